@@ -1,0 +1,18 @@
+package app.ixviria.screens;
+
+import io.reactivex.functions.Action;
+
+public final class FinishLoadingAction2 implements Action {
+    public final LoginFragment holder;
+
+    public FinishLoadingAction2(LoginFragment holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public final void run() {
+        LoginFragment loginFragment = holder;
+        // The success-path counterpart to ErrorHandlingConsumer: it restores the login button.
+        loginFragment.finishLoading(loginFragment.progressBar, loginFragment.loginButton);
+    }
+}

@@ -1,0 +1,32 @@
+package app.ixviria.screens;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.core.app.ActivityCompat;
+
+import com.talvario.ixviria.app.DwApplication;
+
+public final class LocationPermissionClickListener2 implements DialogInterface.OnClickListener {
+    public final DashboardFragment2 dashboardFragment;
+
+    public LocationPermissionClickListener2(DashboardFragment2 dashboardFragment) {
+        this.dashboardFragment = dashboardFragment;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        DashboardFragment2 dashboardFragment2 = this.dashboardFragment;
+        dialogInterface.dismiss();
+        String[] permissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+        // shouldShowRequestPermissionRationale is false on a first request and after "don't ask
+        // again". Unless it is true for both permissions, the app settings page opens instead.
+        // Request codes 200 and 1223 are what the result callbacks receive.
+        if (ActivityCompat.shouldShowRequestPermissionRationale(dashboardFragment2.mActivity, "android.permission.ACCESS_FINE_LOCATION") && ActivityCompat.shouldShowRequestPermissionRationale(dashboardFragment2.mActivity, "android.permission.ACCESS_COARSE_LOCATION")) {
+            ActivityCompat.requestPermissions(dashboardFragment2.mActivity, permissions, 200);
+        } else {
+            dashboardFragment2.startActivityForResult(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS").setData(Uri.fromParts("package", DwApplication.getApplication().getPackageName(), null)), 1223);
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package app.ixviria.screens;
+
+import android.view.View;
+
+import com.talvario.ixviria.R;
+import com.talvario.ixviria.api.request.RequestPinRequest;
+import com.google.android.material.textfield.TextInputEditText;
+
+public final class RequestPinClickListener2 implements View.OnClickListener {
+    public final LoginFragment holder;
+    public final TextInputEditText phoneInput;
+    public final TextInputEditText firstNameInput;
+    public final TextInputEditText lastNameInput;
+
+    public RequestPinClickListener2(LoginFragment holder, TextInputEditText phoneInput, final TextInputEditText firstNameInput, TextInputEditText lastNameInput) {
+        this.holder = holder;
+        this.phoneInput = phoneInput;
+        this.firstNameInput = firstNameInput;
+        this.lastNameInput = lastNameInput;
+    }
+
+    @Override
+    public final void onClick(final View view) {
+        final LoginFragment loginFragment = this.holder;
+        // The fields are read at tap time. The same three values go into the request and to
+        // PinRequestResponseConsumer, so the next screen gets exactly what was sent.
+        final String phone = this.phoneInput.getText().toString();
+        final String firstName = this.firstNameInput.getText().toString();
+        final String lastName = this.lastNameInput.getText().toString();
+        // The subscription is kept in requestPinDisposable so the fragment can cancel it.
+        loginFragment.requestPinDisposable = loginFragment.lanteTraApiService
+                .requestPin(
+                        d.h.e.f1.p.j_2.o(loginFragment.getString(R.string.username), loginFragment.getString(R.string.password)),
+                        new RequestPinRequest(phone, firstName, lastName),
+                        loginFragment.getString(R.string.request_pin)
+                )
+                .s(g.b.a0.a.a_2.a())
+                .w(g.b.i0.a_2.b())
+                .u(
+                        new PinRequestResponseConsumer(loginFragment, phone, firstName, lastName),
+                        new ErrorHandlingConsumer(loginFragment),
+                        new FinishLoadingAction2(loginFragment),
+                        new ProgressVisibilityConsumer(loginFragment)
+                );
+    }
+}

@@ -1,0 +1,34 @@
+package app.ixviria.screens
+
+import com.talvario.ixviria.api.model.DrivingPointsInfo
+import com.talvario.ixviria.app.DwFragment
+import com.talvario.sdk.types.AppServerResponse
+import com.talvario.sdk.types.QueuedNetworkCallback
+import com.talvario.sdk.types.UserSummaryResponse
+
+class UserSummaryCallback(val fragment: RewardsFragment) : QueuedNetworkCallback {
+
+    override fun enqueued() {
+    }
+
+    override fun deauthorized(rawResponse: AppServerResponse) {
+        val response = rawResponse as UserSummaryResponse
+    }
+
+    override fun skipped() {
+        //nothing to do here
+    }
+
+    override fun post(postObj: Any) {
+        val userSummaryResponse = postObj as UserSummaryResponse
+        // Points are updated with a new default DrivingPointsInfo only when the account manager
+        // already holds a user summary.
+        val accountManager = (fragment as DwFragment).mModel.accountManager
+        val userSummary = accountManager.userSummary
+        if (userSummary != null) {
+            RewardsFragment.updateDrivingPoints(fragment, DrivingPointsInfo())
+        }
+
+    }
+
+}

@@ -1,0 +1,22 @@
+package app.listeners;
+
+import com.talvario.ixviria.app.DwApplication;
+import com.talvario.ixviria.app.configuration.ClientConfiguration;
+
+import g.b.d0.d_2;
+
+/**
+ * Stateless, so the one shared INSTANCE serves every subscription.
+ */
+public final class ClientConfigAcceptor implements d_2 {
+
+    public static final ClientConfigAcceptor INSTANCE =  new ClientConfigAcceptor();
+
+    @Override
+    public final void accept(Object value) {
+        ClientConfiguration it = (ClientConfiguration)value;
+        // The configuration is made active before the next fetch is scheduled.
+        DwApplication.mClientConfigManager.setActiveConfiguration(it);
+        DwApplication.mClientConfigManager.scheduleFetch();
+    }
+}

@@ -1,0 +1,18 @@
+package app.listeners;
+
+import com.talvario.sdk.CLog;
+
+public final class DefaultUserConfigErrorCallback implements g.b.d0.d_2 {
+
+  public static final DefaultUserConfigErrorCallback instance = new DefaultUserConfigErrorCallback();
+
+  /**
+   * Only logs the failure with its stack trace; a non-Throwable argument throws
+   * ClassCastException.
+   */
+  @Override public void accept(Object o) {
+    Throwable throwable = (Throwable) o;
+    CLog.e("SharedPreferencesConfigProvider",
+        "Default onError callback for fetchConfiguration for User config: " + throwable.toString(), throwable);
+  }
+}

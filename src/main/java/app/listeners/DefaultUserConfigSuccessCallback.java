@@ -1,0 +1,19 @@
+package app.listeners;
+
+import com.talvario.ixviria.app.configuration.ClientConfiguration;
+import com.talvario.sdk.CLog;
+
+public final class DefaultUserConfigSuccessCallback implements g.b.d0.d_2 {
+
+  public static final DefaultUserConfigSuccessCallback instance = new DefaultUserConfigSuccessCallback();
+
+  /**
+   * Default success handler for the user config fetch: it only logs, and a non-ClientConfiguration
+   * argument throws ClassCastException.
+   */
+  @Override public void accept(Object o) {
+    ClientConfiguration config = (ClientConfiguration) o;
+    CLog.i("SharedPreferencesConfigProvider",
+        "Default onSuccess callback for fetchConfiguration for User config");
+  }
+}

@@ -1,0 +1,119 @@
+package app.listeners;
+
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.os.RemoteException;
+import android.view.View;
+
+import com.talvario.ixviria.R;
+import com.talvario.ixviria.app.TripDetailActivity;
+import com.talvario.ixviria.app.TripDetailActivity$LoadMapTask$1;
+import com.talvario.ixviria.app.TripDetailActivity$LoadMapTask$2;
+import com.talvario.ixviria.app.TripDetailActivity$LoadMapTask$3;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.RuntimeRemoteException;
+
+import d.g.a.c.i.b_2;
+import d.g.a.c.i.r;
+
+/**
+ * Every listener and camera update here is bound to the map passed to onMapReady.
+ */
+public final class LoadMapReadyCallback implements d.g.a.c.i.e_2 {
+
+  public final TripDetailActivity.LoadMapTask mapTask;
+
+  public LoadMapReadyCallback(TripDetailActivity.LoadMapTask mapTask) {
+    this.mapTask = mapTask;
+  }
+
+  @Override
+  public void onMapReady(b_2 googleMap) {
+    // Bring the transparent layer to the front and let it handle touches on the map.
+    mapTask.this$0.mTransparentLayer.bringToFront();
+    mapTask.this$0.mTransparentLayer.setOnTouchListener(new TripDetailActivity$LoadMapTask$1(mapTask, googleMap));
+
+    // Draw markers on map
+    if (mapTask.markers.size() > 0) {
+      for (MarkerOptions m : mapTask.markers) {
+        mapTask.this$0.googleMapMarkers.add(googleMap.a(m));
+      }
+    }
+
+    boolean drawn = false;
+    // Exactly four line slots are tried, so lines needs at least four entries; any success sets
+    // drawn.
+    for (int x = 0; x < 4; x++) {
+      if (mapTask.this$0.addLine(x, mapTask.lines[x], googleMap)) {
+        drawn = true;
+      }
+    }
+
+    // With no line drawn, the center button keeps its visibility and gestures stay enabled even
+    // for scored trips.
+    if (drawn) {
+      // Hide the center button and bring the footer to the front.
+      mapTask.this$0.mCenterMapButton.setVisibility(View.GONE);
+      mapTask.this$0.mCenterMapButton.bringToFront();
+      mapTask.this$0.mFooterAnimated.bringToFront();
+
+      // Disable map gestures if we're a scored trip.
+      if (mapTask.this$0.mIsScored) {
+        mapTask.this$0.disableGestures(googleMap);
+      }
+    }
+
+    // Set next click listeners
+    mapTask.this$0.mNextMarkerLeft.setOnClickListener(new PrevIssueClickListener(mapTask, googleMap));
+    mapTask.this$0.mNextMarkerRight.setOnClickListener(new NextIssueClickListener(mapTask, googleMap));
+
+    // Register map listeners
+    googleMap.g(new MapMarkerClickListener(mapTask, googleMap));
+    try {
+      // Each remote call's checked RemoteException is rethrown unchecked as
+      // RuntimeRemoteException.
+      googleMap.a.v(new r(EmptyMapCallback.instance));
+    } catch (RemoteException e) {
+      throw new RuntimeRemoteException(e);
+    }
+    TripDetailActivity$LoadMapTask$2 mapCallback = new TripDetailActivity$LoadMapTask$2(mapTask);
+    try {
+      googleMap.a.U0(new d.g.a.c.i.n_2(mapCallback));
+    } catch (RemoteException e) {
+      throw new RuntimeRemoteException(e);
+    }
+
+    // Add touch listener for the center button
+    mapTask.this$0.mCenterMapButton.setOnTouchListener(new TripDetailActivity$LoadMapTask$3(mapTask));
+
+    // Without measured footer and summary heights, fit the bounds into the screen minus padding.
+    // Otherwise fit them between the summary and the footer, then shift the bounds vertically
+    // in screen coordinates and fit the camera again.
+    if (mapTask.this$0.mFooterAnimated.getHeight() == 0 || mapTask.this$0.mMapTripSummaryContainer.getHeight() == 0) {
+      double mpixel = mapTask.this$0.getResources().getDimensionPixelSize(R.dimen.map_minimum_side_padding);
+      LatLngBounds l = mapTask.latLngBounds;
+      double dmapWidth = (double)mapTask.this$0.mWidth;
+      // At least one height is 0 here; the other is still subtracted twice. Example: a 1080x1920
+      // view, both heights 0 and padding 48 give 888 by 1728.
+      double dmapHeight = (double)mapTask.this$0.mHeight - (double)mapTask.this$0.mFooterAnimated.getHeight() * 2.0 - (double)mapTask.this$0.mMapTripSummaryContainer.getHeight() * 2.0;
+      googleMap.e(d.g.a.c.d.n.k_2.U0(l, (int)(dmapWidth - mpixel * 4D), (int)(dmapHeight - mpixel * 4D), 0));
+    } else {
+      // Vertical gap between the summary bottom and the footer top. For example, a summary bottom
+      // of 500 and a footer top of 1600 give 1100.
+      int paddingForStartImage = mapTask.this$0.mFooterAnimated.getTop() - mapTask.this$0.mMapTripSummaryContainer.getBottom();
+      googleMap.e(d.g.a.c.d.n.k_2.U0(mapTask.latLngBounds, mapTask.this$0.mFooterAnimated.getWidth(), paddingForStartImage, 0));
+
+      // Shift the camera.
+      int shift = mapTask.this$0.mMapView.getView().getHeight() / 2 - paddingForStartImage / 2 - mapTask.this$0.mMapTripSummaryContainer.getBottom();
+      LatLng topLatLng = googleMap.c().a(new Point(googleMap.c().b(mapTask.latLngBounds.northeast).x, googleMap.c().b(mapTask.latLngBounds.northeast).y + shift));
+      LatLng bottomLatLng = googleMap.c().a(new Point(googleMap.c().b(mapTask.latLngBounds.southwest).x, googleMap.c().b(mapTask.latLngBounds.southwest).y + shift));
+      Bitmap startMarker = mapTask.this$0.getCenteredIcon(R.drawable.map_marker_start);
+      // The second fit uses the shifted box, with the centered start icon's height as the last
+      // argument instead of 0.
+      googleMap.e(d.g.a.c.d.n.k_2.U0(new LatLngBounds(bottomLatLng, topLatLng), mapTask.this$0.mFooterAnimated.getWidth(), paddingForStartImage, startMarker.getHeight()));
+    }
+  }
+
+}

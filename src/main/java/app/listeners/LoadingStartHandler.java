@@ -1,0 +1,17 @@
+package app.listeners;
+
+import com.talvario.ixviria.app.EnterPinFragment;
+
+public final class LoadingStartHandler implements g.b.d0.d_2 {
+    public final EnterPinFragment fragment;
+
+    @Override
+    public final void accept(Object o) {
+        // Starts loading on the same progress bar and button that PinErrorHandler later resets.
+        fragment.startLoading(fragment.progressBar, fragment.continueButton);
+    }
+
+    public LoadingStartHandler(EnterPinFragment enterPinFragment) {
+        this.fragment = enterPinFragment;
+    }
+}

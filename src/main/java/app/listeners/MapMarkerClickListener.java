@@ -1,0 +1,83 @@
+package app.listeners;
+
+import android.view.View;
+
+import com.talvario.ixviria.app.TripDetailActivity;
+import com.talvario.sdk.CLog;
+import com.talvario.sdk.types.MapEventType;
+
+import d.g.a.c.i.b_2;
+
+import java.util.Iterator;
+
+import lombok.RequiredArgsConstructor;
+
+/**
+ * Shows the trip issue that matches a tapped map marker and reveals the center button.
+ */
+@RequiredArgsConstructor
+public final class MapMarkerClickListener implements b_2.e_2 {
+
+    public final TripDetailActivity.LoadMapTask task;
+    public final b_2 map;
+
+    @Override
+    public final boolean a(d.g.a.c.i.i.b_2 marker) {
+        TripDetailActivity.LoadMapTask mapTask = this.task;
+        b_2 map = this.map;
+
+        CLog.v("TripDetailActivity", "onShowMarker");
+        // look the tapped marker up among the trip issues first
+        Iterator<TripDetailActivity.DisplayIssue> iterator = mapTask.issues.iterator();
+        TripDetailActivity.DisplayIssue shownIssue;
+        boolean found;
+        while(true) {
+            if(!iterator.hasNext()) {
+                shownIssue = null;
+                found = false;
+                break;
+            }
+
+            TripDetailActivity.DisplayIssue candidate = iterator.next();
+            if(mapTask.isMarkerEquals(candidate.marker, marker)) {
+                mapTask.showIssue(candidate);
+                found = true;
+                shownIssue = candidate;
+                break;
+            }
+        }
+
+        // then among the speeding and distraction markers
+        if(!found) {
+            // Searched only when no trip issue matched the marker.
+            iterator = mapTask.allSpeedingDistractionMarkers.iterator();
+
+            while(true) {
+                if(!iterator.hasNext()) {
+                    // No match in either list leaves shownIssue null, so no issue is shown.
+                    shownIssue = null;
+                    break;
+                }
+
+                TripDetailActivity.DisplayIssue displayIssue = iterator.next();
+                if(mapTask.isMarkerEquals(displayIssue.marker, marker)) {
+                    mapTask.showIssue(displayIssue);
+                    shownIssue = displayIssue;
+                    break;
+                }
+            }
+        }
+
+        // Runs whether or not a match was found, using the tapped marker's a() value.
+        map.b(d.g.a.c.d.n.k_2.S0(marker.a()));
+        // The center button is shown so the user can re-center the map after the move.
+        mapTask.this$0.mCenterMapButton.setVisibility(View.VISIBLE);
+        if(shownIssue != null) {
+            MapEventType type = MapEventType.SPEEDING;
+        }
+
+        // Always returns false, whatever was found.
+        return false;
+    }
+
+}

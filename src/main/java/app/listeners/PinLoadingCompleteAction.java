@@ -1,0 +1,22 @@
+package app.listeners;
+
+import com.talvario.ixviria.app.EnterPinFragment;
+
+import g.b.d0.a_2;
+
+import lombok.RequiredArgsConstructor;
+
+/**
+ * Ends the PIN screen's loading state.
+ */
+@RequiredArgsConstructor
+public final class PinLoadingCompleteAction implements a_2 {
+
+    public final EnterPinFragment fragment;
+
+    @Override
+    public final void run() {
+        // Passes the fragment's own progress bar and continue button.
+        fragment.finishLoading(fragment.progressBar, fragment.continueButton);
+    }
+}

@@ -1,0 +1,23 @@
+package app.listeners;
+
+import android.content.DialogInterface;
+
+import com.talvario.ixviria.app.TripDetailFeedbackDialog;
+import com.talvario.ixviria.app.TripDetailFeedbackDialog$2;
+
+public final class TripDetailFeedbackShowListener implements DialogInterface.OnShowListener {
+    public final TripDetailFeedbackDialog dialog;
+
+    public TripDetailFeedbackShowListener(TripDetailFeedbackDialog tripDetailFeedbackDialog) {
+        this.dialog = tripDetailFeedbackDialog;
+    }
+
+    // Attaches the click handler to the dialog's positive button once it is shown.
+    @Override
+    public final void onShow(DialogInterface dialogInterface) {
+        TripDetailFeedbackDialog feedbackDialog = this.dialog;
+        // The button exists only after show. A click listener set on it replaces the default
+        // dismiss, so TripDetailFeedbackDialog$2 controls closing.
+        feedbackDialog.dialog.d(-1).setOnClickListener(new TripDetailFeedbackDialog$2(feedbackDialog));
+    }
+}

@@ -1,0 +1,29 @@
+package app.listeners;
+
+import android.content.DialogInterface;
+import android.widget.RadioGroup;
+
+import b.b.a.h_2;
+
+import com.talvario.ixviria.app.TripListFragment;
+
+import lombok.RequiredArgsConstructor;
+
+/**
+ * Wires the sort dialog's button once the dialog is shown.
+ */
+@RequiredArgsConstructor
+public final class TripDialogShowListener implements DialogInterface.OnShowListener {
+
+    public final TripListFragment fragment;
+    public final h_2 dialog;
+    public final RadioGroup modeGroup;
+
+    @Override
+    public final void onShow(DialogInterface dialogInterface) {
+        h_2 dialog = this.dialog;
+        RadioGroup modeGroup = this.modeGroup;
+        // The listener is given the dialog, so the click handler can use and close it.
+        dialog.d(-1).setOnClickListener(new SortOptionClickListener(fragment, modeGroup, dialog));
+    }
+}

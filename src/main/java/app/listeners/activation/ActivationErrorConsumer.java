@@ -1,0 +1,18 @@
+package app.listeners.activation;
+
+import com.talvario.ixviria.app.autolink.ActivateTagService;
+
+import g.b.d0.d_2;
+
+public final class ActivationErrorConsumer implements d_2<Throwable> {
+
+    /**
+     * Holds no state, so one shared instance serves every subscription.
+     */
+    public static final ActivationErrorConsumer instance = new ActivationErrorConsumer();
+
+    @Override
+    public final void accept(final Throwable throwable) {
+        String vehicleId = ActivateTagService.ARG_VEHICLE_ID;
+    }
+}

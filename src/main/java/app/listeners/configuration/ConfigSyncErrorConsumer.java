@@ -1,0 +1,35 @@
+package app.listeners.configuration;
+
+import com.talvario.ixviria.app.configuration.FetchClientConfigService;
+import com.talvario.sdk.CLog;
+
+import d.e.a.p;
+
+import g.b.d0.d_2;
+
+public final class ConfigSyncErrorConsumer implements d_2<Throwable> {
+
+    public final FetchClientConfigService service;
+    public final String jobTag;
+    public final p callback;
+
+    public ConfigSyncErrorConsumer(
+            final FetchClientConfigService service,
+            final String jobTag,
+            final p callback) {
+        this.service = service;
+        this.jobTag = jobTag;
+        this.callback = callback;
+    }
+
+    /**
+     * The same callback is finished here and in the success consumer, so the job ends either way.
+     */
+    @Override
+    public final void accept(final Throwable throwable) {
+        // The requested configuration is read from a static field at the moment the error arrives.
+        CLog.e("FetchClientConfigService", "Job tag:  [" + jobTag + "] Errors in backgroud synch: "
+                + FetchClientConfigService.mRequestedConfigConfiguration, throwable);
+        service.finish(callback);
+    }
+}

@@ -1,0 +1,19 @@
+package app.splash;
+
+import g.b.d0.d_2;
+
+import za.co.lantetra.tawuniya.SplashActivity;
+
+public final class SplashErrorHandler implements d_2 {
+   public final SplashActivity activity;
+
+   @Override
+   public final void accept(Object error) {
+      // A failure still opens the main activity, just as success does.
+      this.activity.launchMainActivity();
+   }
+
+   public SplashErrorHandler(SplashActivity activity) {
+      this.activity = activity;
+   }
+}

@@ -1,0 +1,58 @@
+package com.talvario.ixviria.app;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+import com.talvario.ixviria.R;
+import com.talvario.ixviria.types.MarketingMaterial;
+import com.google.android.gms.maps.GoogleMap;
+
+public class TripDetailActivity$9 implements GoogleMap.SnapshotReadyCallback {
+    public final TripDetailActivity this$0;
+
+    public TripDetailActivity$9(TripDetailActivity activity) {
+        this$0 = activity;
+    }
+
+    /**
+     * Builds the shared image with the toolbar on top and the map snapshot under it, then draws
+     * overlays over the map area.
+     */
+    @Override
+    public void onSnapshotReady(Bitmap snapshot) {
+        int width = snapshot.getWidth();
+        Bitmap takeViewScreenshot = this$0.takeViewScreenshot(this$0.findViewById(R.id.toolbar));
+        // Canvas height is toolbar plus map, e.g. a 120px toolbar over an 800px map gives 920px;
+        // the width comes from the map alone.
+        int height = snapshot.getHeight() + takeViewScreenshot.getHeight();
+        Bitmap screenshot = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(screenshot);
+        canvas.drawBitmap(takeViewScreenshot, 0.0f, 0.0f, (Paint) null);
+        canvas.drawBitmap(snapshot, 0.0f, takeViewScreenshot.getHeight(), (Paint) null);
+        if (this$0.mIsInteractiveMode) {
+            if (this$0.mIsScored) {
+                TripDetailActivity activity2 = this$0;
+                Bitmap takeViewScreenshot2 = activity2.takeViewScreenshot(activity2.findViewById(R.id.driveEventInfoContainer));
+                // Y is the canvas bottom minus the overlay height, e.g. 920 - 200 = 720, so the
+                // info container lines up with the map's lower edge.
+                canvas.drawBitmap(takeViewScreenshot2, 0.0f, (takeViewScreenshot.getHeight() + snapshot.getHeight()) - takeViewScreenshot2.getHeight(), (Paint) null);
+            }
+        } else {
+            // Outside interactive mode the trip summary sits right under the toolbar, covering the
+            // top of the map.
+            Bitmap takeViewScreenshot3 = this$0.takeViewScreenshot(this$0.findViewById(R.id.mapTripSummaryContainer));
+            canvas.drawBitmap(takeViewScreenshot3, 0.0f, takeViewScreenshot.getHeight(), (Paint) null);
+            if (this$0.mIsScored) {
+                Bitmap takeViewScreenshot4 = this$0.takeViewScreenshot(this$0.findViewById(R.id.mapFooterAnimated));
+                canvas.drawBitmap(takeViewScreenshot4, 0.0f, (takeViewScreenshot.getHeight() + snapshot.getHeight()) - takeViewScreenshot4.getHeight(), (Paint) null);
+            }
+        }
+        this$0.stopInteractiveMode();
+        MarketingMaterial resolve = this$0.mMarketing.resolve("SHARE_TITLE_MAP");
+        MarketingMaterial resolve2 = this$0.mMarketing.resolve("SHARE_URL");
+        MarketingMaterial resolve3 = this$0.mMarketing.resolve("SHARE_TEXT_MAP");
+        // Missing marketing entries become empty strings, so share never gets null text.
+        this$0.share(resolve == null ? "" : resolve.text, resolve2 == null ? "" : resolve2.text, resolve3 == null ? "" : resolve3.text, screenshot);
+    }
+}

@@ -1,0 +1,26 @@
+package com.talvario.ixviria.app;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.talvario.ixviria.R;
+
+public class TripDetailActivity$LoadMapTask$3 implements View.OnTouchListener {
+    public final TripDetailActivity.LoadMapTask this$1;
+
+    public TripDetailActivity$LoadMapTask$3(TripDetailActivity.LoadMapTask task) {
+        this$1 = task;
+    }
+
+    /**
+     * Fits the camera back to the trip bounds and returns true, so the touch is consumed and goes
+     * no further.
+     */
+    @Override
+    public boolean onTouch(View view, MotionEvent event) {
+        DwApplication.AppAnalyticsSingleton.sendAnalytics(R.string.analytics_category_trips_summary_interactive, R.string.analytics_action_tap, "Map-Realign", 0);
+        TripDetailActivity.LoadMapTask loadMapTask = this$1;
+        loadMapTask.this$0.setVisibleCoordinateBounds(loadMapTask.latLngBounds);
+        return true;
+    }
+}

@@ -1,0 +1,25 @@
+package com.talvario.ixviria.dao;
+
+import com.talvario.ixviria.api.model.UserAnswerModel;
+
+import g.b.Flowable;
+import g.b.v;
+
+import java.util.List;
+
+/**
+ * Persistence access for UserAnswerModel rows, looked up and deleted by long id.
+ */
+public interface UserAnswersDao {
+
+    long insert(UserAnswerModel answerItem);
+
+    v<UserAnswerModel> getById(long id);
+
+    Flowable<List<UserAnswerModel>> getAll();
+
+    int deleteItemById(long id);
+
+    int deleteItemByIds(List<Long> ids);
+
+}

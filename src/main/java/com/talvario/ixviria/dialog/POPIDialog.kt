@@ -1,0 +1,39 @@
+package com.talvario.ixviria.dialog
+
+import android.app.Dialog
+import android.content.DialogInterface
+import android.os.Bundle
+
+import b.b.a.h_2
+import b.l.a.b_2
+
+import com.talvario.ixviria.R
+import com.talvario.ixviria.api.SPService
+
+class POPIDialog : b_2() {
+
+    companion object {
+        const val TAG = "POPIDialog"
+
+        fun newInstance(): POPIDialog {
+            return POPIDialog()
+        }
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val builder = h_2.a_2(requireContext())
+        builder.d(R.string.popi_dialog_titile)
+        builder.a(R.string.popi_dialog_message)
+        // Only OK stores the shown flag. Closing the dialog with back or an outside tap leaves the
+        // flag unset.
+        builder.c(getString(R.string.ok), object: DialogInterface.OnClickListener {
+                    override fun onClick(dialog: DialogInterface, which: Int) {
+                        val spService = SPService.getSPService(requireContext())
+                        spService.setPOPIShown(true)
+                        dialog.cancel()
+                    }
+
+                })
+        return builder.create()
+    }
+}

@@ -1,0 +1,64 @@
+package com.talvario.ixviria.dialog
+
+import android.app.Dialog
+import android.content.DialogInterface
+import android.os.Bundle
+
+import b.b.a.h_2
+import b.l.a.b_2
+
+import com.talvario.ixviria.util.SimpleDialogModel
+
+class SimpleDialog : b_2() {
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        // The dialog must be created through newInstance, because the cast fails when the
+        // arguments or the model are missing.
+        val simpleDialogModel = arguments?.getSerializable(SIMPLE_DIALOG_MODEL) as SimpleDialogModel
+
+        // The model decides whether back and outside taps close the dialog.
+        isCancelable = simpleDialogModel.cancelable
+
+        val builder = h_2.a_2(requireActivity())
+
+        // Title, message and each button are optional, and a null value leaves that part out.
+        val title = simpleDialogModel.title
+        if (title != null) {
+            builder.setTitle(title)
+        }
+        val message = simpleDialogModel.message
+        if (message != null) {
+            builder.a.f = message
+        }
+        val positiveButton = simpleDialogModel.positiveButton
+        // Both buttons only dismiss, so the caller can't tell which one was pressed.
+        if (positiveButton != null) {
+            builder.a.g = positiveButton;
+            builder.a.h = DialogInterface.OnClickListener { _, _ ->
+                dismiss()
+            }
+        }
+        val negativeButton = simpleDialogModel.negativeButton
+        if (negativeButton != null) {
+            builder.a.i = negativeButton;
+            builder.a.j = DialogInterface.OnClickListener { _, _ ->
+                dismiss()
+            }
+        }
+        return builder.create()
+    }
+
+    companion object {
+        const val TAG = "SimpleDialog"
+        const val SIMPLE_DIALOG_MODEL = "SIMPLE_DIALOG_MODEL"
+
+        fun newInstance(simpleDialogModel: SimpleDialogModel): SimpleDialog {
+            val args = Bundle().apply {
+                putSerializable(SIMPLE_DIALOG_MODEL, simpleDialogModel)
+            }
+            return SimpleDialog().apply {
+                arguments = args
+            }
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package com.talvario.ixviria.types;
+
+import com.talvario.sdk.types.AppServerResponse;
+
+import java.util.List;
+
+public class Leaderboard extends AppServerResponse
+{
+    public List<Category> categories;
+
+    /**
+     * Category, UserRank and TopUser are inner, not static, classes, so building one needs an
+     * enclosing Leaderboard.
+     */
+    public class Category
+    {
+        public String title;
+        public String navLabel;
+        public String description;
+        /**
+         * These are Boolean wrappers, so they are null when unset, not false.
+         */
+        public Boolean displayStateColumn;
+        public Boolean displayInviteFriends;
+        public List<TopUser> topUsers;
+        public UserRank userRank;
+    }
+
+    public class UserRank
+    {
+        /**
+         * rank and score are kept as strings, not numbers.
+         */
+        public String rank;
+        public String name;
+        public String score;
+        public String state;
+        public Float distance;
+        public String description;
+
+        @Override
+        public String toString()
+        {
+            return "UserRank{" +
+                    "rank='" + rank + '\'' +
+                    ", name='" + name + '\'' +
+                    ", score='" + score + '\'' +
+                    ", state='" + state + '\'' +
+                    ", distance='" + distance + '\'' +
+                    ", description='" + description + '\'' +
+                    '}';
+        }
+    }
+
+    public class TopUser extends UserRank
+    {
+        /**
+         * toString is inherited from UserRank, so isYou never appears in it.
+         */
+        public Boolean isYou;
+    }
+}
