@@ -1,23 +1,21 @@
 package app.splash;
 
-import d.g.a.c.m.c_2;
-import d.g.a.c.m.g_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-import g.b.w;
+import io.reactivex.SingleEmitter;
 
-import io.reactivex.internal.operators.single.SingleCreate;
-
-public final class ConfigCompleteListener implements c_2 {
-   public final w emitter;
+public final class ConfigCompleteListener implements OnCompleteListener {
+   public final SingleEmitter emitter;
 
    @Override
-   public final void onComplete(g_2 task) {
-      // The value from p() is passed on unchanged as the emitter's single result.
-      Boolean result = task.p();
-      ((SingleCreate.Emitter) this.emitter).a(result);
+   public final void onComplete(Task task) {
+      // The value from isSuccessful() is passed on unchanged as the emitter's single result.
+      Boolean result = task.isSuccessful();
+      this.emitter.onSuccess(result);
    }
 
-   public ConfigCompleteListener(w emitter) {
+   public ConfigCompleteListener(SingleEmitter emitter) {
       this.emitter = emitter;
    }
 }

@@ -1,13 +1,11 @@
 package app.splash;
 
-import g.b.d0.e_2;
-
-import io.reactivex.internal.operators.single.SingleCreate;
-import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.Single;
+import io.reactivex.functions.Function;
 
 import za.co.lantetra.tawuniya.SplashActivity;
 
-public final class SplashAuthMapper implements e_2 {
+public final class SplashAuthMapper implements Function {
    public final SplashActivity activity;
 
    @Override
@@ -16,7 +14,7 @@ public final class SplashAuthMapper implements e_2 {
       SplashSubscribe subscribe = new SplashSubscribe(activity);
       // The incoming value is ignored; each call returns a new Single that runs SplashSubscribe
       // when subscribed.
-      return RxJavaPlugins.onAssembly(new SingleCreate(subscribe));
+      return Single.create(subscribe);
    }
 
    public SplashAuthMapper(SplashActivity activity) {

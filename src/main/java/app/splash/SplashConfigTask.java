@@ -6,10 +6,8 @@ import com.talvario.ixviria.app.configuration.ClientConfigurationManager;
 import com.talvario.ixviria.app.configuration.ConfigType;
 import com.talvario.sdk.CLog;
 
-import g.b.w;
-import g.b.y;
-
-import io.reactivex.internal.operators.single.SingleCreate;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import za.co.lantetra.tawuniya.SplashActivity;
 
@@ -17,11 +15,11 @@ import za.co.lantetra.tawuniya.SplashActivity;
  * Emits TRUE once a configuration is active and FALSE when none was set; only the first emission
  * counts.
  */
-public final class SplashConfigTask implements y {
+public final class SplashConfigTask implements SingleOnSubscribe {
    public final SplashActivity activity;
 
    @Override
-   public final void a(w emitter) {
+   public final void subscribe(SingleEmitter emitter) {
       SplashActivity activity = this.activity;
       Boolean b = Boolean.FALSE;
       Boolean var5 = Boolean.TRUE;
@@ -31,14 +29,14 @@ public final class SplashConfigTask implements y {
       label118: {
          // Signed-in users load the user configuration, everyone else the company configuration.
          if (app.getModel().isAuthenticated()) {
-            int var4 = var3.getConfigType().ordinal();
-            // Ordinals other than 1, 2 and 3 emit nothing here and end with the fallback FALSE.
+            // 1 = embedded, 2 = remote, 3 = user, in declaration order.
+            int var4 = var3.getConfigType().ordinal() + 1;
             if (var4 != 1 && var4 != 2) {
                if (var4 != 3) {
                   break label118;
                }
                DwApplication.mClientConfigManager.scheduleFetch();
-               ((SingleCreate.Emitter)emitter).a(var5);
+               emitter.onSuccess(var5);
             }
             Exception error;
             label110: {
@@ -51,20 +49,19 @@ public final class SplashConfigTask implements y {
                   error = var7;
                   break label110;
                }
-               SingleCreate.Emitter singleEmitter = (SingleCreate.Emitter)emitter;
+               SingleEmitter singleEmitter = emitter;
                // An exception thrown while emitting is handled like a fetch failure.
                try {
-                  singleEmitter.a(var5);
+                  singleEmitter.onSuccess(var5);
                   break label118;
                } catch (Exception var7) {
                   error = var7;
                }
             }
             CLog.e("SplashActivity", "Failed to obtain user ui configuration", error);
-            ((SingleCreate.Emitter)emitter).a(b);
+            emitter.onSuccess(b);
          } else {
-            int var2 = var3.getConfigType().ordinal();
-            // Other ordinals leave the active configuration as it is.
+            int var2 = var3.getConfigType().ordinal() + 1;
             if (var2 == 1 || var2 == 2 || var2 == 3) {
                ClientConfigurationManager manager = DwApplication.mClientConfigManager;
                ConfigType type = ConfigType.REMOTE_COMPANY_CONFIG;
@@ -72,7 +69,7 @@ public final class SplashConfigTask implements y {
                // without a cache does the caller wait on a direct fetch.
                if (manager.tryRestoreCachedConfigToActive(type)) {
                   DwApplication.mClientConfigManager.scheduleFetch();
-                  ((SingleCreate.Emitter)emitter).a(var5);
+                  emitter.onSuccess(var5);
                } else {
                   Exception error;
                   label119: {
@@ -83,23 +80,23 @@ public final class SplashConfigTask implements y {
                         error = var6;
                         break label119;
                      }
-                     SingleCreate.Emitter singleEmitter = (SingleCreate.Emitter)emitter;
+                     SingleEmitter singleEmitter = emitter;
                      try {
-                        singleEmitter.a(var5);
+                        singleEmitter.onSuccess(var5);
                         break label118;
                      } catch (Exception var6) {
                         error = var6;
                      }
                   }
                   CLog.e("SplashActivity", "Failed to obtain user agnostic ui configuration", error);
-                  ((SingleCreate.Emitter)emitter).a(b);
+                  emitter.onSuccess(b);
                }
             }
          }
       }
 
       // Fallback result; has no effect once a result was emitted
-      ((SingleCreate.Emitter)emitter).a(b);
+      emitter.onSuccess(b);
    }
 
    public SplashConfigTask(SplashActivity activity) {

@@ -1,10 +1,10 @@
 package app.splash;
 
-import g.b.d0.d_2;
+import io.reactivex.functions.Consumer;
 
 import za.co.lantetra.tawuniya.SplashActivity;
 
-public final class SplashErrorHandler implements d_2 {
+public final class SplashErrorHandler implements Consumer {
    public final SplashActivity activity;
 
    @Override

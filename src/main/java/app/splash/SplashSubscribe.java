@@ -1,20 +1,20 @@
 package app.splash;
 
-import g.b.w;
-import g.b.y;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import za.co.lantetra.tawuniya.SplashActivity;
 
 /**
  * Subscribed once per SplashAuthMapper call; each subscription starts one config fetch.
  */
-public final class SplashSubscribe implements y {
+public final class SplashSubscribe implements SingleOnSubscribe {
    public final SplashActivity activity;
 
    @Override
-   public final void a(w emitter) {
+   public final void subscribe(SingleEmitter emitter) {
       SplashActivity activity = this.activity;
-      activity.configFetcher.a().b(activity, new ConfigCompleteListener(emitter));
+      activity.remoteConfig.fetchAndActivate().addOnCompleteListener(activity, new ConfigCompleteListener(emitter));
    }
 
    public SplashSubscribe(SplashActivity activity) {

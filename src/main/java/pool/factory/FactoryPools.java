@@ -4,7 +4,7 @@ import android.util.Log;
 
 import androidx.core.util.Pools;
 
-import util.text.MessageBuilder;
+import com.common.resources.util.MessageBuilder;
 
 /**
  * Builds object pools that create objects on demand and run a resetter before each one is

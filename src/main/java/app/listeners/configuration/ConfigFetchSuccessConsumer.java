@@ -4,20 +4,20 @@ import com.talvario.ixviria.app.configuration.ClientConfiguration;
 import com.talvario.ixviria.app.configuration.FetchClientConfigService;
 import com.talvario.sdk.CLog;
 
-import d.e.a.p;
+import com.firebase.jobdispatcher.JobParameters;
 
-import g.b.d0.d_2;
+import io.reactivex.functions.Consumer;
 
-public final class ConfigFetchSuccessConsumer implements d_2<ClientConfiguration> {
+public final class ConfigFetchSuccessConsumer implements Consumer<ClientConfiguration> {
 
     public final FetchClientConfigService service;
     public final String jobTag;
-    public final p callback;
+    public final JobParameters callback;
 
     public ConfigFetchSuccessConsumer(
             final FetchClientConfigService service,
             final String jobTag,
-            final p callback) {
+            final JobParameters callback) {
         this.service = service;
         this.jobTag = jobTag;
         this.callback = callback;

@@ -3,20 +3,20 @@ package app.listeners.configuration;
 import com.talvario.ixviria.app.configuration.FetchClientConfigService;
 import com.talvario.sdk.CLog;
 
-import d.e.a.p;
+import com.firebase.jobdispatcher.JobParameters;
 
-import g.b.d0.d_2;
+import io.reactivex.functions.Consumer;
 
-public final class ConfigSyncErrorConsumer implements d_2<Throwable> {
+public final class ConfigSyncErrorConsumer implements Consumer<Throwable> {
 
     public final FetchClientConfigService service;
     public final String jobTag;
-    public final p callback;
+    public final JobParameters callback;
 
     public ConfigSyncErrorConsumer(
             final FetchClientConfigService service,
             final String jobTag,
-            final p callback) {
+            final JobParameters callback) {
         this.service = service;
         this.jobTag = jobTag;
         this.callback = callback;

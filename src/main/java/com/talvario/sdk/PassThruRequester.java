@@ -16,7 +16,7 @@ import com.talvario.sdk.util.HttpUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 
-import outline.MessageBuilder;
+import com.common.resources.util.MessageBuilder;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;

@@ -12,7 +12,7 @@ import com.talvario.sdk.tuple.UserActivity;
 import com.talvario.sdk.tuple.UserActivityTransition;
 import com.talvario.sdk.util.Sp;
 
-import common.text.message.util.MessageBuilder;
+import com.common.resources.util.MessageBuilder;
 
 import java.util.ArrayDeque;
 import java.util.Deque;

@@ -21,7 +21,7 @@ import com.talvario.sdk.bus.BusProvider;
 import com.talvario.sdk.types.SimpleContact;
 import com.talvario.sdk.types.SimpleContacts;
 
-import shared.text.format.helper.MessageBuilder;
+import com.common.resources.util.MessageBuilder;
 
 import java.util.HashSet;
 import java.util.Iterator;

@@ -21,7 +21,7 @@ import com.talvario.sdk.types.CustomerType;
 import com.talvario.sdk.types.ProcessedTripSummary;
 import com.talvario.sdk.types.UserTransportationMode;
 
-import shared.app.common.util.MessageBuilder;
+import com.common.resources.util.MessageBuilder;
 
 import java.util.Date;
 

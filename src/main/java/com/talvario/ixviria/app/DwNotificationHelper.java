@@ -9,7 +9,7 @@ import android.os.Build;
 import com.talvario.ixviria.R;
 import com.talvario.sdk.NotificationHelper;
 
-import app.helpers.MessageBuilder;
+import com.common.resources.util.MessageBuilder;
 
 public class DwNotificationHelper extends NotificationHelper {
     /**

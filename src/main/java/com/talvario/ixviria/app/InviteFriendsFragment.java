@@ -40,7 +40,7 @@ import app.events.Subscribe;
 import app.listeners.InviteContactItemClickListener;
 import app.listeners.ReadContactsPermissionListener;
 import app.listeners.ResetEmailsClickListener;
-import app.util.MessageBuilder;
+import com.common.resources.util.MessageBuilder;
 
 import java.util.ArrayList;
 import java.util.HashSet;

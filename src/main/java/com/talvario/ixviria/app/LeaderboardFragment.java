@@ -15,7 +15,7 @@ import com.talvario.ixviria.adapters.LeaderboardAdapter;
 import com.talvario.sdk.CLog;
 import com.talvario.sdk.types.Leaderboard;
 
-import app.util.MessageBuilder;
+import com.common.resources.util.MessageBuilder;
 
 public class LeaderboardFragment extends DwFragment {
 

@@ -14,7 +14,7 @@ import com.talvario.ixviria.app.configuration.ClientConfiguration;
 import com.talvario.ixviria.app.configuration.ConfigType;
 import com.talvario.sdk.CLog;
 
-import common.text.format.util.MessageBuilder;
+import com.common.resources.util.MessageBuilder;
 
 public class SplashActivity extends AppCompatActivity {
     public static final String TAG = "SplashActivity";

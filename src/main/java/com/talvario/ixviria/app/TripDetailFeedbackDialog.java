@@ -21,7 +21,7 @@ import com.talvario.sdk.types.MapEventType;
 import com.talvario.sdk.types.MapFeedbackResponse;
 import com.talvario.sdk.types.Profile;
 
-import common.util.text.helpers.MessageBuilder;
+import com.common.resources.util.MessageBuilder;
 import com.squareup.otto.Subscribe;
 
 import app.listeners.TripDetailFeedbackShowListener;

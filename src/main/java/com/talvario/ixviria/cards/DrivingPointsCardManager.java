@@ -20,7 +20,7 @@ import com.talvario.sdk.types.QueuedNetworkCallback;
 import com.talvario.sdk.types.UserSummary;
 import com.talvario.sdk.types.UserSummaryResponse;
 
-import app.util.text.format.MessageBuilder;
+import com.common.resources.util.MessageBuilder;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

@@ -12,7 +12,7 @@ import com.talvario.sdk.types.ProcessedTripSummary;
 
 import app.events.bus.Subscribe;
 import app.listeners.cards.LatestTripClickListener;
-import app.util.text.format.MessageBuilder;
+import com.common.resources.util.MessageBuilder;
 
 public class LatestTripCardManager extends DashboardCardManager {
   public static String TAG = "LatestTripCardManager";

@@ -14,7 +14,7 @@ import com.talvario.ixviria.app.DwFragment;
 import com.talvario.sdk.types.CustomerType;
 import com.google.android.material.tabs.TabLayout;
 
-import app.support.core.utils.MessageBuilder;
+import com.common.resources.util.MessageBuilder;
 
 import app.ui.handlers.StartInfoReturningUserClickListener;
 import app.ui.handlers.StartInfoTabClickListener;

@@ -10,12 +10,12 @@ import android.widget.Toast;
 import com.talvario.ixviria.R;
 import com.talvario.sdk.CLog;
 
-import vendor.text.builder.outline.MessageBuilder;
-import vendor.analytics.core.tracking.hits.AnalyticsInstance;
-import vendor.analytics.core.tracking.hits.EventBuilder;
-import vendor.analytics.core.tracking.hits.ScreenViewBuilder;
-import vendor.analytics.core.tracking.hits.TimingBuilder;
-import vendor.analytics.core.tracking.hits.Tracker;
+import com.common.resources.util.MessageBuilder;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders.EventBuilder;
+import com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder;
+import com.google.android.gms.analytics.HitBuilders.TimingBuilder;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Sends screen views, timings and events to one tracker and, when toasts are enabled, echoes each
@@ -50,7 +50,7 @@ public class AppAnalytics {
     public Tracker createTracker(Context context) {
         // Obtain the shared Tracker instance.
         context = context.getApplicationContext();
-        AnalyticsInstance analytics = AnalyticsInstance.getInstance(context);
+        GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
         analytics.setDryRun(false);
         Log.i(TAG, "Logging Release Analytics");
         return analytics.newTracker(context.getString(R.string.google_analytics_id));

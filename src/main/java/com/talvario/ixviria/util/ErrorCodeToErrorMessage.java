@@ -14,7 +14,7 @@ import com.talvario.sdk.types.AppServerResponse;
 import com.talvario.sdk.types.AppServerResponseException;
 
 import vendor.ui.dialog.listener.DialogListeners;
-import vendor.text.builder.outline.MessageBuilder;
+import com.common.resources.util.MessageBuilder;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package com.talvario.ixviria.util;
 
-import vendor.text.builder.outline.MessageBuilder;
+import com.common.resources.util.MessageBuilder;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

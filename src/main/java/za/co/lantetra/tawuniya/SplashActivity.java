@@ -9,26 +9,24 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 
-import b.b.a.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import d.g.c.r.g_2;
-import d.g.c.r.h_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
-import g.b.v;
-
-import io.reactivex.internal.observers.ConsumerSingleObserver;
-import io.reactivex.internal.operators.single.SingleCreate;
-import io.reactivex.internal.operators.single.SingleFlatMap;
-import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Splash screen that applies the config settings and runs the start-up work in the background
  * while the splash layout is shown.
  */
 
-public class SplashActivity extends i_2 {
-    public g_2 remoteConfig;
-    public g.b.b0.a_2 disposable;
+public class SplashActivity extends AppCompatActivity {
+    public FirebaseRemoteConfig remoteConfig;
+    public Disposable disposable;
 
     /**
      * Class.forName also initialises the class it finds. Only ClassNotFoundException gives false;
@@ -78,23 +76,21 @@ public class SplashActivity extends i_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        remoteConfig = g_2.c();
-        h_2.b_2 settingsBuilder = new h_2.b_2();
-        settingsBuilder.a = true;
-        h_2 configSettings = settingsBuilder.a();
-        remoteConfig.e(configSettings);
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfigSettings.Builder settingsBuilder = new FirebaseRemoteConfigSettings.Builder();
+        settingsBuilder.setDeveloperModeEnabled(true);
+        FirebaseRemoteConfigSettings configSettings = settingsBuilder.build();
+        remoteConfig.setConfigSettings(configSettings);
         // Runs the config task first; SplashAuthMapper then gets its result and supplies the next
         // step. Only the final result or the first error reaches the handlers.
-        v configTask = RxJavaPlugins.onAssembly(new SingleCreate(new SplashConfigTask(this)));
-        v startup = RxJavaPlugins.onAssembly(new SingleFlatMap(configTask, new SplashAuthMapper(this)))
-                .d(g.b.i0.a_2.b())
-                .b(g.b.a0.a.a_2.a());
-        ConsumerSingleObserver observer = new ConsumerSingleObserver<>(new SplashSuccessHandler(this),
-                new SplashErrorHandler(this));
-        startup.a(observer);
+        Single configTask = Single.create(new SplashConfigTask(this));
+        Single startup = configTask.flatMap(new SplashAuthMapper(this))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
         // Kept so that onDestroy can cancel the chain, which stops either handler from running
         // after the activity is gone.
-        disposable = observer;
+        disposable = startup.subscribe(new SplashSuccessHandler(this),
+                new SplashErrorHandler(this));
     }
 
     public static final int DEFAULT_VALUE = 0;

@@ -245,7 +245,7 @@ public class ClientConfigurationManager {
         if (repeating) {
             jobName = FetchClientConfigService.REPEATING_JOB_NAME;
         }
-        Job.Builder job = new Job.Builder(validationEnforcer).setService(FetchClientConfigService.class).setTag(jobName).setRecurring(repeating).setLifetime(Lifetime.UNTIL_NEXT_BOOT).setTrigger(Trigger.executionWindow(inSeconds, inSeconds + 10)).setReplaceCurrentTask(true).setConstraints(Constraint.ON_ANY_NETWORK);
+        Job.Builder job = new Job.Builder(validationEnforcer).setService(FetchClientConfigService.class).setTag(jobName).setRecurring(repeating).setLifetime(Lifetime.UNTIL_NEXT_BOOT).setTrigger(Trigger.executionWindow(inSeconds, inSeconds + 10)).setReplaceCurrent(true).setConstraints(Constraint.ON_ANY_NETWORK);
         jobDispatcher.schedule(job.build());
     }
 }

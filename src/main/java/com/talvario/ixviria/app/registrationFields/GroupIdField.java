@@ -13,7 +13,7 @@ import com.talvario.ixviria.app.RegistrationField;
 import com.talvario.ixviria.app.RegistrationHelper;
 import com.talvario.sdk.types.Profile;
 
-import shared.outline.text.helper.MessageBuilder;
+import com.common.resources.util.MessageBuilder;
 
 /**
  * Registration row for the group id; it reads and writes Profile.groupId through the EditText et,

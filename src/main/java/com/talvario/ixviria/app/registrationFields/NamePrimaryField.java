@@ -14,7 +14,7 @@ import com.talvario.ixviria.app.RegistrationHelper;
 import com.talvario.sdk.types.Profile;
 import com.talvario.sdk.util.EmailUtils;
 
-import shared.outline.text.helper.MessageBuilder;
+import com.common.resources.util.MessageBuilder;
 
 /**
  * Name row that fills Profile.namePrimary and can prefill itself from an email field.

@@ -12,7 +12,7 @@ import com.talvario.ixviria.R;
 import com.talvario.ixviria.app.RegistrationHelper;
 import com.talvario.sdk.types.Profile;
 
-import shared.outline.text.helper.MessageBuilder;
+import com.common.resources.util.MessageBuilder;
 
 /**
  * Name row for Profile.nameSecondary; unlike NamePrimaryField it applies no name text style.

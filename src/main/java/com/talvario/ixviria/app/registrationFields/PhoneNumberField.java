@@ -13,7 +13,7 @@ import com.talvario.ixviria.app.RegistrationField;
 import com.talvario.ixviria.app.RegistrationHelper;
 import com.talvario.sdk.types.Profile;
 
-import shared.outline.text.helper.MessageBuilder;
+import com.common.resources.util.MessageBuilder;
 
 /**
  * Phone row filling Profile.mobile, with a minimum length check plus the fragment's custom rule.

@@ -13,7 +13,7 @@ import com.talvario.ixviria.app.RegistrationField;
 import com.talvario.ixviria.app.RegistrationHelper;
 import com.talvario.sdk.types.Profile;
 
-import shared.outline.text.helper.MessageBuilder;
+import com.common.resources.util.MessageBuilder;
 
 /**
  * Policy number row; the text goes to Profile.policyNumber and must be non-blank.

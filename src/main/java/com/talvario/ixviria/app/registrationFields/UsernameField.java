@@ -14,7 +14,7 @@ import com.talvario.ixviria.app.RegistrationHelper;
 import com.talvario.sdk.types.Profile;
 import com.talvario.sdk.util.EmailUtils;
 
-import com.common.ui.text.MessageBuilder;
+import com.common.resources.util.MessageBuilder;
 
 /**
  * One registration-form row for the username. inflateField must run before any other method here,

@@ -13,7 +13,7 @@ import com.talvario.ixviria.app.RegistrationField;
 import com.talvario.ixviria.app.RegistrationHelper;
 import com.talvario.sdk.types.Profile;
 
-import com.common.ui.text.MessageBuilder;
+import com.common.resources.util.MessageBuilder;
 
 /**
  * Registration row for the primary vehicle registration. inflateField must run first, because

@@ -1,0 +1,48 @@
+package com.talvario.ixviria.app;
+
+import android.app.Application;
+
+import com.talvario.ixviria.app.configuration.ClientConfigurationManager;
+import com.talvario.ixviria.app.configuration.ConfigType;
+import com.talvario.ixviria.app.configuration.NetworkConfigProvider;
+import com.talvario.ixviria.app.configuration.ResourcesConfigProvider;
+import com.talvario.ixviria.util.AppAnalytics;
+import com.talvario.sdk.Model;
+import com.talvario.sdk.SimpleModel;
+
+/**
+ * The application: creates what the screens and services share. The client configuration
+ * manager starts on the embedded configuration; the splash replaces it with the company or user
+ * configuration from the server.
+ */
+public class DwApplication extends Application {
+    public static final String COMPANY_CONFIG_PATH = "/mobile/v3/get_company_ui_config";
+    public static final String USER_CONFIG_PATH = "/mobile/v3/get_user_ui_config";
+
+    public static ClientConfigurationManager mClientConfigManager;
+    public static AppAnalytics AppAnalyticsSingleton;
+    private static DwApplication sApplication;
+
+    private Model mModel;
+
+    public static DwApplication getApplication() {
+        return sApplication;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        sApplication = this;
+        mClientConfigManager = new ClientConfigurationManager(this)
+                .setConfigProvider(ConfigType.EMBEDDED_COMPANY_CONFIG, new ResourcesConfigProvider(this))
+                .setConfigProvider(ConfigType.REMOTE_COMPANY_CONFIG, new NetworkConfigProvider(this, ConfigType.REMOTE_COMPANY_CONFIG, COMPANY_CONFIG_PATH))
+                .setConfigProvider(ConfigType.USER_CONFIG, new NetworkConfigProvider(this, ConfigType.USER_CONFIG, USER_CONFIG_PATH));
+        mClientConfigManager.tryRestoreCachedConfigToActive(ConfigType.EMBEDDED_COMPANY_CONFIG);
+        AppAnalyticsSingleton = new AppAnalytics(this);
+        mModel = new SimpleModel(this);
+    }
+
+    public Model getModel() {
+        return mModel;
+    }
+}
