@@ -8,9 +8,9 @@ import androidx.work.BackoffPolicy;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
 
-import b.d0.b_2;
-import b.d0.k_2;
-import b.d0.q;
+import androidx.work.Constraints;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.talvario.sdk.clog.CLogLine;
 import com.talvario.sdk.clog.CLogger;
@@ -163,15 +163,15 @@ public class CLog {
     public static synchronized void scheduleUpload(Context context) {
         // Runs only with a network connection, backs off exponentially from 30 s, and REPLACE
         // keeps just one pending upload under this name.
-        q.a_2 myWorkBuilder = new k_2.a_2(UploadDeviceLogsWorker.class);
+        OneTimeWorkRequest.Builder myWorkBuilder = new OneTimeWorkRequest.Builder(UploadDeviceLogsWorker.class);
 
-        b_2.a_2 constraintBuilder = new b_2.a_2();
-        constraintBuilder.c = NetworkType.CONNECTED;
-        b_2 constraints = new b_2(constraintBuilder);
+        Constraints.Builder constraintBuilder = new Constraints.Builder();
+        constraintBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+        Constraints constraints = constraintBuilder.build();
 
-        myWorkBuilder.c.j = constraints;
-        k_2 worker = (k_2) ((k_2.a_2) ((k_2.a_2) myWorkBuilder).d(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)).a();
-        b.d0.t.k_2.d(context).a(CLog.UPLOAD_DEVICE_LOGS_COMMAND, ExistingWorkPolicy.REPLACE, worker);
+        myWorkBuilder.setConstraints(constraints);
+        OneTimeWorkRequest worker = (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) ((OneTimeWorkRequest.Builder) myWorkBuilder).setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)).build();
+        WorkManager.getInstance(context).enqueueUniqueWork(CLog.UPLOAD_DEVICE_LOGS_COMMAND, ExistingWorkPolicy.REPLACE, worker);
         CLog.i("CLog", "scheduleUpload: scheduled clog upload");
     }
 
