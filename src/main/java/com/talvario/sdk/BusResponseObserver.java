@@ -9,14 +9,14 @@ import com.talvario.sdk.types.AppServerResponseException;
 import com.talvario.sdk.types.NetworkException;
 import com.talvario.sdk.types.QueuedNetworkCallback;
 
-import g.b.b0.a_2;
-import g.b.t;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Use to listen for the response to a backend call.
  * @param <T> Type of response.
  */
-public class BusResponseObserver<T extends AppServerResponse> implements t<T> {
+public class BusResponseObserver<T extends AppServerResponse> implements Observer<T> {
     /**
      * onError fills and delivers this preset object; onNext delivers the emitted object instead.
      */
@@ -59,7 +59,7 @@ public class BusResponseObserver<T extends AppServerResponse> implements t<T> {
     }
 
     @Override
-    public void onSubscribe(a_2 d) {
+    public void onSubscribe(Disposable d) {
         CLog.v(tag, tag + " onSubscribe");
     }
 

@@ -50,8 +50,8 @@ public class ChainedPostObserver implements Observer<String> {
     // Every body reaching onNext sends its own POST.
     ObservableOnSubscribe postCall = new PostRetryOnSubscribe(this, upstream);
     Observable.create(postCall)
-            .w(Schedulers.b()).s(Schedulers.b())
-            .b(PassThruRequester.createObserverFor(requester, path, responseType, gson, observer, scheduler));
+            .subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
+            .subscribe(PassThruRequester.createObserverFor(requester, path, responseType, gson, observer, scheduler));
 
   }
 
@@ -61,7 +61,7 @@ public class ChainedPostObserver implements Observer<String> {
     // scheduler, the same scheduler successful results use.
     PostErrorOnSubscribe pd = new PostErrorOnSubscribe(this, e);
     Observable.create(pd)
-            .w(Schedulers.b()).s(scheduler).b(observer);
+            .subscribeOn(Schedulers.io()).observeOn(scheduler).subscribe(observer);
 
   }
 

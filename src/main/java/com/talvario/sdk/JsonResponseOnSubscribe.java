@@ -6,7 +6,6 @@ import com.google.gson.Gson;
 
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
-import io.reactivex.internal.operators.observable.ObservableCreate;
 
 import java.net.HttpURLConnection;
 
@@ -38,11 +37,11 @@ public class JsonResponseOnSubscribe implements ObservableOnSubscribe {
     // returned.
     response.httpCode = HttpURLConnection.HTTP_OK;
     response.rawBody = body;
-    ObservableCreate.CreateEmitter rea = (ObservableCreate.CreateEmitter) emitter;
+    ObservableEmitter rea = emitter;
 
     if (!rea.isDisposed()) {
       rea.onNext(response);
-      rea.a();
+      rea.onComplete();
     }
   }
 }

@@ -24,7 +24,6 @@ import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Observer;
 import io.reactivex.Scheduler;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.internal.operators.observable.ObservableCreate;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
@@ -63,7 +62,7 @@ public class PassThruRequester {
   /**
    * Content type of every body applyMethod sends, including a DELETE body when one is given.
    */
-  private final static MediaType jsonMediaType = MediaType.c("application/json; charset=utf-8");
+  private final static MediaType jsonMediaType = MediaType.get("application/json; charset=utf-8");
   private static PassThruRequester instance;
   private int requestCount = 0;
 
@@ -217,7 +216,7 @@ public class PassThruRequester {
       public void subscribe(ObservableEmitter<String> emitter) {
         // Observable.create supplies an ObservableCreate.CreateEmitter, which is what makes this
         // cast hold.
-        ObservableCreate.CreateEmitter<String> rea = (ObservableCreate.CreateEmitter) emitter;
+        ObservableEmitter<String> rea = emitter;
         String stringBody = null;
         try {
           // A null body or type sends "{}". A String type sends the body unchanged, so the body
@@ -231,7 +230,7 @@ public class PassThruRequester {
             stringBody = serializer.toJson(body, requestBodyType);
           }
           rea.onNext(stringBody);
-          rea.a();
+          rea.onComplete();
         } catch (Exception e) {
           // tryOnError refuses an error once the downstream is gone; such errors go to
           // RxJavaPlugins.onError instead of being lost. After disposal the failure is only
@@ -247,10 +246,10 @@ public class PassThruRequester {
       }
     });
 
-    Observable<String> observable = oStr.s(Schedulers.b()).w(Schedulers.b());
+    Observable<String> observable = oStr.observeOn(Schedulers.io()).subscribeOn(Schedulers.io());
     // ChainedPostObserver turns each serialized body into the network POST and hands parsed
     // responses or errors to subscriber on the resolved scheduler.
-    observable.b(new ChainedPostObserver(this, path, queryParams, headers, responseBodyType, gson, subscriber, scheduler));
+    observable.subscribe(new ChainedPostObserver(this, path, queryParams, headers, responseBodyType, gson, subscriber, scheduler));
 
   }
 
@@ -265,7 +264,7 @@ public class PassThruRequester {
         try {
           invokeRequest(REQUEST_METHOD.POST, q, path, queryParams, headers, body);
         } catch (Exception e) {
-          ObservableCreate.CreateEmitter<String> emitter = (ObservableCreate.CreateEmitter) q;
+          ObservableEmitter<String> emitter = q;
           if (!emitter.isDisposed()) {
             if (!emitter.tryOnError(e)) {
               RxJavaPlugins.onError(e);
@@ -277,7 +276,7 @@ public class PassThruRequester {
       }
     };
     // Equivalent to Observable.create, including the assembly hooks.
-    return RxJavaPlugins.onAssembly((Observable)(new ObservableCreate(cb)));
+    return Observable.create(cb);
 
   }
 
@@ -291,7 +290,7 @@ public class PassThruRequester {
     Scheduler scheduler = resolveScheduler(runOnMain);
 
     get(path, queryParams, headers)
-            .s(Schedulers.b()).w(Schedulers.b()).b(createObserver(path, responseType, gson, subscriber, scheduler));
+            .observeOn(Schedulers.io()).subscribeOn(Schedulers.io()).subscribe(createObserver(path, responseType, gson, subscriber, scheduler));
 
   }
 
@@ -305,7 +304,7 @@ public class PassThruRequester {
         try {
           invokeRequest(REQUEST_METHOD.GET, q, path, queryParams, headers, null);
         } catch (Exception e) {
-          ObservableCreate.CreateEmitter<String> emitter = (ObservableCreate.CreateEmitter) q;
+          ObservableEmitter<String> emitter = q;
           if (!emitter.isDisposed()) {
             if (!emitter.tryOnError(e)) {
               RxJavaPlugins.onError(e);
@@ -316,7 +315,7 @@ public class PassThruRequester {
         }
       }
     };
-    return RxJavaPlugins.onAssembly((Observable)(new ObservableCreate(ca)));
+    return Observable.create(ca);
   }
 
   /**
@@ -329,7 +328,7 @@ public class PassThruRequester {
         try {
           invokeRequest(method, q, path, queryParams, headers, body);
         } catch (Exception e) {
-          ObservableCreate.CreateEmitter<String> emitter = (ObservableCreate.CreateEmitter) q;
+          ObservableEmitter<String> emitter = q;
           if (!emitter.isDisposed()) {
             if (!emitter.tryOnError(e)) {
               RxJavaPlugins.onError(e);
@@ -340,7 +339,7 @@ public class PassThruRequester {
         }
       }
     };
-    return RxJavaPlugins.onAssembly((Observable)(new ObservableCreate(cc)));
+    return Observable.create(cc);
   }
 
   private Scheduler resolveScheduler(Boolean runOnMain) {
@@ -348,11 +347,11 @@ public class PassThruRequester {
     // background scheduler.
     if (null == runOnMain) {
       // default
-      return Looper.myLooper() == Looper.getMainLooper() ? AndroidSchedulers.mainThread() : Schedulers.b();
+      return Looper.myLooper() == Looper.getMainLooper() ? AndroidSchedulers.mainThread() : Schedulers.io();
     } else if (runOnMain.booleanValue()) {
       return AndroidSchedulers.mainThread();
     } else {
-      return Schedulers.b();
+      return Schedulers.io();
     }
   }
 
@@ -403,8 +402,8 @@ public class PassThruRequester {
 
         Request.Builder okRequest = buildRequest(path, queryParams, headers);
         CacheControl.Builder cc = new CacheControl.Builder();
-        cc.d_5 = true;
-        cc.a(cacheDays, java.util.concurrent.TimeUnit.DAYS);
+        cc.onlyIfCached();
+        cc.maxStale(cacheDays, java.util.concurrent.TimeUnit.DAYS);
         okRequest.cacheControl(cc.build());
         applyMethod(method, okRequest, body);
         Request request = okRequest.build();
@@ -414,7 +413,7 @@ public class PassThruRequester {
         }
         Call okCall = client.newCall(request);
         response = okCall.execute();
-        if (response.b()) {
+        if (response.isSuccessful()) {
           // A disposed emitter stops here before the body is read; the finally block still closes
           // the response and publishes the event.
           if (emitter.isDisposed()) {
@@ -463,7 +462,7 @@ public class PassThruRequester {
           CircuitBreaker.get(internalConfiguration).onServerRequestComplete(networkResponse.code());
           throw ase;
         } else {
-          ObservableCreate.CreateEmitter<String> rea = (ObservableCreate.CreateEmitter) emitter;
+          ObservableEmitter<String> rea = emitter;
           if (!rea.isDisposed()) {
             String body2 = networkResponse.body().string();
             if (internalConfiguration.isFullHttpBodyLoggingEnabled()) {
@@ -474,7 +473,7 @@ public class PassThruRequester {
             if (!body2.equals(cacheBody)) {
               rea.onNext(body2);
             }
-            rea.a();
+            rea.onComplete();
           }
 
           CircuitBreaker.get(internalConfiguration).onServerRequestComplete(networkResponse.code());
@@ -491,9 +490,9 @@ public class PassThruRequester {
       // circuit-breaker error still reach the subscriber.
       if (cacheEmitted) {
         Log.w("PassThru", "ignoring because cache OK " + e.toString());
-        ObservableCreate.CreateEmitter<String> rea = (ObservableCreate.CreateEmitter) emitter;
+        ObservableEmitter<String> rea = emitter;
         if (!rea.isDisposed()) {
-          rea.a();
+          rea.onComplete();
         }
       } else {
         throw e;
@@ -523,7 +522,7 @@ public class PassThruRequester {
    * request.
    */
   public void subscribeToFutureEvents(Observer<NetworkRequestEvent> subscriber) {
-    eventSubject.b(subscriber);
+    eventSubject.subscribe(subscriber);
   }
 
   /**
@@ -553,8 +552,8 @@ public class PassThruRequester {
 
         Request.Builder okRequest = buildRequest(path, queryParams, headers);
         CacheControl.Builder cc = new CacheControl.Builder();
-        cc.d_5 = true;
-        cc.a(cacheDays, java.util.concurrent.TimeUnit.DAYS);
+        cc.onlyIfCached();
+        cc.maxStale(cacheDays, java.util.concurrent.TimeUnit.DAYS);
         okRequest.cacheControl(cc.build()).build();
         applyMethod(method, okRequest, body);
         Request request = okRequest.build();
@@ -564,7 +563,7 @@ public class PassThruRequester {
         }
         Call okCall = client.newCall(request);
         responseCache = okCall.execute();
-        if (responseCache.b()) {
+        if (responseCache.isSuccessful()) {
           cacheBody = responseCache.body().string();
           if (internalConfiguration.isFullHttpBodyLoggingEnabled()) {
             CLog.i("PassThru", "Receiving first HTTP response: " + HttpUtils.prettyPrint(responseCache, cacheBody));
@@ -619,7 +618,7 @@ public class PassThruRequester {
 
         // keep the cached response when the network confirms it
         if (responseToReturn != null && method == REQUEST_METHOD.GET) {
-          Response conditionalResponse = responseNetwork.h;
+          Response conditionalResponse = responseNetwork.networkResponse();
           // && binds tighter than ||, so the cached result is returned either on a 304 behind the
           // network response or when both bodies are equal.
           if (conditionalResponse != null && conditionalResponse.code() == 304 || body2.equals(cacheBody)) {
@@ -735,18 +734,18 @@ public class PassThruRequester {
     }
     if (configuration.getEndpoint().startsWith("http://")) {
       String[] tokens = configuration.getEndpoint().replace("http://", "").replace("/", "").split(":");
-      urlBuilder.i("http");
-      urlBuilder.e(tokens[0]);
-      urlBuilder.g(Integer.parseInt(tokens[1]));
+      urlBuilder.scheme("http");
+      urlBuilder.host(tokens[0]);
+      urlBuilder.port(Integer.parseInt(tokens[1]));
     } else {
-      urlBuilder.i("https");
+      urlBuilder.scheme("https");
       // Only the scheme is stripped; the rest is used whole.
-      urlBuilder.e(configuration.getEndpoint().replace("https://", ""));
+      urlBuilder.host(configuration.getEndpoint().replace("https://", ""));
     }
     urlBuilder.addPathSegments(pathSegments);
     if (null != queryParams) {
       for (Map.Entry<String, String> entry : queryParams.entrySet()) {
-        urlBuilder.b(entry.getKey(), entry.getValue());
+        urlBuilder.addQueryParameter(entry.getKey(), entry.getValue());
       }
     }
 
@@ -757,25 +756,25 @@ public class PassThruRequester {
     if (null == headers || !headers.containsKey("X-Cmt-Api-Key")) {
       // The configured key is added only when the caller does not supply X-Cmt-Api-Key.
       String CMTApiKey = configuration.getApiKey();
-      okRequest.headers.a("X-Cmt-Api-Key", CMTApiKey);
+      okRequest.addHeader("X-Cmt-Api-Key", CMTApiKey);
     }
 
     String CMTDeviceId = configuration.getDeviceID();
-    okRequest.headers.a("X-Cmt-Deviceid", CMTDeviceId);
+    okRequest.addHeader("X-Cmt-Deviceid", CMTDeviceId);
 
     // Example: app version "2.1" and SDK version "5.0" give "2.1/android/5.0".
     String CMTVersion = configuration.getAppVersion() + "/android/" + configuration.getSdkVersion();
-    okRequest.headers.a("X-Cmt-Version", CMTVersion);
+    okRequest.addHeader("X-Cmt-Version", CMTVersion);
 
     // Locale.toString form, for example "en_US".
     String CMTLocale = Locale.getDefault().toString();
-    okRequest.headers.a("X-Cmt-Locale", CMTLocale);
+    okRequest.addHeader("X-Cmt-Locale", CMTLocale);
 
     String userId = UserManager.get(context).getSecretsProvider().getSessionId();
 
     // A missing session id only logs; the request is still sent without that header.
     if (userId != null) {
-      okRequest.headers.a("X-Cmt-Session-id", userId);
+      okRequest.addHeader("X-Cmt-Session-id", userId);
     } else {
       CLog.w("PassThru", "Session id is null -- Request.Builder does not include the required headers");
     }
@@ -786,7 +785,7 @@ public class PassThruRequester {
       for (Map.Entry<String, String> pair : headers.entrySet()) {
         String key = pair.getKey();
         String value = pair.getValue();
-        okRequest.headers.a(key, value);
+        okRequest.addHeader(key, value);
       }
     }
     return okRequest;
@@ -824,13 +823,13 @@ public class PassThruRequester {
         StringBuilder builder = new StringBuilder("cache taskCount=").append(taskCount).append(" hitCount=");
         int hitCount;
         synchronized (cache) {
-          hitCount = cache.f;
+          hitCount = cache.hitCount();
         }
-        StringBuilder builder1 = builder.append(hitCount).append(" requestCount=").append(cache.e())
+        StringBuilder builder1 = builder.append(hitCount).append(" requestCount=").append(cache.requestCount())
                 .append(" networkCount=");
         int networkCount;
         synchronized (cache) {
-          networkCount = cache.e;
+          networkCount = cache.networkCount();
         }
         MessageBuilder.appendAndLog(builder1, networkCount, "PassThru");
       }

@@ -2,7 +2,6 @@ package com.talvario.sdk;
 
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
-import io.reactivex.internal.operators.observable.ObservableCreate;
 
 /**
  * Delivers a serialization failure to the caller's observer without sending any request. If the
@@ -20,7 +19,7 @@ public class PostErrorOnSubscribe implements ObservableOnSubscribe {
 
   @Override
   public void subscribe(ObservableEmitter emitter) throws Exception {
-    ObservableCreate.CreateEmitter rea = (ObservableCreate.CreateEmitter)emitter;
+    ObservableEmitter rea = emitter;
 
     if (!rea.isDisposed()) {
       rea.onError(error);

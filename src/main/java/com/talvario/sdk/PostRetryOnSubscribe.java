@@ -2,7 +2,6 @@ package com.talvario.sdk;
 
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
-import io.reactivex.internal.operators.observable.ObservableCreate;
 import io.reactivex.plugins.RxJavaPlugins;
 
 /**
@@ -24,7 +23,7 @@ public class PostRetryOnSubscribe implements ObservableOnSubscribe<String> {
     try {
       parent.requester.invokeRequest(PassThruRequester.REQUEST_METHOD.POST, emitter, parent.path, parent.queryParams, parent.headers, body);
     } catch (Exception e) {
-      ObservableCreate.CreateEmitter<String> rea = (ObservableCreate.CreateEmitter)emitter;
+      ObservableEmitter<String> rea = emitter;
 
       // Errors go to the emitter while it is live, to RxJavaPlugins.onError if it refuses them,
       // and are only logged after disposal.

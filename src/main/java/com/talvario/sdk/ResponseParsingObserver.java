@@ -8,7 +8,6 @@ import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Observer;
 import io.reactivex.Scheduler;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.internal.operators.observable.ObservableCreate;
 import io.reactivex.schedulers.Schedulers;
 
 import java.lang.reflect.Type;
@@ -42,7 +41,7 @@ public class ResponseParsingObserver implements Observer<String> {
     // The same observer is subscribed once per body, so a GET whose network body differs from the
     // cached one reaches it twice.
     ObservableOnSubscribe jsonObs = new JsonResponseOnSubscribe(this, upstream);
-    Observable.create(jsonObs).w(Schedulers.b()).s(scheduler).b(observer);
+    Observable.create(jsonObs).subscribeOn(Schedulers.io()).observeOn(scheduler).subscribe(observer);
 
   }
 
@@ -54,13 +53,13 @@ public class ResponseParsingObserver implements Observer<String> {
     Observable.create(new ObservableOnSubscribe() {
       @Override
       public void subscribe(ObservableEmitter emitter) {
-        ObservableCreate.CreateEmitter rea = (ObservableCreate.CreateEmitter) emitter;
+        ObservableEmitter rea = emitter;
 
         if (!rea.isDisposed()) {
           rea.onError(error);
         }
       }
-    }).w(Schedulers.b()).s(scheduler).b(observer);
+    }).subscribeOn(Schedulers.io()).observeOn(scheduler).subscribe(observer);
   }
 
   @Override

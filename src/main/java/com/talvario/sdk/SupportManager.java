@@ -6,7 +6,7 @@ import com.talvario.sdk.types.MapFeedbackRequest;
 import com.talvario.sdk.types.MapFeedbackResponse;
 import com.talvario.sdk.types.QueuedNetworkCallback;
 
-import d.g.d.a0.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 
@@ -37,10 +37,10 @@ public class SupportManager extends AbstractManager {
     public void mapFeedbackRequest(MapFeedbackRequest mapFeedbackRequest, QueuedNetworkCallback<MapFeedbackResponse> callback) {
         checkPreconditions();
         // wrap the map feedback as JSON in an email support request
-        Type type = new a_2<MapFeedbackRequest>() {}.getType();
+        Type type = new TypeToken<MapFeedbackRequest>() {}.getType();
         // The whole feedback object is serialized to JSON and becomes the message of an ordinary
         // support email.
-        String jsonMsg = model.getGson().k(mapFeedbackRequest, type);
+        String jsonMsg = model.getGson().toJson(mapFeedbackRequest, type);
         EmailSupportRequest request = new EmailSupportRequest(jsonMsg);
         // Unlike emailSupportRequest, this always overwrites the email with the account email.
         request.email = model.getAccountManager().getUserEmail();
@@ -62,8 +62,8 @@ public class SupportManager extends AbstractManager {
             super(HttpMethod.POST,
                     "/mobile/v3/email_support",
                     request,
-                    new a_2<EmailSupportRequest>() {}.getType(),
-                    new a_2<EmailSupportResponse>() {}.getType(),
+                    new TypeToken<EmailSupportRequest>() {}.getType(),
+                    new TypeToken<EmailSupportResponse>() {}.getType(),
                     callback,
                     "EmailSupportRequestTask",
                     model);
@@ -80,8 +80,8 @@ public class SupportManager extends AbstractManager {
             super(HttpMethod.POST,
                     "/mobile/v3/email_support",
                     request,
-                    new a_2<EmailSupportRequest>() {}.getType(),
-                    new a_2<MapFeedbackResponse>() {}.getType(),
+                    new TypeToken<EmailSupportRequest>() {}.getType(),
+                    new TypeToken<MapFeedbackResponse>() {}.getType(),
                     callback,
                     "MapFeedbackRequestTask",
                     model);

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.talvario.sdk.types.Configuration;
 
-import k.x;
+import okhttp3.OkHttpClient;
 
 /**
  * Holds a single process-wide instance. The first three-argument get fixes its settings, and
@@ -27,7 +27,7 @@ public class TrustKitManager {
             // If the named class cannot be loaded, pinning stays off and addSslSocketFactory does
             // nothing.
             try {
-                Class.forName("d.d.a.a.b");
+                Class.forName("com.datatheorem.android.trustkit.TrustKit");
                 foundTrustKit = true;
             } catch (ClassNotFoundException e) {
                 CLog.i(TAG, "Not using TrustKit");
@@ -59,7 +59,7 @@ public class TrustKitManager {
     /**
      * Does nothing when pinning is disabled or unavailable, leaving the builder unchanged.
      */
-    public void addSslSocketFactory(x.b_2 builder) {
+    public void addSslSocketFactory(OkHttpClient.Builder builder) {
         if (trustKitSocketFactory != null) {
             trustKitSocketFactory.addSslSocketFactory(builder, configuration);
         }

@@ -12,6 +12,7 @@ import java.util.UUID;
  * (endpoint, API key, release mode) and what the SDK keeps for this install (device id).
  */
 public class Configuration {
+    public static final String SDK_VERSION = "3.0.23";
     private static final String PREF_DEVICE_ID = "com.talvario.sdk.DEVICE_ID";
 
     private final Context context;
@@ -52,6 +53,21 @@ public class Configuration {
             prefs.edit().putString(PREF_DEVICE_ID, id).apply();
         }
         return id;
+    }
+
+    /**
+     * The app's versionName, e.g. "3.0.23"; "unknown" when it cannot be read.
+     */
+    public String getAppVersion() {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            return "unknown";
+        }
+    }
+
+    public String getSdkVersion() {
+        return SDK_VERSION;
     }
 
     @Override

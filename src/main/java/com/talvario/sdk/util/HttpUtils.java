@@ -2,18 +2,18 @@ package com.talvario.sdk.util;
 
 import com.talvario.sdk.CLog;
 
-import d.g.d.p;
-import d.g.d.q;
-import d.g.d.r;
-import d.g.d.s;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
 
-import k.e0;
-import k.z;
+import okhttp3.Response;
+import okhttp3.Request;
 
 /**
  * Holds HTTP-related utilities.
@@ -102,14 +102,14 @@ public class HttpUtils {
     /**
      * Add the safe body JSON to the passed-in JSON.
      */
-    public static void addSafeBodyToJson(r json, String bodyString) {
+    public static void addSafeBodyToJson(JsonObject json, String bodyString) {
         // A null or empty body skips parsing and is logged as an empty object with truncated
         // false, so the "body" and "truncated" keys are present either way.
         if (bodyString != null && !bodyString.isEmpty()) {
             // Redaction runs before serialization, so the truncated text never holds the
             // unshortened sensitive values.
-            r bodyJson = getJsonFromString(bodyString);
-            r safeBodyJson = getSafeJsonFromBodyJson(bodyJson);
+            JsonObject bodyJson = getJsonFromString(bodyString);
+            JsonObject safeBodyJson = getSafeJsonFromBodyJson(bodyJson);
 
             Boolean truncated = false;
 
@@ -123,51 +123,51 @@ public class HttpUtils {
                 // Adding a string with the body elements closing curly brace.
                 // This isn't valid JSON, but is very unlikely to be parsed as
                 // such.
-                p pBody = json.y(serializedBodyJson.substring(0, HttpUtils.MAX_HTTP_BODY_LENGTH) + "...}");
-                json.a.put("body", pBody);
+                JsonElement pBody = new JsonPrimitive(serializedBodyJson.substring(0, HttpUtils.MAX_HTTP_BODY_LENGTH) + "...}");
+                json.add("body", pBody);
             } else {
-                p pBody = (safeBodyJson == null ? q.a : safeBodyJson);
-                json.a.put("body", pBody);
+                JsonElement pBody = (safeBodyJson == null ? JsonNull.INSTANCE : safeBodyJson);
+                json.add("body", pBody);
             }
 
-            p pTruncated = json.y(truncated);
-            json.a.put("truncated", pTruncated);
+            JsonElement pTruncated = new JsonPrimitive(truncated);
+            json.add("truncated", pTruncated);
         } else {
             // By definition the length is zero.
-            p pBody = new r();
-            json.a.put("body", pBody);
+            JsonElement pBody = new JsonObject();
+            json.add("body", pBody);
 
-            p pTruncated = json.y(false);
-            json.a.put("truncated", pTruncated);
+            JsonElement pTruncated = new JsonPrimitive(false);
+            json.add("truncated", pTruncated);
         }
     }
 
     /**
      * A light-weight method for checking if a request contains a header.
      */
-    public static boolean checkHttpRequestHasHeader(z request, String key) {
+    public static boolean checkHttpRequestHasHeader(Request request, String key) {
         // True only when the lookup gives a value that is neither null nor empty; a header present
         // with an empty value counts as absent.
-        return (request.c.c(key) != null && !request.c.c(key).isEmpty());
+        return (request.headers().get(key) != null && !request.headers().get(key).isEmpty());
     }
 
     /**
      * Given the request and the body string, return a safe JSON object that
      * is ready to be logged.
      */
-    public static r getJsonForRequest(z request, String bodyString, Boolean addBody) {
-        r json = new r();
+    public static JsonObject getJsonForRequest(Request request, String bodyString, Boolean addBody) {
+        JsonObject json = new JsonObject();
 
-        p pMethod = json.y(request.b);
-        json.a.put(CMT_PRETTY_PRINT_METHOD_KEY, pMethod);
+        JsonElement pMethod = new JsonPrimitive(request.method());
+        json.add(CMT_PRETTY_PRINT_METHOD_KEY, pMethod);
 
-        String requestUrl = request.a.i;
-        p pUrl = json.y(requestUrl);
-        json.a.put(CMT_PRETTY_PRINT_URL_KEY, pUrl);
+        String requestUrl = request.url().toString();
+        JsonElement pUrl = new JsonPrimitive(requestUrl);
+        json.add(CMT_PRETTY_PRINT_URL_KEY, pUrl);
 
-        r headersJson = getSafeJsonFromHeaders(request.c);
-        p pHeaders = (headersJson == null ? q.a : headersJson);
-        json.a.put(CMT_PRETTY_PRINT_HEADERS_KEY, pHeaders);
+        JsonObject headersJson = getSafeJsonFromHeaders(request.headers());
+        JsonElement pHeaders = (headersJson == null ? JsonNull.INSTANCE : headersJson);
+        json.add(CMT_PRETTY_PRINT_HEADERS_KEY, pHeaders);
 
         // When addBody is false the result has no "body" or "truncated" key at all, and bodyString
         // is ignored.
@@ -182,17 +182,17 @@ public class HttpUtils {
      * Given the response and the body string, return a safe JSON object that
      * is ready to be logged.
      */
-    public static r getJsonForResponse(e0 response, String bodyString) {
+    public static JsonObject getJsonForResponse(Response response, String bodyString) {
         // Response output holds code, url and body but no headers; the body is always added,
         // unlike the request path.
-        r json = new r();
+        JsonObject json = new JsonObject();
 
-        p pCode = json.y(response.c);
-        json.a.put(CMT_PRETTY_PRINT_CODE_KEY, pCode);
+        JsonElement pCode = new JsonPrimitive(response.code());
+        json.add(CMT_PRETTY_PRINT_CODE_KEY, pCode);
 
-        String responseUrl = response.a.a.i;
-        p pUrl = json.y(responseUrl);
-        json.a.put(CMT_PRETTY_PRINT_URL_KEY, pUrl);
+        String responseUrl = response.request().url().toString();
+        JsonElement pUrl = new JsonPrimitive(responseUrl);
+        json.add(CMT_PRETTY_PRINT_URL_KEY, pUrl);
 
         addSafeBodyToJson(json, bodyString);
 
@@ -202,37 +202,37 @@ public class HttpUtils {
     /**
      * Consolidate the gson.fromJson simple function call.
      */
-    private static r getJsonFromString(String bodyString) {
-        return GsonHelper.getGson().d(bodyString, r.class);
+    private static JsonObject getJsonFromString(String bodyString) {
+        return GsonHelper.getGson().fromJson(bodyString, JsonObject.class);
     }
 
     /**
      * Given the JSON version of the body, return a safe JSON object that is
      * ready to be logged.
      */
-    public static r getSafeJsonFromBodyJson(r json) {
+    public static JsonObject getSafeJsonFromBodyJson(JsonObject json) {
         // Only top-level keys are examined; nested values are copied without looking inside them.
-        r safeBody = new r();
-        for (String key : json.C()) {
-            p v = json.A(key);
+        JsonObject safeBody = new JsonObject();
+        for (String key : json.keySet()) {
+            JsonElement v = json.get(key);
             String value;
 
             // Only redact keys that might exist as a string.
-            if (v instanceof s) {
+            if (v instanceof JsonPrimitive) {
                 // A sensitive key is shortened only in this branch; the same key holding a value
                 // of another kind falls to the else branch and is copied unchanged.
                 if (SENSITIVE_BODY_KEYS.contains(key)) {
-                    value = v.w();
+                    value = v.getAsString();
                     value = StringUtils.getShortenedString(value);
-                    safeBody.x(key, value);
+                    safeBody.addProperty(key, value);
                 } else {
-                    safeBody.a.put(key, v);
+                    safeBody.add(key, v);
                 }
             }
 
             // JSON objects or other types that can't have sensitive values are included as is.
             else {
-                safeBody.a.put(key, v);
+                safeBody.add(key, v);
             }
         }
 
@@ -243,33 +243,33 @@ public class HttpUtils {
      * Given the headers to the request/response, return a safe JSON object
      * that is ready to be logged.
      */
-    public static r getSafeJsonFromHeaders(k.s headers) {
-        r safeKeys = new r();
+    public static JsonObject getSafeJsonFromHeaders(okhttp3.Headers headers) {
+        JsonObject safeKeys = new JsonObject();
 
         // Distinct header names, compared case-insensitively.
         TreeSet<String> names = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
         // Repeated names, in any mix of case, collapse to the spelling seen first, and the loop
         // below visits them in case-insensitive sorted order.
-        int size = headers.g();
+        int size = headers.size();
         for (int i = 0; i < size; i++) {
-            names.add(headers.d(i));
+            names.add(headers.name(i));
         }
 
         for (String key: names) {
             if (SENSITIVE_HEADER_KEYS.contains(key)) {
                 // Repeated values of a sensitive header are only warned about, not dropped; each
                 // value is still shortened below.
-                if (headers.i(key).size() > 1) {
+                if (headers.values(key).size() > 1) {
                     CLog.w(TAG, String.format("Header %s includes more than one value", key));
                 }
 
-                for (String value : headers.i(key)) {
+                for (String value : headers.values(key)) {
                     value = StringUtils.getShortenedString(value);
-                    safeKeys.x(key, value);
+                    safeKeys.addProperty(key, value);
                 }
             } else {
-                for (String value : headers.i(key)) {
-                    safeKeys.x(key, value);
+                for (String value : headers.values(key)) {
+                    safeKeys.addProperty(key, value);
                 }
             }
         }
@@ -279,21 +279,21 @@ public class HttpUtils {
     /**
      * Consolidate the gson.toJson simple function call.
      */
-    private static String getStringFromJson(r json) {
+    private static String getStringFromJson(JsonObject json) {
         // An empty object is written directly as "{}".
-        if (json.a.size == 0) {
+        if (json.size() == 0) {
             return "{}";
         }
 
-        return GsonHelper.getGson().i(json);
+        return GsonHelper.getGson().toJson(json);
     }
 
     /**
      * Given the request and the body string, return a printable string with
      * that information.
      */
-    public static String prettyPrint(z request, String bodyString, Boolean addBody) {
-        r outgoingJson = getJsonForRequest(request, bodyString, addBody);
+    public static String prettyPrint(Request request, String bodyString, Boolean addBody) {
+        JsonObject outgoingJson = getJsonForRequest(request, bodyString, addBody);
         // The fixed prefix lets request and response lines be told apart in the log.
         String prettyString = "Request JSON: " + getStringFromJson(outgoingJson);
         return prettyString;
@@ -303,8 +303,8 @@ public class HttpUtils {
      * Given the response and the body string, return a printable string with
      * that information.
      */
-    public static String prettyPrint(e0 response, String bodyString) {
-        r outgoingJson = getJsonForResponse(response, bodyString);
+    public static String prettyPrint(Response response, String bodyString) {
+        JsonObject outgoingJson = getJsonForResponse(response, bodyString);
         String prettyString = "Response JSON: " + getStringFromJson(outgoingJson);
         return prettyString;
     }
