@@ -8,7 +8,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.talvario.sdk.clog.CLogLine;
 import com.talvario.sdk.clog.CLogger;
@@ -30,12 +30,12 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, sdk = 35)
 public class SdkCoreTest {
 
     @Test
     public void cloggerWritesAndRotates() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         CLogger logger = new CLogger(context);
         logger.write(new CLogLine(0L, "INFO", "Test", 1L, "hello", false));
         logger.flush();
@@ -48,7 +48,7 @@ public class SdkCoreTest {
 
     @Test
     public void clogInitRegistersRemoteAction() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         CLog.init(context);
         CLog.w("Test", "before rotate");
         // rotate without scheduling an upload (WorkManager is not set up here)
@@ -86,7 +86,7 @@ public class SdkCoreTest {
 
     @Test
     public void endpointComesFromTheAppsServiceConfiguration() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         AppConfiguration.setServiceConfiguration(new ServiceConfiguration() {
             @Override
             public String getCmtApiKey() {
