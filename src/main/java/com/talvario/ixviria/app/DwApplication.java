@@ -2,13 +2,18 @@ package com.talvario.ixviria.app;
 
 import android.app.Application;
 
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
 import com.talvario.ixviria.app.configuration.ClientConfigurationManager;
 import com.talvario.ixviria.app.configuration.ConfigType;
 import com.talvario.ixviria.app.configuration.NetworkConfigProvider;
 import com.talvario.ixviria.app.configuration.ResourcesConfigProvider;
 import com.talvario.ixviria.util.AppAnalytics;
+import com.talvario.sdk.AppConfiguration;
+import com.talvario.sdk.CLog;
+import com.talvario.sdk.DefaultModel;
 import com.talvario.sdk.Model;
-import com.talvario.sdk.SimpleModel;
 
 /**
  * The application: creates what the screens and services share. The client configuration
@@ -33,13 +38,18 @@ public class DwApplication extends Application {
     public void onCreate() {
         super.onCreate();
         sApplication = this;
+        AppConfiguration.setServiceConfiguration(new DwServiceConfiguration(this));
+        // The library manifests are not merged into the app's, so WorkManager's own start-up
+        // provider does not run.
+        WorkManager.initialize(this, new Configuration.Builder().build());
+        CLog.init(this);
         mClientConfigManager = new ClientConfigurationManager(this)
                 .setConfigProvider(ConfigType.EMBEDDED_COMPANY_CONFIG, new ResourcesConfigProvider(this))
                 .setConfigProvider(ConfigType.REMOTE_COMPANY_CONFIG, new NetworkConfigProvider(this, ConfigType.REMOTE_COMPANY_CONFIG, COMPANY_CONFIG_PATH))
                 .setConfigProvider(ConfigType.USER_CONFIG, new NetworkConfigProvider(this, ConfigType.USER_CONFIG, USER_CONFIG_PATH));
         mClientConfigManager.tryRestoreCachedConfigToActive(ConfigType.EMBEDDED_COMPANY_CONFIG);
         AppAnalyticsSingleton = new AppAnalytics(this);
-        mModel = new SimpleModel(this);
+        mModel = new DefaultModel(this);
     }
 
     public Model getModel() {

@@ -23,7 +23,12 @@ public class ProgramStart {
             for (String text : AppRun.visibleTexts(screen)) {
                 System.out.println("   " + text);
             }
-            screen = AppRun.follow(screen);
+            try {
+                screen = AppRun.follow(screen);
+            } catch (ClassNotFoundException e) {
+                System.out.println("== started " + e.getMessage() + ", which is not in this build yet");
+                screen = null;
+            }
         }
     }
 }

@@ -21,6 +21,7 @@ public class SplashActivityTest {
     @After
     public void stopServer() {
         BackendStandIn.stopDefault();
+        AppRun.reset();
     }
 
     /** launchMainActivity picks the first DwApp class in the build, in the app's package. */
