@@ -38,6 +38,7 @@ public class SplashActivityTest {
 
         assertTrue(splash.isFinishing());
         assertTrue(server.requestLog.contains("GET /mobile/v3/get_company_ui_config"));
+        assertTrue(server.requestLog.contains("GET /mobile/v3/get_remote_config"));
         assertEquals(ConfigType.REMOTE_COMPANY_CONFIG, DwApplication.mClientConfigManager.getActiveConfigType());
         assertTrue(DwApplication.mClientConfigManager.getBoolean("enable_rewards"));
         Intent next = shadowOf(splash).getNextStartedActivity();
