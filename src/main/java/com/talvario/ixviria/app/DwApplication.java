@@ -14,6 +14,7 @@ import com.talvario.sdk.AppConfiguration;
 import com.talvario.sdk.CLog;
 import com.talvario.sdk.DefaultModel;
 import com.talvario.sdk.Model;
+import com.talvario.sdk.TrustKitManager;
 
 /**
  * The application: creates what the screens and services share. The client configuration
@@ -43,6 +44,7 @@ public class DwApplication extends Application {
         // provider does not run.
         WorkManager.initialize(this, new Configuration.Builder().build());
         CLog.init(this);
+        TrustKitManager.get(this, AppConfiguration.getConfiguration(this), false);
         mClientConfigManager = new ClientConfigurationManager(this)
                 .setConfigProvider(ConfigType.EMBEDDED_COMPANY_CONFIG, new ResourcesConfigProvider(this))
                 .setConfigProvider(ConfigType.REMOTE_COMPANY_CONFIG, new NetworkConfigProvider(this, ConfigType.REMOTE_COMPANY_CONFIG, COMPANY_CONFIG_PATH))
