@@ -20,11 +20,11 @@ import com.talvario.sdk.util.GsonHelper;
 
 import com.google.gson.GsonBuilder;
 
+import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.internal.operators.observable.ObservableCreate;
-import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -113,7 +113,7 @@ public class VehicleDb extends SQLiteOpenHelper {
             // The full list is emitted once, after the cursor is closed, and then the emitter is
             // finished.
             emitter.onNext(res);
-            emitter.a();
+            emitter.onComplete();
         }
     }
 
@@ -252,8 +252,8 @@ public class VehicleDb extends SQLiteOpenHelper {
 
     public void linkVehicleToTag(SetVehicleTagRequest request, Observer<SetVehicleTagResponse> observer) {
         GsonBuilder builder = GsonHelper.getBuilder();
-        builder.g = true;
-        passthru.post("/mobile/v3/set_vehicle_tag_v2",  builder.a(), request, SetVehicleTagRequest.class,
+        builder.serializeNulls();
+        passthru.post("/mobile/v3/set_vehicle_tag_v2",  builder.create(), request, SetVehicleTagRequest.class,
                 null, null, SetVehicleTagResponse.class,
                 new AppServerResponseObserver<SetVehicleTagResponse>(observer) {
 
@@ -484,10 +484,10 @@ public class VehicleDb extends SQLiteOpenHelper {
     public void getCachedVehicles(Observer<List<Vehicle>> observer) {
         // The table is read inside the created Observable through emitVehicles, not on this call's
         // own stack. The chain uses the Android main-thread scheduler.
-        RxJavaPlugins.onAssembly(new ObservableCreate<List<Vehicle>>(emitter -> emitVehicles(emitter)))
-                .w(Schedulers.b())
-                .s(AndroidSchedulers.mainThread())
-                .b(observer);
+        Observable.create((ObservableOnSubscribe<List<Vehicle>>) emitter -> emitVehicles(emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
     }
 
     /**

@@ -14,7 +14,7 @@ import com.talvario.sdk.types.VehicleLocations;
 import com.talvario.sdk.types.VehicleTagLinkingListener;
 import com.talvario.sdk.types.Vehicles;
 
-import g.b.t;
+import io.reactivex.Observer;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -101,7 +101,7 @@ public class VehicleTagsManager extends AbstractManager {
         vehicleDb.getVehicles(new BusResponseObserver<>("GetVehiclesTask", new Vehicles(), callback));
     }
 
-    public void searchVehicles(Map<String, String> params, t<Vehicles> observer) {
+    public void searchVehicles(Map<String, String> params, Observer<Vehicles> observer) {
         vehicleDb.searchVehicles(params, observer);
     }
 

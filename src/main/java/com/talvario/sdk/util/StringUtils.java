@@ -17,4 +17,18 @@ public class StringUtils {
         }
         return value.substring(0, 4) + "...(" + value.length() + ")";
     }
+
+    /**
+     * The bytes as lower-case hex, two digits each, e.g. "0a1b"; null gives "null".
+     */
+    public static String getHex(byte[] bytes) {
+        if (bytes == null) {
+            return "null";
+        }
+        StringBuilder sb = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes) {
+            sb.append(String.format("%02x", b & 0xff));
+        }
+        return sb.toString();
+    }
 }

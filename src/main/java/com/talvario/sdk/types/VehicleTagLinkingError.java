@@ -1,0 +1,18 @@
+package com.talvario.sdk.types;
+
+/**
+ * Why linking a tag to a vehicle failed, as VehicleTagLinkingListener.onTagLinkingFailed reports it.
+ */
+public enum VehicleTagLinkingError {
+    SCANNING_ERROR_NO_TAGS_FOUND,
+    SCANNING_ERROR_TAG_NOT_FOUND,
+    SERVER_ERROR_TAG_ALREADY_LINKED,
+    SERVER_ERROR_VEHICLE_ALREADY_LINKED,
+    SERVER_ERROR_UNKNOWN_TAG,
+    SERVER_ERROR_UNKNOWN,
+    SERVER_ERROR_NETWORK_CONNECTION_NOT_AVAILABLE,
+    ERROR_UNSUPPORTED_INDICATION_MODE,
+    ERROR_WRITE_TO_TAG_FAILED,
+    ERROR_READ_FROM_TAG_FAILED,
+    ERROR_ACTIVATION_COMMANDS_FAILED
+}
