@@ -688,7 +688,7 @@ public class BgTripDetector {
             }
 
             if ((tripEvent.needsStart || tripEvent.isRestart) && (tripEvent.isSvrEnabled || tripEvent.isReducedWakeup)) {
-                btScanBootstrapper.requestScanCheck();
+                btScanBootstrapper.requestScan();
             }
 
             return;
@@ -1230,7 +1230,7 @@ public class BgTripDetector {
         // stops just below. So in this mode only BT_AUTO launches, and it always launches with
         // belief 1.
         if (tripEvent.isReducedWakeup) {
-            btScanBootstrapper.requestScanCheck();
+            btScanBootstrapper.requestScan();
 
             if (belief == 0) {
                 belief = 1;

@@ -462,7 +462,7 @@ public class BtScanBootstraper {
         scanHandler.sendEmptyMessage(MESSAGE_PAUSE);
     }
 
-    public synchronized void requestScanCheck() {
+    public synchronized void requestScan() {
         ensureHandler();
         scanHandler.sendEmptyMessage(MESSAGE_CHECK);
     }

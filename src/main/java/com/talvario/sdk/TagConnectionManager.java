@@ -756,7 +756,7 @@ public class TagConnectionManager {
 
                         if (desc == null) {
                             // Request next chunk of missing logs
-                            desc = tagStatusManager.nextMissingLog(tagStatus.getTagMacAddress());
+                            desc = tagStatusManager.getNextMissingChunk(tagStatus.getTagMacAddress());
                         }
 
                         if (desc == null) {
@@ -1193,7 +1193,7 @@ public class TagConnectionManager {
                         return;
                     }
                 } else if (companyId > 0) {
-                    tagStatusManager.setCompanyId(tagMacAddress, companyId);
+                    tagStatusManager.setTagCompanyId(tagMacAddress, companyId);
                 }
 
                 lastTripStart = -1;
@@ -1376,7 +1376,7 @@ public class TagConnectionManager {
 
                     CLog.i(TAG, "startOfLastTrip="+lastTripStart+
                             " lastAbort="+ tagStatus.getLastAbortReasonMessage());
-                    tagStatusManager.updateTagStatus(tagStatus);
+                    tagStatusManager.setTagStatus(tagStatus);
 
                     eventListener.onConnected(tagMacAddress, tagStatus);
 

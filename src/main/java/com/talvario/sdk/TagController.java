@@ -562,7 +562,7 @@ public class TagController extends TagServiceBase implements TagHandler {
 
         public void startTagConnection(String mac) {
             synchronized (lock) {
-                // The manager is created once and reused. connect2 runs only when idle, and the
+                // The manager is created once and reused. connect runs only when idle, and the
                 // scan pause is requested only when a connect was actually started.
                 if (connection == null || connection.getConnectionState() == TagConnectionState.DISCONNECTED) {
                     CLog.i(TAG, "startTagConnection starting connection to " + mac);
@@ -570,7 +570,7 @@ public class TagController extends TagServiceBase implements TagHandler {
                         connection = new TagConnectionManager(env, tagCallbacks,
                                 statusManager, tagDb, new TagSynchronousAccess(), passThruRequester);
                     }
-                    connection.connect2(mac);
+                    connection.connect(mac);
                 } else {
                     CLog.w(TAG, "startTagConnection: existing connection " + connection.getConnectionState());
                     return;
