@@ -784,7 +784,7 @@ public class TagConnectionManager {
                                     sendMessage(sMsg);
                                 } else {
                                     //  Done with current segment, move to next segment
-                                    tagStatusManager.onMissingLogPulled(tagStatus.tagMacAddress, desc);
+                                    tagStatusManager.saveMissingChunk(tagStatus.tagMacAddress, desc);
                                     //  Try this pull command again so we call above if statement again with null descriptor
                                     sendEmptyMessage(PULL_MISSING_LOG);
                                 }
@@ -897,7 +897,7 @@ public class TagConnectionManager {
 
         private void markDisconnected() {
             setConnectionState(TagConnectionState.DISCONNECTED);
-            tagStatusManager.onDisconnected();
+            tagStatusManager.clearConnectedTag();
             eventListener.onDisconnected(tagMacAddress);
         }
 
@@ -1185,7 +1185,7 @@ public class TagConnectionManager {
 
                 // A company id of 0 requires a connectability check, a positive id is recorded,
                 // and a negative id does neither.
-                short companyId = tagDb.getCompanyId(tagMacAddress);
+                short companyId = tagDb.getTagCompanyId(tagMacAddress);
                 if (companyId == 0) {
                     boolean reachable = tagStatusManager.isConnectable(tagMacAddress);
                     if (!reachable) {
@@ -1555,7 +1555,7 @@ public class TagConnectionManager {
             }
 
             tagStatus.setServerResponse(tuple.response, "remote");
-            tagStatusManager.onRegisterResponse(tuple.request.tagMacAddress, tuple);
+            tagStatusManager.onTagConnected(tuple.request.tagMacAddress, tuple);
         }
 
         public void onRegisterError(TagConnectionRequest request) {
@@ -1563,7 +1563,7 @@ public class TagConnectionManager {
                 CLog.i(TAG, "register_tag_connection_error called after tag disconnected");
             }
 
-            tagStatusManager.onRegisterError(request);
+            tagStatusManager.saveConnectionRequest(request);
         }
 
         private void onConnected2(String tagMacAddress)

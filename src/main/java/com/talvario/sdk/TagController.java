@@ -532,7 +532,7 @@ public class TagController extends TagServiceBase implements TagHandler {
                 // only resume known tags that the phone already has connected
                 if (isKnownTag && resume && btConnectionState == BluetoothProfile.STATE_CONNECTED) {
                     // The company id is only logged here and plays no part in the decision.
-                    int companyId = tagDb.getCompanyId(mac);
+                    int companyId = tagDb.getTagCompanyId(mac);
                     CLog.i(TAG, "ResumePhoneConnection: connecting " + mac + " companyId=" + companyId);
                     startTagConnection(mac);
                     resumedMac = mac;

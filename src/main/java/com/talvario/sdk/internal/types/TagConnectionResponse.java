@@ -17,6 +17,7 @@ public class TagConnectionResponse extends AppServerResponse {
     public String sessionKey;
     public int sessionKeyHash;
     public List<TagInstruction> instructions;
+    public List<LogChunkDesc> missingLogChunks;
 
     @Override
     public String toString() {
