@@ -898,7 +898,7 @@ public class TagConnectionManager {
         private void markDisconnected() {
             setConnectionState(TagConnectionState.DISCONNECTED);
             tagStatusManager.clearConnectedTag();
-            eventListener.onDisconnected(tagMacAddress);
+            eventListener.onTagDisconnected(tagMacAddress);
         }
 
         private void handlePanic(TagPanicNotification panic) {
@@ -1378,7 +1378,7 @@ public class TagConnectionManager {
                             " lastAbort="+ tagStatus.getLastAbortReasonMessage());
                     tagStatusManager.setTagStatus(tagStatus);
 
-                    eventListener.onConnected(tagMacAddress, tagStatus);
+                    eventListener.onTagConnected(tagMacAddress, tagStatus);
 
                     checkAborted("pre instructions");
                     // Instructions are applied here from the cached (local) server response, and

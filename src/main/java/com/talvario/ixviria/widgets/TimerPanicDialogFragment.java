@@ -23,6 +23,7 @@ import com.talvario.sdk.PassThruRequester;
 import com.talvario.sdk.TagConnectionStatusObserver;
 import com.talvario.sdk.TagStatusManager;
 import com.talvario.sdk.types.AppServerResponse;
+import com.talvario.sdk.types.TagConnectionStatus;
 import com.talvario.sdk.types.TagSummary;
 import com.google.gson.reflect.TypeToken;
 
@@ -174,7 +175,7 @@ public class TimerPanicDialogFragment extends DialogFragment {
 
         long now = Clock.now();
         String uniquePhoneId = UUID.randomUUID().toString().toUpperCase(Locale.US);
-        TagConnectionStatusObserver.Status tagconnectionstatus = TagConnectionStatusObserver.get().getStatus();
+        TagConnectionStatus tagconnectionstatus = TagConnectionStatusObserver.get().getStatus();
         PanicAlertLocationOnly msg = new PanicAlertLocationOnly(now, uniquePhoneId, tag, tagconnectionstatus, null, 0,
                 PanicAlertLocationOnly.UserAction.confirm,
                 true);
