@@ -22,7 +22,6 @@ import com.google.gson.GsonBuilder;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
-import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -484,7 +483,7 @@ public class VehicleDb extends SQLiteOpenHelper {
     public void getCachedVehicles(Observer<List<Vehicle>> observer) {
         // The table is read inside the created Observable through emitVehicles, not on this call's
         // own stack. The chain uses the Android main-thread scheduler.
-        Observable.create((ObservableOnSubscribe<List<Vehicle>>) emitter -> emitVehicles(emitter))
+        Observable.<List<Vehicle>>create(emitter -> emitVehicles(emitter))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);
