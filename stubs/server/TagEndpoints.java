@@ -42,6 +42,9 @@ class TagEndpoints {
         s.register("GET " + P + "get_tag_locations", r -> locations(t, r));
         s.register("POST " + P + "register_tag_connection", r -> registerConnection(t, r));
         s.register("GET " + P + "get_tag_company_id", r -> companyId(t, r));
+        s.register("POST " + P + "set_vehicle_tag", r -> setVehicleTagV1(t, r));
+        s.register("POST " + P + "add_vehicle", r -> upsertV1(t, r, false));
+        s.register("POST " + P + "update_vehicle", r -> upsertV1(t, r, true));
     }
 
     /** The caller's vehicles: keyed by the session id, or by the seeded user without one. */
@@ -144,7 +147,10 @@ class TagEndpoints {
     }
 
     private static BackendStandIn.Reply setVehicleTag(JsonObject t, BackendStandIn.Request r) {
-        JsonObject req = JsonParser.parseString(r.body).getAsJsonObject();
+        return setVehicleTag(t, r, JsonParser.parseString(r.body).getAsJsonObject());
+    }
+
+    private static BackendStandIn.Reply setVehicleTag(JsonObject t, BackendStandIn.Request r, JsonObject req) {
         JsonObject vehicle = find(userVehicles(t, r), req.get("short_vehicle_id").getAsLong());
         if (vehicle == null) {
             return new BackendStandIn.Reply(404, BackendStandIn.error("NO_SUCH_VEHICLE"));
@@ -274,6 +280,50 @@ class TagEndpoints {
         JsonObject body = new JsonObject();
         body.add("tag_company_id", tag != null && tag.has("company_id") ? tag.get("company_id") : t.get("company_id"));
         return new BackendStandIn.Reply(200, body);
+    }
+
+    /** The first tag API: link by the vehicle's short id; the body is turned into the v2 request. */
+    private static BackendStandIn.Reply setVehicleTagV1(JsonObject t, BackendStandIn.Request r) {
+        JsonObject req = JsonParser.parseString(r.body).getAsJsonObject();
+        JsonObject v2 = new JsonObject();
+        v2.add("short_vehicle_id", req.get("vehicle_id"));
+        v2.add("tag_mac_address", req.get("tag_mac_address"));
+        return setVehicleTag(t, r, v2);
+    }
+
+    /** The first tag API names the vehicle by its tag: add makes a vehicle linked to the tag, update changes it. */
+    private static BackendStandIn.Reply upsertV1(JsonObject t, BackendStandIn.Request r, boolean update) {
+        JsonObject req = JsonParser.parseString(r.body).getAsJsonObject();
+        String mac = req.get("tag_mac_address").getAsString().toLowerCase(Locale.US);
+        JsonObject vehicle = linkedVehicle(t, mac);
+        if (update) {
+            if (vehicle == null || !userVehicles(t, r).contains(vehicle)) {
+                return new BackendStandIn.Reply(404, BackendStandIn.error("NO_SUCH_VEHICLE"));
+            }
+        } else {
+            if (knownTag(t, mac) == null) {
+                return new BackendStandIn.Reply(400, BackendStandIn.error("UNKNOWN_TAG"));
+            }
+            if (vehicle != null) {
+                return new BackendStandIn.Reply(409, BackendStandIn.error("TAG_ALREADY_IN_USE"));
+            }
+            long next = t.has("next_vehicle_id") ? t.get("next_vehicle_id").getAsLong() : 1;
+            t.addProperty("next_vehicle_id", next + 1);
+            vehicle = new JsonObject();
+            vehicle.addProperty("short_vehicle_id", next);
+            vehicle.addProperty("vehicle_id", "v" + next);
+            vehicle.addProperty("tag_mac_address", mac);
+            vehicle.addProperty("tag_is_active", true);
+            vehicle.addProperty("tag_link_date", isoNow());
+            userVehicles(t, r).add(vehicle);
+        }
+        for (String k : new String[]{"nickname", "vin", "registration"}) {
+            JsonElement value = req.get(k);
+            if (value != null && !value.isJsonNull()) {
+                vehicle.add(k, value);
+            }
+        }
+        return vehiclesReply(t, r, false);
     }
 
     private static String isoNow() {
