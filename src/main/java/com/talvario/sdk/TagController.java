@@ -532,7 +532,7 @@ public class TagController extends TagServiceBase implements TagHandler {
                 // only resume known tags that the phone already has connected
                 if (isKnownTag && resume && btConnectionState == BluetoothProfile.STATE_CONNECTED) {
                     // The company id is only logged here and plays no part in the decision.
-                    int companyId = tagDb.getCompanyId(mac);
+                    int companyId = tagDb.getTagCompanyId(mac);
                     CLog.i(TAG, "ResumePhoneConnection: connecting " + mac + " companyId=" + companyId);
                     startTagConnection(mac);
                     resumedMac = mac;
@@ -562,7 +562,7 @@ public class TagController extends TagServiceBase implements TagHandler {
 
         public void startTagConnection(String mac) {
             synchronized (lock) {
-                // The manager is created once and reused. connect2 runs only when idle, and the
+                // The manager is created once and reused. connect runs only when idle, and the
                 // scan pause is requested only when a connect was actually started.
                 if (connection == null || connection.getConnectionState() == TagConnectionState.DISCONNECTED) {
                     CLog.i(TAG, "startTagConnection starting connection to " + mac);
@@ -570,7 +570,7 @@ public class TagController extends TagServiceBase implements TagHandler {
                         connection = new TagConnectionManager(env, tagCallbacks,
                                 statusManager, tagDb, new TagSynchronousAccess(), passThruRequester);
                     }
-                    connection.connect2(mac);
+                    connection.connect(mac);
                 } else {
                     CLog.w(TAG, "startTagConnection: existing connection " + connection.getConnectionState());
                     return;
