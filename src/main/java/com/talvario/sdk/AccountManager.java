@@ -1,15 +1,37 @@
 package com.talvario.sdk;
 
+import android.content.SharedPreferences;
+
+import com.talvario.sdk.bus.BusProvider;
+import com.talvario.sdk.types.AppServerResponse;
+import com.talvario.sdk.types.AuthPinRequest;
+import com.talvario.sdk.types.AuthPinResponse;
+import com.talvario.sdk.types.AuthStateChange;
+import com.talvario.sdk.types.Callback;
+import com.talvario.sdk.types.CustomerType;
+import com.talvario.sdk.types.Delay;
+import com.talvario.sdk.types.Profile;
+import com.talvario.sdk.types.QueuedNetworkCallback;
+import com.talvario.sdk.types.RequestPinRequest;
+import com.talvario.sdk.types.RequestPinResponse;
+import com.talvario.sdk.types.UserSummary;
+import com.talvario.sdk.types.UserSummaryResponse;
+import com.talvario.sdk.util.Sp;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 
 /**
- * The user's account: registration, sign-in and the profile kept with the server. The profile
- * pulled from the server is cached as JSON under PREF_PROFILE.
+ * The user's account: sign-in by PIN, the profile and user summary kept with the server, and
+ * deregistration. The profile pulled from the server is cached as JSON under PREF_PROFILE, the
+ * summary under PREF_USER_SUMMARY. Signing in stores the user id and session where UserManager
+ * and SdkSecretsProvider read them and posts AuthStateChange.AUTHENTICATED; deregistering clears
+ * them and posts DEREGISTERED.
  */
 public class AccountManager extends AbstractManager {
     private static final String TAG = "AccountManager";
     public static final String PREF_PROFILE = "com.talvario.ixviria.PROFILE_JSON";
+    public static final String PREF_USER_SUMMARY = "com.talvario.ixviria.USER_SUMMARY_JSON";
 
     public AccountManager(Model model) {
         super(model);
@@ -25,5 +47,204 @@ public class AccountManager extends AbstractManager {
         }
         JsonElement email = profile.get("email");
         return email == null || email.isJsonNull() ? null : email.getAsString();
+    }
+
+    /**
+     * The customer type of the cached profile, or null when no profile is cached.
+     */
+    public CustomerType getCustomerType() {
+        Profile profile = getCachedProfile();
+        return profile == null ? null : profile.customerType;
+    }
+
+    /**
+     * True when the cached profile says the user drives with a tag.
+     */
+    public boolean isTagUser() {
+        Profile profile = getCachedProfile();
+        return profile != null && Boolean.TRUE.equals(profile.tagUser);
+    }
+
+    /**
+     * The cached user summary, or null before the first successful pullUserSummary.
+     */
+    public UserSummary getUserSummary() {
+        return loadFromJson(TAG, PREF_USER_SUMMARY, UserSummary.class);
+    }
+
+    public void requestPin(RequestPinRequest request, QueuedNetworkCallback<RequestPinResponse> callback) {
+        checkPreconditions();
+        model.getTaskScheduler().runUniqueTask(new RequestPinTask(request, callback, model), callback);
+    }
+
+    public void authenticatePin(AuthPinRequest request, QueuedNetworkCallback<AuthPinResponse<Profile>> callback) {
+        checkPreconditions();
+        model.getTaskScheduler().runUniqueTask(new AuthenticatePinTask(request, callback, model), callback);
+    }
+
+    /**
+     * Ends the session with the server. The device forgets the user whatever the server answers,
+     * so a session the server no longer knows cannot keep the user signed in.
+     */
+    public void deregisterDevice(QueuedNetworkCallback<AppServerResponse> callback) {
+        checkPreconditions();
+        model.getTaskScheduler().runUniqueTask(new DeregisterTask(callback, model), callback);
+    }
+
+    public void pullProfile(Delay delay, QueuedNetworkCallback<Profile> callback) {
+        checkPreconditions();
+        model.getTaskScheduler().runTask(new GetProfileTask(callback, model), delay, callback);
+    }
+
+    public void pullUserSummary(Delay delay, QueuedNetworkCallback<UserSummaryResponse> callback) {
+        checkPreconditions();
+        model.getTaskScheduler().runTask(new GetUserSummaryTask(callback, model), delay, callback);
+    }
+
+    public void loadProfile() {
+        // With a null callback, the result reaches listeners only through the bus.
+        loadProfile(null);
+    }
+
+    /**
+     * Reads the cached profile on a new thread; a cached profile is posted on the bus, and the
+     * callback gets it (or null when nothing is cached).
+     */
+    public void loadProfile(final Callback<Profile> callback) {
+        checkPreconditions();
+        CLog.v(TAG, "loadProfile");
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Profile profile = getCachedProfile();
+                if (profile != null) {
+                    BusProvider.getInstance().post(profile);
+                }
+                postCallback(callback, profile);
+            }
+        }).start();
+    }
+
+    private Profile getCachedProfile() {
+        Profile profile = loadFromJson(TAG, PREF_PROFILE, Profile.class);
+        if (profile != null) {
+            profile.isSuccess = true;
+            profile.setCached(true);
+        }
+        return profile;
+    }
+
+    private void storeSignIn(AuthPinResponse<Profile> response) {
+        SharedPreferences.Editor editor = Sp.get(context).edit();
+        editor.putLong("short_user_id", response.shortUserId);
+        editor.putString("session_id", response.sessionId);
+        editor.putString("user_id", response.userId);
+        // an encrypted copy from an earlier sign-in would win over the new values
+        editor.remove("encrypted_session_id");
+        editor.remove("encrypted_user_id");
+        if (response.profile != null) {
+            saveToJson(TAG, editor, PREF_PROFILE, response.profile, Profile.class);
+        }
+        editor.commit();
+        CLog.i(TAG, "signed in shortUserId=" + response.shortUserId);
+    }
+
+    private void clearSignIn() {
+        SharedPreferences.Editor editor = Sp.get(context).edit();
+        editor.remove("short_user_id");
+        editor.remove("session_id");
+        editor.remove("user_id");
+        editor.remove("encrypted_session_id");
+        editor.remove("encrypted_user_id");
+        editor.remove(PREF_PROFILE);
+        editor.remove(PREF_USER_SUMMARY);
+        editor.commit();
+        CLog.i(TAG, "signed out");
+    }
+
+    public class RequestPinTask extends AppServerAsyncTask<RequestPinRequest, RequestPinResponse> {
+        public RequestPinTask(RequestPinRequest request, QueuedNetworkCallback<RequestPinResponse> callback, Model model) {
+            super(HttpMethod.POST, "/mobile/v3/request_pin", request,
+                    new TypeToken<RequestPinRequest>() {
+                    }.getType(), new TypeToken<RequestPinResponse>() {
+                    }.getType(), callback, "RequestPinTask", model);
+        }
+    }
+
+    public class AuthenticatePinTask extends AppServerAsyncTask<AuthPinRequest, AuthPinResponse<Profile>> {
+        public AuthenticatePinTask(AuthPinRequest request, QueuedNetworkCallback<AuthPinResponse<Profile>> callback, Model model) {
+            super(HttpMethod.POST, "/mobile/v3/authenticate_pin", request,
+                    new TypeToken<AuthPinRequest>() {
+                    }.getType(), new TypeToken<AuthPinResponse<Profile>>() {
+                    }.getType(), callback, "AuthenticatePinTask", model);
+        }
+
+        @Override
+        public void doInBackgroundEndCallback(AuthPinResponse<Profile> response) {
+            if (response.isSuccess && response.shortUserId != 0 && response.sessionId != null) {
+                storeSignIn(response);
+            } else if (response.isSuccess) {
+                CLog.e(TAG, "authenticate_pin answered without a user or session");
+                response.isSuccess = false;
+            }
+        }
+
+        @Override
+        public void onPostExecuteCallback(AuthPinResponse<Profile> response) {
+            if (response.isSuccess) {
+                BusProvider.getInstance().post(AuthStateChange.AUTHENTICATED);
+            }
+        }
+    }
+
+    public class DeregisterTask extends AppServerAsyncTask<Void, AppServerResponse> {
+        public DeregisterTask(QueuedNetworkCallback<AppServerResponse> callback, Model model) {
+            super(HttpMethod.POST, "/mobile/v3/deregister", null, null,
+                    new TypeToken<AppServerResponse>() {
+                    }.getType(), callback, "DeregisterTask", model);
+        }
+
+        @Override
+        public void doInBackgroundEndCallback(AppServerResponse response) {
+            if (!response.isSuccess) {
+                CLog.w(TAG, "deregister failed on the server (httpCode=" + response.httpCode + "); signing out here");
+            }
+            clearSignIn();
+        }
+
+        @Override
+        public void onPostExecuteCallback(AppServerResponse response) {
+            BusProvider.getInstance().post(AuthStateChange.DEREGISTERED);
+        }
+    }
+
+    public class GetProfileTask extends AppServerAsyncTask<Void, Profile> {
+        public GetProfileTask(QueuedNetworkCallback<Profile> callback, Model model) {
+            super(HttpMethod.GET, "/mobile/v3/get_profile", null, null,
+                    new TypeToken<Profile>() {
+                    }.getType(), callback, "GetProfileTask", model);
+        }
+
+        @Override
+        public void doInBackgroundEndCallback(Profile profile) {
+            if (profile.isSuccess) {
+                saveToJson("GetProfileTask", PREF_PROFILE, profile, Profile.class);
+            }
+        }
+    }
+
+    public class GetUserSummaryTask extends AppServerAsyncTask<Void, UserSummaryResponse> {
+        public GetUserSummaryTask(QueuedNetworkCallback<UserSummaryResponse> callback, Model model) {
+            super(HttpMethod.GET, "/mobile/v3/get_user_summary", null, null,
+                    new TypeToken<UserSummaryResponse>() {
+                    }.getType(), callback, "GetUserSummaryTask", model);
+        }
+
+        @Override
+        public void doInBackgroundEndCallback(UserSummaryResponse response) {
+            if (response.isSuccess && response.userSummary != null) {
+                saveToJson("GetUserSummaryTask", PREF_USER_SUMMARY, response.userSummary, UserSummary.class);
+            }
+        }
     }
 }

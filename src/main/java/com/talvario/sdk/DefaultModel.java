@@ -1,22 +1,78 @@
 package com.talvario.sdk;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.talvario.sdk.util.GsonHelper;
+import com.google.gson.Gson;
 
 /**
- * The Model the application creates: the signed-in user from UserManager, and the SDK's managers
- * as the app comes to call them.
+ * The Model the application creates: the signed-in user from UserManager, and one instance of
+ * each SDK manager, registered on the bus so they follow the auth state changes.
  */
 public class DefaultModel implements Model {
     public final Context context;
     public final UserManager userManager;
+    /**
+     * Bound to the main looper, so posted work runs on the UI thread whatever thread built this
+     * model.
+     */
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public final RemoteTaskScheduler taskScheduler;
+    public final AccountManager accountManager;
+    public final ScoreManager scoreManager;
+    public final SupportManager supportManager;
 
     public DefaultModel(Context context) {
         this.context = context.getApplicationContext();
         this.userManager = UserManager.get(context);
+        this.taskScheduler = RemoteTaskScheduler.get(context);
+        this.accountManager = new AccountManager(this);
+        this.scoreManager = new ScoreManager(this);
+        this.supportManager = new SupportManager(this);
+        accountManager.registerBus();
+        scoreManager.registerBus();
+        supportManager.registerBus();
+    }
+
+    @Override
+    public Context getContext() {
+        return context;
+    }
+
+    @Override
+    public Handler getMainHandler() {
+        return mainHandler;
+    }
+
+    @Override
+    public RemoteTaskScheduler getTaskScheduler() {
+        return taskScheduler;
+    }
+
+    @Override
+    public Gson getGson() {
+        return GsonHelper.getGson();
     }
 
     @Override
     public boolean isAuthenticated() {
         return userManager.isAuthenticated();
+    }
+
+    @Override
+    public ScoreManager getScoreManager() {
+        return scoreManager;
+    }
+
+    @Override
+    public AccountManager getAccountManager() {
+        return accountManager;
+    }
+
+    @Override
+    public SupportManager getSupportManager() {
+        return supportManager;
     }
 }

@@ -1,9 +1,28 @@
 package com.talvario.sdk;
 
+import android.content.Context;
+import android.os.Handler;
+
+import com.google.gson.Gson;
+
 /**
  * The app's handle on the SDK: user state and the managers for each area of the backend. It holds
  * the members that the app and SDK files in the build call.
  */
 public interface Model {
+    Context getContext();
+
+    Handler getMainHandler();
+
+    RemoteTaskScheduler getTaskScheduler();
+
+    Gson getGson();
+
     boolean isAuthenticated();
+
+    ScoreManager getScoreManager();
+
+    AccountManager getAccountManager();
+
+    SupportManager getSupportManager();
 }

@@ -8,8 +8,12 @@ package com.talvario.sdk.types;
 public enum AppServerErrorCode {
     INTERNAL_ERROR(0),
     ALREADY_REGISTERED(1),
+    ACCOUNT_NOT_FOUND(3),
+    INVALID_PIN(4),
+    PIN_EXPIRED(5),
     UNIQUENESS_FAILURE(7),
-    POLICY_NOT_UNIQUE(8);
+    POLICY_NOT_UNIQUE(8),
+    SESSION_EXPIRED(21);
 
     private final int key;
 
