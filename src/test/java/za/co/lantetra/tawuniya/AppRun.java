@@ -31,12 +31,19 @@ public final class AppRun {
 
     /**
      * Clears what Android keeps for one process only and Robolectric keeps across tests: the
-     * WorkManager instance each application creates.
+     * WorkManager instance each application creates, and the SDK's singletons.
      */
     public static void reset() {
         try {
             for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
                 Field field = WorkManagerImpl.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            // the SDK's per-process singletons, which hold the application of the test that made them
+            for (String name : new String[] {"com.talvario.sdk.UserManager", "com.talvario.sdk.RemoteTaskScheduler",
+                    "com.talvario.sdk.PassThruRequester", "com.talvario.sdk.security.KeystoreCipher"}) {
+                Field field = Class.forName(name).getDeclaredField("instance");
                 field.setAccessible(true);
                 field.set(null, null);
             }

@@ -1,0 +1,170 @@
+package com.talvario.sdk;
+
+import com.talvario.ixviria.app.DwApplication;
+import com.talvario.sdk.bus.BusProvider;
+import com.talvario.sdk.types.AppServerErrorCode;
+import com.talvario.sdk.types.AppServerResponse;
+import com.talvario.sdk.types.AuthPinRequest;
+import com.talvario.sdk.types.AuthPinResponse;
+import com.talvario.sdk.types.AuthStateChange;
+import com.talvario.sdk.types.CustomerType;
+import com.talvario.sdk.types.Delay;
+import com.talvario.sdk.types.GetRewardsBalanceResponse;
+import com.talvario.sdk.types.Profile;
+import com.talvario.sdk.types.RequestPinRequest;
+import com.talvario.sdk.types.RequestPinResponse;
+import com.talvario.sdk.types.UserSummaryResponse;
+import com.google.gson.JsonArray;
+import com.squareup.otto.Subscribe;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import server.BackendStandIn;
+import za.co.lantetra.tawuniya.AppRun;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountManagerTest {
+    private static final String EMAIL = "sara@example.com";
+
+    private BackendStandIn server;
+    private Model model;
+    private final AuthEvents authEvents = new AuthEvents();
+
+    public static class AuthEvents {
+        public final List<AuthStateChange> seen = new ArrayList<>();
+
+        @Subscribe
+        public void onAuthStateChange(AuthStateChange state) {
+            seen.add(state);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = BackendStandIn.startDefault();
+        model = ((DwApplication) RuntimeEnvironment.getApplication()).getModel();
+        BusProvider.getInstance().register(authEvents);
+    }
+
+    @After
+    public void tearDown() {
+        BusProvider.getInstance().unregister(authEvents);
+        BackendStandIn.stopDefault();
+        AppRun.reset();
+    }
+
+    /** Requests a PIN for EMAIL and returns the one the server sent. */
+    private String requestPin() {
+        AtomicReference<RequestPinResponse> result = new AtomicReference<>();
+        model.getAccountManager().requestPin(RequestPinRequest.withEmail(EMAIL), result::set);
+        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
+        assertTrue(result.get().isSuccess);
+        JsonArray outbox = server.state.getAsJsonObject("sdk").getAsJsonArray("outbox");
+        return outbox.get(outbox.size() - 1).getAsJsonObject().get("pin").getAsString();
+    }
+
+    private AuthPinResponse<Profile> authenticate(String pin) {
+        AtomicReference<AuthPinResponse<Profile>> result = new AtomicReference<>();
+        model.getAccountManager().authenticatePin(new AuthPinRequest(pin).withEmail(EMAIL), result::set);
+        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
+        return result.get();
+    }
+
+    @Test
+    public void pinSignInAuthenticatesAndPostsAuthChange() {
+        assertFalse(model.isAuthenticated());
+
+        AuthPinResponse<Profile> response = authenticate(requestPin());
+
+        assertTrue(response.isSuccess);
+        assertTrue(model.isAuthenticated());
+        assertTrue(authEvents.seen.contains(AuthStateChange.AUTHENTICATED));
+        assertEquals(CustomerType.LANTETRA, model.getAccountManager().getCustomerType());
+        assertEquals(EMAIL, model.getAccountManager().getUserEmail());
+    }
+
+    @Test
+    public void wrongPinGivesInvalidPinError() {
+        String pin = requestPin();
+        String wrong = String.format("%04d", (Integer.parseInt(pin) + 1) % 10000);
+
+        AuthPinResponse<Profile> response = authenticate(wrong);
+
+        assertFalse(response.isSuccess);
+        assertEquals(400, response.httpCode);
+        assertEquals(AppServerErrorCode.INVALID_PIN, response.errorResult.errorCode);
+        assertFalse(model.isAuthenticated());
+        assertFalse(authEvents.seen.contains(AuthStateChange.AUTHENTICATED));
+    }
+
+    @Test
+    public void pullUserSummaryCachesWhatTheServerHolds() {
+        authenticate(requestPin());
+        AtomicReference<UserSummaryResponse> result = new AtomicReference<>();
+
+        model.getAccountManager().pullUserSummary(Delay.NONE, result::set);
+
+        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
+        assertNotNull(model.getAccountManager().getUserSummary());
+        assertEquals(82.5f, model.getAccountManager().getUserSummary().score, 0.001f);
+        assertEquals(31, model.getAccountManager().getUserSummary().tripMetrics.userScoreTrips);
+    }
+
+    @Test
+    public void deregisterSignsOutAndEndsTheSession() {
+        authenticate(requestPin());
+        AtomicReference<AppServerResponse> result = new AtomicReference<>();
+
+        model.getAccountManager().deregisterDevice(result::set);
+
+        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
+        assertFalse(model.isAuthenticated());
+        assertTrue(authEvents.seen.contains(AuthStateChange.DEREGISTERED));
+        assertEquals(0, server.state.getAsJsonObject("sdk").getAsJsonObject("sessions").size());
+    }
+
+    @Test
+    public void userCallWithoutSessionIsDeauthorized() {
+        AtomicReference<UserSummaryResponse> deauthorized = new AtomicReference<>();
+
+        model.getAccountManager().pullUserSummary(Delay.NONE, new com.talvario.sdk.types.QueuedNetworkCallback<UserSummaryResponse>() {
+            @Override
+            public void post(UserSummaryResponse result) {
+            }
+
+            @Override
+            public void deauthorized(UserSummaryResponse result) {
+                deauthorized.set(result);
+            }
+        });
+
+        assertTrue(AppRun.waitFor(() -> deauthorized.get() != null, 10000));
+        assertEquals(AppServerErrorCode.SESSION_EXPIRED, deauthorized.get().errorResult.errorCode);
+    }
+
+    @Test
+    public void pullRewardsBalanceCachesTheBalance() {
+        authenticate(requestPin());
+        AtomicReference<GetRewardsBalanceResponse> result = new AtomicReference<>();
+
+        model.getScoreManager().pullRewardsBalance(Delay.NONE, result::set);
+
+        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
+        assertTrue(result.get().isSuccess);
+        assertEquals(250f, model.getScoreManager().getRewardsBalance(), 0.001f);
+    }
+}

@@ -1,0 +1,210 @@
+// Stand-in for the SDK server's account and score endpoints (/mobile/v3/*): sign-in by PIN,
+// sessions, profile, user summary, rewards balance and support email, on the in-memory state under
+// the "sdk" key of the seed.
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.security.SecureRandom;
+import java.util.Locale;
+import java.util.UUID;
+
+public class SdkEndpoints {
+    /** Error codes as the SDK's AppServerErrorCode keys them. */
+    static final int ACCOUNT_NOT_FOUND = 3;
+    static final int INVALID_PIN = 4;
+    static final int PIN_EXPIRED = 5;
+    static final int SESSION_EXPIRED = 21;
+    /** A PIN is void after this many wrong tries. */
+    static final int MAX_PIN_ATTEMPTS = 3;
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private final JsonObject sdk;
+
+    private SdkEndpoints(JsonObject sdk) {
+        this.sdk = sdk;
+        for (String key : new String[]{"pins", "pin_attempts", "sessions"}) {
+            if (!sdk.has(key)) {
+                sdk.add(key, new JsonObject());
+            }
+        }
+        for (String key : new String[]{"users", "outbox", "support_emails"}) {
+            if (!sdk.has(key)) {
+                sdk.add(key, new JsonArray());
+            }
+        }
+    }
+
+    public static void register(BackendStandIn s) {
+        if (!s.state.has("sdk")) {
+            s.state.add("sdk", new JsonObject());
+        }
+        SdkEndpoints e = new SdkEndpoints(s.state.getAsJsonObject("sdk"));
+        s.register("POST /mobile/v3/request_pin", e::requestPin);
+        s.register("POST /mobile/v3/authenticate_pin", e::authenticatePin);
+        s.register("GET /mobile/v3/get_profile", e::getProfile);
+        s.register("GET /mobile/v3/get_user_summary", e::getUserSummary);
+        s.register("POST /mobile/v3/deregister", e::deregister);
+        s.register("GET /mobile/v3/get_rewards_balance", e::getRewardsBalance);
+        s.register("POST /mobile/v3/email_support", e::emailSupport);
+    }
+
+    /** Issues a new PIN for the user with this email and "sends" it (the outbox keeps it). */
+    BackendStandIn.Reply requestPin(BackendStandIn.Request r) {
+        JsonObject body = body(r);
+        JsonObject user = userBy("email", string(body, "email"));
+        if (user == null) {
+            return error(404, ACCOUNT_NOT_FOUND, "no account with this email");
+        }
+        String key = Long.toString(user.get("short_user_id").getAsLong());
+        String pin = String.format(Locale.US, "%04d", RANDOM.nextInt(10000));
+        sdk.getAsJsonObject("pins").addProperty(key, pin);
+        sdk.getAsJsonObject("pin_attempts").addProperty(key, 0);
+        JsonObject message = new JsonObject();
+        message.addProperty("to", user.get("email").getAsString());
+        message.addProperty("pin", pin);
+        sdk.getAsJsonArray("outbox").add(message);
+        return new BackendStandIn.Reply(200, new JsonObject());
+    }
+
+    /** Checks the PIN issued to the user (by email or account id); a match opens a session. */
+    BackendStandIn.Reply authenticatePin(BackendStandIn.Request r) {
+        JsonObject body = body(r);
+        JsonObject user = body.has("account_id")
+                ? userBy("account_id", string(body, "account_id"))
+                : userBy("email", string(body, "email"));
+        if (user == null) {
+            return error(404, ACCOUNT_NOT_FOUND, "no account with these details");
+        }
+        String key = Long.toString(user.get("short_user_id").getAsLong());
+        JsonObject pins = sdk.getAsJsonObject("pins");
+        if (!pins.has(key)) {
+            return error(400, PIN_EXPIRED, "no PIN was requested or it has expired");
+        }
+        if (!pins.get(key).getAsString().equals(string(body, "pin"))) {
+            JsonObject attempts = sdk.getAsJsonObject("pin_attempts");
+            int tries = attempts.get(key).getAsInt() + 1;
+            attempts.addProperty(key, tries);
+            if (tries >= MAX_PIN_ATTEMPTS) {
+                pins.remove(key);
+            }
+            return error(400, INVALID_PIN, "wrong PIN");
+        }
+        pins.remove(key);
+        String sessionId = UUID.randomUUID().toString();
+        sdk.getAsJsonObject("sessions").addProperty(sessionId, user.get("short_user_id").getAsLong());
+        JsonObject reply = new JsonObject();
+        reply.addProperty("session_id", sessionId);
+        reply.add("short_user_id", user.get("short_user_id"));
+        reply.add("user_id", user.get("user_secret"));
+        reply.add("profile", profile(user));
+        return new BackendStandIn.Reply(200, reply);
+    }
+
+    BackendStandIn.Reply getProfile(BackendStandIn.Request r) {
+        JsonObject user = sessionUser(r);
+        return user == null ? sessionError() : new BackendStandIn.Reply(200, profile(user));
+    }
+
+    BackendStandIn.Reply getUserSummary(BackendStandIn.Request r) {
+        JsonObject user = sessionUser(r);
+        if (user == null) {
+            return sessionError();
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("user_summary", user.get("user_summary"));
+        return new BackendStandIn.Reply(200, reply);
+    }
+
+    /** Ends the caller's session. */
+    BackendStandIn.Reply deregister(BackendStandIn.Request r) {
+        if (sessionUser(r) == null) {
+            return sessionError();
+        }
+        sdk.getAsJsonObject("sessions").remove(r.header("X-Cmt-Session-id"));
+        return new BackendStandIn.Reply(200, new JsonObject());
+    }
+
+    BackendStandIn.Reply getRewardsBalance(BackendStandIn.Request r) {
+        JsonObject user = sessionUser(r);
+        if (user == null) {
+            return sessionError();
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("balance", user.getAsJsonObject("rewards").get("balance"));
+        reply.add("level", user.getAsJsonObject("rewards").get("level"));
+        return new BackendStandIn.Reply(200, reply);
+    }
+
+    /** Keeps the support message with the sender's account. */
+    BackendStandIn.Reply emailSupport(BackendStandIn.Request r) {
+        JsonObject user = sessionUser(r);
+        if (user == null) {
+            return sessionError();
+        }
+        JsonObject body = body(r);
+        JsonObject email = new JsonObject();
+        email.add("short_user_id", user.get("short_user_id"));
+        email.add("email", body.get("email"));
+        email.add("message", body.get("message"));
+        sdk.getAsJsonArray("support_emails").add(email);
+        return new BackendStandIn.Reply(200, new JsonObject());
+    }
+
+    private JsonObject sessionUser(BackendStandIn.Request r) {
+        String sessionId = r.header("X-Cmt-Session-id");
+        JsonObject sessions = sdk.getAsJsonObject("sessions");
+        if (sessionId == null || !sessions.has(sessionId)) {
+            return null;
+        }
+        return userBy("short_user_id", sessions.get(sessionId).getAsString());
+    }
+
+    private JsonObject userBy(String field, String value) {
+        if (value == null) {
+            return null;
+        }
+        for (JsonElement e : sdk.getAsJsonArray("users")) {
+            JsonObject user = e.getAsJsonObject();
+            if (user.has(field) && value.equalsIgnoreCase(user.get(field).getAsString())) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** The user's record without what only the server keeps. */
+    private static JsonObject profile(JsonObject user) {
+        JsonObject profile = user.deepCopy();
+        for (String serverOnly : new String[]{"user_secret", "user_summary", "rewards"}) {
+            profile.remove(serverOnly);
+        }
+        return profile;
+    }
+
+    private static JsonObject body(BackendStandIn.Request r) {
+        if (r.body == null || r.body.trim().isEmpty()) {
+            return new JsonObject();
+        }
+        return JsonParser.parseString(r.body).getAsJsonObject();
+    }
+
+    private static String string(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
+    }
+
+    private static BackendStandIn.Reply sessionError() {
+        return error(401, SESSION_EXPIRED, "no valid session");
+    }
+
+    private static BackendStandIn.Reply error(int status, int code, String message) {
+        JsonObject error = new JsonObject();
+        error.addProperty("error_code", code);
+        error.addProperty("error_message", message);
+        return new BackendStandIn.Reply(status, error);
+    }
+}
