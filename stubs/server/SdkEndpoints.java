@@ -1,5 +1,5 @@
 // Stand-in for the SDK server's account and score endpoints (/mobile/v3/*): sign-in by PIN,
-// sessions, profile, user summary, rewards balance and support email, on the in-memory state under
+// sessions, profile, user summary, badges, rewards balance and support email, on the in-memory state under
 // the "sdk" key of the seed.
 package server;
 
@@ -9,11 +9,14 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
 public class SdkEndpoints {
     /** Error codes as the SDK's AppServerErrorCode keys them. */
+    static final int INVALID_DETAILS = 2;
     static final int ACCOUNT_NOT_FOUND = 3;
     static final int INVALID_PIN = 4;
     static final int PIN_EXPIRED = 5;
@@ -51,6 +54,8 @@ public class SdkEndpoints {
         s.register("POST /mobile/v3/deregister", e::deregister);
         s.register("GET /mobile/v3/get_rewards_balance", e::getRewardsBalance);
         s.register("POST /mobile/v3/email_support", e::emailSupport);
+        s.register("GET /mobile/v3/get_badges", e::getBadges);
+        s.register("POST /mobile/v3/claim_badges", e::claimBadges);
     }
 
     /** Issues a new PIN for the user with this email and "sends" it (the outbox keeps it). */
@@ -140,6 +145,43 @@ public class SdkEndpoints {
         return new BackendStandIn.Reply(200, reply);
     }
 
+    BackendStandIn.Reply getBadges(BackendStandIn.Request r) {
+        JsonObject user = sessionUser(r);
+        return user == null ? sessionError() : new BackendStandIn.Reply(200, badges(user));
+    }
+
+    /** Marks the listed badges claimed; each must be the user's, achieved and not yet claimed. */
+    BackendStandIn.Reply claimBadges(BackendStandIn.Request r) {
+        JsonObject user = sessionUser(r);
+        if (user == null) {
+            return sessionError();
+        }
+        JsonArray ids = body(r).has("badge_ids") ? body(r).getAsJsonArray("badge_ids") : new JsonArray();
+        List<JsonObject> toClaim = new ArrayList<>();
+        for (JsonElement id : ids) {
+            JsonObject badge = null;
+            for (JsonElement e : user.getAsJsonArray("badges")) {
+                if (e.getAsJsonObject().get("id").getAsString().equals(id.getAsString())) {
+                    badge = e.getAsJsonObject();
+                }
+            }
+            if (badge == null || !badge.get("achieved").getAsBoolean() || badge.get("claimed").getAsBoolean()) {
+                return error(400, INVALID_DETAILS, "badge cannot be claimed: " + id);
+            }
+            toClaim.add(badge);
+        }
+        for (JsonObject badge : toClaim) {
+            badge.addProperty("claimed", true);
+        }
+        return new BackendStandIn.Reply(200, badges(user));
+    }
+
+    private static JsonObject badges(JsonObject user) {
+        JsonObject reply = new JsonObject();
+        reply.add("badges", user.getAsJsonArray("badges").deepCopy());
+        return reply;
+    }
+
     /** Keeps the support message with the sender's account. */
     BackendStandIn.Reply emailSupport(BackendStandIn.Request r) {
         JsonObject user = sessionUser(r);
@@ -180,7 +222,7 @@ public class SdkEndpoints {
     /** The user's record without what only the server keeps. */
     private static JsonObject profile(JsonObject user) {
         JsonObject profile = user.deepCopy();
-        for (String serverOnly : new String[]{"user_secret", "user_summary", "rewards"}) {
+        for (String serverOnly : new String[]{"user_secret", "user_summary", "rewards", "badges"}) {
             profile.remove(serverOnly);
         }
         return profile;

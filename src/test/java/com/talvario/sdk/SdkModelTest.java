@@ -7,8 +7,13 @@ import com.talvario.sdk.types.AppServerResponse;
 import com.talvario.sdk.types.AuthPinRequest;
 import com.talvario.sdk.types.AuthPinResponse;
 import com.talvario.sdk.types.AuthStateChange;
+import com.talvario.sdk.types.Badge;
+import com.talvario.sdk.types.ClaimBadgeResponse;
+import com.talvario.sdk.types.ClaimBadgesRequest;
 import com.talvario.sdk.types.CustomerType;
 import com.talvario.sdk.types.Delay;
+import com.talvario.sdk.types.EmailSupportRequest;
+import com.talvario.sdk.types.EmailSupportResponse;
 import com.talvario.sdk.types.GetRewardsBalanceResponse;
 import com.talvario.sdk.types.Profile;
 import com.talvario.sdk.types.RequestPinRequest;
@@ -25,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -37,7 +43,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class AccountManagerTest {
+public class SdkModelTest {
     private static final String EMAIL = "sara@example.com";
 
     private BackendStandIn server;
@@ -166,5 +172,36 @@ public class AccountManagerTest {
         assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
         assertTrue(result.get().isSuccess);
         assertEquals(250f, model.getScoreManager().getRewardsBalance(), 0.001f);
+    }
+
+    @Test
+    public void claimBadgeMarksItClaimed() {
+        authenticate(requestPin());
+        AtomicReference<ClaimBadgeResponse> result = new AtomicReference<>();
+
+        model.getScoreManager().pushClaimBadge(new ClaimBadgesRequest(Collections.singletonList("first_trip")), result::set);
+
+        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
+        assertTrue(result.get().isSuccess);
+        Badge claimed = null;
+        for (Badge badge : result.get().badges) {
+            if ("first_trip".equals(badge.id)) {
+                claimed = badge;
+            }
+        }
+        assertTrue(claimed.claimed);
+    }
+
+    @Test
+    public void supportEmailIsSentFromTheAccountEmail() {
+        authenticate(requestPin());
+        AtomicReference<EmailSupportResponse> result = new AtomicReference<>();
+
+        model.getSupportManager().emailSupportRequest(new EmailSupportRequest("The app stopped recording"), result::set);
+
+        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
+        assertTrue(result.get().isSuccess);
+        JsonArray sent = server.state.getAsJsonObject("sdk").getAsJsonArray("support_emails");
+        assertEquals(EMAIL, sent.get(0).getAsJsonObject().get("email").getAsString());
     }
 }
