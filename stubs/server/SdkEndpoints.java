@@ -1,4 +1,4 @@
-// Stand-in for the SDK server's account and score endpoints (/mobile/v3/*): sign-in by PIN,
+// Stand-in for the SDK server's account and score endpoints (/mobile/v3/*): registration, sign-in by PIN,
 // sessions, profile, user summary, badges, rewards balance and support email, on the in-memory state under
 // the "sdk" key of the seed.
 package server;
@@ -16,6 +16,7 @@ import java.util.UUID;
 
 public class SdkEndpoints {
     /** Error codes as the SDK's AppServerErrorCode keys them. */
+    static final int ALREADY_REGISTERED = 1;
     static final int INVALID_DETAILS = 2;
     static final int ACCOUNT_NOT_FOUND = 3;
     static final int INVALID_PIN = 4;
@@ -47,6 +48,7 @@ public class SdkEndpoints {
             s.state.add("sdk", new JsonObject());
         }
         SdkEndpoints e = new SdkEndpoints(s.state.getAsJsonObject("sdk"));
+        s.register("POST /mobile/v3/register", e::register);
         s.register("POST /mobile/v3/request_pin", e::requestPin);
         s.register("POST /mobile/v3/authenticate_pin", e::authenticatePin);
         s.register("GET /mobile/v3/get_profile", e::getProfile);
@@ -56,6 +58,57 @@ public class SdkEndpoints {
         s.register("POST /mobile/v3/email_support", e::emailSupport);
         s.register("GET /mobile/v3/get_badges", e::getBadges);
         s.register("POST /mobile/v3/claim_badges", e::claimBadges);
+    }
+
+    /**
+     * Creates an account from the profile sent, unless its email or username is taken, and opens
+     * a session for it.
+     */
+    BackendStandIn.Reply register(BackendStandIn.Request r) {
+        JsonObject body = body(r);
+        String email = string(body, "email");
+        if (email == null) {
+            return error(400, INVALID_DETAILS, "email is required");
+        }
+        JsonArray conflicts = new JsonArray();
+        if (userBy("email", email) != null) {
+            conflicts.add("email");
+        }
+        if (userBy("username", string(body, "username")) != null) {
+            conflicts.add("username");
+        }
+        if (conflicts.size() > 0) {
+            JsonObject error = new JsonObject();
+            error.addProperty("error_code", ALREADY_REGISTERED);
+            error.addProperty("error_message", "already registered");
+            JsonObject info = new JsonObject();
+            info.add("conflict_fields", conflicts);
+            error.add("error_info", info);
+            return new BackendStandIn.Reply(409, error);
+        }
+        long shortUserId = 1000;
+        for (JsonElement e : sdk.getAsJsonArray("users")) {
+            shortUserId = Math.max(shortUserId, e.getAsJsonObject().get("short_user_id").getAsLong());
+        }
+        shortUserId++;
+        JsonObject user = body.deepCopy();
+        user.addProperty("short_user_id", shortUserId);
+        user.addProperty("account_id", "acc-" + shortUserId);
+        user.addProperty("user_secret", "u-" + UUID.randomUUID());
+        if (!user.has("customer_type")) {
+            user.addProperty("customer_type", "TRIAL");
+        }
+        JsonObject summary = new JsonObject();
+        summary.addProperty("score", 0);
+        summary.addProperty("max_score", 100);
+        user.add("user_summary", summary);
+        JsonObject rewards = new JsonObject();
+        rewards.addProperty("balance", 0);
+        rewards.addProperty("level", "bronze");
+        user.add("rewards", rewards);
+        user.add("badges", new JsonArray());
+        sdk.getAsJsonArray("users").add(user);
+        return new BackendStandIn.Reply(200, openSession(user));
     }
 
     /** Issues a new PIN for the user with this email and "sends" it (the outbox keeps it). */
@@ -100,6 +153,10 @@ public class SdkEndpoints {
             return error(400, INVALID_PIN, "wrong PIN");
         }
         pins.remove(key);
+        return new BackendStandIn.Reply(200, openSession(user));
+    }
+
+    private JsonObject openSession(JsonObject user) {
         String sessionId = UUID.randomUUID().toString();
         sdk.getAsJsonObject("sessions").addProperty(sessionId, user.get("short_user_id").getAsLong());
         JsonObject reply = new JsonObject();
@@ -107,7 +164,7 @@ public class SdkEndpoints {
         reply.add("short_user_id", user.get("short_user_id"));
         reply.add("user_id", user.get("user_secret"));
         reply.add("profile", profile(user));
-        return new BackendStandIn.Reply(200, reply);
+        return reply;
     }
 
     BackendStandIn.Reply getProfile(BackendStandIn.Request r) {

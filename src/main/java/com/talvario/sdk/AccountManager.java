@@ -12,6 +12,7 @@ import com.talvario.sdk.types.CustomerType;
 import com.talvario.sdk.types.Delay;
 import com.talvario.sdk.types.Profile;
 import com.talvario.sdk.types.QueuedNetworkCallback;
+import com.talvario.sdk.types.RegisterResponse;
 import com.talvario.sdk.types.RequestPinRequest;
 import com.talvario.sdk.types.RequestPinResponse;
 import com.talvario.sdk.types.UserSummary;
@@ -22,7 +23,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 /**
- * The user's account: sign-in by PIN, the profile and user summary kept with the server, and
+ * The user's account: registration, sign-in by PIN, the profile and user summary kept with the server, and
  * deregistration. The profile pulled from the server is cached as JSON under PREF_PROFILE, the
  * summary under PREF_USER_SUMMARY. Signing in stores the user id and session where UserManager
  * and SdkSecretsProvider read them and posts AuthStateChange.AUTHENTICATED; deregistering clears
@@ -70,6 +71,18 @@ public class AccountManager extends AbstractManager {
      */
     public UserSummary getUserSummary() {
         return loadFromJson(TAG, PREF_USER_SUMMARY, UserSummary.class);
+    }
+
+    public void register(Profile profile) {
+        register(profile, null);
+    }
+
+    /**
+     * Creates the account with this profile; a new account is signed in as by authenticatePin.
+     */
+    public void register(Profile profile, QueuedNetworkCallback<RegisterResponse<Profile>> callback) {
+        checkPreconditions();
+        model.getTaskScheduler().runUniqueTask(new RegisterTask(profile, callback, model), callback);
     }
 
     public void requestPin(RequestPinRequest request, QueuedNetworkCallback<RequestPinResponse> callback) {
@@ -134,19 +147,28 @@ public class AccountManager extends AbstractManager {
         return profile;
     }
 
-    private void storeSignIn(AuthPinResponse<Profile> response) {
+    /**
+     * Stores a sign-in the server answered; false (nothing stored) when it lacks the user or the
+     * session.
+     */
+    private boolean storeSignIn(long shortUserId, String sessionId, String userId, Profile profile) {
+        if (shortUserId == 0 || sessionId == null) {
+            CLog.e(TAG, "sign-in answered without a user or session");
+            return false;
+        }
         SharedPreferences.Editor editor = Sp.get(context).edit();
-        editor.putLong("short_user_id", response.shortUserId);
-        editor.putString("session_id", response.sessionId);
-        editor.putString("user_id", response.userId);
+        editor.putLong("short_user_id", shortUserId);
+        editor.putString("session_id", sessionId);
+        editor.putString("user_id", userId);
         // an encrypted copy from an earlier sign-in would win over the new values
         editor.remove("encrypted_session_id");
         editor.remove("encrypted_user_id");
-        if (response.profile != null) {
-            saveToJson(TAG, editor, PREF_PROFILE, response.profile, Profile.class);
+        if (profile != null) {
+            saveToJson(TAG, editor, PREF_PROFILE, profile, Profile.class);
         }
         editor.commit();
-        CLog.i(TAG, "signed in shortUserId=" + response.shortUserId);
+        CLog.i(TAG, "signed in shortUserId=" + shortUserId);
+        return true;
     }
 
     private void clearSignIn() {
@@ -181,16 +203,38 @@ public class AccountManager extends AbstractManager {
 
         @Override
         public void doInBackgroundEndCallback(AuthPinResponse<Profile> response) {
-            if (response.isSuccess && response.shortUserId != 0 && response.sessionId != null) {
-                storeSignIn(response);
-            } else if (response.isSuccess) {
-                CLog.e(TAG, "authenticate_pin answered without a user or session");
-                response.isSuccess = false;
+            if (response.isSuccess) {
+                response.isSuccess = storeSignIn(response.shortUserId, response.sessionId, response.userId,
+                        response.profile);
             }
         }
 
         @Override
         public void onPostExecuteCallback(AuthPinResponse<Profile> response) {
+            if (response.isSuccess) {
+                BusProvider.getInstance().post(AuthStateChange.AUTHENTICATED);
+            }
+        }
+    }
+
+    public class RegisterTask extends AppServerAsyncTask<Profile, RegisterResponse<Profile>> {
+        public RegisterTask(Profile profile, QueuedNetworkCallback<RegisterResponse<Profile>> callback, Model model) {
+            super(HttpMethod.POST, "/mobile/v3/register", profile,
+                    new TypeToken<Profile>() {
+                    }.getType(), new TypeToken<RegisterResponse<Profile>>() {
+                    }.getType(), callback, "RegisterTask", model);
+        }
+
+        @Override
+        public void doInBackgroundEndCallback(RegisterResponse<Profile> response) {
+            if (response.isSuccess) {
+                response.isSuccess = storeSignIn(response.shortUserId, response.sessionId, response.userId,
+                        response.profile);
+            }
+        }
+
+        @Override
+        public void onPostExecuteCallback(RegisterResponse<Profile> response) {
             if (response.isSuccess) {
                 BusProvider.getInstance().post(AuthStateChange.AUTHENTICATED);
             }

@@ -16,6 +16,7 @@ import com.talvario.sdk.types.EmailSupportRequest;
 import com.talvario.sdk.types.EmailSupportResponse;
 import com.talvario.sdk.types.GetRewardsBalanceResponse;
 import com.talvario.sdk.types.Profile;
+import com.talvario.sdk.types.RegisterResponse;
 import com.talvario.sdk.types.RequestPinRequest;
 import com.talvario.sdk.types.RequestPinResponse;
 import com.talvario.sdk.types.UserSummaryResponse;
@@ -203,5 +204,21 @@ public class SdkModelTest {
         assertTrue(result.get().isSuccess);
         JsonArray sent = server.state.getAsJsonObject("sdk").getAsJsonArray("support_emails");
         assertEquals(EMAIL, sent.get(0).getAsJsonObject().get("email").getAsString());
+    }
+
+    @Test
+    public void registerCreatesTheAccountAndSignsIn() {
+        Profile profile = new Profile();
+        profile.email = "lina@example.com";
+        profile.firstName = "Lina";
+        AtomicReference<RegisterResponse<Profile>> result = new AtomicReference<>();
+
+        model.getAccountManager().register(profile, result::set);
+
+        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
+        assertTrue(result.get().isSuccess);
+        assertTrue(model.isAuthenticated());
+        assertTrue(authEvents.seen.contains(AuthStateChange.AUTHENTICATED));
+        assertEquals("lina@example.com", model.getAccountManager().getUserEmail());
     }
 }
