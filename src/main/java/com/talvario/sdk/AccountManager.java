@@ -11,12 +11,14 @@ import com.talvario.sdk.types.Callback;
 import com.talvario.sdk.types.CustomerType;
 import com.talvario.sdk.types.Delay;
 import com.talvario.sdk.types.Profile;
+import com.talvario.sdk.types.ProfileSerializer;
 import com.talvario.sdk.types.QueuedNetworkCallback;
 import com.talvario.sdk.types.RegisterResponse;
 import com.talvario.sdk.types.RequestPinRequest;
 import com.talvario.sdk.types.RequestPinResponse;
 import com.talvario.sdk.types.UserSummary;
 import com.talvario.sdk.types.UserSummaryResponse;
+import com.talvario.sdk.util.GsonHelper;
 import com.talvario.sdk.util.Sp;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -217,11 +219,15 @@ public class AccountManager extends AbstractManager {
         }
     }
 
-    public class RegisterTask extends AppServerAsyncTask<Profile, RegisterResponse<Profile>> {
+    /**
+     * Sends the profile as ProfileSerializer writes it, which leaves out what only the server sets.
+     */
+    public class RegisterTask extends AppServerAsyncTask<JsonElement, RegisterResponse<Profile>> {
         public RegisterTask(Profile profile, QueuedNetworkCallback<RegisterResponse<Profile>> callback, Model model) {
-            super(HttpMethod.POST, "/mobile/v3/register", profile,
-                    new TypeToken<Profile>() {
-                    }.getType(), new TypeToken<RegisterResponse<Profile>>() {
+            super(HttpMethod.POST, "/mobile/v3/register",
+                    GsonHelper.getBuilder().registerTypeAdapter(Profile.class, new ProfileSerializer()).create()
+                            .toJsonTree(profile, Profile.class),
+                    JsonElement.class, new TypeToken<RegisterResponse<Profile>>() {
                     }.getType(), callback, "RegisterTask", model);
         }
 

@@ -1,9 +1,9 @@
 package com.talvario.sdk.types;
 
-import d.g.d.p;
-import d.g.d.r;
-import d.g.d.t;
-import d.g.d.u;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
@@ -12,7 +12,7 @@ import java.util.Locale;
 /**
  * Builds the profile JSON by hand with snake_case keys. Fields listed below are never sent.
  */
-public class ProfileSerializer implements u<Profile> {
+public class ProfileSerializer implements JsonSerializer<Profile> {
 
     // Profile members that are not mapped here
     // * registrationDate
@@ -27,59 +27,59 @@ public class ProfileSerializer implements u<Profile> {
     // * isSuccess and isCached
 
     @Override
-    public p serialize(Profile src, Type typeOfSrc, t context) {
+    public JsonElement serialize(Profile src, Type typeOfSrc, JsonSerializationContext context) {
         // Most keys are added only when their field is non-null, so a null field is left out
         // rather than sent.
-        r rval = new r();
+        JsonObject rval = new JsonObject();
 
-        if (null != src.firstName) rval.a.put("first_name", rval.y(src.firstName));
-        if (null != src.lastName) rval.a.put("last_name", rval.y(src.lastName));
-        if (null != src.regToken) rval.a.put("reg_token", rval.y(src.regToken));
-        if (null != src.username) rval.a.put("username", rval.y(src.username));
+        if (null != src.firstName) rval.addProperty("first_name", src.firstName);
+        if (null != src.lastName) rval.addProperty("last_name", src.lastName);
+        if (null != src.regToken) rval.addProperty("reg_token", src.regToken);
+        if (null != src.username) rval.addProperty("username", src.username);
         // email has no null check, so the key is always present, even when the value is null.
-        rval.a.put("email", rval.y(src.email));
-        if (null != src.mobile) rval.a.put("mobile", rval.y(src.mobile));
-        if (null != src.province) rval.a.put("province", rval.y(src.province));
+        rval.addProperty("email", src.email);
+        if (null != src.mobile) rval.addProperty("mobile", src.mobile);
+        if (null != src.province) rval.addProperty("province", src.province);
         // photo_url, like email, is always present.
-        rval.a.put("photo_url", rval.y(src.photoUrl));
-        if (null != src.hasFacebook) rval.a.put("has_facebook", rval.y(src.hasFacebook));
+        rval.addProperty("photo_url", src.photoUrl);
+        if (null != src.hasFacebook) rval.addProperty("has_facebook", src.hasFacebook);
 
-        if (null != src.primaryVehicleRegistration) rval.a.put("primary_vehicle_registration", rval.y(src.primaryVehicleRegistration));
-        if (null != src.primaryVehicleMake) rval.a.put("primary_vehicle_make", rval.y(src.primaryVehicleMake));
-        if (null != src.primaryVehicleFuel) rval.a.put("primary_vehicle_fuel", rval.y(src.primaryVehicleFuel));
-        if (null != src.primaryVehicleTransmission) rval.a.put("primary_vehicle_transmission", rval.y(src.primaryVehicleTransmission));
-        if (null != src.primaryVehicleEngineCapacity) rval.a.put("primary_vehicle_engine_capacity", rval.y(src.primaryVehicleEngineCapacity));
+        if (null != src.primaryVehicleRegistration) rval.addProperty("primary_vehicle_registration", src.primaryVehicleRegistration);
+        if (null != src.primaryVehicleMake) rval.addProperty("primary_vehicle_make", src.primaryVehicleMake);
+        if (null != src.primaryVehicleFuel) rval.addProperty("primary_vehicle_fuel", src.primaryVehicleFuel);
+        if (null != src.primaryVehicleTransmission) rval.addProperty("primary_vehicle_transmission", src.primaryVehicleTransmission);
+        if (null != src.primaryVehicleEngineCapacity) rval.addProperty("primary_vehicle_engine_capacity", src.primaryVehicleEngineCapacity);
 
-        if (null != src.tagUser) rval.a.put("tag_user", rval.y(src.tagUser));
+        if (null != src.tagUser) rval.addProperty("tag_user", src.tagUser);
 
         // customer related
-        if (null != src.namePrimary) rval.a.put("name_primary", rval.y(src.namePrimary));
-        if (null != src.nameSecondary) rval.a.put("name_secondary", rval.y(src.nameSecondary));
-        if (null != src.groupId) rval.a.put("group_id", rval.y(src.groupId));
-        if (null != src.policyNumber) rval.a.put("policy_number", rval.y(src.policyNumber));
-        if (null != src.facebookToken) rval.a.put("facebook_token", rval.y(src.facebookToken));
-        if (null != src.activationCode) rval.a.put("activation_code", rval.y(src.activationCode));
-        if (null != src.accountId) rval.a.put("account_id", rval.y(src.accountId));
+        if (null != src.namePrimary) rval.addProperty("name_primary", src.namePrimary);
+        if (null != src.nameSecondary) rval.addProperty("name_secondary", src.nameSecondary);
+        if (null != src.groupId) rval.addProperty("group_id", src.groupId);
+        if (null != src.policyNumber) rval.addProperty("policy_number", src.policyNumber);
+        if (null != src.facebookToken) rval.addProperty("facebook_token", src.facebookToken);
+        if (null != src.activationCode) rval.addProperty("activation_code", src.activationCode);
+        if (null != src.accountId) rval.addProperty("account_id", src.accountId);
 
-        if (null != src.facebookToken) rval.a.put("facebook_token", rval.y(src.facebookToken));
-        if (null != src.sharingWithFbAutoFriends) rval.a.put("sharing_with_fb_auto_friends", rval.y(src.sharingWithFbAutoFriends));
+        if (null != src.facebookToken) rval.addProperty("facebook_token", src.facebookToken);
+        if (null != src.sharingWithFbAutoFriends) rval.addProperty("sharing_with_fb_auto_friends", src.sharingWithFbAutoFriends);
         // allowTagLinkingSkip is a primitive boolean and is always sent.
-        rval.a.put("allow_tag_linking_skip", rval.y(src.allowTagLinkingSkip));
-        if (null != src.zip) rval.a.put("zip", rval.y(src.zip));
-        if (null != src.city) rval.a.put("city", rval.y(src.city));
-        if (null != src.user_state) rval.a.put("user_state", rval.y(src.user_state));
+        rval.addProperty("allow_tag_linking_skip", src.allowTagLinkingSkip);
+        if (null != src.zip) rval.addProperty("zip", src.zip);
+        if (null != src.city) rval.addProperty("city", src.city);
+        if (null != src.user_state) rval.addProperty("user_state", src.user_state);
         if (null != src.birthDate) {
             // the birth date is sent as year-month-day only
             String latest = new SimpleDateFormat(
                     "yyyy-MM-dd",
                     Locale.US).format(src.birthDate);
-            rval.a.put("birth_date", rval.y(latest));
+            rval.addProperty("birth_date", latest);
         }
-        if (null != src.opaqueUserId) rval.a.put("opaque_user_id", rval.y(src.opaqueUserId));
+        if (null != src.opaqueUserId) rval.addProperty("opaque_user_id", src.opaqueUserId);
 
-        if (null != src.enrollmentCode) rval.a.put("enrollment_code", rval.y(src.enrollmentCode));
-        if (null != src.driverLicense) rval.a.put("driver_license", rval.y(src.driverLicense));
-        if (null != src.ageRange) rval.a.put("age_range", rval.y(src.ageRange));
+        if (null != src.enrollmentCode) rval.addProperty("enrollment_code", src.enrollmentCode);
+        if (null != src.driverLicense) rval.addProperty("driver_license", src.driverLicense);
+        if (null != src.ageRange) rval.addProperty("age_range", src.ageRange);
 
         // handleSuffix, customerMode and customerKey are not serialized
 
