@@ -52,9 +52,11 @@ public class SdkEndpoints {
         s.register("POST /mobile/v3/request_pin", e::requestPin);
         s.register("POST /mobile/v3/authenticate_pin", e::authenticatePin);
         s.register("GET /mobile/v3/get_profile", e::getProfile);
+        s.register("POST /mobile/v3/update_profile", e::updateProfile);
         s.register("GET /mobile/v3/get_user_summary", e::getUserSummary);
         s.register("POST /mobile/v3/deregister", e::deregister);
         s.register("GET /mobile/v3/get_rewards_balance", e::getRewardsBalance);
+        s.register("POST /mobile/v3/claim_reward", e::claimReward);
         s.register("POST /mobile/v3/email_support", e::emailSupport);
         s.register("GET /mobile/v3/get_badges", e::getBadges);
         s.register("POST /mobile/v3/claim_badges", e::claimBadges);
@@ -172,6 +174,37 @@ public class SdkEndpoints {
         return user == null ? sessionError() : new BackendStandIn.Reply(200, profile(user));
     }
 
+    /** Stores the profile fields sent, except those only the server sets; the email must stay unique. */
+    BackendStandIn.Reply updateProfile(BackendStandIn.Request r) {
+        JsonObject user = sessionUser(r);
+        if (user == null) {
+            return sessionError();
+        }
+        JsonObject body = body(r);
+        String email = string(body, "email");
+        JsonObject owner = userBy("email", email);
+        if (owner != null && owner != user) {
+            JsonObject error = new JsonObject();
+            error.addProperty("error_code", ALREADY_REGISTERED);
+            error.addProperty("error_message", "email already registered");
+            JsonObject info = new JsonObject();
+            JsonArray conflicts = new JsonArray();
+            conflicts.add("email");
+            info.add("conflict_fields", conflicts);
+            error.add("error_info", info);
+            return new BackendStandIn.Reply(409, error);
+        }
+        for (String key : body.keySet()) {
+            boolean serverOnly = key.equals("short_user_id") || key.equals("account_id") || key.equals("user_secret")
+                    || key.equals("customer_type") || key.equals("user_summary") || key.equals("rewards")
+                    || key.equals("badges") || (key.equals("email") && email == null);
+            if (!serverOnly) {
+                user.add(key, body.get(key));
+            }
+        }
+        return new BackendStandIn.Reply(200, profile(user));
+    }
+
     BackendStandIn.Reply getUserSummary(BackendStandIn.Request r) {
         JsonObject user = sessionUser(r);
         if (user == null) {
@@ -237,6 +270,29 @@ public class SdkEndpoints {
         JsonObject reply = new JsonObject();
         reply.add("badges", user.getAsJsonArray("badges").deepCopy());
         return reply;
+    }
+
+    /** Spends points of the user's balance on a reward; the balance must cover it. */
+    BackendStandIn.Reply claimReward(BackendStandIn.Request r) {
+        JsonObject user = sessionUser(r);
+        if (user == null) {
+            return sessionError();
+        }
+        JsonObject body = body(r);
+        JsonObject rewards = user.getAsJsonObject("rewards");
+        float balance = rewards.get("balance").getAsFloat();
+        float value = body.has("value") ? body.get("value").getAsFloat() : 0;
+        if (string(body, "reward_name") == null || value <= 0 || value > balance) {
+            return error(400, INVALID_DETAILS, "reward cannot be claimed");
+        }
+        rewards.addProperty("balance", balance - value);
+        if (!rewards.has("claims")) {
+            rewards.add("claims", new JsonArray());
+        }
+        rewards.getAsJsonArray("claims").add(body);
+        JsonObject reply = new JsonObject();
+        reply.add("balance", rewards.get("balance"));
+        return new BackendStandIn.Reply(200, reply);
     }
 
     /** Keeps the support message with the sender's account. */

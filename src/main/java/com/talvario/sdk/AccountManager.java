@@ -69,6 +69,14 @@ public class AccountManager extends AbstractManager {
     }
 
     /**
+     * True when the cached profile says the user's trips are scored the TW way.
+     */
+    public boolean isTwScoring() {
+        Profile profile = getCachedProfile();
+        return profile != null && Boolean.TRUE.equals(profile.twScoring);
+    }
+
+    /**
      * The cached user summary, or null before the first successful pullUserSummary.
      */
     public UserSummary getUserSummary() {
@@ -109,6 +117,14 @@ public class AccountManager extends AbstractManager {
     public void pullProfile(Delay delay, QueuedNetworkCallback<Profile> callback) {
         checkPreconditions();
         model.getTaskScheduler().runTask(new GetProfileTask(callback, model), delay, callback);
+    }
+
+    /**
+     * Sends the edited profile; the profile the server answers with replaces the cached one.
+     */
+    public void pushProfile(Profile profile, QueuedNetworkCallback<Profile> callback) {
+        checkPreconditions();
+        model.getTaskScheduler().runUniqueTask(new UpdateProfileTask(profile, callback, model), callback);
     }
 
     public void pullUserSummary(Delay delay, QueuedNetworkCallback<UserSummaryResponse> callback) {
@@ -220,14 +236,17 @@ public class AccountManager extends AbstractManager {
     }
 
     /**
-     * Sends the profile as ProfileSerializer writes it, which leaves out what only the server sets.
+     * A profile as it is sent to the server: written by ProfileSerializer, which leaves out what
+     * only the server sets.
      */
+    private static JsonElement serializeProfile(Profile profile) {
+        return GsonHelper.getBuilder().registerTypeAdapter(Profile.class, new ProfileSerializer()).create()
+                .toJsonTree(profile, Profile.class);
+    }
+
     public class RegisterTask extends AppServerAsyncTask<JsonElement, RegisterResponse<Profile>> {
         public RegisterTask(Profile profile, QueuedNetworkCallback<RegisterResponse<Profile>> callback, Model model) {
-            super(HttpMethod.POST, "/mobile/v3/register",
-                    GsonHelper.getBuilder().registerTypeAdapter(Profile.class, new ProfileSerializer()).create()
-                            .toJsonTree(profile, Profile.class),
-                    JsonElement.class, new TypeToken<RegisterResponse<Profile>>() {
+            super(HttpMethod.POST, "/mobile/v3/register", serializeProfile(profile), JsonElement.class, new TypeToken<RegisterResponse<Profile>>() {
                     }.getType(), callback, "RegisterTask", model);
         }
 
@@ -279,6 +298,21 @@ public class AccountManager extends AbstractManager {
         public void doInBackgroundEndCallback(Profile profile) {
             if (profile.isSuccess) {
                 saveToJson("GetProfileTask", PREF_PROFILE, profile, Profile.class);
+            }
+        }
+    }
+
+    public class UpdateProfileTask extends AppServerAsyncTask<JsonElement, Profile> {
+        public UpdateProfileTask(Profile profile, QueuedNetworkCallback<Profile> callback, Model model) {
+            super(HttpMethod.POST, "/mobile/v3/update_profile", serializeProfile(profile), JsonElement.class,
+                    new TypeToken<Profile>() {
+                    }.getType(), callback, "UpdateProfileTask", model);
+        }
+
+        @Override
+        public void doInBackgroundEndCallback(Profile profile) {
+            if (profile.isSuccess) {
+                saveToJson("UpdateProfileTask", PREF_PROFILE, profile, Profile.class);
             }
         }
     }

@@ -10,6 +10,8 @@ import com.talvario.sdk.types.AuthStateChange;
 import com.talvario.sdk.types.Badge;
 import com.talvario.sdk.types.ClaimBadgeResponse;
 import com.talvario.sdk.types.ClaimBadgesRequest;
+import com.talvario.sdk.types.ClaimRewardRequest;
+import com.talvario.sdk.types.ClaimRewardResponse;
 import com.talvario.sdk.types.CustomerType;
 import com.talvario.sdk.types.Delay;
 import com.talvario.sdk.types.EmailSupportRequest;
@@ -220,5 +222,36 @@ public class SdkModelTest {
         assertTrue(model.isAuthenticated());
         assertTrue(authEvents.seen.contains(AuthStateChange.AUTHENTICATED));
         assertEquals("lina@example.com", model.getAccountManager().getUserEmail());
+    }
+
+    @Test
+    public void claimRewardLowersTheBalance() {
+        authenticate(requestPin());
+        AtomicReference<ClaimRewardResponse> result = new AtomicReference<>();
+
+        model.getScoreManager().claimReward(new ClaimRewardRequest("coffee voucher", 100f), result::set);
+
+        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
+        assertTrue(result.get().isSuccess);
+        assertEquals(150f, model.getScoreManager().getRewardsBalance(), 0.001f);
+    }
+
+    @Test
+    public void pushProfileStoresTheEditOnTheServer() {
+        authenticate(requestPin());
+        AtomicReference<Profile> pulled = new AtomicReference<>();
+        model.getAccountManager().pullProfile(Delay.NONE, pulled::set);
+        assertTrue(AppRun.waitFor(() -> pulled.get() != null, 10000));
+        Profile edited = pulled.get();
+        edited.city = "Durban";
+        AtomicReference<Profile> result = new AtomicReference<>();
+
+        model.getAccountManager().pushProfile(edited, result::set);
+
+        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
+        assertEquals("Durban", result.get().city);
+        assertEquals("Durban", server.state.getAsJsonObject("sdk").getAsJsonArray("users").get(0)
+                .getAsJsonObject().get("city").getAsString());
+        assertEquals(CustomerType.LANTETRA, model.getAccountManager().getCustomerType());
     }
 }
