@@ -58,6 +58,7 @@ public class SdkEndpoints {
         s.register("GET /mobile/v3/get_rewards_balance", e::getRewardsBalance);
         s.register("POST /mobile/v3/claim_reward", e::claimReward);
         s.register("POST /mobile/v3/email_support", e::emailSupport);
+        s.register("POST /mobile/v3/set_device_settings", e::setDeviceSettings);
         s.register("GET /mobile/v3/get_badges", e::getBadges);
         s.register("POST /mobile/v3/claim_badges", e::claimBadges);
     }
@@ -197,7 +198,7 @@ public class SdkEndpoints {
         for (String key : body.keySet()) {
             boolean serverOnly = key.equals("short_user_id") || key.equals("account_id") || key.equals("user_secret")
                     || key.equals("customer_type") || key.equals("user_summary") || key.equals("rewards")
-                    || key.equals("badges") || (key.equals("email") && email == null);
+                    || key.equals("badges") || key.equals("device_settings") || (key.equals("email") && email == null);
             if (!serverOnly) {
                 user.add(key, body.get(key));
             }
@@ -295,6 +296,23 @@ public class SdkEndpoints {
         return new BackendStandIn.Reply(200, reply);
     }
 
+    /** Keeps the settings of the calling device (X-Cmt-Deviceid) with the user. */
+    BackendStandIn.Reply setDeviceSettings(BackendStandIn.Request r) {
+        JsonObject user = sessionUser(r);
+        if (user == null) {
+            return sessionError();
+        }
+        String deviceId = r.header("X-Cmt-Deviceid");
+        if (deviceId == null) {
+            return error(400, INVALID_DETAILS, "no device id");
+        }
+        if (!user.has("device_settings")) {
+            user.add("device_settings", new JsonObject());
+        }
+        user.getAsJsonObject("device_settings").add(deviceId, body(r));
+        return new BackendStandIn.Reply(200, new JsonObject());
+    }
+
     /** Keeps the support message with the sender's account. */
     BackendStandIn.Reply emailSupport(BackendStandIn.Request r) {
         JsonObject user = sessionUser(r);
@@ -335,7 +353,7 @@ public class SdkEndpoints {
     /** The user's record without what only the server keeps. */
     private static JsonObject profile(JsonObject user) {
         JsonObject profile = user.deepCopy();
-        for (String serverOnly : new String[]{"user_secret", "user_summary", "rewards", "badges"}) {
+        for (String serverOnly : new String[]{"user_secret", "user_summary", "rewards", "badges", "device_settings"}) {
             profile.remove(serverOnly);
         }
         return profile;

@@ -23,6 +23,7 @@ public class DefaultModel implements Model {
     public final AccountManager accountManager;
     public final ScoreManager scoreManager;
     public final SupportManager supportManager;
+    public final DeviceSettingsManager deviceSettingsManager;
 
     public DefaultModel(Context context) {
         this.context = context.getApplicationContext();
@@ -31,9 +32,11 @@ public class DefaultModel implements Model {
         this.accountManager = new AccountManager(this);
         this.scoreManager = new ScoreManager(this);
         this.supportManager = new SupportManager(this);
+        this.deviceSettingsManager = new DeviceSettingsManager(this);
         accountManager.registerBus();
         scoreManager.registerBus();
         supportManager.registerBus();
+        deviceSettingsManager.registerBus();
     }
 
     @Override
@@ -74,5 +77,10 @@ public class DefaultModel implements Model {
     @Override
     public SupportManager getSupportManager() {
         return supportManager;
+    }
+
+    @Override
+    public DeviceSettingsManager getDeviceSettingsManager() {
+        return deviceSettingsManager;
     }
 }

@@ -25,4 +25,6 @@ public interface Model {
     AccountManager getAccountManager();
 
     SupportManager getSupportManager();
+
+    DeviceSettingsManager getDeviceSettingsManager();
 }

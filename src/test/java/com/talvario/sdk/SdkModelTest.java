@@ -23,6 +23,7 @@ import com.talvario.sdk.types.RequestPinRequest;
 import com.talvario.sdk.types.RequestPinResponse;
 import com.talvario.sdk.types.UserSummaryResponse;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.squareup.otto.Subscribe;
 
 import org.junit.After;
@@ -253,5 +254,22 @@ public class SdkModelTest {
         assertEquals("Durban", server.state.getAsJsonObject("sdk").getAsJsonArray("users").get(0)
                 .getAsJsonObject().get("city").getAsString());
         assertEquals(CustomerType.LANTETRA, model.getAccountManager().getCustomerType());
+    }
+
+    @Test
+    public void deviceSettingReachesTheServer() {
+        authenticate(requestPin());
+        JsonObject sara = server.state.getAsJsonObject("sdk").getAsJsonArray("users").get(0).getAsJsonObject();
+
+        model.getDeviceSettingsManager().setNotifyOnNewResults(false);
+
+        assertTrue(AppRun.waitFor(() -> {
+            synchronized (server.state) {
+                return sara.has("device_settings");
+            }
+        }, 10000));
+        JsonObject settings = sara.getAsJsonObject("device_settings").entrySet().iterator().next().getValue().getAsJsonObject();
+        assertFalse(settings.get("notify_on_new_results").getAsBoolean());
+        assertFalse(model.getDeviceSettingsManager().isNotifyOnNewResults());
     }
 }
