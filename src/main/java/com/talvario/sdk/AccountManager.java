@@ -24,6 +24,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * The user's account: registration, sign-in by PIN, the profile and user summary kept with the server, and
  * deregistration. The profile pulled from the server is cached as JSON under PREF_PROFILE, the
@@ -74,6 +76,38 @@ public class AccountManager extends AbstractManager {
     public boolean isTwScoring() {
         Profile profile = getCachedProfile();
         return profile != null && Boolean.TRUE.equals(profile.twScoring);
+    }
+
+    /**
+     * True when the cached profile says the server sets when trips are recorded.
+     */
+    public boolean isRecordingScheduleActive() {
+        Profile profile = getCachedProfile();
+        return profile != null && Boolean.TRUE.equals(profile.getDriveRecordingSchedule);
+    }
+
+    public boolean isFacebookLinked() {
+        Profile profile = getCachedProfile();
+        return profile != null && Boolean.TRUE.equals(profile.hasFacebook);
+    }
+
+    public boolean isFacebookAutoFriendingEnabled() {
+        Profile profile = getCachedProfile();
+        return profile != null && Boolean.TRUE.equals(profile.sharingWithFbAutoFriends);
+    }
+
+    /**
+     * Whole days from now until the cached profile's expiration date, negative once it has
+     * passed. An account without an expiration date (or before any profile is cached) has no
+     * trial end and gives Integer.MAX_VALUE.
+     */
+    public int getDaysRemainingInTrial() {
+        Profile profile = getCachedProfile();
+        if (profile == null || profile.expirationDate == null) {
+            return Integer.MAX_VALUE;
+        }
+        long millis = profile.expirationDate.getTime() - model.getTime();
+        return (int) Math.floorDiv(millis, TimeUnit.DAYS.toMillis(1));
     }
 
     /**

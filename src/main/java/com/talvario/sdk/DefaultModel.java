@@ -65,6 +65,12 @@ public class DefaultModel implements Model {
     }
 
     @Override
+    public long getTime() {
+        // Wall-clock time, which can jump if the user or network changes the clock.
+        return System.currentTimeMillis();
+    }
+
+    @Override
     public ScoreManager getScoreManager() {
         return scoreManager;
     }

@@ -20,6 +20,8 @@ public interface Model {
 
     boolean isAuthenticated();
 
+    long getTime();
+
     ScoreManager getScoreManager();
 
     AccountManager getAccountManager();

@@ -79,8 +79,12 @@ public class SdkModelTest {
 
     /** Requests a PIN for EMAIL and returns the one the server sent. */
     private String requestPin() {
+        return requestPin(EMAIL);
+    }
+
+    private String requestPin(String email) {
         AtomicReference<RequestPinResponse> result = new AtomicReference<>();
-        model.getAccountManager().requestPin(RequestPinRequest.withEmail(EMAIL), result::set);
+        model.getAccountManager().requestPin(RequestPinRequest.withEmail(email), result::set);
         assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
         assertTrue(result.get().isSuccess);
         JsonArray outbox = server.state.getAsJsonObject("sdk").getAsJsonArray("outbox");
@@ -88,8 +92,12 @@ public class SdkModelTest {
     }
 
     private AuthPinResponse<Profile> authenticate(String pin) {
+        return authenticate(EMAIL, pin);
+    }
+
+    private AuthPinResponse<Profile> authenticate(String email, String pin) {
         AtomicReference<AuthPinResponse<Profile>> result = new AtomicReference<>();
-        model.getAccountManager().authenticatePin(new AuthPinRequest(pin).withEmail(EMAIL), result::set);
+        model.getAccountManager().authenticatePin(new AuthPinRequest(pin).withEmail(email), result::set);
         assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
         return result.get();
     }
@@ -271,5 +279,13 @@ public class SdkModelTest {
         JsonObject settings = sara.getAsJsonObject("device_settings").entrySet().iterator().next().getValue().getAsJsonObject();
         assertFalse(settings.get("notify_on_new_results").getAsBoolean());
         assertFalse(model.getDeviceSettingsManager().isNotifyOnNewResults());
+    }
+
+    @Test
+    public void trialPastItsExpirationDateHasNoDaysLeft() {
+        authenticate("tom@example.com", requestPin("tom@example.com"));
+
+        assertEquals(CustomerType.TRIAL, model.getAccountManager().getCustomerType());
+        assertTrue(model.getAccountManager().getDaysRemainingInTrial() < 0);
     }
 }
