@@ -1,0 +1,291 @@
+package com.talvario.sdk;
+
+import com.talvario.ixviria.app.DwApplication;
+import com.talvario.sdk.bus.BusProvider;
+import com.talvario.sdk.types.AppServerErrorCode;
+import com.talvario.sdk.types.AppServerResponse;
+import com.talvario.sdk.types.AuthPinRequest;
+import com.talvario.sdk.types.AuthPinResponse;
+import com.talvario.sdk.types.AuthStateChange;
+import com.talvario.sdk.types.Badge;
+import com.talvario.sdk.types.ClaimBadgeResponse;
+import com.talvario.sdk.types.ClaimBadgesRequest;
+import com.talvario.sdk.types.ClaimRewardRequest;
+import com.talvario.sdk.types.ClaimRewardResponse;
+import com.talvario.sdk.types.CustomerType;
+import com.talvario.sdk.types.Delay;
+import com.talvario.sdk.types.EmailSupportRequest;
+import com.talvario.sdk.types.EmailSupportResponse;
+import com.talvario.sdk.types.GetRewardsBalanceResponse;
+import com.talvario.sdk.types.Profile;
+import com.talvario.sdk.types.RegisterResponse;
+import com.talvario.sdk.types.RequestPinRequest;
+import com.talvario.sdk.types.RequestPinResponse;
+import com.talvario.sdk.types.UserSummaryResponse;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.squareup.otto.Subscribe;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import server.BackendStandIn;
+import za.co.lantetra.tawuniya.AppRun;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class SdkModelTest {
+    private static final String EMAIL = "sara@example.com";
+
+    private BackendStandIn server;
+    private Model model;
+    private final AuthEvents authEvents = new AuthEvents();
+
+    public static class AuthEvents {
+        public final List<AuthStateChange> seen = new ArrayList<>();
+
+        @Subscribe
+        public void onAuthStateChange(AuthStateChange state) {
+            seen.add(state);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = BackendStandIn.startDefault();
+        model = ((DwApplication) RuntimeEnvironment.getApplication()).getModel();
+        BusProvider.getInstance().register(authEvents);
+    }
+
+    @After
+    public void tearDown() {
+        BusProvider.getInstance().unregister(authEvents);
+        BackendStandIn.stopDefault();
+        AppRun.reset();
+    }
+
+    /** Requests a PIN for EMAIL and returns the one the server sent. */
+    private String requestPin() {
+        return requestPin(EMAIL);
+    }
+
+    private String requestPin(String email) {
+        AtomicReference<RequestPinResponse> result = new AtomicReference<>();
+        model.getAccountManager().requestPin(RequestPinRequest.withEmail(email), result::set);
+        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
+        assertTrue(result.get().isSuccess);
+        JsonArray outbox = server.state.getAsJsonObject("sdk").getAsJsonArray("outbox");
+        return outbox.get(outbox.size() - 1).getAsJsonObject().get("pin").getAsString();
+    }
+
+    private AuthPinResponse<Profile> authenticate(String pin) {
+        return authenticate(EMAIL, pin);
+    }
+
+    private AuthPinResponse<Profile> authenticate(String email, String pin) {
+        AtomicReference<AuthPinResponse<Profile>> result = new AtomicReference<>();
+        model.getAccountManager().authenticatePin(new AuthPinRequest(pin).withEmail(email), result::set);
+        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
+        return result.get();
+    }
+
+    @Test
+    public void pinSignInAuthenticatesAndPostsAuthChange() {
+        assertFalse(model.isAuthenticated());
+
+        AuthPinResponse<Profile> response = authenticate(requestPin());
+
+        assertTrue(response.isSuccess);
+        assertTrue(model.isAuthenticated());
+        assertTrue(authEvents.seen.contains(AuthStateChange.AUTHENTICATED));
+        assertEquals(CustomerType.LANTETRA, model.getAccountManager().getCustomerType());
+        assertEquals(EMAIL, model.getAccountManager().getUserEmail());
+    }
+
+    @Test
+    public void wrongPinGivesInvalidPinError() {
+        String pin = requestPin();
+        String wrong = String.format("%04d", (Integer.parseInt(pin) + 1) % 10000);
+
+        AuthPinResponse<Profile> response = authenticate(wrong);
+
+        assertFalse(response.isSuccess);
+        assertEquals(400, response.httpCode);
+        assertEquals(AppServerErrorCode.INVALID_PIN, response.errorResult.errorCode);
+        assertFalse(model.isAuthenticated());
+        assertFalse(authEvents.seen.contains(AuthStateChange.AUTHENTICATED));
+    }
+
+    @Test
+    public void pullUserSummaryCachesWhatTheServerHolds() {
+        authenticate(requestPin());
+        AtomicReference<UserSummaryResponse> result = new AtomicReference<>();
+
+        model.getAccountManager().pullUserSummary(Delay.NONE, result::set);
+
+        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
+        assertNotNull(model.getAccountManager().getUserSummary());
+        assertEquals(82.5f, model.getAccountManager().getUserSummary().score, 0.001f);
+        assertEquals(31, model.getAccountManager().getUserSummary().tripMetrics.userScoreTrips);
+    }
+
+    @Test
+    public void deregisterSignsOutAndEndsTheSession() {
+        authenticate(requestPin());
+        AtomicReference<AppServerResponse> result = new AtomicReference<>();
+
+        model.getAccountManager().deregisterDevice(result::set);
+
+        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
+        assertFalse(model.isAuthenticated());
+        assertTrue(authEvents.seen.contains(AuthStateChange.DEREGISTERED));
+        assertEquals(0, server.state.getAsJsonObject("sdk").getAsJsonObject("sessions").size());
+    }
+
+    @Test
+    public void userCallWithoutSessionIsDeauthorized() {
+        AtomicReference<UserSummaryResponse> deauthorized = new AtomicReference<>();
+
+        model.getAccountManager().pullUserSummary(Delay.NONE, new com.talvario.sdk.types.QueuedNetworkCallback<UserSummaryResponse>() {
+            @Override
+            public void post(UserSummaryResponse result) {
+            }
+
+            @Override
+            public void deauthorized(UserSummaryResponse result) {
+                deauthorized.set(result);
+            }
+        });
+
+        assertTrue(AppRun.waitFor(() -> deauthorized.get() != null, 10000));
+        assertEquals(AppServerErrorCode.SESSION_EXPIRED, deauthorized.get().errorResult.errorCode);
+    }
+
+    @Test
+    public void pullRewardsBalanceCachesTheBalance() {
+        authenticate(requestPin());
+        AtomicReference<GetRewardsBalanceResponse> result = new AtomicReference<>();
+
+        model.getScoreManager().pullRewardsBalance(Delay.NONE, result::set);
+
+        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
+        assertTrue(result.get().isSuccess);
+        assertEquals(250f, model.getScoreManager().getRewardsBalance(), 0.001f);
+    }
+
+    @Test
+    public void claimBadgeMarksItClaimed() {
+        authenticate(requestPin());
+        AtomicReference<ClaimBadgeResponse> result = new AtomicReference<>();
+
+        model.getScoreManager().pushClaimBadge(new ClaimBadgesRequest(Collections.singletonList("first_trip")), result::set);
+
+        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
+        assertTrue(result.get().isSuccess);
+        Badge claimed = null;
+        for (Badge badge : result.get().badges) {
+            if ("first_trip".equals(badge.id)) {
+                claimed = badge;
+            }
+        }
+        assertTrue(claimed.claimed);
+    }
+
+    @Test
+    public void supportEmailIsSentFromTheAccountEmail() {
+        authenticate(requestPin());
+        AtomicReference<EmailSupportResponse> result = new AtomicReference<>();
+
+        model.getSupportManager().emailSupportRequest(new EmailSupportRequest("The app stopped recording"), result::set);
+
+        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
+        assertTrue(result.get().isSuccess);
+        JsonArray sent = server.state.getAsJsonObject("sdk").getAsJsonArray("support_emails");
+        assertEquals(EMAIL, sent.get(0).getAsJsonObject().get("email").getAsString());
+    }
+
+    @Test
+    public void registerCreatesTheAccountAndSignsIn() {
+        Profile profile = new Profile();
+        profile.email = "lina@example.com";
+        profile.firstName = "Lina";
+        AtomicReference<RegisterResponse<Profile>> result = new AtomicReference<>();
+
+        model.getAccountManager().register(profile, result::set);
+
+        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
+        assertTrue(result.get().isSuccess);
+        assertTrue(model.isAuthenticated());
+        assertTrue(authEvents.seen.contains(AuthStateChange.AUTHENTICATED));
+        assertEquals("lina@example.com", model.getAccountManager().getUserEmail());
+    }
+
+    @Test
+    public void claimRewardLowersTheBalance() {
+        authenticate(requestPin());
+        AtomicReference<ClaimRewardResponse> result = new AtomicReference<>();
+
+        model.getScoreManager().claimReward(new ClaimRewardRequest("coffee voucher", 100f), result::set);
+
+        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
+        assertTrue(result.get().isSuccess);
+        assertEquals(150f, model.getScoreManager().getRewardsBalance(), 0.001f);
+    }
+
+    @Test
+    public void pushProfileStoresTheEditOnTheServer() {
+        authenticate(requestPin());
+        AtomicReference<Profile> pulled = new AtomicReference<>();
+        model.getAccountManager().pullProfile(Delay.NONE, pulled::set);
+        assertTrue(AppRun.waitFor(() -> pulled.get() != null, 10000));
+        Profile edited = pulled.get();
+        edited.city = "Durban";
+        AtomicReference<Profile> result = new AtomicReference<>();
+
+        model.getAccountManager().pushProfile(edited, result::set);
+
+        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
+        assertEquals("Durban", result.get().city);
+        assertEquals("Durban", server.state.getAsJsonObject("sdk").getAsJsonArray("users").get(0)
+                .getAsJsonObject().get("city").getAsString());
+        assertEquals(CustomerType.LANTETRA, model.getAccountManager().getCustomerType());
+    }
+
+    @Test
+    public void deviceSettingReachesTheServer() {
+        authenticate(requestPin());
+        JsonObject sara = server.state.getAsJsonObject("sdk").getAsJsonArray("users").get(0).getAsJsonObject();
+
+        model.getDeviceSettingsManager().setNotifyOnNewResults(false);
+
+        assertTrue(AppRun.waitFor(() -> {
+            synchronized (server.state) {
+                return sara.has("device_settings");
+            }
+        }, 10000));
+        JsonObject settings = sara.getAsJsonObject("device_settings").entrySet().iterator().next().getValue().getAsJsonObject();
+        assertFalse(settings.get("notify_on_new_results").getAsBoolean());
+        assertFalse(model.getDeviceSettingsManager().isNotifyOnNewResults());
+    }
+
+    @Test
+    public void trialPastItsExpirationDateHasNoDaysLeft() {
+        authenticate("tom@example.com", requestPin("tom@example.com"));
+
+        assertEquals(CustomerType.TRIAL, model.getAccountManager().getCustomerType());
+        assertTrue(model.getAccountManager().getDaysRemainingInTrial() < 0);
+    }
+}

@@ -1,0 +1,383 @@
+// Stand-in for the SDK server's account and score endpoints (/mobile/v3/*): registration, sign-in by PIN,
+// sessions, profile, user summary, badges, rewards balance and support email, on the in-memory state under
+// the "sdk" key of the seed.
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+
+public class SdkEndpoints {
+    /** Error codes as the SDK's AppServerErrorCode keys them. */
+    static final int ALREADY_REGISTERED = 1;
+    static final int INVALID_DETAILS = 2;
+    static final int ACCOUNT_NOT_FOUND = 3;
+    static final int INVALID_PIN = 4;
+    static final int PIN_EXPIRED = 5;
+    static final int SESSION_EXPIRED = 21;
+    /** A PIN is void after this many wrong tries. */
+    static final int MAX_PIN_ATTEMPTS = 3;
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private final JsonObject sdk;
+
+    private SdkEndpoints(JsonObject sdk) {
+        this.sdk = sdk;
+        for (String key : new String[]{"pins", "pin_attempts", "sessions"}) {
+            if (!sdk.has(key)) {
+                sdk.add(key, new JsonObject());
+            }
+        }
+        for (String key : new String[]{"users", "outbox", "support_emails"}) {
+            if (!sdk.has(key)) {
+                sdk.add(key, new JsonArray());
+            }
+        }
+    }
+
+    public static void register(BackendStandIn s) {
+        if (!s.state.has("sdk")) {
+            s.state.add("sdk", new JsonObject());
+        }
+        SdkEndpoints e = new SdkEndpoints(s.state.getAsJsonObject("sdk"));
+        s.register("POST /mobile/v3/register", e::register);
+        s.register("POST /mobile/v3/request_pin", e::requestPin);
+        s.register("POST /mobile/v3/authenticate_pin", e::authenticatePin);
+        s.register("GET /mobile/v3/get_profile", e::getProfile);
+        s.register("POST /mobile/v3/update_profile", e::updateProfile);
+        s.register("GET /mobile/v3/get_user_summary", e::getUserSummary);
+        s.register("POST /mobile/v3/deregister", e::deregister);
+        s.register("GET /mobile/v3/get_rewards_balance", e::getRewardsBalance);
+        s.register("POST /mobile/v3/claim_reward", e::claimReward);
+        s.register("POST /mobile/v3/email_support", e::emailSupport);
+        s.register("POST /mobile/v3/set_device_settings", e::setDeviceSettings);
+        s.register("GET /mobile/v3/get_badges", e::getBadges);
+        s.register("POST /mobile/v3/claim_badges", e::claimBadges);
+    }
+
+    /**
+     * Creates an account from the profile sent, unless its email or username is taken, and opens
+     * a session for it.
+     */
+    BackendStandIn.Reply register(BackendStandIn.Request r) {
+        JsonObject body = body(r);
+        String email = string(body, "email");
+        if (email == null) {
+            return error(400, INVALID_DETAILS, "email is required");
+        }
+        JsonArray conflicts = new JsonArray();
+        if (userBy("email", email) != null) {
+            conflicts.add("email");
+        }
+        if (userBy("username", string(body, "username")) != null) {
+            conflicts.add("username");
+        }
+        if (conflicts.size() > 0) {
+            JsonObject error = new JsonObject();
+            error.addProperty("error_code", ALREADY_REGISTERED);
+            error.addProperty("error_message", "already registered");
+            JsonObject info = new JsonObject();
+            info.add("conflict_fields", conflicts);
+            error.add("error_info", info);
+            return new BackendStandIn.Reply(409, error);
+        }
+        long shortUserId = 1000;
+        for (JsonElement e : sdk.getAsJsonArray("users")) {
+            shortUserId = Math.max(shortUserId, e.getAsJsonObject().get("short_user_id").getAsLong());
+        }
+        shortUserId++;
+        JsonObject user = body.deepCopy();
+        user.addProperty("short_user_id", shortUserId);
+        user.addProperty("account_id", "acc-" + shortUserId);
+        user.addProperty("user_secret", "u-" + UUID.randomUUID());
+        if (!user.has("customer_type")) {
+            user.addProperty("customer_type", "TRIAL");
+        }
+        JsonObject summary = new JsonObject();
+        summary.addProperty("score", 0);
+        summary.addProperty("max_score", 100);
+        user.add("user_summary", summary);
+        JsonObject rewards = new JsonObject();
+        rewards.addProperty("balance", 0);
+        rewards.addProperty("level", "bronze");
+        user.add("rewards", rewards);
+        user.add("badges", new JsonArray());
+        sdk.getAsJsonArray("users").add(user);
+        return new BackendStandIn.Reply(200, openSession(user));
+    }
+
+    /** Issues a new PIN for the user with this email and "sends" it (the outbox keeps it). */
+    BackendStandIn.Reply requestPin(BackendStandIn.Request r) {
+        JsonObject body = body(r);
+        JsonObject user = userBy("email", string(body, "email"));
+        if (user == null) {
+            return error(404, ACCOUNT_NOT_FOUND, "no account with this email");
+        }
+        String key = Long.toString(user.get("short_user_id").getAsLong());
+        String pin = String.format(Locale.US, "%04d", RANDOM.nextInt(10000));
+        sdk.getAsJsonObject("pins").addProperty(key, pin);
+        sdk.getAsJsonObject("pin_attempts").addProperty(key, 0);
+        JsonObject message = new JsonObject();
+        message.addProperty("to", user.get("email").getAsString());
+        message.addProperty("pin", pin);
+        sdk.getAsJsonArray("outbox").add(message);
+        return new BackendStandIn.Reply(200, new JsonObject());
+    }
+
+    /** Checks the PIN issued to the user (by email or account id); a match opens a session. */
+    BackendStandIn.Reply authenticatePin(BackendStandIn.Request r) {
+        JsonObject body = body(r);
+        JsonObject user = body.has("account_id")
+                ? userBy("account_id", string(body, "account_id"))
+                : userBy("email", string(body, "email"));
+        if (user == null) {
+            return error(404, ACCOUNT_NOT_FOUND, "no account with these details");
+        }
+        String key = Long.toString(user.get("short_user_id").getAsLong());
+        JsonObject pins = sdk.getAsJsonObject("pins");
+        if (!pins.has(key)) {
+            return error(400, PIN_EXPIRED, "no PIN was requested or it has expired");
+        }
+        if (!pins.get(key).getAsString().equals(string(body, "pin"))) {
+            JsonObject attempts = sdk.getAsJsonObject("pin_attempts");
+            int tries = attempts.get(key).getAsInt() + 1;
+            attempts.addProperty(key, tries);
+            if (tries >= MAX_PIN_ATTEMPTS) {
+                pins.remove(key);
+            }
+            return error(400, INVALID_PIN, "wrong PIN");
+        }
+        pins.remove(key);
+        return new BackendStandIn.Reply(200, openSession(user));
+    }
+
+    private JsonObject openSession(JsonObject user) {
+        String sessionId = UUID.randomUUID().toString();
+        sdk.getAsJsonObject("sessions").addProperty(sessionId, user.get("short_user_id").getAsLong());
+        JsonObject reply = new JsonObject();
+        reply.addProperty("session_id", sessionId);
+        reply.add("short_user_id", user.get("short_user_id"));
+        reply.add("user_id", user.get("user_secret"));
+        reply.add("profile", profile(user));
+        return reply;
+    }
+
+    BackendStandIn.Reply getProfile(BackendStandIn.Request r) {
+        JsonObject user = sessionUser(r);
+        return user == null ? sessionError() : new BackendStandIn.Reply(200, profile(user));
+    }
+
+    /** Stores the profile fields sent, except those only the server sets; the email must stay unique. */
+    BackendStandIn.Reply updateProfile(BackendStandIn.Request r) {
+        JsonObject user = sessionUser(r);
+        if (user == null) {
+            return sessionError();
+        }
+        JsonObject body = body(r);
+        String email = string(body, "email");
+        JsonObject owner = userBy("email", email);
+        if (owner != null && owner != user) {
+            JsonObject error = new JsonObject();
+            error.addProperty("error_code", ALREADY_REGISTERED);
+            error.addProperty("error_message", "email already registered");
+            JsonObject info = new JsonObject();
+            JsonArray conflicts = new JsonArray();
+            conflicts.add("email");
+            info.add("conflict_fields", conflicts);
+            error.add("error_info", info);
+            return new BackendStandIn.Reply(409, error);
+        }
+        for (String key : body.keySet()) {
+            boolean serverOnly = key.equals("short_user_id") || key.equals("account_id") || key.equals("user_secret")
+                    || key.equals("customer_type") || key.equals("user_summary") || key.equals("rewards")
+                    || key.equals("badges") || key.equals("device_settings") || (key.equals("email") && email == null);
+            if (!serverOnly) {
+                user.add(key, body.get(key));
+            }
+        }
+        return new BackendStandIn.Reply(200, profile(user));
+    }
+
+    BackendStandIn.Reply getUserSummary(BackendStandIn.Request r) {
+        JsonObject user = sessionUser(r);
+        if (user == null) {
+            return sessionError();
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("user_summary", user.get("user_summary"));
+        return new BackendStandIn.Reply(200, reply);
+    }
+
+    /** Ends the caller's session. */
+    BackendStandIn.Reply deregister(BackendStandIn.Request r) {
+        if (sessionUser(r) == null) {
+            return sessionError();
+        }
+        sdk.getAsJsonObject("sessions").remove(r.header("X-Cmt-Session-id"));
+        return new BackendStandIn.Reply(200, new JsonObject());
+    }
+
+    BackendStandIn.Reply getRewardsBalance(BackendStandIn.Request r) {
+        JsonObject user = sessionUser(r);
+        if (user == null) {
+            return sessionError();
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("balance", user.getAsJsonObject("rewards").get("balance"));
+        reply.add("level", user.getAsJsonObject("rewards").get("level"));
+        return new BackendStandIn.Reply(200, reply);
+    }
+
+    BackendStandIn.Reply getBadges(BackendStandIn.Request r) {
+        JsonObject user = sessionUser(r);
+        return user == null ? sessionError() : new BackendStandIn.Reply(200, badges(user));
+    }
+
+    /** Marks the listed badges claimed; each must be the user's, achieved and not yet claimed. */
+    BackendStandIn.Reply claimBadges(BackendStandIn.Request r) {
+        JsonObject user = sessionUser(r);
+        if (user == null) {
+            return sessionError();
+        }
+        JsonArray ids = body(r).has("badge_ids") ? body(r).getAsJsonArray("badge_ids") : new JsonArray();
+        List<JsonObject> toClaim = new ArrayList<>();
+        for (JsonElement id : ids) {
+            JsonObject badge = null;
+            for (JsonElement e : user.getAsJsonArray("badges")) {
+                if (e.getAsJsonObject().get("id").getAsString().equals(id.getAsString())) {
+                    badge = e.getAsJsonObject();
+                }
+            }
+            if (badge == null || !badge.get("achieved").getAsBoolean() || badge.get("claimed").getAsBoolean()) {
+                return error(400, INVALID_DETAILS, "badge cannot be claimed: " + id);
+            }
+            toClaim.add(badge);
+        }
+        for (JsonObject badge : toClaim) {
+            badge.addProperty("claimed", true);
+        }
+        return new BackendStandIn.Reply(200, badges(user));
+    }
+
+    private static JsonObject badges(JsonObject user) {
+        JsonObject reply = new JsonObject();
+        reply.add("badges", user.getAsJsonArray("badges").deepCopy());
+        return reply;
+    }
+
+    /** Spends points of the user's balance on a reward; the balance must cover it. */
+    BackendStandIn.Reply claimReward(BackendStandIn.Request r) {
+        JsonObject user = sessionUser(r);
+        if (user == null) {
+            return sessionError();
+        }
+        JsonObject body = body(r);
+        JsonObject rewards = user.getAsJsonObject("rewards");
+        float balance = rewards.get("balance").getAsFloat();
+        float value = body.has("value") ? body.get("value").getAsFloat() : 0;
+        if (string(body, "reward_name") == null || value <= 0 || value > balance) {
+            return error(400, INVALID_DETAILS, "reward cannot be claimed");
+        }
+        rewards.addProperty("balance", balance - value);
+        if (!rewards.has("claims")) {
+            rewards.add("claims", new JsonArray());
+        }
+        rewards.getAsJsonArray("claims").add(body);
+        JsonObject reply = new JsonObject();
+        reply.add("balance", rewards.get("balance"));
+        return new BackendStandIn.Reply(200, reply);
+    }
+
+    /** Keeps the settings of the calling device (X-Cmt-Deviceid) with the user. */
+    BackendStandIn.Reply setDeviceSettings(BackendStandIn.Request r) {
+        JsonObject user = sessionUser(r);
+        if (user == null) {
+            return sessionError();
+        }
+        String deviceId = r.header("X-Cmt-Deviceid");
+        if (deviceId == null) {
+            return error(400, INVALID_DETAILS, "no device id");
+        }
+        if (!user.has("device_settings")) {
+            user.add("device_settings", new JsonObject());
+        }
+        user.getAsJsonObject("device_settings").add(deviceId, body(r));
+        return new BackendStandIn.Reply(200, new JsonObject());
+    }
+
+    /** Keeps the support message with the sender's account. */
+    BackendStandIn.Reply emailSupport(BackendStandIn.Request r) {
+        JsonObject user = sessionUser(r);
+        if (user == null) {
+            return sessionError();
+        }
+        JsonObject body = body(r);
+        JsonObject email = new JsonObject();
+        email.add("short_user_id", user.get("short_user_id"));
+        email.add("email", body.get("email"));
+        email.add("message", body.get("message"));
+        sdk.getAsJsonArray("support_emails").add(email);
+        return new BackendStandIn.Reply(200, new JsonObject());
+    }
+
+    private JsonObject sessionUser(BackendStandIn.Request r) {
+        String sessionId = r.header("X-Cmt-Session-id");
+        JsonObject sessions = sdk.getAsJsonObject("sessions");
+        if (sessionId == null || !sessions.has(sessionId)) {
+            return null;
+        }
+        return userBy("short_user_id", sessions.get(sessionId).getAsString());
+    }
+
+    private JsonObject userBy(String field, String value) {
+        if (value == null) {
+            return null;
+        }
+        for (JsonElement e : sdk.getAsJsonArray("users")) {
+            JsonObject user = e.getAsJsonObject();
+            if (user.has(field) && value.equalsIgnoreCase(user.get(field).getAsString())) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** The user's record without what only the server keeps. */
+    private static JsonObject profile(JsonObject user) {
+        JsonObject profile = user.deepCopy();
+        for (String serverOnly : new String[]{"user_secret", "user_summary", "rewards", "badges", "device_settings"}) {
+            profile.remove(serverOnly);
+        }
+        return profile;
+    }
+
+    private static JsonObject body(BackendStandIn.Request r) {
+        if (r.body == null || r.body.trim().isEmpty()) {
+            return new JsonObject();
+        }
+        return JsonParser.parseString(r.body).getAsJsonObject();
+    }
+
+    private static String string(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
+    }
+
+    private static BackendStandIn.Reply sessionError() {
+        return error(401, SESSION_EXPIRED, "no valid session");
+    }
+
+    private static BackendStandIn.Reply error(int status, int code, String message) {
+        JsonObject error = new JsonObject();
+        error.addProperty("error_code", code);
+        error.addProperty("error_message", message);
+        return new BackendStandIn.Reply(status, error);
+    }
+}
