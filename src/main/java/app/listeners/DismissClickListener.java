@@ -9,7 +9,7 @@ public final class DismissClickListener implements DialogInterface.OnClickListen
     /**
      * Stateless, so one shared instance serves every dialog.
      */
-    public static final DismissClickListener instance = new DismissClickListener();
+    public static final DismissClickListener INSTANCE = new DismissClickListener();
 
     @Override
     public final void onClick(final DialogInterface dialog, final int id) {

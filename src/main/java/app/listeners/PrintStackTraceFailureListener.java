@@ -2,9 +2,9 @@ package app.listeners;
 
 import com.talvario.ixviria.app.DwFragment;
 
-import d.g.a.c.m.d_2;
+import com.google.android.gms.tasks.OnFailureListener;
 
-public final class PrintStackTraceFailureListener implements d_2 {
+public final class PrintStackTraceFailureListener implements OnFailureListener {
     public static final PrintStackTraceFailureListener instance = new PrintStackTraceFailureListener();
 
     @Override

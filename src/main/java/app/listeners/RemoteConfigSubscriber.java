@@ -2,10 +2,10 @@ package app.listeners;
 
 import com.talvario.ixviria.app.DwFragment;
 
-import g.b.w;
-import g.b.y;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
-public final class RemoteConfigSubscriber implements y {
+public final class RemoteConfigSubscriber implements SingleOnSubscribe<Boolean> {
 
     public final DwFragment fragment;
 
@@ -18,9 +18,9 @@ public final class RemoteConfigSubscriber implements y {
      * PrintStackTraceFailureListener.
      */
     @Override
-    public final void a(final w emitter) {
-        fragment.mFirebaseRemoteConfig.a()
-                .b(fragment.mActivity, new SingleTaskCompleteListener(emitter))
-                .d(PrintStackTraceFailureListener.instance);
+    public final void subscribe(final SingleEmitter<Boolean> emitter) {
+        fragment.mFirebaseRemoteConfig.fetchAndActivate()
+                .addOnCompleteListener(fragment.mActivity, new SingleTaskCompleteListener(emitter))
+                .addOnFailureListener(PrintStackTraceFailureListener.instance);
     }
 }

@@ -2,23 +2,25 @@ package app.listeners;
 
 import com.talvario.ixviria.app.DwFragment;
 
-import io.reactivex.internal.operators.single.SingleCreate;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-public final class SingleTaskCompleteListener implements d.g.a.c.m.c_2 {
+import io.reactivex.SingleEmitter;
 
-  public final g.b.w emitter;
+public final class SingleTaskCompleteListener implements OnCompleteListener<Boolean> {
 
-  public SingleTaskCompleteListener(g.b.w emitter) {
+  public final SingleEmitter<Boolean> emitter;
+
+  public SingleTaskCompleteListener(SingleEmitter<Boolean> emitter) {
     this.emitter = emitter;
   }
 
   /**
-   * Always emits success with the task's p() value; the cast requires emitter to be a
-   * SingleCreate.Emitter.
+   * Always emits success with the task's isSuccessful() value.
    */
-  @Override public void onComplete(d.g.a.c.m.g_2 completedTask) {
+  @Override public void onComplete(Task<Boolean> completedTask) {
     String tag = DwFragment.TAG;
-    Boolean success = completedTask.p();
-    ((SingleCreate.Emitter) emitter).onSuccess(success);
+    Boolean success = completedTask.isSuccessful();
+    emitter.onSuccess(success);
   }
 }

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.talvario.ixviria.R;
 import com.talvario.ixviria.api.response.VouchersResponse;
 
-import d.b.a.b_2;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -67,9 +67,9 @@ public class VoucherAdapter extends RecyclerView.Adapter<VoucherAdapter.VoucherV
         holder.descriptionTextView.setText(Html.fromHtml(voucher.valueDescription));
         holder.descriptionTextView.setMovementMethod(LinkMovementMethod.getInstance());
         holder.groupDescriptionTextView.setText(voucher.description);
-        b_2.e(holder.chooseRewardImageView.getContext())
-                .m(voucher.imageUrl).f()
-                .y(holder.chooseRewardImageView);
+        Glide.with(holder.chooseRewardImageView.getContext())
+                .load(voucher.imageUrl).centerCrop()
+                .into(holder.chooseRewardImageView);
         // Restored from the voucher's own flag on every bind, because holders are recycled between
         // vouchers.
         holder.chooseRewardCheckBox.setChecked(voucher.isChecked);

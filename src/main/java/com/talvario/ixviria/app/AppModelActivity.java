@@ -10,7 +10,7 @@ import android.view.View;
 
 import androidx.core.content.FileProvider;
 
-import b.b.a.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.appsee.Appsee;
 import com.talvario.ixviria.R;
@@ -19,7 +19,7 @@ import com.talvario.sdk.CLog;
 import com.talvario.sdk.Model;
 import com.talvario.sdk.types.Profile;
 
-import d.g.c.h.d_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,7 +29,7 @@ import java.util.Calendar;
 /**
  * Base activity giving subclasses the shared Model, preferences and screenshot sharing.
  */
-public class AppModelActivity extends i_2 {
+public class AppModelActivity extends AppCompatActivity {
 	public static final String TAG = "AppModelActivity";
 	public Profile mProfile;
 	public boolean mIsAppSeeEnabled = false;
@@ -71,13 +71,13 @@ public class AppModelActivity extends i_2 {
 		LanguageUtils.setLanguage(this, null);
 		if (mProfile != null) {
 			// Skipped while mProfile is null, and this class never assigns it.
-			d_2.a().b("short_user_id", mProfile.shortUserId);
+			FirebaseCrashlytics.getInstance().setCustomKey("short_user_id", mProfile.shortUserId);
 		}
 
 	}
 
 	public void setActionBarTitle(CharSequence charSequence) {
-		getSupportActionBar().t(charSequence);
+		getSupportActionBar().setTitle(charSequence);
 	}
 
 	public SharedPreferences getSharedPreferences() {
@@ -130,7 +130,7 @@ public class AppModelActivity extends i_2 {
 				CLog.e(TAG, e.toString());
 			}
 		}
-		return FileProvider.a(this, this.getPackageName() + ".sharefileprovider").b(screenshotCacheFile);
+		return FileProvider.getUriForFile(this, this.getPackageName() + ".sharefileprovider", screenshotCacheFile);
 	}
 
 

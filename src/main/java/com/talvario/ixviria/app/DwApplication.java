@@ -1,6 +1,7 @@
 package com.talvario.ixviria.app;
 
 import android.app.Application;
+import android.content.Context;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
@@ -10,10 +11,13 @@ import com.talvario.ixviria.app.configuration.ConfigType;
 import com.talvario.ixviria.app.configuration.NetworkConfigProvider;
 import com.talvario.ixviria.app.configuration.ResourcesConfigProvider;
 import com.talvario.ixviria.util.AppAnalytics;
+import com.talvario.ixviria.util.LanguageUtils;
 import com.talvario.sdk.AppConfiguration;
 import com.talvario.sdk.CLog;
 import com.talvario.sdk.DefaultModel;
 import com.talvario.sdk.Model;
+
+import java.util.Locale;
 
 /**
  * The application: creates what the screens and services share. The client configuration
@@ -54,5 +58,24 @@ public class DwApplication extends Application {
 
     public Model getModel() {
         return mModel;
+    }
+
+    /**
+     * A context whose resources are in the app language (LanguageUtils), whatever the
+     * configuration the application runs with; screens and notifications read their texts here.
+     */
+    public Context getLocalizedContext() {
+        android.content.res.Configuration config = new android.content.res.Configuration(getResources().getConfiguration());
+        Locale locale = new Locale(LanguageUtils.getCurrentLanguage(this));
+        config.setLocale(locale);
+        config.setLayoutDirection(locale);
+        return createConfigurationContext(config);
+    }
+
+    /**
+     * The locale of the localized context in lower case, e.g. "en" or "ar_sa".
+     */
+    public String getLocale() {
+        return getLocalizedContext().getResources().getConfiguration().getLocales().get(0).toString().toLowerCase(Locale.ROOT);
     }
 }

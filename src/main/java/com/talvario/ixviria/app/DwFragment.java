@@ -30,6 +30,9 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.app.AlertDialog;
 
 import com.appsee.Appsee;
 import com.talvario.ixviria.R;
@@ -57,14 +60,11 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.listeners.RemoteConfigSubscriber;
 import app.listeners.DismissClickListener;
-import d.g.a.c.b.b_2;
-import d.g.a.c.g.h.n_2;
-import d.g.c.r.g_2;
-import d.g.c.r.h_2;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import io.reactivex.Single;
-import io.reactivex.internal.operators.single.SingleCreate;
-import io.reactivex.plugins.RxJavaPlugins;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -88,7 +88,7 @@ public abstract class DwFragment extends Fragment {
     public SPService spService;
     public LanteTraApiService lanteTraApiService;
     public boolean mIsBusRegistered = false;
-    public g_2 mFirebaseRemoteConfig;
+    public FirebaseRemoteConfig mFirebaseRemoteConfig;
     public String mCoachMarkTag = null;
     public String mAnalyticsTitle;
     public AppAnalyticsScreen mScreen = AppAnalyticsScreenCustom.NONE;
@@ -235,10 +235,9 @@ public abstract class DwFragment extends Fragment {
      * @see RemoteConfigSubscriber
      */
     public Single<Boolean> loadFirebaseConfig() {
-        // Nothing loads until subscription. Each subscriber runs the RemoteConfigSubscriber again,
-        // and onAssembly applies any installed RxJava assembly hooks.
+        // Nothing loads until subscription. Each subscriber runs the RemoteConfigSubscriber again.
         RemoteConfigSubscriber remoteConfigSubscriber = new RemoteConfigSubscriber(this);
-        return RxJavaPlugins.onAssembly(new SingleCreate<>(remoteConfigSubscriber));
+        return Single.create(remoteConfigSubscriber);
     }
 
     public void logRequest(String authUserName, String authPassword, String url, Throwable t, String request) {
@@ -279,8 +278,8 @@ public abstract class DwFragment extends Fragment {
         // Fast reporting stays off until the preference is explicitly set true.
         boolean isSync = mActivity.getSharedPreferences().getBoolean(PREF_FAST_ANALYTIC_REPORTING, false);
         if (isSync) {
-            b_2 analyticsManager = b_2.a(mActivity);
-            analyticsManager.d(1);
+            GoogleAnalytics analyticsManager = GoogleAnalytics.getInstance(mActivity);
+            analyticsManager.setLocalDispatchPeriod(1);
         }
         mMarketing = MarketingMaterialsManager.get(mActivity);
         mMarketing.setupOnBackgroundThread();
@@ -288,15 +287,15 @@ public abstract class DwFragment extends Fragment {
         mUserManager = UserManager.get(mActivity);
         mAnalyticsManager = application.AnalyticsManager;
 
-        mFirebaseRemoteConfig = g_2.c();
-        h_2.b_2 settings = new h_2.b_2();
-        settings.a = true;
+        mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfigSettings.Builder settings = new FirebaseRemoteConfigSettings.Builder();
+        settings.setDeveloperModeEnabled(true);
         // 6 * 60 * 60 = 21600, which is six hours when counted in seconds.
-        settings.b(6 * 60 * 60); // six hours
-        h_2 configSettings = settings.a();
-        mFirebaseRemoteConfig.e(configSettings);
+        settings.setMinimumFetchIntervalInSeconds(6 * 60 * 60); // six hours
+        FirebaseRemoteConfigSettings configSettings = settings.build();
+        mFirebaseRemoteConfig.setConfigSettings(configSettings);
 
-        mActivity.getSupportActionBar().p(R.drawable.icn_navbar_back_android);
+        mActivity.getSupportActionBar().setHomeAsUpIndicator(R.drawable.icn_navbar_back_android);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(mActivity);
     }
 
@@ -311,7 +310,7 @@ public abstract class DwFragment extends Fragment {
                 // back from the system settings with background location granted: announce the change
                 CLog.v(TAG, "onRequestPermissionsResult broadcast ACTION_LOCATION_PERMISSION_CHANGED");
                 Intent intent = new Intent("com.talvario.action.ACTION_LOCATION_PERMISSION_CHANGED");
-                b.r.a.a_2.a(mActivity).c(intent);
+                LocalBroadcastManager.getInstance(mActivity).sendBroadcast(intent);
             }
             return;
         }
@@ -327,12 +326,12 @@ public abstract class DwFragment extends Fragment {
         this.lanteTraApiService = LanteTraApi.getInstance().getLanteTraApiService();
         this.countryService = CountryService.createCountryService(this.requireContext());
         this.spService = SPService.getSPService(this.requireContext());
-        this.mFirebaseRemoteConfig = g_2.c();
-        h_2.b_2 settings = new h_2.b_2();
-        settings.a = true;
-        settings.b(6 * 60 * 60); // six hours
-        h_2 configSettings = settings.a();
-        this.mFirebaseRemoteConfig.e(configSettings);
+        this.mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfigSettings.Builder settings = new FirebaseRemoteConfigSettings.Builder();
+        settings.setDeveloperModeEnabled(true);
+        settings.setMinimumFetchIntervalInSeconds(6 * 60 * 60); // six hours
+        FirebaseRemoteConfigSettings configSettings = settings.build();
+        this.mFirebaseRemoteConfig.setConfigSettings(configSettings);
     }
 
     @Override
@@ -434,13 +433,13 @@ public abstract class DwFragment extends Fragment {
                     // location permissions have been granted
                     CLog.v(TAG, "onRequestPermissionsResult broadcast ACTION_LOCATION_PERMISSION_CHANGED");
                     Intent intent = new Intent("com.talvario.action.ACTION_LOCATION_PERMISSION_CHANGED");
-                    b.r.a.a_2.a(mActivity).c(intent);
+                    LocalBroadcastManager.getInstance(mActivity).sendBroadcast(intent);
                 }
             } else if (requestCode == 1222) {
                 // background location was granted: announce the change
                 CLog.v(TAG, "onRequestPermissionsResult broadcast ACTION_LOCATION_PERMISSION_CHANGED");
                 Intent intent = new Intent("com.talvario.action.ACTION_LOCATION_PERMISSION_CHANGED");
-                b.r.a.a_2.a(mActivity).c(intent);
+                LocalBroadcastManager.getInstance(mActivity).sendBroadcast(intent);
             }
         }
     }
@@ -515,8 +514,7 @@ public abstract class DwFragment extends Fragment {
         if (!TextUtils.isEmpty(spService.getShortUserId())) {
             // hand the short user id to the analytics client
             String shortUserId = spService.getShortUserId();
-            d.g.a.c.g.h.g_2 measurement = mFirebaseAnalytics.a;
-            measurement.c.execute(new n_2(measurement, shortUserId));
+            mFirebaseAnalytics.setUserId(shortUserId);
             bundle.putString("short_user_id", spService.getShortUserId());
         }
 
@@ -548,9 +546,9 @@ public abstract class DwFragment extends Fragment {
         Fragment fragment = this.getChildFragmentManager().findFragmentByTag("NoInternetConnectionFragment");
         if (fragment != null) {
             FragmentManager fragmentManager = this.getChildFragmentManager();
-            b.l.a.a_2 fragmentTransaction = new b.l.a.a_2(fragmentManager);
-            fragmentTransaction.j(fragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.remove(fragment);
+            fragmentTransaction.commit();
         }
     }
 
@@ -608,10 +606,10 @@ public abstract class DwFragment extends Fragment {
      * Needs an attached activity for the dialog context. The OK button only dismisses the dialog.
      */
     public void showErrorDialog(ErrorDialog errorDialog) {
-        b.b.a.h_2.a_2 builder = new b.b.a.h_2.a_2(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         String s = errorDialog.getMessage();
-        builder.a.f = s;
+        builder.setMessage(s);
         builder.setTitle(errorDialog.getTitle());
         builder.setPositiveButton(R.string.ok, DismissClickListener.INSTANCE);
 

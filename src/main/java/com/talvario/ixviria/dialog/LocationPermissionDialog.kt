@@ -11,13 +11,13 @@ import android.provider.Settings
 
 import androidx.core.app.ActivityCompat
 
-import b.b.a.h_2
-import b.l.a.b_2
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
 
 import com.talvario.ixviria.R
 import com.talvario.ixviria.app.DwApplication
 
-class LocationPermissionDialog : b_2() {
+class LocationPermissionDialog : DialogFragment() {
     companion object {
         const val TAG = "LocationPermissionDialog"
         fun newInstance(): LocationPermissionDialog {
@@ -37,9 +37,9 @@ class LocationPermissionDialog : b_2() {
         return allPermissionsDenied
     }
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val builder = h_2.a_2(requireContext())
+        val builder = AlertDialog.Builder(requireContext())
         builder.d(R.string.dialog_location_10_title)
-        builder.a(R.string.dialog_location_10_message)
+        builder.setMessage(R.string.dialog_location_10_message)
         builder.c(getString(R.string.ok), object: DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface, which: Int) {
                         dismiss()

@@ -4,13 +4,13 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Bundle
 
-import b.b.a.h_2
-import b.l.a.b_2
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
 
 import com.talvario.ixviria.R
 import com.talvario.ixviria.api.SPService
 
-class POPIDialog : b_2() {
+class POPIDialog : DialogFragment() {
 
     companion object {
         const val TAG = "POPIDialog"
@@ -21,9 +21,9 @@ class POPIDialog : b_2() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val builder = h_2.a_2(requireContext())
+        val builder = AlertDialog.Builder(requireContext())
         builder.d(R.string.popi_dialog_titile)
-        builder.a(R.string.popi_dialog_message)
+        builder.setMessage(R.string.popi_dialog_message)
         // Only OK stores the shown flag. Closing the dialog with back or an outside tap leaves the
         // flag unset.
         builder.c(getString(R.string.ok), object: DialogInterface.OnClickListener {

@@ -4,12 +4,12 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Bundle
 
-import b.b.a.h_2
-import b.l.a.b_2
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
 
 import com.talvario.ixviria.util.SimpleDialogModel
 
-class SimpleDialog : b_2() {
+class SimpleDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // The dialog must be created through newInstance, because the cast fails when the
@@ -19,7 +19,7 @@ class SimpleDialog : b_2() {
         // The model decides whether back and outside taps close the dialog.
         isCancelable = simpleDialogModel.cancelable
 
-        val builder = h_2.a_2(requireActivity())
+        val builder = AlertDialog.Builder(requireActivity())
 
         // Title, message and each button are optional, and a null value leaves that part out.
         val title = simpleDialogModel.title
@@ -28,22 +28,20 @@ class SimpleDialog : b_2() {
         }
         val message = simpleDialogModel.message
         if (message != null) {
-            builder.a.f = message
+            builder.setMessage(message)
         }
         val positiveButton = simpleDialogModel.positiveButton
         // Both buttons only dismiss, so the caller can't tell which one was pressed.
         if (positiveButton != null) {
-            builder.a.g = positiveButton;
-            builder.a.h = DialogInterface.OnClickListener { _, _ ->
+            builder.setPositiveButton(positiveButton, DialogInterface.OnClickListener { _, _ ->
                 dismiss()
-            }
+            })
         }
         val negativeButton = simpleDialogModel.negativeButton
         if (negativeButton != null) {
-            builder.a.i = negativeButton;
-            builder.a.j = DialogInterface.OnClickListener { _, _ ->
+            builder.setNegativeButton(negativeButton, DialogInterface.OnClickListener { _, _ ->
                 dismiss()
-            }
+            })
         }
         return builder.create()
     }

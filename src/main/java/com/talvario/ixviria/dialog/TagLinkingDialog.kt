@@ -4,8 +4,8 @@ import android.app.Dialog
 import android.os.Bundle
 import android.widget.TextView
 
-import b.b.a.h_2
-import b.l.a.b_2
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
 
 import com.talvario.ixviria.R
 import com.talvario.ixviria.app.DwApp
@@ -13,7 +13,7 @@ import com.talvario.sdk.types.Vehicle
 
 import java.util.HashMap
 
-class TagLinkingDialog : b_2() {
+class TagLinkingDialog : DialogFragment() {
 
     private lateinit var vehicles: HashMap<String, Vehicle>
     private lateinit var vehicleName: String
@@ -49,7 +49,7 @@ class TagLinkingDialog : b_2() {
         txtView.text = getString(R.string.tripListLinkTagMessage)
         // setPadding takes raw pixels, not dp.
         txtView.setPadding(60, 20, 60, 20)
-        val builder = h_2.a_2(dwApp)
+        val builder = AlertDialog.Builder(dwApp)
         builder.d(R.string.tripListNoLinkTag)
             // A null listener still closes the dialog on tap.
             builder.setNegativeButton(R.string.tripListNotNow, null)

@@ -8,11 +8,11 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 
-import b.l.a.b_2
+import androidx.fragment.app.DialogFragment
 
 import com.talvario.ixviria.R
 
-class UpdateAppDialog: b_2() {
+class UpdateAppDialog: DialogFragment() {
 
     companion object {
         const val TAG = "UpdateAppDialog"

@@ -3,13 +3,13 @@ package com.talvario.ixviria.dialog
 import android.app.Dialog
 import android.os.Bundle
 
-import b.b.a.h_2
-import b.l.a.b_2
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
 
 import com.talvario.ixviria.R
 import com.talvario.ixviria.api.model.Voucher
 
-class WalletConfirmDialog : b_2() {
+class WalletConfirmDialog : DialogFragment() {
     /**
      * The caller sets this after newInstance. It isn't kept in the arguments, so after re-creation
      * it is null and confirm only dismisses.
@@ -33,10 +33,10 @@ class WalletConfirmDialog : b_2() {
         // The dialog must be created through newInstance, because the cast fails without a voucher
         // argument.
         val voucher = arguments?.getSerializable(VOUCHER) as Voucher
-        val builder = h_2.a_2(requireContext())
+        val builder = AlertDialog.Builder(requireContext())
         builder.setTitle(getString(R.string.putchase_reward))
         val message = getString(R.string.wallet_dialog_message, voucher.amount)
-        builder.a.f = message
+        builder.setMessage(message)
         builder.setPositiveButton(R.string.confirm) { _, _ ->
             confirmVoucher?.confirmVoucher(voucher)
             dismiss()

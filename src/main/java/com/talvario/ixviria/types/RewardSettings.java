@@ -1,6 +1,6 @@
 package com.talvario.ixviria.types;
 
-import d.g.d.y.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 import java.util.List;

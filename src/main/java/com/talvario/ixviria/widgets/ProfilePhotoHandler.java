@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -29,10 +30,10 @@ import com.talvario.ixviria.app.DwFragment;
 import com.talvario.sdk.CLog;
 import com.talvario.sdk.types.ProfilePhotoRequest;
 
-import d.b.a.b_2;
-import d.b.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
-import b.h.b.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -302,14 +303,12 @@ public class ProfilePhotoHandler {
     public void setProfilePhotoImage(String photopath) {
         if (photopath != null) {
             CLog.v(TAG, "setProfilePhotoImage url");
-            e_2 request = b_2.e(mFragment.requireContext()).j();
-            request.H = photopath;
-            request.K = true;
-            request.y(mProfilePhoto);
+            RequestBuilder<Drawable> request = Glide.with(mFragment.requireContext()).asDrawable();
+            request.load(photopath).into(mProfilePhoto);
         } else
-            b_2.e(mFragment.requireContext())
-                    .l(mDefaultPhotoResId)
-                    .y(mProfilePhoto);
+            Glide.with(mFragment.requireContext())
+                    .load(mDefaultPhotoResId)
+                    .into(mProfilePhoto);
         mProfilePhoto.setVisibility(View.VISIBLE);
     }
 

@@ -7,9 +7,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Button;
 
-import b.b.a.AlertDialog;
-import b.h.b.ContextCompat;
-import b.l.a.DialogFragment;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 
 import com.talvario.ixviria.R;
 import com.talvario.ixviria.app.ContactUsByEmailFragment;
@@ -41,11 +41,11 @@ public class RatingDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(app);
         // dialog message
-        alertDialog.a.f = getString(R.string.rate_enjoy_dialog);
+        alertDialog.setMessage(getString(R.string.rate_enjoy_dialog));
 
-        alertDialog.c(getString(R.string.yes), (dialog, which) -> showRateDialog());
+        alertDialog.setPositiveButton(getString(R.string.yes), (dialog, which) -> showRateDialog());
 
-        alertDialog.b(getString(R.string.no), (dialog, which) -> {
+        alertDialog.setNegativeButton(getString(R.string.no), (dialog, which) -> {
             DwApplication.AppAnalyticsSingleton.logButtonPressAnalytics(R.string.analytics_rating, R.string.analytics_action_rate_enjoyed_no);
             app.showFragment("ContactUsByEmailFragment", ContactUsByEmailFragment.newInstance(FeedbackSource.RATING));
         });
@@ -69,9 +69,9 @@ public class RatingDialog extends DialogFragment {
     public void showRateDialog() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(app);
         // dialog message
-        alertDialog.a.f = getString(R.string.rate_dialog);
+        alertDialog.setMessage(getString(R.string.rate_dialog));
 
-        alertDialog.c(getString(R.string.rate), (dialog, which) -> {
+        alertDialog.setPositiveButton(getString(R.string.rate), (dialog, which) -> {
             SharedPreferences preferences = app.getSharedPreferences();
             SharedPreferences.Editor editor = preferences.edit();
             // Both timestamps are written before the store opens.
@@ -86,7 +86,7 @@ public class RatingDialog extends DialogFragment {
         });
 
         // Choosing later only dismisses the dialog and records no timestamp.
-        alertDialog.b(getString(R.string.remind_me_later), (dialog, which) -> dialog.dismiss());
+        alertDialog.setNegativeButton(getString(R.string.remind_me_later), (dialog, which) -> dialog.dismiss());
 
         alertDialog.create().show();
     }

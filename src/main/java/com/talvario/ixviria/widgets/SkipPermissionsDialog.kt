@@ -3,24 +3,24 @@ package com.talvario.ixviria.widgets
 import android.app.Dialog
 import android.os.Bundle
 
-import b.b.a.h_2
-import b.l.a.b_2
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
 
 import com.talvario.ixviria.R
 import com.talvario.ixviria.app.DwApp
 
-class SkipPermissionsDialog : b_2() {
+class SkipPermissionsDialog : DialogFragment() {
 
     /**
      * Skip opens the link-sensor screen only when the flag argument is true; a missing or false
      * flag shows "TabFragment". The host activity must be DwApp, or the cast throws.
      */
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val builder: h_2.a_2 = h_2.a_2(requireContext())
+        val builder: AlertDialog.Builder = AlertDialog.Builder(requireContext())
         val appName: String = getString(R.string.app_name)
         builder.setTitle(getString(R.string.warning))
         // Dialog message
-        builder.a.f = getString(R.string.warning_permission_message, appName, appName)
+        builder.setMessage(getString)(R.string.warning_permission_message, appName, appName)
         // Negative button
         builder.c(getString(R.string.cancel)) { dialog, id -> dismiss() }
         // Positive button
