@@ -38,9 +38,9 @@ class LocationPermissionDialog : DialogFragment() {
     }
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(requireContext())
-        builder.d(R.string.dialog_location_10_title)
+        builder.setTitle(R.string.dialog_location_10_title)
         builder.setMessage(R.string.dialog_location_10_message)
-        builder.c(getString(R.string.ok), object: DialogInterface.OnClickListener {
+        builder.setPositiveButton(getString(R.string.ok), object: DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface, which: Int) {
                         dismiss()
                         // Background location is a separate permission only from Android 10.

@@ -22,11 +22,11 @@ class POPIDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(requireContext())
-        builder.d(R.string.popi_dialog_titile)
+        builder.setTitle(R.string.popi_dialog_titile)
         builder.setMessage(R.string.popi_dialog_message)
         // Only OK stores the shown flag. Closing the dialog with back or an outside tap leaves the
         // flag unset.
-        builder.c(getString(R.string.ok), object: DialogInterface.OnClickListener {
+        builder.setPositiveButton(getString(R.string.ok), object: DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface, which: Int) {
                         val spService = SPService.getSPService(requireContext())
                         spService.setPOPIShown(true)

@@ -50,7 +50,7 @@ class TagLinkingDialog : DialogFragment() {
         // setPadding takes raw pixels, not dp.
         txtView.setPadding(60, 20, 60, 20)
         val builder = AlertDialog.Builder(dwApp)
-        builder.d(R.string.tripListNoLinkTag)
+        builder.setTitle(R.string.tripListNoLinkTag)
             // A null listener still closes the dialog on tap.
             builder.setNegativeButton(R.string.tripListNotNow, null)
                 .setView(txtView)

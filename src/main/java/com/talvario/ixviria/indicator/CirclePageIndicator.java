@@ -22,6 +22,7 @@ public class CirclePageIndicator extends View implements PageIndicator, ViewPage
     private int mCurrentPage;
     private float mPageOffset;
     private boolean mSnap;
+    private int mScrollState = ViewPager.SCROLL_STATE_IDLE;
 
     public CirclePageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -72,7 +73,7 @@ public class CirclePageIndicator extends View implements PageIndicator, ViewPage
 
     @Override
     public void onPageSelected(int position) {
-        if (mSnap || mViewPager.getScrollState() == ViewPager.SCROLL_STATE_IDLE) {
+        if (mSnap || mScrollState == ViewPager.SCROLL_STATE_IDLE) {
             mCurrentPage = position;
             mPageOffset = 0;
             invalidate();
@@ -84,6 +85,7 @@ public class CirclePageIndicator extends View implements PageIndicator, ViewPage
 
     @Override
     public void onPageScrollStateChanged(int state) {
+        mScrollState = state;
         if (mListener != null) {
             mListener.onPageScrollStateChanged(state);
         }

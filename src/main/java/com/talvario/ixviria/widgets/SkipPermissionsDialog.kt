@@ -22,9 +22,9 @@ class SkipPermissionsDialog : DialogFragment() {
         // Dialog message
         builder.setMessage(getString)(R.string.warning_permission_message, appName, appName)
         // Negative button
-        builder.c(getString(R.string.cancel)) { dialog, id -> dismiss() }
+        builder.setPositiveButton(getString(R.string.cancel)) { dialog, id -> dismiss() }
         // Positive button
-        builder.b(getString(R.string.skip)) { dialog, id ->
+        builder.setNegativeButton(getString(R.string.skip)) { dialog, id ->
             if (arguments?.getBoolean(SHOULD_SHOW_LINK_SENSOR) == true) {
                 (activity as DwApp).openLinkSensorFragment()
             } else {

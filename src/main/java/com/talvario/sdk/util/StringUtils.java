@@ -1,5 +1,7 @@
 package com.talvario.sdk.util;
 
+import java.util.Map;
+
 /**
  * Text helpers of the SDK.
  */
@@ -16,5 +18,19 @@ public class StringUtils {
             return "...";
         }
         return value.substring(0, 4) + "...(" + value.length() + ")";
+    }
+
+    /**
+     * A map for logs, one "key=value" entry per line inside braces; null gives "null".
+     */
+    public static String prettyPrintMap(Map<?, ?> map) {
+        if (map == null) {
+            return "null";
+        }
+        StringBuilder sb = new StringBuilder("{");
+        for (Map.Entry<?, ?> entry : map.entrySet()) {
+            sb.append("\n  ").append(entry.getKey()).append('=').append(entry.getValue());
+        }
+        return sb.append(map.isEmpty() ? "}" : "\n}").toString();
     }
 }
