@@ -14,12 +14,12 @@ import com.talvario.ixviria.groups.GroupManager;
 import com.talvario.ixviria.util.RX;
 import com.talvario.sdk.CLog;
 
+import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.internal.operators.observable.ObservableCreate;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
@@ -176,9 +176,9 @@ public class DwRxFragment extends DwFragment {
                 }
             }
         };
-        // onAssembly applies any registered assembly hook, as Observable.create would. update and
-        // the error handling run on the main thread.
-        RxJavaPlugins.onAssembly(new ObservableCreate<T>(apiCall))
+        // Observable.create applies any registered assembly hook. update and the error handling
+        // run on the main thread.
+        Observable.create(apiCall)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(_disposer);
