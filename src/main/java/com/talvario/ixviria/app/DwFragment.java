@@ -497,16 +497,18 @@ public abstract class DwFragment extends Fragment {
             mAnalyticsManager.logScreenDidAppear(mScreen);
         }
 
+        // The screen_* names are FirebaseAnalytics.Param/Event constants of later releases; the
+        // served firebase-analytics 17.4.0 lacks them.
         Bundle bundle = new Bundle();
         // A non-empty title names the screen. Otherwise only classes whose name contains
         // "TabFragment" get menu_tabs, and any other class is logged with no screen name. contains
         // also matches longer names.
         if (mTitleResId != 0 && !TextUtils.isEmpty(this.getString(mTitleResId))) {
-            bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, this.getString(mTitleResId));
+            bundle.putString("screen_name", this.getString(mTitleResId));
         } else {
             getClass().getName();
             if (getClass().getName().contains("TabFragment")) {
-                bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, this.getString(R.string.menu_tabs));
+                bundle.putString("screen_name", this.getString(R.string.menu_tabs));
             }
 
         }
@@ -519,10 +521,10 @@ public abstract class DwFragment extends Fragment {
         }
 
         // added to indicate which class the user is currently using
-        bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, this.getClass().getName());
+        bundle.putString("screen_class", this.getClass().getName());
 
         // Logged on every resume, including returns from other screens or the background.
-        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
+        mFirebaseAnalytics.logEvent("screen_view", bundle);
     }
 
     public void onSyncClick() {
