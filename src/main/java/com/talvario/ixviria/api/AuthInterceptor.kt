@@ -2,7 +2,7 @@ package com.talvario.ixviria.api
 
 import android.content.Context
 
-import data.http.extensions.auth.headers.Credentials
+import okhttp3.Credentials
 
 import java.io.IOException
 
@@ -25,7 +25,7 @@ class AuthInterceptor
         // A header the caller already set is kept as is; only requests without one get the stored
         // user id and token.
         if (chain.request().header("Authorization") == null) {
-            val credentials = Credentials.authorization(svc.appUserId, svc.token)
+            val credentials = Credentials.basic(svc.appUserId, svc.token)
             builder.addHeader("Authorization", credentials)
         }
 

@@ -6,7 +6,7 @@ import com.talvario.ixviria.R;
 import com.talvario.ixviria.util.CustomLoggingInterceptor;
 
 import com.common.resources.util.MessageBuilder;
-import app.net.auth.NullBodyResponseConverter;
+import app.network.EmptyResponseConverter;
 import com.google.gson.Gson;
 
 import java.lang.annotation.Annotation;
@@ -72,7 +72,7 @@ public final class LanteTraApi {
             // Passing this makes the lookup start after this factory, so the delegate is the next
             // converter (Gson here) and not this wrapper again.
             final Converter<ResponseBody, ?> delegate = retrofit.nextResponseBodyConverter(this, type, annotations);
-            return new NullBodyResponseConverter(delegate);
+            return new EmptyResponseConverter(delegate);
         }
     }
 

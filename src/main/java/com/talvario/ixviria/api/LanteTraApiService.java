@@ -46,7 +46,7 @@ import com.talvario.ixviria.api.response.RewardsResponse;
 import com.talvario.ixviria.api.response.VouchersResponse;
 import com.talvario.ixviria.api.response.WeeklyDriverScoreResponse;
 
-import g.b.p;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,173 +61,173 @@ import retrofit2.http.Url;
 public interface LanteTraApiService {
 
     @GET("/vitalitydriveservices/restful-services/questionnaires")
-    p<List<Questionnaire>> getQuestionnaires();
+    Observable<List<Questionnaire>> getQuestionnaires();
 
     @GET("/vitalitydriveservices/restful-services/questionnaires/new/{id}")
-    p<Questionnaire> getNewQuestionnaire(@Path("id") int id);
+    Observable<Questionnaire> getNewQuestionnaire(@Path("id") int id);
 
     @GET("/vitalitydriveservices/restful-services/questionnaires/completed/{id}")
-    p<Questionnaire> getCompletedQuestionnaire(@Path("id") int id);
+    Observable<Questionnaire> getCompletedQuestionnaire(@Path("id") int id);
 
     /**
      * id is put into the path as its decimal text, so 7 gives .../questionnaires/7. The answers
      * list is sent as a JSON array body.
      */
     @POST("/vitalitydriveservices/restful-services/questionnaires/{id}")
-    p<Questionnaire> sendAnswers(@Path("id") int id, @Body List<UserAnswer> answer);
+    Observable<Questionnaire> sendAnswers(@Path("id") int id, @Body List<UserAnswer> answer);
 
     @POST("/vitalitydriveservices/restful-services/consent")
-    p<com.talvario.ixviria.api.response.BaseResponse> consent(@Body ConsentRequest request);
+    Observable<com.talvario.ixviria.api.response.BaseResponse> consent(@Body ConsentRequest request);
 
     /**
      * Unlike most endpoints here, this path has no leading slash, so it is appended under
      * base_url's path rather than at the host root. The same applies to setTagUser.
      */
     @POST("drive-services/rest/phone-only/order")
-    p<ArrayList<com.talvario.ixviria.api.response.OrderSensorResponse>> orderSensors();
+    Observable<ArrayList<com.talvario.ixviria.api.response.OrderSensorResponse>> orderSensors();
 
     @POST("drive-services/rest/phone-only/tag-user")
-    p<com.talvario.ixviria.api.response.BaseResponse> setTagUser(@Body TagUserRequest request);
+    Observable<com.talvario.ixviria.api.response.BaseResponse> setTagUser(@Body TagUserRequest request);
 
     @GET
-    p<PartnersResponse> getPartners(@Header("Authorization") String authorization, @Url String url);
+    Observable<PartnersResponse> getPartners(@Header("Authorization") String authorization, @Url String url);
 
     @GET("/drive-services/rest/vehicles/filter")
-    p<List<VehicleFilter>> getVehicleFilter();
+    Observable<List<VehicleFilter>> getVehicleFilter();
 
     @GET("/drive-services/rest/ph-event-point-history")
-    p<DrivePointsResponse> getPointsHistory();
+    Observable<DrivePointsResponse> getPointsHistory();
 
     @GET
-    p<AdditionalDriverResponse> getAdditionalDrivers(@Header("Authorization") String accessToken, @Url String url);
+    Observable<AdditionalDriverResponse> getAdditionalDrivers(@Header("Authorization") String accessToken, @Url String url);
 
     @GET
-    p<DriverProfileResponse> getDriverProfile(@Url String url);
+    Observable<DriverProfileResponse> getDriverProfile(@Url String url);
 
     @POST
-    p<RewardsResponse> getRewards(@Body Object ignored, @Url final String url);
+    Observable<RewardsResponse> getRewards(@Body Object ignored, @Url final String url);
 
     @POST
-    p<VouchersResponse> getVouchers(@Body VoucherRequest request, @Url final String url);
+    Observable<VouchersResponse> getVouchers(@Body VoucherRequest request, @Url final String url);
 
     @POST
-    p<VouchersResponse> issue(@Body IssueRequest request, @Url final String url);
+    Observable<VouchersResponse> issue(@Body IssueRequest request, @Url final String url);
 
     /**
      * voucherCd is boxed, but a null value makes Retrofit throw before any request is sent.
      */
     @POST("/vb_activerewardsintegrationservices/restful-services/vouchers/{voucherCd}")
-    p<ClaimedVoucher> claimVoucher(@Path("voucherCd") Integer voucherCd);
+    Observable<ClaimedVoucher> claimVoucher(@Path("voucherCd") Integer voucherCd);
 
     @GET("/vb_activerewardsintegrationservices/restful-services/vouchers/available")
-    p<AvailableVouchersResponse> getAvailableVouchers();
+    Observable<AvailableVouchersResponse> getAvailableVouchers();
 
     @GET("/vb_activerewardsintegrationservices/restful-services/history/vouchers")
-    p<MonthlyVouchersResponse> getMonthlyRewardsHistory();
+    Observable<MonthlyVouchersResponse> getMonthlyRewardsHistory();
 
     @GET("/vb_activerewardsintegrationservices/restful-services/history/rewards")
-    p<MonthlyEarningResponse> getEarningHistory();
+    Observable<MonthlyEarningResponse> getEarningHistory();
 
     /**
      * This shares its name with the POST getRewards above. The argument list picks between a GET
      * on the fixed dashboard path and a POST to a URL the caller supplies.
      */
     @GET("/vb_activerewardsintegrationservices/restful-services/rewards/dashboard")
-    p<Reward> getRewards();
+    Observable<Reward> getRewards();
 
     @GET("/vb_activerewardsintegrationservices/restful-services/rewards/summary")
-    p<SummaryReward> getRewardsSummary();
+    Observable<SummaryReward> getRewardsSummary();
 
     @POST
-    p<EndProgramResponse> loadEndProgram(@Body Object ignored, @Url final String url);
+    Observable<EndProgramResponse> loadEndProgram(@Body Object ignored, @Url final String url);
 
     /**
      * This returns the same response type as getDashboardMain but posts to whatever URL the caller
      * passes. getDashboardMain always posts to its fixed path with no body.
      */
     @POST
-    p<DashboardMainResponse> loadDashboardMain(@Body Object ignored, @Url final String url);
+    Observable<DashboardMainResponse> loadDashboardMain(@Body Object ignored, @Url final String url);
 
     @POST("/drive-services/rest/dashboard/main")
-    p<DashboardMainResponse> getDashboardMain();
+    Observable<DashboardMainResponse> getDashboardMain();
 
     @GET
-    p<CategoriesResponse> getCategories(@Url String url);
+    Observable<CategoriesResponse> getCategories(@Url String url);
 
     @GET
-    p<WeeklyDriverScoreResponse> loadWeeklyDriverScores(@Url String url);
+    Observable<WeeklyDriverScoreResponse> loadWeeklyDriverScores(@Url String url);
 
     @POST
-    p<DrivingPointsHistoryResponse> getDrivingPoints(@Header("Authorization") String accessToken,
+    Observable<DrivingPointsHistoryResponse> getDrivingPoints(@Header("Authorization") String accessToken,
                                                                     @Body DrivingPointsHistoryRequest body,
                                                                     @Url final String url);
 
     @POST
-    p<DrivingAppResponse> loadDrivingAppDashboard(@Body
+    Observable<DrivingAppResponse> loadDrivingAppDashboard(@Body
                                                                       DrivingAppRequest body,
                                                                                @Url
                                                                       final String url);
 
     @POST
-    p<com.talvario.ixviria.api.response.BaseResponse> forgetMe(@Body Object ignored, @Url final String url);
+    Observable<com.talvario.ixviria.api.response.BaseResponse> forgetMe(@Body Object ignored, @Url final String url);
 
     /**
      * Both requestPin overloads post to the caller's URL. The static type of the body argument
      * picks the overload and so which request shape Gson serializes.
      */
     @POST
-    p<com.talvario.ixviria.api.response.BaseResponse> requestPin(@Header("Authorization") String auth,
+    Observable<com.talvario.ixviria.api.response.BaseResponse> requestPin(@Header("Authorization") String auth,
                                                                                                                                @Body final RequestPinRequest requestPinRequest,
                                                                                                                                @Url final String url);
 
     @POST
-    p<com.talvario.ixviria.api.response.BaseResponse> requestPin(@Header("Authorization") String auth,
+    Observable<com.talvario.ixviria.api.response.BaseResponse> requestPin(@Header("Authorization") String auth,
                                                                                                                                @Body final RequestPinWithLegalRefRequest requestPinRequest,
                                                                                                                                 @Url final String url);
 
     @POST
-    p<ConfirmUserResponse> confirmAuth(@Header("Authorization") String auth,
+    Observable<ConfirmUserResponse> confirmAuth(@Header("Authorization") String auth,
                                                                                                               @Body final ConfirmUserRequest confirmUserRequest,
                                                                                                                @Url final String url);
 
     @POST
-    p<RegisterResponse> register(@Header("Authorization") String auth,
+    Observable<RegisterResponse> register(@Header("Authorization") String auth,
                                                                                              @Body final RegisterRequest registerRequest,
                                                                                               @Url final String url);
 
     @POST
-    p<BarcodeResponse> verifyAccessCode(@Header("Authorization") String auth,
+    Observable<BarcodeResponse> verifyAccessCode(@Header("Authorization") String auth,
                                                                                                        @Body final BarcodeRequest barcodeRequest,
                                                                                                         @Url final String url);
 
     @POST
-    p<PinResponse> confirmPin(@Header("Authorization") String auth,
+    Observable<PinResponse> confirmPin(@Header("Authorization") String auth,
                                                                                                                         @Body final ConfirmPinRequest requestPinRequest,
                                                                                                                          @Url final String url);
 
     @POST
-    p<PinResponse> verifyPin(@Header("Authorization") String auth,
+    Observable<PinResponse> verifyPin(@Header("Authorization") String auth,
                                                                                                                       @Body final PinRequest requestPinRequest,
                                                                                                                        @Url final String url);
 
     @POST
-    p<QueryResponse> sendQuery(@Body QueryRequest queryRequest, @Url final String url);
+    Observable<QueryResponse> sendQuery(@Body QueryRequest queryRequest, @Url final String url);
 
     @POST
-    p<com.talvario.ixviria.api.response.BaseResponse> addNewDriver(@Header("Authorization") String auth,
+    Observable<com.talvario.ixviria.api.response.BaseResponse> addNewDriver(@Header("Authorization") String auth,
                                                                                         @Body AddDriverRequest addDriverRequest,
                                                                                         @Url final String url);
 
     @POST
-    p<com.talvario.ixviria.api.response.BaseResponse> associate(@Body VehicleRequest vehicleRequest,
+    Observable<com.talvario.ixviria.api.response.BaseResponse> associate(@Body VehicleRequest vehicleRequest,
                                                                               @Url final String url);
 
     @POST
-    p<com.talvario.ixviria.api.response.BaseResponse> leadProcess(@Body ProcessLeadRequest processLeadRequest,
+    Observable<com.talvario.ixviria.api.response.BaseResponse> leadProcess(@Body ProcessLeadRequest processLeadRequest,
                                                                                     @Url final String url);
 
     @POST
-    p<com.talvario.ixviria.api.response.BaseResponse> updateEndDate(@Body UpdateEndDateRequest updateEndDateRequest,
+    Observable<com.talvario.ixviria.api.response.BaseResponse> updateEndDate(@Body UpdateEndDateRequest updateEndDateRequest,
                                                                                  @Url final String url);
 
     /**
@@ -235,7 +235,7 @@ public interface LanteTraApiService {
      * tells removal apart from adding.
      */
     @POST
-    p<com.talvario.ixviria.api.response.BaseResponse> removeAdditionalDriver(
+    Observable<com.talvario.ixviria.api.response.BaseResponse> removeAdditionalDriver(
                                                                                                @Header("Authorization") String auth,
                                                                                                @Body final AddDriverRequest addDriverRequest,
                                                                                                @Url final String url);

@@ -9,8 +9,6 @@ import androidx.room.RoomSQLiteQuery;
 import androidx.room.RxRoom;
 import androidx.room.SharedSQLiteStatement;
 import androidx.sqlite.db.SupportSQLiteStatement;
-import androidx.sqlite.db.framework.FrameworkSQLiteProgram;
-import androidx.sqlite.db.framework.FrameworkSQLiteStatement;
 
 import com.talvario.ixviria.api.model.Category;
 
@@ -35,13 +33,13 @@ public final class CategoryDao_Impl implements CategoryDao {
         this.__insertionAdapterOfCategory = new EntityInsertionAdapter<Category>(roomDatabase) {
             @Override
             public void bind(SupportSQLiteStatement supportSQLiteStatement, Category category) {
-                ((FrameworkSQLiteProgram) supportSQLiteStatement).mDelegate.bindLong(1, category.clientEnquiryCd);
+                supportSQLiteStatement.bindLong(1, category.clientEnquiryCd);
                 // A null description is stored as SQL NULL. clientEnquiryCd is always bound as a
                 // number.
                 if (category.clientEnquiryDescr == null) {
-                    ((FrameworkSQLiteProgram) supportSQLiteStatement).mDelegate.bindNull(2);
+                    supportSQLiteStatement.bindNull(2);
                 } else {
-                    ((FrameworkSQLiteProgram) supportSQLiteStatement).mDelegate.bindString(2, category.clientEnquiryDescr);
+                    supportSQLiteStatement.bindString(2, category.clientEnquiryDescr);
                 }
             }
 
@@ -58,13 +56,13 @@ public final class CategoryDao_Impl implements CategoryDao {
         this.__updateAdapterOfCategory = new EntityDeletionOrUpdateAdapter<Category>(roomDatabase) {
             @Override
             public void bind(SupportSQLiteStatement supportSQLiteStatement, Category category) {
-                ((FrameworkSQLiteProgram) supportSQLiteStatement).mDelegate.bindLong(1, category.clientEnquiryCd);
+                supportSQLiteStatement.bindLong(1, category.clientEnquiryCd);
                 if (category.clientEnquiryDescr == null) {
-                    ((FrameworkSQLiteProgram) supportSQLiteStatement).mDelegate.bindNull(2);
+                    supportSQLiteStatement.bindNull(2);
                 } else {
-                    ((FrameworkSQLiteProgram) supportSQLiteStatement).mDelegate.bindString(2, category.clientEnquiryDescr);
+                    supportSQLiteStatement.bindString(2, category.clientEnquiryDescr);
                 }
-                ((FrameworkSQLiteProgram) supportSQLiteStatement).mDelegate.bindLong(3, category.clientEnquiryCd);
+                supportSQLiteStatement.bindLong(3, category.clientEnquiryCd);
             }
 
             @Override
@@ -89,7 +87,7 @@ public final class CategoryDao_Impl implements CategoryDao {
         SupportSQLiteStatement acquire = this.__preparedStmtOfDeleteAll.acquire();
         this.__db.beginTransaction();
         try {
-            int deleted = ((FrameworkSQLiteStatement) acquire).executeUpdateDelete();
+            int deleted = acquire.executeUpdateDelete();
             this.__db.setTransactionSuccessful();
             return deleted;
         } finally {

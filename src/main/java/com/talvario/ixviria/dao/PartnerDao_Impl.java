@@ -9,8 +9,6 @@ import androidx.room.RoomSQLiteQuery;
 import androidx.room.RxRoom;
 import androidx.room.SharedSQLiteStatement;
 import androidx.sqlite.db.SupportSQLiteStatement;
-import androidx.sqlite.db.framework.FrameworkSQLiteProgram;
-import androidx.sqlite.db.framework.FrameworkSQLiteStatement;
 
 import com.talvario.ixviria.api.response.Partner;
 
@@ -37,21 +35,21 @@ public final class PartnerDao_Impl implements PartnerDao {
             public void bind(SupportSQLiteStatement supportSQLiteStatement, Partner partner) {
                 // Null text fields are stored as SQL NULL and read back as null.
                 if (partner.partnerName == null) {
-                    ((FrameworkSQLiteProgram) supportSQLiteStatement).mDelegate.bindNull(1);
+                    supportSQLiteStatement.bindNull(1);
                 } else {
-                    ((FrameworkSQLiteProgram) supportSQLiteStatement).mDelegate.bindString(1, partner.partnerName);
+                    supportSQLiteStatement.bindString(1, partner.partnerName);
                 }
                 if (partner.imageUrl == null) {
-                    ((FrameworkSQLiteProgram) supportSQLiteStatement).mDelegate.bindNull(2);
+                    supportSQLiteStatement.bindNull(2);
                 } else {
-                    ((FrameworkSQLiteProgram) supportSQLiteStatement).mDelegate.bindString(2, partner.imageUrl);
+                    supportSQLiteStatement.bindString(2, partner.imageUrl);
                 }
                 if (partner.description == null) {
-                    ((FrameworkSQLiteProgram) supportSQLiteStatement).mDelegate.bindNull(3);
+                    supportSQLiteStatement.bindNull(3);
                 } else {
-                    ((FrameworkSQLiteProgram) supportSQLiteStatement).mDelegate.bindString(3, partner.description);
+                    supportSQLiteStatement.bindString(3, partner.description);
                 }
-                ((FrameworkSQLiteProgram) supportSQLiteStatement).mDelegate.bindLong(4, partner.getPartnerId());
+                supportSQLiteStatement.bindLong(4, partner.getPartnerId());
             }
 
             @Override
@@ -67,22 +65,22 @@ public final class PartnerDao_Impl implements PartnerDao {
             @Override
             public void bind(SupportSQLiteStatement supportSQLiteStatement, Partner partner) {
                 if (partner.partnerName == null) {
-                    ((FrameworkSQLiteProgram) supportSQLiteStatement).mDelegate.bindNull(1);
+                    supportSQLiteStatement.bindNull(1);
                 } else {
-                    ((FrameworkSQLiteProgram) supportSQLiteStatement).mDelegate.bindString(1, partner.partnerName);
+                    supportSQLiteStatement.bindString(1, partner.partnerName);
                 }
                 if (partner.imageUrl == null) {
-                    ((FrameworkSQLiteProgram) supportSQLiteStatement).mDelegate.bindNull(2);
+                    supportSQLiteStatement.bindNull(2);
                 } else {
-                    ((FrameworkSQLiteProgram) supportSQLiteStatement).mDelegate.bindString(2, partner.imageUrl);
+                    supportSQLiteStatement.bindString(2, partner.imageUrl);
                 }
                 if (partner.description == null) {
-                    ((FrameworkSQLiteProgram) supportSQLiteStatement).mDelegate.bindNull(3);
+                    supportSQLiteStatement.bindNull(3);
                 } else {
-                    ((FrameworkSQLiteProgram) supportSQLiteStatement).mDelegate.bindString(3, partner.description);
+                    supportSQLiteStatement.bindString(3, partner.description);
                 }
-                ((FrameworkSQLiteProgram) supportSQLiteStatement).mDelegate.bindLong(4, partner.getPartnerId());
-                ((FrameworkSQLiteProgram) supportSQLiteStatement).mDelegate.bindLong(5, partner.getPartnerId());
+                supportSQLiteStatement.bindLong(4, partner.getPartnerId());
+                supportSQLiteStatement.bindLong(5, partner.getPartnerId());
             }
 
             @Override
@@ -107,7 +105,7 @@ public final class PartnerDao_Impl implements PartnerDao {
         SupportSQLiteStatement acquire = this.__preparedStmtOfDeleteAll.acquire();
         this.__db.beginTransaction();
         try {
-            int deleted = ((FrameworkSQLiteStatement) acquire).executeUpdateDelete();
+            int deleted = acquire.executeUpdateDelete();
             this.__db.setTransactionSuccessful();
             return deleted;
         } finally {

@@ -4,19 +4,17 @@ import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
 
-import b.v.EntityDeletionOrUpdateAdapter;
-import b.v.EntityInsertionAdapter;
-import b.v.RoomSQLiteQuery;
-import b.v.RxRoom;
-import b.v.SharedSQLiteStatement;
-import b.x.a.SupportSQLiteStatement;
-import b.x.a.g.FrameworkSQLiteProgram;
-import b.x.a.g.FrameworkSQLiteStatement;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RxRoom;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.talvario.ixviria.api.response.Current;
 import com.talvario.ixviria.api.response.VoucherDetails;
 
-import g.b.Flowable;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,54 +49,54 @@ public final class RewardDao_Impl implements RewardDao {
       @Override
       public void bind(SupportSQLiteStatement stmt, Current value) {
         if (value.goalCd == null) {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(1);
+          stmt.bindNull(1);
         } else {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindLong(1, value.goalCd);
+          stmt.bindLong(1, value.goalCd);
         }
         if (value.goalDescription == null) {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(2);
+          stmt.bindNull(2);
         } else {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindString(2, value.goalDescription);
+          stmt.bindString(2, value.goalDescription);
         }
         if (value.rewardNo == null) {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(3);
+          stmt.bindNull(3);
         } else {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindLong(3, value.rewardNo);
+          stmt.bindLong(3, value.rewardNo);
         }
         if (value.imageCd == null) {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(4);
+          stmt.bindNull(4);
         } else {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindLong(4, value.imageCd);
+          stmt.bindLong(4, value.imageCd);
         }
         if (value.rewardDescription == null) {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(5);
+          stmt.bindNull(5);
         } else {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindString(5, value.rewardDescription);
+          stmt.bindString(5, value.rewardDescription);
         }
         if (value.rewardDate == null) {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(6);
+          stmt.bindNull(6);
         } else {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindString(6, value.rewardDate);
+          stmt.bindString(6, value.rewardDate);
         }
         if (value.expiryDate == null) {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(7);
+          stmt.bindNull(7);
         } else {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindString(7, value.expiryDate);
+          stmt.bindString(7, value.expiryDate);
         }
         if (value.statusCd == null) {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(8);
+          stmt.bindNull(8);
         } else {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindLong(8, value.statusCd);
+          stmt.bindLong(8, value.statusCd);
         }
         if (value.statusDescription == null) {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(9);
+          stmt.bindNull(9);
         } else {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindString(9, value.statusDescription);
+          stmt.bindString(9, value.statusDescription);
         }
         if (value.imageUrl == null) {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(10);
+          stmt.bindNull(10);
         } else {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindString(10, value.imageUrl);
+          stmt.bindString(10, value.imageUrl);
         }
         // A null voucherDetails writes NULL to all eleven voucher columns. getAll turns an
         // all-NULL voucher group back into a null voucherDetails, so a VoucherDetails whose fields
@@ -106,72 +104,72 @@ public final class RewardDao_Impl implements RewardDao {
         final VoucherDetails _tmpVoucherDetails = value.voucherDetails;
         if (_tmpVoucherDetails != null) {
           if (_tmpVoucherDetails.voucherNo == null) {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(11);
+            stmt.bindNull(11);
           } else {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindLong(11, _tmpVoucherDetails.voucherNo);
+            stmt.bindLong(11, _tmpVoucherDetails.voucherNo);
           }
           if (_tmpVoucherDetails.voucherCd == null) {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(12);
+            stmt.bindNull(12);
           } else {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindLong(12, _tmpVoucherDetails.voucherCd);
+            stmt.bindLong(12, _tmpVoucherDetails.voucherCd);
           }
           if (_tmpVoucherDetails.description == null) {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(13);
+            stmt.bindNull(13);
           } else {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindString(13, _tmpVoucherDetails.description);
+            stmt.bindString(13, _tmpVoucherDetails.description);
           }
           if (_tmpVoucherDetails.valueDescription == null) {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(14);
+            stmt.bindNull(14);
           } else {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindString(14, _tmpVoucherDetails.valueDescription);
+            stmt.bindString(14, _tmpVoucherDetails.valueDescription);
           }
           if (_tmpVoucherDetails.serialNo == null) {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(15);
+            stmt.bindNull(15);
           } else {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindString(15, _tmpVoucherDetails.serialNo);
+            stmt.bindString(15, _tmpVoucherDetails.serialNo);
           }
           if (_tmpVoucherDetails.redemptionUrl == null) {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(16);
+            stmt.bindNull(16);
           } else {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindString(16, _tmpVoucherDetails.redemptionUrl);
+            stmt.bindString(16, _tmpVoucherDetails.redemptionUrl);
           }
           if (_tmpVoucherDetails.imageUrl == null) {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(17);
+            stmt.bindNull(17);
           } else {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindString(17, _tmpVoucherDetails.imageUrl);
+            stmt.bindString(17, _tmpVoucherDetails.imageUrl);
           }
           if (_tmpVoucherDetails.voucherGroupCd == null) {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(18);
+            stmt.bindNull(18);
           } else {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindLong(18, _tmpVoucherDetails.voucherGroupCd);
+            stmt.bindLong(18, _tmpVoucherDetails.voucherGroupCd);
           }
           if (_tmpVoucherDetails.groupDescription == null) {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(19);
+            stmt.bindNull(19);
           } else {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindString(19, _tmpVoucherDetails.groupDescription);
+            stmt.bindString(19, _tmpVoucherDetails.groupDescription);
           }
           if (_tmpVoucherDetails.dateClaimed == null) {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(20);
+            stmt.bindNull(20);
           } else {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindString(20, _tmpVoucherDetails.dateClaimed);
+            stmt.bindString(20, _tmpVoucherDetails.dateClaimed);
           }
           if (_tmpVoucherDetails.dateRedeemed == null) {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(21);
+            stmt.bindNull(21);
           } else {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindString(21, _tmpVoucherDetails.dateRedeemed);
+            stmt.bindString(21, _tmpVoucherDetails.dateRedeemed);
           }
         } else {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(11);
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(12);
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(13);
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(14);
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(15);
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(16);
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(17);
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(18);
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(19);
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(20);
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(21);
+          stmt.bindNull(11);
+          stmt.bindNull(12);
+          stmt.bindNull(13);
+          stmt.bindNull(14);
+          stmt.bindNull(15);
+          stmt.bindNull(16);
+          stmt.bindNull(17);
+          stmt.bindNull(18);
+          stmt.bindNull(19);
+          stmt.bindNull(20);
+          stmt.bindNull(21);
         }
       }
     };
@@ -186,134 +184,134 @@ public final class RewardDao_Impl implements RewardDao {
       @Override
       public void bind(SupportSQLiteStatement stmt, Current value) {
         if (value.goalCd == null) {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(1);
+          stmt.bindNull(1);
         } else {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindLong(1, value.goalCd);
+          stmt.bindLong(1, value.goalCd);
         }
         if (value.goalDescription == null) {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(2);
+          stmt.bindNull(2);
         } else {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindString(2, value.goalDescription);
+          stmt.bindString(2, value.goalDescription);
         }
         if (value.rewardNo == null) {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(3);
+          stmt.bindNull(3);
         } else {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindLong(3, value.rewardNo);
+          stmt.bindLong(3, value.rewardNo);
         }
         if (value.imageCd == null) {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(4);
+          stmt.bindNull(4);
         } else {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindLong(4, value.imageCd);
+          stmt.bindLong(4, value.imageCd);
         }
         if (value.rewardDescription == null) {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(5);
+          stmt.bindNull(5);
         } else {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindString(5, value.rewardDescription);
+          stmt.bindString(5, value.rewardDescription);
         }
         if (value.rewardDate == null) {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(6);
+          stmt.bindNull(6);
         } else {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindString(6, value.rewardDate);
+          stmt.bindString(6, value.rewardDate);
         }
         if (value.expiryDate == null) {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(7);
+          stmt.bindNull(7);
         } else {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindString(7, value.expiryDate);
+          stmt.bindString(7, value.expiryDate);
         }
         if (value.statusCd == null) {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(8);
+          stmt.bindNull(8);
         } else {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindLong(8, value.statusCd);
+          stmt.bindLong(8, value.statusCd);
         }
         if (value.statusDescription == null) {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(9);
+          stmt.bindNull(9);
         } else {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindString(9, value.statusDescription);
+          stmt.bindString(9, value.statusDescription);
         }
         if (value.imageUrl == null) {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(10);
+          stmt.bindNull(10);
         } else {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindString(10, value.imageUrl);
+          stmt.bindString(10, value.imageUrl);
         }
         // The same voucher flattening as the insert adapter. The indexes must stay in step with
         // the SET list above.
         final VoucherDetails _tmpVoucherDetails = value.voucherDetails;
         if (_tmpVoucherDetails != null) {
           if (_tmpVoucherDetails.voucherNo == null) {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(11);
+            stmt.bindNull(11);
           } else {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindLong(11, _tmpVoucherDetails.voucherNo);
+            stmt.bindLong(11, _tmpVoucherDetails.voucherNo);
           }
           if (_tmpVoucherDetails.voucherCd == null) {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(12);
+            stmt.bindNull(12);
           } else {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindLong(12, _tmpVoucherDetails.voucherCd);
+            stmt.bindLong(12, _tmpVoucherDetails.voucherCd);
           }
           if (_tmpVoucherDetails.description == null) {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(13);
+            stmt.bindNull(13);
           } else {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindString(13, _tmpVoucherDetails.description);
+            stmt.bindString(13, _tmpVoucherDetails.description);
           }
           if (_tmpVoucherDetails.valueDescription == null) {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(14);
+            stmt.bindNull(14);
           } else {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindString(14, _tmpVoucherDetails.valueDescription);
+            stmt.bindString(14, _tmpVoucherDetails.valueDescription);
           }
           if (_tmpVoucherDetails.serialNo == null) {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(15);
+            stmt.bindNull(15);
           } else {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindString(15, _tmpVoucherDetails.serialNo);
+            stmt.bindString(15, _tmpVoucherDetails.serialNo);
           }
           if (_tmpVoucherDetails.redemptionUrl == null) {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(16);
+            stmt.bindNull(16);
           } else {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindString(16, _tmpVoucherDetails.redemptionUrl);
+            stmt.bindString(16, _tmpVoucherDetails.redemptionUrl);
           }
           if (_tmpVoucherDetails.imageUrl == null) {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(17);
+            stmt.bindNull(17);
           } else {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindString(17, _tmpVoucherDetails.imageUrl);
+            stmt.bindString(17, _tmpVoucherDetails.imageUrl);
           }
           if (_tmpVoucherDetails.voucherGroupCd == null) {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(18);
+            stmt.bindNull(18);
           } else {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindLong(18, _tmpVoucherDetails.voucherGroupCd);
+            stmt.bindLong(18, _tmpVoucherDetails.voucherGroupCd);
           }
           if (_tmpVoucherDetails.groupDescription == null) {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(19);
+            stmt.bindNull(19);
           } else {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindString(19, _tmpVoucherDetails.groupDescription);
+            stmt.bindString(19, _tmpVoucherDetails.groupDescription);
           }
           if (_tmpVoucherDetails.dateClaimed == null) {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(20);
+            stmt.bindNull(20);
           } else {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindString(20, _tmpVoucherDetails.dateClaimed);
+            stmt.bindString(20, _tmpVoucherDetails.dateClaimed);
           }
           if (_tmpVoucherDetails.dateRedeemed == null) {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(21);
+            stmt.bindNull(21);
           } else {
-            ((FrameworkSQLiteProgram) stmt).mDelegate.bindString(21, _tmpVoucherDetails.dateRedeemed);
+            stmt.bindString(21, _tmpVoucherDetails.dateRedeemed);
           }
         } else {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(11);
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(12);
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(13);
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(14);
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(15);
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(16);
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(17);
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(18);
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(19);
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(20);
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(21);
+          stmt.bindNull(11);
+          stmt.bindNull(12);
+          stmt.bindNull(13);
+          stmt.bindNull(14);
+          stmt.bindNull(15);
+          stmt.bindNull(16);
+          stmt.bindNull(17);
+          stmt.bindNull(18);
+          stmt.bindNull(19);
+          stmt.bindNull(20);
+          stmt.bindNull(21);
         }
         // rewardNo is bound a second time, at 22, for the WHERE clause. Because SET and WHERE use
         // the same value, update cannot move a row to a new rewardNo. A null rewardNo matches no
         // row, since `= NULL` is never true in SQL.
         if (value.rewardNo == null) {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindNull(22);
+          stmt.bindNull(22);
         } else {
-          ((FrameworkSQLiteProgram) stmt).mDelegate.bindLong(22, value.rewardNo);
+          stmt.bindLong(22, value.rewardNo);
         }
       }
     };
@@ -362,7 +360,7 @@ public final class RewardDao_Impl implements RewardDao {
     __db.beginTransaction();
     try {
       // Returns the number of rows deleted, which is 0 on an empty table.
-      final int _result = ((FrameworkSQLiteStatement) _stmt).executeUpdateDelete();
+      final int _result = _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
       return _result;
     } finally {

@@ -2,8 +2,8 @@ package com.talvario.ixviria.dao;
 
 import com.talvario.ixviria.api.model.UserAnswerModel;
 
-import g.b.Flowable;
-import g.b.v;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import java.util.List;
 
@@ -14,7 +14,7 @@ public interface UserAnswersDao {
 
     long insert(UserAnswerModel answerItem);
 
-    v<UserAnswerModel> getById(long id);
+    Single<UserAnswerModel> getById(long id);
 
     Flowable<List<UserAnswerModel>> getAll();
 

@@ -15,9 +15,6 @@ import com.talvario.ixviria.api.model.UserAnswerModel;
 
 import io.reactivex.Flowable;
 import io.reactivex.Single;
-import io.reactivex.internal.operators.single.SingleFromCallable;
-
-import io.reactivex.plugins.RxJavaPlugins;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -235,6 +232,6 @@ public final class UserAnswersDao_Impl implements UserAnswersDao {
     };
     // Nothing runs until subscription, and every subscriber runs the query again with the same
     // bound questionCd.
-    return RxJavaPlugins.onAssembly(new SingleFromCallable<UserAnswerModel>(_callable));
+    return Single.fromCallable(_callable);
   }
 }

@@ -9,19 +9,19 @@ import java.util.Objects
 import java.util.TreeSet
 import java.util.concurrent.TimeUnit
 
-import k.e0
-import k.i0.f.e_2
-import k.s
-import k.u
+import okhttp3.Response
+import okhttp3.internal.http.HttpHeaders
+import okhttp3.Headers
+import okhttp3.Interceptor
 
-import l.f_2
-import l.l_2
+import okio.Buffer
+import okio.GzipSource
 
 /**
  * Logs each request and its response through logger; level picks how much detail, from nothing to
  * full bodies.
  */
-class CustomLoggingInterceptor @JvmOverloads constructor(private var logger: Logger = Logger.DEFAULT) : u {
+class CustomLoggingInterceptor @JvmOverloads constructor(private var logger: Logger = Logger.DEFAULT) : Interceptor {
 
     private val UTF8 = Charset.forName("UTF-8")
 
@@ -64,60 +64,60 @@ class CustomLoggingInterceptor @JvmOverloads constructor(private var logger: Log
              */
             val DEFAULT: Logger = object : Logger {
                 override fun log(message: String) {
-                    k.i0.j.f_2.a.l(4, message, null)
+                    okhttp3.internal.platform.Platform.get().log(okhttp3.internal.platform.Platform.INFO, message, null)
                 }
             }
         }
     }
 
     @Throws(IOException::class)
-    override fun intercept(chain: u.a_2): e0 {
+    override fun intercept(chain: Interceptor.Chain): Response {
         // Read the volatile level once so a setLevel call during this request cannot mix detail
         // levels within one log.
         val level = this.level
         val sbFailureLog = StringBuilder()
 
-        val realChain = chain as k.i0.f.f_2
-        val request = realChain.f
+        val realChain = chain
+        val request = realChain.request()
 
         // At NONE the request is passed straight on with nothing logged.
         if (level == Level.NONE) {
-            return realChain.a(request)
+            return realChain.proceed(request)
         }
 
         val logBody = level == Level.BODY
         // BODY implies HEADERS, so headers are logged at both levels.
         val logHeaders = logBody || level == Level.HEADERS
 
-        val requestBody = request.d_5
+        val requestBody = request.body()
         val hasRequestBody = requestBody != null
 
-        val connection = realChain.d_5
+        val connection = realChain.connection()
 
-        var requestStartMessage = "--> ${request.b} ${request.a}" +
-                (if (connection != null) " ${connection.g}" else "")
+        var requestStartMessage = "--> ${request.method()} ${request.url()}" +
+                (if (connection != null) " ${connection.protocol()}" else "")
         // The body size goes on the start line only when headers are off; with headers on,
         // Content-Length gets its own line.
         if (!logHeaders && hasRequestBody) {
-            requestStartMessage += " (${requestBody!!.a()}-byte body)"
+            requestStartMessage += " (${requestBody!!.contentLength()}-byte body)"
         }
         logger.log(requestStartMessage)
 
         if (logHeaders) {
             if (hasRequestBody) {
                 // Log the request body's content type and length explicitly.
-                if (requestBody!!.b() != null) {
-                    logger.log("Content-Type: ${requestBody.b()}")
+                if (requestBody!!.contentType() != null) {
+                    logger.log("Content-Type: ${requestBody.contentType()}")
                 }
-                if (requestBody.a() != -1L) {
-                    logger.log("Content-Length: ${requestBody.a()}")
+                if (requestBody.contentLength() != -1L) {
+                    logger.log("Content-Length: ${requestBody.contentLength()}")
                 }
             }
-            val headers = request.c
+            val headers = request.headers()
             var i = 0
-            val count = headers.g()
+            val count = headers.size()
             while (i < count) {
-                val name = headers.d(i)
+                val name = headers.name(i)
                 // Skip headers from the request body as they are explicitly logged above.
                 if (!"Content-Type".equals(name, ignoreCase = true) &&
                         !"Content-Length".equals(name, ignoreCase = true)
@@ -130,30 +130,30 @@ class CustomLoggingInterceptor @JvmOverloads constructor(private var logger: Log
             // The end marker carries no body when the level is below BODY or the request has no
             // body.
             if (!logBody || !hasRequestBody) {
-                logger.log("--> END ${request.b}")
-            } else if (bodyHasUnknownEncoding(request.c)) {
-                logger.log("--> END ${request.b} (encoded body omitted)")
+                logger.log("--> END ${request.method()}")
+            } else if (bodyHasUnknownEncoding(request.headers())) {
+                logger.log("--> END ${request.method()} (encoded body omitted)")
             } else {
-                val buffer = f_2()
-                requestBody!!.e(buffer)
+                val buffer = Buffer()
+                requestBody!!.writeTo(buffer)
 
-                val charset = requestBody.b()?.a(UTF8) ?: UTF8
+                val charset = requestBody.contentType()?.charset(UTF8) ?: UTF8
 
                 logger.log("")
                 if (isPlaintext(buffer)) {
-                    logger.log(buffer.C(charset))
-                    logger.log("--> END ${request.b} (${requestBody.a()}-byte body)")
+                    logger.log(buffer.readString(charset))
+                    logger.log("--> END ${request.method()} (${requestBody.contentLength()}-byte body)")
                 } else {
-                    logger.log("--> END ${request.b} (binary ${requestBody.a()}-byte body omitted)")
+                    logger.log("--> END ${request.method()} (binary ${requestBody.contentLength()}-byte body omitted)")
                 }
             }
         }
 
         // Timing covers only the call down the chain, not the request logging above.
         val startNs = System.nanoTime()
-        val response: e0
+        val response: Response
         try {
-            response = realChain.b(request, realChain.b, realChain.c, realChain.d_5)
+            response = realChain.proceed(request)
         } catch (e: Exception) {
             // The failure is logged and then rethrown, so the caller still gets the exception.
             CLog.e("CustomLoggingInterceptor", "<-- HTTP FAILED: $e")
@@ -163,64 +163,64 @@ class CustomLoggingInterceptor @JvmOverloads constructor(private var logger: Log
 
         val tookMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startNs)
 
-        val responseBody = response.g!!
-        val contentLength = responseBody.b()
+        val responseBody = response.body()!!
+        val contentLength = responseBody.contentLength()
         // A length of -1 means unknown, e.g. 512 gives "512-byte" and -1 gives "unknown-length".
         val bodySize = if (contentLength != -1L) "$contentLength-byte" else "unknown-length"
-        logger.log("<-- ${response.c}${if (response.d_5.isEmpty()) "" else " ${response.d_5}"}" +
-                " ${response.a.a} (" +
+        logger.log("<-- ${response.code()}${if (response.message().isEmpty()) "" else " ${response.message()}"}" +
+                " ${response.request().url()} (" +
                 "${tookMs}ms${if (!logHeaders) ", $bodySize body" else ""})")
         CLog.i("CustomLoggingInterceptor",
-                sbFailureLog.append("<-- ${response.c} ${request.b} ${response.a.a}").toString())
+                sbFailureLog.append("<-- ${response.code()} ${request.method()} ${response.request().url()}").toString())
 
         if (logHeaders) {
-            val headers = response.f
+            val headers = response.headers()
             var i = 0
-            val count = headers.g()
+            val count = headers.size()
             while (i < count) {
                 logHeader(headers, i)
                 ++i
             }
 
-            if (!logBody || !e_2.b(response)) {
+            if (!logBody || !HttpHeaders.hasBody(response)) {
                 logger.log("<-- END HTTP")
-            } else if (bodyHasUnknownEncoding(response.f)) {
+            } else if (bodyHasUnknownEncoding(response.headers())) {
                 logger.log("<-- END HTTP (encoded body omitted)")
             } else {
-                val source = responseBody.e()
-                source.f(Long.MAX_VALUE) // Buffer the entire body.
-                var buffer = source.g()
+                val source = responseBody.source()
+                source.request(Long.MAX_VALUE) // Buffer the entire body.
+                var buffer = source.buffer()
 
                 // Keeps the compressed size for the end line before buffer is replaced by the
                 // inflated bytes.
                 var gzippedLength: Long? = null
-                if ("gzip".equals(headers.c("Content-Encoding"), ignoreCase = true)) {
-                    gzippedLength = buffer.b
-                    l_2(buffer.clone()).use { gzippedResponseBody ->
-                        buffer = f_2()
-                        buffer.G(gzippedResponseBody)
+                if ("gzip".equals(headers.get("Content-Encoding"), ignoreCase = true)) {
+                    gzippedLength = buffer.size()
+                    GzipSource(buffer.clone()).use { gzippedResponseBody ->
+                        buffer = Buffer()
+                        buffer.writeAll(gzippedResponseBody)
                     }
                 }
 
-                val charset: Charset = responseBody.d()?.a(UTF8) ?: UTF8
+                val charset: Charset = responseBody.contentType()?.charset(UTF8) ?: UTF8
 
                 // Binary bodies are not printed; only their size is logged before returning.
                 if (!isPlaintext(buffer)) {
                     logger.log("")
-                    logger.log("<-- END HTTP (binary ${buffer.b}-byte body omitted)")
+                    logger.log("<-- END HTTP (binary ${buffer.size()}-byte body omitted)")
                     return response
                 }
 
                 // A declared length of zero skips printing the (empty) body text.
                 if (contentLength != 0L) {
                     logger.log("")
-                    logger.log(buffer.clone().C(charset))
+                    logger.log(buffer.clone().readString(charset))
                 }
 
                 if (gzippedLength != null) {
-                    logger.log("<-- END HTTP (${buffer.b}-byte, $gzippedLength-gzipped-byte body)")
+                    logger.log("<-- END HTTP (${buffer.size()}-byte, $gzippedLength-gzipped-byte body)")
                 } else {
-                    logger.log("<-- END HTTP (${buffer.b}-byte body)")
+                    logger.log("<-- END HTTP (${buffer.size()}-byte body)")
                 }
             }
         }
@@ -232,19 +232,19 @@ class CustomLoggingInterceptor @JvmOverloads constructor(private var logger: Log
      * Returns true if the body in question probably contains human readable text. Uses a small sample
      * of code points to detect unicode control characters commonly used in binary file signatures.
      */
-    private fun isPlaintext(buffer: f_2): Boolean {
+    private fun isPlaintext(buffer: Buffer): Boolean {
         try {
-            val prefix = f_2()
+            val prefix = Buffer()
             // At most 64 bytes are sampled, e.g. a 200-byte body copies 64 and a 10-byte body
             // copies all 10.
-            val byteCount = if (buffer.b < 64) buffer.b else 64L
-            buffer.X(prefix, 0, byteCount)
+            val byteCount = if (buffer.size() < 64) buffer.size() else 64L
+            buffer.copyTo(prefix, 0, byteCount)
             // Checks up to 16 code points and stops early if the sample runs out.
             for (i in 0..15) {
-                if (prefix.r()) {
+                if (prefix.exhausted()) {
                     break
                 }
-                val codePoint = prefix.e0()
+                val codePoint = prefix.readUtf8CodePoint()
                 // Control characters mark binary, except whitespace such as tab and newline, which
                 // text often has.
                 if (Character.isISOControl(codePoint) && !Character.isWhitespace(codePoint)) {
@@ -261,8 +261,8 @@ class CustomLoggingInterceptor @JvmOverloads constructor(private var logger: Log
      * No encoding, "identity" and "gzip" count as known; any other value, e.g. "br", makes the
      * body be omitted.
      */
-    private fun bodyHasUnknownEncoding(headers: s): Boolean {
-        val contentEncoding = headers.c("Content-Encoding")
+    private fun bodyHasUnknownEncoding(headers: Headers): Boolean {
+        val contentEncoding = headers.get("Content-Encoding")
         return contentEncoding != null && !contentEncoding.equals("identity", ignoreCase = true) &&
                 !contentEncoding.equals("gzip", ignoreCase = true)
     }
@@ -282,10 +282,10 @@ class CustomLoggingInterceptor @JvmOverloads constructor(private var logger: Log
         headersToRedact = newHeadersToRedact
     }
 
-    private fun logHeader(headers: s, i: Int) {
+    private fun logHeader(headers: Headers, i: Int) {
         // Names sit at even indexes and each value at the next odd index; a redacted value prints
         // as "██".
-        val value = if (headersToRedact.contains(headers.a[i * 2])) "██" else headers.a[i * 2 + 1]
-        logger.log(headers.a[i * 2] + ": " + value)
+        val value = if (headersToRedact.contains(headers.name(i))) "██" else headers.value(i)
+        logger.log(headers.name(i) + ": " + value)
     }
 }

@@ -12,7 +12,7 @@ data class Vehicle(
         return "$name $vehicleId"
     }
 
-    override fun writeToParcel(dest: Parcel?, flags: Int) {
+    override fun writeToParcel(dest: Parcel, flags: Int) {
         dest?.writeString(name)
         // A null vehicleId is written as 0, so it reads back as 0, not null.
         dest?.writeInt(vehicleId ?: 0)

@@ -27,7 +27,7 @@ data class VehicleFilter(val userId: Int, var name: String?, var vehicles: Mutab
      * Write order userId, name, vehicles must match the read order in the Parcel constructor; a
      * null dest writes nothing.
      */
-    override fun writeToParcel(dest: Parcel?, flags: Int) {
+    override fun writeToParcel(dest: Parcel, flags: Int) {
         dest?.writeInt(userId)
         dest?.writeString(name)
         dest?.writeTypedList(vehicles)
