@@ -77,6 +77,7 @@ public class BackendStandIn {
         endpoints.put("GET /mobile/v3/get_company_ui_config", r -> new Reply(200, state.get("company_config")));
         endpoints.put("GET /mobile/v3/get_user_ui_config", r -> new Reply(200, state.get("user_config")));
         endpoints.put("GET /mobile/v3/get_remote_config", r -> new Reply(200, state.get("remote_config")));
+        AppApiEndpoints.register(this);
     }
 
     /** Reads seed.json from the class path. */

@@ -2,13 +2,16 @@ package com.talvario.ixviria.app;
 
 import android.app.Application;
 
+import androidx.room.Room;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import com.talvario.ixviria.api.LanteTraApi;
 import com.talvario.ixviria.app.configuration.ClientConfigurationManager;
 import com.talvario.ixviria.app.configuration.ConfigType;
 import com.talvario.ixviria.app.configuration.NetworkConfigProvider;
 import com.talvario.ixviria.app.configuration.ResourcesConfigProvider;
+import com.talvario.ixviria.dao.AppDatabase;
 import com.talvario.ixviria.util.AppAnalytics;
 import com.talvario.sdk.AppConfiguration;
 import com.talvario.sdk.CLog;
@@ -29,6 +32,7 @@ public class DwApplication extends Application {
     private static DwApplication sApplication;
 
     private Model mModel;
+    private AppDatabase mAppDatabase;
 
     public static DwApplication getApplication() {
         return sApplication;
@@ -49,10 +53,21 @@ public class DwApplication extends Application {
                 .setConfigProvider(ConfigType.USER_CONFIG, new NetworkConfigProvider(this, ConfigType.USER_CONFIG, USER_CONFIG_PATH));
         mClientConfigManager.tryRestoreCachedConfigToActive(ConfigType.EMBEDDED_COMPANY_CONFIG);
         AppAnalyticsSingleton = new AppAnalytics(this);
+        LanteTraApi.createInstance(this);
         mModel = new DefaultModel(this);
     }
 
     public Model getModel() {
         return mModel;
+    }
+
+    /**
+     * The Room database, built on first use.
+     */
+    public synchronized AppDatabase getAppDatabase() {
+        if (mAppDatabase == null) {
+            mAppDatabase = Room.databaseBuilder(this, AppDatabase.class, AppDatabase.DATABASE_NAME).build();
+        }
+        return mAppDatabase;
     }
 }

@@ -1,0 +1,501 @@
+// Stand-in for the app's own REST API (LanteTraApiService): the PIN login, the end program, terms
+// and consent, the driver profile, support categories and queries, forget me, the points wallet
+// (available vouchers, claim), questionnaires, the vehicle dashboard, sensor orders and tag users.
+// State lives under the "app_api" key of the stand-in's seed; every call works on it.
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.Base64;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+final class AppApiEndpoints {
+    static final String VDS = "/vitalitydriveservices/restful-services";
+    static final String VB = "/vb_activerewardsintegrationservices/restful-services";
+    static final String DS = "/drive-services/rest";
+    /** Wrong PINs allowed before an issued PIN is revoked. */
+    static final int MAX_PIN_ATTEMPTS = 3;
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+    private static final Pattern ID_AT_END = Pattern.compile(".*/(\\d+)$");
+
+    private final BackendStandIn server;
+
+    private AppApiEndpoints(BackendStandIn server) {
+        this.server = server;
+    }
+
+    static void register(BackendStandIn s) {
+        AppApiEndpoints api = new AppApiEndpoints(s);
+        s.register("POST " + VDS + "/pin/request", api::requestPin);
+        s.register("POST " + VDS + "/pin/verify", api::verifyPin);
+        s.register("POST " + VDS + "/program/end-date", r -> api.withUser(r, api::endProgram));
+        s.register("POST " + VDS + "/lead/process", r -> api.withUser(r, api::leadProcess));
+        s.register("POST " + VDS + "/consent", r -> api.withUser(r, api::consent));
+        s.register("GET " + VDS + "/driver/profile", r -> api.withUser(r, api::driverProfile));
+        s.register("POST " + VDS + "/user/forget-me", r -> api.withUser(r, api::forgetMe));
+        s.register("GET " + DS + "/support/categories", r -> api.withUser(r, api::categories));
+        s.register("POST " + DS + "/support/query", r -> api.withUser(r, api::sendQuery));
+        s.register("GET " + VB + "/vouchers/available", r -> api.withUser(r, api::availableVouchers));
+        s.register("POST " + DS + "/dashboard/main", r -> api.withUser(r, api::dashboardMain));
+        s.register("POST " + DS + "/phone-only/order", r -> api.withUser(r, api::orderSensors));
+        s.register("POST " + DS + "/phone-only/tag-user", r -> api.withUser(r, api::setTagUser));
+        s.register("GET " + VDS + "/questionnaires", r -> api.withUser(r, api::questionnaires));
+        s.register("POST " + VDS + "/vehicle/associate", r -> api.withUser(r, api::associate));
+        // Paths that end in an id: the router matches whole paths, so each id in the seed gets
+        // its own registration.
+        for (JsonElement voucher : api.root().getAsJsonArray("vouchers")) {
+            int cd = voucher.getAsJsonObject().get("voucherCd").getAsInt();
+            s.register("POST " + VB + "/vouchers/" + cd, r -> api.withUser(r, api::claimVoucher));
+        }
+        for (JsonElement questionnaire : api.root().getAsJsonArray("questionnaires")) {
+            int cd = questionnaire.getAsJsonObject().get("questionnaireCd").getAsInt();
+            s.register("GET " + VDS + "/questionnaires/new/" + cd, r -> api.withUser(r, api::newQuestionnaire));
+            s.register("GET " + VDS + "/questionnaires/completed/" + cd, r -> api.withUser(r, api::completedQuestionnaire));
+            s.register("POST " + VDS + "/questionnaires/" + cd, r -> api.withUser(r, api::sendAnswers));
+        }
+    }
+
+    interface UserEndpoint {
+        BackendStandIn.Reply handle(BackendStandIn.Request request, JsonObject user);
+    }
+
+    private JsonObject root() {
+        return server.state.getAsJsonObject("app_api");
+    }
+
+    // ---- errors and auth
+
+    static BackendStandIn.Reply fail(int status, String code, String message) {
+        JsonObject errorMessage = new JsonObject();
+        errorMessage.addProperty("code", code);
+        errorMessage.addProperty("message", message);
+        JsonObject body = new JsonObject();
+        body.add("errorMessage", errorMessage);
+        return new BackendStandIn.Reply(status, body);
+    }
+
+    static BackendStandIn.Reply ok(JsonElement result) {
+        JsonObject body = new JsonObject();
+        body.add("result", result);
+        return new BackendStandIn.Reply(200, body);
+    }
+
+    /** An empty 200 answer, as the calls without data send. */
+    static BackendStandIn.Reply empty() {
+        return new BackendStandIn.Reply(200, null);
+    }
+
+    /** The user and password of a Basic Authorization header, or null. */
+    static String[] basic(BackendStandIn.Request request) {
+        String header = request.header("Authorization");
+        if (header == null || !header.startsWith("Basic ")) {
+            return null;
+        }
+        String decoded = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.ISO_8859_1);
+        int colon = decoded.indexOf(':');
+        return colon < 0 ? null : new String[]{decoded.substring(0, colon), decoded.substring(colon + 1)};
+    }
+
+    private boolean isAppClient(BackendStandIn.Request request) {
+        String[] credentials = basic(request);
+        JsonObject auth = root().getAsJsonObject("basic_auth");
+        return credentials != null && credentials[0].equals(auth.get("username").getAsString())
+                && credentials[1].equals(auth.get("password").getAsString());
+    }
+
+    /** Runs the endpoint for the user whose app user id and token the request carries. */
+    private BackendStandIn.Reply withUser(BackendStandIn.Request request, UserEndpoint endpoint) {
+        String[] credentials = basic(request);
+        if (credentials == null) {
+            return fail(401, "UNAUTHORIZED", "Missing credentials");
+        }
+        JsonElement sessionUser = root().getAsJsonObject("sessions").get(credentials[1]);
+        if (sessionUser == null || !sessionUser.getAsString().equals(credentials[0])) {
+            return fail(401, "UNAUTHORIZED", "Invalid or expired session");
+        }
+        JsonObject user = userBy("appUserId", credentials[0]);
+        if (user == null) {
+            return fail(401, "UNAUTHORIZED", "Unknown user");
+        }
+        return endpoint.handle(request, user);
+    }
+
+    private JsonObject userBy(String field, String value) {
+        for (JsonElement element : root().getAsJsonArray("users")) {
+            JsonObject user = element.getAsJsonObject();
+            if (user.has(field) && user.get(field).getAsString().equals(value)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    static JsonObject body(BackendStandIn.Request request) {
+        if (request.body == null || request.body.trim().isEmpty()) {
+            return new JsonObject();
+        }
+        JsonElement parsed = JsonParser.parseString(request.body);
+        return parsed.isJsonObject() ? parsed.getAsJsonObject() : new JsonObject();
+    }
+
+    static String text(JsonObject object, String field) {
+        JsonElement value = object.get(field);
+        return value == null || value.isJsonNull() ? null : value.getAsString();
+    }
+
+    static String iso(Date date) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(date);
+    }
+
+    private int nextNumber(String counter) {
+        int next = root().has(counter) ? root().get(counter).getAsInt() + 1 : 1;
+        root().addProperty(counter, next);
+        return next;
+    }
+
+    static int idAtEnd(BackendStandIn.Request request) {
+        Matcher matcher = ID_AT_END.matcher(request.path);
+        if (!matcher.matches()) {
+            throw new IllegalArgumentException("no id in " + request.path);
+        }
+        return Integer.parseInt(matcher.group(1));
+    }
+
+    // ---- login
+
+    /** Issues a PIN to a known phone number; the phone gets it by SMS (here: kept in issued_pins). */
+    BackendStandIn.Reply requestPin(BackendStandIn.Request request) {
+        if (!isAppClient(request)) {
+            return fail(401, "UNAUTHORIZED", "Invalid client credentials");
+        }
+        String phone = text(body(request), "cellPhoneNumber");
+        if (phone == null || userBy("cellphoneNumber", phone) == null) {
+            return fail(404, "NOT_FOUND", "No policy found for this mobile number");
+        }
+        JsonObject issued = new JsonObject();
+        issued.addProperty("pin", String.format(Locale.US, "%04d", RANDOM.nextInt(10000)));
+        issued.addProperty("attempts", 0);
+        root().getAsJsonObject("issued_pins").add(phone, issued);
+        return empty();
+    }
+
+    /** Checks the PIN issued to the phone; a right PIN opens a session and is used up. */
+    BackendStandIn.Reply verifyPin(BackendStandIn.Request request) {
+        if (!isAppClient(request)) {
+            return fail(401, "UNAUTHORIZED", "Invalid client credentials");
+        }
+        JsonObject body = body(request);
+        String phone = text(body, "cellPhoneNumber");
+        JsonObject pins = root().getAsJsonObject("issued_pins");
+        if (phone == null || !pins.has(phone)) {
+            return fail(400, "NO_PIN", "Request a PIN first");
+        }
+        JsonObject issued = pins.getAsJsonObject(phone);
+        if (!issued.get("pin").getAsString().equals(text(body, "pin"))) {
+            int attempts = issued.get("attempts").getAsInt() + 1;
+            issued.addProperty("attempts", attempts);
+            if (attempts >= MAX_PIN_ATTEMPTS) {
+                pins.remove(phone);
+                return fail(401, "PIN_REVOKED", "Too many wrong PINs; request a new PIN");
+            }
+            return fail(401, "WRONG_PIN", "The PIN is not correct");
+        }
+        pins.remove(phone);
+        JsonObject user = userBy("cellphoneNumber", phone);
+        String token = UUID.randomUUID().toString();
+        String authCode = UUID.randomUUID().toString();
+        root().getAsJsonObject("sessions").addProperty(token, user.get("appUserId").getAsString());
+        root().getAsJsonObject("auth_codes").addProperty(authCode, user.get("userId").getAsString());
+        JsonObject result = new JsonObject();
+        result.addProperty("token", token);
+        result.addProperty("appUserId", user.get("appUserId").getAsString());
+        result.addProperty("userId", user.get("userId").getAsString());
+        result.addProperty("authCode", authCode);
+        return ok(result);
+    }
+
+    // ---- program, terms, consent, profile
+
+    BackendStandIn.Reply endProgram(BackendStandIn.Request request, JsonObject user) {
+        JsonObject result = new JsonObject();
+        for (String field : new String[]{"driverType", "programStatus", "programType", "tagStatus"}) {
+            result.add(field, user.get(field));
+        }
+        return ok(result);
+    }
+
+    BackendStandIn.Reply leadProcess(BackendStandIn.Request request, JsonObject user) {
+        JsonElement processLead = body(request).get("processLead");
+        if (processLead == null) {
+            return fail(400, "BAD_REQUEST", "processLead is required");
+        }
+        user.addProperty("leadProcessed", processLead.getAsBoolean());
+        return empty();
+    }
+
+    BackendStandIn.Reply consent(BackendStandIn.Request request, JsonObject user) {
+        JsonObject body = body(request);
+        String type = text(body, "consentType");
+        if (type == null || !body.has("consentInd")) {
+            return fail(400, "BAD_REQUEST", "consentType and consentInd are required");
+        }
+        user.getAsJsonObject("consents").addProperty(type, body.get("consentInd").getAsBoolean());
+        return empty();
+    }
+
+    BackendStandIn.Reply driverProfile(BackendStandIn.Request request, JsonObject user) {
+        JsonObject result = new JsonObject();
+        for (String field : new String[]{"cellphoneNumber", "firstName", "lastName", "programEndDate",
+                "sensorStatus", "sensorStatusDescr", "serialNumber", "vehicleRegNumber"}) {
+            if (user.has(field)) {
+                result.add(field, user.get(field));
+            }
+        }
+        return ok(result);
+    }
+
+    /** Deletes what the server holds about the user and ends every session of the user. */
+    BackendStandIn.Reply forgetMe(BackendStandIn.Request request, JsonObject user) {
+        String appUserId = user.get("appUserId").getAsString();
+        JsonObject sessions = root().getAsJsonObject("sessions");
+        for (Map.Entry<String, JsonElement> session : sessions.deepCopy().entrySet()) {
+            if (session.getValue().getAsString().equals(appUserId)) {
+                sessions.remove(session.getKey());
+            }
+        }
+        user.add("consents", new JsonObject());
+        user.add("queries", new JsonArray());
+        user.add("answers", new JsonObject());
+        user.add("claimedVouchers", new JsonArray());
+        user.addProperty("forgotten", true);
+        return empty();
+    }
+
+    // ---- support
+
+    BackendStandIn.Reply categories(BackendStandIn.Request request, JsonObject user) {
+        return ok(root().getAsJsonArray("categories").deepCopy());
+    }
+
+    BackendStandIn.Reply sendQuery(BackendStandIn.Request request, JsonObject user) {
+        JsonObject body = body(request);
+        String query = text(body, "query");
+        JsonElement cd = body.get("clientEnquiryCd");
+        boolean known = false;
+        for (JsonElement category : root().getAsJsonArray("categories")) {
+            known |= cd != null && category.getAsJsonObject().get("clientEnquiryCd").getAsInt() == cd.getAsInt();
+        }
+        if (!known || query == null || query.trim().isEmpty()) {
+            return fail(400, "BAD_REQUEST", "A known category and a query text are required");
+        }
+        String refNo = String.format(Locale.US, "Q%06d", nextNumber("query_counter"));
+        JsonObject stored = body.deepCopy();
+        stored.addProperty("queryRefNo", refNo);
+        user.getAsJsonArray("queries").add(stored);
+        JsonObject result = new JsonObject();
+        result.addProperty("queryRefNo", refNo);
+        return ok(result);
+    }
+
+    // ---- wallet
+
+    BackendStandIn.Reply availableVouchers(BackendStandIn.Request request, JsonObject user) {
+        int balance = user.get("pointsBalance").getAsInt();
+        JsonArray vouchers = new JsonArray();
+        for (JsonElement element : root().getAsJsonArray("vouchers")) {
+            JsonObject voucher = element.getAsJsonObject().deepCopy();
+            voucher.addProperty("selectable", voucher.get("amount").getAsInt() <= balance);
+            vouchers.add(voucher);
+        }
+        JsonObject body = new JsonObject();
+        body.addProperty("currentBalance", balance);
+        body.addProperty("expiringBalance", 0);
+        body.add("vouchers", vouchers);
+        return new BackendStandIn.Reply(200, body);
+    }
+
+    /** Buys the voucher with points: the balance goes down by its amount. */
+    BackendStandIn.Reply claimVoucher(BackendStandIn.Request request, JsonObject user) {
+        int voucherCd = idAtEnd(request);
+        JsonObject voucher = null;
+        for (JsonElement element : root().getAsJsonArray("vouchers")) {
+            if (element.getAsJsonObject().get("voucherCd").getAsInt() == voucherCd) {
+                voucher = element.getAsJsonObject();
+            }
+        }
+        if (voucher == null) {
+            return fail(404, "NOT_FOUND", "No such voucher");
+        }
+        int balance = user.get("pointsBalance").getAsInt();
+        int amount = voucher.get("amount").getAsInt();
+        if (amount > balance) {
+            return fail(400, "INSUFFICIENT_POINTS", "Not enough points for this voucher");
+        }
+        user.addProperty("pointsBalance", balance - amount);
+        JsonObject claimed = voucher.deepCopy();
+        claimed.addProperty("voucherNo", nextNumber("voucher_counter"));
+        claimed.addProperty("serialNo", String.format(Locale.US, "%012d", Math.abs(RANDOM.nextLong() % 1000000000000L)));
+        Date now = new Date();
+        claimed.addProperty("dateClaimed", iso(now));
+        claimed.addProperty("expiryDate", iso(new Date(now.getTime() + 90L * 24 * 3600 * 1000)));
+        claimed.addProperty("isEmpty", false);
+        user.getAsJsonArray("claimedVouchers").add(claimed);
+        return new BackendStandIn.Reply(200, claimed);
+    }
+
+    // ---- vehicles and sensors
+
+    BackendStandIn.Reply dashboardMain(BackendStandIn.Request request, JsonObject user) {
+        JsonObject result = new JsonObject();
+        result.add("programStartDate", user.get("programStartDate"));
+        result.add("driverType", user.get("driverType"));
+        result.addProperty("rewardsAvailableInd", user.get("pointsBalance").getAsInt() > 0);
+        result.addProperty("canLinkSensor", user.get("tagUser").getAsBoolean());
+        result.add("canOrderSensor", user.get("canOrderSensor"));
+        result.add("tagStatus", user.get("tagStatus"));
+        return ok(result);
+    }
+
+    /** Orders a sensor: once per user. */
+    BackendStandIn.Reply orderSensors(BackendStandIn.Request request, JsonObject user) {
+        if (!user.get("canOrderSensor").getAsBoolean()) {
+            return fail(400, "ALREADY_ORDERED", "A sensor has already been ordered");
+        }
+        user.addProperty("canOrderSensor", false);
+        user.addProperty("tagStatus", "ORDERED");
+        JsonObject order = new JsonObject();
+        order.addProperty("description", "Sensor ordered for " + user.get("vehicleRegNumber").getAsString());
+        order.addProperty("sensorOrdered", true);
+        JsonArray body = new JsonArray();
+        body.add(order);
+        return new BackendStandIn.Reply(200, body);
+    }
+
+    BackendStandIn.Reply setTagUser(BackendStandIn.Request request, JsonObject user) {
+        JsonElement tagUser = body(request).get("tagUser");
+        user.addProperty("tagUser", tagUser == null || tagUser.getAsBoolean());
+        return empty();
+    }
+
+    BackendStandIn.Reply associate(BackendStandIn.Request request, JsonObject user) {
+        String mac = text(body(request), "tagMacAddress");
+        if (mac == null || !mac.matches("([0-9A-Fa-f]{2}:){5}[0-9A-Fa-f]{2}")) {
+            return fail(400, "BAD_REQUEST", "A tag MAC address is required");
+        }
+        for (JsonElement other : root().getAsJsonArray("users")) {
+            JsonObject o = other.getAsJsonObject();
+            if (o != user && mac.equalsIgnoreCase(text(o, "tagMacAddress"))) {
+                return fail(409, "TAG_IN_USE", "This tag is linked to another user");
+            }
+        }
+        user.addProperty("tagMacAddress", mac);
+        user.addProperty("tagStatus", "LINKED");
+        return empty();
+    }
+
+    // ---- questionnaires
+
+    private JsonObject questionnaire(int cd) {
+        for (JsonElement element : root().getAsJsonArray("questionnaires")) {
+            if (element.getAsJsonObject().get("questionnaireCd").getAsInt() == cd) {
+                return element.getAsJsonObject();
+            }
+        }
+        throw new IllegalArgumentException("no questionnaire " + cd);
+    }
+
+    /** The questionnaire as the app sees it: without the right answers, with the user's state. */
+    private JsonObject served(JsonObject questionnaire, JsonObject user, boolean withUsersAnswers) {
+        JsonObject copy = questionnaire.deepCopy();
+        String cd = copy.get("questionnaireCd").getAsString();
+        JsonObject answered = user.getAsJsonObject("answers").getAsJsonObject(cd);
+        copy.addProperty("completed", answered != null);
+        if (answered != null) {
+            copy.add("score", answered.get("score"));
+        }
+        for (JsonElement q : copy.getAsJsonArray("questions")) {
+            JsonObject question = q.getAsJsonObject();
+            question.remove("correct");
+            if (withUsersAnswers && answered != null) {
+                question.add("usersAnswers", answered.getAsJsonObject("byQuestion").get(question.get("questionCd").getAsString()));
+            }
+        }
+        return copy;
+    }
+
+    BackendStandIn.Reply questionnaires(BackendStandIn.Request request, JsonObject user) {
+        JsonArray list = new JsonArray();
+        for (JsonElement element : root().getAsJsonArray("questionnaires")) {
+            JsonObject served = served(element.getAsJsonObject(), user, false);
+            served.remove("questions");
+            list.add(served);
+        }
+        return new BackendStandIn.Reply(200, list);
+    }
+
+    BackendStandIn.Reply newQuestionnaire(BackendStandIn.Request request, JsonObject user) {
+        return new BackendStandIn.Reply(200, served(questionnaire(idAtEnd(request)), user, false));
+    }
+
+    BackendStandIn.Reply completedQuestionnaire(BackendStandIn.Request request, JsonObject user) {
+        int cd = idAtEnd(request);
+        if (!user.getAsJsonObject("answers").has(String.valueOf(cd))) {
+            return fail(404, "NOT_COMPLETED", "This questionnaire has not been completed");
+        }
+        return new BackendStandIn.Reply(200, served(questionnaire(cd), user, true));
+    }
+
+    /** Scores the answers: one point per question answered with exactly its right answers. */
+    BackendStandIn.Reply sendAnswers(BackendStandIn.Request request, JsonObject user) {
+        int cd = idAtEnd(request);
+        JsonObject questionnaire = questionnaire(cd);
+        JsonArray sent = JsonParser.parseString(request.body).getAsJsonArray();
+        JsonObject byQuestion = new JsonObject();
+        for (JsonElement element : sent) {
+            JsonObject answer = element.getAsJsonObject();
+            byQuestion.add(answer.get("questionCd").getAsString(), answer.get("answers"));
+        }
+        int userScore = 0;
+        JsonArray questions = questionnaire.getAsJsonArray("questions");
+        for (JsonElement q : questions) {
+            JsonObject question = q.getAsJsonObject();
+            JsonElement given = byQuestion.get(question.get("questionCd").getAsString());
+            java.util.Set<Integer> givenCds = new java.util.HashSet<>();
+            if (given != null) {
+                for (JsonElement a : given.getAsJsonArray()) {
+                    givenCds.add(a.getAsJsonObject().get("answerCd").getAsInt());
+                }
+            }
+            java.util.Set<Integer> right = new java.util.HashSet<>();
+            for (JsonElement a : question.getAsJsonArray("correct")) {
+                right.add(a.getAsInt());
+            }
+            if (right.equals(givenCds)) {
+                userScore++;
+            }
+        }
+        JsonObject score = new JsonObject();
+        score.addProperty("userScore", userScore);
+        score.addProperty("maxScore", questions.size());
+        JsonObject answered = new JsonObject();
+        answered.add("byQuestion", byQuestion);
+        answered.add("score", score);
+        user.getAsJsonObject("answers").add(String.valueOf(cd), answered);
+        return new BackendStandIn.Reply(200, served(questionnaire, user, true));
+    }
+}
