@@ -156,6 +156,17 @@ final class AppApiEndpoints {
         return value == null || value.isJsonNull() ? null : value.getAsString();
     }
 
+    static String queryParameter(BackendStandIn.Request request, String name, String fallback) {
+        if (request.query != null) {
+            for (String pair : request.query.split("&")) {
+                if (pair.startsWith(name + "=")) {
+                    return pair.substring(name.length() + 1);
+                }
+            }
+        }
+        return fallback;
+    }
+
     static String iso(Date date) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -190,6 +201,8 @@ final class AppApiEndpoints {
         JsonObject issued = new JsonObject();
         issued.addProperty("pin", String.format(Locale.US, "%04d", RANDOM.nextInt(10000)));
         issued.addProperty("attempts", 0);
+        // The SMS is written in the language of the app that asked (its lang query).
+        issued.addProperty("language", queryParameter(request, "lang", null));
         root().getAsJsonObject("issued_pins").add(phone, issued);
         return empty();
     }
