@@ -2,21 +2,22 @@ package com.talvario.ixviria.mock_api;
 
 import android.text.TextUtils;
 
-import d.g.d.Gson;
+import com.google.gson.Gson;
+import com.talvario.ixviria.R;
+import com.talvario.ixviria.app.DwApplication;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import k.OkHttpClient;
-import k.ResponseBody;
-import k.i0.Util;
+import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
 
-import n.Converter;
-import n.Retrofit;
-import n.f0.a.g_2;
-import n.g0.a.GsonConverterFactory;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import okhttp3.logging.HttpLoggingInterceptor;
 
@@ -33,28 +34,28 @@ public final class MockApi {
     private MockApi(String url) {
 
         final Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
-        retrofitBuilder.b(url);
+        retrofitBuilder.baseUrl(url);
 
         // empty response bodies are converted to null
-        retrofitBuilder.d.add(new NullOnEmptyConverterFactory());
+        retrofitBuilder.addConverterFactory(new NullOnEmptyConverterFactory());
 
-        retrofitBuilder.d.add(new GsonConverterFactory(new Gson()));
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create(new Gson()));
 
-        retrofitBuilder.e.add(g_2.a());
+        retrofitBuilder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
 
         final OkHttpClient okHttpClient = getOkHttpClient();
         // Fails at construction with the message "client == null" rather than later, when a call
         // is made.
         Objects.requireNonNull(okHttpClient, "client == null");
-        retrofitBuilder.b = okHttpClient;
-        retrofit = retrofitBuilder.c();
-        mockApiService = retrofit.b(MockApiService.class);
+        retrofitBuilder.client(okHttpClient);
+        retrofit = retrofitBuilder.build();
+        mockApiService = retrofit.create(MockApiService.class);
     }
 
     private static void createInstance() {
         // Creates the instance only while none exists, so later calls keep the first one.
-        if (mockApi == null && !TextUtils.isEmpty("http://10.0.2.2:5000")) {
-            mockApi = new MockApi("http://10.0.2.2:5000");
+        if (mockApi == null && !TextUtils.isEmpty(DwApplication.getApplication().getString(R.string.mock_api_url))) {
+            mockApi = new MockApi(DwApplication.getApplication().getString(R.string.mock_api_url));
         }
     }
 
@@ -71,13 +72,13 @@ public final class MockApi {
     private OkHttpClient getOkHttpClient() {
         final HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         // With level NONE the interceptor is in the chain but logs nothing.
-        logging.c = HttpLoggingInterceptor.Level.NONE;
-        final OkHttpClient.Builder builder = new OkHttpClient.Builder(new OkHttpClient());
-        builder.a(logging);
+        logging.setLevel(HttpLoggingInterceptor.Level.NONE);
+        final OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.addInterceptor(logging);
         // 30 second timeouts
-        builder.y = Util.d("timeout", 30L, TimeUnit.SECONDS);
-        builder.z = Util.d("timeout", 30L, TimeUnit.SECONDS);
-        return new OkHttpClient(builder);
+        builder.connectTimeout(30L, TimeUnit.SECONDS);
+        builder.readTimeout(30L, TimeUnit.SECONDS);
+        return builder.build();
     }
 
     public MockApiService getMockApiService() {
@@ -88,7 +89,7 @@ public final class MockApi {
     public class NullOnEmptyConverterFactory extends Converter.Factory {
         @Override
         public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
-            final Converter<ResponseBody, ?> delegate = retrofit.d(this, type, annotations);
+            final Converter<ResponseBody, ?> delegate = retrofit.nextResponseBodyConverter(this, type, annotations);
             // Only a length of exactly zero yields null; any other length, negative included, goes
             // to the delegate.
             return body -> body.contentLength() == 0 ? null : delegate.convert(body);
