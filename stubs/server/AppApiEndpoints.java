@@ -54,6 +54,14 @@ final class AppApiEndpoints {
         s.register("POST " + DS + "/phone-only/tag-user", r -> api.withUser(r, api::setTagUser));
         s.register("GET " + VDS + "/questionnaires", r -> api.withUser(r, api::questionnaires));
         s.register("POST " + VDS + "/vehicle/associate", r -> api.withUser(r, api::associate));
+        s.register("GET " + VB + "/rewards/dashboard", r -> api.withUser(r, api::rewardsDashboard));
+        s.register("GET " + VB + "/rewards/summary", r -> api.withUser(r, api::rewardsSummary));
+        s.register("GET " + VB + "/history/rewards", r -> api.withUser(r, api::earningHistory));
+        s.register("GET " + VB + "/history/vouchers", r -> api.withUser(r, api::voucherHistory));
+        s.register("GET " + DS + "/vehicles/filter", r -> api.withUser(r, api::vehicleFilter));
+        s.register("GET " + DS + "/ph-event-point-history", r -> api.withUser(r, api::pointsHistory));
+        s.register("GET " + VDS + "/driving-app/weekly-points", r -> api.withUser(r, api::weeklyPoints));
+        s.register("POST " + VDS + "/driving-app/dashboard", r -> api.withUser(r, api::drivingAppDashboard));
         // Paths that end in an id: the router matches whole paths, so each id in the seed gets
         // its own registration.
         for (JsonElement voucher : api.root().getAsJsonArray("vouchers")) {
@@ -510,5 +518,216 @@ final class AppApiEndpoints {
         answered.add("score", score);
         user.getAsJsonObject("answers").add(String.valueOf(cd), answered);
         return new BackendStandIn.Reply(200, served(questionnaire, user, true));
+    }
+
+    // ---- rewards: earned points, spent points, history
+
+    private static int sum(JsonArray items, String field) {
+        int total = 0;
+        for (JsonElement item : items) {
+            total += item.getAsJsonObject().get(field).getAsInt();
+        }
+        return total;
+    }
+
+    BackendStandIn.Reply rewardsDashboard(BackendStandIn.Request request, JsonObject user) {
+        int earned = sum(user.getAsJsonArray("earnings"), "amount");
+        JsonArray tiers = new JsonArray();
+        for (JsonElement element : root().getAsJsonArray("reward_tiers")) {
+            JsonObject tier = element.getAsJsonObject().deepCopy();
+            tier.addProperty("achieved", earned >= tier.get("min").getAsInt());
+            tiers.add(tier);
+        }
+        JsonObject body = new JsonObject();
+        body.add("currentBalance", user.get("pointsBalance"));
+        body.addProperty("expiringBalance", 0);
+        body.add("achievableRewards", tiers);
+        body.add("claimedVouchers", user.getAsJsonArray("claimedVouchers").deepCopy());
+        return new BackendStandIn.Reply(200, body);
+    }
+
+    BackendStandIn.Reply rewardsSummary(BackendStandIn.Request request, JsonObject user) {
+        JsonArray earnings = user.getAsJsonArray("earnings");
+        JsonObject body = new JsonObject();
+        body.addProperty("totalEarned", sum(earnings, "amount"));
+        body.add("summaryFromDate", earnings.size() == 0 ? user.get("programStartDate")
+                : earnings.get(0).getAsJsonObject().get("date"));
+        body.add("currentBalance", user.get("pointsBalance"));
+        body.addProperty("totalSpent", sum(user.getAsJsonArray("claimedVouchers"), "amount"));
+        body.addProperty("expiredBalance", 0);
+        return new BackendStandIn.Reply(200, body);
+    }
+
+    /** Points earned, grouped by calendar month (dates are ISO, so the month is the first 7 chars). */
+    BackendStandIn.Reply earningHistory(BackendStandIn.Request request, JsonObject user) {
+        Map<String, JsonObject> months = new java.util.TreeMap<>(java.util.Collections.reverseOrder());
+        for (JsonElement element : user.getAsJsonArray("earnings")) {
+            JsonObject earning = element.getAsJsonObject();
+            JsonObject month = months.computeIfAbsent(earning.get("date").getAsString().substring(0, 7), this::emptyMonth);
+            JsonObject reward = new JsonObject();
+            reward.addProperty("amount", earning.get("amount").getAsInt());
+            reward.add("startDate", earning.get("date"));
+            month.getAsJsonArray("rewards").add(reward);
+            month.addProperty("totalRewards", month.get("totalRewards").getAsInt() + earning.get("amount").getAsInt());
+        }
+        JsonArray list = new JsonArray();
+        months.values().forEach(list::add);
+        JsonObject body = new JsonObject();
+        body.add("monthlyRewards", list);
+        return new BackendStandIn.Reply(200, body);
+    }
+
+    private JsonObject emptyMonth(String yearMonth) {
+        JsonObject month = new JsonObject();
+        month.addProperty("startDate", yearMonth + "-01T00:00:00Z");
+        java.time.YearMonth ym = java.time.YearMonth.parse(yearMonth);
+        month.addProperty("endDate", ym.atEndOfMonth() + "T23:59:59Z");
+        month.addProperty("totalRewards", 0);
+        month.add("rewards", new JsonArray());
+        month.add("expired", new JsonArray());
+        month.add("vouchers", new JsonArray());
+        return month;
+    }
+
+    /** Vouchers bought, by month, with the points balance before and after the month. */
+    BackendStandIn.Reply voucherHistory(BackendStandIn.Request request, JsonObject user) {
+        // Every change of the balance in date order: earnings add, claims subtract.
+        java.util.TreeMap<String, Integer> changes = new java.util.TreeMap<>();
+        for (JsonElement e : user.getAsJsonArray("earnings")) {
+            changes.merge(e.getAsJsonObject().get("date").getAsString(), e.getAsJsonObject().get("amount").getAsInt(), Integer::sum);
+        }
+        for (JsonElement c : user.getAsJsonArray("claimedVouchers")) {
+            changes.merge(c.getAsJsonObject().get("dateClaimed").getAsString(), -c.getAsJsonObject().get("amount").getAsInt(), Integer::sum);
+        }
+        Map<String, JsonObject> months = new java.util.TreeMap<>(java.util.Collections.reverseOrder());
+        for (JsonElement c : user.getAsJsonArray("claimedVouchers")) {
+            String ym = c.getAsJsonObject().get("dateClaimed").getAsString().substring(0, 7);
+            months.computeIfAbsent(ym, this::emptyMonth).getAsJsonArray("vouchers").add(c.deepCopy());
+        }
+        JsonArray list = new JsonArray();
+        for (Map.Entry<String, JsonObject> month : months.entrySet()) {
+            int opening = 0;
+            int closing = 0;
+            for (Map.Entry<String, Integer> change : changes.entrySet()) {
+                String ym = change.getKey().substring(0, 7);
+                if (ym.compareTo(month.getKey()) < 0) {
+                    opening += change.getValue();
+                }
+                if (ym.compareTo(month.getKey()) <= 0) {
+                    closing += change.getValue();
+                }
+            }
+            JsonObject entry = month.getValue();
+            entry.remove("rewards");
+            entry.remove("expired");
+            entry.remove("totalRewards");
+            entry.addProperty("openingBalance", opening);
+            entry.addProperty("closingBalance", closing);
+            list.add(entry);
+        }
+        JsonObject body = new JsonObject();
+        body.add("monthlyVouchers", list);
+        return new BackendStandIn.Reply(200, body);
+    }
+
+    // ---- plan members, vehicles and weekly points
+
+    /** The user and, for a plan holder, every driver of the same plan. */
+    private JsonArray planMembers(JsonObject user) {
+        JsonArray members = new JsonArray();
+        boolean holder = user.get("driverType").getAsString().startsWith("PLANHOLDER");
+        for (JsonElement element : root().getAsJsonArray("users")) {
+            JsonObject other = element.getAsJsonObject();
+            if (other == user || (holder && other.get("planId").getAsString().equals(user.get("planId").getAsString()))) {
+                members.add(other);
+            }
+        }
+        return members;
+    }
+
+    BackendStandIn.Reply vehicleFilter(BackendStandIn.Request request, JsonObject user) {
+        JsonArray list = new JsonArray();
+        for (JsonElement element : planMembers(user)) {
+            JsonObject member = element.getAsJsonObject();
+            JsonObject filter = new JsonObject();
+            filter.addProperty("userId", member.get("userId").getAsInt());
+            filter.addProperty("name", member.get("firstName").getAsString() + " " + member.get("lastName").getAsString());
+            filter.add("vehicles", member.getAsJsonArray("vehicles").deepCopy());
+            list.add(filter);
+        }
+        return new BackendStandIn.Reply(200, list);
+    }
+
+    /** Each week of the plan with the points of every member that drove in it. */
+    BackendStandIn.Reply pointsHistory(BackendStandIn.Request request, JsonObject user) {
+        Map<String, JsonObject> weeks = new java.util.TreeMap<>(java.util.Collections.reverseOrder());
+        for (JsonElement element : planMembers(user)) {
+            JsonObject member = element.getAsJsonObject();
+            for (JsonElement w : member.getAsJsonArray("weeklyPoints")) {
+                JsonObject weekly = w.getAsJsonObject();
+                JsonObject week = weeks.computeIfAbsent(weekly.get("cycleStartDate").getAsString(), start -> {
+                    JsonObject created = new JsonObject();
+                    created.addProperty("startDate", start);
+                    created.add("endDate", weekly.get("cycleEndDate"));
+                    created.add("drivers", new JsonArray());
+                    return created;
+                });
+                JsonObject driver = new JsonObject();
+                driver.addProperty("name", member.get("firstName").getAsString() + " " + member.get("lastName").getAsString());
+                driver.add("type", member.get("driverType"));
+                driver.add("points", weekly.get("points"));
+                driver.add("maxPoints", weekly.get("maxPoints"));
+                week.getAsJsonArray("drivers").add(driver);
+            }
+        }
+        JsonArray list = new JsonArray();
+        weeks.values().forEach(list::add);
+        JsonObject body = new JsonObject();
+        body.add("weeks", list);
+        return new BackendStandIn.Reply(200, body);
+    }
+
+    BackendStandIn.Reply weeklyPoints(BackendStandIn.Request request, JsonObject user) {
+        return ok(user.getAsJsonArray("weeklyPoints").deepCopy());
+    }
+
+    /** Points of the weeks since filterFrom and the status they reach. */
+    BackendStandIn.Reply drivingAppDashboard(BackendStandIn.Request request, JsonObject user) {
+        String from = text(body(request), "filterFrom");
+        int points = 0;
+        int max = 0;
+        for (JsonElement w : user.getAsJsonArray("weeklyPoints")) {
+            JsonObject weekly = w.getAsJsonObject();
+            if (from == null || weekly.get("cycleStartDate").getAsString().compareTo(from) >= 0) {
+                points += weekly.get("points").getAsInt();
+                max += weekly.get("maxPoints").getAsInt();
+            }
+        }
+        JsonObject status = null;
+        JsonObject next = null;
+        for (JsonElement element : root().getAsJsonArray("statuses")) {
+            JsonObject candidate = element.getAsJsonObject();
+            if (points >= candidate.get("minPoints").getAsInt()) {
+                status = candidate;
+            } else if (next == null) {
+                next = candidate;
+            }
+        }
+        JsonObject body = new JsonObject();
+        body.addProperty("currDrivingBehaviourPts", points);
+        body.addProperty("maxDrivingBehaviourPts", max);
+        body.addProperty("currVitaDrivePts", points);
+        body.addProperty("maxVitaDrivePts", max);
+        body.addProperty("totalDrivingScore", points);
+        body.addProperty("maxDrivingScore", max);
+        body.addProperty("currentDate", iso(new Date()));
+        body.add("programStatusCd", status.get("cd"));
+        body.add("programStatusDescr", status.get("descr"));
+        if (next != null) {
+            body.add("nextStatusCd", next.get("cd"));
+            body.add("nextStatusDescr", next.get("descr"));
+            body.addProperty("pointsToNextStatus", next.get("minPoints").getAsInt() - points);
+        }
+        return new BackendStandIn.Reply(200, body);
     }
 }

@@ -28,6 +28,8 @@ public class RetrofitException extends RuntimeException {
     private final Response<?> response;
     private final Kind kind;
     private final Retrofit retrofit;
+    private ErrorResponse errorBody;
+    private boolean errorBodyRead;
 
     public static RetrofitException httpError(String url, Response<?> response, Retrofit retrofit) {
         String message = response.code() + " " + response.message();
@@ -63,17 +65,23 @@ public class RetrofitException extends RuntimeException {
 
     /**
      * The error body read as an ErrorResponse, or null when there is no body or it is not one.
+     * The body can be read only once, so the first result is kept.
      */
-    public ErrorResponse getErrorBodyAs() {
+    public synchronized ErrorResponse getErrorBodyAs() {
+        if (errorBodyRead) {
+            return errorBody;
+        }
+        errorBodyRead = true;
         if (response == null || response.errorBody() == null || retrofit == null) {
             return null;
         }
         try {
             Converter<ResponseBody, ErrorResponse> converter =
                     retrofit.responseBodyConverter(ErrorResponse.class, new Annotation[0]);
-            return converter.convert(response.errorBody());
+            errorBody = converter.convert(response.errorBody());
         } catch (IOException | RuntimeException e) {
-            return null;
+            errorBody = null;
         }
+        return errorBody;
     }
 }
