@@ -55,6 +55,10 @@ final class AppApiEndpoints {
         s.register("GET " + VDS + "/questionnaires", r -> api.withUser(r, api::questionnaires));
         s.register("POST " + VDS + "/vehicle/associate", r -> api.withUser(r, api::associate));
         s.register("GET " + VB + "/rewards/dashboard", r -> api.withUser(r, api::rewardsDashboard));
+        s.register("POST /vb_activerewardsintegrationservices/rewards", r -> api.withUser(r, api::activeRewards));
+        s.register("POST /vb_activerewardsintegrationservices/vouchers", r -> api.withUser(r, api::rewardVouchers));
+        s.register("POST /vb_activerewardsintegrationservices/vouchers/issue", r -> api.withUser(r, api::issueVoucher));
+        s.register("POST " + VDS + "/program/end-date/update", r -> api.withUser(r, api::updateEndDate));
         s.register("GET " + VB + "/rewards/summary", r -> api.withUser(r, api::rewardsSummary));
         s.register("GET " + VB + "/history/rewards", r -> api.withUser(r, api::earningHistory));
         s.register("GET " + VB + "/history/vouchers", r -> api.withUser(r, api::voucherHistory));
@@ -729,5 +733,89 @@ final class AppApiEndpoints {
             body.addProperty("pointsToNextStatus", next.get("minPoints").getAsInt() - points);
         }
         return new BackendStandIn.Reply(200, body);
+    }
+
+    // ---- active rewards: a reward earned by a goal is turned into one voucher of its choice
+
+    static final int REWARD_AVAILABLE = 1;
+    static final int REWARD_ISSUED = 2;
+
+    BackendStandIn.Reply activeRewards(BackendStandIn.Request request, JsonObject user) {
+        JsonObject program = new JsonObject();
+        program.add("programNo", user.get("programNo"));
+        program.add("current", user.getAsJsonArray("activeRewards").deepCopy());
+        JsonArray result = new JsonArray();
+        result.add(program);
+        return ok(result);
+    }
+
+    private JsonObject activeReward(JsonObject user, JsonElement rewardNo) {
+        for (JsonElement element : user.getAsJsonArray("activeRewards")) {
+            if (rewardNo != null && element.getAsJsonObject().get("rewardNo").getAsInt() == rewardNo.getAsInt()) {
+                return element.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** The vouchers a still-available reward can be turned into. */
+    BackendStandIn.Reply rewardVouchers(BackendStandIn.Request request, JsonObject user) {
+        JsonObject reward = activeReward(user, body(request).get("rewardNo"));
+        if (reward == null) {
+            return fail(404, "NOT_FOUND", "No such reward");
+        }
+        if (reward.get("statusCd").getAsInt() != REWARD_AVAILABLE) {
+            return fail(400, "ALREADY_ISSUED", "A voucher has already been issued for this reward");
+        }
+        return ok(root().getAsJsonArray("reward_vouchers").deepCopy());
+    }
+
+    /** Issues the chosen voucher for the reward; a reward gives one voucher only. */
+    BackendStandIn.Reply issueVoucher(BackendStandIn.Request request, JsonObject user) {
+        JsonObject body = body(request);
+        JsonObject reward = activeReward(user, body.get("rewardNo"));
+        if (reward == null) {
+            return fail(404, "NOT_FOUND", "No such reward");
+        }
+        if (reward.get("statusCd").getAsInt() != REWARD_AVAILABLE) {
+            return fail(400, "ALREADY_ISSUED", "A voucher has already been issued for this reward");
+        }
+        JsonObject chosen = null;
+        for (JsonElement element : root().getAsJsonArray("reward_vouchers")) {
+            if (body.has("voucherCd") && element.getAsJsonObject().get("voucherCd").getAsInt() == body.get("voucherCd").getAsInt()) {
+                chosen = element.getAsJsonObject();
+            }
+        }
+        if (chosen == null) {
+            return fail(404, "NOT_FOUND", "No such voucher");
+        }
+        JsonObject issued = chosen.deepCopy();
+        String serial = String.format(Locale.US, "%010d", Math.abs(RANDOM.nextLong() % 10000000000L));
+        issued.addProperty("voucherNo", nextNumber("voucher_counter"));
+        issued.addProperty("serialNo", serial);
+        issued.addProperty("dateClaimed", iso(new Date()));
+        issued.addProperty("redemptionUrl", "http://127.0.0.1:" + BackendStandIn.DEFAULT_PORT + "/redeem/" + serial);
+        reward.addProperty("statusCd", REWARD_ISSUED);
+        reward.addProperty("statusDescription", "Voucher issued");
+        reward.add("voucherDetails", issued);
+        JsonArray result = new JsonArray();
+        result.add(issued);
+        return ok(result);
+    }
+
+    /** Moves the end of the program (a rental's end date) to a later day. */
+    BackendStandIn.Reply updateEndDate(BackendStandIn.Request request, JsonObject user) {
+        String endDate = text(body(request), "endDate");
+        java.time.LocalDate date;
+        try {
+            date = java.time.LocalDate.parse(endDate.substring(0, 10));
+        } catch (RuntimeException e) {
+            return fail(400, "BAD_REQUEST", "endDate must be a date (yyyy-MM-dd)");
+        }
+        if (date.isBefore(java.time.LocalDate.now(java.time.ZoneOffset.UTC))) {
+            return fail(400, "BAD_REQUEST", "The end date cannot be in the past");
+        }
+        user.addProperty("programEndDate", date + "T00:00:00Z");
+        return empty();
     }
 }
