@@ -4,26 +4,26 @@ import com.talvario.ixviria.api.response.BaseResponse;
 
 import java.io.IOException;
 
-import k.g0;
+import okhttp3.ResponseBody;
 
-import n.l_2;
+import retrofit2.Converter;
 
 /**
- * Wraps another converter so that a body whose b() is zero becomes a fresh BaseResponse.
+ * Wraps another converter so that a body whose contentLength() is zero becomes a fresh BaseResponse.
  */
-public final class NullBodyResponseConverter implements l_2 {
+public final class NullBodyResponseConverter implements Converter {
 
-    public final l_2 delegate;
+    public final Converter delegate;
 
-    public NullBodyResponseConverter(l_2 delegate) {
+    public NullBodyResponseConverter(Converter delegate) {
         this.delegate = delegate;
     }
 
     // An empty body becomes a blank response instead of going to the delegate.
     @Override
-    public final Object a(Object value) throws IOException {
-        // The value must be a g0, or the cast throws ClassCastException.
-        g0 body = (g0) value;
-        return body.b() == 0L ? new BaseResponse() : this.delegate.a(body);
+    public final Object convert(Object value) throws IOException {
+        // The value must be a ResponseBody, or the cast throws ClassCastException.
+        ResponseBody body = (ResponseBody) value;
+        return body.contentLength() == 0L ? new BaseResponse() : this.delegate.convert(body);
     }
 }
