@@ -80,6 +80,7 @@ public class BackendStandIn {
         TagEndpoints.register(this);
         SdkEndpoints.register(this);
         MarketingEndpoints.register(this);
+        AppApiEndpoints.register(this);
     }
 
     /** Reads seed.json from the class path. */
