@@ -47,7 +47,7 @@ import com.talvario.sdk.types.CustomerType;
 import com.talvario.sdk.types.DriveDetectorType;
 import com.talvario.sdk.types.DriveStartStopMethod;
 import com.talvario.sdk.types.ProcessedTripSummary;
-import com.talvario.sdk.types.TripLabel;
+import com.talvario.ixviria.types.groups.TripLabel;
 import com.talvario.sdk.types.TripState;
 import com.talvario.sdk.types.UserTransportationMode;
 

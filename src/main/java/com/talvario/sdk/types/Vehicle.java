@@ -1,13 +1,16 @@
 package com.talvario.sdk.types;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import java.util.Date;
 import java.util.Objects;
 
 /**
  * A vehicle of the user as the backend lists it (get_vehicles_v2) and VehicleDb caches it, with the
- * tag linked to it.
+ * tag linked to it. Parcelable so a trip summary can carry its vehicle.
  */
-public class Vehicle {
+public class Vehicle implements Parcelable {
     public long shortVehicleId;
     public String vehicleId;
     public String registration;
@@ -101,4 +104,77 @@ public class Vehicle {
                 + ", registration='" + registration + '\'' + ", nickname='" + nickname + '\''
                 + ", tagMacAddress='" + tagMacAddress + '\'' + ", tagIsActive=" + tagIsActive + '}';
     }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeLong(shortVehicleId);
+        dest.writeString(vehicleId);
+        dest.writeString(registration);
+        dest.writeString(vin);
+        dest.writeString(make);
+        dest.writeString(model);
+        dest.writeString(nickname);
+        dest.writeFloat(powerRatio);
+        dest.writeString(vehicleType == null ? null : vehicleType.name());
+        dest.writeInt(allowAllDrivers ? 1 : 0);
+        dest.writeLong(primaryDriverShortUserId);
+        dest.writeInt(iconId);
+        dest.writeString(policyNumber);
+        dest.writeString(groupId);
+        dest.writeString(tagMacAddress);
+        writeDate(dest, tagLinkDate);
+        dest.writeInt(tagIsActive ? 1 : 0);
+        writeDate(dest, effectiveDate);
+        writeDate(dest, expirationDate);
+        writeDate(dest, startRecordingDate);
+    }
+
+    public Vehicle(Parcel in) {
+        shortVehicleId = in.readLong();
+        vehicleId = in.readString();
+        registration = in.readString();
+        vin = in.readString();
+        make = in.readString();
+        model = in.readString();
+        nickname = in.readString();
+        powerRatio = in.readFloat();
+        String type = in.readString();
+        vehicleType = type == null ? null : VehicleType.valueOf(type);
+        allowAllDrivers = in.readInt() == 1;
+        primaryDriverShortUserId = in.readLong();
+        iconId = in.readInt();
+        policyNumber = in.readString();
+        groupId = in.readString();
+        tagMacAddress = in.readString();
+        tagLinkDate = readDate(in);
+        tagIsActive = in.readInt() == 1;
+        effectiveDate = readDate(in);
+        expirationDate = readDate(in);
+        startRecordingDate = readDate(in);
+    }
+
+    /** A missing date is written as -1 and read back as null. */
+    private static void writeDate(Parcel dest, Date date) {
+        dest.writeLong(date == null ? -1 : date.getTime());
+    }
+
+    private static Date readDate(Parcel in) {
+        long time = in.readLong();
+        return time == -1 ? null : new Date(time);
+    }
+
+    public static final Parcelable.Creator<Vehicle> CREATOR = new Parcelable.Creator<Vehicle>() {
+        public Vehicle createFromParcel(Parcel in) {
+            return new Vehicle(in);
+        }
+
+        public Vehicle[] newArray(int size) {
+            return new Vehicle[size];
+        }
+    };
 }

@@ -17,7 +17,7 @@ import com.talvario.ixviria.app.TripDetailActivity;
 import com.talvario.ixviria.util.CommonUtils;
 import com.talvario.ixviria.util.FontUtils;
 import com.talvario.sdk.types.ProcessedTripSummary;
-import com.talvario.sdk.types.TripLabel;
+import com.talvario.ixviria.types.groups.TripLabel;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
