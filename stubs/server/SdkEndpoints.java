@@ -61,6 +61,9 @@ public class SdkEndpoints {
         s.register("POST /mobile/v3/set_device_settings", e::setDeviceSettings);
         s.register("GET /mobile/v3/get_badges", e::getBadges);
         s.register("POST /mobile/v3/claim_badges", e::claimBadges);
+        s.register("GET /mobile/v3/get_trips", e::getTrips);
+        s.register("GET /mobile/v3/get_trip_labels", e::getTripLabels);
+        s.register("POST /mobile/v3/set_trip_labels", e::setTripLabels);
     }
 
     /**
@@ -198,6 +201,7 @@ public class SdkEndpoints {
         for (String key : body.keySet()) {
             boolean serverOnly = key.equals("short_user_id") || key.equals("account_id") || key.equals("user_secret")
                     || key.equals("customer_type") || key.equals("user_summary") || key.equals("rewards")
+                    || key.equals("trips") || key.equals("trip_labels")
                     || key.equals("badges") || key.equals("device_settings") || (key.equals("email") && email == null);
             if (!serverOnly) {
                 user.add(key, body.get(key));
@@ -328,6 +332,105 @@ public class SdkEndpoints {
         return new BackendStandIn.Reply(200, new JsonObject());
     }
 
+    /** The user's trips, most recent start first. */
+    BackendStandIn.Reply getTrips(BackendStandIn.Request r) {
+        JsonObject user = sessionUser(r);
+        if (user == null) {
+            return sessionError();
+        }
+        List<JsonObject> trips = new ArrayList<>();
+        if (user.has("trips")) {
+            for (JsonElement e : user.getAsJsonArray("trips")) {
+                trips.add(e.getAsJsonObject());
+            }
+        }
+        trips.sort((a, b) -> Long.compare(startTs(b), startTs(a)));
+        JsonArray list = new JsonArray();
+        for (JsonObject trip : trips) {
+            list.add(trip.deepCopy());
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("trips", list);
+        return new BackendStandIn.Reply(200, reply);
+    }
+
+    private static long startTs(JsonObject trip) {
+        return trip.has("start") ? trip.getAsJsonObject("start").get("ts").getAsLong() : 0;
+    }
+
+    BackendStandIn.Reply getTripLabels(BackendStandIn.Request r) {
+        JsonObject user = sessionUser(r);
+        if (user == null) {
+            return sessionError();
+        }
+        JsonArray list = new JsonArray();
+        for (String driveId : tripLabels(user).keySet()) {
+            list.add(tripLabels(user).get(driveId).deepCopy());
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("labels", list);
+        return new BackendStandIn.Reply(200, reply);
+    }
+
+    /**
+     * Stores each label on the user's own trip, raising its version; a label for a trip the user
+     * does not have, or with an unknown mode, rejects the whole request. Returns the stored labels.
+     */
+    BackendStandIn.Reply setTripLabels(BackendStandIn.Request r) {
+        JsonObject user = sessionUser(r);
+        if (user == null) {
+            return sessionError();
+        }
+        JsonObject body = body(r);
+        JsonArray labels = body.has("labels") ? body.getAsJsonArray("labels") : new JsonArray();
+        for (JsonElement e : labels) {
+            JsonObject label = e.getAsJsonObject();
+            if (!hasTrip(user, string(label, "id"))) {
+                return error(404, INVALID_DETAILS, "no such trip: " + string(label, "id"));
+            }
+            String mode = string(label, "user_transportation_mode");
+            if (mode != null && !TRANSPORT_MODES.contains(mode)) {
+                return error(400, INVALID_DETAILS, "unknown transportation mode: " + mode);
+            }
+        }
+        JsonObject stored = tripLabels(user);
+        JsonArray reply = new JsonArray();
+        for (JsonElement e : labels) {
+            JsonObject label = e.getAsJsonObject().deepCopy();
+            String driveId = string(label, "id");
+            int version = stored.has(driveId) && stored.getAsJsonObject(driveId).has("version")
+                    ? stored.getAsJsonObject(driveId).get("version").getAsInt() : 0;
+            label.addProperty("version", version + 1);
+            stored.add(driveId, label);
+            reply.add(label.deepCopy());
+        }
+        JsonObject result = new JsonObject();
+        result.add("labels", reply);
+        return new BackendStandIn.Reply(200, result);
+    }
+
+    private static final List<String> TRANSPORT_MODES = java.util.Arrays.asList("DRIVER", "PASSENGER", "BUS",
+            "TRAIN", "BOAT", "PLANE", "BIKE", "FOOT", "MOTORCYCLE", "OTHER");
+
+    private static boolean hasTrip(JsonObject user, String driveId) {
+        if (driveId == null || !user.has("trips")) {
+            return false;
+        }
+        for (JsonElement e : user.getAsJsonArray("trips")) {
+            if (driveId.equals(e.getAsJsonObject().get("drive_id").getAsString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static JsonObject tripLabels(JsonObject user) {
+        if (!user.has("trip_labels")) {
+            user.add("trip_labels", new JsonObject());
+        }
+        return user.getAsJsonObject("trip_labels");
+    }
+
     private JsonObject sessionUser(BackendStandIn.Request r) {
         String sessionId = r.header("X-Cmt-Session-id");
         JsonObject sessions = sdk.getAsJsonObject("sessions");
@@ -353,7 +456,8 @@ public class SdkEndpoints {
     /** The user's record without what only the server keeps. */
     private static JsonObject profile(JsonObject user) {
         JsonObject profile = user.deepCopy();
-        for (String serverOnly : new String[]{"user_secret", "user_summary", "rewards", "badges", "device_settings"}) {
+        for (String serverOnly : new String[]{"user_secret", "user_summary", "rewards", "badges", "device_settings",
+                "trips", "trip_labels"}) {
             profile.remove(serverOnly);
         }
         return profile;

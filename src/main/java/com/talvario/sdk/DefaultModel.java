@@ -24,6 +24,7 @@ public class DefaultModel implements Model {
     public final ScoreManager scoreManager;
     public final SupportManager supportManager;
     public final DeviceSettingsManager deviceSettingsManager;
+    public final TripManager tripManager;
 
     public DefaultModel(Context context) {
         this.context = context.getApplicationContext();
@@ -33,10 +34,12 @@ public class DefaultModel implements Model {
         this.scoreManager = new ScoreManager(this);
         this.supportManager = new SupportManager(this);
         this.deviceSettingsManager = new DeviceSettingsManager(this);
+        this.tripManager = new TripManager(this);
         accountManager.registerBus();
         scoreManager.registerBus();
         supportManager.registerBus();
         deviceSettingsManager.registerBus();
+        tripManager.registerBus();
     }
 
     @Override
@@ -88,5 +91,10 @@ public class DefaultModel implements Model {
     @Override
     public DeviceSettingsManager getDeviceSettingsManager() {
         return deviceSettingsManager;
+    }
+
+    @Override
+    public TripManager getTripManager() {
+        return tripManager;
     }
 }

@@ -29,4 +29,6 @@ public interface Model {
     SupportManager getSupportManager();
 
     DeviceSettingsManager getDeviceSettingsManager();
+
+    TripManager getTripManager();
 }

@@ -17,10 +17,13 @@ import com.talvario.sdk.types.Delay;
 import com.talvario.sdk.types.EmailSupportRequest;
 import com.talvario.sdk.types.EmailSupportResponse;
 import com.talvario.sdk.types.GetRewardsBalanceResponse;
+import com.talvario.sdk.types.ProcessedTripSummary;
 import com.talvario.sdk.types.Profile;
 import com.talvario.sdk.types.RegisterResponse;
 import com.talvario.sdk.types.RequestPinRequest;
 import com.talvario.sdk.types.RequestPinResponse;
+import com.talvario.sdk.types.TripList;
+import com.talvario.sdk.types.UserTransportationMode;
 import com.talvario.sdk.types.UserSummaryResponse;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -287,5 +290,30 @@ public class SdkModelTest {
 
         assertEquals(CustomerType.TRIAL, model.getAccountManager().getCustomerType());
         assertTrue(model.getAccountManager().getDaysRemainingInTrial() < 0);
+    }
+
+    @Test
+    public void pullTripListGivesSeededTripsAndSetModeIsStored() {
+        authenticate(requestPin());
+        AtomicReference<TripList> result = new AtomicReference<>();
+
+        model.getTripManager().pullTripList(Delay.NONE, result::set);
+
+        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
+        assertTrue(result.get().isSuccess);
+        assertEquals(3, result.get().trips.size());
+        ProcessedTripSummary latest = result.get().trips.get(0);
+        assertEquals("drv-1001-3", latest.driveId);
+        assertEquals("Centurion", latest.start.getLocality());
+        assertEquals(UserTransportationMode.PASSENGER, model.getTripManager().getEffectiveLabel(latest));
+
+        model.getTripManager().setUserTransportationMode(latest.driveId, UserTransportationMode.BUS);
+
+        assertEquals(UserTransportationMode.BUS, model.getTripManager().getEffectiveLabel(latest));
+        JsonObject user = server.state.getAsJsonObject("sdk").getAsJsonArray("users").get(0).getAsJsonObject();
+        assertTrue(AppRun.waitFor(() -> user.has("trip_labels")
+                && user.getAsJsonObject("trip_labels").has("drv-1001-3"), 10000));
+        assertEquals("BUS", user.getAsJsonObject("trip_labels").getAsJsonObject("drv-1001-3")
+                .get("user_transportation_mode").getAsString());
     }
 }
