@@ -25,6 +25,7 @@ public class DefaultModel implements Model {
     public final SupportManager supportManager;
     public final DeviceSettingsManager deviceSettingsManager;
     public final TripManager tripManager;
+    public final LeaderboardManager leaderboardManager;
 
     public DefaultModel(Context context) {
         this.context = context.getApplicationContext();
@@ -35,11 +36,13 @@ public class DefaultModel implements Model {
         this.supportManager = new SupportManager(this);
         this.deviceSettingsManager = new DeviceSettingsManager(this);
         this.tripManager = new TripManager(this);
+        this.leaderboardManager = new LeaderboardManager(this);
         accountManager.registerBus();
         scoreManager.registerBus();
         supportManager.registerBus();
         deviceSettingsManager.registerBus();
         tripManager.registerBus();
+        leaderboardManager.registerBus();
     }
 
     @Override
@@ -96,5 +99,10 @@ public class DefaultModel implements Model {
     @Override
     public TripManager getTripManager() {
         return tripManager;
+    }
+
+    @Override
+    public LeaderboardManager getLeaderboardManager() {
+        return leaderboardManager;
     }
 }

@@ -31,4 +31,6 @@ public interface Model {
     DeviceSettingsManager getDeviceSettingsManager();
 
     TripManager getTripManager();
+
+    LeaderboardManager getLeaderboardManager();
 }

@@ -1,6 +1,5 @@
-package com.talvario.ixviria.types;
+package com.talvario.sdk.types;
 
-import com.talvario.sdk.types.AppServerResponse;
 
 import java.util.List;
 
