@@ -64,6 +64,7 @@ public class SdkEndpoints {
         s.register("GET /mobile/v3/get_trips", e::getTrips);
         s.register("GET /mobile/v3/get_trip_labels", e::getTripLabels);
         s.register("POST /mobile/v3/set_trip_labels", e::setTripLabels);
+        s.register("GET /mobile/v3/get_leaderboard", e::getLeaderboard);
     }
 
     /**
@@ -429,6 +430,58 @@ public class SdkEndpoints {
             user.add("trip_labels", new JsonObject());
         }
         return user.getAsJsonObject("trip_labels");
+    }
+
+    /**
+     * One overall category ranking every user by the score in their summary, highest first (equal
+     * scores share a rank), with the caller's own rank.
+     */
+    BackendStandIn.Reply getLeaderboard(BackendStandIn.Request r) {
+        JsonObject me = sessionUser(r);
+        if (me == null) {
+            return sessionError();
+        }
+        List<JsonObject> users = new ArrayList<>();
+        for (JsonElement e : sdk.getAsJsonArray("users")) {
+            users.add(e.getAsJsonObject());
+        }
+        users.sort((a, b) -> Double.compare(score(b), score(a)));
+        JsonArray top = new JsonArray();
+        JsonObject myRank = null;
+        int rank = 0;
+        for (int i = 0; i < users.size(); i++) {
+            JsonObject user = users.get(i);
+            if (i == 0 || score(user) != score(users.get(i - 1))) {
+                rank = i + 1;
+            }
+            JsonObject row = new JsonObject();
+            row.addProperty("rank", Integer.toString(rank));
+            row.addProperty("name", string(user, "first_name") + " " + string(user, "last_name"));
+            row.addProperty("score", String.format(Locale.US, "%.1f", score(user)));
+            row.addProperty("is_you", user == me);
+            top.add(row);
+            if (user == me) {
+                myRank = row.deepCopy();
+                myRank.remove("is_you");
+            }
+        }
+        JsonObject category = new JsonObject();
+        category.addProperty("title", "Overall");
+        category.addProperty("nav_label", "Overall");
+        category.addProperty("description", "All drivers by score");
+        category.addProperty("display_state_column", false);
+        category.addProperty("display_invite_friends", true);
+        category.add("top_users", top);
+        category.add("user_rank", myRank);
+        JsonArray categories = new JsonArray();
+        categories.add(category);
+        JsonObject reply = new JsonObject();
+        reply.add("categories", categories);
+        return new BackendStandIn.Reply(200, reply);
+    }
+
+    private static double score(JsonObject user) {
+        return user.has("user_summary") ? user.getAsJsonObject("user_summary").get("score").getAsDouble() : 0;
     }
 
     private JsonObject sessionUser(BackendStandIn.Request r) {

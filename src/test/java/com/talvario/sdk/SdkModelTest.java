@@ -17,6 +17,7 @@ import com.talvario.sdk.types.Delay;
 import com.talvario.sdk.types.EmailSupportRequest;
 import com.talvario.sdk.types.EmailSupportResponse;
 import com.talvario.sdk.types.GetRewardsBalanceResponse;
+import com.talvario.sdk.types.Leaderboard;
 import com.talvario.sdk.types.ProcessedTripSummary;
 import com.talvario.sdk.types.Profile;
 import com.talvario.sdk.types.RegisterResponse;
@@ -315,5 +316,20 @@ public class SdkModelTest {
                 && user.getAsJsonObject("trip_labels").has("drv-1001-3"), 10000));
         assertEquals("BUS", user.getAsJsonObject("trip_labels").getAsJsonObject("drv-1001-3")
                 .get("user_transportation_mode").getAsString());
+    }
+
+    @Test
+    public void pullLeaderboardRanksUsersByScore() {
+        authenticate(requestPin());
+        AtomicReference<Leaderboard> result = new AtomicReference<>();
+
+        model.getLeaderboardManager().pullLeaderboard(Delay.NONE, result::set);
+
+        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
+        assertTrue(result.get().isSuccess);
+        Leaderboard.Category overall = result.get().categories.get(0);
+        assertEquals("Sara Nkosi", overall.topUsers.get(0).name);
+        assertTrue(overall.topUsers.get(0).isYou);
+        assertEquals("1", overall.userRank.rank);
     }
 }
