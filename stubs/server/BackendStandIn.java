@@ -79,6 +79,7 @@ public class BackendStandIn {
         endpoints.put("GET /mobile/v3/get_remote_config", r -> new Reply(200, state.get("remote_config")));
         TagEndpoints.register(this);
         SdkEndpoints.register(this);
+        FriendEndpoints.register(this);
         MarketingEndpoints.register(this);
         AppApiEndpoints.register(this);
     }

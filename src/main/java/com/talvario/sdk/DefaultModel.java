@@ -26,6 +26,7 @@ public class DefaultModel implements Model {
     public final DeviceSettingsManager deviceSettingsManager;
     public final TripManager tripManager;
     public final LeaderboardManager leaderboardManager;
+    public final FriendManager friendManager;
 
     public DefaultModel(Context context) {
         this.context = context.getApplicationContext();
@@ -37,12 +38,14 @@ public class DefaultModel implements Model {
         this.deviceSettingsManager = new DeviceSettingsManager(this);
         this.tripManager = new TripManager(this);
         this.leaderboardManager = new LeaderboardManager(this);
+        this.friendManager = new FriendManager(this);
         accountManager.registerBus();
         scoreManager.registerBus();
         supportManager.registerBus();
         deviceSettingsManager.registerBus();
         tripManager.registerBus();
         leaderboardManager.registerBus();
+        friendManager.registerBus();
     }
 
     @Override
@@ -104,5 +107,10 @@ public class DefaultModel implements Model {
     @Override
     public LeaderboardManager getLeaderboardManager() {
         return leaderboardManager;
+    }
+
+    @Override
+    public FriendManager getFriendManager() {
+        return friendManager;
     }
 }

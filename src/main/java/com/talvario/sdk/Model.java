@@ -33,4 +33,6 @@ public interface Model {
     TripManager getTripManager();
 
     LeaderboardManager getLeaderboardManager();
+
+    FriendManager getFriendManager();
 }

@@ -2,6 +2,8 @@ package com.talvario.sdk;
 
 import com.talvario.ixviria.app.DwApplication;
 import com.talvario.sdk.bus.BusProvider;
+import com.talvario.sdk.types.AppFriend;
+import com.talvario.sdk.types.AppFriends;
 import com.talvario.sdk.types.AppServerErrorCode;
 import com.talvario.sdk.types.AppServerResponse;
 import com.talvario.sdk.types.AuthPinRequest;
@@ -16,13 +18,18 @@ import com.talvario.sdk.types.CustomerType;
 import com.talvario.sdk.types.Delay;
 import com.talvario.sdk.types.EmailSupportRequest;
 import com.talvario.sdk.types.EmailSupportResponse;
+import com.talvario.sdk.types.FriendRequestsResponse;
 import com.talvario.sdk.types.GetRewardsBalanceResponse;
+import com.talvario.sdk.types.InviteFriendRequest;
+import com.talvario.sdk.types.InviteFriendResponse;
+import com.talvario.sdk.types.InviteFriendsResponse;
 import com.talvario.sdk.types.Leaderboard;
 import com.talvario.sdk.types.ProcessedTripSummary;
 import com.talvario.sdk.types.Profile;
 import com.talvario.sdk.types.RegisterResponse;
 import com.talvario.sdk.types.RequestPinRequest;
 import com.talvario.sdk.types.RequestPinResponse;
+import com.talvario.sdk.types.SearchUsernameResponse;
 import com.talvario.sdk.types.TripList;
 import com.talvario.sdk.types.UserTransportationMode;
 import com.talvario.sdk.types.UserSummaryResponse;
@@ -331,5 +338,128 @@ public class SdkModelTest {
         assertEquals("Sara Nkosi", overall.topUsers.get(0).name);
         assertTrue(overall.topUsers.get(0).isYou);
         assertEquals("1", overall.userRank.rank);
+    }
+
+    private List<String> names(AppFriends friends) {
+        List<String> names = new ArrayList<>();
+        for (AppFriend friend : friends.friends) {
+            names.add(friend.name);
+        }
+        return names;
+    }
+
+    @Test
+    public void acceptedFriendRequestAddsTheFriend() {
+        authenticate(requestPin());
+        AtomicReference<FriendRequestsResponse> requests = new AtomicReference<>();
+        model.getFriendManager().pullFriendRequests(Delay.NONE, requests::set);
+        assertTrue(AppRun.waitFor(() -> requests.get() != null, 10000));
+        assertEquals("Tom Botha", requests.get().requestsReceived.get(0).fromName);
+        AtomicReference<AppFriends> result = new AtomicReference<>();
+
+        model.getFriendManager().pushAcceptFriendInvite(requests.get().requestsReceived.get(0).inviteId, result::set);
+
+        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
+        assertTrue(result.get().isSuccess);
+        assertEquals(Collections.singletonList("tom.trial"), names(result.get()));
+        AtomicReference<FriendRequestsResponse> after = new AtomicReference<>();
+        model.getFriendManager().pullFriendRequests(Delay.NONE, after::set);
+        assertTrue(AppRun.waitFor(() -> after.get() != null, 10000));
+        assertTrue(after.get().requestsReceived.isEmpty());
+    }
+
+    @Test
+    public void ignoredFriendRequestIsNoLongerOpen() {
+        authenticate(requestPin());
+        AtomicReference<FriendRequestsResponse> result = new AtomicReference<>();
+
+        model.getFriendManager().pushIgnoreFriendInvite(1, result::set);
+
+        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
+        assertTrue(result.get().isSuccess);
+        assertTrue(result.get().requestsReceived.isEmpty());
+        AtomicReference<AppFriends> friends = new AtomicReference<>();
+        model.getFriendManager().pullFriends(Delay.NONE, friends::set);
+        assertTrue(AppRun.waitFor(() -> friends.get() != null, 10000));
+        assertTrue(friends.get().friends.isEmpty());
+    }
+
+    public static class InviteEvents {
+        public final List<InviteFriendResponse> seen = new ArrayList<>();
+
+        @Subscribe
+        public void onContactInvited(InviteFriendResponse response) {
+            seen.add(response);
+        }
+    }
+
+    @Test
+    public void emailInviteLinkMakesFriendsWhenAccepted() {
+        authenticate(requestPin());
+        InviteEvents events = new InviteEvents();
+        BusProvider.getInstance().register(events);
+        AtomicReference<InviteFriendsResponse> sent = new AtomicReference<>();
+
+        model.getFriendManager().pushInvite(new InviteFriendRequest(
+                InviteFriendRequest.getInviteeByEmail("Tom", "tom@example.com")), sent::set);
+
+        assertTrue(AppRun.waitFor(() -> sent.get() != null && !events.seen.isEmpty(), 10000));
+        BusProvider.getInstance().unregister(events);
+        assertTrue(sent.get().isSuccess);
+        assertTrue(events.seen.get(0).success);
+        assertEquals("Tom", events.seen.get(0).invitees.get(0).name);
+        JsonArray invites = server.state.getAsJsonObject("friends").getAsJsonArray("invites");
+        String secret = invites.get(invites.size() - 1).getAsJsonObject().get("secret").getAsString();
+        authenticate("tom@example.com", requestPin("tom@example.com"));
+        AtomicReference<AppFriends> result = new AtomicReference<>();
+
+        model.getFriendManager().pushAcceptFriendInvite(secret, result::set);
+
+        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
+        assertEquals(Collections.singletonList("sara.driver"), names(result.get()));
+    }
+
+    @Test
+    public void inviteToUnknownUsernameFails() {
+        authenticate(requestPin());
+        InviteEvents events = new InviteEvents();
+        BusProvider.getInstance().register(events);
+        AtomicReference<InviteFriendsResponse> sent = new AtomicReference<>();
+
+        model.getFriendManager().pushInvite(new InviteFriendRequest(
+                InviteFriendRequest.getInviteeByUsername("nobody.here")), sent::set);
+
+        assertTrue(AppRun.waitFor(() -> sent.get() != null && !events.seen.isEmpty(), 10000));
+        BusProvider.getInstance().unregister(events);
+        assertFalse(sent.get().isSuccess);
+        assertEquals(AppServerErrorCode.ACCOUNT_NOT_FOUND, sent.get().errorResult.errorCode);
+        assertFalse(events.seen.get(0).success);
+    }
+
+    @Test
+    public void removedFriendLeavesTheList() {
+        authenticate(requestPin());
+        AtomicReference<AppFriends> accepted = new AtomicReference<>();
+        model.getFriendManager().pushAcceptFriendInvite(1, accepted::set);
+        assertTrue(AppRun.waitFor(() -> accepted.get() != null, 10000));
+        AtomicReference<AppFriends> result = new AtomicReference<>();
+
+        model.getFriendManager().pushRemoveFriend(1002, result::set);
+
+        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
+        assertTrue(result.get().isSuccess);
+        assertTrue(result.get().friends.isEmpty());
+        assertEquals(0, server.state.getAsJsonObject("friends").getAsJsonArray("friendships").size());
+    }
+
+    @Test
+    public void usernameSearchFindsTheUserInAnyCase() {
+        authenticate(requestPin());
+        AtomicReference<SearchUsernameResponse> result = new AtomicReference<>();
+
+        model.getFriendManager().validateUsername("TOM.Trial", result::set);
+
+        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
+        assertEquals(Collections.singletonList("tom.trial"), result.get().usernames);
     }
 }
