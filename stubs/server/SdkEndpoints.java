@@ -36,7 +36,7 @@ public class SdkEndpoints {
                 sdk.add(key, new JsonObject());
             }
         }
-        for (String key : new String[]{"users", "outbox", "support_emails"}) {
+        for (String key : new String[]{"users", "outbox", "support_emails", "tips", "device_logs"}) {
             if (!sdk.has(key)) {
                 sdk.add(key, new JsonArray());
             }
@@ -65,6 +65,8 @@ public class SdkEndpoints {
         s.register("GET /mobile/v3/get_trip_labels", e::getTripLabels);
         s.register("POST /mobile/v3/set_trip_labels", e::setTripLabels);
         s.register("GET /mobile/v3/get_leaderboard", e::getLeaderboard);
+        s.register("GET /mobile/v3/get_tips", e::getTips);
+        s.register("POST /mobile/v3/upload_device_logs", e::uploadDeviceLogs);
     }
 
     /**
@@ -482,6 +484,75 @@ public class SdkEndpoints {
 
     private static double score(JsonObject user) {
         return user.has("user_summary") ? user.getAsJsonObject("user_summary").get("score").getAsDouble() : 0;
+    }
+
+    /** Tip type codes and the trip star rating each is about ("0", general, has none). */
+    private static final String[][] TIP_RATINGS = {{"1", "star_rating_accel"}, {"2", "star_rating_brake"},
+            {"3", "star_rating_turn"}, {"4", "star_rating_speeding"}, {"5", "star_rating_phone_motion"}};
+
+    /**
+     * The tips, those about the user's weakest behaviours first: each type is ranked by the user's
+     * average star rating for it over their trips (ratings below 0 mean "not rated" and are left
+     * out), types the user was not rated on and general tips last.
+     */
+    BackendStandIn.Reply getTips(BackendStandIn.Request r) {
+        JsonObject user = sessionUser(r);
+        if (user == null) {
+            return sessionError();
+        }
+        java.util.Map<String, Double> average = new java.util.HashMap<>();
+        for (String[] tipRating : TIP_RATINGS) {
+            double sum = 0;
+            int count = 0;
+            if (user.has("trips")) {
+                for (JsonElement e : user.getAsJsonArray("trips")) {
+                    JsonObject trip = e.getAsJsonObject();
+                    if (trip.has(tipRating[1]) && trip.get(tipRating[1]).getAsDouble() >= 0) {
+                        sum += trip.get(tipRating[1]).getAsDouble();
+                        count++;
+                    }
+                }
+            }
+            if (count > 0) {
+                average.put(tipRating[0], sum / count);
+            }
+        }
+        List<JsonObject> tips = new ArrayList<>();
+        for (JsonElement e : sdk.getAsJsonArray("tips")) {
+            tips.add(e.getAsJsonObject());
+        }
+        tips.sort((a, b) -> Double.compare(
+                average.getOrDefault(string(a, "type"), Double.MAX_VALUE),
+                average.getOrDefault(string(b, "type"), Double.MAX_VALUE)));
+        JsonArray list = new JsonArray();
+        for (JsonObject tip : tips) {
+            list.add(tip.deepCopy());
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("tips", list);
+        return new BackendStandIn.Reply(200, reply);
+    }
+
+    /** Keeps one device log file (the body) under the sending device and the file name given. */
+    BackendStandIn.Reply uploadDeviceLogs(BackendStandIn.Request r) {
+        String deviceId = r.header("X-Cmt-Deviceid");
+        String filename = null;
+        if (r.query != null) {
+            for (String pair : r.query.split("&")) {
+                if (pair.startsWith("filename=")) {
+                    filename = pair.substring("filename=".length());
+                }
+            }
+        }
+        if (deviceId == null || filename == null || filename.isEmpty()) {
+            return error(400, INVALID_DETAILS, "device id and filename are required");
+        }
+        JsonObject log = new JsonObject();
+        log.addProperty("device_id", deviceId);
+        log.addProperty("filename", filename);
+        log.addProperty("text", r.body);
+        sdk.getAsJsonArray("device_logs").add(log);
+        return new BackendStandIn.Reply(200, new JsonObject());
     }
 
     private JsonObject sessionUser(BackendStandIn.Request r) {

@@ -27,6 +27,7 @@ public class DefaultModel implements Model {
     public final TripManager tripManager;
     public final LeaderboardManager leaderboardManager;
     public final FriendManager friendManager;
+    public final TelematicsServiceManager serviceManager;
 
     public DefaultModel(Context context) {
         this.context = context.getApplicationContext();
@@ -39,6 +40,7 @@ public class DefaultModel implements Model {
         this.tripManager = new TripManager(this);
         this.leaderboardManager = new LeaderboardManager(this);
         this.friendManager = new FriendManager(this);
+        this.serviceManager = new TelematicsServiceManager(this);
         accountManager.registerBus();
         scoreManager.registerBus();
         supportManager.registerBus();
@@ -46,6 +48,7 @@ public class DefaultModel implements Model {
         tripManager.registerBus();
         leaderboardManager.registerBus();
         friendManager.registerBus();
+        serviceManager.registerBus();
     }
 
     @Override
@@ -112,5 +115,10 @@ public class DefaultModel implements Model {
     @Override
     public FriendManager getFriendManager() {
         return friendManager;
+    }
+
+    @Override
+    public TelematicsServiceManager getServiceManager() {
+        return serviceManager;
     }
 }

@@ -35,4 +35,6 @@ public interface Model {
     LeaderboardManager getLeaderboardManager();
 
     FriendManager getFriendManager();
+
+    TelematicsServiceManager getServiceManager();
 }

@@ -135,6 +135,7 @@ public class ScoreManager extends AbstractManager {
             // Only a non-null cache is posted to the bus, but the callback below always runs, with
             // null when nothing is cached.
             if (response != null) {
+                response.setCached(true);
                 BusProvider.getInstance().post(response);
             } else {
                 CLog.v(TAG, "LoadBadgesTask null badges");
@@ -158,6 +159,7 @@ public class ScoreManager extends AbstractManager {
             // Unlike badges, the callback runs only when a cache exists, so with an empty cache
             // the caller is never called back.
             if (response != null) {
+                response.setCached(true);
                 BusProvider.getInstance().post(response);
                 postCallback(this.callback, response);
             }

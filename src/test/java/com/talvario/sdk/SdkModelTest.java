@@ -2,6 +2,7 @@ package com.talvario.sdk;
 
 import com.talvario.ixviria.app.DwApplication;
 import com.talvario.sdk.bus.BusProvider;
+import com.talvario.sdk.clog.CLogger;
 import com.talvario.sdk.types.AppFriend;
 import com.talvario.sdk.types.AppFriends;
 import com.talvario.sdk.types.AppServerErrorCode;
@@ -10,12 +11,15 @@ import com.talvario.sdk.types.AuthPinRequest;
 import com.talvario.sdk.types.AuthPinResponse;
 import com.talvario.sdk.types.AuthStateChange;
 import com.talvario.sdk.types.Badge;
+import com.talvario.sdk.types.BatteryState;
 import com.talvario.sdk.types.ClaimBadgeResponse;
 import com.talvario.sdk.types.ClaimBadgesRequest;
 import com.talvario.sdk.types.ClaimRewardRequest;
 import com.talvario.sdk.types.ClaimRewardResponse;
 import com.talvario.sdk.types.CustomerType;
 import com.talvario.sdk.types.Delay;
+import com.talvario.sdk.types.DrivingTip;
+import com.talvario.sdk.types.DrivingTips;
 import com.talvario.sdk.types.EmailSupportRequest;
 import com.talvario.sdk.types.EmailSupportResponse;
 import com.talvario.sdk.types.FriendRequestsResponse;
@@ -26,16 +30,27 @@ import com.talvario.sdk.types.InviteFriendsResponse;
 import com.talvario.sdk.types.Leaderboard;
 import com.talvario.sdk.types.ProcessedTripSummary;
 import com.talvario.sdk.types.Profile;
+import com.talvario.sdk.types.RecordingLevel;
 import com.talvario.sdk.types.RegisterResponse;
 import com.talvario.sdk.types.RequestPinRequest;
 import com.talvario.sdk.types.RequestPinResponse;
 import com.talvario.sdk.types.SearchUsernameResponse;
+import com.talvario.sdk.types.StandbyEndDate;
+import com.talvario.sdk.types.TagSummaries;
 import com.talvario.sdk.types.TripList;
 import com.talvario.sdk.types.UserTransportationMode;
 import com.talvario.sdk.types.UserSummaryResponse;
+import com.talvario.sdk.internal.types.TagStatus;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.squareup.otto.Subscribe;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.BatteryManager;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +58,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,6 +72,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkModelTest {
@@ -461,5 +478,149 @@ public class SdkModelTest {
 
         assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
         assertEquals(Collections.singletonList("tom.trial"), result.get().usernames);
+    }
+
+    /** Collects what the SDK posts on the bus while registered. */
+    public static class ServiceEvents {
+        public final List<Object> seen = new ArrayList<>();
+
+        @Subscribe
+        public void onRecordingLevel(RecordingLevel level) {
+            seen.add(level);
+        }
+
+        @Subscribe
+        public void onStandbyEndDate(StandbyEndDate endDate) {
+            seen.add(endDate);
+        }
+
+        @Subscribe
+        public void onTagSummaries(TagSummaries summaries) {
+            seen.add(summaries);
+        }
+
+        @Subscribe
+        public void onBatteryState(BatteryState state) {
+            seen.add(state);
+        }
+
+        <T> T last(Class<T> type) {
+            for (int i = seen.size() - 1; i >= 0; i--) {
+                if (type.isInstance(seen.get(i))) {
+                    return type.cast(seen.get(i));
+                }
+            }
+            return null;
+        }
+    }
+
+    @Test
+    public void pulledTipsPutTheWeakestBehaviourFirstAndLoadFromCache() {
+        authenticate(requestPin());
+        AtomicReference<DrivingTips> result = new AtomicReference<>();
+
+        model.getScoreManager().pullDrivingTips(Delay.NONE, result::set);
+
+        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
+        assertTrue(result.get().isSuccess);
+        assertEquals(6, result.get().size());
+        assertEquals(DrivingTip.DrivingTipType.BRAKING, result.get().tips.get(0).getTipType());
+        AtomicReference<DrivingTips> cached = new AtomicReference<>();
+        model.getScoreManager().loadDrivingTips(cached::set);
+        assertTrue(AppRun.waitFor(() -> cached.get() != null, 10000));
+        assertTrue(cached.get().isCached());
+        assertEquals(6, cached.get().size());
+    }
+
+    @Test
+    public void standbyLastsTheChosenMinutesUntilTurnedOff() {
+        ServiceEvents events = new ServiceEvents();
+        BusProvider.getInstance().register(events);
+        long before = System.currentTimeMillis();
+
+        model.getServiceManager().setStandbyDurationMinutes(30);
+        model.getServiceManager().loadStandbyEndTime();
+
+        assertEquals(30, model.getServiceManager().getStandbyDurationMinutes());
+        assertTrue(AppRun.waitFor(() -> events.last(StandbyEndDate.class) != null, 10000));
+        long end = events.last(StandbyEndDate.class).endDate.getTime();
+        assertTrue(end >= before + 30 * 60000L && end <= System.currentTimeMillis() + 30 * 60000L);
+
+        model.getServiceManager().setStandbyDurationMinutes(0);
+        model.getServiceManager().loadStandbyEndTime();
+
+        assertEquals(0, model.getServiceManager().getStandbyDurationMinutes());
+        assertTrue(AppRun.waitFor(() -> events.last(StandbyEndDate.class).endDate == null, 10000));
+        BusProvider.getInstance().unregister(events);
+    }
+
+    @Test
+    public void recordingLevelFollowsTheServiceBroadcast() {
+        ServiceEvents events = new ServiceEvents();
+        BusProvider.getInstance().register(events);
+        assertEquals(RecordingLevel.LOW, model.getServiceManager().getRecordingLevel());
+
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(
+                new Intent("com.talvario.action.RECORDING_STATE_CHANGE")
+                        .putExtra("com.talvario.extra.RECORDING_STATE_CHANGE_DATA", (android.os.Parcelable) RecordingLevel.HIGH));
+
+        assertTrue(AppRun.waitFor(() -> events.last(RecordingLevel.class) == RecordingLevel.HIGH, 10000));
+        assertEquals(RecordingLevel.HIGH, model.getServiceManager().getRecordingLevel());
+        BusProvider.getInstance().unregister(events);
+    }
+
+    @Test
+    public void connectedTagIsReportedAndSummarised() {
+        ServiceEvents events = new ServiceEvents();
+        BusProvider.getInstance().register(events);
+        assertEquals(null, model.getServiceManager().getConnectedTagMacAddress());
+        TagDb.get(RuntimeEnvironment.getApplication()).saveTagStatus(
+                new TagStatus("C4:7F:51:00:10:01", null, null, 3, 12), System.currentTimeMillis());
+
+        model.getServiceManager().loadTagSummaries();
+
+        assertEquals("C4:7F:51:00:10:01", model.getServiceManager().getConnectedTagMacAddress());
+        assertTrue(AppRun.waitFor(() -> events.last(TagSummaries.class) != null, 10000));
+        assertEquals(12, events.last(TagSummaries.class).tags.get(0).tripCount);
+        BusProvider.getInstance().unregister(events);
+    }
+
+    @Test
+    public void batteryStateIsReadFromTheSystem() {
+        ServiceEvents events = new ServiceEvents();
+        BusProvider.getInstance().register(events);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 20).putExtra(BatteryManager.EXTRA_SCALE, 50)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+
+        model.getServiceManager().loadBatteryState();
+
+        assertTrue(AppRun.waitFor(() -> events.last(BatteryState.class) != null, 10000));
+        assertEquals(40, events.last(BatteryState.class).level);
+        assertTrue(events.last(BatteryState.class).charging);
+        BusProvider.getInstance().unregister(events);
+    }
+
+    @Test
+    public void deviceLogsReachTheServer() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), validated);
+
+        model.getServiceManager().uploadDeviceLogs();
+
+        JsonArray logs = server.state.getAsJsonObject("sdk").getAsJsonArray("device_logs");
+        assertTrue(AppRun.waitFor(() -> {
+            synchronized (server.state) {
+                return logs.size() > 0;
+            }
+        }, 20000));
+        // the worker deletes each file the server accepted
+        assertTrue(AppRun.waitFor(() -> CLogger.getRotatedFiles(RuntimeEnvironment.getApplication()).isEmpty(), 10000));
+        JsonObject log = logs.get(0).getAsJsonObject();
+        assertTrue(log.get("filename").getAsString().startsWith("device_log_"));
+        assertTrue(log.get("text").getAsString().contains(" INFO "));
     }
 }

@@ -47,6 +47,16 @@ public final class AppRun {
                 field.setAccessible(true);
                 field.set(null, null);
             }
+            // CLog writes into the files of the application that initialized it: stop its writer
+            // so the next application's init starts a new one
+            Field initialized = Class.forName("com.talvario.sdk.CLog").getDeclaredField("initialized");
+            initialized.setAccessible(true);
+            initialized.set(null, false);
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if ("DeviceLogWriter".equals(thread.getName())) {
+                    thread.interrupt();
+                }
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
