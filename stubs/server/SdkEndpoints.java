@@ -28,9 +28,12 @@ public class SdkEndpoints {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final JsonObject sdk;
+    /** The app API's state, whose verify-PIN auth codes also sign in here. */
+    private final JsonObject appApi;
 
-    private SdkEndpoints(JsonObject sdk) {
+    private SdkEndpoints(JsonObject sdk, JsonObject appApi) {
         this.sdk = sdk;
+        this.appApi = appApi;
         for (String key : new String[]{"pins", "pin_attempts", "sessions"}) {
             if (!sdk.has(key)) {
                 sdk.add(key, new JsonObject());
@@ -47,7 +50,10 @@ public class SdkEndpoints {
         if (!s.state.has("sdk")) {
             s.state.add("sdk", new JsonObject());
         }
-        SdkEndpoints e = new SdkEndpoints(s.state.getAsJsonObject("sdk"));
+        if (!s.state.has("app_api")) {
+            s.state.add("app_api", new JsonObject());
+        }
+        SdkEndpoints e = new SdkEndpoints(s.state.getAsJsonObject("sdk"), s.state.getAsJsonObject("app_api"));
         s.register("POST /mobile/v3/register", e::register);
         s.register("POST /mobile/v3/request_pin", e::requestPin);
         s.register("POST /mobile/v3/authenticate_pin", e::authenticatePin);
@@ -66,6 +72,7 @@ public class SdkEndpoints {
         s.register("POST /mobile/v3/set_trip_labels", e::setTripLabels);
         s.register("GET /mobile/v3/get_leaderboard", e::getLeaderboard);
         s.register("GET /mobile/v3/get_tips", e::getTips);
+        s.register("GET /mobile/v3/get_user_scores", e::getUserScores);
         s.register("POST /mobile/v3/upload_device_logs", e::uploadDeviceLogs);
     }
 
@@ -138,9 +145,22 @@ public class SdkEndpoints {
         return new BackendStandIn.Reply(200, new JsonObject());
     }
 
-    /** Checks the PIN issued to the user (by email or account id); a match opens a session. */
+    /**
+     * Checks the PIN issued to the user (by email or account id); a match opens a session. With an
+     * account id, the PIN may also be an auth code the app API issued to that account when it
+     * verified the user's PIN: it is used up, and the account's SDK user is made from the app
+     * API's user on its first sign-in.
+     */
     BackendStandIn.Reply authenticatePin(BackendStandIn.Request r) {
         JsonObject body = body(r);
+        JsonObject appUser = appUserByAuthCode(string(body, "account_id"), string(body, "pin"));
+        if (appUser != null) {
+            JsonObject user = userBy("account_id", string(body, "account_id"));
+            if (user == null) {
+                user = newUserFor(appUser);
+            }
+            return new BackendStandIn.Reply(200, openSession(user));
+        }
         JsonObject user = body.has("account_id")
                 ? userBy("account_id", string(body, "account_id"))
                 : userBy("email", string(body, "email"));
@@ -163,6 +183,56 @@ public class SdkEndpoints {
         }
         pins.remove(key);
         return new BackendStandIn.Reply(200, openSession(user));
+    }
+
+    /**
+     * The app API user an unused auth code was issued to, when it was issued to this account; the
+     * code is used up. Null when the code is unknown or was issued to another account.
+     */
+    private JsonObject appUserByAuthCode(String accountId, String code) {
+        if (accountId == null || code == null || !appApi.has("auth_codes")) {
+            return null;
+        }
+        JsonObject codes = appApi.getAsJsonObject("auth_codes");
+        if (!codes.has(code) || !accountId.equals(codes.get(code).getAsString())) {
+            return null;
+        }
+        codes.remove(code);
+        for (JsonElement e : appApi.getAsJsonArray("users")) {
+            if (accountId.equals(string(e.getAsJsonObject(), "userId"))) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** A new SDK user for the app API's user, under its user id as the account id. */
+    private JsonObject newUserFor(JsonObject appUser) {
+        long shortUserId = 1000;
+        for (JsonElement e : sdk.getAsJsonArray("users")) {
+            shortUserId = Math.max(shortUserId, e.getAsJsonObject().get("short_user_id").getAsLong());
+        }
+        shortUserId++;
+        JsonObject user = new JsonObject();
+        user.addProperty("short_user_id", shortUserId);
+        user.addProperty("account_id", string(appUser, "userId"));
+        user.addProperty("user_secret", "u-" + UUID.randomUUID());
+        user.addProperty("first_name", string(appUser, "firstName"));
+        user.addProperty("last_name", string(appUser, "lastName"));
+        user.addProperty("mobile", string(appUser, "cellphoneNumber"));
+        user.addProperty("customer_type", "LANTETRA");
+        user.addProperty("tag_user", appUser.has("tagUser") && appUser.get("tagUser").getAsBoolean());
+        JsonObject summary = new JsonObject();
+        summary.addProperty("score", 0);
+        summary.addProperty("max_score", 100);
+        user.add("user_summary", summary);
+        JsonObject rewards = new JsonObject();
+        rewards.addProperty("balance", 0);
+        rewards.addProperty("level", "bronze");
+        user.add("rewards", rewards);
+        user.add("badges", new JsonArray());
+        sdk.getAsJsonArray("users").add(user);
+        return user;
     }
 
     private JsonObject openSession(JsonObject user) {
@@ -531,6 +601,66 @@ public class SdkEndpoints {
         JsonObject reply = new JsonObject();
         reply.add("tips", list);
         return new BackendStandIn.Reply(200, reply);
+    }
+
+    /**
+     * The scores of the user asked for (only the caller's own): overall from the summary, scored
+     * distance and trips, and the day of the latest scored trip with the mean score of that day's
+     * scored trips ("roads", 0 without any; a score below 0 means the trip was not scored).
+     */
+    BackendStandIn.Reply getUserScores(BackendStandIn.Request r) {
+        JsonObject user = sessionUser(r);
+        if (user == null) {
+            return sessionError();
+        }
+        String asked = null;
+        if (r.query != null) {
+            for (String pair : r.query.split("&")) {
+                if (pair.startsWith("user_id=")) {
+                    asked = pair.substring("user_id=".length());
+                }
+            }
+        }
+        if (!user.get("short_user_id").getAsString().equals(asked)) {
+            return error(403, INVALID_DETAILS, "not your user: " + asked);
+        }
+        JsonObject summary = user.getAsJsonObject("user_summary");
+        JsonObject metrics = summary.has("trip_metrics") ? summary.getAsJsonObject("trip_metrics") : new JsonObject();
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        day.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        String latestDay = null;
+        long latest = 0;
+        if (user.has("trips")) {
+            for (JsonElement e : user.getAsJsonArray("trips")) {
+                if (scored(e.getAsJsonObject())) {
+                    latest = Math.max(latest, startTs(e.getAsJsonObject()));
+                }
+            }
+            latestDay = latest > 0 ? day.format(new java.util.Date(latest)) : null;
+        }
+        double daySum = 0;
+        int dayTrips = 0;
+        if (latestDay != null) {
+            for (JsonElement e : user.getAsJsonArray("trips")) {
+                JsonObject trip = e.getAsJsonObject();
+                if (latestDay.equals(day.format(new java.util.Date(startTs(trip)))) && scored(trip)) {
+                    daySum += trip.get("score").getAsDouble();
+                    dayTrips++;
+                }
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("user_id", user.get("short_user_id"));
+        reply.add("overall", summary.get("score"));
+        reply.addProperty("km", metrics.has("user_score_km") ? metrics.get("user_score_km").getAsDouble() : 0);
+        reply.addProperty("trips", metrics.has("user_score_trips") ? metrics.get("user_score_trips").getAsInt() : 0);
+        reply.addProperty("roads", dayTrips == 0 ? 0 : daySum / dayTrips);
+        reply.addProperty("date", latestDay);
+        return new BackendStandIn.Reply(200, reply);
+    }
+
+    private static boolean scored(JsonObject trip) {
+        return trip.has("score") && trip.get("score").getAsDouble() >= 0;
     }
 
     /** Keeps one device log file (the body) under the sending device and the file name given. */

@@ -1,5 +1,11 @@
 package com.talvario.sdk;
 
+import com.talvario.ixviria.api.LanteTraApi;
+import com.talvario.ixviria.api.LanteTraApiService;
+import com.talvario.ixviria.api.NetworkUtils;
+import com.talvario.ixviria.api.request.PinRequest;
+import com.talvario.ixviria.api.response.PinResponse;
+import com.talvario.ixviria.api.response.UserResponse;
 import com.talvario.ixviria.app.DwApplication;
 import com.talvario.sdk.bus.BusProvider;
 import com.talvario.sdk.clog.CLogger;
@@ -44,6 +50,9 @@ import com.talvario.sdk.internal.types.TagStatus;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.squareup.otto.Subscribe;
+
+import io.reactivex.schedulers.Schedulers;
+import okhttp3.Credentials;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -141,6 +150,71 @@ public class SdkModelTest {
         assertTrue(authEvents.seen.contains(AuthStateChange.AUTHENTICATED));
         assertEquals(CustomerType.LANTETRA, model.getAccountManager().getCustomerType());
         assertEquals(EMAIL, model.getAccountManager().getUserEmail());
+    }
+
+    @Test
+    public void appApiAuthCodeSignsInToTheSdkOnce() {
+        DwApplication app = DwApplication.getApplication();
+        LanteTraApiService api = LanteTraApi.getInstance().getLanteTraApiService();
+        String appAuth = Credentials.basic(app.getString(com.talvario.ixviria.R.string.username),
+                app.getString(com.talvario.ixviria.R.string.password));
+        api.requestPin(appAuth, new com.talvario.ixviria.api.request.RequestPinRequest("0501234567", "Sara", "Alharbi"),
+                app.getString(com.talvario.ixviria.R.string.request_pin)).subscribeOn(Schedulers.io()).blockingFirst();
+        PinRequest pinRequest = new PinRequest();
+        pinRequest.cellPhoneNumber = "0501234567";
+        pinRequest.pin = server.state.getAsJsonObject("app_api").getAsJsonObject("issued_pins")
+                .getAsJsonObject("0501234567").get("pin").getAsString();
+        PinResponse verified = api.verifyPin(appAuth, pinRequest, app.getString(com.talvario.ixviria.R.string.verify_pin))
+                .subscribeOn(Schedulers.io()).blockingFirst();
+        AtomicReference<AuthPinResponse<Profile>> result = new AtomicReference<>();
+
+        model.getAccountManager().authenticatePin(
+                new AuthPinRequest(verified.result.authCode).withAccountId(verified.result.userId), result::set);
+
+        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
+        assertTrue(result.get().isSuccess);
+        assertTrue(model.isAuthenticated());
+        assertEquals("Sara", result.get().profile.firstName);
+        AtomicReference<AuthPinResponse<Profile>> again = new AtomicReference<>();
+        model.getAccountManager().authenticatePin(
+                new AuthPinRequest(verified.result.authCode).withAccountId(verified.result.userId), again::set);
+        assertTrue(AppRun.waitFor(() -> again.get() != null, 10000));
+        assertFalse(again.get().isSuccess);
+    }
+
+    @Test
+    public void dashboardUserScoresComeFromTheUsersTrips() {
+        authenticate(requestPin());
+        AtomicReference<UserResponse> result = new AtomicReference<>();
+        AtomicReference<Throwable> refused = new AtomicReference<>();
+
+        NetworkUtils.getUser(RuntimeEnvironment.getApplication(), 1001, observer(result::set, refused::set));
+        NetworkUtils.getUser(RuntimeEnvironment.getApplication(), 1002, observer(r -> { }, refused::set));
+
+        assertTrue(AppRun.waitFor(() -> result.get() != null && refused.get() != null, 10000));
+        assertEquals(82.5, result.get().overall, 0.001);
+        assertEquals(31, result.get().trips);
+        assertEquals(74.5, result.get().roads, 0.001);
+        assertEquals("2025-12-18", result.get().date);
+    }
+
+    private static <T> io.reactivex.Observer<T> observer(java.util.function.Consumer<T> onNext,
+                                                       java.util.function.Consumer<Throwable> onError) {
+        return new io.reactivex.observers.DisposableObserver<T>() {
+            @Override
+            public void onNext(T t) {
+                onNext.accept(t);
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                onError.accept(e);
+            }
+
+            @Override
+            public void onComplete() {
+            }
+        };
     }
 
     @Test
