@@ -329,7 +329,7 @@ public class BtScanBootstraper {
             // Start the detector the first time tags are enabled, and again whenever
             // scanning is not allowed.
             if ((!allowBtScan || !tagStarted) && tagEnabled) {
-                bluetoothHelper.getDetector().start();
+                bluetoothHelper.getDetector().scheduleIdleWork();
                 tagStarted = true;
             }
 

@@ -49,7 +49,7 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.internal.operators.observable.ObservableCreate;
+import io.reactivex.Observable;
 import io.reactivex.plugins.RxJavaPlugins;
 
 import java.io.ByteArrayOutputStream;
@@ -411,7 +411,7 @@ public class TagConnectionManager {
             // extend the setup timeouts.
             if (getConnectionState() == TagConnectionState.CONNECTED) {
                 watchdog.startDefaultTimeout("charChanged");
-                eventListener.onTagData();
+                eventListener.onStatusRequested();
             }
 
             tagSyncAccess.changeNotify(characteristic);
@@ -460,10 +460,10 @@ public class TagConnectionManager {
                     }
                 } else if (data[0] == 0x07) {
                     CLog.i(TAG, "Tag sent STATUS");
-                    eventListener.onTagStatusPacket(data);
+                    eventListener.onNotify(data);
                 }
             } else if (characteristic == audioCharacteristic) {
-                eventListener.onAudio();
+                eventListener.onConnectAttemptFailed();
                 coreEnv.getFilterEngine().pushJSONListEntry("tag_audio",
                         String.format("{ \"content_type\": \"%s\",\"source\": \"%s\",\"data\": [\"%s\"] }",
                                 "audio/speex",
@@ -1103,7 +1103,7 @@ public class TagConnectionManager {
             // or that message would be removed as well.
             handler.removeCallbacksAndMessages(null);
             setConnectionState(TagConnectionState.DISCONNECTING);
-            eventListener.onDisconnecting(tagMacAddress);
+            eventListener.onTagLost(tagMacAddress);
 
             lastTripStart = -1;
             tagStatus = null;
@@ -1685,7 +1685,7 @@ public class TagConnectionManager {
                         "init");
 
                 CLog.i(TAG, "Initiate connection to " + tagMacAddress + " state=" + getConnectionState());
-                eventListener.onConnecting(TagConnectionManager.this.tagMacAddress);
+                eventListener.onTagError(TagConnectionManager.this.tagMacAddress);
             } else {
                 CLog.w(TAG, "Gatt was null");
                 return false;
@@ -2099,10 +2099,10 @@ public class TagConnectionManager {
                     }
                 }
             };
-            RxJavaPlugins.onAssembly(new ObservableCreate<>(imageSource))
-                .w(g.b.i0.a_2.b())
-                .s(g.b.a0.a.a_2.a())
-                .b(observer);
+            Observable.create(imageSource)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(observer);
         }
     }
 }

@@ -48,6 +48,13 @@ public class TagConnectionStatusObserver {
     }
 
     /**
+     * A tag was heard nearby; the connection status changes only when it connects.
+     */
+    public void onTagSensed(String mac) {
+        CLog.i("TagConnectionStatusObserver", "tag sensed " + mac);
+    }
+
+    /**
      * The tag asked for its status to be shown: subscribers get the current status again.
      */
     public void onStatusRequested() {

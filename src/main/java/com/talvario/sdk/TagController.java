@@ -29,8 +29,8 @@ import com.talvario.sdk.util.Sp;
 import com.talvario.sdk.util.StringUtils;
 import com.talvario.sdk.util.TagUtils;
 
-import g.b.b_2;
-import g.b.t;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.Observer;
 
 import io.reactivex.subjects.PublishSubject;
 
@@ -83,8 +83,8 @@ public class TagController extends TagServiceBase implements TagHandler {
      * A PublishSubject gives each item only to current subscribers; nothing is replayed to later
      * ones.
      */
-    private final PublishSubject<TagPanicNotification> panicSubject = new PublishSubject<>();
-    private final PublishSubject<byte[]> notifySubject = new PublishSubject<>();
+    private final PublishSubject<TagPanicNotification> panicSubject = PublishSubject.create();
+    private final PublishSubject<byte[]> notifySubject = PublishSubject.create();
 
     /** shared instance */
     private static TagController instance = null;
@@ -267,7 +267,7 @@ public class TagController extends TagServiceBase implements TagHandler {
                 Intent intent = new Intent("com.talvario.action.START_STOP_CHANGE");
                 intent.putExtra("com.talvario.extra.START_STOP_CHANGE", startStopTuple);
                 // The status travels as JSON text, not as an object.
-                intent.putExtra("com.talvario.extra.TAG_STATUS", GsonHelper.getGson().j(status));
+                intent.putExtra("com.talvario.extra.TAG_STATUS", GsonHelper.getGson().toJson(status));
 
                 tripTracker.launch(intent);
 
@@ -281,7 +281,7 @@ public class TagController extends TagServiceBase implements TagHandler {
             if (!receiverRegistered) {
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction("com.talvario.action.ACTION_LOCATION_RECEIVED");
-                env.getLocalBroadcastManager().b(new BroadcastReceiver() {
+                env.getLocalBroadcastManager().registerReceiver(new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         android.location.Location loc = intent.getParcelableExtra("location");
@@ -309,7 +309,7 @@ public class TagController extends TagServiceBase implements TagHandler {
         }
 
         private void broadcastConnection(boolean connected, String mac) {
-            env.getLocalBroadcastManager().c(buildConnectedIntent(connected, mac));
+            env.getLocalBroadcastManager().sendBroadcast(buildConnectedIntent(connected, mac));
         }
 
         private Intent buildConnectedIntent(boolean connected, String mac) {
@@ -469,7 +469,7 @@ public class TagController extends TagServiceBase implements TagHandler {
                 // through tripTracker.launch.
                 Intent intent = new Intent("com.talvario.action.START_STOP_CHANGE");
                 intent.putExtra("com.talvario.extra.START_STOP_CHANGE", StartStopTuple.getTagStop());
-                env.getLocalBroadcastManager().c(intent);
+                env.getLocalBroadcastManager().sendBroadcast(intent);
                 tagTrip = null;
 
             } else {
@@ -932,7 +932,7 @@ public class TagController extends TagServiceBase implements TagHandler {
         c.sendBleCommand(message);
     }
 
-    public void getImage(TagConstants.Camera camera, final t<byte[]> callback) {
+    public void getImage(TagConstants.Camera camera, final Observer<byte[]> callback) {
         final TagConnectionManager c;
         synchronized (lock) {
             c = connection;
@@ -948,7 +948,7 @@ public class TagController extends TagServiceBase implements TagHandler {
 
     }
 
-    public void sendActivateCommand(final boolean activate, final b_2 b_2) {
+    public void sendActivateCommand(final boolean activate, final CompletableEmitter b_2) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -962,7 +962,7 @@ public class TagController extends TagServiceBase implements TagHandler {
                     }
                 } catch (Exception e) {
                     CLog.w(TAG, "sendActivateCommand failed: " + e.getLocalizedMessage());
-                    b_2.b(e);
+                    b_2.onError(e);
                 }
             }
         });
@@ -973,17 +973,17 @@ public class TagController extends TagServiceBase implements TagHandler {
      * b_2.b(), so b can follow a.
      */
     public void changeWiFiAccessPointState(final boolean enable,
-                                           final b_2 b_2) {
+                                           final CompletableEmitter b_2) {
         try {
             changeWiFiAccessPointState(enable);
         } catch (Exception e) {
-            b_2.b(e);
+            b_2.onError(e);
             return;
         }
         try {
-            b_2.a();
+            b_2.onComplete();
         } catch (Exception e) {
-            b_2.b(e);
+            b_2.onError(e);
         }
     }
 
@@ -999,12 +999,12 @@ public class TagController extends TagServiceBase implements TagHandler {
         c.setWifiAccessPointEnabled(enable);
     }
 
-    public void subscribeToTagPanicNotifications(t<TagPanicNotification> o) {
-        panicSubject.s(g.b.a0.a.a_2.a()).b(o);
+    public void subscribeToTagPanicNotifications(Observer<TagPanicNotification> o) {
+        panicSubject.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(o);
     }
 
-    public void subscribeToTagNotifyStatus(t<byte[]> o) {
-        notifySubject.s(g.b.a0.a.a_2.a()).b(o);
+    public void subscribeToTagNotifyStatus(Observer<byte[]> o) {
+        notifySubject.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(o);
     }
 
     /** check connection status of tag */

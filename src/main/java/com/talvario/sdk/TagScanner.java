@@ -9,15 +9,17 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 
-import b.h.b.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.talvario.sdk.internal.types.TagScannerCallback;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -31,7 +33,7 @@ import java.util.Set;
  * </ul>
  * </p>
  */
-public class TagScanner {
+public class TagScanner extends BtScanner {
 
     /**
      * Lower-cased tag MAC addresses already reported; each is reported once until reset().
@@ -52,6 +54,11 @@ public class TagScanner {
      * The ones we've seen.
      */
     private final Set<String> seenTags = new HashSet<String>();
+
+    /**
+     * The last advertisement heard from each reported tag, handed on with it.
+     */
+    private final Map<String, byte[]> scanRecords = new HashMap<String, byte[]>();
 
     /**
      * Duty cycle runnable.
@@ -114,6 +121,7 @@ public class TagScanner {
             if (match) {
                 // Lower-cased so one tag always maps to the same key in seenTags.
                 String tagMacAddress = device.getAddress().toLowerCase(Locale.US);
+                scanRecords.put(tagMacAddress, scanRecord);
                 notifyTagFound(tagMacAddress);
             }
         }
@@ -155,6 +163,42 @@ public class TagScanner {
     }
 
     /**
+     * The scanner BtScanBootstraper runs: it scans for the configured tag UUIDs and hands each tag
+     * it finds, with its advertisement, to the tag controller.
+     */
+    public static TagScanner create(CoreEnv env, final BluetoothScanConfig config, BtScanBootstraper bootstraper) {
+        final Context context = env.getContext();
+        final TagScanner[] scanner = new TagScanner[1];
+        scanner[0] = new TagScanner(context, TagController.buildScanUuids(context, TAG), new TagScannerCallback() {
+            @Override
+            public void handleTag(String tagMacAddress) {
+                byte[] scanRecord = scanner[0].scanRecords.get(tagMacAddress);
+                config.getTagController().handleTag(new BeaconTag(tagMacAddress, scanRecord,
+                        BeaconTag.getManufacturerData(scanRecord), 0));
+            }
+        });
+        return scanner[0];
+    }
+
+    @Override
+    public synchronized void start(int count) {
+        // The duty cycle thread can run only once; after a stop the scanner stays stopped.
+        if (dutyCycleThread.getState() == Thread.State.NEW) {
+            startTagScan();
+        }
+    }
+
+    @Override
+    public synchronized void stop(int count, boolean forceReset) {
+        if (dutyCycleThread.isAlive()) {
+            stopTagScan();
+        }
+        if (forceReset) {
+            reset();
+        }
+    }
+
+    /**
      * Resets the status on the seen tags.
      */
     public synchronized void reset() {
@@ -184,7 +228,7 @@ public class TagScanner {
     @SuppressLint("MissingPermission")
     private void setScanning(boolean start) {
         // OS permission may be revoked at any time
-        if (a_2.checkSelfPermission(context, Manifest.permission.BLUETOOTH_ADMIN) ==
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_ADMIN) ==
                 PackageManager.PERMISSION_GRANTED) {
             // Without the permission, both start and stop are skipped.
             if (start)

@@ -21,8 +21,8 @@ import com.talvario.sdk.util.GsonHelper;
 import com.talvario.sdk.util.PermissionUtils;
 import com.talvario.sdk.util.Sp;
 
-import g.b.t;
-import g.b.u;
+import io.reactivex.Observer;
+import io.reactivex.Scheduler;
 
 import io.reactivex.subjects.PublishSubject;
 
@@ -61,7 +61,7 @@ public class TagStatusManager {
      * A PublishSubject delivers only to current subscribers; earlier registrations are not
      * replayed.
      */
-    private final PublishSubject<RegisterTagConnection> registerConnectionSubject = new PublishSubject<RegisterTagConnection>();
+    private final PublishSubject<RegisterTagConnection> registerConnectionSubject = PublishSubject.create();
     private long lastLoggedElapsed = 0;
     private Map<String, Long> lastSeenTimes = new HashMap<String, Long>();
 
@@ -113,9 +113,9 @@ public class TagStatusManager {
      * Subscribes to the tag connections registered with the server.
      */
     public void subscribeToRegisterTagConnections(
-            t<RegisterTagConnection> subscriber, u
+            Observer<RegisterTagConnection> subscriber, Scheduler
             subscribeOn) {
-        registerConnectionSubject.s(subscribeOn).b(subscriber);
+        registerConnectionSubject.observeOn(subscribeOn).subscribe(subscriber);
     }
 
     public TagSummary getTagSummary(String tagMac) {
@@ -567,7 +567,7 @@ public class TagStatusManager {
                 tuple = new TagScanTuple(macAddress, delayMillis, reconnectRequestCount);
 
         String
-                json = GsonHelper.getGson().k(tuple, new d.g.d.a0.a_2<TagScanTuple>() {
+                json = GsonHelper.getGson().toJson(tuple, new com.google.gson.reflect.TypeToken<TagScanTuple>() {
         }.getType());
 
         // Records the computed delay, not the final result, before the last-seen bookkeeping.

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import com.talvario.sdk.util.Sp;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -21,6 +23,55 @@ public class Configuration {
     public Configuration(Context context, ServiceConfiguration serviceConfiguration) {
         this.context = context.getApplicationContext();
         this.serviceConfiguration = serviceConfiguration;
+    }
+
+    // Tag settings (SDK tags), kept in Sp as text the server may set.
+
+    /**
+     * The tag company ids to scan for besides the generic tags, from "tag_company_ids" (comma
+     * separated); null when none are set.
+     */
+    public List<Short> getTagCompanyIds() {
+        String ids = Sp.get(context).getString("tag_company_ids", null);
+        if (ids == null || ids.trim().isEmpty()) {
+            return null;
+        }
+        List<Short> list = new ArrayList<>();
+        for (String id : ids.split(",")) {
+            try {
+                list.add(Short.parseShort(id.trim()));
+            } catch (NumberFormatException e) {
+                // an id that is not a number is skipped
+            }
+        }
+        return list;
+    }
+
+    /**
+     * A 16-byte UUID (32 hex digits) that replaces every other tag UUID in scans; null when unset.
+     */
+    public byte[] getOverrideTagUuid() {
+        String hex = Sp.get(context).getString("override_tag_uuid", null);
+        if (hex == null) {
+            return null;
+        }
+        hex = hex.replace("-", "");
+        if (hex.length() != 32) {
+            return null;
+        }
+        byte[] uuid = new byte[16];
+        for (int i = 0; i < 16; i++) {
+            uuid[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return uuid;
+    }
+
+    public TagEncryptionMode getTagEncryptionMode() {
+        try {
+            return TagEncryptionMode.valueOf(Sp.get(context).getString("tag_encryption_mode", TagEncryptionMode.OPTIONAL.name()));
+        } catch (IllegalArgumentException e) {
+            return TagEncryptionMode.OPTIONAL;
+        }
     }
 
     /**

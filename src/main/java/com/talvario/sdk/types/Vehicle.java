@@ -11,7 +11,7 @@ import java.util.Objects;
  * tag linked to it. Parcelable so a trip summary can carry its vehicle.
  */
 public class Vehicle implements Parcelable {
-    public long shortVehicleId;
+    public Long shortVehicleId;
     public String vehicleId;
     public String registration;
     public String vin;
@@ -71,7 +71,7 @@ public class Vehicle implements Parcelable {
             return false;
         }
         Vehicle v = (Vehicle) o;
-        return shortVehicleId == v.shortVehicleId
+        return Objects.equals(shortVehicleId, v.shortVehicleId)
                 && Float.compare(powerRatio, v.powerRatio) == 0
                 && allowAllDrivers == v.allowAllDrivers
                 && primaryDriverShortUserId == v.primaryDriverShortUserId

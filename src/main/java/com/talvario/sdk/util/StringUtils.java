@@ -1,6 +1,8 @@
 package com.talvario.sdk.util;
 
+import java.nio.ByteBuffer;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Text helpers of the SDK.
@@ -32,6 +34,16 @@ public class StringUtils {
             sb.append(String.format("%02x", b & 0xff));
         }
         return sb.toString();
+    }
+
+    /**
+     * The UUID's 16 bytes, most significant first.
+     */
+    public static byte[] getBytes(UUID uuid) {
+        ByteBuffer buffer = ByteBuffer.allocate(16);
+        buffer.putLong(uuid.getMostSignificantBits());
+        buffer.putLong(uuid.getLeastSignificantBits());
+        return buffer.array();
     }
 
     /**
