@@ -32,7 +32,7 @@ import com.talvario.sdk.types.InviteFriendsResponse;
 import com.talvario.sdk.types.NetworkCallback;
 import com.talvario.sdk.types.SearchUsernameResponse;
 
-import d.k.a.h_2;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,7 +99,7 @@ public class AddFriendFragment extends DwFragment {
      * Keeps the friend list only from a successful or cached load. Any other result leaves the
      * earlier list in place.
      */
-    @h_2
+    @Subscribe
     public void onFriendsLoaded(AppFriends appFriends) {
         if (appFriends.isSuccess || appFriends.isCached()) {
             this.friends = appFriends.friends;
@@ -187,7 +187,7 @@ public class AddFriendFragment extends DwFragment {
         mModel.getFriendManager().pullFriends(Delay.OK, null);
     }
 
-    @h_2
+    @Subscribe
     public void onSearchUsernameResponse(SearchUsernameResponse response) {
         // The spinner is hidden even on failure. A failed search leaves the previous rows as they
         // were.

@@ -13,7 +13,7 @@ import com.talvario.sdk.types.UpsertVehicleResponse;
 import com.talvario.sdk.types.Vehicle;
 import com.google.android.material.snackbar.Snackbar;
 
-import d.k.a.h_2;
+import com.squareup.otto.Subscribe;
 
 /**
  * Base screen for adding a vehicle. A subclass must override getVehicle, because the base version
@@ -28,7 +28,7 @@ public class AddVehicleFragment extends DwFragment {
 
     // Receives the result of upsertVehicle from the bus
     public class Subscriber {
-        @h_2
+        @Subscribe
         public void onUpsertVehicleResponse(UpsertVehicleResponse r) {
             // A response can arrive after the fragment is detached, and its views must not be
             // touched then, so the response is dropped.

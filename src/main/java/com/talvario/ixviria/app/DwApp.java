@@ -28,7 +28,16 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.appsee.Appsee;
 import com.talvario.ixviria.R;
@@ -89,18 +98,19 @@ import com.talvario.sdk.types.Vehicles;
 import com.talvario.sdk.util.Sp;
 import com.talvario.sdk.util.StringUtils;
 import com.talvario.sdk.util.TagUtils;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.instabug.library.util.threading.PoolProvider;
+import com.squareup.otto.Subscribe;
 
-import d.b.a.f_2;
-import d.b.a.j.p.i_2;
-import d.g.c.r.c_2;
-import d.g.c.r.g_2;
-
-import g.b.t;
-
-import io.reactivex.internal.operators.observable.ObservableCreate;
-import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -111,8 +121,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Main activity. It maps fragment tags to screens, listens for bus events while started, shows the
@@ -381,11 +389,11 @@ public class DwApp extends TabActivity implements TimerPanicDialogFragment.Dialo
         // The broadcast goes out only if background location is now granted. Unlike
         // onRequestPermissionsResult, nothing is posted to the bus here.
         if (requestCode == 1223) {
-            int backgroundLocationPermission = b.h.b.a_2.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+            int backgroundLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
             if (backgroundLocationPermission == PackageManager.PERMISSION_GRANTED) {
                 CLog.v(TAG, "onRequestPermissionsResult broadcast ACTION_LOCATION_PERMISSION_CHANGED");
                 Intent intent1 = new Intent("com.talvario.action.ACTION_LOCATION_PERMISSION_CHANGED");
-                b.r.a.a_2.a(this).c(intent1);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent1);
             }
         }
     }
@@ -437,11 +445,9 @@ public class DwApp extends TabActivity implements TimerPanicDialogFragment.Dialo
 
     // applies default request options to the image loader for this activity
     private void setupGlide() {
-        f_2 requestManager = d.b.a.b_2.g(this);
-        d.b.a.n.e_2 requestOptions = d.b.a.n.e_2.u(i_2.a);
-        synchronized (requestManager) {
-            requestManager.k = requestManager.k.a(requestOptions);
-        }
+        RequestManager requestManager = Glide.with(this);
+        RequestOptions requestOptions = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL);
+        requestManager.applyDefaultRequestOptions(requestOptions);
     }
 
     private DarkModeManager mDarkModeManager;
@@ -480,31 +486,13 @@ public class DwApp extends TabActivity implements TimerPanicDialogFragment.Dialo
         RATING_LOW = getResources().getInteger(R.integer.star_rating_low_max_value);
 
         TypedValue typedValue = new TypedValue();
-        mFirebaseRemoteConfig = g_2.c();
-        d.g.c.r.h_2.b_2 settingsBuilder = new d.g.c.r.h_2.b_2();
-        settingsBuilder.a = true;
-        mFirebaseRemoteConfig.e(settingsBuilder.a());
+        mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfigSettings.Builder settingsBuilder = new FirebaseRemoteConfigSettings.Builder();
+        settingsBuilder.setDeveloperModeEnabled(true);
+        mFirebaseRemoteConfig.setConfigSettings(settingsBuilder.build());
         Map<String, Object> defaults = new HashMap<>();
         defaults.put("show_update_dialog", false);
-        // remote config defaults are stored as string values
-        Map<String, String> stringDefaults = new HashMap<>();
-        // Each default is turned into a string. A byte array is decoded with the platform charset,
-        // and anything else uses toString, so false becomes "false".
-        for (Map.Entry<String, Object> entry : defaults.entrySet()) {
-            Object defaultValue = entry.getValue();
-            if (defaultValue instanceof byte[]) {
-                stringDefaults.put(entry.getKey(), new String((byte[]) defaultValue));
-            } else {
-                stringDefaults.put(entry.getKey(), defaultValue.toString());
-            }
-        }
-        try {
-            d.g.c.r.m.f_2.b_2 containerBuilder = d.g.c.r.m.f_2.b();
-            containerBuilder.a = new JSONObject(stringDefaults);
-            mFirebaseRemoteConfig.e.g(containerBuilder.a());
-        } catch (JSONException e) {
-            Log.e("FirebaseRemoteConfig", "The provided defaults map could not be processed.", e);
-        }
+        mFirebaseRemoteConfig.setDefaults(defaults);
         // Medium is read through TypedValue as a float, so a fractional value like 2.5 is kept.
         getResources().getValue(R.integer.star_rating_medium_max_value, typedValue, true);
         RATING_MEDIUM = typedValue.getFloat();
@@ -648,7 +636,7 @@ public class DwApp extends TabActivity implements TimerPanicDialogFragment.Dialo
                 if (requestCode == 200) {
                     final int permissionNewCheck;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        permissionNewCheck = b.h.b.a_2.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                        permissionNewCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
                         if (permissionNewCheck != PackageManager.PERMISSION_GRANTED) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -669,13 +657,13 @@ public class DwApp extends TabActivity implements TimerPanicDialogFragment.Dialo
                             }
                         } else {
                             Intent intent = new Intent("com.talvario.action.ACTION_LOCATION_PERMISSION_CHANGED");
-                            b.r.a.a_2.a(this).c(intent);
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                             CLog.v(TAG, "onRequestPermissionsResult broadcast ACTION_LOCATION_PERMISSION_CHANGED");
                             granted = PermissionGranted.FINE_LOCATION;
                         }
                     } else {
                         Intent intent = new Intent("com.talvario.action.ACTION_LOCATION_PERMISSION_CHANGED");
-                        b.r.a.a_2.a(this).c(intent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                         CLog.v(TAG, "onRequestPermissionsResult broadcast ACTION_LOCATION_PERMISSION_CHANGED");
                         granted = PermissionGranted.FINE_LOCATION;
                     }
@@ -685,7 +673,7 @@ public class DwApp extends TabActivity implements TimerPanicDialogFragment.Dialo
                     // Code 1222 is the follow-up background location request made above. Once it
                     // is granted, the same broadcast and bus post as a direct grant follow.
                     Intent intent = new Intent("com.talvario.action.ACTION_LOCATION_PERMISSION_CHANGED");
-                    b.r.a.a_2.a(this).c(intent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                     CLog.v(TAG, "onRequestPermissionsResult broadcast ACTION_LOCATION_PERMISSION_CHANGED");
                     granted = PermissionGranted.FINE_LOCATION;
                 } else if (requestCode == 202) {
@@ -775,7 +763,7 @@ public class DwApp extends TabActivity implements TimerPanicDialogFragment.Dialo
 
         // The rate-app receiver is likewise limited to the started period, so the dialog is never
         // shown on a stopped activity.
-        b.r.a.a_2.a(this).b(rateAppReceiver, new IntentFilter("RateApp"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(rateAppReceiver, new IntentFilter("RateApp"));
     }
 
     @Override public void onStop() {
@@ -791,7 +779,7 @@ public class DwApp extends TabActivity implements TimerPanicDialogFragment.Dialo
         // foreground, not once per launch.
         int appOpenCount = AppPrefs.get().getInt(APP_OPEN_COUNT, 0);
         AppPrefs.get().edit().putInt(APP_OPEN_COUNT, appOpenCount + 1).apply();
-        b.r.a.a_2.a(this).d(rateAppReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(rateAppReceiver);
     }
 
     @Override public void onTrimMemory(int level) {
@@ -917,13 +905,13 @@ public class DwApp extends TabActivity implements TimerPanicDialogFragment.Dialo
         private Subscriber() {
         }
 
-        @d.k.a.h_2 public void clearDao(GroupManager.DaoClearData event) {
-            RxJavaPlugins.onAssembly(new ObservableCreate(emitter -> getAppDatabase().clearAllTables()))
-                    .w(g.b.i0.a_2.b())
-                    .t();
+        @Subscribe public void clearDao(GroupManager.DaoClearData event) {
+            Observable.create(emitter -> getAppDatabase().clearAllTables())
+                    .subscribeOn(Schedulers.io())
+                    .subscribe();
         }
 
-        @d.k.a.h_2 public void onAuthPinResponse(final AuthPinResponse<Profile> event) {
+        @Subscribe public void onAuthPinResponse(final AuthPinResponse<Profile> event) {
             CLog.v(TAG, "Dark onAuthPinResponse " + event);
             if (event.isSuccess) {
                 mProfile = event.profile;
@@ -931,12 +919,12 @@ public class DwApp extends TabActivity implements TimerPanicDialogFragment.Dialo
                 onRegisterOrLoginSuccess();
 
                 if (event.profile != null) {
-                    d.g.c.h.d_2.a().b("short_user_id", event.profile.shortUserId);
+                    FirebaseCrashlytics.getInstance().setCustomKey("short_user_id", event.profile.shortUserId);
                 }
             }
         }
 
-        @d.k.a.h_2 public void onAuthStateChange(AuthStateChange event) {
+        @Subscribe public void onAuthStateChange(AuthStateChange event) {
             CLog.v(TAG, "onAuthStateChange " + event);
 
             switch (event) {
@@ -983,13 +971,13 @@ public class DwApp extends TabActivity implements TimerPanicDialogFragment.Dialo
             }
         }
 
-        @d.k.a.h_2 public void onTripListChanged(TripList tripList) {
+        @Subscribe public void onTripListChanged(TripList tripList) {
             CLog.v(TAG, "onTripListChanged");
             // When the tab fragment exists, it handles the new list itself. Otherwise the shared
             // adapter is cleared and refilled, so it shows exactly this list and nothing left
             // over.
-            if (getSupportFragmentManager().I("TabFragment") != null) {
-                final TabFragment tabFragment = (TabFragment) getSupportFragmentManager().I("TabFragment");
+            if (getSupportFragmentManager().findFragmentByTag("TabFragment") != null) {
+                final TabFragment tabFragment = (TabFragment) getSupportFragmentManager().findFragmentByTag("TabFragment");
                 tabFragment.updateTrips(tripList);
             } else {
                 mTripAdapter.clear();
@@ -1001,7 +989,7 @@ public class DwApp extends TabActivity implements TimerPanicDialogFragment.Dialo
             }
         }
 
-        @d.k.a.h_2 public void onNewVersionAvailable(ComparableVersion version) {
+        @Subscribe public void onNewVersionAvailable(ComparableVersion version) {
             CLog.i(TAG, "onNewVersionAvailable " + version);
 
             NotificationCompat.Builder mBuilder =
@@ -1029,13 +1017,13 @@ public class DwApp extends TabActivity implements TimerPanicDialogFragment.Dialo
 
         }
 
-        @d.k.a.h_2 public void onVehicleClearData(GroupManager.VehicleClearData event) {
+        @Subscribe public void onVehicleClearData(GroupManager.VehicleClearData event) {
             SharedPreferences.Editor editor = getSharedPreferences().edit();
             editor.putString("vehicle_type", getString(R.string.tripListAllVehicles));
             editor.apply();
         }
 
-        @d.k.a.h_2 public void onVehiclesResponse(Vehicles vehicles) {
+        @Subscribe public void onVehiclesResponse(Vehicles vehicles) {
             CLog.v(TAG, "onVehiclesResponse " + vehicles);
             if (vehicles.isSuccess) {
                 // A successful response with null or no vehicles is stored as an empty list.
@@ -1049,24 +1037,24 @@ public class DwApp extends TabActivity implements TimerPanicDialogFragment.Dialo
             }
         }
 
-        @d.k.a.h_2 public void onGetStartedClearData(GroupManager.GetStartedClearData event) {
+        @Subscribe public void onGetStartedClearData(GroupManager.GetStartedClearData event) {
             SharedPreferences.Editor editor = getSharedPreferences().edit();
             editor.putBoolean(PREF_IN_APP_JUST_LOG_IN, true);
             editor.apply();
         }
 
-        @d.k.a.h_2
+        @Subscribe
         public void onProfileChanged(Profile profile) {
             // A null profile is ignored, so the last known profile and short user id stay in
             // place.
             if (profile != null) {
                 mProfile = profile;
                 SPService.getSPService(DwApp.this).setShortUserId(profile.shortUserId);
-                d.g.c.h.d_2.a().b("short_user_id", profile.shortUserId);
+                FirebaseCrashlytics.getInstance().setCustomKey("short_user_id", profile.shortUserId);
             }
         }
 
-        @d.k.a.h_2 public void onRegisterResponse(RegisterResponse<Profile> event) {
+        @Subscribe public void onRegisterResponse(RegisterResponse<Profile> event) {
             CLog.v(TAG, "Dark onRegisterResponse " + event);
             if (event.isSuccess) {
                 mProfile = event.profile;
@@ -1074,7 +1062,7 @@ public class DwApp extends TabActivity implements TimerPanicDialogFragment.Dialo
                 onRegisterOrLoginSuccess();
 
                 if (event.profile != null) {
-                    d.g.c.h.d_2.a().b("short_user_id", event.profile.shortUserId);
+                    FirebaseCrashlytics.getInstance().setCustomKey("short_user_id", event.profile.shortUserId);
                 }
             }
         }
@@ -1138,7 +1126,7 @@ public class DwApp extends TabActivity implements TimerPanicDialogFragment.Dialo
      */
     public void fillBadge(final int position, List<Badge> badges, ImageView imageView) {
         if (badges == null || badges.size() <= position || badges.get(position) == null) {
-            d.b.a.b_2.g(this).l(R.drawable.achievement_no_data).y(imageView);
+            Glide.with(this).load(R.drawable.achievement_no_data).into(imageView);
             // The click listener is removed so a reused image view does not keep opening the
             // dialog for an earlier badge.
             imageView.setOnClickListener(null);
@@ -1148,12 +1136,12 @@ public class DwApp extends TabActivity implements TimerPanicDialogFragment.Dialo
             // A badge that is not yet achieved loads no image here but still gets the click
             // handler.
             if (badge.isAchieved()) {
-                d.b.a.b_2.g(this).m(badge.achievedUrl).f().y(imageView);
+                Glide.with(this).load(badge.achievedUrl).centerCrop().into(imageView);
             }
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    b.l.a.p fm = getSupportFragmentManager();
-                    b.l.a.b_2 badgeDialog = BadgeDialog.newInstance(badge.title, badge.text, badge.achievedUrl, badge.summary, badge.isAchieved(), getApplicationContext(), getModel(), false);
+                    FragmentManager fm = getSupportFragmentManager();
+                    DialogFragment badgeDialog = BadgeDialog.newInstance(badge.title, badge.text, badge.achievedUrl, badge.summary, badge.isAchieved(), getApplicationContext(), getModel(), false);
                     badgeDialog.show(fm, TAG);
                     BusProvider.getInstance().post(badgeDialog);
                 }
@@ -1252,8 +1240,8 @@ public class DwApp extends TabActivity implements TimerPanicDialogFragment.Dialo
      * Receives panic alert updates from the power button trigger subscribed in onCreate. The field
      * is set when the activity is constructed, so it is never null when onCreate subscribes it.
      */
-    private final t<PanicAlertStatus> mObserver = new t<PanicAlertStatus>() {
-        @Override public void onSubscribe(g.b.b0.a_2 disposable) {
+    private final Observer<PanicAlertStatus> mObserver = new Observer<PanicAlertStatus>() {
+        @Override public void onSubscribe(Disposable disposable) {
             // The subscription is kept so onDestroy can dispose it. Without that, the trigger
             // would keep a reference to this activity after it is gone.
             mSubscription = disposable;
@@ -1292,7 +1280,7 @@ public class DwApp extends TabActivity implements TimerPanicDialogFragment.Dialo
     private void setFirebaseId() {
         String firebaseId = AppPrefs.get().getString("FIREBASE_TOKEN", null);
         if (firebaseId == null) {
-            firebaseId = FirebaseInstanceId.a().b();
+            firebaseId = FirebaseInstanceId.getInstance().getToken();
         }
         if (firebaseId != null) {
             StringUtils.getShortenedString(firebaseId);
@@ -1392,14 +1380,14 @@ public class DwApp extends TabActivity implements TimerPanicDialogFragment.Dialo
      * the foreground, the result is always "true".
      */
     private String getGPSMode() {
-        boolean locationGranted = b.h.b.a_2.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        if (b.h.b.a_2.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        boolean locationGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             locationGranted = false;
         }
         boolean activityRecognitionGranted;
         if (Build.VERSION.SDK_INT >= 29) {
-            activityRecognitionGranted = b.h.b.a_2.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED;
-            if (b.h.b.a_2.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            activityRecognitionGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED;
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 locationGranted = false;
             }
         } else {
@@ -1452,7 +1440,7 @@ public class DwApp extends TabActivity implements TimerPanicDialogFragment.Dialo
         return "\"notificationEnabled\"=\"doesn't have info\"";
     }
 
-    private g.b.b0.a_2 mSubscription;
+    private Disposable mSubscription;
 
     /**
      * Only the promo code key records analytics and sets PREF_PROMO_CLICKED. Returns false, and
@@ -1561,26 +1549,26 @@ public class DwApp extends TabActivity implements TimerPanicDialogFragment.Dialo
 
     private boolean panicTriggered = false;
 
-    public g_2 mFirebaseRemoteConfig;
+    public FirebaseRemoteConfig mFirebaseRemoteConfig;
 
     /**
      * Reads this package's versionName and hands it to checkAppVersion. The disposable is kept so
      * onDestroy can cancel the work if the activity goes away first.
      */
     private void getLastVersion() {
-        updateVersionDisposable = RxJavaPlugins.onAssembly(new g.b.e0.e.d.h_2(
-                        () -> getPackageManager().getPackageInfo(getPackageName(), 0).versionName))
-                .p(this::checkAppVersion)
-                .s(g.b.a0.a.a_2.a())
-                .w(g.b.i0.a_2.b())
-                .u(version -> { },
+        updateVersionDisposable = Observable.fromCallable(
+                        () -> getPackageManager().getPackageInfo(getPackageName(), 0).versionName)
+                .map(this::checkAppVersion)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(version -> { },
                         Throwable::printStackTrace,
-                        g.b.e0.b.a_2.c,
-                        g.b.e0.b.a_2.d_5
+                        Functions.EMPTY_ACTION,
+                        Functions.emptyConsumer()
                 );
     }
 
-    private g.b.b0.a_2 updateVersionDisposable;
+    private Disposable updateVersionDisposable;
 
     /**
      * The string compared against the hard-coded build name is the installed package's
@@ -1622,11 +1610,7 @@ public class DwApp extends TabActivity implements TimerPanicDialogFragment.Dialo
     }
 
     public void showUpdateDialogIfNeeded(AlertDialog.Builder builder, Void aVoid) {
-        g_2 remoteConfig = mFirebaseRemoteConfig;
-        d.g.c.r.m.f_2 fetchedConfig = remoteConfig.c.d();
-        if (fetchedConfig != null && g_2.d(fetchedConfig, remoteConfig.d_5.d())) {
-            remoteConfig.d_5.g(fetchedConfig).g(remoteConfig.b, new c_2(remoteConfig));
-        }
+        mFirebaseRemoteConfig.activate();
         updateLocalVariables();
         // When the remote flag is off, the user can't close the dialog with back or an outside
         // tap, and the only button leads to the store.
@@ -1648,8 +1632,8 @@ public class DwApp extends TabActivity implements TimerPanicDialogFragment.Dialo
      * latest activated config.
      */
     private void updateLocalVariables() {
-        UPDATE_DIALOG_ACTIVE = mFirebaseRemoteConfig.b("show_update_dialog");
-        DIALOG_CANCELLABLE = mFirebaseRemoteConfig.b("update_dialog_cancellable");
+        UPDATE_DIALOG_ACTIVE = mFirebaseRemoteConfig.getBoolean("show_update_dialog");
+        DIALOG_CANCELLABLE = mFirebaseRemoteConfig.getBoolean("update_dialog_cancellable");
     }
 
     public static boolean DIALOG_CANCELLABLE = false;
@@ -1665,8 +1649,8 @@ public class DwApp extends TabActivity implements TimerPanicDialogFragment.Dialo
         builder.setMessage(R.string.update_available_message);
         builder.setPositiveButton(R.string.update_now, (dialog, which) ->
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()))));
-        mFirebaseRemoteConfig.f.a(0L).q(d.g.c.r.f_2.a)
-                .f(this, result -> showUpdateDialogIfNeeded(builder, result));
+        mFirebaseRemoteConfig.fetch(0L)
+                .addOnSuccessListener(this, result -> showUpdateDialogIfNeeded(builder, result));
     }
 
 

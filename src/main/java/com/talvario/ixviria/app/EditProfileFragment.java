@@ -33,7 +33,7 @@ import com.talvario.sdk.types.Profile;
 import com.talvario.sdk.types.ProfilePhotoResponse;
 import com.talvario.sdk.util.EmailUtils;
 
-import d.k.a.h_2;
+import com.squareup.otto.Subscribe;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -187,19 +187,19 @@ public class EditProfileFragment extends DwFragment implements TextWatcher {
     }
 
     public class BaseSubscriber {
-        @h_2
+        @Subscribe
         public void onProfileChanged(Profile profile) {
             handleProfileChange(profile);
             spService.setShortUserId(profile.shortUserId);
             d.g.c.h.d_2.a().b("short_user_id", profile.shortUserId);
         }
 
-        @h_2
+        @Subscribe
         public void onProfilePhotoChanged(ProfilePhotoResponse resp) {
             handlePofilePhotoChanged(resp);
         }
 
-        @h_2
+        @Subscribe
         public void onPermissionGranted(PermissionGranted event) {
             handlePermissionGranted(event);
         }

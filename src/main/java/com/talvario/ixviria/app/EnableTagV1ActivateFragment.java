@@ -8,7 +8,7 @@ import com.talvario.ixviria.widgets.BluetoothWarningTextView;
 import com.talvario.sdk.CLog;
 import com.talvario.sdk.types.Device;
 
-import d.k.a.h_2;
+import com.squareup.otto.Subscribe;
 
 public class EnableTagV1ActivateFragment extends DwFragment {
 
@@ -64,7 +64,7 @@ public class EnableTagV1ActivateFragment extends DwFragment {
     }
 
     // observe Bluetooth Settings state changes
-    @h_2
+    @Subscribe
     public void onBluetoothStateChanged(Device.BluetoothState state) {
         // Relies on mBtWarningTextView having been set in onActivityCreated before any event
         // arrives.

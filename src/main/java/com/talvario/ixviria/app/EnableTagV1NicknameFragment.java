@@ -13,7 +13,7 @@ import com.talvario.ixviria.widgets.StandardButtonHelper;
 import com.talvario.sdk.CLog;
 import com.talvario.sdk.types.Device;
 
-import d.k.a.h_2;
+import com.squareup.otto.Subscribe;
 
 /**
  * Second step of the V1 tag setup after nickname entry. Depending on resource flags, it forwards
@@ -118,7 +118,7 @@ public class EnableTagV1NicknameFragment extends DwFragment implements TextWatch
      * The delivered state is only logged. The warning view re-reads whatever it needs in
      * refresh().
      */
-    @h_2
+    @Subscribe
     public void onBluetoothStateChanged(Device.BluetoothState state) {
         CLog.v(TAG, "onBluetoothStateChanged " + state);
         mBtWarningTextView.refresh();

@@ -12,7 +12,7 @@ import com.talvario.ixviria.widgets.StandardButtonHelper;
 import com.talvario.sdk.CLog;
 import com.talvario.sdk.types.Device;
 
-import d.k.a.h_2;
+import com.squareup.otto.Subscribe;
 
 /**
  * Collects a vehicle registration split across four fields and passes it, '|'-joined, to the
@@ -110,7 +110,7 @@ public class EnableTagV1RegistrationFragment extends DwFragment implements TextW
         });
     }
 
-    @h_2
+    @Subscribe
     public void onBluetoothStateChanged(Device.BluetoothState state) {
         CLog.v(TAG, "onBluetoothStateChanged " + state);
         mBtWarningTextView.refresh();

@@ -23,7 +23,7 @@ import com.talvario.sdk.types.TagsLinkStateResponse;
 import com.talvario.sdk.types.UpsertVehicleV1Request;
 import com.talvario.sdk.types.UpsertVehicleV1Response;
 
-import d.k.a.h_2;
+import com.squareup.otto.Subscribe;
 
 import java.util.List;
 
@@ -92,7 +92,7 @@ public class EnableTagV1ScanFragment extends DwFragment
         mListView.setOnItemClickListener(this);
     }
 
-    @h_2
+    @Subscribe
     public void onBluetoothStateChanged(Device.BluetoothState state) {
         CLog.v(TAG, "onBluetoothStateChanged " + state);
         mBtWarningTextView.refresh();
@@ -146,7 +146,7 @@ public class EnableTagV1ScanFragment extends DwFragment
         mBtWarningTextView.refresh();
     }
 
-    @h_2
+    @Subscribe
     public void onScannedTagsChanged(ScannedTagsV1 tagsResult) {
         CLog.v(TAG, "onScannedTagsChanged " + tagsResult);
 
@@ -162,7 +162,7 @@ public class EnableTagV1ScanFragment extends DwFragment
         mAdapter.notifyDataSetChanged();
     }
 
-    @h_2
+    @Subscribe
     public void onTagsLinkStateResponse(TagsLinkStateResponse tagsLinkStateResponse) {
         CLog.v(TAG,"onTagsLinkStateResponse " + tagsLinkStateResponse);
         // Only failures are acted on. A successful response changes nothing on screen.
@@ -171,7 +171,7 @@ public class EnableTagV1ScanFragment extends DwFragment
         }
     }
 
-    @h_2
+    @Subscribe
     public void onUpsertVehicle(UpsertVehicleV1Response response) {
         CLog.v(TAG,"onAddVehicle " + response);
         if (response.isSuccess) {

@@ -13,9 +13,11 @@ import com.talvario.ixviria.R;
 import com.talvario.ixviria.api.request.PinRequest;
 import com.talvario.ixviria.util.AppAnalyticsScreenCustom;
 
-import d.h.e.f1.p.j_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
-import g.b.b0.a_2;
+import okhttp3.Credentials;
 
 /**
  * Four single-character PIN fields with automatic focus movement. Continue sends them,
@@ -31,7 +33,7 @@ public class EnterPinFragment extends DwFragment {
     public String phone;
     public String firstName;
     public String lastName;
-    private a_2 verifyPinDisposable;
+    private Disposable verifyPinDisposable;
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -139,7 +141,7 @@ public class EnterPinFragment extends DwFragment {
     }
 
     public void verifyPin(String pinString) {
-        String authorizationHeader = j_2.o(getString(R.string.username), getString(R.string.password));
+        String authorizationHeader = Credentials.basic(getString(R.string.username), getString(R.string.password));
 
         PinRequest pinRequest = getPinRequest(pinString);
 
@@ -148,9 +150,9 @@ public class EnterPinFragment extends DwFragment {
         // The callback that receives the disposable shows the progress bar. The other three each
         // hide it, and the error path also shows a network error dialog.
         verifyPinDisposable = lanteTraApiService.verifyPin(authorizationHeader, pinRequest, getString(R.string.verify_pin))
-                .s(g.b.a0.a.a_2.a())
-                .w(g.b.i0.a_2.b())
-                .u(response -> progressBar.setVisibility(View.GONE),
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(response -> progressBar.setVisibility(View.GONE),
                         throwable -> {
                             progressBar.setVisibility(View.GONE);
                             mActivity.showDialog(R.string.network_error_title, R.string.network_error_body, false);

@@ -17,7 +17,7 @@ import com.talvario.sdk.CLog;
 import com.talvario.sdk.types.VehicleTagLinkingError;
 import com.talvario.sdk.types.VehicleTagLinkingListener;
 
-import d.b.a.b_2;
+import com.bumptech.glide.Glide;
 import app.listeners.LinkTagScanDialogListener;
 import app.listeners.LinkTagSuccessConsumer;
 import app.listeners.LinkTagBeginListener;
@@ -26,9 +26,12 @@ import app.listeners.LinkTagFailureConsumer;
 import app.listeners.LinkTagDoneListener;
 import app.listeners.HaveQueryClickListener;
 import app.listeners.FinishLinkingClickListener;
-import d.g.c.r.g_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import g.b.b0.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Tag scanning screen. A linking session runs only between onResume and onPause, and the tags
@@ -41,7 +44,7 @@ public class LinkTagScanFragment extends DwFragment implements VehicleTagLinking
 
     public static final String ARG_VEHICLE_ID = "vehicle_id";
     public static final String ARG_VEHICLE_REF = "vehicle_id_text";
-    private a_2 linkBarcodeDisposable;
+    private Disposable linkBarcodeDisposable;
     private String vehicleRef;
 
     /**
@@ -78,9 +81,9 @@ public class LinkTagScanFragment extends DwFragment implements VehicleTagLinking
             url = "https://assets.example/tag_activation.gif";
         }
 
-        b_2.e(requireContext())
-                .m(url)
-                    .y(imageView);
+        Glide.with(requireContext())
+                .load(url)
+                    .into(imageView);
         // hide legacy subtitle
         mFragmentView.findViewById(R.id.linking_tag_subtitle).setVisibility(View.GONE);
     }
@@ -134,7 +137,7 @@ public class LinkTagScanFragment extends DwFragment implements VehicleTagLinking
         // If either flag is set, the tag is also associated through the associate endpoint.
         // Otherwise the flow goes straight to the success screen.
         if (getResources().getBoolean(R.bool.use_cmt_tag_linking_flow_and_associate_endpoint)
-                || g_2.c().b("call_vd_tag_linking")) {
+                || FirebaseRemoteConfig.getInstance().getBoolean("call_vd_tag_linking")) {
             linkVehicleThroughVD(tagSerialNumber);
         } else {
             mActivity.showFragment(LinkTagSuccessFragment.TAG);
@@ -153,11 +156,11 @@ public class LinkTagScanFragment extends DwFragment implements VehicleTagLinking
         VehicleRequest vehicleRequest = new VehicleRequest(tagSerialNumber, vehicleRef);
         // request on a background scheduler, handle the result on the main thread
         linkBarcodeDisposable = lanteTraApiService.associate(vehicleRequest, endpoint)
-                                                .w(g.b.i0.a_2.b())
-                                                .s(g.b.a0.a.a_2.a())
-                                                .u(new LinkTagSuccessConsumer(this, userID, authn, endpoint, vehicleRequest),
+                                                .subscribeOn(Schedulers.io())
+                                                .observeOn(AndroidSchedulers.mainThread())
+                                                .subscribe(new LinkTagSuccessConsumer(this, userID, authn, endpoint, vehicleRequest),
                                                         new LinkTagFailureConsumer(this, userID, authn, endpoint, vehicleRequest),
-                                                        g.b.e0.b.a_2.c, g.b.e0.b.a_2.d_5);
+                                                        Functions.EMPTY_ACTION, Functions.emptyConsumer());
     }
 
     @Override

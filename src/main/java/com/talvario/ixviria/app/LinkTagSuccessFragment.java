@@ -10,7 +10,7 @@ import com.talvario.ixviria.types.MarketingMaterial;
 import com.talvario.sdk.CLog;
 import com.talvario.sdk.types.Delay;
 
-import d.a.a.a.a_2;
+import com.common.resources.util.MessageBuilder;
 
 public class LinkTagSuccessFragment extends DwFragment {
     public static String TAG = "LinkTagSuccessFragment";
@@ -48,7 +48,7 @@ public class LinkTagSuccessFragment extends DwFragment {
         TextView tv = mFragmentView.findViewById(R.id.another);
 
         // INVISIBLE rather than GONE keeps the link's space in the layout.
-        if (a_2.f0(R.bool.hideAnotherInLinkSuccessScreen)) {
+        if (MessageBuilder.getBoolean(R.bool.hideAnotherInLinkSuccessScreen)) {
             tv.setVisibility(View.INVISIBLE);
         }
         tv.setOnClickListener(new View.OnClickListener() {

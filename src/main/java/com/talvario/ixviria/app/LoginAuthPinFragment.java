@@ -18,7 +18,7 @@ import com.talvario.sdk.CLog;
 import com.talvario.sdk.types.AuthPinRequest;
 import com.talvario.sdk.types.AuthPinResponse;
 
-import d.k.a.h_2;
+import com.squareup.otto.Subscribe;
 
 /**
  * PIN entry for the email passed to newInstance. The outcome of the request is handled in
@@ -137,7 +137,7 @@ public class LoginAuthPinFragment extends DwFragment {
         mAnalyticsTitle = getString(R.string.analytics_auth_pin);
     }
 
-    @h_2
+    @Subscribe
     public void onAuthPinResponse(AuthPinResponse response) {
         CLog.v(TAG, "onAuthPinResponse " + response);
 

@@ -4,10 +4,10 @@ import android.graphics.Bitmap;
 
 import com.talvario.sdk.CLog;
 
-import d.g.a.c.i.b_2;
+import com.google.android.gms.maps.GoogleMap;
 
-import g.b.b0.a_2;
-import g.b.t;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -15,15 +15,15 @@ import java.util.concurrent.CountDownLatch;
  * Delivers one map snapshot to the request's observer and counts down the latch that the
  * static-map worker waits on, after both success and failure.
  */
-public class MapSnapshotCallback implements b_2.f_2 {
+public class MapSnapshotCallback implements GoogleMap.SnapshotReadyCallback {
     public final TabActivity owner;
-    public final a_2 onCancelNotifier;
-    public final t resultHandler;
+    public final Disposable onCancelNotifier;
+    public final Observer resultHandler;
     public final String driveId;
     public final String tag;
     public final CountDownLatch latch;
 
-    public MapSnapshotCallback(final TabActivity owner, final a_2 onCancelNotifier, final t resultHandler, String driveId, String tag, CountDownLatch latch) {
+    public MapSnapshotCallback(final TabActivity owner, final Disposable onCancelNotifier, final Observer resultHandler, String driveId, String tag, CountDownLatch latch) {
         this.owner = owner;
         this.onCancelNotifier = onCancelNotifier;
         this.resultHandler = resultHandler;
@@ -44,7 +44,7 @@ public class MapSnapshotCallback implements b_2.f_2 {
                 CLog.d(tag, "New snapshot for drive id: " + driveId);
                 // Cached under the drive id even when the observer has been disposed, so the next
                 // request for that drive is answered from the cache.
-                owner.mCache.b(driveId, bitmap);
+                owner.mCache.put(driveId, bitmap);
                 if (!onCancelNotifier.isDisposed()) {
                     resultHandler.onNext(bitmap);
                     resultHandler.onComplete();

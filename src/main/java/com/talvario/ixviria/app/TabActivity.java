@@ -17,7 +17,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.RemoteException;
 import android.os.StrictMode;
 import android.view.Display;
 import android.view.MenuItem;
@@ -28,13 +27,16 @@ import android.widget.CompoundButton;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.collection.LruCache;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.listeners.BackPressDialogListener;
 import app.listeners.DriveMapSetupRunnable;
-
-import b.e.h_2;
-import b.l.a.p;
 
 import com.talvario.ixviria.R;
 import com.talvario.ixviria.groups.GroupManager;
@@ -53,49 +55,43 @@ import com.talvario.sdk.types.ProcessedTripSummary;
 import com.talvario.sdk.util.CMTUncaughtExceptionHandler;
 import com.talvario.sdk.util.Sp;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
-
-import d.g.a.c.d.i.c_2;
-import d.g.a.c.d.i.h.k0;
-import d.g.a.c.d.i.h.v1;
-import d.g.a.c.d.n.k_2;
-import d.g.a.c.e.g_2;
-import d.g.a.c.i.o;
-import d.h.e.f1.p.j_2;
-
-import g.b.t;
+import com.squareup.otto.Subscribe;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 import io.github.inflationx.viewpump.Interceptor;
 import io.github.inflationx.viewpump.ViewPump;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.ReentrantLock;
-
-import kotlin.collections.EmptyList;
 
 /**
  * Base activity that hosts fragments in R.id.container and holds the Play services connection. It
  * also runs a background worker that renders drive map thumbnails from a hidden map view.
  */
-public abstract class TabActivity extends AppModelActivity implements c_2.a_2, c_2.b_2 {
+public abstract class TabActivity extends AppModelActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     public static final String PERMISSION_TAG = "PermissionFragment";
     public static final String TAG = "TabActivity";
@@ -109,7 +105,7 @@ public abstract class TabActivity extends AppModelActivity implements c_2.a_2, c
     public boolean mIsBusRegistered = false;
     private boolean mIsForeground = false;
     public boolean mGpResolvingError = false;
-    public c_2 mGpClient;
+    public GoogleApiClient mGpClient;
     public ErrorDialogFragment mGpsDialogFragment;
     public GooglePlayServicesState mGooglePlayServicesState = GooglePlayServicesState.CONNECTING;
     public Toolbar mToolbar;
@@ -124,13 +120,13 @@ public abstract class TabActivity extends AppModelActivity implements c_2.a_2, c
     public Fragment mCurrentFragment;
 
     private LinkedBlockingQueue<MapRequest> mStaticMapQueue = new LinkedBlockingQueue<>();
-    public h_2<String, Bitmap> mCache = new h_2<>(STATIC_MAP_CACHE_SIZE_ITEMS);
+    public LruCache<String, Bitmap> mCache = new LruCache<>(STATIC_MAP_CACHE_SIZE_ITEMS);
 
     public Thread mStaticMapThread = null;
     public static final int STATIC_MAP_PROCESS_TIMEOUT_MS = 1000 * 6;
 
-    public d.g.a.c.i.b_2 mHiddenMapForStatic = null;
-    public d.g.a.c.i.c_2 mMapView = null;
+    public GoogleMap mHiddenMapForStatic = null;
+    public MapView mMapView = null;
     public static final int STATIC_MAP_PADDING_PX = 30;
     public static final int STATIC_MAP_CACHE_SIZE_ITEMS = 20;
     public static final int STATIC_MAP_LOAD_DELAY_MS = 500;
@@ -140,7 +136,7 @@ public abstract class TabActivity extends AppModelActivity implements c_2.a_2, c
 
     @Override
     public void attachBaseContext(Context newBase) {
-        super.attachBaseContext(new g.a.a.a.e_2(newBase, null));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -175,83 +171,16 @@ public abstract class TabActivity extends AppModelActivity implements c_2.a_2, c
         mNotificationHelper = getNotificationHelper(this);
 
         // build the Google API client with one API and this activity as its listener
-        Set requiredScopes = new HashSet<>();
-        Set allScopes = new HashSet<>();
-        b.e.a_2 visibleApis = new b.e.a_2<>();
-        b.e.a_2 apiOptions = new b.e.a_2<>();
-        d.g.a.c.d.c_2 availability = d.g.a.c.d.c_2.d_5;
-        d.g.a.c.d.i.a_2.a_3<d.g.a.c.k.b.a_2, d.g.a.c.k.a_2> signInClientBuilder = d.g.a.c.k.d_2.c;
-        ArrayList connectionCallbacks = new ArrayList<>();
-        ArrayList connectionFailedListeners = new ArrayList<>();
-        Looper mainLooper = getMainLooper();
-        String packageName = getPackageName();
-        String className = getClass().getName();
-        d.g.a.c.d.i.a_2 api = d.g.a.c.h.a_2.c;
-        b.v.h_2.t(api, "Api must not be null");
-        apiOptions.put(api, null);
-        List impliedScopes = Collections.emptyList();
-        allScopes.addAll(impliedScopes);
-        requiredScopes.addAll(impliedScopes);
-        b.v.h_2.t(this, "Listener must not be null");
-        connectionCallbacks.add(this);
-        b.v.h_2.t(this, "Listener must not be null");
-        connectionFailedListeners.add(this);
-        b.v.h_2.h(!apiOptions.isEmpty(), "must call addApi() to add at least one API");
-        d.g.a.c.k.a_2 defaultSignInOptions = d.g.a.c.k.a_2.a;
-        d.g.a.c.d.i.a_2<d.g.a.c.k.a_2> signInApi = d.g.a.c.k.d_2.e;
-        d.g.a.c.k.a_2 signInOptions = apiOptions.containsKey(signInApi)
-                ? (d.g.a.c.k.a_2) apiOptions.get(signInApi) : defaultSignInOptions;
-        d.g.a.c.d.k.c_2 clientSettings = new d.g.a.c.d.k.c_2(null, requiredScopes, visibleApis, 0, null,
-                packageName, className, signInOptions, false);
-        Map optionalApiSettings = clientSettings.d_5;
-        b.e.a_2 apiOptionality = new b.e.a_2<>();
-        b.e.a_2 clients = new b.e.a_2<>();
-        ArrayList clientCallbacks = new ArrayList<>();
-        d.g.a.c.d.i.a_2 signInClientApi = null;
-        // apiOptions holds one API, so this loop runs once and the first IllegalStateException
-        // cannot be thrown.
-        for (Object key : apiOptions.keySet()) {
-            d.g.a.c.d.i.a_2 clientApi = (d.g.a.c.d.i.a_2) key;
-            Object options = apiOptions.get(clientApi);
-            boolean optional = optionalApiSettings.get(clientApi) != null;
-            apiOptionality.put(clientApi, optional);
-            v1 callbacks = new v1(clientApi, optional);
-            clientCallbacks.add(callbacks);
-            b.v.h_2.C(clientApi.a != null, "This API was constructed with a SimpleClientBuilder. Use getSimpleClientBuilder");
-            d.g.a.c.d.i.a_2.f_2 client = clientApi.a.a(this, mainLooper, clientSettings, options, callbacks, callbacks);
-            clients.put(clientApi.a(), client);
-            if (client.c()) {
-                if (signInClientApi != null) {
-                    throw new IllegalStateException(clientApi.c + " cannot be used with " + signInClientApi.c);
-                }
-                signInClientApi = clientApi;
-            }
-        }
-        if (signInClientApi != null) {
-            // Both scope sets received the same empty implied scopes, so they are equal and this
-            // check never throws here.
-            if (!requiredScopes.equals(allScopes)) {
-                throw new IllegalStateException(String.format("Must not set scopes in GoogleApiClient.Builder when using %s. Set account in GoogleSignInOptions.Builder instead.",
-                        signInClientApi.c));
-            }
-        }
-        int connectionMode = k0.j(clients.values(), true);
-        ReentrantLock lock = new ReentrantLock();
-        k0 apiClient = new k0(this, lock, mainLooper, clientSettings, availability, signInClientBuilder, apiOptionality,
-                connectionCallbacks, connectionFailedListeners, clients, -1, connectionMode, clientCallbacks);
-        Set<c_2> allClients = c_2.a;
-        synchronized (allClients) {
-            allClients.add(apiClient);
-        }
-        mGpClient = apiClient;
+        mGpClient = new GoogleApiClient.Builder(this)
+                .addApi(LocationServices.API)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .build();
 
-        p fragmentManager = getSupportFragmentManager();
-        // The listener list is created on first use. mBackstackListener must be in it before any
-        // fragment is shown, so that an emptied stack can finish the activity.
-        if (fragmentManager.j == null) {
-            fragmentManager.j = new ArrayList<>();
-        }
-        fragmentManager.j.add(mBackstackListener);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        // mBackstackListener must be registered before any fragment is shown, so that an emptied
+        // stack can finish the activity.
+        fragmentManager.addOnBackStackChangedListener(mBackstackListener);
 
         showHuaweiAlert();
 
@@ -260,30 +189,26 @@ public abstract class TabActivity extends AppModelActivity implements c_2.a_2, c
         startStaticMapThread();
 
         GoogleMapOptions gmo = new GoogleMapOptions();
-        gmo.l = gmo.f = Boolean.FALSE;
-        gmo.k = Boolean.TRUE;
+        gmo.mapToolbarEnabled(false).compassEnabled(false);
+        gmo.liteMode(true);
 
 
-        mMapView = new d.g.a.c.i.c_2(this, gmo);
+        mMapView = new MapView(this, gmo);
 
         StrictMode.ThreadPolicy old = StrictMode.getThreadPolicy();
         // Every thread-policy restriction is lifted only around this block, and the old policy is
         // restored in finally even if it throws.
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(old).permitAll().build());
         try {
-            d.g.a.c.e.a_2 lifecycleHelper = mMapView.a;
-            lifecycleHelper.c(savedInstanceState, new g_2(lifecycleHelper, savedInstanceState));
-            if (mMapView.a.a == null) {
-                d.g.a.c.e.a_2.b(mMapView);
-            }
+            mMapView.onCreate(savedInstanceState);
         } finally {
             StrictMode.setThreadPolicy(old);
         }
 
-        d.g.a.c.i.e_2 onMapReadyCallback = new d.g.a.c.i.e_2() {
+        OnMapReadyCallback onMapReadyCallback = new OnMapReadyCallback() {
 
             @Override
-            public void onMapReady(final d.g.a.c.i.b_2 googleMap) {
+            public void onMapReady(final GoogleMap googleMap) {
 
                 // lay out the hidden map view at full width and thumbnail height
                 Display disp = getWindowManager().getDefaultDisplay();
@@ -294,7 +219,7 @@ public abstract class TabActivity extends AppModelActivity implements c_2.a_2, c
                 mMapView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
                 mMapView.layout(0, 0, width, height);
 
-                d.g.a.c.i.b_2.d_2 onMapLoadedCallback = new d.g.a.c.i.b_2.d_2() {
+                GoogleMap.OnMapLoadedCallback onMapLoadedCallback = new GoogleMap.OnMapLoadedCallback() {
 
                     @Override
                     public void onMapLoaded() {
@@ -303,25 +228,10 @@ public abstract class TabActivity extends AppModelActivity implements c_2.a_2, c
                         mHiddenMapForStatic = googleMap;
                     }
                 };
-                try {
-                    googleMap.a.C(new o(onMapLoadedCallback));
-                } catch (RemoteException e) {
-                    throw new RuntimeRemoteException(e);
-                }
+                googleMap.setOnMapLoadedCallback(onMapLoadedCallback);
             }
         };
-        b.v.h_2.o("getMapAsync() must be called on the main thread");
-        d.g.a.c.i.c_2.b_2 mapDelegateHelper = mMapView.a;
-        d.g.a.c.e.c_2 mapDelegate = mapDelegateHelper.a;
-        if (mapDelegate != null) {
-            try {
-                ((d.g.a.c.i.c_2.a_2) mapDelegate).b.j(new d.g.a.c.i.k_2(onMapReadyCallback));
-            } catch (RemoteException e) {
-                throw new RuntimeRemoteException(e);
-            }
-        } else {
-            mapDelegateHelper.i.add(onMapReadyCallback);
-        }
+        mMapView.getMapAsync(onMapReadyCallback);
     }
 
     /* Creates a dialog for an error message */
@@ -336,13 +246,13 @@ public abstract class TabActivity extends AppModelActivity implements c_2.a_2, c
     }
 
     /* A fragment to display an error dialog */
-    public static class ErrorDialogFragment extends b.l.a.b_2 {
+    public static class ErrorDialogFragment extends DialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Get the error code and retrieve the appropriate dialog
             int errorCode = this.getArguments().getInt(GP_DIALOG_ERROR);
-            return d.g.a.c.d.c_2.d_5.d(this.getActivity(), errorCode, GP_REQUEST_RESOLVE_ERROR);
+            return GoogleApiAvailability.getInstance().getErrorDialog(this.getActivity(), errorCode, GP_REQUEST_RESOLVE_ERROR);
         }
 
         @Override
@@ -353,7 +263,7 @@ public abstract class TabActivity extends AppModelActivity implements c_2.a_2, c
         }
     }
 
-    @d.k.a.h_2
+    @Subscribe
     public void onDialogDismissed(ErrorDialogFragment dialog) {
         mGpResolvingError = false;
     }
@@ -390,7 +300,7 @@ public abstract class TabActivity extends AppModelActivity implements c_2.a_2, c
             } catch (IntentSender.SendIntentException e) {
                 // If the resolution intent cannot be sent, the same call that onStart makes is
                 // repeated, and mGpResolvingError stays true.
-                mGpClient.d();
+                mGpClient.connect();
             }
         } else {
             showErrorDialog(connectionResult.getErrorCode());
@@ -418,8 +328,8 @@ public abstract class TabActivity extends AppModelActivity implements c_2.a_2, c
      * the activity keeps the current screen.
      */
     public void onModelReady() {
-        p mgr = getSupportFragmentManager();
-        int backStackCount = mgr.M();
+        FragmentManager mgr = getSupportFragmentManager();
+        int backStackCount = mgr.getBackStackEntryCount();
         CLog.v(TAG, "onModelReady backStackCount=" + backStackCount);
         if (backStackCount == 0) {
             showFirstFragment();
@@ -433,7 +343,7 @@ public abstract class TabActivity extends AppModelActivity implements c_2.a_2, c
 
         // Fake environments skip d() here and e() in onStop, which keeps the two calls paired.
         if (!Device.isFakeEnvironment()) {
-            mGpClient.d();
+            mGpClient.connect();
         }
 
         // The flag keeps register and unregister paired across repeated start and stop cycles.
@@ -454,7 +364,7 @@ public abstract class TabActivity extends AppModelActivity implements c_2.a_2, c
         }
 
         if (!Device.isFakeEnvironment()) {
-            mGpClient.e();
+            mGpClient.disconnect();
         }
     }
 
@@ -520,13 +430,13 @@ public abstract class TabActivity extends AppModelActivity implements c_2.a_2, c
 
     @Override
     public void onBackPressed() {
-        p fm = getSupportFragmentManager();
-        int backStackCount = fm.M();
+        FragmentManager fm = getSupportFragmentManager();
+        int backStackCount = fm.getBackStackEntryCount();
         CLog.v(TAG, "onBackPressed count=" + backStackCount);
         // With a single entry, back never pops. For a root screen it finishes the activity; for
         // any other screen it does nothing.
         if (backStackCount == 1) {
-            String tag = fm.L(0).getName();
+            String tag = fm.getBackStackEntryAt(0).getName();
             if (tag.equals("TabFragment") ||
                     tag.equals("WelcomeFragment") ||
                     tag.equals(PERMISSION_TAG) ||
@@ -594,15 +504,15 @@ public abstract class TabActivity extends AppModelActivity implements c_2.a_2, c
             return;
         }
 
-        p fm = getSupportFragmentManager();
-        int backStackCount = fm.M();
+        FragmentManager fm = getSupportFragmentManager();
+        int backStackCount = fm.getBackStackEntryCount();
         for (int i = 0; i < backStackCount; i++) {
-            String name = fm.L(i).getName();
+            String name = fm.getBackStackEntryAt(i).getName();
             CLog.d(TAG, "entry=" + name);
             if (tag.equals(name)) {
                 // The name is already on the back stack, so the code pops back to that entry
                 // instead of adding a second one.
-                fm.A(fm.new i_2(tag, -1, 0), false);
+                fm.popBackStack(tag, 0);
                 CLog.v(TAG, "popping to " + tag);
                 return;
             }
@@ -613,10 +523,10 @@ public abstract class TabActivity extends AppModelActivity implements c_2.a_2, c
         if (index >= 0) {
             // Requires TabFragment to be present under the tag "TabFragment"; tab tags are never
             // created as standalone fragments here.
-            TabFragment fTab = (TabFragment) getSupportFragmentManager().I("TabFragment");
+            TabFragment fTab = (TabFragment) getSupportFragmentManager().findFragmentByTag("TabFragment");
             fTab.selectTab(index);
             if (!fTab.isVisible()) {
-                fm.A(fm.new i_2("TabFragment", -1, 0), false);
+                fm.popBackStack("TabFragment", 0);
             }
             return;
         }
@@ -646,13 +556,13 @@ public abstract class TabActivity extends AppModelActivity implements c_2.a_2, c
             return;
         }
 
-        p fm = getSupportFragmentManager();
-        int backStackCount = fm.M();
+        FragmentManager fm = getSupportFragmentManager();
+        int backStackCount = fm.getBackStackEntryCount();
         for (int i = 0; i < backStackCount; i++) {
-            String name = fm.L(i).getName();
+            String name = fm.getBackStackEntryAt(i).getName();
             CLog.d(TAG, "entry=" + name);
             if (tag.equals(name)) {
-                fm.A(fm.new i_2(tag, -1, 0), false);
+                fm.popBackStack(tag, 0);
                 CLog.v(TAG, "popping to " + tag);
                 return;
             }
@@ -661,10 +571,10 @@ public abstract class TabActivity extends AppModelActivity implements c_2.a_2, c
         // if already showing, simply switch tab
         int index = getTabChildIndex(tag);
         if (index >= 0) {
-            TabFragment fTab = (TabFragment) getSupportFragmentManager().I("TabFragment");
+            TabFragment fTab = (TabFragment) getSupportFragmentManager().findFragmentByTag("TabFragment");
             fTab.selectTab(index);
             if (!fTab.isVisible()) {
-                fm.A(fm.new i_2("TabFragment", -1, 0), false);
+                fm.popBackStack("TabFragment", 0);
             }
             return;
         }
@@ -691,8 +601,8 @@ public abstract class TabActivity extends AppModelActivity implements c_2.a_2, c
             return;
         }
 
-        p mgr = getSupportFragmentManager();
-        b.l.a.a_2 ft = new b.l.a.a_2(mgr);
+        FragmentManager mgr = getSupportFragmentManager();
+        FragmentTransaction ft = mgr.beginTransaction();
 
         View container = findViewById(R.id.container);
         if (container == null) {
@@ -707,14 +617,14 @@ public abstract class TabActivity extends AppModelActivity implements c_2.a_2, c
                 tag.equals("LoginRequestPinFragment")
                 ) {
             // if any fragment already exists, clear BackStack
-            if (mgr.M() > 0) {
+            if (mgr.getBackStackEntryCount() > 0) {
                 popBackStack(true);
             }
 
         }
-        ft.k(R.id.container, f, tag);
-        ft.e(tag);
-        ft.f();
+        ft.replace(R.id.container, f, tag);
+        ft.addToBackStack(tag);
+        ft.commit();
         // mCurrentFragment is updated even though the transaction itself may complete later.
         mCurrentFragment = f;
         CLog.v(TAG, "showFragment " + tag);
@@ -734,8 +644,8 @@ public abstract class TabActivity extends AppModelActivity implements c_2.a_2, c
             return;
         }
 
-        p mgr = getSupportFragmentManager();
-        b.l.a.a_2 ft = new b.l.a.a_2(mgr);
+        FragmentManager mgr = getSupportFragmentManager();
+        FragmentTransaction ft = mgr.beginTransaction();
 
         View container = findViewById(R.id.container);
         if (container == null) {
@@ -748,29 +658,29 @@ public abstract class TabActivity extends AppModelActivity implements c_2.a_2, c
                 tag.equals("LoginRequestPinFragment")
                 ) {
             // if any fragment already exists, clear BackStack
-            if (mgr.M() > 0) {
+            if (mgr.getBackStackEntryCount() > 0) {
                 popBackStack(true);
             }
 
         }
-        ft.k(R.id.container, f, tag);
+        ft.replace(R.id.container, f, tag);
         if (canUndo) {
-            ft.e(tag);
+            ft.addToBackStack(tag);
         }
-        ft.f();
+        ft.commit();
         mCurrentFragment = f;
         CLog.v(TAG, "showFragment " + tag);
     }
 
     public void popBackStack(boolean clear) {
-        p mgr = getSupportFragmentManager();
+        FragmentManager mgr = getSupportFragmentManager();
         // The listener is marked before the clearing pop, so the empty back stack it leaves does
         // not finish the activity.
         if (clear) {
             mBackstackListener.setClearing(true);
-            mgr.c0(null, 1);
+            mgr.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } else {
-            mgr.b0();
+            mgr.popBackStack();
         }
     }
 
@@ -934,12 +844,11 @@ public abstract class TabActivity extends AppModelActivity implements c_2.a_2, c
             interceptors.add(new CalligraphyInterceptor(
                     new CalligraphyConfig.Builder()
                             .setDefaultFontPath(path).build()));
-            int size = interceptors.size();
-            // One interceptor was added above, so only the single-element branch runs.
-            List interceptorList = size != 0
-                    ? size != 1 ? i.e.b_2.c(interceptors) : j_2.B(interceptors.get(0))
-                    : EmptyList.INSTANCE;
-            ViewPump.e = new ViewPump(interceptorList, true, true, false, null);
+            ViewPump.Builder viewPumpBuilder = ViewPump.builder();
+            for (Interceptor interceptor : interceptors) {
+                viewPumpBuilder.addInterceptor(interceptor);
+            }
+            ViewPump.init(viewPumpBuilder.build());
         } else {
             CLog.w(TAG, "'" + path + "' not found in assets folder, using default font");
         }
@@ -1038,22 +947,22 @@ public abstract class TabActivity extends AppModelActivity implements c_2.a_2, c
         return "";
     }
 
-    public d.g.a.c.i.i.a_2 getIcon(int resId) {
+    public BitmapDescriptor getIcon(int resId) {
         // With useCustomIconFromBitmap set, the drawable is rasterized at its intrinsic size into
         // an ARGB_8888 bitmap; otherwise only the resource id is passed on.
         boolean customIcon = getResources().getBoolean(R.bool.useCustomIconFromBitmap);
         if (customIcon) {
-            Drawable vectorDrawable = b.h.b.a_2.getDrawable(this, resId);
+            Drawable vectorDrawable = ContextCompat.getDrawable(this, resId);
             if (Build.VERSION.SDK_INT < 21)
-                vectorDrawable = b.b.a.t.p0(vectorDrawable).mutate();
+                vectorDrawable = DrawableCompat.wrap(vectorDrawable).mutate();
             Bitmap bitmap = Bitmap.createBitmap(vectorDrawable.getIntrinsicWidth(),
                     vectorDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             vectorDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             vectorDrawable.draw(canvas);
-            return k_2.t0(bitmap);
+            return BitmapDescriptorFactory.fromBitmap(bitmap);
         } else {
-            return k_2.u0(resId);
+            return BitmapDescriptorFactory.fromResource(resId);
         }
     }
 
@@ -1065,11 +974,11 @@ public abstract class TabActivity extends AppModelActivity implements c_2.a_2, c
     }
 
     public Bitmap getCachedImage(String id) {
-        return mCache.a(id);
+        return mCache.get(id);
     }
 
     public void clearImageCache() {
-        mCache.d(-1);
+        mCache.evictAll();
     }
 
     /**
@@ -1092,7 +1001,7 @@ public abstract class TabActivity extends AppModelActivity implements c_2.a_2, c
 
                         // dispose() only sets a flag, and the result paths test that flag before
                         // calling the observer.
-                        final g.b.b0.a_2 onCancelNotifier = new g.b.b0.a_2() {
+                        final Disposable onCancelNotifier = new Disposable() {
                             private boolean _disposed = false;
 
                             @Override
@@ -1106,7 +1015,7 @@ public abstract class TabActivity extends AppModelActivity implements c_2.a_2, c
                             }
                         };
 
-                        final t<Bitmap> resultHandler = request.getResultObserver();
+                        final Observer<Bitmap> resultHandler = request.getResultObserver();
 
                         // The observer receives the disposable before any result, so it can
                         // cancel. Every later delivery checks isDisposed first.
@@ -1123,16 +1032,8 @@ public abstract class TabActivity extends AppModelActivity implements c_2.a_2, c
                             List<com.talvario.sdk.types.LatLng> points = request.getWaypoints();
                             LatLngBounds bounds;
                             {
-                                double minLat = Double.POSITIVE_INFINITY;
-                                double maxLat = Double.NEGATIVE_INFINITY;
-                                // NaN marks that no longitude has been seen yet. The first point
-                                // seeds both ends, because a range that may wrap cannot start from
-                                // infinities the way latitude does.
-                                double minLng = Double.NaN;
-                                double maxLng = Double.NaN;
-
-                                // include all points in the bounds; the longitude range may wrap
-                                // across 180 degrees, in which case minLng > maxLng
+                                // include all points in the bounds
+                                LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
                                 final PolylineOptions line_opts = new PolylineOptions();
 
@@ -1141,42 +1042,11 @@ public abstract class TabActivity extends AppModelActivity implements c_2.a_2, c
 
                                 for (com.talvario.sdk.types.LatLng p : points) {
                                     LatLng p4maps = new LatLng(p.lat, p.lng);
-                                    minLat = Math.min(minLat, p4maps.latitude);
-                                    maxLat = Math.max(maxLat, p4maps.latitude);
-
-                                    double lng = p4maps.longitude;
-                                    if (Double.isNaN(minLng)) {
-                                        minLng = lng;
-                                        maxLng = lng;
-                                    } else {
-                                        // The range is a plain interval when minLng <= maxLng;
-                                        // otherwise it wraps past 180 and a point lies inside if
-                                        // it is east of minLng or west of maxLng. Example: minLng
-                                        // 170, maxLng -170 contains 175 and -175 but not 0.
-                                        boolean contained = minLng <= maxLng
-                                                ? minLng <= lng && lng <= maxLng
-                                                : minLng <= lng || lng <= maxLng;
-                                        if (!contained) {
-                                            // extend towards the side needing the smaller longitude delta
-                                            if ((minLng - lng + 360.0) % 360.0 < (lng - maxLng + 360.0) % 360.0) {
-                                                minLng = lng;
-                                            } else {
-                                                maxLng = lng;
-                                            }
-                                        }
-                                    }
+                                    boundsBuilder.include(p4maps);
                                     line_opts.add(p4maps);
                                 }
-                                // With an empty waypoint list, minLng is still NaN at this point.
-                                b.v.h_2.C(!Double.isNaN(minLng), "no included points");
-
-                                // With a wrapped range minLng > maxLng here. LatLngBounds treats a
-                                // southwest longitude greater than the northeast one as a span
-                                // crossing 180.
-                                LatLng southwest = new LatLng(minLat, minLng);
-                                LatLng northeast = new LatLng(maxLat, maxLng);
-
-                                bounds = new LatLngBounds(southwest, northeast);
+                                // With an empty waypoint list, build() throws IllegalStateException.
+                                bounds = boundsBuilder.build();
 
 
                                 // The UI-thread setup releases this latch when the snapshot is
@@ -1226,7 +1096,7 @@ public abstract class TabActivity extends AppModelActivity implements c_2.a_2, c
      * The drive's fields are read through the wrapper only when the worker processes the request,
      * not when it is queued.
      */
-    public synchronized void requestStaticMap(final t<Bitmap> resultHandler, final String tag, final Drive drive) {
+    public synchronized void requestStaticMap(final Observer<Bitmap> resultHandler, final String tag, final Drive drive) {
         requestStaticMap(new MapRequest() {
             @Override
             public String getTag() {
@@ -1254,7 +1124,7 @@ public abstract class TabActivity extends AppModelActivity implements c_2.a_2, c
             }
 
             @Override
-            public t<Bitmap> getResultObserver() {
+            public Observer<Bitmap> getResultObserver() {
                 return resultHandler;
             }
 
@@ -1262,7 +1132,7 @@ public abstract class TabActivity extends AppModelActivity implements c_2.a_2, c
     }
 
 
-    public synchronized void requestStaticMap(final t<Bitmap> resultHandler, final String tag, final ProcessedTripSummary tripSummary) {
+    public synchronized void requestStaticMap(final Observer<Bitmap> resultHandler, final String tag, final ProcessedTripSummary tripSummary) {
         requestStaticMap(new MapRequest() {
             @Override
             public String getTag() {
@@ -1301,7 +1171,7 @@ public abstract class TabActivity extends AppModelActivity implements c_2.a_2, c
             }
 
             @Override
-            public t<Bitmap> getResultObserver() {
+            public Observer<Bitmap> getResultObserver() {
                 return resultHandler;
             }
 
@@ -1350,7 +1220,7 @@ public abstract class TabActivity extends AppModelActivity implements c_2.a_2, c
 
         public String getDriveId();
 
-        public t<Bitmap> getResultObserver();
+        public Observer<Bitmap> getResultObserver();
 
         public String toString();
     }
@@ -1359,13 +1229,13 @@ public abstract class TabActivity extends AppModelActivity implements c_2.a_2, c
      * Finishes the activity when the back stack becomes empty. The exception is an emptying caused
      * by popBackStack(true), which sets isClearing to let that one change pass.
      */
-    public class CmtOnBackStackChangedListener implements p.g_2 {
+    public class CmtOnBackStackChangedListener implements FragmentManager.OnBackStackChangedListener {
         public boolean isClearing = false;
 
         @Override
         public void onBackStackChanged() {
-            p fragmentManager = getSupportFragmentManager();
-            if (fragmentManager != null && fragmentManager.M() == 0) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            if (fragmentManager != null && fragmentManager.getBackStackEntryCount() == 0) {
                 if (isClearing){
                     // Reset so only the clearing pop is exempt; any later emptying finishes the
                     // activity.
