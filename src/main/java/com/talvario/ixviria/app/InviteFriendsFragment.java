@@ -36,7 +36,7 @@ import com.talvario.sdk.types.SimpleContact;
 import com.talvario.sdk.types.SimpleContacts;
 import com.talvario.sdk.util.EmailUtils;
 
-import app.events.Subscribe;
+import com.squareup.otto.Subscribe;
 import app.listeners.InviteContactItemClickListener;
 import app.listeners.ReadContactsPermissionListener;
 import app.listeners.ResetEmailsClickListener;
