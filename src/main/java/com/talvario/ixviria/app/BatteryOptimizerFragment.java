@@ -153,7 +153,7 @@ public class BatteryOptimizerFragment extends DwFragment {
 
 		CLog.v(TAG,"onResume()");
 
-		mActivity.getSupportActionBar().f();
+		mActivity.getSupportActionBar().hide();
 
 		// when the user returns after the prompts, go back to the tab
 		if (isDialogVisible) {

@@ -78,6 +78,9 @@ import com.talvario.sdk.util.Sp;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.squareup.otto.Subscribe;
 
+import app.listeners.SimpleDismissDialogListener;
+import app.listeners.TripSummaryCallback;
+
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
 

@@ -91,7 +91,7 @@ class EarnedHistoryRewardsFragment : DwFragment() {
             totalReward.type = 2
             totalReward.amount = monthlyReward.totalRewards
             // Set when the month has no reward rows of its own.
-            totalReward.empty = monthlyReward.rewards.isNullOrEmpty()
+            totalReward.isEmpty = monthlyReward.rewards.isNullOrEmpty()
             rowList.add(totalReward)
 
             if (monthlyReward.expired.isNotEmpty() && !isNoExpireDate) {

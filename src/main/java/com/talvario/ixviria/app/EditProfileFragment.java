@@ -33,7 +33,13 @@ import com.talvario.sdk.types.Profile;
 import com.talvario.sdk.types.ProfilePhotoResponse;
 import com.talvario.sdk.util.EmailUtils;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.squareup.otto.Subscribe;
+
+import app.listeners.EditProfileSaveListener;
+import app.listeners.ErrorLayoutHideListener;
+import app.listeners.GroupIdProfileItemClickListener;
+import app.listeners.ProfileEditClickListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -191,7 +197,7 @@ public class EditProfileFragment extends DwFragment implements TextWatcher {
         public void onProfileChanged(Profile profile) {
             handleProfileChange(profile);
             spService.setShortUserId(profile.shortUserId);
-            d.g.c.h.d_2.a().b("short_user_id", profile.shortUserId);
+            FirebaseCrashlytics.getInstance().setCustomKey("short_user_id", profile.shortUserId);
         }
 
         @Subscribe

@@ -30,6 +30,9 @@ import com.talvario.sdk.CLog;
 import com.talvario.sdk.Model;
 import com.talvario.sdk.util.StringUtils;
 
+import app.listeners.InvitationRejectTouchListener;
+import app.listeners.InvitationsDismissListener;
+
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
 

@@ -26,9 +26,12 @@ import com.talvario.sdk.types.DeauthorizeDeviceResponse;
 
 import com.squareup.otto.Subscribe;
 
+import app.listeners.DeregisterConfirmListener;
+import app.listeners.MoreClearDatabaseSubscriber;
+import app.listeners.MoreItemClickListener;
+
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.internal.operators.observable.ObservableCreate;
-import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -295,7 +298,7 @@ public class MoreFragment extends DwFragment {
         BusProvider.getInstance().post(daoClearCommand);
 
         MoreClearDatabaseSubscriber abstractClearDatabaseSubscriber = new MoreClearDatabaseSubscriber(this);
-        RxJavaPlugins.onAssembly(new ObservableCreate(abstractClearDatabaseSubscriber)).w(Schedulers.b()).s(AndroidSchedulers.mainThread()).t();
+        Observable.create(abstractClearDatabaseSubscriber).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe();
         mModel.getAccountManager().deregisterDevice(null);
     }
 
