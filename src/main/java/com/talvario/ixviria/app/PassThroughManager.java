@@ -12,13 +12,12 @@ import com.talvario.sdk.PassThruRequester;
 
 import com.google.gson.Gson;
 
+import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.internal.operators.observable.ObservableCreate;
-import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
@@ -86,14 +85,14 @@ public class PassThroughManager {
                             // If the receiver is already disposed, the event is logged and
                             // dropped.
                             if (!emitter.isDisposed()) {
-                                emitter.a();
+                                emitter.onComplete();
                             } else {
                                 CLog.d(TAG, "onComplete from [" + endpoint.getPath() + "] discarded due to observer disposed ");
                             }
 
                         }
                     };
-                    RxJavaPlugins.onAssembly(new ObservableCreate(completeWaterfall)).w(AndroidSchedulers.mainThread()).b(finalObserver);
+                    Observable.create(completeWaterfall).subscribeOn(AndroidSchedulers.mainThread()).subscribe(finalObserver);
                 }
             }
 
@@ -137,13 +136,13 @@ public class PassThroughManager {
                     @Override
                     public void subscribe(ObservableEmitter<T> emitter) throws Exception {
                         if (!emitter.isDisposed()) {
-                            emitter.b(e);
+                            emitter.onError(e);
                         } else {
                             CLog.d(TAG, "Error from [" + endpoint.getPath() + "] discarded due to observer disposed ");
                         }
                     }
                 };
-                RxJavaPlugins.onAssembly(new ObservableCreate(errorWaterfall)).w(AndroidSchedulers.mainThread()).b(finalObserver);
+                Observable.create(errorWaterfall).subscribeOn(AndroidSchedulers.mainThread()).subscribe(finalObserver);
             }
 
             private void onNextExternal(final T response) {
@@ -157,7 +156,7 @@ public class PassThroughManager {
                         }
                     }
                 };
-                RxJavaPlugins.onAssembly(new ObservableCreate(nextWaterfall)).w(AndroidSchedulers.mainThread()).b(finalObserver);
+                Observable.create(nextWaterfall).subscribeOn(AndroidSchedulers.mainThread()).subscribe(finalObserver);
             }
         };
     }
@@ -190,9 +189,9 @@ public class PassThroughManager {
         }
 
         mPTRequestor.post(endpoint.getPath(), queryOverrides, headerOverRides, body)
-                .s(Schedulers.b())
-                .w(Schedulers.b())
-                .b(getPassthroughResultObserver(endpoint, observer));
+                .observeOn(Schedulers.io())
+                .subscribeOn(Schedulers.io())
+                .subscribe(getPassthroughResultObserver(endpoint, observer));
 
 
     }
@@ -219,9 +218,9 @@ public class PassThroughManager {
         }
 
         mPTRequestor.get(endpoint.getPath(), queryOverrides, headerOverRides)
-                .s(Schedulers.b())
-                .w(Schedulers.b())
-                .b(getPassthroughResultObserver(endpoint, observer));
+                .observeOn(Schedulers.io())
+                .subscribeOn(Schedulers.io())
+                .subscribe(getPassthroughResultObserver(endpoint, observer));
     }
 
     public <T extends AppServerResponseV2, V> void postAppServerData(Class responseClass, V body, HashMap<String, String> queryOverrides, HashMap<String, String> headerOverRides, final Observer<T> observer) {
@@ -243,9 +242,9 @@ public class PassThroughManager {
     public void postAppServerData(String endPoint, String body, HashMap<String, String> queryOverrides, HashMap<String, String> headerOverRides, final Observer<String> observer) {
         // raw post
         mPTRequestor.post(endPoint, queryOverrides, headerOverRides, body)
-                .w(Schedulers.b())
-                .s(AndroidSchedulers.mainThread())
-                .b(observer);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
 
     }
 

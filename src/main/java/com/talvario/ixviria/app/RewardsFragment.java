@@ -25,8 +25,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.a.h_2;
-import b.b.a.s;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.talvario.ixviria.R;
 import com.talvario.ixviria.adapters.RewardsHelper;
@@ -38,9 +38,10 @@ import com.talvario.sdk.CLog;
 import com.talvario.sdk.types.AppAnalyticsScreenDefault;
 import com.google.android.material.tabs.TabLayout;
 
-import d.b.a.b_2;
+import com.bumptech.glide.Glide;
 
-import g.b.t;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -96,7 +97,7 @@ public class RewardsFragment extends DwFragment  {
     public RecyclerView mListView;
     public int mState = STATE_LIST_REWARDS;
     private float mBalance = 0f;
-    public s mSelectedValueDialog;
+    public AppCompatDialogFragment mSelectedValueDialog;
     public BrandAdapter mBrandAdapter;
 
     public static RewardsFragment newInstance() {
@@ -144,51 +145,49 @@ public class RewardsFragment extends DwFragment  {
         // Tabs must be added in the order of GIFT_CARD_INDEX, DONATION_INDEX,
         // CASH_EQUIVALENT_INDEX. The selected tab's value is stored in mSelectedTab and used
         // directly as an index into the adapter's per-tab lists.
-        TabLayout.f_2 tab = mTabLayout.i();
-        tab.b(R.string.rewards_tab_gift_card);
-        mTabLayout.a(tab, mTabLayout.a.isEmpty());
-        tab = mTabLayout.i();
-        tab.b(R.string.rewards_tab_donations);
-        mTabLayout.a(tab, mTabLayout.a.isEmpty());
-        tab = mTabLayout.i();
-        tab.b(R.string.rewards_tab_cash_equivalent);
-        mTabLayout.a(tab, mTabLayout.a.isEmpty());
+        TabLayout.Tab tab = mTabLayout.newTab();
+        tab.setText(R.string.rewards_tab_gift_card);
+        mTabLayout.addTab(tab);
+        tab = mTabLayout.newTab();
+        tab.setText(R.string.rewards_tab_donations);
+        mTabLayout.addTab(tab);
+        tab = mTabLayout.newTab();
+        tab.setText(R.string.rewards_tab_cash_equivalent);
+        mTabLayout.addTab(tab);
 
-        TabLayout.c_2 tabSelectedListener = new TabLayout.c_2() {
+        TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabSelected(TabLayout.f_2 tab) {
-                mSelectedTab = tab.d;
+            public void onTabSelected(TabLayout.Tab tab) {
+                mSelectedTab = tab.getPosition();
                 // The adapter reads mSelectedTab in getItemCount and onBindViewHolder, so the
                 // whole list is rebound for the new tab.
                 mAdapter.notifyDataSetChanged();
             }
 
             @Override
-            public void onTabUnselected(TabLayout.f_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void onTabReselected(TabLayout.f_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         };
         // register the listener only once
-        if (!mTabLayout.G.contains(tabSelectedListener)) {
-            mTabLayout.G.add(tabSelectedListener);
-        }
+        mTabLayout.addOnTabSelectedListener(tabSelectedListener);
 
         // Requests below are made by response class, so each class is mapped to its server path
         // here, before onResume issues any request.
-        PassThroughManager.get().registerEndpoint(new PassThroughManager.EndpointConfiguration<>("/mobile/v3/get_rewards_balance_v2", GetRewardsBalanceV2Response.class));
-        PassThroughManager.get().registerEndpoint(new PassThroughManager.EndpointConfiguration<>("/mobile/v3/get_rewards_spec_v2", GetRewardsSpecV2Response.class));
-        PassThroughManager.get().registerEndpoint(new PassThroughManager.EndpointConfiguration<>("/mobile/v3/claim_reward_v2", ClaimRewardResponse.class));
+        PassThroughManager.get().registerEndpoint(new PassThroughManager.EndpointConfiguration("/mobile/v3/get_rewards_balance_v2", GetRewardsBalanceV2Response.class));
+        PassThroughManager.get().registerEndpoint(new PassThroughManager.EndpointConfiguration("/mobile/v3/get_rewards_spec_v2", GetRewardsSpecV2Response.class));
+        PassThroughManager.get().registerEndpoint(new PassThroughManager.EndpointConfiguration("/mobile/v3/claim_reward_v2", ClaimRewardResponse.class));
     }
 
     private void displayBalance() {
-        PassThroughManager.get().requestAppServerData(GetRewardsBalanceV2Response.class, new t<GetRewardsBalanceV2Response>() {
+        PassThroughManager.get().requestAppServerData(GetRewardsBalanceV2Response.class, new Observer<GetRewardsBalanceV2Response>() {
             @Override
-            public void onSubscribe(g.b.b0.a_2 d) {
+            public void onSubscribe(Disposable d) {
             }
 
             @Override
@@ -211,7 +210,7 @@ public class RewardsFragment extends DwFragment  {
         });
     }
 
-    public static class RewardsDialog extends s {
+    public static class RewardsDialog extends AppCompatDialogFragment {
         public final static String TAG = "RewardsDialog";
 
         private ValueToken mValueToken;
@@ -232,7 +231,7 @@ public class RewardsFragment extends DwFragment  {
 
             Resources resources = getContext().getResources();
 
-            h_2.a_2 builder = new h_2.a_2(getActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             LayoutInflater inflater = getActivity().getLayoutInflater();
             builder.setView(inflater.inflate(R.layout.rewards_dialog_confirm, null));
 
@@ -245,7 +244,7 @@ public class RewardsFragment extends DwFragment  {
             textView.setTextSize(20);
 
             // custom title view
-            builder.a.e = textView;
+            builder.setCustomTitle(textView);
 
             builder.setPositiveButton(R.string.Continue, null);
             builder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
@@ -254,7 +253,7 @@ public class RewardsFragment extends DwFragment  {
                 }
             });
 
-            final h_2 dialog = builder.create();
+            final AlertDialog dialog = builder.create();
 
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
@@ -262,7 +261,7 @@ public class RewardsFragment extends DwFragment  {
                 public void onShow(DialogInterface dialogInterface) {
 
                     final ProgressBar loading = dialog.findViewById(R.id.rewards_loading);
-                    Button b = dialog.d(h_2.BUTTON_POSITIVE);
+                    Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                     // The listener is attached after the dialog is shown, so clicking Continue
                     // starts the claim while the dialog stays open. It is dismissed only from the
                     // server callbacks.
@@ -284,7 +283,7 @@ public class RewardsFragment extends DwFragment  {
                     dialog.getWindow().setBackgroundDrawable(d);
                     ImageView imageView = (ImageView) dialog.findViewById(R.id.rewards_selected_image);
                     setImageViewDimensions(imageView);
-                    b_2.e(requireContext()).m(getImageUrl(mBrand)).y(imageView);
+                    Glide.with(requireContext()).load(getImageUrl(mBrand)).into(imageView);
 
                     TextView valueSelectedTextView = (TextView) dialog.findViewById(R.id.rewards_selected_value_selected);
                     valueSelectedTextView.setText(Html.fromHtml(String.format(Locale.US, getString(R.string.rewards_selected_value),
@@ -308,13 +307,13 @@ public class RewardsFragment extends DwFragment  {
             return dialog;
         }
 
-        private void claim(final h_2 dialog, final ProgressBar loading) {
+        private void claim(final AlertDialog dialog, final ProgressBar loading) {
             CLog.i(TAG, "claim rewardName=" + mBrand.items.get(0).rewardName + " value=" + mValueToken.value + " balance=" + mFragment.mBalance);
             // The request carries the chosen token and value together with the balance the client
             // believed it had.
-            PassThroughManager.get().postAppServerData(ClaimRewardResponse.class, new ClaimRewardRequest(mValueToken.token, mValueToken.value, mFragment.mBalance), null, null, new t<ClaimRewardResponse>() {
+            PassThroughManager.get().postAppServerData(ClaimRewardResponse.class, new ClaimRewardRequest(mValueToken.token, mValueToken.value, mFragment.mBalance), null, null, new Observer<ClaimRewardResponse>() {
                 @Override
-                public void onSubscribe(g.b.b0.a_2 d) {
+                public void onSubscribe(Disposable d) {
 
                 }
 
@@ -405,9 +404,9 @@ public class RewardsFragment extends DwFragment  {
             return;
         }
 
-        PassThroughManager.get().requestAppServerData(GetRewardsSpecV2Response.class, new t<GetRewardsSpecV2Response>() {
+        PassThroughManager.get().requestAppServerData(GetRewardsSpecV2Response.class, new Observer<GetRewardsSpecV2Response>() {
             @Override
-            public void onSubscribe(g.b.b0.a_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
 
@@ -486,7 +485,7 @@ public class RewardsFragment extends DwFragment  {
             mSelectedBrandImage.setVisibility(View.VISIBLE);
             mSelectedBrandType.setVisibility(View.VISIBLE);
             mGeneralTerms.setVisibility(View.GONE);
-            b_2.e(getContext()).m(getImageUrl(brand)).y(mSelectedBrandImage);
+            Glide.with(getContext()).load(getImageUrl(brand)).into(mSelectedBrandImage);
         }
     }
 
@@ -510,7 +509,7 @@ public class RewardsFragment extends DwFragment  {
         return html;
     }
 
-    public class RewardsAdapter extends RecyclerView.g_2<RewardsHolder> {
+    public class RewardsAdapter extends RecyclerView.Adapter<RewardsHolder> {
 
         public final List<List<GetRewardsSpecV2Response.Brand>> mBrands = new ArrayList<>();
         public final Context mContext;
@@ -584,7 +583,7 @@ public class RewardsFragment extends DwFragment  {
         }
     }
 
-    public class RewardsHolder extends RecyclerView.c0 {
+    public class RewardsHolder extends RecyclerView.ViewHolder {
 
         private final ImageView mImage;
         private final ImageView mDisabled;
@@ -598,7 +597,7 @@ public class RewardsFragment extends DwFragment  {
         }
 
         public void bindBrand(final GetRewardsSpecV2Response.Brand brand) {
-            b_2.e(mContext).m(getImageUrl(brand)).y(mImage);
+            Glide.with(mContext).load(getImageUrl(brand)).into(mImage);
             // A tile is enabled only when the balance strictly exceeds the brand's minimum.
             boolean diff = mBalance > getMinValue(brand);
             if (diff) {
@@ -672,7 +671,7 @@ public class RewardsFragment extends DwFragment  {
         }
     }
 
-    public class BrandAdapter extends RecyclerView.g_2<ValueHolder> {
+    public class BrandAdapter extends RecyclerView.Adapter<ValueHolder> {
 
         public final GetRewardsSpecV2Response.Brand mBrand;
         public final List<ValueToken> mValues = new ArrayList<>();
@@ -733,7 +732,7 @@ public class RewardsFragment extends DwFragment  {
         mSelectedValueDialog.show(mActivity.getSupportFragmentManager(), RewardsDialog.TAG);
     }
 
-    public class ValueHolder extends RecyclerView.c0 {
+    public class ValueHolder extends RecyclerView.ViewHolder {
         private final TextView mText;
         private final Button mButton;
 

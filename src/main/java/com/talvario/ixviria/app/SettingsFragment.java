@@ -378,7 +378,7 @@ public class SettingsFragment extends DwFragment {
             CompoundButton panicToggle = (CompoundButton) mFragmentView.findViewById(R.id.settingsPanicToggle);
             panicToggle.setChecked(PanicConfiguration.isPanicEnabled());
             panicToggle.setOnCheckedChangeListener(new PanicSwitchListener(this));
-            mFragmentView.findViewById(R.id.settingsPanicButtonAbout).setOnClickListener(SettingsClickListener.INSTANCE);
+            mFragmentView.findViewById(R.id.settingsPanicButtonAbout).setOnClickListener(SettingsClickListener.instance);
         } else {
             mFragmentView.findViewById(R.id.settingsPanicLayout).setVisibility(View.GONE);
             mFragmentView.findViewById(R.id.updatePanicLayout).setVisibility(View.GONE);

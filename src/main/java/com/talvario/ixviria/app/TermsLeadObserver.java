@@ -5,8 +5,8 @@ import android.view.View;
 import com.talvario.ixviria.api.request.ProcessLeadRequest;
 import com.talvario.ixviria.api.response.BaseResponse;
 
-import g.b.Observer;
-import g.b.b0.Disposable;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Observer for the lead request sent from TermsFragment. It drives the fragment's button and

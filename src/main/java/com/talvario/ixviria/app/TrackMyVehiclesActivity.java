@@ -24,8 +24,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import b.v.h_2;
-
 import com.talvario.ixviria.R;
 import com.talvario.ixviria.adapters.VehicleImageAdapter;
 import com.talvario.ixviria.util.CommonUtils;
@@ -38,7 +36,7 @@ import com.talvario.sdk.types.Vehicle;
 import com.talvario.sdk.types.VehicleLocation;
 import com.talvario.sdk.types.VehicleLocations;
 import com.talvario.sdk.types.Vehicles;
-import com.google.android.gms.maps.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -48,6 +46,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.squareup.otto.Subscribe;
 
 import app.listeners.MapClearCallback;
 import app.listeners.TrackMyVehiclesBackDialogListener;
@@ -268,17 +267,17 @@ public class VehicleLocationAdapter extends ArrayAdapter<DisplayedVehicleLocatio
 
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
-        getSupportActionBar().s(R.string.menu_track_my_vehicles);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(R.string.menu_track_my_vehicles);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (getResources().getBoolean(R.bool.usePinkIconsOnToolbar)) {
             Drawable drawable = ContextCompat.getDrawable(this, R.drawable.ic_clear_white_24dp);
-            getSupportActionBar().q(CommonUtils.getTintedDrawable(this, drawable, ContextCompat.getColor(this, R.color.pink_color)));
+            getSupportActionBar().setHomeAsUpIndicator(CommonUtils.getTintedDrawable(this, drawable, ContextCompat.getColor(this, R.color.pink_color)));
         } else if (getResources().getBoolean(R.bool.useBlackIconsOnToolbar)) {
             Drawable drawable = ContextCompat.getDrawable(this, R.drawable.ic_clear_white_24dp);
-            getSupportActionBar().q(CommonUtils.getTintedDrawable(this, drawable, ContextCompat.getColor(this, R.color.app_black)));
+            getSupportActionBar().setHomeAsUpIndicator(CommonUtils.getTintedDrawable(this, drawable, ContextCompat.getColor(this, R.color.app_black)));
         } else {
-            getSupportActionBar().p(R.drawable.ic_clear_white_24dp);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24dp);
         }
 
         mMapView = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.trackVehiclesMapView);
@@ -296,7 +295,7 @@ public class VehicleLocationAdapter extends ArrayAdapter<DisplayedVehicleLocatio
         CLog.v(TAG, "Destroyed track my vehicles map view");
         CLog.v(TAG, "trackVehicles mapview is now currently: " + mMapView);
         if (mMapInterface!=null) {
-            mMapInterface.g(null);
+            mMapInterface.setOnMarkerClickListener(null);
         }
         CLog.v(TAG, "finished destroying TrackMyVehiclesActivity");
     }
@@ -515,12 +514,11 @@ public class VehicleLocationAdapter extends ArrayAdapter<DisplayedVehicleLocatio
 
             MarkerOptions options = new MarkerOptions();
             options.position(vl.ll);
-            options.b_4=vl.title;
-            options.c = vl.snippet;
+            options.title(vl.title);
+            options.snippet(vl.snippet);
 
-            options.e = 0.5f;
-            options.f = 0.5f;
-            options.d_5= BitmapDescriptorFactory.fromBitmap(vl.icon);
+            options.anchor(0.5f, 0.5f);
+            options.icon(BitmapDescriptorFactory.fromBitmap(vl.icon));
 
             mMarkers.put(vl.tagMacAddress,
                 mMapInterface.addMarker(options) );
@@ -574,7 +572,6 @@ public class VehicleLocationAdapter extends ArrayAdapter<DisplayedVehicleLocatio
         boolean hasAllPoints = list.size()>=1;
         // ensure all lons were set
         if (hasAllPoints) {
-            h_2.C(!Double.isNaN(westmost), "no included points");
             // When westmost > eastmost, these bounds cross the 180 meridian, which LatLngBounds
             // supports. South and north stay infinite when no point was added, so bounds are built
             // only when at least one point exists.
@@ -624,7 +621,7 @@ public class VehicleLocationAdapter extends ArrayAdapter<DisplayedVehicleLocatio
         }
 
         if (mMBoxBounds!=null) {
-            mMapInterface.b(CameraUpdateFactory.newLatLngBounds(mMBoxBounds, mVisualPadding));
+            mMapInterface.animateCamera(CameraUpdateFactory.newLatLngBounds(mMBoxBounds, mVisualPadding));
         } else {
 
             // There's only a single vehicle/marker
@@ -663,7 +660,7 @@ public class VehicleLocationAdapter extends ArrayAdapter<DisplayedVehicleLocatio
         public Subscriber() {
         }
 
-        @d.k.a.h_2
+        @Subscribe
         public void onNetworkStateChanged(Device.NetworkState networkState) {
             CLog.i(TAG, "onNetworkStateChanged " + networkState);
 
@@ -675,7 +672,7 @@ public class VehicleLocationAdapter extends ArrayAdapter<DisplayedVehicleLocatio
             }
         }
 
-        @d.k.a.h_2
+        @Subscribe
         public void onVehiclesChanged(Vehicles vehicles) {
             CLog.i(TAG, "onVehiclesChanged " + vehicles);
 
@@ -692,7 +689,7 @@ public class VehicleLocationAdapter extends ArrayAdapter<DisplayedVehicleLocatio
             mHandler.post(mFetchRunnable);
         }
 
-        @d.k.a.h_2
+        @Subscribe
         public void onVehicleLocationsChanged(VehicleLocations location) {
             CLog.i(TAG, "onVehicleLocationsChanged " + location);
             mNow = new Date().getTime();

@@ -7,7 +7,9 @@ import android.widget.TextView;
 
 import com.talvario.ixviria.R;
 import com.talvario.ixviria.util.FontUtils;
+import com.talvario.sdk.CLog;
 import com.talvario.sdk.types.CustomerType;
+import com.talvario.sdk.types.MapFeedbackMarker;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
@@ -23,18 +25,18 @@ public class TripDetailActivity$LoadMapTask$2 implements GoogleMap.InfoWindowAda
      * which the feedback dialog reads for its title and message.
      */
     @Override
-    public View getInfoWindow(Marker currentMarker) {
+    public View getInfoWindow(final Marker currentMarker) {
         TripDetailActivity activity = this$1.this$0;
         activity.currentMarker = currentMarker;
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
         TripDetailActivity.DisplayIssue issue = null;
         View view = inflater.inflate(R.layout.map_marker_info_window, null);
         TextView titleView = (TextView) view.findViewById(R.id.infowindow_title);
-        titleView.setText(currentMarker.c());
+        titleView.setText(currentMarker.getTitle());
         TextView descriptionView = (TextView) view.findViewById(R.id.infowindow_description);
         // A null or empty description hides the row instead of leaving a blank line.
-        if (currentMarker.b() != null && !currentMarker.b().isEmpty()) {
-            descriptionView.setText(currentMarker.b());
+        if (currentMarker.getSnippet() != null && !currentMarker.getSnippet().isEmpty()) {
+            descriptionView.setText(currentMarker.getSnippet());
         } else {
             descriptionView.setVisibility(View.GONE);
         }
@@ -43,9 +45,24 @@ public class TripDetailActivity$LoadMapTask$2 implements GoogleMap.InfoWindowAda
         TextView feedbackView = (TextView) view.findViewById(R.id.infowindow_feedback);
         // Start and end markers never offer feedback
         if (this$1.this$0.getResources().getBoolean(R.bool.enableMapFeedback)
-                && !this$1.this$0.getString(R.string.mapTripStart).equals(currentMarker.c())
-                && !this$1.this$0.getString(R.string.mapTripEnd).equals(currentMarker.c())) {
-            feedbackView.setOnClickListener(new TripDetailActivity$LoadMapTask$2$1(this, currentMarker));
+                && !this$1.this$0.getString(R.string.mapTripStart).equals(currentMarker.getTitle())
+                && !this$1.this$0.getString(R.string.mapTripEnd).equals(currentMarker.getTitle())) {
+            feedbackView.setOnClickListener(new View.OnClickListener() {
+                /**
+                 * Feedback opens only while the activity is in the foreground; otherwise the tap is
+                 * just logged. The marker data is stored before showFeedbackDialog runs.
+                 */
+                @Override
+                public void onClick(View view) {
+                    TripDetailActivity activity = TripDetailActivity$LoadMapTask$2.this.this$1.this$0;
+                    if (activity.mIsForeground) {
+                        activity.mapFeedbackMarker = new MapFeedbackMarker(currentMarker.getPosition().latitude, currentMarker.getPosition().longitude, currentMarker.getTitle(), currentMarker.getSnippet());
+                        TripDetailActivity$LoadMapTask$2.this.this$1.this$0.showFeedbackDialog();
+                    } else {
+                        CLog.e("TripDetailActivity", "Cannot launch MapFeedbackFragment when not in foreground");
+                    }
+                }
+            });
             // Visibility reflects foreground state when the window is built; the click handler
             // checks mIsForeground again.
             feedbackView.setVisibility(this$1.this$0.mIsForeground ? View.VISIBLE : View.GONE);

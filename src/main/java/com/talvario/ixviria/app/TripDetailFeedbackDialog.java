@@ -10,8 +10,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.b.a.h_2;
-import b.b.a.s;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.talvario.ixviria.R;
 import com.talvario.ixviria.util.ErrorCodeToErrorMessage;
@@ -30,7 +29,7 @@ import app.listeners.TripDetailFeedbackShowListener;
  * Feedback form for a map marker. It reads its title and message from mActivity.currentMarker,
  * which must be set before the dialog is created.
  */
-public class TripDetailFeedbackDialog extends s {
+public class TripDetailFeedbackDialog extends AppCompatDialogFragment {
    private static final String ARG_TYPE = "type";
    public static final String TAG = "TripDetailFeedbackDialog";
    /**
@@ -44,7 +43,7 @@ public class TripDetailFeedbackDialog extends s {
    public boolean mIsLocalBusRegistered = false;
    private TextView mExpectedSpeedLimitUnits;
    private RelativeLayout mSpeedFeedbackContainer;
-   public h_2 dialog;
+   public androidx.appcompat.app.AlertDialog dialog;
    public Subscriber mSubscriber = new Subscriber();
    boolean mEmailDialogShown = false;
 
@@ -77,7 +76,7 @@ public class TripDetailFeedbackDialog extends s {
    @Override
    public Dialog onCreateDialog(Bundle savedInstanceState) {
       MapEventType type = (MapEventType)this.getArguments().getParcelable("type");
-      h_2.a_2 builder = new h_2.a_2(this.getActivity());
+      androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this.getActivity());
       View view = this.getActivity().getLayoutInflater().inflate(R.layout.fragment_trip_feedback_dialog, null);
       builder.setView(view);
       this.mSpeedFeedbackContainer = (RelativeLayout)view.findViewById(R.id.speed_feedback_container);
@@ -90,14 +89,14 @@ public class TripDetailFeedbackDialog extends s {
          this.showSpeeding();
       }
 
-      builder.setTitle(this.mActivity.currentMarker.c());
-      String message = this.mActivity.currentMarker.b();
+      builder.setTitle(this.mActivity.currentMarker.getTitle());
+      String message = this.mActivity.currentMarker.getSnippet();
       if (message != null && !message.isEmpty()) {
-         builder.a.f = message;
+         builder.setMessage(message);
       }
 
-      builder.c(this.getString(R.string.trip_detail_feedback_positive_button), null);
-      builder.b(this.getString(R.string.trip_detail_feedback_negative_button), new DialogInterface.OnClickListener() {
+      builder.setPositiveButton(this.getString(R.string.trip_detail_feedback_positive_button), null);
+      builder.setNegativeButton(this.getString(R.string.trip_detail_feedback_negative_button), new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialogInterface, int which) {
             // Nothing to do; the dialog closes on its own.

@@ -11,7 +11,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.a.i_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.talvario.ixviria.R;
 import com.talvario.ixviria.util.CommonUtils;
@@ -22,7 +23,7 @@ import com.talvario.sdk.types.MapEventType;
  * Detail screen for one trip event type: icon, title, explanation and the points deducted at each
  * severity.
  */
-public class TripEventActivity extends i_2 {
+public class TripEventActivity extends AppCompatActivity {
 
     public static final String ARG_EVENT_TYPE = "eventType";
 
@@ -47,8 +48,8 @@ public class TripEventActivity extends i_2 {
 
         // The toolbar arrow behaves like the system back button instead of up navigation.
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
-        getSupportActionBar().n(true);
-        getSupportActionBar().o(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         Typeface fontSans = FontUtils.getSansTypeface(this);
         Typeface fontSansBold = FontUtils.getSansBoldTypeface(this);
@@ -78,18 +79,18 @@ public class TripEventActivity extends i_2 {
         // Pink wins if both flags are set. With neither flag, the arrow drawable is used untinted.
         if (getResources().getBoolean(R.bool.usePinkIconsOnToolbar)) {
             getSupportActionBar()
-                    .q(CommonUtils.getTintedDrawable(this,
-                            b.h.b.a_2.getDrawable(this, R.drawable.ic_arrow_back_white_24dp),
-                            b.h.b.a_2.getColor(this, R.color.pink_color)));
+                    .setHomeAsUpIndicator(CommonUtils.getTintedDrawable(this,
+                            ContextCompat.getDrawable(this, R.drawable.ic_arrow_back_white_24dp),
+                            ContextCompat.getColor(this, R.color.pink_color)));
         }
         else if (getResources().getBoolean(R.bool.useBlackIconsOnToolbar)) {
             getSupportActionBar()
-                    .q(CommonUtils.getTintedDrawable(this,
-                            b.h.b.a_2.getDrawable(this, R.drawable.ic_arrow_back_white_24dp),
-                            b.h.b.a_2.getColor(this, R.color.app_black)));
+                    .setHomeAsUpIndicator(CommonUtils.getTintedDrawable(this,
+                            ContextCompat.getDrawable(this, R.drawable.ic_arrow_back_white_24dp),
+                            ContextCompat.getColor(this, R.color.app_black)));
         }
         else {
-            getSupportActionBar().p(R.drawable.ic_arrow_back_white_24dp);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
         }
 
         if (getIntent() != null) {

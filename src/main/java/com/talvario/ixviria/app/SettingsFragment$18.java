@@ -1,0 +1,56 @@
+package com.talvario.ixviria.app;
+
+import android.widget.CompoundButton;
+import android.widget.Toast;
+
+import com.talvario.ixviria.R;
+import com.talvario.ixviria.api.response.BaseResponse;
+import com.talvario.sdk.CLog;
+
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+
+/*
+ * Result of the data-privacy consent call made by ConsentToggleListener (SettingsFragment's privacy
+ * switch). It is a class of its own, like the other SettingsFragment$ pieces named by listeners.
+ */
+public class SettingsFragment$18 implements Observer<BaseResponse> {
+    public final SettingsFragment this$0;
+    public final CompoundButton val$toggle;
+    public final boolean val$isChecked;
+
+    public SettingsFragment$18(SettingsFragment fragment, CompoundButton toggle, boolean isChecked) {
+        this$0 = fragment;
+        val$toggle = toggle;
+        val$isChecked = isChecked;
+    }
+
+    @Override
+    public void onSubscribe(Disposable d) {
+    }
+
+    /** The server took the consent: the new state is stored, so the switch shows it next time. */
+    @Override
+    public void onNext(BaseResponse response) {
+        this$0.spService.setDataPrivacy(val$isChecked);
+    }
+
+    /**
+     * The consent was not sent: the switch goes back to the stored state, with its listener off so
+     * this does not send the consent again.
+     */
+    @Override
+    public void onError(Throwable e) {
+        CLog.e(SettingsFragment.TAG, "consent failed " + e);
+        val$toggle.setOnCheckedChangeListener(null);
+        val$toggle.setChecked(this$0.spService.getDataPrivacy());
+        val$toggle.setOnCheckedChangeListener(new app.listeners.ConsentToggleListener(this$0, val$toggle));
+        if (this$0.getActivity() != null) {
+            Toast.makeText(this$0.getActivity(), R.string.network_error_body, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    public void onComplete() {
+    }
+}
