@@ -2,8 +2,8 @@ package app.listeners;
 
 import com.talvario.ixviria.app.DwApp;
 
-import g.b.q;
-import g.b.r;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import lombok.RequiredArgsConstructor;
 
@@ -11,12 +11,12 @@ import lombok.RequiredArgsConstructor;
  * Clears every table of the app database each time it is subscribed to.
  */
 @RequiredArgsConstructor
-public final class ClearDatabaseSubscriber implements r {
+public final class ClearDatabaseSubscriber implements ObservableOnSubscribe {
 
-    public final DwApp.Subscriber subscriber;
+    public final DwApp app;
 
     @Override
-    public final void subscribe(q emitter) {
-        this.subscriber.this$0.getAppDatabase().clearAllTables();
+    public final void subscribe(ObservableEmitter emitter) {
+        this.app.getAppDatabase().clearAllTables();
     }
 }

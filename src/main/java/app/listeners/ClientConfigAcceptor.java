@@ -3,12 +3,12 @@ package app.listeners;
 import com.talvario.ixviria.app.DwApplication;
 import com.talvario.ixviria.app.configuration.ClientConfiguration;
 
-import g.b.d0.d_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Stateless, so the one shared INSTANCE serves every subscription.
  */
-public final class ClientConfigAcceptor implements d_2 {
+public final class ClientConfigAcceptor implements Consumer {
 
     public static final ClientConfigAcceptor INSTANCE =  new ClientConfigAcceptor();
 

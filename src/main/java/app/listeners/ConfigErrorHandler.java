@@ -7,7 +7,7 @@ import com.talvario.ixviria.R;
 import com.talvario.ixviria.app.DwApp;
 import com.talvario.sdk.CLog;
 
-import g.b.d0.d_2;
+import io.reactivex.functions.Consumer;
 
 import lombok.RequiredArgsConstructor;
 
@@ -15,16 +15,16 @@ import lombok.RequiredArgsConstructor;
  * Handles a failed user UI config fetch after login.
  */
 @RequiredArgsConstructor
-public final class ConfigErrorHandler implements d_2 {
+public final class ConfigErrorHandler implements Consumer {
 
-    public final DwApp.Subscriber subscriber;
+    public final DwApp app;
 
     @Override
     public final void accept(Object value) {
         // The value is expected to be a Throwable; any other type fails the cast.
         Throwable e = (Throwable)value;
         CLog.e("DwApp", "Failed to obtain user ui config after login", e);
-        Activity activity = this.subscriber.this$0;
+        Activity activity = this.app;
         // The user gets a long toast after the error has been logged.
         Toast.makeText(activity, activity.getString(R.string.config_error_notification), Toast.LENGTH_LONG).show();
     }

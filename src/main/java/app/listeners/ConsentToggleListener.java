@@ -3,10 +3,11 @@ package app.listeners;
 import android.widget.CompoundButton;
 
 import com.talvario.ixviria.api.request.ConsentRequest;
+import com.talvario.ixviria.app.DataPrivacyObserver;
 import com.talvario.ixviria.app.SettingsFragment;
-import com.talvario.ixviria.app.SettingsFragment$18;
 
-import g.b.i0.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 public final class ConsentToggleListener implements CompoundButton.OnCheckedChangeListener {
     public final SettingsFragment fragment;
@@ -15,9 +16,9 @@ public final class ConsentToggleListener implements CompoundButton.OnCheckedChan
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // Every toggle, on or off, sends the CONSENT_VIEW_TRIPS consent with the new state. The
-        // result goes to SettingsFragment$18 along with the toggle and that state.
-        fragment.lanteTraApiService.consent(new ConsentRequest("CONSENT_VIEW_TRIPS", isChecked)).s(g.b.a0.a.a_2.a()).w(a_2.b())
-                .b(new SettingsFragment$18(fragment, toggle, isChecked));
+        // result goes to DataPrivacyObserver along with the toggle and that state.
+        fragment.lanteTraApiService.consent(new ConsentRequest("CONSENT_VIEW_TRIPS", isChecked)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+                .subscribe(new DataPrivacyObserver(fragment, toggle, isChecked));
     }
 
     public ConsentToggleListener(SettingsFragment settingsFragment, CompoundButton compoundButton) {

@@ -2,7 +2,7 @@ package app.listeners;
 
 import com.talvario.sdk.CLog;
 
-public final class DefaultCompanyConfigErrorCallback implements g.b.d0.d_2 {
+public final class DefaultCompanyConfigErrorCallback implements io.reactivex.functions.Consumer {
 
   public static final DefaultCompanyConfigErrorCallback instance = new DefaultCompanyConfigErrorCallback();
 

@@ -3,7 +3,7 @@ package app.listeners;
 import com.talvario.ixviria.app.configuration.ClientConfiguration;
 import com.talvario.sdk.CLog;
 
-public final class DefaultCompanyConfigSuccessCallback implements g.b.d0.d_2 {
+public final class DefaultCompanyConfigSuccessCallback implements io.reactivex.functions.Consumer {
 
   public static final DefaultCompanyConfigSuccessCallback instance = new DefaultCompanyConfigSuccessCallback();
 

@@ -2,7 +2,7 @@ package app.listeners;
 
 import com.talvario.sdk.CLog;
 
-public final class DefaultUserConfigErrorCallback implements g.b.d0.d_2 {
+public final class DefaultUserConfigErrorCallback implements io.reactivex.functions.Consumer {
 
   public static final DefaultUserConfigErrorCallback instance = new DefaultUserConfigErrorCallback();
 

@@ -1,11 +1,18 @@
 package app.listeners;
 
-import d.g.a.c.i.b_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 
-public final class EmptyMapCallback implements b_2.c_2 {
+public final class EmptyMapCallback implements GoogleMap.OnMapClickListener {
 
   /**
    * Stateless, so one shared instance serves every map registration.
    */
   public static final EmptyMapCallback instance = new EmptyMapCallback();
+
+  /**
+   * A tap on the map itself does nothing; only marker taps are handled.
+   */
+  @Override public void onMapClick(LatLng point) {
+  }
 }

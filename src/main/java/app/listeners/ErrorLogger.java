@@ -2,7 +2,7 @@ package app.listeners;
 
 import com.talvario.ixviria.app.DwApp;
 
-public final class ErrorLogger implements g.b.d0.d_2 {
+public final class ErrorLogger implements io.reactivex.functions.Consumer {
     /**
      * Stateless, so a single shared instance serves every caller.
      */

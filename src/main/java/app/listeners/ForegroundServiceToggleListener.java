@@ -23,7 +23,7 @@ public final class ForegroundServiceToggleListener implements CompoundButton.OnC
         bundle.putString("screen_name", settingsFragment.getString(settingsFragment.mTitleResId));
         bundle.putString("settings_name", "settings_foreground_service");
         bundle.putBoolean("new_value", isChecked);
-        settingsFragment.mFirebaseAnalytics.a("change_settings", bundle);
+        settingsFragment.mFirebaseAnalytics.logEvent("change_settings", bundle);
         // The preference is written after the analytics event is sent.
         settingsFragment.mConfig.setUserPreferenceForServiceForeground(isChecked);
     }

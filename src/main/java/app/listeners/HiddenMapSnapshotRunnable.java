@@ -1,12 +1,10 @@
 package app.listeners;
 
-import android.os.RemoteException;
+import com.talvario.ixviria.app.MapSnapshotCallback;
+import com.talvario.ixviria.app.TabActivity;
 
-import com.talvario.ixviria.app.TabActivity$4;
-import com.talvario.ixviria.app.TabActivity$4$2;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
-
-import g.b.b0.a_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -16,15 +14,15 @@ import java.util.concurrent.CountDownLatch;
  */
 public final class HiddenMapSnapshotRunnable implements Runnable {
 
-    public final TabActivity$4 owner;
-    public final a_2 disposable;
-    public final g.b.t observer;
+    public final TabActivity owner;
+    public final Disposable disposable;
+    public final Observer observer;
 
     public final String driveId;
     public final String logTag;
     public final CountDownLatch latch;
 
-   public HiddenMapSnapshotRunnable(TabActivity$4 owner, a_2 disposable, g.b.t observer, String driveId, String logTag, CountDownLatch latch) {
+   public HiddenMapSnapshotRunnable(TabActivity owner, Disposable disposable, Observer observer, String driveId, String logTag, CountDownLatch latch) {
         this.owner = owner;
         this.disposable = disposable;
         this.observer = observer;
@@ -35,14 +33,8 @@ public final class HiddenMapSnapshotRunnable implements Runnable {
 
     @Override
     public void run() {
-        TabActivity$4$2 snapshotCallback = new TabActivity$4$2(owner, disposable, observer, driveId, logTag, latch);
-        try {
-            owner.this$0.mHiddenMapForStatic.a.U(new d.g.a.c.i.p(snapshotCallback), null);
-        } catch (RemoteException e) {
-            // RuntimeRemoteException is unchecked, so it escapes run() rather than reaching the
-            // observer.
-            throw new RuntimeRemoteException(e);
-        }
+        MapSnapshotCallback snapshotCallback = new MapSnapshotCallback(owner, disposable, observer, driveId, logTag, latch);
+        owner.mHiddenMapForStatic.snapshot(snapshotCallback);
     }
 
 }

@@ -9,9 +9,9 @@ public final class InvitationRejectTouchListener implements View.OnTouchListener
 
     public final InvitationsDialogFragment dialog;
 
-    public final g.b.t observer;
+    public final io.reactivex.Observer observer;
 
-    public InvitationRejectTouchListener(InvitationsDialogFragment dialog, g.b.t observer) {
+    public InvitationRejectTouchListener(InvitationsDialogFragment dialog, io.reactivex.Observer observer) {
         this.dialog = dialog;
         this.observer = observer;
     }

@@ -4,7 +4,7 @@ import com.talvario.ixviria.api.request.VehicleRequest;
 import com.talvario.ixviria.app.DwFragment;
 import com.talvario.ixviria.app.LinkTagScanFragment;
 
-public final class LinkTagFailureConsumer implements g.b.d0.d_2 {
+public final class LinkTagFailureConsumer implements io.reactivex.functions.Consumer {
     public final LinkTagScanFragment fragment;
     public final String category;
     public final String action;

@@ -9,7 +9,7 @@ import com.talvario.ixviria.app.LinkTagSuccessFragment;
 /**
  * Handles a successful linking call by showing the success screen and logging the request.
  */
-public final class LinkTagSuccessConsumer implements g.b.d0.d_2 {
+public final class LinkTagSuccessConsumer implements io.reactivex.functions.Consumer {
     public final LinkTagScanFragment fragment;
     public final String category;
     public final String action;

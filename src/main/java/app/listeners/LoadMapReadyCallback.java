@@ -2,7 +2,6 @@ package app.listeners;
 
 import android.graphics.Bitmap;
 import android.graphics.Point;
-import android.os.RemoteException;
 import android.view.View;
 
 import com.talvario.ixviria.R;
@@ -13,15 +12,14 @@ import com.talvario.ixviria.app.TripDetailActivity$LoadMapTask$3;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
-
-import d.g.a.c.i.b_2;
-import d.g.a.c.i.r;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
 /**
  * Every listener and camera update here is bound to the map passed to onMapReady.
  */
-public final class LoadMapReadyCallback implements d.g.a.c.i.e_2 {
+public final class LoadMapReadyCallback implements OnMapReadyCallback {
 
   public final TripDetailActivity.LoadMapTask mapTask;
 
@@ -30,7 +28,7 @@ public final class LoadMapReadyCallback implements d.g.a.c.i.e_2 {
   }
 
   @Override
-  public void onMapReady(b_2 googleMap) {
+  public void onMapReady(GoogleMap googleMap) {
     // Bring the transparent layer to the front and let it handle touches on the map.
     mapTask.this$0.mTransparentLayer.bringToFront();
     mapTask.this$0.mTransparentLayer.setOnTouchListener(new TripDetailActivity$LoadMapTask$1(mapTask, googleMap));
@@ -38,7 +36,7 @@ public final class LoadMapReadyCallback implements d.g.a.c.i.e_2 {
     // Draw markers on map
     if (mapTask.markers.size() > 0) {
       for (MarkerOptions m : mapTask.markers) {
-        mapTask.this$0.googleMapMarkers.add(googleMap.a(m));
+        mapTask.this$0.googleMapMarkers.add(googleMap.addMarker(m));
       }
     }
 
@@ -70,20 +68,10 @@ public final class LoadMapReadyCallback implements d.g.a.c.i.e_2 {
     mapTask.this$0.mNextMarkerRight.setOnClickListener(new NextIssueClickListener(mapTask, googleMap));
 
     // Register map listeners
-    googleMap.g(new MapMarkerClickListener(mapTask, googleMap));
-    try {
-      // Each remote call's checked RemoteException is rethrown unchecked as
-      // RuntimeRemoteException.
-      googleMap.a.v(new r(EmptyMapCallback.instance));
-    } catch (RemoteException e) {
-      throw new RuntimeRemoteException(e);
-    }
+    googleMap.setOnMarkerClickListener(new MapMarkerClickListener(mapTask, googleMap));
+    googleMap.setOnMapClickListener(EmptyMapCallback.instance);
     TripDetailActivity$LoadMapTask$2 mapCallback = new TripDetailActivity$LoadMapTask$2(mapTask);
-    try {
-      googleMap.a.U0(new d.g.a.c.i.n_2(mapCallback));
-    } catch (RemoteException e) {
-      throw new RuntimeRemoteException(e);
-    }
+    googleMap.setInfoWindowAdapter(mapCallback);
 
     // Add touch listener for the center button
     mapTask.this$0.mCenterMapButton.setOnTouchListener(new TripDetailActivity$LoadMapTask$3(mapTask));
@@ -98,21 +86,21 @@ public final class LoadMapReadyCallback implements d.g.a.c.i.e_2 {
       // At least one height is 0 here; the other is still subtracted twice. Example: a 1080x1920
       // view, both heights 0 and padding 48 give 888 by 1728.
       double dmapHeight = (double)mapTask.this$0.mHeight - (double)mapTask.this$0.mFooterAnimated.getHeight() * 2.0 - (double)mapTask.this$0.mMapTripSummaryContainer.getHeight() * 2.0;
-      googleMap.e(d.g.a.c.d.n.k_2.U0(l, (int)(dmapWidth - mpixel * 4D), (int)(dmapHeight - mpixel * 4D), 0));
+      googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(l, (int)(dmapWidth - mpixel * 4D), (int)(dmapHeight - mpixel * 4D), 0));
     } else {
       // Vertical gap between the summary bottom and the footer top. For example, a summary bottom
       // of 500 and a footer top of 1600 give 1100.
       int paddingForStartImage = mapTask.this$0.mFooterAnimated.getTop() - mapTask.this$0.mMapTripSummaryContainer.getBottom();
-      googleMap.e(d.g.a.c.d.n.k_2.U0(mapTask.latLngBounds, mapTask.this$0.mFooterAnimated.getWidth(), paddingForStartImage, 0));
+      googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(mapTask.latLngBounds, mapTask.this$0.mFooterAnimated.getWidth(), paddingForStartImage, 0));
 
       // Shift the camera.
       int shift = mapTask.this$0.mMapView.getView().getHeight() / 2 - paddingForStartImage / 2 - mapTask.this$0.mMapTripSummaryContainer.getBottom();
-      LatLng topLatLng = googleMap.c().a(new Point(googleMap.c().b(mapTask.latLngBounds.northeast).x, googleMap.c().b(mapTask.latLngBounds.northeast).y + shift));
-      LatLng bottomLatLng = googleMap.c().a(new Point(googleMap.c().b(mapTask.latLngBounds.southwest).x, googleMap.c().b(mapTask.latLngBounds.southwest).y + shift));
+      LatLng topLatLng = googleMap.getProjection().fromScreenLocation(new Point(googleMap.getProjection().toScreenLocation(mapTask.latLngBounds.northeast).x, googleMap.getProjection().toScreenLocation(mapTask.latLngBounds.northeast).y + shift));
+      LatLng bottomLatLng = googleMap.getProjection().fromScreenLocation(new Point(googleMap.getProjection().toScreenLocation(mapTask.latLngBounds.southwest).x, googleMap.getProjection().toScreenLocation(mapTask.latLngBounds.southwest).y + shift));
       Bitmap startMarker = mapTask.this$0.getCenteredIcon(R.drawable.map_marker_start);
       // The second fit uses the shifted box, with the centered start icon's height as the last
       // argument instead of 0.
-      googleMap.e(d.g.a.c.d.n.k_2.U0(new LatLngBounds(bottomLatLng, topLatLng), mapTask.this$0.mFooterAnimated.getWidth(), paddingForStartImage, startMarker.getHeight()));
+      googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(bottomLatLng, topLatLng), mapTask.this$0.mFooterAnimated.getWidth(), paddingForStartImage, startMarker.getHeight()));
     }
   }
 

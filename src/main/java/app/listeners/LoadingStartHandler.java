@@ -2,7 +2,7 @@ package app.listeners;
 
 import com.talvario.ixviria.app.EnterPinFragment;
 
-public final class LoadingStartHandler implements g.b.d0.d_2 {
+public final class LoadingStartHandler implements io.reactivex.functions.Consumer {
     public final EnterPinFragment fragment;
 
     @Override

@@ -18,10 +18,10 @@ public final class LocationPermissionClickListener implements View.OnClickListen
    * description's format takes the SDK app_name, and OK only cancels.
    */
   @Override public void onClick(View v) {
-    b.b.a.h_2.a_2 builder = new b.b.a.h_2.a_2(fragment.mActivity)
+    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(fragment.mActivity)
         .setTitle(fragment.getString(R.string.gps_permission_dialog_title));
-    builder.a.f = String.format(fragment.getString(R.string.gps_permission_dialog_description), fragment.getString(com.talvario.sdk.core.R.string.app_name));
-    builder.c(fragment.getString(R.string.ok), CancelLocationDialogListener.instance);
-    builder.e();
+    builder.setMessage(String.format(fragment.getString(R.string.gps_permission_dialog_description), fragment.getString(com.talvario.sdk.core.R.string.app_name)));
+    builder.setPositiveButton(fragment.getString(R.string.ok), CancelLocationDialogListener.instance);
+    builder.show();
   }
 }

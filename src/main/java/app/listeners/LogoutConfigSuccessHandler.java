@@ -3,7 +3,7 @@ package app.listeners;
 import com.talvario.ixviria.app.DwApp;
 import com.talvario.ixviria.app.configuration.ClientConfiguration;
 
-import g.b.d0.d_2;
+import io.reactivex.functions.Consumer;
 
 import lombok.RequiredArgsConstructor;
 
@@ -11,15 +11,15 @@ import lombok.RequiredArgsConstructor;
  * Passes the fetched configuration to the app's logout handler.
  */
 @RequiredArgsConstructor
-public final class LogoutConfigSuccessHandler implements d_2 {
+public final class LogoutConfigSuccessHandler implements Consumer {
 
-    public final DwApp.Subscriber subscriber;
+    public final DwApp app;
 
 
     @Override
     public final void accept(Object value) {
         // Any value other than a ClientConfiguration fails the cast.
-        this.subscriber.this$0.onLogoutFetchConfigSuccess((ClientConfiguration)value);
+        this.app.onLogoutFetchConfigSuccess((ClientConfiguration)value);
     }
 
 }

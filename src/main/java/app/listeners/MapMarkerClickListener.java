@@ -6,7 +6,9 @@ import com.talvario.ixviria.app.TripDetailActivity;
 import com.talvario.sdk.CLog;
 import com.talvario.sdk.types.MapEventType;
 
-import d.g.a.c.i.b_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
 import java.util.Iterator;
 
@@ -16,15 +18,15 @@ import lombok.RequiredArgsConstructor;
  * Shows the trip issue that matches a tapped map marker and reveals the center button.
  */
 @RequiredArgsConstructor
-public final class MapMarkerClickListener implements b_2.e_2 {
+public final class MapMarkerClickListener implements GoogleMap.OnMarkerClickListener {
 
     public final TripDetailActivity.LoadMapTask task;
-    public final b_2 map;
+    public final GoogleMap map;
 
     @Override
-    public final boolean a(d.g.a.c.i.i.b_2 marker) {
+    public final boolean onMarkerClick(Marker marker) {
         TripDetailActivity.LoadMapTask mapTask = this.task;
-        b_2 map = this.map;
+        GoogleMap map = this.map;
 
         CLog.v("TripDetailActivity", "onShowMarker");
         // look the tapped marker up among the trip issues first
@@ -68,8 +70,8 @@ public final class MapMarkerClickListener implements b_2.e_2 {
             }
         }
 
-        // Runs whether or not a match was found, using the tapped marker's a() value.
-        map.b(d.g.a.c.d.n.k_2.S0(marker.a()));
+        // Runs whether or not a match was found, using the tapped marker's position.
+        map.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
         // The center button is shown so the user can re-center the map after the move.
         mapTask.this$0.mCenterMapButton.setVisibility(View.VISIBLE);
         if(shownIssue != null) {

@@ -2,13 +2,14 @@ package app.listeners;
 
 import com.talvario.ixviria.app.TrackMyVehiclesActivity;
 
-import d.g.a.c.i.b_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
-public final class MarkerClickListener implements b_2.e_2 {
+public final class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
     public final TrackMyVehiclesActivity activity;
 
     @Override
-    public final boolean a(d.g.a.c.i.i.b_2 marker) {
+    public final boolean onMarkerClick(Marker marker) {
         activity.zoomToVehicleMarker(marker);
         // Returns false on every tap, after zooming to the tapped marker.
         return false;

@@ -25,7 +25,7 @@ public final class MilesToggleListener implements CompoundButton.OnCheckedChange
         bundle.putString("settings_name", "use_miles");
         bundle.putBoolean("new_value", isChecked);
         bundle.putString("screen_name", settingsFragment.getString(settingsFragment.mTitleResId));
-        settingsFragment.mFirebaseAnalytics.a("change_settings", bundle);
+        settingsFragment.mFirebaseAnalytics.logEvent("change_settings", bundle);
         settingsFragment.mActivity.setShowMilesPreference(isChecked);
         // The paired button takes the opposite state, so the two never show the same check.
         milesButton.setChecked(!isChecked);

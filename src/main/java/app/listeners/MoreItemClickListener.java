@@ -2,6 +2,7 @@ package app.listeners;
 
 import android.view.View;
 
+import com.talvario.ixviria.app.DwApp;
 import com.talvario.ixviria.app.MoreFragment;
 
 public final class MoreItemClickListener implements View.OnClickListener {
@@ -12,7 +13,8 @@ public final class MoreItemClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Items with an empty tag do not navigate; a tap on them does nothing.
         if (!item.tag.isEmpty()) {
-            adapter.this$0.mActivity.showFragment(item.tag);
+            // The adapter's context is the fragment's activity, which MoreFragment passes in.
+            ((DwApp) adapter.getContext()).showFragment(item.tag);
         }
     }
 

@@ -17,7 +17,7 @@ public final class PanicSwitchListener implements CompoundButton.OnCheckedChange
         bundle.putString("settings_name", "panic_button_enabled");
         bundle.putBoolean("new_value", isChecked);
         bundle.putString("screen_name", fragment.getString(fragment.mTitleResId));
-        fragment.mFirebaseAnalytics.a("change_settings", bundle);
+        fragment.mFirebaseAnalytics.logEvent("change_settings", bundle);
         PanicConfiguration.setPanicEnabled(isChecked);
     }
 

@@ -4,7 +4,7 @@ import com.talvario.ixviria.R;
 import com.talvario.ixviria.api.request.PinRequest;
 import com.talvario.ixviria.app.EnterPinFragment;
 
-public final class PinErrorHandler implements g.b.d0.d_2 {
+public final class PinErrorHandler implements io.reactivex.functions.Consumer {
     public final EnterPinFragment fragment;
     public final String phone;
     public final PinRequest request;

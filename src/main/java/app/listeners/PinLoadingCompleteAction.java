@@ -2,7 +2,7 @@ package app.listeners;
 
 import com.talvario.ixviria.app.EnterPinFragment;
 
-import g.b.d0.a_2;
+import io.reactivex.functions.Action;
 
 import lombok.RequiredArgsConstructor;
 
@@ -10,7 +10,7 @@ import lombok.RequiredArgsConstructor;
  * Ends the PIN screen's loading state.
  */
 @RequiredArgsConstructor
-public final class PinLoadingCompleteAction implements a_2 {
+public final class PinLoadingCompleteAction implements Action {
 
     public final EnterPinFragment fragment;
 

@@ -6,7 +6,7 @@ import com.talvario.ixviria.api.response.PinResponse;
 import com.talvario.ixviria.app.EnterPinFragment;
 import com.talvario.sdk.types.AuthPinRequest;
 
-public final class PinResponseHandler implements g.b.d0.d_2 {
+public final class PinResponseHandler implements io.reactivex.functions.Consumer {
     public final EnterPinFragment fragment;
     public final String phone;
     public final PinRequest request;

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.talvario.ixviria.app.TripDetailActivity;
 
-import d.g.a.c.i.b_2;
+import com.google.android.gms.maps.GoogleMap;
 
 import lombok.RequiredArgsConstructor;
 
@@ -15,7 +15,7 @@ import lombok.RequiredArgsConstructor;
 public final class PrevIssueClickListener implements View.OnClickListener {
 
     public final TripDetailActivity.LoadMapTask task;
-    public final b_2 map;
+    public final GoogleMap map;
 
     @Override
     public final void onClick(View view) {

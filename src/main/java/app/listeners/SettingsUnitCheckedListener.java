@@ -26,7 +26,7 @@ public final class SettingsUnitCheckedListener implements CompoundButton.OnCheck
         bundle.putBoolean("new_value", isChecked);
         bundle.putString("screen_name", settingsFragment.getString(settingsFragment.mTitleResId));
         // The analytics event is sent before the preference changes.
-        settingsFragment.mFirebaseAnalytics.a("change_settings", bundle);
+        settingsFragment.mFirebaseAnalytics.logEvent("change_settings", bundle);
         settingsFragment.mActivity.setShowMilesPreference(!isChecked);
         // The paired button is set to the opposite state, so one of the two stays checked.
         radioButton.setChecked(!isChecked);

@@ -9,7 +9,7 @@ import com.talvario.ixviria.app.TripListFragment;
 import com.talvario.sdk.types.Vehicle;
 
 public final class SortOptionClickListener implements View.OnClickListener {
-    public final b.b.a.h_2 dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
     public final TripListFragment fragment;
     public final RadioGroup radioGroup;
 
@@ -29,7 +29,7 @@ public final class SortOptionClickListener implements View.OnClickListener {
         dialog.dismiss();
     }
 
-    public SortOptionClickListener(TripListFragment tripListFragment, RadioGroup radioGroup, b.b.a.h_2 sortDialog) {
+    public SortOptionClickListener(TripListFragment tripListFragment, RadioGroup radioGroup, androidx.appcompat.app.AlertDialog sortDialog) {
         this.fragment = tripListFragment;
         this.radioGroup = radioGroup;
         this.dialog = sortDialog;

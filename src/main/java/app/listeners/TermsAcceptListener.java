@@ -6,9 +6,10 @@ import android.widget.CheckBox;
 import com.talvario.ixviria.R;
 import com.talvario.ixviria.api.request.ProcessLeadRequest;
 import com.talvario.ixviria.app.TermsFragment;
-import com.talvario.ixviria.app.TermsFragment$1;
+import com.talvario.ixviria.app.TermsLeadObserver;
 
-import g.b.i0.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 public final class TermsAcceptListener implements View.OnClickListener {
     public final TermsFragment fragment;
@@ -29,7 +30,7 @@ public final class TermsAcceptListener implements View.OnClickListener {
         String string = termsFragment.getString(R.string.lead_process);
         // The checkbox is read at click time, so an unchecked box still sends a request.
         ProcessLeadRequest processLeadRequest = new ProcessLeadRequest(checkBox.isChecked());
-        // The token and user id are read before the call and captured by TermsFragment$1.
-        termsFragment.lanteTraApiService.leadProcess(processLeadRequest, string).s(g.b.a0.a.a_2.a()).w(a_2.b()).b(new TermsFragment$1(termsFragment, appUserId, token, string, processLeadRequest));
+        // The token and user id are read before the call and captured by TermsLeadObserver.
+        termsFragment.lanteTraApiService.leadProcess(processLeadRequest, string).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new TermsLeadObserver(termsFragment, appUserId, token, string, processLeadRequest));
     }
 }

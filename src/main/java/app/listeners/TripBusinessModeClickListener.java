@@ -4,11 +4,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
-import b.b.a.h_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.talvario.ixviria.R;
 import com.talvario.ixviria.app.TripDetailActivity;
-import com.talvario.ixviria.app.TripDetailActivity$8;
 import com.talvario.sdk.types.ProcessedTripSummary;
 
 import lombok.RequiredArgsConstructor;
@@ -20,23 +19,22 @@ import lombok.RequiredArgsConstructor;
 @RequiredArgsConstructor
 public final class TripBusinessModeClickListener implements View.OnClickListener {
 
-    public final TripDetailActivity$8 showListener;
+    public final TripDetailActivity activity;
     public final EditText noteInput;
     public final ProcessedTripSummary trip;
     public final RadioGroup modeGroup;
-    public final h_2 dialog;
+    public final AlertDialog dialog;
 
     @Override
     public final void onClick(View view) {
         String note = noteInput.getText().toString();
         // Only the Business radio button counts as business; any other selection, or none, saves
         // the trip as private.
-        showListener.this$0.mModel.getTripManager()
+        this.activity.mModel.getTripManager()
                 .setBusinessPrivateMode(trip.driveId, modeGroup.getCheckedRadioButtonId() == R.id.tripBusinessRadioBusiness, note);
-        TripDetailActivity activity = showListener.this$0;
         activity.mTripAdapter.fillView(trip, activity.mTripSummary, null, true, false);
         // Dismissed only after the view has been refilled with the new mode.
         dialog.dismiss();
-        showListener.this$0.updatePersonalInfo();
+        activity.updatePersonalInfo();
     }
 }

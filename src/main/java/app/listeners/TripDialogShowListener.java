@@ -3,7 +3,7 @@ package app.listeners;
 import android.content.DialogInterface;
 import android.widget.RadioGroup;
 
-import b.b.a.h_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.talvario.ixviria.app.TripListFragment;
 
@@ -16,14 +16,14 @@ import lombok.RequiredArgsConstructor;
 public final class TripDialogShowListener implements DialogInterface.OnShowListener {
 
     public final TripListFragment fragment;
-    public final h_2 dialog;
+    public final AlertDialog dialog;
     public final RadioGroup modeGroup;
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        h_2 dialog = this.dialog;
+        AlertDialog dialog = this.dialog;
         RadioGroup modeGroup = this.modeGroup;
         // The listener is given the dialog, so the click handler can use and close it.
-        dialog.d(-1).setOnClickListener(new SortOptionClickListener(fragment, modeGroup, dialog));
+        dialog.getButton(-1).setOnClickListener(new SortOptionClickListener(fragment, modeGroup, dialog));
     }
 }

@@ -5,9 +5,10 @@ import android.os.AsyncTask;
 import com.talvario.ixviria.app.TripDetailActivity;
 import com.talvario.sdk.types.ProcessedTripSummary;
 
-import d.g.a.c.i.b_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-public final class TripMapLoadListener implements d.g.a.c.i.e_2 {
+public final class TripMapLoadListener implements OnMapReadyCallback {
     public final TripDetailActivity activity;
     public final ProcessedTripSummary trip;
 
@@ -16,8 +17,8 @@ public final class TripMapLoadListener implements d.g.a.c.i.e_2 {
         this.trip = processedTripSummary;
     }
 
-    @Override // d.g.a.c.i.e_2
-    public final void onMapReady(b_2 googleMap) {
+    @Override // com.google.android.gms.maps.OnMapReadyCallback
+    public final void onMapReady(GoogleMap googleMap) {
         TripDetailActivity tripDetailActivity = this.activity;
         ProcessedTripSummary processedTripSummary = this.trip;
         AsyncTask asyncTask = tripDetailActivity.loadMapTask;

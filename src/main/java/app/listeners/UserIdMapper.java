@@ -2,7 +2,7 @@ package app.listeners;
 
 import com.talvario.ixviria.app.DwApp;
 
-import g.b.d0.e_2;
+import io.reactivex.functions.Function;
 
 import lombok.RequiredArgsConstructor;
 
@@ -10,7 +10,7 @@ import lombok.RequiredArgsConstructor;
  * Runs the app version check for a user id.
  */
 @RequiredArgsConstructor
-public final class UserIdMapper implements e_2 {
+public final class UserIdMapper implements Function {
 
     public final DwApp app;
 

@@ -14,7 +14,8 @@ public final class VehicleItemClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        TrackMyVehiclesActivity activity = adapter.this$0;
+        // The adapter is built with the activity as its context.
+        TrackMyVehiclesActivity activity = (TrackMyVehiclesActivity) adapter.getContext();
         String tag = activity.mLastSelectedVehicleTag = vehicle.tagMacAddress;
         activity.zoomToVehicleMarker(activity.mMarkers.get(tag));
     }

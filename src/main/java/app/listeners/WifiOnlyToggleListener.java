@@ -24,7 +24,7 @@ public final class WifiOnlyToggleListener implements CompoundButton.OnCheckedCha
         bundle.putString("settings_name", "wifi_only");
         bundle.putBoolean("new_value", isChecked);
         bundle.putString("screen_name", settingsFragment.getString(settingsFragment.mTitleResId));
-        settingsFragment.mFirebaseAnalytics.a("change_settings", bundle);
+        settingsFragment.mFirebaseAnalytics.logEvent("change_settings", bundle);
         // The preference is saved between the two analytics events.
         settingsFragment.mConfig.setUploadOnWifiOnly(isChecked);
         // The new value is sent as 1 when checked and 0 when not.

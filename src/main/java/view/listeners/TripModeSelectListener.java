@@ -3,7 +3,7 @@ package view.listeners;
 import android.view.View;
 import android.widget.AdapterView;
 
-import ui.action.EditMode;
+import androidx.appcompat.view.ActionMode;
 
 import com.talvario.ixviria.adapters.TripAdapter;
 import com.talvario.sdk.CLog;
@@ -14,10 +14,10 @@ import com.talvario.sdk.types.UserTransportationMode;
  */
 public final class TripModeSelectListener implements AdapterView.OnItemClickListener {
     public final TripAdapter adapter;
-    public final EditMode helper;
+    public final ActionMode helper;
     public final TripAdapter.GridAlertDialog gridDialog;
 
-    public TripModeSelectListener(TripAdapter adapter, EditMode helper,
+    public TripModeSelectListener(TripAdapter adapter, ActionMode helper,
                                   TripAdapter.GridAlertDialog gridDialog) {
         this.adapter = adapter;
         this.helper = helper;
@@ -27,7 +27,7 @@ public final class TripModeSelectListener implements AdapterView.OnItemClickList
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         final TripAdapter adapter = this.adapter;
-        EditMode helper = this.helper;
+        ActionMode helper = this.helper;
         TripAdapter.GridAlertDialog gridDialog = this.gridDialog;
         UserTransportationMode mode =
                 adapter.mTransportationModeAdapter.getMode(position);

@@ -2,9 +2,9 @@ package app.listeners.activation;
 
 import com.talvario.ixviria.app.autolink.ActivateTagService;
 
-import g.b.d0.d_2;
+import io.reactivex.functions.Consumer;
 
-public final class ActivationErrorConsumer implements d_2<Throwable> {
+public final class ActivationErrorConsumer implements Consumer<Throwable> {
 
     /**
      * Holds no state, so one shared instance serves every subscription.

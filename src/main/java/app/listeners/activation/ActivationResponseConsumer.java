@@ -3,9 +3,9 @@ package app.listeners.activation;
 import com.talvario.ixviria.api.response.BaseResponse;
 import com.talvario.ixviria.app.autolink.ActivateTagService;
 
-import g.b.d0.d_2;
+import io.reactivex.functions.Consumer;
 
-public final class ActivationResponseConsumer implements d_2<BaseResponse> {
+public final class ActivationResponseConsumer implements Consumer<BaseResponse> {
 
     /**
      * Holds no state, so a single shared instance can be reused by every subscription.

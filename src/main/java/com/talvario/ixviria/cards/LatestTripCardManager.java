@@ -10,7 +10,7 @@ import com.talvario.ixviria.R;
 import com.talvario.ixviria.util.FontUtils;
 import com.talvario.sdk.types.ProcessedTripSummary;
 
-import app.events.bus.Subscribe;
+import com.squareup.otto.Subscribe;
 import app.listeners.cards.LatestTripClickListener;
 import com.common.resources.util.MessageBuilder;
 

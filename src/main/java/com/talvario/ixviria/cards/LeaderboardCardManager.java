@@ -12,7 +12,7 @@ import com.talvario.ixviria.adapters.LeaderboardRecyclerAdapter;
 import com.talvario.sdk.CLog;
 import com.talvario.sdk.types.Leaderboard;
 
-import app.events.bus.Subscribe;
+import com.squareup.otto.Subscribe;
 import app.listeners.cards.LeaderboardTileClickListener;
 
 import java.util.List;

@@ -35,7 +35,7 @@ import com.talvario.sdk.util.TagUtils;
 import app.listeners.cards.EnableTagClickListener;
 import app.listeners.cards.OpenVehiclesClickListener;
 import app.listeners.cards.SettingsTileClickListener;
-import d.k.a.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import java.text.DateFormat;
 import java.util.List;
@@ -226,6 +226,9 @@ public class PermissionCardManager  {
      * parameter type.
      */
     public class Subscriber {
+        // SettingsTileClickListener reaches the activity through this.
+        public final PermissionCardManager cardManager = PermissionCardManager.this;
+
         private Subscriber() {}
 
         @SuppressWarnings("unused")

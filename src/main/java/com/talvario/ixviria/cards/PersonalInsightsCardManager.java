@@ -15,10 +15,10 @@ import com.talvario.ixviria.widgets.DwWebViewClient;
 import com.talvario.sdk.util.GsonHelper;
 
 import app.listeners.cards.PersonalInsightsClickListener;
-import d.g.d.Gson;
+import com.google.gson.Gson;
 
-import g.b.b0.Disposable;
-import g.b.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 /**
  * Card that draws a chart in a WebView. The chart HTML comes from marketing material, and the data

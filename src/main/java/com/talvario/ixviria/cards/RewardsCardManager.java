@@ -1,6 +1,5 @@
 package com.talvario.ixviria.cards;
 
-import android.animation.ObjectAnimator;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.Html;
@@ -18,14 +17,20 @@ import com.talvario.sdk.types.Delay;
 import com.talvario.sdk.types.QueuedNetworkCallback;
 import com.talvario.sdk.types.UserSummary;
 import com.talvario.sdk.types.UserSummaryResponse;
+import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.charts.HorizontalBarChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
 import app.listeners.cards.RewardsClickListener;
 import app.listeners.cards.RewardsTileClickListener;
-import d.f.a.a.e.b_2;
-import d.f.a.a.f.d_2;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -150,45 +155,45 @@ public class RewardsCardManager extends DashboardCardManager {
 		float graphedScore = (score > yAxisMin) ? score : yAxisMin;
 		barEntries.add(new BarEntry(0f, graphedScore));
 
-		b_2 set = new b_2(barEntries, null);
-		set.k0(ContextCompat.getColor(mActivity, R.color.rewards_card_bar_background));
+		BarDataSet set = new BarDataSet(barEntries, null);
+		set.setColor(ContextCompat.getColor(mActivity, R.color.rewards_card_bar_background));
 
-		d.f.a.a.e.a_2 barData = new d.f.a.a.e.a_2(set);
-		barData.j = 9f;
+		BarData barData = new BarData(set);
+		barData.setBarWidth(9f);
 		mChart.setData(barData);
 
-		d.f.a.a.d.a_2 legend = mChart.getLegend();
-		legend.a = false; // hide legend
+		Legend legend = mChart.getLegend();
+		legend.setEnabled(false); // hide legend
 
 		// remove X axis labels and lines
-		d.f.a.a.d.a_2 xAxis = mChart.getXAxis();
-		xAxis.t = false;
-		xAxis.r = false;
+		XAxis xAxis = mChart.getXAxis();
+		xAxis.setDrawLabels(false);
+		xAxis.setDrawGridLines(false);
 
 		// settings for left
-		d.f.a.a.d.a_2 yAxis = mChart.getAxisLeft();
-		yAxis.r = false;
-		yAxis.g(yAxisMin);
-		yAxis.f(100f);
+		YAxis yAxis = mChart.getAxisLeft();
+		yAxis.setDrawGridLines(false);
+		yAxis.setAxisMinimum(yAxisMin);
+		yAxis.setAxisMaximum(100f);
 		// The configured label count is clamped to 2..25. For example, 30 becomes 25 and 1 becomes
 		// 2.
-		yAxis.o = yAxisLabelCount > 25 ? 25 : (yAxisLabelCount < 2 ? 2 : yAxisLabelCount) ;
-		yAxis.q = false;//removes the Y axis line
-		yAxis.q = false;
-		yAxis.f = new ScoreYAxisValueFormatter();
+		yAxis.setLabelCount(yAxisLabelCount > 25 ? 25 : (yAxisLabelCount < 2 ? 2 : yAxisLabelCount));
+		yAxis.setDrawAxisLine(false);//removes the Y axis line
+		yAxis.setDrawAxisLine(false);
+		yAxis.setValueFormatter(new ScoreYAxisValueFormatter());
 
 		// settings for right
-		d.f.a.a.d.a_2 rightYAxis = mChart.getAxisRight();
-		rightYAxis.r = false;
-		rightYAxis.g(yAxisMin);
-		rightYAxis.f(100f);
-		rightYAxis.t = false;
+		YAxis rightYAxis = mChart.getAxisRight();
+		rightYAxis.setDrawGridLines(false);
+		rightYAxis.setAxisMinimum(yAxisMin);
+		rightYAxis.setAxisMaximum(100f);
+		rightYAxis.setDrawLabels(false);
 
 		// base line at the axis minimum
 		LimitLine ll0 = new LimitLine(yAxisMin, null);
-		ll0.h = Color.BLACK;
-		ll0.a(0.5f);
-		yAxis.a(ll0);
+		ll0.setLineColor(Color.BLACK);
+		ll0.setLineWidth(0.5f);
+		yAxis.addLimitLine(ll0);
 
 		RewardSettings.RewardLevels rewardLevel = null;
 		String rewardText = null;
@@ -200,11 +205,11 @@ public class RewardsCardManager extends DashboardCardManager {
 			// The format receives the reward units first, then the amount.
 			String rewardDescription = String.format(mActivity.getString(R.string.rewards_value_format), RewardsHelper.settings().rewardUnits, level.rewardAmount);
 			LimitLine newLine = new LimitLine(scoreThreshold, rewardDescription);
-			newLine.h = ContextCompat.getColor(mActivity, R.color.dark_gray_3);
-			newLine.a(2f);
-			newLine.e = ContextCompat.getColor(mActivity, R.color.dark_gray_3);
-			newLine.d_5 = d.f.a.a.k.h_2.d(12f);
-			yAxis.a(newLine);
+			newLine.setLineColor(ContextCompat.getColor(mActivity, R.color.dark_gray_3));
+			newLine.setLineWidth(2f);
+			newLine.setTextColor(ContextCompat.getColor(mActivity, R.color.dark_gray_3));
+			newLine.setTextSize(12f);
+			yAxis.addLimitLine(newLine);
 
 			// set the reward level according to the current score
 			if (scoreThreshold < lowestThreshold) {
@@ -222,14 +227,9 @@ public class RewardsCardManager extends DashboardCardManager {
 		mChart.setDescription(null);
 
 		// animate the bar
-		d.f.a.a.a.a_2 chartAnimator = mChart.w;
-		// ObjectAnimator drives the target's "phaseY" property from 0 to 1, so the bar grows to
-		// full height over 2500 ms.
-		ObjectAnimator animatorY = ObjectAnimator.ofFloat(chartAnimator, "phaseY", 0f, 1f);
-		animatorY.setInterpolator(d.f.a.a.a.b_2.a);
-		animatorY.setDuration(2500);
-		animatorY.addUpdateListener(chartAnimator.a);
-		animatorY.start();
+		// The chart's animator drives phaseY from 0 to 1, so the bar grows to full height over
+		// 2500 ms.
+		mChart.animateY(2500, Easing.Linear);
 		mChart.invalidate();
 
 		Date nextRewardDate = getNextRewardDate();
@@ -259,9 +259,9 @@ public class RewardsCardManager extends DashboardCardManager {
 
 
 	// return the score label for values at the bottom of the Y axis
-	public class ScoreYAxisValueFormatter implements d_2{
+	public class ScoreYAxisValueFormatter implements IAxisValueFormatter{
 		@Override
-		public String getFormattedValue(float value, d.f.a.a.d.a_2 axis) {
+		public String getFormattedValue(float value, AxisBase axis) {
 			// Values within 1 of the axis minimum show the score label instead of a number. With a
 			// minimum of 40, ticks at 40 and 41 show the label and 42 shows "42".
 			return value <= yAxisMin+1 ? getActivity().getString(R.string.rewards_score) : ""+(int)value;

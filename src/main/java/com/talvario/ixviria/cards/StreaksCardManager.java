@@ -104,7 +104,7 @@ public class StreaksCardManager extends DashboardCardManager {
                  streaksList.setLayoutManager(linearLayoutManager);
                  streaksList.setNestedScrollingEnabled(false);
 
-                 DividerItemDecoration divider = new DividerItemDecoration(streaksList.getContext(), linearLayoutManager.r);
+                 DividerItemDecoration divider = new DividerItemDecoration(streaksList.getContext(), linearLayoutManager.getOrientation());
                  divider.setDrawable(ContextCompat.getDrawable(mActivity.getApplicationContext(), R.drawable.horizontal_divider));
                  streaksList.addItemDecoration(divider);
 

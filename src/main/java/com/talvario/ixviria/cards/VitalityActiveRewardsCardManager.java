@@ -22,6 +22,7 @@ import app.listeners.cards.ExpiryDateComparator;
 import app.listeners.cards.VitalityRewardClickListener;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -179,8 +180,8 @@ public class VitalityActiveRewardsCardManager extends DashboardCardManager {
 
         rewardDao = mActivity.getAppDatabase().rewardDao();
         // updateRewards touches views, so the rewards must be delivered on the main thread.
-        rewardDao.getAll().e(g.b.i0.a_2.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .b(rewards -> updateRewards(rewards));
+        rewardDao.getAll().subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(rewards -> updateRewards(rewards));
     }
 }
