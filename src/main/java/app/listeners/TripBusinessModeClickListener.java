@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.talvario.ixviria.R;
 import com.talvario.ixviria.app.TripDetailActivity;
+import com.talvario.ixviria.app.TripDetailActivity$8;
 import com.talvario.sdk.types.ProcessedTripSummary;
 
 import lombok.RequiredArgsConstructor;
@@ -19,7 +20,7 @@ import lombok.RequiredArgsConstructor;
 @RequiredArgsConstructor
 public final class TripBusinessModeClickListener implements View.OnClickListener {
 
-    public final TripDetailActivity activity;
+    public final TripDetailActivity$8 showListener;
     public final EditText noteInput;
     public final ProcessedTripSummary trip;
     public final RadioGroup modeGroup;
@@ -30,11 +31,12 @@ public final class TripBusinessModeClickListener implements View.OnClickListener
         String note = noteInput.getText().toString();
         // Only the Business radio button counts as business; any other selection, or none, saves
         // the trip as private.
-        this.activity.mModel.getTripManager()
+        showListener.this$0.mModel.getTripManager()
                 .setBusinessPrivateMode(trip.driveId, modeGroup.getCheckedRadioButtonId() == R.id.tripBusinessRadioBusiness, note);
+        TripDetailActivity activity = showListener.this$0;
         activity.mTripAdapter.fillView(trip, activity.mTripSummary, null, true, false);
         // Dismissed only after the view has been refilled with the new mode.
         dialog.dismiss();
-        activity.updatePersonalInfo();
+        showListener.this$0.updatePersonalInfo();
     }
 }
