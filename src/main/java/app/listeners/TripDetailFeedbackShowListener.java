@@ -18,6 +18,6 @@ public final class TripDetailFeedbackShowListener implements DialogInterface.OnS
         TripDetailFeedbackDialog feedbackDialog = this.dialog;
         // The button exists only after show. A click listener set on it replaces the default
         // dismiss, so TripDetailFeedbackDialog$2 controls closing.
-        feedbackDialog.dialog.d(-1).setOnClickListener(new TripDetailFeedbackDialog$2(feedbackDialog));
+        feedbackDialog.dialog.getButton(-1).setOnClickListener(new TripDetailFeedbackDialog$2(feedbackDialog));
     }
 }

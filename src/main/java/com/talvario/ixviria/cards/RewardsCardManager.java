@@ -141,7 +141,9 @@ public class RewardsCardManager extends DashboardCardManager {
 
 			@Override
 			public void post(UserSummaryResponse result) {
-				onNext(result.score);
+				// The score sits in the response's user summary; a failed pull has none and counts
+				// as 0.
+				onNext(result.userSummary != null ? result.userSummary.score : 0f);
 			}
 		});
 	}
