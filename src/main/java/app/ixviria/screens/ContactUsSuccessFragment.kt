@@ -22,6 +22,6 @@ class ContactUsSuccessFragment : DwFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // Throws if the activity has no support action bar.
-        mActivity.supportActionBar!!.p(R.drawable.ic_check)
+        mActivity.supportActionBar!!.setHomeAsUpIndicator(R.drawable.ic_check)
     }
 }

@@ -7,6 +7,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
+
 import app.dashboard.cards.LatestRewardCard;
 import app.dashboard.cards.LocationPermissionCardManager;
 import app.dashboard.cards.OrderSensorCard;
@@ -23,12 +25,18 @@ import com.talvario.sdk.PassThruRequester;
 import com.talvario.sdk.bus.BusProvider;
 import com.talvario.sdk.types.ProcessedTripSummary;
 import com.talvario.sdk.types.TripList;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
 
 import java.util.Collections;
 import java.util.List;
+import com.squareup.otto.Subscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.schedulers.Schedulers;
 
 public class DashboardFragment2 extends VitalityDashboardFragment {
     public PassThruRequester passThruRequester;
@@ -72,19 +80,19 @@ public class DashboardFragment2 extends VitalityDashboardFragment {
         if ((requestDisposable != null) && !requestDisposable.isDisposed()) requestDisposable.dispose();
         passThruRequester = new PassThruRequester(DwApplication.getApplication());
         passThruRequester.get(endpoint, null, null)
-                .f(new DrivingPointsRequestHandler(this))
-                .w(g.b.i0.a_2.b())
-                .p(DrivingPointsParser.INSTANCE)
-                .s(g.b.a0.a.a_2.a())
-                .b(observer);
+                .doOnSubscribe(new SubscriptionSetter(this))
+                .subscribeOn(Schedulers.io())
+                .map(DrivingPointsParser.INSTANCE)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
 
         // if running on sdk >= 29 and any of the location permissions is denied, tell the user
         if ((Build.VERSION.SDK_INT >= 29)
-                && ((b.h.b.a_2.checkSelfPermission(mActivity, Manifest.permission.ACCESS_COARSE_LOCATION) !=
+                && ((ContextCompat.checkSelfPermission(mActivity, Manifest.permission.ACCESS_COARSE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED)
-                || (b.h.b.a_2.checkSelfPermission(mActivity, Manifest.permission.ACCESS_FINE_LOCATION) !=
+                || (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED)
-                || (b.h.b.a_2.checkSelfPermission(mActivity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) !=
+                || (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED))
         ) {
             final AlertDialog dialog = new AlertDialog.Builder(getActivity_2()).create();
@@ -129,13 +137,13 @@ public class DashboardFragment2 extends VitalityDashboardFragment {
 
         // Errors are only printed; the dashboard still shows without the result.
         lanteTraApiService.loadEndProgram(new Object(), getString(R.string.load_end_program))
-                .s(g.b.a0.a.a_2.a())
-                .w(g.b.i0.a_2.b())
-                .u(
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(
                         new DriverTypeHandler(this),
                         Throwable::printStackTrace,
-                        g.b.e0.b.a_2.c,
-                        g.b.e0.b.a_2.d_5
+                        Functions.EMPTY_ACTION,
+                        Functions.emptyConsumer()
                 );
     }
 
@@ -154,7 +162,7 @@ public class DashboardFragment2 extends VitalityDashboardFragment {
      * Prompts the user to rate the app after 2 good trips
      */
     public class TripListSubscriber {
-        @d.k.a.h_2
+        @Subscribe
         public void onTripListChanged(TripList tripList) {
             // Fewer than two trips can never satisfy the two-good-trips rule.
             if ((tripList == null) || tripList.trips.isEmpty() || (tripList.trips.size() < 2)) return;
@@ -169,21 +177,10 @@ public class DashboardFragment2 extends VitalityDashboardFragment {
                 final int CHECK_PERIOD_FRACTION = 3;
 
                 //Checking if app rating is enabled in the remote config
-                final boolean isEnable = mFirebaseRemoteConfig.b("is_enabled_app_rating");
+                final boolean isEnable = mFirebaseRemoteConfig.getBoolean("is_enabled_app_rating");
                 // rating period in days from the remote config, 0 if it is not set
-                final d.g.c.r.m.l_2 configHandler = mFirebaseRemoteConfig.g;
-                Long remoteValue = d.g.c.r.m.l_2.a(configHandler.a, "request_rating_period");
-                // Falls back to the second lookup; if both are null the period becomes 0.
-                if (remoteValue == null) {
-                    remoteValue = d.g.c.r.m.l_2.a(configHandler.b, "request_rating_period");
-                }
-                final long remoteNumberOfDays;
-                if (remoteValue != null) {
-                    remoteNumberOfDays = remoteValue;
-                } else {
-                    d.g.c.r.m.l_2.c("request_rating_period", "Long");
-                    remoteNumberOfDays = 0L;
-                }
+                // Falls back to the default; if neither is set the period becomes 0.
+                final long remoteNumberOfDays = mFirebaseRemoteConfig.getLong("request_rating_period");
                 // Long arithmetic, so no int overflow. Example: 30 days gives 2,592,000,000 ms,
                 // and a third of that is 864,000,000 ms, which is 10 days. With 0 days every
                 // positive elapsed time passes both checks.
@@ -216,8 +213,8 @@ public class DashboardFragment2 extends VitalityDashboardFragment {
         long now = System.currentTimeMillis();
         if (Build.VERSION.SDK_INT >= 21) {
             // on sdk >= 21 request the review flow from the manager
-            final d.g.a.e.a.e.a_2 manager = d.g.a.c.d.n.k_2.J(this.mActivity);
-            manager.b().b(new ReviewRequestListener(this, manager, now));
+            final ReviewManager manager = ReviewManagerFactory.create(this.mActivity);
+            manager.requestReviewFlow().addOnCompleteListener(new ReviewCompleteListener(this, manager, now));
         } else {
             // fallback for older devices
             final RateAppFragmentDialog rateAppDialog = new RateAppFragmentDialog();

@@ -6,9 +6,9 @@ import com.talvario.ixviria.api.SPService;
 import com.talvario.ixviria.api.response.EndProgramResponse;
 import com.talvario.ixviria.app.DwApplication;
 
-import g.b.d0.d_2;
+import io.reactivex.functions.Consumer;
 
-public final class DriverTypeHandler implements d_2 {
+public final class DriverTypeHandler implements Consumer {
    public final DashboardFragment2 owner;
 
    @Override

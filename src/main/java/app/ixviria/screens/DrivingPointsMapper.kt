@@ -12,7 +12,7 @@ class DrivingPointsMapper<T, R> : Function<Any, DrivingPointsInfo> {
      * Input must be a JSON String; any other type throws ClassCastException before parsing.
      */
     override fun apply(jsonUserSummary: Any): DrivingPointsInfo {
-        return GroupManager.getGson().d(jsonUserSummary as String, DrivingPointsInfo::class.java)
+        return GroupManager.getGson().fromJson(jsonUserSummary as String, DrivingPointsInfo::class.java)
     }
 
     companion object {

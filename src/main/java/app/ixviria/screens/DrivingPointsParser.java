@@ -3,18 +3,18 @@ package app.ixviria.screens;
 import com.talvario.ixviria.api.model.DrivingPointsInfo;
 import com.talvario.ixviria.groups.GroupManager;
 
-import g.b.d0.e_2;
+import io.reactivex.functions.Function;
 
 /**
  * Stateless, so one shared INSTANCE serves every caller. The input must be a String; anything else
  * throws ClassCastException.
  */
-public final class DrivingPointsParser implements e_2 {
+public final class DrivingPointsParser implements Function {
     public static final DrivingPointsParser INSTANCE = new DrivingPointsParser();
 
-    @Override // g.b.d0.e_2
+    @Override // io.reactivex.functions.Function
     public final Object apply(Object obj) {
         int i = DashboardFragment2.defaultValue;
-        return (DrivingPointsInfo) GroupManager.getGson().d((String) obj, DrivingPointsInfo.class);
+        return (DrivingPointsInfo) GroupManager.getGson().fromJson((String) obj, DrivingPointsInfo.class);
     }
 }

@@ -2,17 +2,17 @@ package app.ixviria.screens;
 
 import com.talvario.ixviria.api.model.DashboardMainResponse;
 
-import g.b.b0.a_2;
-import g.b.t;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
-public class FleetUserObserver implements t {
+public class FleetUserObserver implements Observer {
     public final MoreListFragment fragment;
 
     public FleetUserObserver(MoreListFragment moreListFragment) {
         this.fragment = moreListFragment;
     }
 
-    public void onSubscribe(a_2 d) {
+    public void onSubscribe(Disposable d) {
         this.fragment.disposables.add(d);
     }
 

@@ -15,7 +15,7 @@ class LanguageSettingsFragment : SettingsFragment() {
         view?.findViewById<TextView>(R.id.settingsChangeLanguageSpinner)?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
                     // display language picker
-                    val languagePickerFragment = LanguagePickerDialogFragment(null)
+                    val languagePickerFragment = LanguagePickerDialogFragment()
                     languagePickerFragment.show(childFragmentManager, "language_picker")
                 }
             })

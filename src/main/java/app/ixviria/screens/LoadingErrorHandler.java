@@ -1,8 +1,8 @@
 package app.ixviria.screens;
 
-import g.b.d0.d_2;
+import io.reactivex.functions.Consumer;
 
-public final class LoadingErrorHandler implements d_2 {
+public final class LoadingErrorHandler implements Consumer {
    public final PinVerificationFragment presenter;
 
    @Override
@@ -10,7 +10,7 @@ public final class LoadingErrorHandler implements d_2 {
       PinVerificationFragment presenter = this.presenter;
       // Loading must also end here, since the completion action never runs after an error.
       presenter.handleError(null, (Throwable)error, true);
-      presenter.finishLoading(presenter.progressView, presenter.actionButton);
+      presenter.finishLoading(presenter.pinProgressBar, presenter.resendPinView);
    }
 
    public LoadingErrorHandler(PinVerificationFragment presenter) {

@@ -16,19 +16,19 @@ import com.talvario.ixviria.app.DwFragment;
 import com.talvario.ixviria.util.AppAnalyticsScreenCustom;
 import com.google.android.material.textfield.TextInputEditText;
 
-import g.b.b0.a_2;
+import io.reactivex.disposables.Disposable;
 
 public class LoginFragment extends DwFragment {
     public static final int UNSET = 0 ;
 
     public ProgressBar progressBar;
     public TextView loginButton;
-    public a_2 subscription;
+    public Disposable subscription;
 
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        mActivity.getSupportActionBar().q(null);
+        mActivity.getSupportActionBar().setHomeAsUpIndicator(null);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class LoginFragment extends DwFragment {
         TextInputEditText phone = (TextInputEditText) view.findViewById(R.id.mobileNumberEditText);
 
         // The listener gets the field views themselves and reads their text at click time.
-        loginButton.setOnClickListener(new LoginClickListener(this, phone, firstName, lastName));
+        loginButton.setOnClickListener(new RequestPinClickListener2(this, phone, firstName, lastName));
 
         TextWatcher textWatcher = new TextWatcher() {
             @Override

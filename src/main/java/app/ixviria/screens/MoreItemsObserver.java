@@ -8,13 +8,13 @@ import com.talvario.ixviria.ui.GettingStartedFragment;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import g.b.b0.a_2;
-import g.b.t;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 /**
  * Rebuilds the More menu from a dashboard response. Items are added in display order.
  */
-public class MoreItemsObserver implements t {
+public class MoreItemsObserver implements Observer {
     public final MoreListFragment fragment;
 
     public MoreItemsObserver(MoreListFragment moreListFragment) {
@@ -24,7 +24,7 @@ public class MoreItemsObserver implements t {
     /**
      * Added to the fragment's disposables so it is cleared along with them.
      */
-    public void onSubscribe(a_2 d) {
+    public void onSubscribe(Disposable d) {
         this.fragment.disposables.add(d);
     }
 

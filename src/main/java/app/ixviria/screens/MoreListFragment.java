@@ -13,6 +13,8 @@ import com.talvario.ixviria.ui.GettingStartedFragment;
 import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * More tab whose entries depend on driver type and fleet status; each builder replaces items with
@@ -29,9 +31,9 @@ public class MoreListFragment extends MoreFragment {
         // otherwise the list comes from loadItems.
         if(getResources().getBoolean(R.bool.enableConvertingToPhoneAndSensor)){
             lanteTraApiService.getDashboardMain()
-                    .s(g.b.a0.a.a_2.a())
-                    .w(g.b.i0.a_2.b())
-                    .b(new MoreItemsObserver(this));
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(new MoreItemsObserver(this));
         } else {
             loadItems();
         }
@@ -134,9 +136,9 @@ public class MoreListFragment extends MoreFragment {
         // stays empty meanwhile; after that the cached flag picks the builder.
         if (!activity.methodForCheckingFleetUserWasCalled) {
             LanteTraApi.getInstance().getLanteTraApiService().getDashboardMain()
-                    .s(g.b.a0.a.a_2.a())
-                    .w(g.b.i0.a_2.b())
-                    .b(new FleetUserObserver(this));
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(new FleetUserObserver(this));
         } else {
             if (activity.isFleetUser) {
                 buildFleetUserItems();

@@ -3,22 +3,22 @@ package app.ixviria.screens;
 import com.talvario.ixviria.api.model.DashboardMainResponse;
 import com.talvario.ixviria.app.DwFragment;
 
-import g.b.d0.d_2;
+import io.reactivex.functions.Consumer;
 
-public final class OrderSensorResponseHandler implements d_2 {
-   public final OrderSensorOwner holder;
+public final class OrderSensorResponseHandler implements Consumer {
+   public final VehiclesFragment2.OrderSensorOwner holder;
 
    @Override
    public final void accept(Object value) {
-      OrderSensorOwner holder = this.holder;
+      VehiclesFragment2.OrderSensorOwner holder = this.holder;
       DashboardMainResponse response = (DashboardMainResponse)value;
-      DwFragment fragment = holder.this$0;
+      DwFragment fragment = holder.getVehiclesFragment();
       // Stores whether more sensors can be ordered before the success screen opens.
       fragment.spService.setCanOrderSensors(response.getResult().getCanOrderSensor());
-      holder.this$0.mActivity.showFragment("OrderSensorSuccessfulFragment");
+      holder.getVehiclesFragment().mActivity.showFragment("OrderSensorSuccessfulFragment");
    }
 
-   public OrderSensorResponseHandler(OrderSensorOwner holder) {
+   public OrderSensorResponseHandler(VehiclesFragment2.OrderSensorOwner holder) {
       this.holder = holder;
    }
 }

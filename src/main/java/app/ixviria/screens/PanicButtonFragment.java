@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.talvario.ixviria.app.DwFragment;
 import com.talvario.sdk.CLog;
-import com.facebook.R;
+import com.talvario.ixviria.R;
 
 public class PanicButtonFragment extends DwFragment {
 
@@ -22,7 +22,7 @@ public class PanicButtonFragment extends DwFragment {
         TextView title = (TextView) mFragmentView.findViewById(R.id.title);
         title.setTypeface(title.getTypeface(), Typeface.BOLD);
 
-        TextView content = (TextView) mFragmentView.findViewById(com.instabug.all.R.id.content);
+        TextView content = (TextView) mFragmentView.findViewById(R.id.content);
 
         title.setText(com.talvario.ixviria.R.string.impactAlertTitle);
         content.setText(com.talvario.ixviria.R.string.impact_body);

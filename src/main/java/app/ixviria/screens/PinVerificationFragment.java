@@ -13,7 +13,11 @@ import com.talvario.sdk.CLog;
 import com.talvario.sdk.types.AuthPinResponse;
 import com.talvario.sdk.types.AuthStateChange;
 
+import com.squareup.otto.Subscribe;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 public class PinVerificationFragment extends EnterPinFragment {
 
@@ -31,7 +35,7 @@ public class PinVerificationFragment extends EnterPinFragment {
         return request;
     }
 
-    @d.k.a.h_2
+    @Subscribe
     public void onAuthPinResponse(AuthPinResponse response) {
         // Only failure is handled here; success continues through onAuthentication.
         if (!response.isSuccess) {
@@ -40,7 +44,7 @@ public class PinVerificationFragment extends EnterPinFragment {
         }
     }
 
-    @d.k.a.h_2
+    @Subscribe
     public void onAuthentication(AuthStateChange authStateChange) {
         CLog.v("EnterPinFragment", "onAuthentication " + authStateChange);
 
@@ -48,9 +52,9 @@ public class PinVerificationFragment extends EnterPinFragment {
         if (authStateChange == AuthStateChange.AUTHENTICATED) {
 
             lanteTraApiService.loadEndProgram(new Object(), getString(R.string.load_end_program))
-                    .s(g.b.a0.a.a_2.a())
-                    .w(g.b.i0.a_2.b())
-                    .b(new EndProgramObserver(this));
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(new EndProgramObserver(this));
         }
     }
 

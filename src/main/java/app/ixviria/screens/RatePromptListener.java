@@ -1,9 +1,9 @@
 package app.ixviria.screens;
 
-import d.g.a.e.a.g.a_2;
-import d.g.a.e.a.g.p;
+import com.google.android.play.core.tasks.OnCompleteListener;
+import com.google.android.play.core.tasks.Task;
 
-public final class RatePromptListener implements a_2 {
+public final class RatePromptListener implements OnCompleteListener {
     public final DashboardFragment2 dashboardFragment;
     public final long timestamp;
 
@@ -14,11 +14,11 @@ public final class RatePromptListener implements a_2 {
 
     /**
      * The show time and the cleared push flag are recorded whatever the outcome. The rated time is
-     * stored only when task.g() returns true.
+     * stored only when task.isSuccessful() returns true.
      */
-    @Override // d.g.a.e.a.g.a_2
-    public final void a(p task) {
-        boolean g = task.g();
+    @Override // com.google.android.play.core.tasks.OnCompleteListener
+    public final void onComplete(Task task) {
+        boolean g = task.isSuccessful();
         this.dashboardFragment.spService.setLastRateDialogShow(this.timestamp);
         this.dashboardFragment.spService.rateAppPushReceived(false);
         if (g) {

@@ -6,6 +6,10 @@ import com.talvario.ixviria.R;
 import com.talvario.ixviria.api.request.RequestPinRequest;
 import com.google.android.material.textfield.TextInputEditText;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import okhttp3.Credentials;
+
 public final class RequestPinClickListener2 implements View.OnClickListener {
     public final LoginFragment holder;
     public final TextInputEditText phoneInput;
@@ -27,16 +31,16 @@ public final class RequestPinClickListener2 implements View.OnClickListener {
         final String phone = this.phoneInput.getText().toString();
         final String firstName = this.firstNameInput.getText().toString();
         final String lastName = this.lastNameInput.getText().toString();
-        // The subscription is kept in requestPinDisposable so the fragment can cancel it.
-        loginFragment.requestPinDisposable = loginFragment.lanteTraApiService
+        // The subscription is kept in subscription so the fragment can cancel it.
+        loginFragment.subscription = loginFragment.lanteTraApiService
                 .requestPin(
-                        d.h.e.f1.p.j_2.o(loginFragment.getString(R.string.username), loginFragment.getString(R.string.password)),
+                        Credentials.basic(loginFragment.getString(R.string.username), loginFragment.getString(R.string.password)),
                         new RequestPinRequest(phone, firstName, lastName),
                         loginFragment.getString(R.string.request_pin)
                 )
-                .s(g.b.a0.a.a_2.a())
-                .w(g.b.i0.a_2.b())
-                .u(
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(
                         new PinRequestResponseConsumer(loginFragment, phone, firstName, lastName),
                         new ErrorHandlingConsumer(loginFragment),
                         new FinishLoadingAction2(loginFragment),

@@ -1,8 +1,8 @@
 package app.ixviria.screens;
 
-import g.b.d0.d_2;
+import io.reactivex.functions.Consumer;
 
-public final class ResponseIgnoringConsumer implements d_2 {
+public final class ResponseIgnoringConsumer implements Consumer {
    /**
     * Shared stateless instance for calls where only completion and errors matter.
     */

@@ -8,8 +8,7 @@ import com.talvario.ixviria.adapters.RedeemableRewardsAdapter
 import com.talvario.ixviria.adapters.WalletsHorizontalAdapter
 import com.talvario.ixviria.api.model.AchievableReward
 import com.talvario.ixviria.api.model.Reward
-import d.a.a.a.a_2
-import d.h.e.f1.p.j_2
+import com.common.resources.util.MessageBuilder
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
 
@@ -21,7 +20,7 @@ class RewardWalletObserver(val fragment: RewardsFragment) : Observer<Any> {
         currencyName.text = reward.currentBalance.toString()
         // Expiry text is set only when a date exists; otherwise the view keeps what it held.
         reward.expiringBalanceDate?.let {
-            a_2.W(
+            MessageBuilder.setFormattedText(
                 fragment.mActivity,
                 R.string.will_expire_date,
                 arrayOf(reward.expiringBalance,
@@ -35,7 +34,7 @@ class RewardWalletObserver(val fragment: RewardsFragment) : Observer<Any> {
             // three rewards.
             if (achievableRewardsList.size > 1) {
                 // sort by minimum
-                j_2.Q(achievableRewardsList, MinRewardComparator<AchievableReward>())
+                achievableRewardsList.sortWith(MinRewardComparator<AchievableReward>())
             }
             // After sorting, mins 300, 100, 200 give 100 to min, 200 to mid and 300 to max;
             // rewards past the third are not shown.

@@ -56,7 +56,7 @@ class RewardsFragment : DwFragment(), RedeemableRewardsAdapter.OpenRedeemableRew
      * Fleet users need the user summary before drawing. If it is not loaded yet, a pull is
      * requested and nothing is updated on this pass.
      */
-    private fun updateDrivingPoints(info: DrivingPointsInfo) {
+    fun updateDrivingPoints(info: DrivingPointsInfo) {
         if (fleetUser) {
             if (mModel.accountManager.userSummary == null) {
                 mModel.accountManager.pullUserSummary(com.talvario.sdk.types.Delay.NONE, UserSummaryCallback(this))
@@ -385,9 +385,9 @@ class RewardsFragment : DwFragment(), RedeemableRewardsAdapter.OpenRedeemableRew
                                 .append(mUserManager.userID)
                                 .toString(),
                         LinkedHashMap(), LinkedHashMap())
-                .doOnSubscribe(DisposableCollector(this))
+                .doOnSubscribe(DisposableCollector<Any>(this))
                 .subscribeOn(Schedulers.io())
-                .map(DrivingPointsMapper())
+                .map(DrivingPointsMapper<Any, Any>())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(calls)
     }

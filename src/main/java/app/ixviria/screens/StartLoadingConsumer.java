@@ -1,14 +1,14 @@
 package app.ixviria.screens;
 
-import g.b.d0.d_2;
+import io.reactivex.functions.Consumer;
 
-public final class StartLoadingConsumer implements d_2 {
+public final class StartLoadingConsumer implements Consumer {
    public final PinVerificationFragment presenter;
 
    @Override
    public final void accept(Object disposable) {
       PinVerificationFragment presenter = this.presenter;
-      presenter.startLoading(presenter.progressView, presenter.actionButton);
+      presenter.startLoading(presenter.pinProgressBar, presenter.resendPinView);
    }
 
    public StartLoadingConsumer(PinVerificationFragment presenter) {

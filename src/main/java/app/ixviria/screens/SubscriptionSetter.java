@@ -1,21 +1,21 @@
 package app.ixviria.screens;
 
-import g.b.b0.a_2;
-import g.b.d0.d_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 /**
  * Casts the received object and stores it in the dashboard's requestDisposable field, overwriting
  * any previous value.
  */
-public final class SubscriptionSetter implements d_2 {
+public final class SubscriptionSetter implements Consumer {
     public final DashboardFragment2 dashboardFragment;
 
     public SubscriptionSetter(DashboardFragment2 dashboardFragment) {
         this.dashboardFragment = dashboardFragment;
     }
 
-    @Override // g.b.d0.d_2
+    @Override // io.reactivex.functions.Consumer
     public final void accept(Object obj) {
-        this.dashboardFragment.requestDisposable = (a_2) obj;
+        this.dashboardFragment.requestDisposable = (Disposable) obj;
     }
 }

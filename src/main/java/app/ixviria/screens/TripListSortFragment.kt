@@ -179,7 +179,7 @@ class TripListSortFragment : TripListFragment() {
      * header (only when enabled), then the trips.
      */
     override fun setData(passedTrips: List<ProcessedTripSummary>) {
-        val data = ArrayList<TripSummary>()
+        val data = ArrayList<ProcessedTripSummary>()
         val vehicleName = getSavedVehicleName()
 
         // add a recording placeholder card when no trip is recording

@@ -2,16 +2,15 @@ package app.ixviria.screens
 
 import com.talvario.ixviria.api.model.DrivingPointsInfo
 import com.talvario.ixviria.app.DwFragment
-import com.talvario.sdk.types.AppServerResponse
 import com.talvario.sdk.types.QueuedNetworkCallback
 import com.talvario.sdk.types.UserSummaryResponse
 
-class UserSummaryCallback(val fragment: RewardsFragment) : QueuedNetworkCallback {
+class UserSummaryCallback(val fragment: RewardsFragment) : QueuedNetworkCallback<UserSummaryResponse> {
 
     override fun enqueued() {
     }
 
-    override fun deauthorized(rawResponse: AppServerResponse) {
+    override fun deauthorized(rawResponse: UserSummaryResponse) {
         val response = rawResponse as UserSummaryResponse
     }
 
@@ -19,14 +18,14 @@ class UserSummaryCallback(val fragment: RewardsFragment) : QueuedNetworkCallback
         //nothing to do here
     }
 
-    override fun post(postObj: Any) {
+    override fun post(postObj: UserSummaryResponse) {
         val userSummaryResponse = postObj as UserSummaryResponse
         // Points are updated with a new default DrivingPointsInfo only when the account manager
         // already holds a user summary.
         val accountManager = (fragment as DwFragment).mModel.accountManager
         val userSummary = accountManager.userSummary
         if (userSummary != null) {
-            RewardsFragment.updateDrivingPoints(fragment, DrivingPointsInfo())
+            fragment.updateDrivingPoints(DrivingPointsInfo())
         }
 
     }

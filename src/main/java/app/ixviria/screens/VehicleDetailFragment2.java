@@ -207,7 +207,7 @@ public class VehicleDetailFragment2 extends DwFragment {
      */
     public final void bindDetailRow(View view, int titleId, String value,
                                Typeface typeface) {
-        TextView title = (TextView)view.findViewById(com.facebook.R.id.title);
+        TextView title = (TextView)view.findViewById(R.id.title);
         TextView body = (TextView)view.findViewById(R.id.body);
         title.setTypeface(typeface);
         body.setTypeface(typeface);

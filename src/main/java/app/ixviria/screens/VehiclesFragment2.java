@@ -29,6 +29,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ui.list.VehicleAdapter;
+import com.squareup.otto.Subscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.schedulers.Schedulers;
 import za.co.lantetra.tawuniya.ui.SearchVehiclesActivity;
 
 /**
@@ -70,7 +76,7 @@ public class VehiclesFragment2 extends DwFragment {
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mActivity);
 
-        linearLayoutManager.I1(1);
+        linearLayoutManager.setOrientation(1);
         vehiclesList.setLayoutManager(linearLayoutManager);
 
         // 1 is DividerItemDecoration.VERTICAL, which matches a vertical list.
@@ -132,7 +138,7 @@ public class VehiclesFragment2 extends DwFragment {
         orderSensorsButton.setEnabled(spService.canOrderSensors());
     }
 
-    @d.k.a.h_2
+    @Subscribe
     public void onVehiclesChanged(Vehicles vehicles) {
         CLog.v("VehiclesFragment", "onVehiclesChanged " + vehicles);
         // A failed result is ignored, so the list and the button keep their previous state.
@@ -157,11 +163,11 @@ public class VehiclesFragment2 extends DwFragment {
      */
     public final void orderSensor(final AlertDialog alertDialog) {
         lanteTraApiService.orderSensors()
-                .s(g.b.a0.a.a_2.a())
-                .w(g.b.i0.a_2.b())
-                .b(new g.b.t() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new OrderSensorOwner() {
                     @Override
-                    public void onSubscribe(g.b.b0.a_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
 
                     }
 
@@ -173,10 +179,10 @@ public class VehiclesFragment2 extends DwFragment {
                         ArrayList<String> response = (ArrayList<String>) unused;
                         // update dashboard on success
                         lanteTraApiService.getDashboardMain()
-                                .s(g.b.a0.a.a_2.a())
-                                .w(g.b.i0.a_2.b())
-                                .u(new OrderSensorResponseHandler(this), g.b.e0.b.a_2.e,
-                                        g.b.e0.b.a_2.c, g.b.e0.b.a_2.d_5);
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribeOn(Schedulers.io())
+                                .subscribe(new OrderSensorResponseHandler(this), Functions.ERROR_CONSUMER,
+                                        Functions.EMPTY_ACTION, Functions.emptyConsumer());
                     }
 
                     /**
@@ -206,5 +212,15 @@ public class VehiclesFragment2 extends DwFragment {
                         alertDialog.dismiss();
                     }
                 });
+    }
+
+    /**
+     * The observer of an order request. The retry dialog's listener and the dashboard response
+     * handler reach the fragment through it.
+     */
+    public abstract class OrderSensorOwner implements Observer {
+        public VehiclesFragment2 getVehiclesFragment() {
+            return VehiclesFragment2.this;
+        }
     }
 }

@@ -10,6 +10,7 @@ import com.talvario.sdk.util.GsonHelper;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 
+import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Observer;
@@ -22,6 +23,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 public class MemberProfile implements Selectable, Parcelable {
     /**
@@ -480,10 +483,10 @@ public class MemberProfile implements Selectable, Parcelable {
         }
       };
       
-      RxJavaPlugins.onAssembly(new ObservableCreate<MemberProfile>(rx))
-        .w(g.b.i0.a_2.b())
-        .s(g.b.a0.a.a_2.a())
-        .b(observer);
+      Observable.create(rx)
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(observer);
     }
     
     /**
@@ -510,10 +513,10 @@ public class MemberProfile implements Selectable, Parcelable {
         }
       };
       
-      RxJavaPlugins.onAssembly(new ObservableCreate<MemberProfile>(rx))
-        .w(g.b.i0.a_2.b())
-        .s(g.b.a0.a.a_2.a())
-        .b(observer);
+      Observable.create(rx)
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(observer);
     }
     
     /**
