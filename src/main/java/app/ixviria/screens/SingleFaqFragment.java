@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.talvario.ixviria.R;
 import com.talvario.ixviria.app.DwFragment;
@@ -109,9 +110,9 @@ public class SingleFaqFragment extends DwFragment {
         headerTV.setText(header);
         FaqAdapter2 adapter = new FaqAdapter2(list);
         RecyclerView faqRv = (RecyclerView) mFragmentView.findViewById(R.id.single_faq_rv);
-        b.u.a.w animator =
-                ((b.u.a.w) faqRv.getItemAnimator());
-        animator.g = false;
+        SimpleItemAnimator animator =
+                ((SimpleItemAnimator) faqRv.getItemAnimator());
+        animator.setSupportsChangeAnimations(false);
         Context context = requireContext();
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
         faqRv.setLayoutManager(linearLayoutManager);

@@ -15,10 +15,8 @@ import com.talvario.sdk.CLog;
 import com.talvario.sdk.bus.BusProvider;
 import com.talvario.sdk.types.SetTagUserResponse;
 
-import d.b.a.b_2;
-import d.b.a.f_2;
-import d.b.a.j.r.g.c_2;
-import d.k.a.h_2;
+import com.bumptech.glide.Glide;
+import com.squareup.otto.Subscribe;
 
 /**
  * Tag-linking screen for one vehicle. It adds failure dialogs and a listener for tag-user
@@ -55,11 +53,10 @@ public class VehicleTagLinkFragment extends LinkTagScanFragment {
         super.onActivityCreated(savedInstanceState);
         ImageView tagImage = mFragmentView.findViewById(R.id.tag_button_press);
 
-        b_2.e(requireContext())
-                .i(c_2.class)
-                .a(f_2.m)
-                .z(R.raw.link_sensor)
-                .y(tagImage);		    }
+        Glide.with(requireContext())
+                .asGif()
+                .load(R.raw.link_sensor)
+                .into(tagImage);		    }
 
 	/**
 	 * Creates the Fragment and all necessary variables.
@@ -176,7 +173,7 @@ public class VehicleTagLinkFragment extends LinkTagScanFragment {
 
 	
 	public class TagUserEventListener {
-        @h_2
+        @Subscribe
         public void onUpdateTagUser(SetTagUserResponse tagUserResponse) {
             // A false tagUser moves on to sensor activation. A true value shows a generic
             // try-again error.
