@@ -44,6 +44,21 @@ public class DashboardFragment2 extends VitalityDashboardFragment {
     public DrivingPointsCardManager drivingPointsCardManager = new DrivingPointsCardManager();
     public Disposable requestDisposable = null;
     public LatestRewardCard travelAwardsCard = new LatestRewardCard();
+    /**
+     * The dashboard's action menu (a floating menu in the original layout). The za dashboard
+     * layout has no menu view, so view stays null and hiding changes nothing on screen.
+     */
+    public ActionMenu actionMenu = new ActionMenu();
+
+    public static class ActionMenu {
+        public View view;
+
+        public void hide(boolean animate) {
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+        }
+    }
 
     @Override
     public PermissionCardManager getPermissionCardManager() {
@@ -95,7 +110,7 @@ public class DashboardFragment2 extends VitalityDashboardFragment {
                 || (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED))
         ) {
-            final AlertDialog dialog = new AlertDialog.Builder(getActivity_2()).create();
+            final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
             dialog.setTitle(R.string.dialog_location_10_title);
             dialog.setMessage(getString(R.string.dialog_location_10_message));
             dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.ok), new LocationPermissionClickListener2(this));

@@ -8,6 +8,8 @@ import androidx.fragment.app.Fragment;
 import com.talvario.ixviria.R;
 import com.talvario.ixviria.ui.AvisHelpFragment;
 
+import app.ui.handlers.HelpEmailClickListener;
+
 public class HelpFragment2 extends AvisHelpFragment {
 
     // show the faq item in its own fragment
@@ -24,6 +26,6 @@ public class HelpFragment2 extends AvisHelpFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mFragmentView.findViewById(R.id.email_help_message).setOnClickListener(new EmailHelpClickListener(this));
+        mFragmentView.findViewById(R.id.email_help_message).setOnClickListener(new HelpEmailClickListener(this));
     }
 }

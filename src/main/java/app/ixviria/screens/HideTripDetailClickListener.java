@@ -10,7 +10,7 @@ public final class HideTripDetailClickListener implements View.OnClickListener {
    @Override
    public final void onClick(View view) {
       // Collapses the trip detail; ShowTripDetailClickListener passes true to expand it.
-      this.activity.showTripDetail(false);
+      this.activity.setTripInfoSelected(false);
    }
 
    public HideTripDetailClickListener(TawTripDetailActivity activity) {

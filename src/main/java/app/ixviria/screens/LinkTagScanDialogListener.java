@@ -19,7 +19,7 @@ public final class LinkTagScanDialogListener implements android.content.DialogIn
       TabActivity mActivity = fragment.mActivity;
       String tag = LinkTagScanFragment.TAG;
       Vehicle vehicle = fragment.vehicle;
-      mActivity.showFragment(tag, VehicleTagLinkFragment.createArguments(vehicle.shortVehicleId, vehicle.registration));
+      mActivity.showFragment(tag, VehicleTagLinkFragment.newInstance2(vehicle.shortVehicleId, vehicle.registration));
    }
 
    public LinkTagScanDialogListener(VehicleDetailFragment2 fragment) {

@@ -97,7 +97,7 @@ class RewardsFragment : DwFragment(), RedeemableRewardsAdapter.OpenRedeemableRew
         }
         val boosterScore: Float
         val userScoreKm: Double = when {
-            fleetUser -> summary.tripMetrics?.userScoreKm ?: 0.0
+            fleetUser -> summary.tripMetrics?.userScoreKm?.toDouble() ?: 0.0
             else -> info.user_score_km
         }
         // For non-fleet users the shown total is info.score plus info.max_score. For example, 20 +
@@ -145,7 +145,7 @@ class RewardsFragment : DwFragment(), RedeemableRewardsAdapter.OpenRedeemableRew
         }
 
         val preferencesHelper = PreferencesHelper()
-        preferencesHelper.putScore(boosterScore)
+        preferencesHelper.putScore(boosterScore.toDouble())
         preferencesHelper.putUserScoreKm(userScoreKm)
         // info.max_score is stored for fleet users too, even though their scale comes from the
         // summary.
@@ -254,7 +254,7 @@ class RewardsFragment : DwFragment(), RedeemableRewardsAdapter.OpenRedeemableRew
         if (mModel.configuration.isFleetUser && resources.getBoolean(R.bool.showDistanceDrivenRewardCard)) {
             distanceDrivenContainer.visibility = View.VISIBLE
 
-            val km = mModel.accountManager.userSummary.tripMetrics?.userScoreKm ?: 0.0
+            val km = mModel.accountManager.userSummary.tripMetrics?.userScoreKm?.toDouble() ?: 0.0
             if (mActivity.isMilesPreferred) {
                 // 0.62137 converts km to miles. For example, 100 km shows as 62 miles after
                 // rounding.

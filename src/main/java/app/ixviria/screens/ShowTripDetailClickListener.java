@@ -10,7 +10,7 @@ public final class ShowTripDetailClickListener implements View.OnClickListener {
    @Override
    public final void onClick(View view) {
       // Expands the trip detail; HideTripDetailClickListener passes false to collapse it.
-      this.activity.showTripDetail(true);
+      this.activity.setTripInfoSelected(true);
    }
 
    public ShowTripDetailClickListener(TawTripDetailActivity activity) {

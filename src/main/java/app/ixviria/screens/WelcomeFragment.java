@@ -20,6 +20,8 @@ import com.talvario.ixviria.app.DwFragment;
 import com.talvario.ixviria.util.LanguageUtils;
 import com.talvario.sdk.CLog;
 
+import app.ui.trips.language.LanguagePickerDialogFragment;
+
 /**
  * Entry screen with login, terms, sign-up and language buttons. One click handler serves all four
  * and dispatches on the view id.
@@ -57,7 +59,7 @@ public class WelcomeFragment extends DwFragment implements View.OnClickListener 
                 String url = "https://store.insurer.example/web/store/drive";
                 openUrl(url);
             } else if (v.getId() == R.id.change_language) {
-                LanguagePicker.LanguagePickerDialogFragment languagePickerDialog = new LanguagePicker.LanguagePickerDialogFragment(null);
+                LanguagePickerDialogFragment languagePickerDialog = new LanguagePickerDialogFragment();
                 languagePickerDialog.show(getChildFragmentManager(), "language_picker");
             }
 
@@ -67,13 +69,13 @@ public class WelcomeFragment extends DwFragment implements View.OnClickListener 
     public void onStart() {
         super.onStart();
         // Paired with the action bar call in onStop. Keep the two in step when changing either.
-        mActivity.getSupportActionBar().f();
+        mActivity.getSupportActionBar().hide();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        mActivity.getSupportActionBar().v();
+        mActivity.getSupportActionBar().show();
     }
 
     @Override
