@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.b.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.talvario.ixviria.R;
 import com.talvario.ixviria.app.DwApp;
@@ -33,10 +33,10 @@ import com.talvario.sdk.types.DriveStartStopMethod;
 import com.talvario.sdk.types.UserTransportationMode;
 import com.talvario.sdk.util.PolylineEncoding;
 
-import d.b.a.b_2;
-import d.b.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
-import g.b.t;
+import io.reactivex.Observer;
 
 import java.net.URLEncoder;
 import java.text.DateFormat;
@@ -183,10 +183,10 @@ public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
 
         // White is kept for DRIVER trips that are not tag-only. Everything else gets gray.
         if(colorMode == UserTransportationMode.DRIVER && !isTagOnly){
-            holder.container.setBackground(a_2.getDrawable(mActivity, R.drawable.list_shadow_white));
+            holder.container.setBackground(ContextCompat.getDrawable(mActivity, R.drawable.list_shadow_white));
         }
         else{
-            holder.container.setBackground(a_2.getDrawable(mActivity, R.drawable.list_shadow_gray));
+            holder.container.setBackground(ContextCompat.getDrawable(mActivity, R.drawable.list_shadow_gray));
         }
     }
 
@@ -272,15 +272,15 @@ public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
                 if (encodedRoute != null && !encodedRoute.isEmpty()) {
                     // Locale.US keeps '.' as the decimal separator in the coordinates, whatever
                     // the device locale.
-                    e_2 thumbnailRequest = (e_2) b_2
-                            .g(mActivity)
-                            .m(String.format(Locale.US, MAPBOX_STATIC_API, drive.start.lon, drive.start.lat, drive.end.lon, drive.end.lat, encodedRoute, MAPBOX_TOKEN))
-                            .k(R.drawable.empty_map);
-                    thumbnailRequest.y(holder.map);
+                    RequestBuilder thumbnailRequest = (RequestBuilder) Glide
+                            .with(mActivity)
+                            .load(String.format(Locale.US, MAPBOX_STATIC_API, drive.start.lon, drive.start.lat, drive.end.lon, drive.end.lat, encodedRoute, MAPBOX_TOKEN))
+                            .placeholder(R.drawable.empty_map);
+                    thumbnailRequest.into(holder.map);
 
                 } else {
                     // We don't want to request map tile from mapbox that we know doesn't have data
-                    b_2.g(mActivity).l(R.drawable.empty_map).y(holder.map);
+                    Glide.with(mActivity).load(R.drawable.empty_map).into(holder.map);
                 }
             }
 
@@ -356,7 +356,7 @@ public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
 
         if (!withColor) {
             SpannableString spannableString = new SpannableString(display);
-            spannableString.setSpan(new ForegroundColorSpan(a_2.getColor(mActivity.getApplicationContext(), R.color.body_text)), date.length() + 1, date.length() + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mActivity.getApplicationContext(), R.color.body_text)), date.length() + 1, date.length() + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return display;
 
@@ -600,9 +600,9 @@ public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
         }
         dLink.pullDriveData();
         final View finalConvertView = convertView;
-        dLink.onDriveAvailable(new t<Drive>() {
+        dLink.onDriveAvailable(new Observer<Drive>() {
             @Override
-            public void onSubscribe(g.b.b0.a_2 disposable) {
+            public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
                 // do nothing
             }
 

@@ -6,7 +6,7 @@ import android.text.SpannableString;
 import android.text.style.CharacterStyle;
 import android.text.style.ForegroundColorSpan;
 
-import b.h.b.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import com.talvario.ixviria.R;
 import com.talvario.sdk.types.DateTimePosition;

@@ -12,9 +12,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.h.b.ContextCompat;
-import b.l.a.DialogFragment;
-import b.l.a.FragmentManager;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.talvario.ixviria.R;
 import com.talvario.ixviria.app.DwApp;
@@ -26,8 +26,8 @@ import com.talvario.sdk.types.Badge;
 import com.talvario.sdk.types.Leaderboard.TopUser;
 import com.daimajia.swipe.SwipeLayout;
 
-import d.b.a.b_2;
-import d.b.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -90,18 +90,18 @@ public class LeaderboardAdapter extends BaseExpandableListAdapter {
      */
     public void fillBadge(int which, List<Badge> badges, ImageView badgeView) {
         if (badges == null || badges.size() <=which || badges.get(which) == null) {
-            b_2.g(mApp)
-                    .l(R.drawable.achievement_no_data)
-                    .y(badgeView);
+            Glide.with(mApp)
+                    .load(R.drawable.achievement_no_data)
+                    .into(badgeView);
             // Views are recycled, so a listener left from an earlier badge must be cleared here.
             badgeView.setOnClickListener(null);
         } else {
             final Badge badge = badges.get(which);
             MarketingMaterialsManager.get(mApp).fill(badge);
-            ((e_2) b_2.g(mApp)
-                    .m(badge.achievedUrl)
-                    .f())
-                    .y(badgeView);
+            ((RequestBuilder) Glide.with(mApp)
+                    .load(badge.achievedUrl)
+                    .fitCenter())
+                    .into(badgeView);
             badgeView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -146,14 +146,14 @@ public class LeaderboardAdapter extends BaseExpandableListAdapter {
         // Photo
         if (mIsPhotoEnabled) {
             if (child.photoUrl != null) {
-                ((e_2) b_2.g(mApp)
-                    .m(child.photoUrl)
-                    .k(R.drawable.photo_default))
-                    .y(childHolder.photo);
+                ((RequestBuilder) Glide.with(mApp)
+                    .load(child.photoUrl)
+                    .placeholder(R.drawable.photo_default))
+                    .into(childHolder.photo);
             } else {
-                b_2.g(mApp)
-                    .l(R.drawable.photo_default)
-                    .y(childHolder.photo);
+                Glide.with(mApp)
+                    .load(R.drawable.photo_default)
+                    .into(childHolder.photo);
             }
             childHolder.photo.setVisibility(View.VISIBLE);
         } else

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.talvario.ixviria.R
 import com.talvario.ixviria.api.model.ClaimedVoucher
 import com.talvario.ixviria.util.CommonUtils
-import d.b.a.b_2
+import com.bumptech.glide.Glide
 import java.text.SimpleDateFormat
 
 /**
@@ -39,7 +39,7 @@ class RedeemableRewardsAdapter(
                 text = Html.fromHtml(wallet.getValueDescription())
                 movementMethod = LinkMovementMethod.getInstance()
             }
-            b_2.e(context).m(wallet.imageUrl).f().y(walletIcon)
+            Glide.with(context).load(wallet.imageUrl).fitCenter().into(walletIcon)
             // With no expiryDate the old text stays, so a recycled row can show another voucher's
             // expiry.
             wallet.expiryDate?.let {

@@ -19,8 +19,8 @@ import com.talvario.ixviria.api.response.VoucherDetails;
 import com.talvario.ixviria.app.DwApplication;
 import com.talvario.ixviria.util.CommonUtils;
 
-import d.b.a.b_2;
-import d.b.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -151,10 +151,10 @@ public class RewardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 activeRewards.valueDescriptionTextView.setText(Html.fromHtml(voucherDetails.valueDescription));
                 activeRewards.valueDescriptionTextView.setMovementMethod(LinkMovementMethod.getInstance());
                 //load image
-                ((e_2) b_2.e(activeRewards.rewardsImageView.getContext())
-                        .m(voucherDetails.imageUrl)
-                        .f())
-                        .y(activeRewards.rewardsImageView);
+                ((RequestBuilder) Glide.with(activeRewards.rewardsImageView.getContext())
+                        .load(voucherDetails.imageUrl)
+                        .fitCenter())
+                        .into(activeRewards.rewardsImageView);
 
                 // The click handler is attached only if a listener exists at bind time; rows bound
                 // earlier get it only after a rebind. Taps do nothing when redemptionUrl is empty.

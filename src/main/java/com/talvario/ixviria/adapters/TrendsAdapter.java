@@ -172,22 +172,18 @@ public class TrendsAdapter extends ArrayAdapter {
 
 
         LineDataSet dataSet = new LineDataSet(values, "Scores");
-        dataSet.k0(ContextCompat.getColor(context, lineColor));
-        if (dataSet.C == null) {
-            dataSet.C = new ArrayList<>();
-        }
-        dataSet.C.clear();
-        dataSet.C.add(0);
-        dataSet.E = Utils.d(1.0f);
-        dataSet.J = false;
-        dataSet.m = Utils.d(9.0f);
-        dataSet.A = true;
-        dataSet.x = ContextCompat.getColor(context,underColor);
-        dataSet.z = Utils.d(3.0f);
-        dataSet.e = true;
-        dataSet.u = true;
-        dataSet.v = true;
-        dataSet.j = false;
+        dataSet.setColor(ContextCompat.getColor(context, lineColor));
+        dataSet.setCircleColor(0);
+        dataSet.setCircleRadius(1.0f);
+        dataSet.setDrawCircles(false);
+        dataSet.setValueTextSize(9.0f);
+        dataSet.setDrawFilled(true);
+        dataSet.setFillColor(ContextCompat.getColor(context,underColor));
+        dataSet.setLineWidth(3.0f);
+        dataSet.setHighlightEnabled(true);
+        dataSet.setDrawVerticalHighlightIndicator(true);
+        dataSet.setDrawHorizontalHighlightIndicator(true);
+        dataSet.setDrawValues(false);
 
         // create a data object with the data sets
         List<ILineDataSet> dataSets = new ArrayList<>();
@@ -195,7 +191,7 @@ public class TrendsAdapter extends ArrayAdapter {
         LineData data = new LineData(dataSets);
         // set data
         holder.chart.setData(data);
-        holder.chart.getDescription().a = false;
+        holder.chart.getDescription().setEnabled(false);
         // On the dashboard the chart takes no touches, so none of the gesture or selection
         // callbacks below fire. Elsewhere zoom is off and highlighting follows a drag, not a tap.
         if (isDashboard){
@@ -234,8 +230,8 @@ public class TrendsAdapter extends ArrayAdapter {
                     GraphListView graphListView = (GraphListView)parent;
                     graphListView.setScrollingEnabled(true);
                     holder.chart.highlightValue(null);
-                    holder.score.setText(""+roundToTenth(mostRecentScore.a()));
-                    holder.date.setText(CommonUtils.replaceArabicDigits(""+formatter.format(mostRecentScore.b())));
+                    holder.score.setText(""+roundToTenth(mostRecentScore.getY()));
+                    holder.date.setText(CommonUtils.replaceArabicDigits(""+formatter.format(mostRecentScore.getX())));
                 }
 
             }
@@ -278,35 +274,35 @@ public class TrendsAdapter extends ArrayAdapter {
         holder.chart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
             @Override
             public void onValueSelected(Entry entry, Highlight h) {
-                holder.score.setText(""+roundToTenth(entry.a()));
+                holder.score.setText(""+roundToTenth(entry.getY()));
                 // The x value holds epoch milliseconds, so it is cast back to long for Date.
-                Date d = new Date((long)entry.b());
+                Date d = new Date((long)entry.getX());
                 holder.date.setText(CommonUtils.replaceArabicDigits(formatter.format(d)));
             }
 
             @Override
             public void onNothingSelected() {
-                holder.score.setText(""+roundToTenth(mostRecentScore.a()));
-                Date d = new Date((long)mostRecentScore.b());
+                holder.score.setText(""+roundToTenth(mostRecentScore.getY()));
+                Date d = new Date((long)mostRecentScore.getX());
                 holder.date.setText(CommonUtils.replaceArabicDigits(formatter.format(d)));
             }
         });
         XAxis xAxisBottom = holder.chart.getXAxis();
-        xAxisBottom.f = new DateXAxisFormatter();
-        xAxisBottom.r = false;
-        xAxisBottom.E = XAxis.XAxisPosition.BOTTOM;
+        xAxisBottom.setValueFormatter(new DateXAxisFormatter());
+        xAxisBottom.setDrawGridLines(false);
+        xAxisBottom.setPosition(XAxis.XAxisPosition.BOTTOM);
         AxisBase leftAxis = holder.chart.getAxisLeft();
-        leftAxis.r = false;
-        leftAxis.g(context.getResources().getInteger(R.integer.trendsYaxisMin));
-        leftAxis.f(100);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setAxisMinimum(context.getResources().getInteger(R.integer.trendsYaxisMin));
+        leftAxis.setAxisMaximum(100);
         AxisBase rightAxis = holder.chart.getAxisRight();
-        rightAxis.a = false;
-        holder.chart.getLegend().a = false;
+        rightAxis.setEnabled(false);
+        holder.chart.getLegend().setEnabled(false);
         holder.chart.invalidate();
 
         // This is the default display: the latest date and score, the same state a finished
         // gesture restores.
-        holder.date.setText(CommonUtils.replaceArabicDigits(""+formatter.format(mostRecentScore.b())));
+        holder.date.setText(CommonUtils.replaceArabicDigits(""+formatter.format(mostRecentScore.getX())));
         // an empty character followed by the digits 0-9
         char[] characterList = new char[11];
         characterList[0] = '\0';
@@ -316,7 +312,7 @@ public class TrendsAdapter extends ArrayAdapter {
         // The list is set before setText so the ticker has the digits to animate between when the
         // score changes.
         holder.score.setCharacterList(characterList);
-        holder.score.setText(""+roundToTenth(mostRecentScore.a()));
+        holder.score.setText(""+roundToTenth(mostRecentScore.getY()));
         return convertView;
     }
 

@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.talvario.ixviria.R
 import com.talvario.ixviria.api.model.Voucher
-import d.b.a.b_2
+import com.bumptech.glide.Glide
 
 /**
  * Single-choice list: changeSelector keeps at most one voucher with isChecked set.
@@ -62,7 +62,7 @@ class WalletsAdapter(
             }
 
             val iconContext: Context = walletIcon.context
-            b_2.e(iconContext).m(voucher.imageUrl).f().y(walletIcon)
+            Glide.with(iconContext).load(voucher.imageUrl).fitCenter().into(walletIcon)
 
             currency.isEnabled = voucher.selectable
 

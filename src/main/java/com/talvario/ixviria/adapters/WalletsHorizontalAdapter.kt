@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.talvario.ixviria.R
-import d.b.a.b_2
+import com.bumptech.glide.Glide
 
 /**
  * One logo per string in logos, each loaded into its row's ImageView.
@@ -24,11 +24,10 @@ class WalletsHorizontalAdapter(
             // this.logo is the row's view; plain logo is the string from the list.
             val logoContext: Context = this.logo.context
             // A new request is built on every bind for this row's string.
-            val request = b_2.e(logoContext).j()
+            val request = Glide.with(logoContext).asDrawable()
             // set the model on the request directly, then load into the view
-            request.H = logo
-            request.K = true
-            request.y(this.logo)
+            request.load(logo)
+            request.into(this.logo)
         }
 
     }

@@ -20,8 +20,8 @@ import com.talvario.ixviria.app.DwFragment
 import com.talvario.ixviria.util.CommonUtils
 import com.google.android.material.snackbar.Snackbar
 
-import d.b.a.b_2
-import d.g.a.d.e.a_2
+import com.bumptech.glide.Glide
+import com.google.android.material.bottomsheet.BottomSheetDialog
 
 import java.text.SimpleDateFormat
 
@@ -88,14 +88,14 @@ class WalletSuccessFragment : DwFragment() {
             )
 
         val icon = view.findViewById<ImageView>(R.id.icon)
-        b_2.e(requireContext()).m(wallet.imageUrl).f().y(icon)
+        Glide.with(requireContext()).load(wallet.imageUrl).fitCenter().into(icon)
 
         view.findViewById<TextView>(R.id.share_copy).setOnClickListener {
             openCopyShareDialog()
         }
     }
     private fun openCopyShareDialog() {
-        val dialog = a_2(requireContext())
+        val dialog = BottomSheetDialog(requireContext())
         dialog.setContentView(R.layout.dialog_share_copy)
 
         dialog.findViewById<TextView>(R.id.share)?.setOnClickListener {

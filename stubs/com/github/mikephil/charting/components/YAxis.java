@@ -1,0 +1,5 @@
+// Stands in for MPAndroidChart (com.github.mikephil.charting, JitPack only, not served): the members the app calls.
+package com.github.mikephil.charting.components;
+
+public class YAxis extends AxisBase {
+}

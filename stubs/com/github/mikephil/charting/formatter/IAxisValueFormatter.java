@@ -1,0 +1,8 @@
+// Stands in for MPAndroidChart (com.github.mikephil.charting, JitPack only, not served): the members the app calls.
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.components.AxisBase;
+
+public interface IAxisValueFormatter {
+    String getFormattedValue(float value, AxisBase axis);
+}

@@ -1,0 +1,8 @@
+// Stands in for MPAndroidChart (com.github.mikephil.charting, JitPack only, not served): the members the app calls.
+package com.github.mikephil.charting.listener;
+
+public abstract class ChartTouchListener {
+    public enum ChartGesture {
+        NONE, DRAG, X_ZOOM, Y_ZOOM, PINCH_ZOOM, ROTATE, SINGLE_TAP, DOUBLE_TAP, LONG_PRESS, FLING
+    }
+}
