@@ -21,8 +21,8 @@ import com.talvario.sdk.Model;
 import com.talvario.sdk.bus.BusProvider;
 import com.talvario.sdk.types.Badge;
 
-import media.image.loader.ImageLoader;
-import media.image.loader.ImageRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import java.util.List;
 
@@ -133,7 +133,7 @@ public class BadgeAdapter extends BaseAdapter {
         // then the placeholder is set over it.
         if (b.isAchieved()) {
             Context appContext = mActivity.getApplicationContext();
-            ImageRequestBuilder imageRequest = (ImageRequestBuilder) ImageLoader.with(appContext).load(b.achievedUrl).build();
+            RequestBuilder imageRequest = (RequestBuilder) Glide.with(appContext).load(b.achievedUrl).fitCenter();
 
             imageRequest.into(viewHolder.badgeImage);
 

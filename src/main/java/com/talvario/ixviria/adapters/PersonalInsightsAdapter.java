@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
-import b.b.a.h_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.talvario.ixviria.R;
 import com.talvario.ixviria.app.DwApp;
@@ -85,14 +85,14 @@ public class PersonalInsightsAdapter extends ArrayAdapter {
             holder.button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    h_2.a_2 b = new h_2.a_2(mActivity);
+                    AlertDialog.Builder b = new AlertDialog.Builder(mActivity);
                     b.setTitle(chart.popup_title);
                     // dialog message
-                    b.a.f = chart.description;
+                    b.setMessage(chart.description);
                     // A close button is added only when its marketing text resolves.
                     MarketingMaterial item = mMarketing.resolve("PERSONAL_INSIGHTS_DESC_POPUP_CLOSE");
                     if (item != null) {
-                        b.c(item.text, null);
+                        b.setPositiveButton(item.text, null);
                     }
                     b.create().show();
                 }

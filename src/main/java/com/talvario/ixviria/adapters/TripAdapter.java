@@ -58,7 +58,7 @@ import view.listeners.LowBatteryInfoListener;
 import view.listeners.ModeSelectListener;
 import view.listeners.TripModeSelectListener;
 import view.listeners.TripRowClickListener;
-import d.g.a.c.i.d_2;
+import com.google.android.gms.maps.MapsInitializer;
 
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
@@ -129,7 +129,7 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
 
         mTripListColorBackgroundByEffectiveLabel = activity.getResources().getBoolean(R.bool.tripListColorBackgroundByEffectiveLabel);
         mEnableBusinessPrivateLabels = activity.getResources().getBoolean(R.bool.enableBusinessPrivateLabels);
-		d_2.a(activity.getApplicationContext());
+		MapsInitializer.initialize(activity.getApplicationContext());
         // refresh() must run before any row is bound. It sets mToday, mYesterday,
         // mTagOnlyTimeFormatter and mFloatDistanceFormat, which the formatting methods read
         // without null checks.
@@ -545,14 +545,14 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
     }
 
     /**
-     * With at least one trip selected, the label chooser opens. Otherwise mode.c() is called with
+     * With at least one trip selected, the label chooser opens. Otherwise mode.finish() is called with
      * no dialog.
      */
-    public void bulkEditClicked(b.b.e.a_2 mode) {
+    public void bulkEditClicked(androidx.appcompat.view.ActionMode mode) {
         if (mBulkEditTripIds != null && mBulkEditTripIds.size() > 0) {
             showTransportationDialogBulk(mode);
         } else {
-            mode.c();
+            mode.finish();
         }
     }
 
@@ -1057,14 +1057,14 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
         }
     }
 
-    public void showTransportationDialogBulk(final b.b.e.a_2 mode) {
+    public void showTransportationDialogBulk(final androidx.appcompat.view.ActionMode mode) {
 
         if (DwApplication.getApplication().getResources().getBoolean(R.bool.useEditTripTypeActivity)) {
             // Converts the Object[] from the set into String[] for the fragment. The set must be
             // non-null, which bulkEditClicked ensures by checking its size first.
             String[] tripIds = Arrays.copyOf(getBulkEditTripIds().toArray(), getBulkEditTripIds().toArray().length, String[].class);
             ((DwApp) mActivity).showFragment("EditTripFragment", EditTripFragment.newInstance(tripIds));
-            mode.c();
+            mode.finish();
         } else {
 
             GridAlertDialog dialog = getTransportationDialog();

@@ -32,7 +32,7 @@ import app.ui.handlers.StatusDescComparator;
 import com.talvario.ixviria.util.ErrorDialog;
 import com.talvario.sdk.CLog;
 
-import g.b.p;
+import io.reactivex.Observable;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -159,12 +159,12 @@ public class ActiveRewardsFragment extends DwFragment implements RewardsAdapter.
         if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(userId)) {
             Disposable disposable = lanteTraApiService
                     .getRewards(new Object(), ver)
-                    .s(AndroidSchedulers.mainThread())
-                    .w(g.b.i0.a_2.b())
-                    .u(new RewardsResponseHandler(this, userId, token, ver),
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe(new RewardsResponseHandler(this, userId, token, ver),
                             new ActiveRewardsErrorHandler(this, userId, token, ver),
-                            g.b.e0.b.a_2.c,
-                            g.b.e0.b.a_2.d_5);
+                            io.reactivex.internal.functions.Functions.EMPTY_ACTION,
+                            io.reactivex.internal.functions.Functions.emptyConsumer());
             // Tracked so that onDestroyView cancels it and onDestroy disposes the container.
             compositeDisposable.add(disposable);
         }
@@ -240,9 +240,9 @@ public class ActiveRewardsFragment extends DwFragment implements RewardsAdapter.
         loadRewards();
         Disposable disposable = rewardDao
                 .getAll()
-                .e(g.b.i0.a_2.b())
-                .a(AndroidSchedulers.mainThread())
-                .b(this::updateRewards);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::updateRewards);
 
         compositeDisposable.add(disposable);
     }
@@ -283,12 +283,12 @@ public class ActiveRewardsFragment extends DwFragment implements RewardsAdapter.
     public void saveRewardsToDao(List<Current> rewards) {
         // deleteAll is chained before insert(rewards), so the stored rewards are replaced by this
         // list rather than appended to.
-        p.o(rewardDao)
-                .p(RewardDao::deleteAll)
-                .p(integer -> rewardDao.insert(rewards))
-                .w(g.b.i0.a_2.b())
-                .s(AndroidSchedulers.mainThread())
-                .t();
+        Observable.just(rewardDao)
+                .map(RewardDao::deleteAll)
+                .map(integer -> rewardDao.insert(rewards))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe();
     }
 
     /**

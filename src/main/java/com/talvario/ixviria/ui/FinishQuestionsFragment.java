@@ -18,7 +18,7 @@ import app.ui.handlers.DeleteAnswersFunction;
 import app.ui.handlers.FinishQuestionsOnlineClickListener;
 import app.ui.handlers.FinishQuestionsReviewClickListener;
 
-import g.b.p;
+import io.reactivex.Observable;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -115,9 +115,9 @@ public class FinishQuestionsFragment extends DwFragment {
 
     private void loadQuestionnaire(int cd) {
         lanteTraApiService.getCompletedQuestionnaire(cd)
-                .w(Schedulers.b())
-                .s(AndroidSchedulers.mainThread())
-                .b(new Observer<Questionnaire>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Questionnaire>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         disposable = d;
@@ -185,11 +185,11 @@ public class FinishQuestionsFragment extends DwFragment {
             questionsCds.add(question.questionCd);
         }
 
-        p.o(userAnswersDao)
-                .p(new DeleteAnswersFunction(questionsCds))
-                .w(Schedulers.b())
-                .s(AndroidSchedulers.mainThread())
-                .t();
+        Observable.just(userAnswersDao)
+                .map(new DeleteAnswersFunction(questionsCds))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe();
     }
 
     @Override

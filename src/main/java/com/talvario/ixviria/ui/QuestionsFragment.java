@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import b.l.a.v;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.talvario.ixviria.api.model.Question;
 import com.talvario.ixviria.api.model.Questionnaire;
@@ -17,7 +17,7 @@ import app.ui.handlers.InsertAnswerFunction;
 import app.ui.handlers.QuestionsNextClickListener;
 import app.ui.handlers.QuestionsTagRunnable;
 
-import g.b.p;
+import io.reactivex.Observable;
 
 import io.reactivex.disposables.Disposable;
 
@@ -97,24 +97,24 @@ public class QuestionsFragment extends QuestionnaireFragment {
         answers.add(result);
 
         // This database write is not kept in disposable, so onDestroy does not cancel it.
-        p.o(userAnswersDao).p(new InsertAnswerFunction(result))
-                .w(g.b.i0.a_2.b())
-                .s(g.b.a0.a.a_2.a())
-                .t();
+        Observable.just(userAnswersDao).map(new InsertAnswerFunction(result))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe();
     }
 
     private void sendAnswers() {
         disposable = lanteTraApiService.sendAnswers(questionnaire.questionnaireCd, getAnswers())
-                .w(g.b.i0.a_2.b())
-                .s(g.b.a0.a.a_2.a())
-                .u(new FinishQuestionsShowConsumer(this), Throwable::printStackTrace,
-                        QuestionsTagRunnable.instance, g.b.e0.b.a_2.d_5);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new FinishQuestionsShowConsumer(this), Throwable::printStackTrace,
+                        QuestionsTagRunnable.instance, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
-    public class QuestionsAdapter extends v {
+    public class QuestionsAdapter extends FragmentPagerAdapter {
         public ArrayList<Question> questions;
 
-        public QuestionsAdapter(b.l.a.p fm, List<Question> questions) {
+        public QuestionsAdapter(androidx.fragment.app.FragmentManager fm, List<Question> questions) {
             super(fm, 1);
             this.questions = new ArrayList<>(questions);
         }

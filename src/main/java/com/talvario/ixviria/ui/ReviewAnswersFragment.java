@@ -4,8 +4,8 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import b.l.a.p;
-import b.l.a.v;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.talvario.ixviria.R;
 import com.talvario.ixviria.api.model.Question;
@@ -65,10 +65,10 @@ public class ReviewAnswersFragment extends QuestionnaireFragment {
      * This adapter is static, unlike QuestionsAdapter, so it holds no reference to the enclosing
      * fragment.
      */
-    public static class AnswersAdapter extends v {
+    public static class AnswersAdapter extends FragmentPagerAdapter {
         public ArrayList<Question> questions;
 
-        public AnswersAdapter(p fm, List<Question> questions) {
+        public AnswersAdapter(FragmentManager fm, List<Question> questions) {
             super(fm);
             this.questions = new ArrayList<>(questions);
         }
