@@ -44,20 +44,20 @@ class HistoryRedeemableAdapter(
             }
             HISTORY -> {
                 val historyHolder = holder as HistoryViewHolder
-                historyHolder.name.text = wallet.getDescription()
+                historyHolder.name.text = wallet.description
                 wallet.dateClaimed?.let {
                     historyHolder.date.text = CommonUtils.replaceArabicDigits(historyHolder.date.context.getString(R.string.purchased, ddMMMMyyyy.format(it)))
                 }
                 historyHolder.description.apply {
-                    text = Html.fromHtml(wallet.getValueDescription())
+                    text = Html.fromHtml(wallet.valueDescription)
                     movementMethod = LinkMovementMethod.getInstance()
                 }
                 // Purchases show as spent, e.g. amount 50 displays "-50".
-                historyHolder.currency.text = "-${wallet.getAmount()}"
+                historyHolder.currency.text = "-${wallet.amount}"
             }
             TOTAL_SPENT -> {
                 val totalViewHolder = holder as TotalViewHolder
-                totalViewHolder.currency.text = "${wallet.getAmount()}"
+                totalViewHolder.currency.text = "${wallet.amount}"
 
                 // The empty message and its divider show or hide together, both driven by isEmpty.
                 totalViewHolder.emptyMessage.visibility = if (wallet.isEmpty) View.VISIBLE else View.GONE

@@ -34,9 +34,9 @@ class RedeemableRewardsAdapter(
         with(holder) {
             val wallet = wallets[position]
             val context: Context = walletIcon.context
-            name.text = wallet.getDescription()
+            name.text = wallet.description
             description.apply {
-                text = Html.fromHtml(wallet.getValueDescription())
+                text = Html.fromHtml(wallet.valueDescription)
                 movementMethod = LinkMovementMethod.getInstance()
             }
             Glide.with(context).load(wallet.imageUrl).fitCenter().into(walletIcon)

@@ -69,7 +69,7 @@ class ActivateSensorFragment : DwFragment() {
         // Two-step activation: the SDK tag request goes first. Only a post response with tagUser
         // true goes on to the second call. Every other outcome, including a null response, just
         // dismisses the dialog.
-        mModel.accountManager.setTagUser(SetTagUserRequest(true), object : QueuedNetworkCallback<SetTagUserResponse?>() {
+        mModel.accountManager.setTagUser(SetTagUserRequest(true), object : QueuedNetworkCallback<SetTagUserResponse?> {
             override fun enqueued() {
                 alertDialog.dismiss()
             }

@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.talvario.ixviria.R;
 import com.talvario.ixviria.adapters.AvisFaqAdapter;
 import com.talvario.ixviria.app.DwFragment;
-import app.ui.handlers.AvisHelpDialClickListener;
-import app.ui.handlers.AvisHelpEmailClickListener;
+import app.ui.handlers.HelpDialClickListener;
+import app.ui.handlers.HelpEmailClickListener;
 
 import java.util.ArrayList;
 
@@ -87,10 +87,10 @@ public class AvisHelpFragment extends DwFragment implements AvisFaqAdapter.ItemC
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mFragmentView.findViewById(R.id.contact_us).setOnClickListener(new AvisHelpEmailClickListener(this));
+        mFragmentView.findViewById(R.id.contact_us).setOnClickListener(new HelpEmailClickListener(this));
         // Without this resource flag, the phone message gets no click listener at all.
         if(getResources().getBoolean(R.bool.setPhoneClickListener)){
-            mFragmentView.findViewById(R.id.phone_help_message).setOnClickListener(new AvisHelpDialClickListener(this));
+            mFragmentView.findViewById(R.id.phone_help_message).setOnClickListener(new HelpDialClickListener(this));
         }
     }
 

@@ -60,7 +60,7 @@ class DataPrivacyFragment : DwFragment() {
      * is shown from the subscribe callback, so it is visible while the request runs.
      */
     private fun consent(consent: Boolean) {
-        disposable = lanteTraApiService.consent(ConsentRequest(consent = consent))
+        disposable = lanteTraApiService.consent(ConsentRequest(consentInd = consent))
             .subscribeOn(Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe({ response: BaseResponse? ->
@@ -83,7 +83,7 @@ class DataPrivacyFragment : DwFragment() {
         // straight to TabFragment.
         if (resources.getBoolean(R.bool.updateDataOnStartPage)) {
             progressBar.visibility = View.VISIBLE
-            mModel.vehicleTagsManager.pullVehicles(Delay.NONE, object : QueuedNetworkCallback<Vehicles?>() {
+            mModel.vehicleTagsManager.pullVehicles(Delay.NONE, object : QueuedNetworkCallback<Vehicles?> {
                 override fun enqueued() {}
                 override fun skipped() {}
                 override fun post(vehicles: Vehicles?) {

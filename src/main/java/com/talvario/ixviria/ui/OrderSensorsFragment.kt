@@ -26,7 +26,7 @@ class OrderSensorsFragment : DwFragment() {
     private fun initializeRecyclerView() {
         val rv = mFragmentView.findViewById<RecyclerView>(R.id.benefits)
         val adapter = BenefitsAdapter()
-        val benefits: MutableList<BenefitsAdapter.Benefit> = ArrayList()
+        val benefits: ArrayList<BenefitsAdapter.Benefit> = ArrayList()
         val firstBenefit = BenefitsAdapter.Benefit(
             getString(R.string.order_sensor_benefits_first_title),
             R.drawable.ic_order_sensor_benefit_third

@@ -103,7 +103,7 @@ class SortVehiclesFragment : DwFragment(), SortVehicleAdapter.ICheckedListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         sortVehicleAdapter = SortVehicleAdapter()
-        sortVehicleAdapter.setListener(this)
+        sortVehicleAdapter.listener = this
         sortRV.adapter = sortVehicleAdapter
 
         arguments?.let {
@@ -201,7 +201,7 @@ class SortVehiclesFragment : DwFragment(), SortVehicleAdapter.ICheckedListener {
                 sortRV.visibility = View.VISIBLE
                 // The filtered entries are the same objects held in sortList, so check changes
                 // made through the adapter are seen by saveResults.
-                sortVehicleAdapter.setVehicles(sortedList)
+                sortVehicleAdapter.vehicles = sortedList
             }
         }
     }

@@ -62,11 +62,11 @@ class WalletFragment : DwFragment(), WalletConfirmDialog.ConfirmVoucher {
             // The adapter exists only after the first load delivers. Until then, and with nothing
             // selected, confirm does nothing.
             if (walletsAdapter != null) {
-                val selectedWallet = walletsAdapter!!.selectedWallet
+                val selectedWallet = walletsAdapter!!.getSelectedWallet()
 
                 if (selectedWallet != null) {
                     val walletConfirmDialog = WalletConfirmDialog.newInstance(selectedWallet)
-                    walletConfirmDialog.setConfirmVoucher(this)
+                    walletConfirmDialog.confirmVoucher = this
                     walletConfirmDialog.show(childFragmentManager, "WalletConfirmDialog")
                 }
             }

@@ -20,7 +20,7 @@ class SkipPermissionsDialog : DialogFragment() {
         val appName: String = getString(R.string.app_name)
         builder.setTitle(getString(R.string.warning))
         // Dialog message
-        builder.setMessage(getString)(R.string.warning_permission_message, appName, appName)
+        builder.setMessage(getString(R.string.warning_permission_message, appName, appName))
         // Negative button
         builder.setPositiveButton(getString(R.string.cancel)) { dialog, id -> dismiss() }
         // Positive button
