@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
-import b.b.a.h_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.talvario.ixviria.R;
 import com.talvario.ixviria.app.TripDetailActivity;
@@ -24,7 +24,7 @@ public final class TripBusinessModeClickListener implements View.OnClickListener
     public final EditText noteInput;
     public final ProcessedTripSummary trip;
     public final RadioGroup modeGroup;
-    public final h_2 dialog;
+    public final AlertDialog dialog;
 
     @Override
     public final void onClick(View view) {
