@@ -81,6 +81,7 @@ public class BackendStandIn {
         SdkEndpoints.register(this);
         MarketingEndpoints.register(this);
         AppApiEndpoints.register(this);
+        UploadEndpoints.register(this);
     }
 
     /** Reads seed.json from the class path. */

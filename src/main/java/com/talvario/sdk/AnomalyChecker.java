@@ -18,7 +18,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.telephony.TelephonyManager;
 
-import b.r.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.talvario.sdk.internal.types.NetworkEnvironment;
 import com.talvario.sdk.tuple.DeviceEvent;
@@ -70,7 +70,7 @@ public class AnomalyChecker {
     public static String appLaunchRequiredFlagKey = "APP_LAUNCH_REQUIRED_FLAG";
 
     private NetworkHandler handler;
-    private a_2 localBroadcaster;
+    private LocalBroadcastManager localBroadcaster;
 
     // Cleared when registering the network callback is not permitted
     private boolean checksEnabled = true;
@@ -305,14 +305,14 @@ public class AnomalyChecker {
         this.connectivityManager = connectivityManager;
         this.telephonyManager = telephonyManager;
         this.wifiManager = wifiManager;
-        localBroadcaster = a_2.a(context);
+        localBroadcaster = LocalBroadcastManager.getInstance(context);
         this.powerStateMonitor = powerStateMonitor;
         eventRecorder = recorder;
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.talvario.action.ACTION_LOCATION_PERMISSION_CHANGED");
         filter.addAction("com.talvario.action.ACTION_ACTIVITY_RECOGNITION_PERMISSION_CHANGED");
-        localBroadcaster.b(new BroadcastReceiver() {
+        localBroadcaster.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 switch (intent.getAction()) {
@@ -351,6 +351,13 @@ public class AnomalyChecker {
         NetworkHandler handler = getHandler();
         handler.removeMessages(method);
         handler.sendEmptyMessage(method);
+    }
+
+    /**
+     * A trip started (true) or stopped: the per-drive network check starts or stops with it.
+     */
+    public void onStartStop(boolean inDrive) {
+        getHandler().sendEmptyMessage(inDrive ? START_NETWORK_CHECK_EACH_DRIVE : STOP_NETWORK_CHECK_EACH_DRIVE);
     }
 
     public void checkNow(String reason) {
@@ -430,7 +437,7 @@ public class AnomalyChecker {
                     configuration.isSvrEnabled()) {
                 boolean bluetoothOn = TagUtils.isBtEnabled(context);
                 if (bluetoothOn) {
-                    serviceNotifier.clear(ServiceNotificationType.BTLE_DISABLED);
+                    serviceNotifier.remove(ServiceNotificationType.BTLE_DISABLED);
                 } else {
                     serviceNotifier.show(ServiceNotificationType.BTLE_DISABLED, -1);
                     BtScanBootstraper.get(context).ping();
@@ -474,7 +481,7 @@ public class AnomalyChecker {
                 if (!netLocPermission) {
                     serviceNotifier.show(ServiceNotificationType.NETLOC_PERMISSION, -1);
                 } else {
-                    serviceNotifier.clear(ServiceNotificationType.NETLOC_PERMISSION);
+                    serviceNotifier.remove(ServiceNotificationType.NETLOC_PERMISSION);
                     event = DeviceEvent.NETLOC_PERMISSION_GRANTED;
                 }
                 eventRecorder.record(event);
@@ -493,7 +500,7 @@ public class AnomalyChecker {
                         serviceNotifier.show(ServiceNotificationType.NETLOC, -1);
                     }
                 } else {
-                    serviceNotifier.clear(ServiceNotificationType.NETLOC);
+                    serviceNotifier.remove(ServiceNotificationType.NETLOC);
                     event = DeviceEvent.NETLOC_ON;
                 }
                 eventRecorder.record(event);
@@ -506,20 +513,20 @@ public class AnomalyChecker {
                 DeviceEvent event;
                 switch (permissionState) {
                     case ALWAYS:
-                        serviceNotifier.clear(ServiceNotificationType.GPS_PERMISSION);
+                        serviceNotifier.remove(ServiceNotificationType.GPS_PERMISSION);
                         event = DeviceEvent.GPS_PERMISSION_GRANTED;
                         break;
 
                     case WHEN_IN_USE:
                         serviceNotifier.show(ServiceNotificationType.GPS_PERMISSION, -1);
                         event = DeviceEvent.GPS_BACKGROUND_PERMISSION_MISSING;
-                        localBroadcaster.c(new Intent("com.talvario.action.ACTION_BACKGROUND_GPS_PERMISSION_MISSING"));
+                        localBroadcaster.sendBroadcast(new Intent("com.talvario.action.ACTION_BACKGROUND_GPS_PERMISSION_MISSING"));
                         break;
 
                     default:
                         serviceNotifier.show(ServiceNotificationType.GPS_PERMISSION, -1);
                         event = DeviceEvent.GPS_PERMISSION_MISSING;
-                        localBroadcaster.c(new Intent("com.talvario.action.ACTION_GPS_PERMISSIONS_MISSING"));
+                        localBroadcaster.sendBroadcast(new Intent("com.talvario.action.ACTION_GPS_PERMISSIONS_MISSING"));
                         break;
                 }
                 eventRecorder.record(event);
@@ -543,7 +550,7 @@ public class AnomalyChecker {
                         serviceNotifier.show(ServiceNotificationType.GPS, -1);
                     }
                 } else {
-                    serviceNotifier.clear(ServiceNotificationType.GPS);
+                    serviceNotifier.remove(ServiceNotificationType.GPS);
                     event = DeviceEvent.LOCATION_SERVICES_ON;
                 }
                 eventRecorder.record(event);
@@ -558,7 +565,7 @@ public class AnomalyChecker {
                     if (!hasPermission) {
                         serviceNotifier.show(ServiceNotificationType.ACTIVITY_RECOGNITION_PERMISSION_MISSING, -1);
                     } else {
-                        serviceNotifier.clear(ServiceNotificationType.ACTIVITY_RECOGNITION_PERMISSION_MISSING);
+                        serviceNotifier.remove(ServiceNotificationType.ACTIVITY_RECOGNITION_PERMISSION_MISSING);
                     }
                     lastActivityPermission = hasPermission;
                 }

@@ -22,8 +22,9 @@ import com.talvario.sdk.util.BatteryOptimizationUtils;
 import com.talvario.sdk.util.PermissionUtils;
 import com.google.android.gms.common.annotation.KeepName;
 
-import g.b.j0.a_2;
-import g.b.t;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.concurrent.TimeUnit;
 
@@ -47,13 +48,13 @@ public class AnomalyListener {
 
     private final CoreEnv env;
 
-    private final a_2<Device.NetworkState> networkStateSubject;
-    private final a_2<Device.GPSProviderChange> gpsProviderSubject;
-    private final a_2<Device.NetlocProviderChange> netlocProviderSubject;
-    private final a_2<Device.WiFiState> wifiStateSubject;
-    private final a_2<Device.BluetoothState> bluetoothStateSubject;
-    private final a_2<Device.LocationPermissionState> locationPermissionSubject;
-    private final a_2<Device.ActivityRecognitionPermissionState> activityRecognitionPermissionSubject;
+    private final BehaviorSubject<Device.NetworkState> networkStateSubject;
+    private final BehaviorSubject<Device.GPSProviderChange> gpsProviderSubject;
+    private final BehaviorSubject<Device.NetlocProviderChange> netlocProviderSubject;
+    private final BehaviorSubject<Device.WiFiState> wifiStateSubject;
+    private final BehaviorSubject<Device.BluetoothState> bluetoothStateSubject;
+    private final BehaviorSubject<Device.LocationPermissionState> locationPermissionSubject;
+    private final BehaviorSubject<Device.ActivityRecognitionPermissionState> activityRecognitionPermissionSubject;
 
     private boolean started;
     private final LocationManager locationManager;
@@ -69,13 +70,13 @@ public class AnomalyListener {
         this.started = false;
         this.lastBssid = null;
         this.lastWifiLossTime = 0L;
-        this.networkStateSubject = new a_2<>();
-        this.gpsProviderSubject = new a_2<>();
-        this.netlocProviderSubject = new a_2<>();
-        this.wifiStateSubject = new a_2<>();
-        this.bluetoothStateSubject = new a_2<>();
-        this.locationPermissionSubject = new a_2<>();
-        this.activityRecognitionPermissionSubject = new a_2<>();
+        this.networkStateSubject = BehaviorSubject.create();
+        this.gpsProviderSubject = BehaviorSubject.create();
+        this.netlocProviderSubject = BehaviorSubject.create();
+        this.wifiStateSubject = BehaviorSubject.create();
+        this.bluetoothStateSubject = BehaviorSubject.create();
+        this.locationPermissionSubject = BehaviorSubject.create();
+        this.activityRecognitionPermissionSubject = BehaviorSubject.create();
 
         // Assigned before subscribing, because startListening() reads env through the power-save,
         // doze and airplane checks.
@@ -117,7 +118,7 @@ public class AnomalyListener {
     private void notifyListeners() {
         // notify internal listeners that a device state has changed
         Intent intent = new Intent("com.talvario.action.ACTION_NOTIFY_LISTENER");
-        env.getLocalBroadcastManager().c(intent);
+        env.getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     /**
@@ -170,7 +171,7 @@ public class AnomalyListener {
         filter.addAction("com.talvario.action.ACTION_BACKGROUND_GPS_PERMISSION_MISSING");
         filter.addAction("com.talvario.action.ACTION_GPS_PERMISSIONS_MISSING");
         filter.addAction("com.talvario.action.ACTION_ACTIVITY_RECOGNITION_PERMISSION_CHANGED");
-        env.getLocalBroadcastManager().b(localReceiver, filter);
+        env.getLocalBroadcastManager().registerReceiver(localReceiver, filter);
     }
 
     /**
@@ -193,75 +194,75 @@ public class AnomalyListener {
     private synchronized void stopListening() {
         if (started) {
             env.getContext().unregisterReceiver(systemReceiver);
-            env.getLocalBroadcastManager().d(localReceiver);
+            env.getLocalBroadcastManager().unregisterReceiver(localReceiver);
             started = false;
             CLog.i(TAG, "Unregistered AnomalyListener");
         }
     }
 
-    public Device.NetworkState getNetworkState() { return networkStateSubject.x(); }
+    public Device.NetworkState getNetworkState() { return networkStateSubject.getValue(); }
 
-    public void subscribeToNetworkState(t<Device.NetworkState> observer) {
-        networkStateSubject.s(g.b.a0.a.a_2.a()).b(observer);
+    public void subscribeToNetworkState(Observer<Device.NetworkState> observer) {
+        networkStateSubject.observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
     }
 
     public Device.ActivityRecognitionPermissionState getActivityRecognitionPermissionState() {
         // The value is read lazily on first request because nothing sets it at start-up. Later
         // updates come from the local permission broadcast.
-        if (activityRecognitionPermissionSubject.x() == null) {
+        if (activityRecognitionPermissionSubject.getValue() == null) {
             // first request
             refreshActivityRecognitionPermission();
         }
-        return activityRecognitionPermissionSubject.x();
+        return activityRecognitionPermissionSubject.getValue();
     }
 
-    public void subscribeToActivityRecognitionPermissionState(t<Device.ActivityRecognitionPermissionState> observer) {
-        if (activityRecognitionPermissionSubject.x() == null) {
+    public void subscribeToActivityRecognitionPermissionState(Observer<Device.ActivityRecognitionPermissionState> observer) {
+        if (activityRecognitionPermissionSubject.getValue() == null) {
             // first request
             refreshActivityRecognitionPermission();
         }
 
-        activityRecognitionPermissionSubject.s(g.b.a0.a.a_2.a()).b(observer);
+        activityRecognitionPermissionSubject.observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
     }
 
     private void refreshActivityRecognitionPermission() {
         Device.ActivityRecognitionPermissionState arState = PermissionUtils.getActivityRecognitionPermissionState(env.getContext());
         // Publishes only when the permission state actually changes, so subscribers do not see
         // repeats.
-        if (arState != activityRecognitionPermissionSubject.x()) {
+        if (arState != activityRecognitionPermissionSubject.getValue()) {
             // only notify if we are notifying to a new state
             activityRecognitionPermissionSubject.onNext(arState);
         }
     }
 
-    public Device.LocationPermissionState getGPSPermissionState() { return locationPermissionSubject.x(); }
+    public Device.LocationPermissionState getGPSPermissionState() { return locationPermissionSubject.getValue(); }
 
-    public void subscribeToGPSPermissionState(t<Device.LocationPermissionState> observer) {
-        locationPermissionSubject.s(g.b.a0.a.a_2.a()).b(observer);
+    public void subscribeToGPSPermissionState(Observer<Device.LocationPermissionState> observer) {
+        locationPermissionSubject.observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
     }
 
-    public Device.BluetoothState getBluetoothState() { return bluetoothStateSubject.x(); }
+    public Device.BluetoothState getBluetoothState() { return bluetoothStateSubject.getValue(); }
 
-    public void subscribeToBluetoothState(t<Device.BluetoothState> observer) {
-        bluetoothStateSubject.s(g.b.a0.a.a_2.a()).b(observer);
+    public void subscribeToBluetoothState(Observer<Device.BluetoothState> observer) {
+        bluetoothStateSubject.observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
     }
 
-    public Device.GPSProviderChange getLastGPSProviderChange() { return gpsProviderSubject.x(); }
+    public Device.GPSProviderChange getLastGPSProviderChange() { return gpsProviderSubject.getValue(); }
 
-    public void subscribeToGPSProviderChanges(t<Device.GPSProviderChange> observer) {
-        gpsProviderSubject.s(g.b.a0.a.a_2.a()).b(observer);
+    public void subscribeToGPSProviderChanges(Observer<Device.GPSProviderChange> observer) {
+        gpsProviderSubject.observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
     }
 
-    public Device.NetlocProviderChange getLastNetlocProviderChange() { return netlocProviderSubject.x(); }
+    public Device.NetlocProviderChange getLastNetlocProviderChange() { return netlocProviderSubject.getValue(); }
 
-    public void subscribeToNetlocProviderChanges(t<Device.NetlocProviderChange> observer) {
-        netlocProviderSubject.s(g.b.a0.a.a_2.a()).b(observer);
+    public void subscribeToNetlocProviderChanges(Observer<Device.NetlocProviderChange> observer) {
+        netlocProviderSubject.observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
     }
 
-    public Device.WiFiState getWiFiState() { return wifiStateSubject.x(); }
+    public Device.WiFiState getWiFiState() { return wifiStateSubject.getValue(); }
 
-    public void subscribeToWiFiState(t<Device.WiFiState> observer) {
-        wifiStateSubject.s(g.b.a0.a.a_2.a()).b(observer);
+    public void subscribeToWiFiState(Observer<Device.WiFiState> observer) {
+        wifiStateSubject.observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
     }
 
     private final BroadcastReceiver systemReceiver = new BroadcastReceiver() {
@@ -574,7 +575,7 @@ public class AnomalyListener {
             }
         } else {
             // Dismissed whenever power-save mode is off, whether or not it was shown.
-            ServiceNotifier.get(env.getContext()).dismiss(ServiceNotificationType.SUSPENDED_POWER_SAVE);
+            ServiceNotifier.get(env.getContext()).remove(ServiceNotificationType.SUSPENDED_POWER_SAVE);
         }
         notifyListeners();
         bm.recheck();

@@ -7,7 +7,7 @@ import com.talvario.sdk.types.AppAnalyticsException;
 import com.talvario.sdk.types.AppAnalyticsScreen;
 import com.talvario.sdk.util.GsonHelper;
 
-import d.g.d.a0.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.Random;
 
@@ -97,7 +97,7 @@ public class AppAnalyticsManager {
 
             // push the event to DataPusher
             DataPusher hdp = DataPusher.get(mContext);
-            String eventString = GsonHelper.getGson().k(event, new a_2<AppAnalyticsEvent>() {}.getType());
+            String eventString = GsonHelper.getGson().toJson(event, new TypeToken<AppAnalyticsEvent>() {}.getType());
             hdp.pushJSONListEntry("app_events", eventString);
         } catch (AppAnalyticsException e) {
             CLog.i(TAG, "Unable to log user analytics event " + e.getMessage());

@@ -15,11 +15,10 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
-import android.os.Parcel;
 import android.os.SystemClock;
 import android.text.format.DateUtils;
 
-import b.z.u;
+import androidx.core.content.ContextCompat;
 
 import com.talvario.sdk.internal.types.LatLngFence;
 import com.talvario.sdk.internal.types.LocationSource;
@@ -43,7 +42,6 @@ import com.talvario.sdk.util.PermissionUtils;
 import com.talvario.sdk.util.Sp;
 import com.talvario.sdk.util.StringUtils;
 import com.google.android.gms.common.api.ApiException;
-import com.google.android.gms.internal.location.zzbh;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.ActivityTransitionEvent;
 import com.google.android.gms.location.ActivityTransitionResult;
@@ -51,22 +49,17 @@ import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.zzal;
 
-import d.g.a.c.d.i.GoogleApi;
-import d.g.a.c.d.i.GoogleApiClient;
-import d.g.a.c.d.k.PendingResultUtil;
-import d.g.a.c.g.f.d0;
-import d.g.a.c.g.f.e0;
-import d.g.a.c.g.f.m0;
-import d.g.a.c.h.ActivityRecognitionClient;
-import d.g.a.c.h.FusedLocationProviderClient;
-import d.g.a.c.h.Geofence;
-import d.g.a.c.h.GeofencingClient;
-import d.g.a.c.h.GeofencingEvent;
-import d.g.a.c.m.OnCompleteListener;
-import d.g.a.c.m.Task;
-import d.g.d.a0.TypeToken;
+import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.ActivityRecognitionClient;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.GeofencingEvent;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -335,7 +328,7 @@ public class BgTripDetector {
             case BgTripEvent.ACTION_GEO:
             case BgTripEvent.ACTION_BT_AUTO:
             case BgTripEvent.ACTION_DOCK_EVENT:
-                env.getLocalBroadcastManager().c(tripEvent.intent);
+                env.getLocalBroadcastManager().sendBroadcast(tripEvent.intent);
             default:
         }
     }
@@ -346,7 +339,7 @@ public class BgTripDetector {
             Location loc = tripEvent.getLocation();
             // The location is passed through the airplane-mode constraint before use. It is logged
             // only when that moved it by over 50 m of accuracy or 2 minutes.
-            Location newLoc = AirplaneModeChecker.getInstance(context).constrainLocation(tripEvent.prefsEditor, loc);
+            Location newLoc = AirplaneModeChecker.get(context).constrainLocation(tripEvent.prefsEditor, loc);
             if (!newLoc.equals(loc)) {
                 int accDiff = Math.abs((int)(newLoc.acc - loc.acc));
                 long epochDiff = Math.abs(newLoc.epoch - loc.epoch);
@@ -415,12 +408,8 @@ public class BgTripDetector {
                 {
                     Intent intent = tripEvent.intent;
                     if (intent != null) {
-                        if (intent.hasExtra("com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT")) {
-                            byte[] buf = intent.getByteArrayExtra(
-                                    "com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT");
-                            r = buf == null ? null
-                                    : (ActivityTransitionResult) u.x(
-                                            buf, ActivityTransitionResult.CREATOR);
+                        if (ActivityTransitionResult.hasResult(intent)) {
+                            r = ActivityTransitionResult.extractResult(intent);
                         }
                     }
                 }
@@ -428,7 +417,7 @@ public class BgTripDetector {
                     CLog.w(tripEvent.logTag, "Received Google UAT with null result");
                     return;
                 }
-                for (ActivityTransitionEvent ate : r.a) {
+                for (ActivityTransitionEvent ate : r.getTransitionEvents()) {
                     UserActivityTransition transition =
                             UserActivityTransition.create(ate);
                     if (transition != null) {
@@ -719,8 +708,8 @@ public class BgTripDetector {
 
             return;
         } else if (tripEvent.action == BgTripEvent.ACTION_GEO) {
-            if (tripEvent.geofenceEvent != null && tripEvent.geofenceEvent.event != null && tripEvent.geofenceEvent.event.d != null) {
-                android.location.Location loc = tripEvent.geofenceEvent.event.d;
+            if (tripEvent.geofenceEvent != null && tripEvent.geofenceEvent.event != null && tripEvent.geofenceEvent.event.getTriggeringLocation() != null) {
+                android.location.Location loc = tripEvent.geofenceEvent.event.getTriggeringLocation();
                 if (loc != null) {
                     Location locTuple = new Location(loc, LocationSource.NETLOC);
                     TupleWriter.write(locTuple);
@@ -736,19 +725,19 @@ public class BgTripDetector {
             try {
                 final CountDownLatch latch = new CountDownLatch(1);
                 Context c = this.context;
-                new FusedLocationProviderClient(c).e().addOnCompleteListener(new OnCompleteListener<android.location.Location>() {
+                LocationServices.getFusedLocationProviderClient(c).getLastLocation().addOnCompleteListener(new OnCompleteListener<android.location.Location>() {
                     @Override
                     public void onComplete(Task<android.location.Location> task) {
                         try {
-                            if (task.p()) {
-                                android.location.Location loc = task.l();
+                            if (task.isSuccessful()) {
+                                android.location.Location loc = task.getResult();
                                 if (loc != null) {
                                     tripEvent.setLocation(new Location(loc, LocationSource.NETLOC));
                                 } else {
                                     CLog.w(tripEvent.logTag, "onComplete: null location");
                                 }
                             } else {
-                                CLog.e(tripEvent.logTag, "process failed to get location", task.k());
+                                CLog.e(tripEvent.logTag, "process failed to get location", task.getException());
                             }
                         } catch (Exception e) {
                             CLog.e(TAG, "getLastLocation", e);
@@ -915,21 +904,18 @@ public class BgTripDetector {
     private void clearGeofences(BgTripEvent tripEvent) {
         final CountDownLatch latch = new CountDownLatch(1);
         Context c = this.context;
-        GoogleApi googleApi = new GeofencingClient(c);
+        GeofencingClient geofencingClient = LocationServices.getGeofencingClient(c);
         PendingIntent pendingIntent = getGeofencePendingIntent(this.context);
-        GoogleApiClient apiClient = googleApi.g;
-        ((b.v.h_2) null).t(pendingIntent, "PendingIntent can not be null.");
-        zzal removeRequest = new zzal(null, pendingIntent, "");
-        PendingResultUtil.toVoidTask(apiClient.f(new d.g.a.c.g.f.h_2(apiClient, removeRequest))).addOnCompleteListener(new OnCompleteListener<Void>() {
+        geofencingClient.removeGeofences(pendingIntent).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-                if (task.p()) {
+                if (task.isSuccessful()) {
                     CLog.i(tripEvent.logTag, "clearGeofences success");
                     // The stored fences are deleted only when removal succeeded.
                     Sp.deleteSharedPreference(tripEvent.prefsEditor, "USER_FENCE", tripEvent.logTag);
                     Sp.deleteSharedPreference(tripEvent.prefsEditor, "PARKED_FENCE", tripEvent.logTag);
                 } else {
-                    CLog.e(tripEvent.logTag, "clearGeofences", task.k());
+                    CLog.e(tripEvent.logTag, "clearGeofences", task.getException());
                 }
                 latch.countDown();
             }
@@ -988,19 +974,18 @@ public class BgTripDetector {
                 final CountDownLatch latch = new CountDownLatch(1);
 
                 Context c = this.context;
-                GoogleApi googleApi = new ActivityRecognitionClient(c);
-                GoogleApiClient apiClient = googleApi.g;
+                ActivityRecognitionClient activityClient = ActivityRecognition.getClient(c);
                 final long interval = intervalMillis;
-                PendingResultUtil.toVoidTask(apiClient.f(new d0(apiClient, intervalMillis,
-                        pendingIntent))).addOnCompleteListener(new OnCompleteListener<Void>() {
+                activityClient.requestActivityUpdates(intervalMillis,
+                        pendingIntent).addOnCompleteListener(new OnCompleteListener<Void>() {
 
                     @Override
                     public void onComplete(Task<Void> task) {
-                        if (task.p()) {
+                        if (task.isSuccessful()) {
                             CLog.i(tripEvent.logTag, "updateUserActivityRequests: " + userActivityIntervalMillis + "->" + interval);
                             userActivityIntervalMillis = interval;
                         } else {
-                            CLog.e(tripEvent.logTag, "updateUserActivityRequests: " + userActivityIntervalMillis + "->" + interval, task.k());
+                            CLog.e(tripEvent.logTag, "updateUserActivityRequests: " + userActivityIntervalMillis + "->" + interval, task.getException());
                             userActivityIntervalMillis = 0;
                         }
                         latch.countDown();
@@ -1027,17 +1012,16 @@ public class BgTripDetector {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Context c = this.context;
-        GoogleApi googleApi = new ActivityRecognitionClient(c);
-        GoogleApiClient apiClient = googleApi.g;
-        PendingResultUtil.toVoidTask(apiClient.f(new e0(apiClient, pendingIntent))).addOnCompleteListener(new OnCompleteListener<Void>() {
+        ActivityRecognitionClient activityClient = ActivityRecognition.getClient(c);
+        activityClient.removeActivityUpdates(pendingIntent).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-                if (task.p()) {
+                if (task.isSuccessful()) {
                     CLog.i(tripEvent.logTag, "removeUserActivityRequests: removed because " + reason);
                     userActivityIntervalMillis = -1;
                     lastUserActivityUpdateMillis = tripEvent.timeMillis;
                 } else {
-                    CLog.e(tripEvent.logTag, "removeUserActivityRequests", task.k());
+                    CLog.e(tripEvent.logTag, "removeUserActivityRequests", task.getException());
                     userActivityIntervalMillis = 0;
                 }
                 latch.countDown();
@@ -1066,7 +1050,7 @@ public class BgTripDetector {
                         AnomalyChecker.get(c), StillnessDetector.get(c),
                         BtScanBootstraper.get(c),
                         InterruptedTripManager.getInstance(c),
-                        ServiceNotifier.getInstance(c), ServiceManager.getInstance(c), Syncher.get(c)
+                        ServiceNotifier.get(c), ServiceManager.getInstance(c), Syncher.get(c)
                 );
         }
         return instance;
@@ -1080,7 +1064,7 @@ public class BgTripDetector {
         }
         // From Android Q, background location permission is also required.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
-                b.h.b.a_2.checkSelfPermission(
+                ContextCompat.checkSelfPermission(
                         context, "android.permission.ACCESS_BACKGROUND_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
@@ -1172,29 +1156,25 @@ public class BgTripDetector {
         final CountDownLatch updateLatch = new CountDownLatch(1);
 
         Context c ;
-        GoogleApi googleApi;
-        GoogleApiClient apiClient;
+        FusedLocationProviderClient fusedClient;
         if (request) {
             c = this.context;
-            googleApi = new FusedLocationProviderClient(c);
+            fusedClient = LocationServices.getFusedLocationProviderClient(c);
 
             LocationRequest locationRequest = new LocationRequest();
-            locationRequest.t(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-            LocationRequest.u(DateUtils.MINUTE_IN_MILLIS);
-            locationRequest.d_5 = true;
-            locationRequest.c = DateUtils.MINUTE_IN_MILLIS;
-            locationRequest.g = 150;  // meters
-            locationRequest.s(15 * DateUtils.MINUTE_IN_MILLIS);
+            locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+            locationRequest.setFastestInterval(DateUtils.MINUTE_IN_MILLIS);
+            locationRequest.setSmallestDisplacement(150);  // meters
+            locationRequest.setInterval(15 * DateUtils.MINUTE_IN_MILLIS);
 
-            apiClient = googleApi.g;
-            PendingResultUtil.toVoidTask(apiClient.f(new m0(apiClient, locationRequest, pendingIntent))).addOnCompleteListener(new OnCompleteListener<Void>() {
+            fusedClient.requestLocationUpdates(locationRequest, pendingIntent).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
-                    if (task.p()) {
+                    if (task.isSuccessful()) {
                         lastNetLocMillis = tripEvent.timeMillis;
                         logIfChanged(tripEvent, "requestOrRemoveLocationUpdates",  "started");
                     } else {
-                        CLog.e(tripEvent.logTag, "requestOrRemoveLocationUpdates", task.k());
+                        CLog.e(tripEvent.logTag, "requestOrRemoveLocationUpdates", task.getException());
                     }
                     updateLatch.countDown();
                 }
@@ -1202,16 +1182,15 @@ public class BgTripDetector {
         } else {
             // stop all requests active now
             c = this.context;
-            googleApi = new FusedLocationProviderClient(c);
-            apiClient = googleApi.g;
-            PendingResultUtil.toVoidTask(apiClient.f(new d.g.a.c.g.f.b_2(apiClient, pendingIntent))).addOnCompleteListener(new OnCompleteListener<Void>() {
+            fusedClient = LocationServices.getFusedLocationProviderClient(c);
+            fusedClient.removeLocationUpdates(pendingIntent).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
-                    if (task.p()) {
+                    if (task.isSuccessful()) {
                         logIfChanged(tripEvent, "requestOrRemoveLocationUpdates",  "stopped");
                         lastNetLocMillis = 0;
                     } else {
-                        CLog.e(tripEvent.logTag, "requestOrRemoveLocationUpdates: stop failed", task.k());
+                        CLog.e(tripEvent.logTag, "requestOrRemoveLocationUpdates: stop failed", task.getException());
                     }
                     updateLatch.countDown();
                 }
@@ -1259,7 +1238,7 @@ public class BgTripDetector {
             } else if (tripEvent.timeMillis > expiry) {
                 CLog.di(TAG, "launchMainService", "GPS burst, already running=" + tripEvent.isServiceRunning);
                 lastGpsBurstMillis = tripEvent.timeMillis;
-                tripStartEvaluator.reset();
+                tripStartEvaluator.reset(tripEvent.logTag, "gps_burst");
             } else {
                 CLog.di(TAG, "launchMainService", "extending GPS burst, already running=" + tripEvent.isServiceRunning);
             }
@@ -1304,7 +1283,7 @@ public class BgTripDetector {
                     || !tripEvent.intent.hasExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT") ? null
                     : (LocationResult) tripEvent.intent.getExtras()
                             .getParcelable("com.google.android.gms.location.EXTRA_LOCATION_RESULT");
-            android.location.Location loc = lr == null || lr.a.size() == 0 ? null : lr.a.get(lr.a.size() - 1);
+            android.location.Location loc = lr == null || lr.getLocations().size() == 0 ? null : lr.getLocations().get(lr.getLocations().size() - 1);
             if (loc != null) {
                 tripEvent.prefsEditor.putLong("BG_TRIP_LOCATION_RECEIVED_MILLIS", tripEvent.elapsedRealtimeMillis);
 
@@ -1313,7 +1292,7 @@ public class BgTripDetector {
                 Location locTuple = new Location(loc, LocationSource.NETLOC);
                 TupleWriter.write(locTuple);
                 tripEvent.setLocation(locTuple);
-            } else if (la != null && la.d >= 1000) {
+            } else if (la != null && !la.isLocationAvailable()) {
                 // status codes of 1000 and above mean unavailable
                 isAvailable = false;
             }
@@ -1358,7 +1337,6 @@ public class BgTripDetector {
             logIfChanged(tripEvent, "createGeofence", "location not enabled");
             return;
         }
-        ArrayList<zzbh> geofences = new ArrayList<>();
 
         float distance = tripEvent.getLocation() != null ? parkedFence.distanceTo(tripEvent.getLocation()) : -1;
         String msg = "createGeofence " + reason + " geofence " + parkedFence + " distance=" + distance;
@@ -1373,28 +1351,19 @@ public class BgTripDetector {
         float radius = geofenceRadiusMeters;
         // 5 minutes = 300000 ms of notification responsiveness.
         int responsivenessMillis = (int) TimeUnit.MINUTES.toMillis(5);
-        if (requestId == null) {
-            throw new IllegalArgumentException("Request ID not set.");
-        }
-        if (type == 0) {
-            throw new IllegalArgumentException("Transitions types not set.");
-        }
-        // Dwell (4) is rejected because the fence has no loitering delay. Callers pass only 1
-        // (enter) or 2 (exit).
-        if ((type & 4) != 0) {
-            throw new IllegalArgumentException("Non-negative loitering delay needs to be set when transition types include GEOFENCE_TRANSITION_DWELLING.");
-        }
-        if (responsivenessMillis < 0) {
-            throw new IllegalArgumentException("Notification responsiveness should be nonnegative.");
-        }
         // circular region that never expires, without loitering delay
-        zzbh geo = new zzbh(requestId, type, (short) 1, lat, lon, radius, -1L, responsivenessMillis, -1);
-        ((b.v.h_2) null).t(geo, "geofence can't be null.");
-        ((b.v.h_2) null).h(true, "Geofence must be created using Geofence.Builder.");
-        geofences.add(geo);
-        ((b.v.h_2) null).h(!geofences.isEmpty(), "No geofence has been added to this request.");
+        Geofence geo = new Geofence.Builder()
+                .setRequestId(requestId)
+                .setTransitionTypes(type)
+                .setCircularRegion(lat, lon, radius)
+                .setExpirationDuration(Geofence.NEVER_EXPIRE)
+                .setNotificationResponsiveness(responsivenessMillis)
+                .build();
         // initial trigger: enter and dwell
-        GeofencingRequest request = new GeofencingRequest(geofences, 5, "");
+        GeofencingRequest request = new GeofencingRequest.Builder()
+                .setInitialTrigger(5)
+                .addGeofence(geo)
+                .build();
 
         final CountDownLatch latch = new CountDownLatch(1);
 
@@ -1403,24 +1372,23 @@ public class BgTripDetector {
         geofenceAdded = false;
 
         Context c = this.context;
-        GoogleApi googleApi = new GeofencingClient(c);
+        GeofencingClient geofencingClient = LocationServices.getGeofencingClient(c);
         PendingIntent pendingIntent = getGeofencePendingIntent(this.context);
-        GoogleApiClient apiClient = googleApi.g;
-        PendingResultUtil.toVoidTask(apiClient.f(new d.g.a.c.g.f.g_2(apiClient, request, pendingIntent))).addOnCompleteListener(new OnCompleteListener<Void>() {
+        geofencingClient.addGeofences(request, pendingIntent).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-                if (task.p()) {
+                if (task.isSuccessful()) {
                     // The fence is stored only on success, with created=true. hasParkedFence
                     // depends on that flag.
                     parkedFence.setCreated(true);
                     Sp.save(tripEvent.prefsEditor, parkedFence.name, parkedFence, LatLngFence.class, tripEvent.logTag);
                     geofenceAdded = true;
                 } else {
-                    Exception e = task.k();
+                    Exception e = task.getException();
                     // Status codes 1000–1002 are logged as warnings. Other ApiException codes are
                     // not logged.
                     if (e != null && e instanceof ApiException) {
-                        int statusCode = ((ApiException) e).mStatus.b_4;
+                        int statusCode = ((ApiException) e).getStatusCode();
                         if (statusCode == 1000
                                 || statusCode == 1001
                                 || statusCode == 1002) {
@@ -1515,7 +1483,7 @@ public class BgTripDetector {
             }
         } else {
             if (backgroundRestrictedNotified) {
-                serviceNotifier.cancel(ServiceNotificationType.BACKGROUND_RESTRICTED);
+                serviceNotifier.remove(ServiceNotificationType.BACKGROUND_RESTRICTED);
                 backgroundRestrictedNotified = false;
             }
         }
@@ -1653,27 +1621,12 @@ public class BgTripDetector {
                     transitionType = -1;
                 }
 
-                List<Geofence> triggeringGeofences = null;
-                ArrayList geofenceBuf = (ArrayList) intent.getSerializableExtra("com.google.android.location.intent.extra.geofence_list");
-                if (geofenceBuf != null) {
-                    triggeringGeofences = new ArrayList<>(geofenceBuf.size());
-                    for (Object o : geofenceBuf) {
-                        byte[] arr = (byte[]) o;
-                        Parcel obtain = Parcel.obtain();
-                        obtain.unmarshall(arr, 0, arr.length);
-                        obtain.setDataPosition(0);
-                        zzbh fromParcel = zzbh.CREATOR.createFromParcel(obtain);
-                        obtain.recycle();
-                        triggeringGeofences.add(fromParcel);
-                    }
-                }
-
-                android.location.Location triggerLocation = intent.getParcelableExtra("com.google.android.location.intent.extra.triggering_location");
-                event = new GeofencingEvent(error, transitionType, triggeringGeofences, triggerLocation);
+                event = GeofencingEvent.fromIntent(intent);
+                List<Geofence> triggeringGeofences = event != null ? event.getTriggeringGeofences() : null;
                 boolean parked = false;
                 if (triggeringGeofences != null) {
                     for (Geofence fence : triggeringGeofences) {
-                        if ("PARKED_FENCE".equals(fence.c())) {
+                        if ("PARKED_FENCE".equals(fence.getRequestId())) {
                             parked = true;
                         }
                     }
@@ -1686,8 +1639,8 @@ public class BgTripDetector {
         public List<String> getFenceIds() {
             List<String> fenceIds = new ArrayList<>();
             if (event != null) {
-                for (Geofence fence : event.c) {
-                    fenceIds.add(fence.c());
+                for (Geofence fence : event.getTriggeringGeofences()) {
+                    fenceIds.add(fence.getRequestId());
                 }
             } else {
                 fenceIds.add("PARKED_FENCE");
@@ -1696,7 +1649,7 @@ public class BgTripDetector {
         }
 
         public boolean hasError() {
-            return event != null && event.a != -1;
+            return event != null && event.hasError();
         }
 
         public boolean isParkedTriggered() {
@@ -1704,7 +1657,7 @@ public class BgTripDetector {
         }
 
         public int getErrorCode() {
-            return event != null ? event.a : 0;
+            return event != null ? event.getErrorCode() : 0;
         }
 
         /**
@@ -1712,7 +1665,7 @@ public class BgTripDetector {
          */
         public int getTransitionType() {
             // defaults to exit (2) when there is no event, e.g. for a test geofence
-            return event != null ? event.b : 2;
+            return event != null ? event.getGeofenceTransition() : 2;
 
         }
 

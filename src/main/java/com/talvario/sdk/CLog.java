@@ -96,6 +96,16 @@ public class CLog {
         enqueue("INFO", "CLog", "rotate", true);
     }
 
+    /**
+     * After a trip upload: the current device log is closed and queued for upload with it.
+     */
+    public static synchronized void dump(Context context) {
+        if (!initialized) {
+            init(context);
+        }
+        rotate(true);
+    }
+
     public static boolean shouldRotate() {
         return isRotationDue();
     }

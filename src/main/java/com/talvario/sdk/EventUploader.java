@@ -10,9 +10,9 @@ import androidx.work.BackoffPolicy;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
 
-import b.d0.b_2;
-import b.d0.k_2;
-import b.d0.q;
+import androidx.work.Constraints;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.talvario.sdk.internal.types.EventMessage;
 import com.talvario.sdk.internal.types.EventMessageAdapter;
@@ -20,8 +20,9 @@ import com.talvario.sdk.types.CompressionType;
 import com.talvario.sdk.types.NetworkException;
 import com.talvario.sdk.util.FileUtils;
 
-import g.b.j0.a_2;
-import g.b.t;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,7 +55,7 @@ public class EventUploader {
     private final CoreEnv env;
     private final Charset charset = Charset.forName("UTF-8");
 
-    private final a_2<String> deletedNames = new a_2<>();
+    private final BehaviorSubject<String> deletedNames = BehaviorSubject.create();
     /**
      * Guarded by this object's monitor through the synchronized accessors, because startUpload and
      * uploadSync run on different threads.
@@ -174,8 +175,8 @@ public class EventUploader {
     /**
      * Subscribes the observer to the names of event dirs deleted after upload.
      */
-    public void subscribe(t<String> obs) {
-        deletedNames.s(g.b.a0.a.a_2.a()).b(obs);
+    public void subscribe(Observer<String> obs) {
+        deletedNames.observeOn(AndroidSchedulers.mainThread()).subscribe(obs);
     }
 
     public void scheduleCallback(EventUploadCallback callback, long delay) {
@@ -215,20 +216,20 @@ public class EventUploader {
     private static long TIMEOUT = 30; // initial delay and backoff, in seconds
 
     public void scheduleUpload() {
-        q.a_2 requestBuilder = new k_2.a_2(EventUploaderWorker.class);
+        OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(EventUploaderWorker.class);
         TimeUnit unit = TimeUnit.SECONDS;
         // initial delay of the work request
-        requestBuilder.c.g = unit.toMillis(TIMEOUT);
-        q.a_2 backoffBuilder = (k_2.a_2) requestBuilder.d(BackoffPolicy.EXPONENTIAL, TIMEOUT, unit);
-        b_2.a_2 constraintsBuilder = new b_2.a_2();
+        requestBuilder.setInitialDelay(unit.toMillis(TIMEOUT), TimeUnit.MILLISECONDS);
+        OneTimeWorkRequest.Builder backoffBuilder = requestBuilder.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, TIMEOUT, unit);
+        Constraints.Builder constraintsBuilder = new Constraints.Builder();
         // The work runs only while a network connection is available.
-        constraintsBuilder.c = NetworkType.CONNECTED;
-        b_2 constraints = new b_2(constraintsBuilder);
-        backoffBuilder.c.j = constraints;
-        k_2 wrb = (k_2) backoffBuilder.a();
+        constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+        Constraints constraints = constraintsBuilder.build();
+        backoffBuilder.setConstraints(constraints);
+        OneTimeWorkRequest wrb = backoffBuilder.build();
         // Uses unique work with KEEP, so a request made while one is already pending or running is
         // dropped.
-        b.d0.t.k_2.d(env.getContext()).a("EventUploader", ExistingWorkPolicy.KEEP, wrb);
+        WorkManager.getInstance(env.getContext()).enqueueUniqueWork("EventUploader", ExistingWorkPolicy.KEEP, wrb);
         CLog.i("EventUploader", "scheduled upload job");
     }
 

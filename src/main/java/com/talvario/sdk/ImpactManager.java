@@ -279,7 +279,7 @@ public class ImpactManager {
 
         private void startTickLoop() {
             Intent intent = new Intent("com.talvario.action.ACTION_NOTIFY_LISTENER");
-            env.getLocalBroadcastManager().c(intent);
+            env.getLocalBroadcastManager().sendBroadcast(intent);
             // This removes any pending START_SENDING and posts one immediately, so a new session
             // sends its first alert without waiting for the 10 second cycle.
             removeMessages(START_SENDING);
@@ -446,7 +446,7 @@ public class ImpactManager {
                     }
 
                     Intent intent = new Intent("com.talvario.action.ACTION_NOTIFY_LISTENER");
-                    env.getLocalBroadcastManager().c(intent);
+                    env.getLocalBroadcastManager().sendBroadcast(intent);
 
                     stopImpactProcessing();
                     break;
@@ -543,7 +543,7 @@ public class ImpactManager {
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.talvario.action.ACTION_PHONE_ONLY_IMPACT");
-        env.getLocalBroadcastManager().b(phoneOnlyImpactReceiver, intentFilter);
+        env.getLocalBroadcastManager().registerReceiver(phoneOnlyImpactReceiver, intentFilter);
         CLog.i(TAG, "registered receiver for phone-only impacts");
     }
 
@@ -644,7 +644,7 @@ public class ImpactManager {
         CLog.i(TAG, "sending notification for local id " + alert.getImpactId() + " to app");
         Intent intent = new Intent("com.talvario.action.ACTION_IMPACT_DETECTED");
         intent.putExtra("com.talvario.extra.EXTRA_IMPACT_JSON", impactJson);
-        env.getLocalBroadcastManager().c(intent);
+        env.getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     public void onTagImpact(final TagTrip tag, final TagImpactData data) {

@@ -1,10 +1,14 @@
 package com.talvario.sdk;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.talvario.sdk.internal.types.CrashDetectorAppNotificationPolicy;
 import com.talvario.sdk.types.ServiceConfiguration;
 import com.talvario.sdk.util.Sp;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * SDK settings the server or a developer can change at run time, kept in Sp as text (see
@@ -101,5 +105,127 @@ public class InternalConfiguration {
 
     public boolean isFullHttpBodyLoggingEnabled() {
         return ServiceConfiguration.LOG_RAW_HTTP || Sp.getBooleanPreference(prefs, PREF_FULL_HTTP_BODY_LOGGING, false);
+    }
+
+    // Recording, detection and upload settings (SDK background). Each is an Sp text value the
+    // server may set, with the default given here.
+
+    /**
+     * The same settings for callers without a context; get(Context) must have run once.
+     */
+    public static synchronized InternalConfiguration get() {
+        if (instance == null) {
+            instance = new InternalConfiguration(CLog.getAppContext());
+        }
+        return instance;
+    }
+
+    public ComponentName getComponentName(String key) {
+        return AppConfiguration.getComponentName(key);
+    }
+
+    /**
+     * After this long without the app in the foreground the service is woken by the backstop;
+     * 0 or less turns the backstop off.
+     */
+    public long getMaxAppForegroundElapsed() {
+        return Sp.getPreferenceAsLong(prefs, TimeUnit.DAYS.toMillis(7), "max_app_foreground_elapsed", Long.toString(TimeUnit.DAYS.toMillis(7)));
+    }
+
+    /**
+     * A tick file larger than this is closed and queued for upload even during a trip.
+     */
+    public long getMaxTickUploadFileSize() {
+        return Sp.getPreferenceAsLong(prefs, 4 * 1024 * 1024, "max_tick_upload_file_size", Integer.toString(4 * 1024 * 1024));
+    }
+
+    /**
+     * Tick files go through the upload proxy even when the AWS library is present; so they do
+     * until the server switches S3 on (and gives its region and bucket).
+     */
+    public boolean onlyUploadViaProxy() {
+        return Sp.getBooleanPreference(prefs, "only_upload_via_proxy", true);
+    }
+
+    public String getAwsRegion() {
+        return prefs.getString("aws_region", null);
+    }
+
+    public String getAwsToken() {
+        return prefs.getString("aws_token", "");
+    }
+
+    public String getUploadsBucketName() {
+        return prefs.getString("uploads_bucket_name", null);
+    }
+
+    public String getS3endpoint() {
+        return prefs.getString("s3_endpoint", null);
+    }
+
+    public int getBgServiceMaxApi() {
+        return Sp.getPreferenceAsPositiveInteger(prefs, 25, "bg_service_max_api", "25");
+    }
+
+    public boolean isBtAutoEnabled() {
+        return Sp.getBooleanPreference(prefs, "bt_auto_enabled", false);
+    }
+
+    public boolean isDockedAutoEnabled() {
+        return Sp.getBooleanPreference(prefs, "docked_auto_enabled", false);
+    }
+
+    public boolean isForceBtOnEnabled() {
+        return Sp.getBooleanPreference(prefs, "force_bt_on_enabled", false);
+    }
+
+    public boolean isNetworkCallbackEnabled() {
+        return Sp.getBooleanPreference(prefs, "network_callback_enabled", true);
+    }
+
+    public boolean isPhoneOnlyUploadEnabled() {
+        return Sp.getBooleanPreference(prefs, "phone_only_upload_enabled", true);
+    }
+
+    public long getGpsBurstTimeoutMillis() {
+        return Sp.getPreferenceAsLong(prefs, 30000L, "gps_burst_timeout_millis", "30000");
+    }
+
+    public long getGpsBurstWindowMillis() {
+        return Sp.getPreferenceAsLong(prefs, 120000L, "gps_burst_window_millis", "120000");
+    }
+
+    /**
+     * How long an impact stays open for follow-up data, ms.
+     */
+    public long getImpactAlertLifespan() {
+        return Sp.getPreferenceAsLong(prefs, 120000L, "impact_alert_lifespan", "120000");
+    }
+
+    public int getImpactTimerExtensionSeconds() {
+        return Sp.getPreferenceAsPositiveInteger(prefs, 30, "impact_timer_extension_seconds", "30");
+    }
+
+    /**
+     * Impact alerts carry the engine's tick history.
+     */
+    public boolean getImpactAlertReportTicksMode() {
+        return Sp.getBooleanPreference(prefs, "impact_alert_report_ticks_mode", false);
+    }
+
+    public int getPhoneImpactBufferHistorySeconds() {
+        return Sp.getPreferenceAsPositiveInteger(prefs, 30, "phone_impact_buffer_history_seconds", "30");
+    }
+
+    public int getTagImpactBufferHistorySeconds() {
+        return Sp.getPreferenceAsPositiveInteger(prefs, 30, "tag_impact_buffer_history_seconds", "30");
+    }
+
+    public CrashDetectorAppNotificationPolicy getCrashDetectorClientNotificationPolicy() {
+        try {
+            return CrashDetectorAppNotificationPolicy.valueOf(prefs.getString("crash_detector_client_notification_policy", "always"));
+        } catch (IllegalArgumentException e) {
+            return CrashDetectorAppNotificationPolicy.always;
+        }
     }
 }

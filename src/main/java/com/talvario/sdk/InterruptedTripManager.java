@@ -5,10 +5,10 @@ import android.content.Context;
 import androidx.work.BackoffPolicy;
 import androidx.work.ExistingWorkPolicy;
 
-import b.d0.d_2;
-import b.d0.l_2;
-import b.d0.q;
-import b.d0.t.k_2;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.Operation;
+import androidx.work.WorkManager;
 
 import com.talvario.sdk.internal.types.EnqueuedWorkRequest;
 import com.talvario.sdk.tuple.DeviceEvent;
@@ -80,31 +80,30 @@ public class InterruptedTripManager {
         // The work name comes from the trip id. Together with REPLACE below, this keeps at most
         // one pending end request per trip.
         String tag = EndInterruptedTripWorker.getWorkName(tripUuidString);
-        k_2 workManager = k_2.d(context);
-        workManager.b(tag);
+        WorkManager workManager = WorkManager.getInstance(context);
+        workManager.cancelUniqueWork(tag);
 
-        q.a_2 requestBuilder = new b.d0.k_2.a_2(EndInterruptedTripWorker.class);
+        OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(EndInterruptedTripWorker.class);
         // Seconds to milliseconds: 900 s becomes 900000 ms.
-        requestBuilder.c.g = TimeUnit.SECONDS.toMillis((long) delaySeconds);
+        requestBuilder.setInitialDelay(TimeUnit.SECONDS.toMillis((long) delaySeconds), TimeUnit.MILLISECONDS);
         // Retries use exponential backoff starting at 30 s.
-        requestBuilder.d(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS);
+        requestBuilder.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS);
 
         Map<String, Object> map = new HashMap<>();
         // The worker reads the trip id under this key.
         map.put("DRIVE_ID_DATA_KEY", tripUuidString);
 
-        final d_2 data = new d_2(map);
-        d_2.c(data);
-        requestBuilder.c.e = data;
+        final Data data = new Data.Builder().putAll(map).build();
+        requestBuilder.setInputData(data);
 
-        final b.d0.k_2 request = (b.d0.k_2) requestBuilder.a();
-        final l_2 operation = workManager.a(tag, ExistingWorkPolicy.REPLACE, request);
-        return new EnqueuedWorkRequest(request.a, operation);
+        final OneTimeWorkRequest request = requestBuilder.build();
+        final Operation operation = workManager.enqueueUniqueWork(tag, ExistingWorkPolicy.REPLACE, request);
+        return new EnqueuedWorkRequest(request.getId(), operation);
     }
 
     public synchronized void cancelEndWorker(Context context, String tripUuidString) {
         String tag = EndInterruptedTripWorker.getWorkName(tripUuidString);
-        k_2 workMgr = k_2.d(context);
-        workMgr.b(tag);
+        WorkManager workMgr = WorkManager.getInstance(context);
+        workMgr.cancelUniqueWork(tag);
     }
 }

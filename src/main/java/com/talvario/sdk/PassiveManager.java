@@ -18,25 +18,21 @@ import android.os.Message;
 
 import androidx.lifecycle.Lifecycle;
 
-import b.p.q;
-import b.p.r;
-import b.r.a.a_2;
-import b.v.h_2;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.talvario.sdk.types.Configuration;
 import com.talvario.sdk.types.Device;
 import com.talvario.sdk.util.PermissionUtils;
+import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.ActivityTransition;
 import com.google.android.gms.location.ActivityTransitionRequest;
-import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-import d.g.a.c.d.i.b_2;
-import d.g.a.c.d.i.c_2;
-import d.g.a.c.d.k.o;
-import d.g.a.c.g.f.c0;
-import d.g.a.c.g.f.f0;
-import d.g.a.c.g.f.u;
-import d.g.a.c.m.g_2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,7 +60,7 @@ public class PassiveManager {
 
     private final PassiveEventHandler messageHandler;
     private final Handler mainHandler;
-    private final a_2 broadcastManager;
+    private final LocalBroadcastManager broadcastManager;
     private final Context context;
     private final PassiveLocationListener locationListener = new PassiveLocationListener();
     /**
@@ -78,7 +74,7 @@ public class PassiveManager {
      * Every request below is queued on one dedicated thread and handled in the order sent. The
      * broadcast receivers are registered before the first permission checks run.
      */
-    public PassiveManager(Context context, a_2 broadcastManager, Configuration configuration) {
+    public PassiveManager(Context context, LocalBroadcastManager broadcastManager, Configuration configuration) {
         this.context = context;
         this.broadcastManager = broadcastManager;
         this.configuration = configuration;
@@ -107,15 +103,12 @@ public class PassiveManager {
         // second registration therefore replaces the first instead of stacking.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, bgTripDetectorIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         final CountDownLatch latch = new CountDownLatch(1);
-        d.g.a.c.d.i.a_2.g_2<u> api = d.g.a.c.h.a_2.a;
-        b_2 client = new d.g.a.c.h.b_2(context);
-        ActivityTransitionRequest request = new ActivityTransitionRequest(buildActivityTransitions(), null, null);
-        c0 transitionApi = d.g.a.c.h.a_2.d_5;
-        c_2 apiClient = client.g;
-        o.a(apiClient.f(new f0(apiClient, request, pendingIntent))).c(new d.g.a.c.m.c_2<Void>() {
+        ActivityRecognitionClient client = ActivityRecognition.getClient(context);
+        ActivityTransitionRequest request = new ActivityTransitionRequest(buildActivityTransitions());
+        client.requestActivityTransitionUpdates(request, pendingIntent).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void onComplete(g_2<Void> task) {
-                if (task.p()) {
+            public void onComplete(Task<Void> task) {
+                if (task.isSuccessful()) {
                     CLog.i(TAG, "createUserActivityTransitions OK");
                 } else {
                     CLog.w(TAG, "createUserActivityTransitions failed");
@@ -142,30 +135,14 @@ public class PassiveManager {
     private List<ActivityTransition> buildActivityTransitions() {
         ArrayList<ActivityTransition> transitions = new ArrayList<>();
 
-        DetectedActivity.zzb(0);
-        ActivityTransition.s(0);
-        h_2.C(true, "Activity type not set.");
-        h_2.C(true, "Activity transition type not set.");
-        transitions.add(new ActivityTransition(0, 0));
+        transitions.add(new ActivityTransition.Builder().setActivityType(0).setActivityTransition(0).build());
 
-        DetectedActivity.zzb(0);
-        ActivityTransition.s(1);
-        h_2.C(true, "Activity type not set.");
-        h_2.C(true, "Activity transition type not set.");
-        transitions.add(new ActivityTransition(0, 1));
+        transitions.add(new ActivityTransition.Builder().setActivityType(0).setActivityTransition(1).build());
 
         if (configuration.isRecordBicycleTrips()) {
-            DetectedActivity.zzb(1);
-            ActivityTransition.s(0);
-            h_2.C(true, "Activity type not set.");
-            h_2.C(true, "Activity transition type not set.");
-            transitions.add(new ActivityTransition(1, 0));
+            transitions.add(new ActivityTransition.Builder().setActivityType(1).setActivityTransition(0).build());
 
-            DetectedActivity.zzb(1);
-            ActivityTransition.s(1);
-            h_2.C(true, "Activity type not set.");
-            h_2.C(true, "Activity transition type not set.");
-            transitions.add(new ActivityTransition(1, 1));
+            transitions.add(new ActivityTransition.Builder().setActivityType(1).setActivityTransition(1).build());
         }
 
         return transitions;
@@ -179,7 +156,7 @@ public class PassiveManager {
     public static synchronized PassiveManager getInstance(Context context) {
         if (instance == null) {
             context = context.getApplicationContext();
-            instance = new PassiveManager(context, a_2.a(context), AppConfiguration.getConfiguration(context));
+            instance = new PassiveManager(context, LocalBroadcastManager.getInstance(context), AppConfiguration.getConfiguration(context));
         }
         return instance;
     }
@@ -243,7 +220,7 @@ public class PassiveManager {
             // Every accepted sample is broadcast, whether or not a summary was logged.
             Intent intent = new Intent("com.talvario.action.ACTION_LOCATION_RECEIVED");
             intent.putExtra("location", location);
-            broadcastManager.c(intent);
+            broadcastManager.sendBroadcast(intent);
         }
 
         @Override
@@ -282,22 +259,22 @@ public class PassiveManager {
         }
     }
 
-    public static class AppLifecycleObserver implements b.p.h_2 {
+    public static class AppLifecycleObserver implements LifecycleObserver {
 
-        private final a_2 broadcastManager;
+        private final LocalBroadcastManager broadcastManager;
 
-        public AppLifecycleObserver(a_2 broadcastManager) {
+        public AppLifecycleObserver(LocalBroadcastManager broadcastManager) {
             this.broadcastManager = broadcastManager;
         }
 
-        @q(Lifecycle.Event.ON_STOP)
+        @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
         public void onEnterBackground() {
-            broadcastManager.c(new Intent("com.talvario.action.ACTION_APP_LIFECYCLE_BACKGROUND"));
+            broadcastManager.sendBroadcast(new Intent("com.talvario.action.ACTION_APP_LIFECYCLE_BACKGROUND"));
         }
 
-        @q(Lifecycle.Event.ON_START)
+        @OnLifecycleEvent(Lifecycle.Event.ON_START)
         public void onEnterForeground() {
-            broadcastManager.c(new Intent("com.talvario.action.ACTION_APP_LIFECYCLE_FOREGROUND"));
+            broadcastManager.sendBroadcast(new Intent("com.talvario.action.ACTION_APP_LIFECYCLE_FOREGROUND"));
         }
     }
 
@@ -330,13 +307,13 @@ public class PassiveManager {
         private void registerLifecycleObserver() {
             if (lifecycleObserver == null) {
                 lifecycleObserver = new AppLifecycleObserver(broadcastManager);
-                r.i.f.a(lifecycleObserver);
+                ProcessLifecycleOwner.get().getLifecycle().addObserver(lifecycleObserver);
             }
         }
 
         private void unregisterLifecycleObserver() {
             if (lifecycleObserver != null) {
-                r.i.f.a.s(lifecycleObserver);
+                ProcessLifecycleOwner.get().getLifecycle().removeObserver(lifecycleObserver);
                 lifecycleObserver = null;
             }
         }
@@ -473,13 +450,13 @@ public class PassiveManager {
                     if (checkLocationPermission()) {
                         CLog.i(TAG, "broadcasting ACTION_LOCATION_PERMISSION_CHANGED");
                         Intent intent = new Intent("com.talvario.action.ACTION_LOCATION_PERMISSION_CHANGED");
-                        broadcastManager.c(intent);
+                        broadcastManager.sendBroadcast(intent);
                     }
 
                     if (checkActivityPermission()) {
                         CLog.i(TAG, "broadcasting ACTION_ACTIVITY_RECOGNITION_PERMISSION_CHANGED");
                         Intent intent = new Intent("com.talvario.action.ACTION_ACTIVITY_RECOGNITION_PERMISSION_CHANGED");
-                        broadcastManager.c(intent);
+                        broadcastManager.sendBroadcast(intent);
                     }
 
                     // Keeps checking every 15 s until a background message removes the pending
@@ -558,7 +535,7 @@ public class PassiveManager {
                         // App events go through broadcastManager, while the power receiver is
                         // registered on the context for the system's ACTION_POWER_CONNECTED
                         // broadcast.
-                        broadcastManager.b(appEventReceiver, filter);
+                        broadcastManager.registerReceiver(appEventReceiver, filter);
                     }
                     if (powerReceiver == null) {
                         powerReceiver = new BroadcastReceiver() {
@@ -587,7 +564,7 @@ public class PassiveManager {
                     // Each receiver is unregistered through the same object it was registered
                     // with, then cleared so it can be registered again.
                     if (appEventReceiver != null) {
-                        broadcastManager.d(appEventReceiver);
+                        broadcastManager.unregisterReceiver(appEventReceiver);
                         appEventReceiver = null;
                     }
                     if (powerReceiver != null) {

@@ -22,7 +22,7 @@ public class PhoneIsIdleWorker extends Worker {
 
     @NonNull
     @Override
-    public ListenableWorker.a_2 doWork() {
+    public ListenableWorker.Result doWork() {
         Sdk.init(context, TAG);
         StillnessDetector stillDetector = StillnessDetector.get(context);
         stillDetector.setStill();
@@ -30,9 +30,9 @@ public class PhoneIsIdleWorker extends Worker {
         CLog.i(TAG, "doWork: isStill=" + stillish + " Work id: " + this.getId());
         if (stillish) {
             stillDetector.setScheduled(false);
-            return new ListenableWorker.a_2.c_2();
+            return new ListenableWorker.Result.Success();
         }
-        return new ListenableWorker.a_2.b_2();
+        return new ListenableWorker.Result.Retry();
     }
 
     @Override

@@ -349,6 +349,14 @@ public class PhoneOnlyStartDetector {
      * Sets score 0, count 0 and bucket 2. The call logs only when that changes state and the
      * previous state was not already low.
      */
+    /**
+     * Logs the detector's current view under the tag, labelled (e.g. at a start/stop change).
+     */
+    public synchronized void log(String tag, String label) {
+        CLog.i(tag, label + " bucket=" + lastBucket + " count=" + lastCount + " score=" + lastDriveScore
+                + " inVehicle=" + lastInVehicle + " reason=" + lastReason + " recentTrips=" + recentTrips.size());
+    }
+
     public synchronized void reset(String tag, String reason) {
         updateState(0.0F, 0, 2, "reset " + reason, null, tag);
     }

@@ -66,7 +66,7 @@ public class S3Uploader implements FileUploader {
     }
 
     @Override
-    public boolean uploadFile(int i, File f) throws UploaderException {
+    public boolean upload(int i, File f) throws UploaderException {
 
         // The client is created once and reused. If no tokens are available, every upload throws
         // until a client can be built.

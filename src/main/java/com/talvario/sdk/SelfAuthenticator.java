@@ -137,7 +137,7 @@ public class SelfAuthenticator {
             Intent intent = new Intent("com.talvario.action.CONFIGURATION_CHANGED");
 
             // The configuration-changed intent is handed to c before onSuccess runs.
-            env.getLocalBroadcastManager().c(intent);
+            env.getLocalBroadcastManager().sendBroadcast(intent);
             callback.onSuccess();
         } else {
             callback.onFailure(rc);

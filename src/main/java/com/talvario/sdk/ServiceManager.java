@@ -97,7 +97,7 @@ public class ServiceManager implements ServiceLauncher {
         Boolean backgroundRestricted = BatteryOptimizationUtils.isBackgroundRestricted(env.getContext());
         if (backgroundRestricted != null && backgroundRestricted) {
             CLog.i(TAG, "Notifying user background restricted");
-            ServiceNotifier.getInstance(env.getContext()).showNotification(ServiceNotificationType.BACKGROUND_RESTRICTED, -1);
+            ServiceNotifier.get(env.getContext()).show(ServiceNotificationType.BACKGROUND_RESTRICTED, -1);
         }
     }
 
@@ -126,7 +126,7 @@ public class ServiceManager implements ServiceLauncher {
                 }
 
             };
-            env.getLocalBroadcastManager().b(foregroundReceiver, intentFilter);
+            env.getLocalBroadcastManager().registerReceiver(foregroundReceiver, intentFilter);
         }
     }
 
@@ -152,7 +152,7 @@ public class ServiceManager implements ServiceLauncher {
      * launched when no service component is configured.
      */
     @Override
-    public void handleTripStart(Intent intent) {
+    public void launch(Intent intent) {
         Sdk.init(env.getContext(), TAG, intent);
         ComponentName cn = getServiceComponent();
         if (cn == null) {
@@ -183,7 +183,7 @@ public class ServiceManager implements ServiceLauncher {
 
             Intent intent = new Intent("com.talvario.action.ACTION_TRIP_START_DETECTED");
             intent.putExtra("com.talvario.EXTRA_TRIP_START_DETECTED_BELIEF", 1);
-            handleTripStart(intent);
+            launch(intent);
         }
         SharedPreferences persistedSp = env.getPersistedSp();
         if (persistedSp.getBoolean(APP_UPGRADED_FLAG_KEY, false)) {
@@ -191,7 +191,7 @@ public class ServiceManager implements ServiceLauncher {
                 CLog.i(TAG, "backstopServiceWakeup, app upgrade triggering service launch");
                 Intent intent = new Intent("com.talvario.action.ACTION_TRIP_START_DETECTED");
                 intent.putExtra("com.talvario.EXTRA_TRIP_START_DETECTED_BELIEF", 2);
-                handleTripStart(intent);
+                launch(intent);
             }
             // Removed even when no launch was made, so one upgrade triggers at most once.
             persistedSp.edit().remove(APP_UPGRADED_FLAG_KEY).apply();
@@ -200,5 +200,13 @@ public class ServiceManager implements ServiceLauncher {
 
     public long getLastForegroundMillis() {
         return env.getPersistedSp().getLong("APP_FOREGROUNDED_MILLIS", 0);
+    }
+
+    /**
+     * The recording service came up after a launch: the launch watchdog stands down.
+     */
+    public void onServiceLaunched() {
+        CLog.i(TAG, "onServiceLaunched");
+        ServiceWatchdog.getInstance(env.getContext()).onServiceStarted();
     }
 }

@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import b.r.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.talvario.sdk.tuple.DeviceEvent;
 import com.talvario.sdk.tuple.DeviceEventTuple;
@@ -112,9 +112,9 @@ public class StandbyModeManager {
         // This path is recorded as "automatic". Standby set or cleared through setStandbyMinutes
         // is recorded as "manual".
         env.getEventsManager().record(createEventTuple(DeviceEvent.STANDBY_OFF, STANDBY_METHOD_AUTOMATIC, null));
-        notifier.cancel(ServiceNotificationType.STANDBY_MODE);
-        a_2 bm = env.getLocalBroadcastManager();
-        bm.c(new Intent("com.talvario.action.ACTION_NOTIFY_LISTENER"));
+        notifier.remove(ServiceNotificationType.STANDBY_MODE);
+        LocalBroadcastManager bm = env.getLocalBroadcastManager();
+        bm.sendBroadcast(new Intent("com.talvario.action.ACTION_NOTIFY_LISTENER"));
     }
 
     /**
@@ -159,7 +159,7 @@ public class StandbyModeManager {
                     StartStopTuple startStopTuple = StartStopTuple.getStop(DriveStartStopMethod.STANDBY);
                     Intent startStopIntent = new Intent("com.talvario.action.START_STOP_CHANGE");
                     startStopIntent.putExtra("com.talvario.extra.START_STOP_CHANGE", startStopTuple);
-                    env.getLocalBroadcastManager().c(startStopIntent);
+                    env.getLocalBroadcastManager().sendBroadcast(startStopIntent);
                 } else {
                     CLog.w(TAG, "setStandbyMinutes not ending trip because " + activeDriveDetector + " drive detector");
                 }
@@ -174,7 +174,7 @@ public class StandbyModeManager {
                         .apply();
                 ev = createEventTuple(DeviceEvent.STANDBY_OFF, STANDBY_METHOD_MANUAL, null);
             }
-            notifier.cancel(ServiceNotificationType.STANDBY_MODE);
+            notifier.remove(ServiceNotificationType.STANDBY_MODE);
             setAlarm(0);
         }
         if (ev != null) {
@@ -184,8 +184,8 @@ public class StandbyModeManager {
         // This runs after every change, whether standby was entered, cleared, or already off.
         BgTripReceiver.bootstrap(TAG, env.getContext());
 
-        a_2 bm = env.getLocalBroadcastManager();
-        bm.c(new Intent("com.talvario.action.ACTION_NOTIFY_LISTENER"));
+        LocalBroadcastManager bm = env.getLocalBroadcastManager();
+        bm.sendBroadcast(new Intent("com.talvario.action.ACTION_NOTIFY_LISTENER"));
     }
 
     /**

@@ -9,11 +9,11 @@ import android.os.PowerManager;
 
 import androidx.work.ExistingWorkPolicy;
 
-import b.d0.b_2;
-import b.d0.k_2;
-import b.d0.l_2;
-import b.d0.q;
-import b.r.a.a_2;
+import androidx.work.Constraints;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.Operation;
+import androidx.work.WorkManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.talvario.sdk.internal.types.EnqueuedWorkRequest;
 import com.talvario.sdk.tuple.UserActivityTransition;
@@ -51,9 +51,9 @@ public class StillnessDetector {
     private boolean inDrivingTransition = false;
     private final Context context;
     private final ScreenState screenState;
-    private final a_2 localBroadcastManager;
+    private final LocalBroadcastManager localBroadcastManager;
 
-    public StillnessDetector(Context context, ScreenState screenState, a_2 localBroadcastManager) {
+    public StillnessDetector(Context context, ScreenState screenState, LocalBroadcastManager localBroadcastManager) {
         this.context = context;
         this.screenState = screenState;
         this.localBroadcastManager = localBroadcastManager;
@@ -84,7 +84,7 @@ public class StillnessDetector {
             // The application context is kept so the shared instance does not hold a shorter-lived
             // context.
             Context appCtx = context.getApplicationContext();
-            StillnessDetector detector = new StillnessDetector(appCtx, new ScreenState(appCtx), a_2.a(appCtx));
+            StillnessDetector detector = new StillnessDetector(appCtx, new ScreenState(appCtx), LocalBroadcastManager.getInstance(appCtx));
             setInstance(detector);
         }
         return s;
@@ -114,10 +114,10 @@ public class StillnessDetector {
             scheduled = true;
         }
         CLog.i(TAG, "schedule device idle");
-        k_2 request = buildIdleWorkRequest();
-        l_2 requestSpec = b.d0.t.k_2.d(this.context)
-            .a(TAG, ExistingWorkPolicy.KEEP, request);
-        return new EnqueuedWorkRequest(request.a, requestSpec);
+        OneTimeWorkRequest request = buildIdleWorkRequest();
+        Operation requestSpec = WorkManager.getInstance(this.context)
+            .enqueueUniqueWork(TAG, ExistingWorkPolicy.KEEP, request);
+        return new EnqueuedWorkRequest(request.getId(), requestSpec);
     }
 
     public void setNotStill(Trigger t) {
@@ -202,7 +202,7 @@ public class StillnessDetector {
         }
         Intent i = new Intent("com.talvario.ACTION_USER_ACTIVITY_STILL");
         i.putExtra("com.talvario.EXTRA_USER_ACTIVITY_STILL", u);
-        localBroadcastManager.c(i);
+        localBroadcastManager.sendBroadcast(i);
 
         // once no longer still, schedule the idle work again
         if (!u) {
@@ -211,14 +211,14 @@ public class StillnessDetector {
         }
     }
 
-    public k_2 buildIdleWorkRequest() {
+    public OneTimeWorkRequest buildIdleWorkRequest() {
         // one-time request for PhoneIsIdleWorker, tagged with TAG and carrying its constraints
-        q.a_2 builder = new k_2.a_2(PhoneIsIdleWorker.class);
-        builder.d.add(TAG);
-        b_2.a_2 constraintsBuilder = new b_2.a_2();
-        constraintsBuilder.b = true;
-        builder.c.j = new b_2(constraintsBuilder);
-        return (k_2) builder.a();
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(PhoneIsIdleWorker.class);
+        builder.addTag(TAG);
+        Constraints.Builder constraintsBuilder = new Constraints.Builder();
+        constraintsBuilder.setRequiresDeviceIdle(true);
+        builder.setConstraints(constraintsBuilder.build());
+        return builder.build();
     }
 
     /**

@@ -7,7 +7,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import b.d0.d_2;
+import androidx.work.Data;
 
 import com.talvario.sdk.internal.types.NetworkResultStatus;
 import com.talvario.sdk.internal.types.SvrAlert;
@@ -31,25 +31,25 @@ public class SvrUploadWorker extends Worker {
     }
 
     @Override
-    public ListenableWorker.a_2 doWork() {
+    public ListenableWorker.Result doWork() {
         Sdk.init(context, TAG);
 
-        d_2 data = getInputData();
+        Data data = getInputData();
 
-        String mac = data.b("mac");
+        String mac = data.getString("mac");
         // A missing or non-Long "ts" becomes -1, and a missing or non-Integer "beacon" becomes -1.
         // "mac" and "location" may be null.
-        Object tsObject = data.a.get("ts");
+        Object tsObject = data.getKeyValueMap().get("ts");
         long ts = tsObject instanceof Long ? (Long) tsObject : -1L;
-        Object beaconObject = data.a.get("beacon");
+        Object beaconObject = data.getKeyValueMap().get("beacon");
         int beaconTypeInt = beaconObject instanceof Integer ? (Integer) beaconObject : -1;
-        String locationJson = data.b("location");
+        String locationJson = data.getString("location");
         Location location = null;
         // An unparseable location is logged and the alert is sent without a location instead of
         // failing the work.
         if (locationJson != null) {
             try {
-                location = GsonHelper.getGson().e(locationJson, new d.g.d.a0.a_2<Location>(){}.getType());
+                location = GsonHelper.getGson().fromJson(locationJson, new com.google.gson.reflect.TypeToken<Location>(){}.getType());
             } catch (JsonSyntaxException se) {
                 CLog.e(TAG, "Failed to parse location " + locationJson, se);
             }
@@ -65,13 +65,13 @@ public class SvrUploadWorker extends Worker {
         // Status codes 400–499 are logged as a rejection of this alert and return a different
         // result from other failures. All other failures are logged as transient.
         if (result == NetworkResultStatus.SUCCESS) {
-            return new ListenableWorker.a_2.c_2();
+            return new ListenableWorker.Result.Success();
         } else if (task.getCode() >= 400 && task.getCode() < 500) {
             CLog.w(TAG, "sent " + currentSvrAlert + " rejected, code=" + task.getCode());
-            return new ListenableWorker.a_2.a_3();
+            return new ListenableWorker.Result.Failure();
         } else {
             CLog.i(TAG, "send " + currentSvrAlert + " transient network error, code=" + task.getCode());
-            return new ListenableWorker.a_2.b_2();
+            return new ListenableWorker.Result.Retry();
         }
     }
 

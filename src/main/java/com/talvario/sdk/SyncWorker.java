@@ -33,10 +33,10 @@ public class SyncWorker extends Worker {
         this.tickUploader = TickUploader.get(env.getContext());
     }
 
-    public @NonNull ListenableWorker.a_2 doWork() {
+    public @NonNull ListenableWorker.Result doWork() {
 
         // A missing or non-Boolean IS_RECURRING counts as a one-off run.
-        Object isRecurringObject = getInputData().a.get("IS_RECURRING");
+        Object isRecurringObject = getInputData().getKeyValueMap().get("IS_RECURRING");
         boolean isRecurring = false;
         if (isRecurringObject instanceof Boolean) {
             isRecurring = (Boolean) isRecurringObject;
@@ -51,7 +51,7 @@ public class SyncWorker extends Worker {
         // and success results below.
         if (!env.getUserManager().isAuthenticated()) {
             // can't sync if not logged in
-            return new ListenableWorker.a_2.a_3();
+            return new ListenableWorker.Result.Failure();
         }
 
         final AtomicBoolean syncFailed = new AtomicBoolean(false);
@@ -81,10 +81,10 @@ public class SyncWorker extends Worker {
         // runs.
         if (syncFailed.get()) {
             CLog.i(TAG, "Sync done: will retry. isRecurring=" + isRecurring);
-            return new ListenableWorker.a_2.b_2();
+            return new ListenableWorker.Result.Retry();
         } else {
             CLog.i(TAG, "Sync done: success. isRecurring=" + isRecurring);
-            return new ListenableWorker.a_2.c_2();
+            return new ListenableWorker.Result.Success();
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.talvario.sdk;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -12,15 +13,15 @@ import androidx.work.BackoffPolicy;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
 
-import b.d0.b_2;
-import b.d0.l_2;
-import b.d0.q;
-import b.d0.t.k_2;
+import androidx.work.Constraints;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.Operation;
+import androidx.work.WorkManager;
 
 import com.talvario.sdk.internal.types.EnqueuedWorkRequest;
 import com.talvario.sdk.internal.types.NetworkResultStatus;
 import com.talvario.sdk.internal.types.UploadResult;
-import com.talvario.sdk.security.AwsSecretsProvider;
+import com.talvario.sdk.security.SecretsProvider;
 import com.talvario.sdk.tuple.BatteryTuple;
 import com.talvario.sdk.tuple.NetworkActivityTuple;
 import com.talvario.sdk.tuple.StartStopTuple;
@@ -125,30 +126,30 @@ public class TickUploader {
 
     @Keep
     public EnqueuedWorkRequest scheduleTripUpload(boolean schedule) {
-        k_2 workManager = k_2.d(appContext);
+        WorkManager workManager = WorkManager.getInstance(appContext);
         if (schedule) {
             CLog.i(TAG, "schedule");
-            b_2.a_2 builder = new b_2.a_2();
+            Constraints.Builder builder = new Constraints.Builder();
             // Unmetered network when wifi-only is set, otherwise any connection.
             if (AppConfiguration.getConfiguration(appContext).isUploadOnWifiOnly()) {
-                builder.c = NetworkType.UNMETERED;
+                builder.setRequiredNetworkType(NetworkType.UNMETERED);
             } else {
-                builder.c = NetworkType.CONNECTED;
+                builder.setRequiredNetworkType(NetworkType.CONNECTED);
             }
-            b_2 constraints = new b_2(builder);
+            Constraints constraints = builder.build();
             // Retry with exponential backoff starting at 30 seconds
             long initialBackoffDelay = 30;
             TimeUnit initialBackoffTimeUnit = TimeUnit.SECONDS;
-            q.a_2 requestBuilder = new b.d0.k_2.a_2(TickUploadWorker.class);
-            requestBuilder.d.add(TAG);
-            ((b.d0.k_2.a_2) requestBuilder).d(BackoffPolicy.EXPONENTIAL, initialBackoffDelay, initialBackoffTimeUnit);
-            requestBuilder.c.j = constraints;
-            b.d0.k_2 request = (b.d0.k_2) requestBuilder.a();
-            l_2 operation = workManager.a(TAG, ExistingWorkPolicy.REPLACE, request);
-            return new EnqueuedWorkRequest(request.a, operation);
+            OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(TickUploadWorker.class);
+            requestBuilder.addTag(TAG);
+            requestBuilder.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, initialBackoffDelay, initialBackoffTimeUnit);
+            requestBuilder.setConstraints(constraints);
+            OneTimeWorkRequest request = requestBuilder.build();
+            Operation operation = workManager.enqueueUniqueWork(TAG, ExistingWorkPolicy.REPLACE, request);
+            return new EnqueuedWorkRequest(request.getId(), operation);
         } else {
             CLog.i(TAG, "cancelling any existing Worker");
-            workManager.b(TAG);
+            workManager.cancelUniqueWork(TAG);
             return null;
         }
     }
@@ -250,7 +251,7 @@ public class TickUploader {
                 // s3Uploader stays null when AWS is off, which makes uploadWaitingFiles use the
                 // proxy.
                 if (isAwsUploadEnabled()) {
-                    AwsSecretsProvider secretsProvider = UserManager.get(appContext).getSecretsProvider();
+                    SecretsProvider secretsProvider = UserManager.get(appContext).getSecretsProvider();
                     s3Uploader = new S3Uploader(
                             secretsProvider.getUserSecret(),
                             configuration.getDeviceID(),
@@ -283,7 +284,7 @@ public class TickUploader {
             }
             if (fireIntent) {
                 Intent intent = new Intent("com.talvario.action.LOCAL_TRIP_LIST_CHANGED");
-                b.r.a.a_2.a(appContext).c(intent);
+                LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
             }
         } else {
             CLog.w(TAG, callback.id + " Failed to refresh AWS tokens");
@@ -581,7 +582,7 @@ public class TickUploader {
                     } else {
                         // pickup BatteryTuple as soon as we know a drive has recently been recorded
                         BatteryMonitor batteryMonitor = BatteryMonitor.get(appContext);
-                        BatteryTuple batteryTuple = batteryMonitor.getTuple();
+                        BatteryTuple batteryTuple = batteryMonitor.getBatteryTuple();
                         if (batteryTuple != null) {
                             TupleWriter.write(batteryTuple);
                         }

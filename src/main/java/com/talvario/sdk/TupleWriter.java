@@ -1,6 +1,7 @@
 package com.talvario.sdk;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 
@@ -108,7 +109,7 @@ public class TupleWriter {
         TupleWriter.push("docked_state", tuple, suiteToken);
     }
 
-    public static void pushBattery(BatteryTuple battery) {
+    public static void write(BatteryTuple battery) {
         if (battery == null) {
             return;
         }
@@ -124,7 +125,7 @@ public class TupleWriter {
         lastBattery = battery;
     }
 
-    public static void pushUserActivity(UserActivity activity) {
+    public static void write(UserActivity activity) {
         if (activity == null) {
             return;
         }
@@ -134,7 +135,7 @@ public class TupleWriter {
         }
     }
 
-    public static void pushUserActivityTransition(UserActivityTransition transition) {
+    public static void write(UserActivityTransition transition) {
         if (transition == null) {
             return;
         }
@@ -144,7 +145,7 @@ public class TupleWriter {
         }
     }
 
-    public static void pushNetworkActivity(NetworkActivityTuple network) {
+    public static void write(NetworkActivityTuple network) {
         if (network == null) {
             return;
         }
@@ -247,7 +248,7 @@ public class TupleWriter {
     }
 
     private static ConfigTuple buildConfigTuple(Context context) {
-        Sp single = Sp.get(context);
+        SharedPreferences single = Sp.get(context);
         return new ConfigTuple(context, single);
     }
 
@@ -290,7 +291,7 @@ public class TupleWriter {
     /**
      * Locations are never buffered. With no filter engine yet, the record is logged and dropped.
      */
-    public static void pushLocation(com.talvario.sdk.tuple.Location loc) {
+    public static void write(com.talvario.sdk.tuple.Location loc) {
         if (AppConfiguration.isPhoneTelematicsLoggingEnabled()) {
             FilterEngineIF dp = DataPusher.getFilterEngine();
             if (dp != null) {
@@ -308,6 +309,26 @@ public class TupleWriter {
         }
         Type suiteToken = new TypeToken<ServiceStateTuple>() {}.getType();
         TupleWriter.push("service_state", tuple, suiteToken);
+    }
+
+    // Buffered tuples for callers that need them sent on (SDK background).
+
+    /**
+     * Hands buffered tuples to the engine once it is there (started here if need be).
+     */
+    public static void flush(Context context) {
+        DataPusher.init(context);
+        FilterEngineIF dp = DataPusher.getFilterEngine();
+        synchronized (pendingWrites) {
+            for (PendingWrite pw : pendingWrites) {
+                if (pw.single) {
+                    dp.pushJSON(pw.key, pw.json);
+                } else {
+                    dp.pushJSONListEntry(pw.key, pw.json);
+                }
+            }
+            pendingWrites.clear();
+        }
     }
 
     /**

@@ -2,11 +2,13 @@ package com.talvario.ixviria.app;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import androidx.room.Room;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import com.talvario.ixviria.R;
 import com.talvario.ixviria.api.LanteTraApi;
 import com.talvario.ixviria.app.configuration.ClientConfigurationManager;
 import com.talvario.ixviria.app.configuration.ConfigType;
@@ -20,6 +22,7 @@ import com.talvario.sdk.CLog;
 import com.talvario.sdk.DefaultModel;
 import com.talvario.sdk.Model;
 import com.talvario.sdk.TrustKitManager;
+import com.talvario.sdk.util.Sp;
 
 import java.util.Locale;
 
@@ -61,6 +64,11 @@ public class DwApplication extends Application {
         AppAnalyticsSingleton = new AppAnalytics(this);
         LanteTraApi.createInstance(this);
         mModel = new DefaultModel(this);
+        // The SDK uploads trip files through this proxy; the server may set another one.
+        SharedPreferences sdkPrefs = Sp.get(this);
+        if (!sdkPrefs.contains("proxy_server_base_url")) {
+            sdkPrefs.edit().putString("proxy_server_base_url", getString(R.string.upload_proxy_url)).apply();
+        }
     }
 
     public Model getModel() {

@@ -33,7 +33,7 @@ public class DwServiceConfiguration extends ServiceConfiguration {
 
     @Override
     public ComponentName getTripRecordingService() {
-        return new ComponentName(context, "com.talvario.sdk.CmtService");
+        return new ComponentName(context, "com.talvario.ixviria.app.DwService");
     }
 
     @Override

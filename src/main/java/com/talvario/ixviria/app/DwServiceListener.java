@@ -19,7 +19,7 @@ import com.talvario.sdk.FleetScheduleManager;
 import com.talvario.sdk.types.FleetSchedule;
 import com.talvario.sdk.types.ServiceState;
 
-import d.a.a.a.a_2;
+import com.common.resources.util.MessageBuilder;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -171,7 +171,7 @@ public class DwServiceListener extends CmtServiceListener {
     public int getNotificationIcon() {
         // The launcher mipmap is used when the boolean resource is set. Otherwise the status bar
         // icon is chosen by API level, one for Lollipop and later and one for older releases.
-        boolean useMipmap = a_2.f0(R.bool.useMipmapIconInNotifications);
+        boolean useMipmap = MessageBuilder.getBoolean(R.bool.useMipmapIconInNotifications);
         return useMipmap ? R.mipmap.ic_launcher :
                 (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP ? R.drawable.noti_bar_lollipop : R.drawable.noti_bar_4);
     }

@@ -121,6 +121,56 @@ public class Configuration {
         return SDK_VERSION;
     }
 
+    // Recording settings (SDK background), kept in Sp; the user's choices are plain booleans,
+    // the server-set ones are text (Sp.getBooleanPreference).
+
+    /**
+     * The recording service runs as a plain background service instead of a foreground one.
+     */
+    public boolean doesServiceRunInBackground() {
+        return !isRunningServiceInForegroundPreferred();
+    }
+
+    public boolean isRunningServiceInForegroundPreferred() {
+        return Sp.getBooleanPreference(Sp.get(context), "service_foreground_preferred", true) || isUserPreferenceServiceForeground();
+    }
+
+    public boolean isUserPreferenceServiceForeground() {
+        return Sp.get(context).getBoolean("user_pref_service_foreground", false);
+    }
+
+    public DriveDetectorType getActiveDriveDetector() {
+        try {
+            return DriveDetectorType.valueOf(Sp.get(context).getString("active_drive_detector", DriveDetectorType.PHONE_ONLY.name()));
+        } catch (IllegalArgumentException e) {
+            return DriveDetectorType.PHONE_ONLY;
+        }
+    }
+
+    public boolean isFleetUser() {
+        return Sp.getBooleanPreference(Sp.get(context), "fleet_user", false);
+    }
+
+    public boolean isSvrEnabled() {
+        return Sp.getBooleanPreference(Sp.get(context), "svr_enabled", false);
+    }
+
+    public boolean isUploadOnWifiOnly() {
+        return Sp.get(context).getBoolean("upload_on_wifi_only", false);
+    }
+
+    public void setUploadOnWifiOnly(boolean wifiOnly) {
+        Sp.get(context).edit().putBoolean("upload_on_wifi_only", wifiOnly).apply();
+    }
+
+    public boolean isRecordBicycleTrips() {
+        return Sp.get(context).getBoolean("record_bicycle_trips", com.talvario.sdk.AppConfiguration.RECORD_BICYCLE_DEFAULT);
+    }
+
+    public void setRecordBicycleTrips(boolean record) {
+        Sp.get(context).edit().putBoolean("record_bicycle_trips", record).apply();
+    }
+
     @Override
     public String toString() {
         return "Configuration " + serviceConfiguration;

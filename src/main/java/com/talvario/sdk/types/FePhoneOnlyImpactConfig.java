@@ -1,7 +1,7 @@
 package com.talvario.sdk.types;
 
-import d.g.d.Gson;
-import d.g.d.JsonObject;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 /**
  * Settings for the phone-only impact detector, built from a JSON string or field by field. All
@@ -102,36 +102,36 @@ public class FePhoneOnlyImpactConfig {
     public FePhoneOnlyImpactConfig(String inConfig) {
         if (inConfig != null && inConfig.length() != 0) {
             Gson gson = new Gson();
-            JsonObject jsonObject = gson.d(inConfig, JsonObject.class);
+            JsonObject jsonObject = gson.fromJson(inConfig, JsonObject.class);
 
             // Every field uses the same pattern: it is read only when the presence check for its
             // key passes, and otherwise gets its default. For example, {"lowSpeedThreshold":8}
             // gives lowSpeedThreshold 8 and defaults everywhere else.
-            this.impactDetectionEnabled = jsonObject.C().contains(IMPACT_DETECTION_ENABLED_KEY) ? jsonObject.A(IMPACT_DETECTION_ENABLED_KEY).c() : IMPACT_DETECTION_ENABLED_DEFAULT;
+            this.impactDetectionEnabled = jsonObject.keySet().contains(IMPACT_DETECTION_ENABLED_KEY) ? jsonObject.get(IMPACT_DETECTION_ENABLED_KEY).getAsBoolean() : IMPACT_DETECTION_ENABLED_DEFAULT;
 
-            this.impactJerkThreshold = jsonObject.C().contains(IMPACT_JERK_THRESHOLD_KEY) ? jsonObject.A(IMPACT_JERK_THRESHOLD_KEY).k() : IMPACT_JERK_THRESHOLD_DEFAULT;
+            this.impactJerkThreshold = jsonObject.keySet().contains(IMPACT_JERK_THRESHOLD_KEY) ? jsonObject.get(IMPACT_JERK_THRESHOLD_KEY).getAsFloat() : IMPACT_JERK_THRESHOLD_DEFAULT;
 
-            this.lowSpeedThreshold = jsonObject.C().contains(LOW_SPEED_THRESHOLD_KEY) ? jsonObject.A(LOW_SPEED_THRESHOLD_KEY).q() : LOW_SPEED_THRESHOLD_DEFAULT;
+            this.lowSpeedThreshold = jsonObject.keySet().contains(LOW_SPEED_THRESHOLD_KEY) ? jsonObject.get(LOW_SPEED_THRESHOLD_KEY).getAsInt() : LOW_SPEED_THRESHOLD_DEFAULT;
 
-            this.changeSpeedThreshold = jsonObject.C().contains(CHANGE_SPEED_THRESHOLD_KEY) ? jsonObject.A(CHANGE_SPEED_THRESHOLD_KEY).q() : CHANGE_SPEED_THRESHOLD_DEFAULT;
+            this.changeSpeedThreshold = jsonObject.keySet().contains(CHANGE_SPEED_THRESHOLD_KEY) ? jsonObject.get(CHANGE_SPEED_THRESHOLD_KEY).getAsInt() : CHANGE_SPEED_THRESHOLD_DEFAULT;
 
-            this.changeSpeedWindow = jsonObject.C().contains(CHANGE_SPEED_WINDOW_KEY) ? jsonObject.A(CHANGE_SPEED_WINDOW_KEY).q() : CHANGE_SPEED_WINDOW_DEFAULT;
+            this.changeSpeedWindow = jsonObject.keySet().contains(CHANGE_SPEED_WINDOW_KEY) ? jsonObject.get(CHANGE_SPEED_WINDOW_KEY).getAsInt() : CHANGE_SPEED_WINDOW_DEFAULT;
 
-            this.changeSpeedSecondsBefore = jsonObject.C().contains(CHANGE_SPEED_SECONDS_BEFORE_KEY) ? jsonObject.A(CHANGE_SPEED_SECONDS_BEFORE_KEY).q() : CHANGE_SPEED_SECONDS_BEFORE_DEFAULT;
+            this.changeSpeedSecondsBefore = jsonObject.keySet().contains(CHANGE_SPEED_SECONDS_BEFORE_KEY) ? jsonObject.get(CHANGE_SPEED_SECONDS_BEFORE_KEY).getAsInt() : CHANGE_SPEED_SECONDS_BEFORE_DEFAULT;
             
-            this.changeSpeedSecondsAfter = jsonObject.C().contains(CHANGE_SPEED_SECONDS_AFTER_KEY) ? jsonObject.A(CHANGE_SPEED_SECONDS_AFTER_KEY).q() : CHANGE_SPEED_SECONDS_AFTER_DEFAULT;
+            this.changeSpeedSecondsAfter = jsonObject.keySet().contains(CHANGE_SPEED_SECONDS_AFTER_KEY) ? jsonObject.get(CHANGE_SPEED_SECONDS_AFTER_KEY).getAsInt() : CHANGE_SPEED_SECONDS_AFTER_DEFAULT;
 
-            this.lowSpeedWindow = jsonObject.C().contains(LOW_SPEED_WINDOW_KEY) ? jsonObject.A(LOW_SPEED_WINDOW_KEY).q() : LOW_SPEED_WINDOW_DEFAULT;
+            this.lowSpeedWindow = jsonObject.keySet().contains(LOW_SPEED_WINDOW_KEY) ? jsonObject.get(LOW_SPEED_WINDOW_KEY).getAsInt() : LOW_SPEED_WINDOW_DEFAULT;
 
-            this.slowDownWindow = jsonObject.C().contains(SLOW_DOWN_WINDOW_KEY) ? jsonObject.A(SLOW_DOWN_WINDOW_KEY).q() : SLOW_DOWN_WINDOW_DEFAULT;
+            this.slowDownWindow = jsonObject.keySet().contains(SLOW_DOWN_WINDOW_KEY) ? jsonObject.get(SLOW_DOWN_WINDOW_KEY).getAsInt() : SLOW_DOWN_WINDOW_DEFAULT;
 
-            this.impactSleepTicks = jsonObject.C().contains(IMPACT_SLEEP_TICKS_KEY) ? jsonObject.A(IMPACT_SLEEP_TICKS_KEY).q() : IMPACT_SLEEP_TICKS_DEFAULT;
+            this.impactSleepTicks = jsonObject.keySet().contains(IMPACT_SLEEP_TICKS_KEY) ? jsonObject.get(IMPACT_SLEEP_TICKS_KEY).getAsInt() : IMPACT_SLEEP_TICKS_DEFAULT;
 
-            this.ewmaGravAlphaValue = jsonObject.C().contains(EWMA_GRAV_ALPHA_VALUE_KEY) ? jsonObject.A(EWMA_GRAV_ALPHA_VALUE_KEY).k() : EWMA_GRAV_ALPHA_VALUE_DEFAULT;
-            this.ewmaGravResetThreshold = jsonObject.C().contains(EWMA_GRAV_RESET_THRESHOLD_KEY) ? jsonObject.A(EWMA_GRAV_RESET_THRESHOLD_KEY).i() : EWMA_GRAV_RESET_THRESHOLD_DEFAULT;
+            this.ewmaGravAlphaValue = jsonObject.keySet().contains(EWMA_GRAV_ALPHA_VALUE_KEY) ? jsonObject.get(EWMA_GRAV_ALPHA_VALUE_KEY).getAsFloat() : EWMA_GRAV_ALPHA_VALUE_DEFAULT;
+            this.ewmaGravResetThreshold = jsonObject.keySet().contains(EWMA_GRAV_RESET_THRESHOLD_KEY) ? jsonObject.get(EWMA_GRAV_RESET_THRESHOLD_KEY).getAsDouble() : EWMA_GRAV_RESET_THRESHOLD_DEFAULT;
 
-            this.ewmaAccelAlphaValue = jsonObject.C().contains(EWMA_ACCEL_ALPHA_VALUE_KEY) ? jsonObject.A(EWMA_ACCEL_ALPHA_VALUE_KEY).k() : EWMA_ACCEL_ALPHA_VALUE_DEFAULT;
-            this.ewmaAccelResetThreshold = jsonObject.C().contains(EWMA_ACCEL_RESET_THRESHOLD_KEY) ? jsonObject.A(EWMA_ACCEL_RESET_THRESHOLD_KEY).i() : EWMA_ACCEL_RESET_THRESHOLD_DEFAULT ;
+            this.ewmaAccelAlphaValue = jsonObject.keySet().contains(EWMA_ACCEL_ALPHA_VALUE_KEY) ? jsonObject.get(EWMA_ACCEL_ALPHA_VALUE_KEY).getAsFloat() : EWMA_ACCEL_ALPHA_VALUE_DEFAULT;
+            this.ewmaAccelResetThreshold = jsonObject.keySet().contains(EWMA_ACCEL_RESET_THRESHOLD_KEY) ? jsonObject.get(EWMA_ACCEL_RESET_THRESHOLD_KEY).getAsDouble() : EWMA_ACCEL_RESET_THRESHOLD_DEFAULT ;
 
         } else {
             // This branch must assign every field that the JSON branch assigns.
@@ -227,20 +227,20 @@ public class FePhoneOnlyImpactConfig {
     @Override
     public String toString() {
         JsonObject jsonObject = new JsonObject();
-        jsonObject.a.put(IMPACT_DETECTION_ENABLED_KEY, jsonObject.y(this.impactDetectionEnabled));
-        jsonObject.a.put(IMPACT_JERK_THRESHOLD_KEY, jsonObject.y(this.impactJerkThreshold));
-        jsonObject.a.put(LOW_SPEED_THRESHOLD_KEY, jsonObject.y(this.lowSpeedThreshold));
-        jsonObject.a.put(CHANGE_SPEED_THRESHOLD_KEY, jsonObject.y(this.changeSpeedThreshold));
-        jsonObject.a.put(CHANGE_SPEED_WINDOW_KEY, jsonObject.y(this.changeSpeedWindow));
-        jsonObject.a.put(CHANGE_SPEED_SECONDS_BEFORE_KEY, jsonObject.y(this.changeSpeedSecondsBefore));
-        jsonObject.a.put(CHANGE_SPEED_SECONDS_AFTER_KEY, jsonObject.y(this.changeSpeedSecondsAfter));
-        jsonObject.a.put(LOW_SPEED_WINDOW_KEY, jsonObject.y(this.lowSpeedWindow));
-        jsonObject.a.put(SLOW_DOWN_WINDOW_KEY, jsonObject.y(this.slowDownWindow));
-        jsonObject.a.put(IMPACT_SLEEP_TICKS_KEY, jsonObject.y(this.impactSleepTicks));
-        jsonObject.a.put(EWMA_GRAV_ALPHA_VALUE_KEY, jsonObject.y(this.ewmaGravAlphaValue));
-        jsonObject.a.put(EWMA_GRAV_RESET_THRESHOLD_KEY, jsonObject.y(this.ewmaGravResetThreshold));
-        jsonObject.a.put(EWMA_ACCEL_ALPHA_VALUE_KEY, jsonObject.y(this.ewmaAccelAlphaValue));
-        jsonObject.a.put(EWMA_ACCEL_RESET_THRESHOLD_KEY, jsonObject.y(this.ewmaAccelResetThreshold));
+        jsonObject.addProperty(IMPACT_DETECTION_ENABLED_KEY, this.impactDetectionEnabled);
+        jsonObject.addProperty(IMPACT_JERK_THRESHOLD_KEY, this.impactJerkThreshold);
+        jsonObject.addProperty(LOW_SPEED_THRESHOLD_KEY, this.lowSpeedThreshold);
+        jsonObject.addProperty(CHANGE_SPEED_THRESHOLD_KEY, this.changeSpeedThreshold);
+        jsonObject.addProperty(CHANGE_SPEED_WINDOW_KEY, this.changeSpeedWindow);
+        jsonObject.addProperty(CHANGE_SPEED_SECONDS_BEFORE_KEY, this.changeSpeedSecondsBefore);
+        jsonObject.addProperty(CHANGE_SPEED_SECONDS_AFTER_KEY, this.changeSpeedSecondsAfter);
+        jsonObject.addProperty(LOW_SPEED_WINDOW_KEY, this.lowSpeedWindow);
+        jsonObject.addProperty(SLOW_DOWN_WINDOW_KEY, this.slowDownWindow);
+        jsonObject.addProperty(IMPACT_SLEEP_TICKS_KEY, this.impactSleepTicks);
+        jsonObject.addProperty(EWMA_GRAV_ALPHA_VALUE_KEY, this.ewmaGravAlphaValue);
+        jsonObject.addProperty(EWMA_GRAV_RESET_THRESHOLD_KEY, this.ewmaGravResetThreshold);
+        jsonObject.addProperty(EWMA_ACCEL_ALPHA_VALUE_KEY, this.ewmaAccelAlphaValue);
+        jsonObject.addProperty(EWMA_ACCEL_RESET_THRESHOLD_KEY, this.ewmaAccelResetThreshold);
 
         return jsonObject.toString();
 

@@ -14,7 +14,7 @@ import android.os.Build;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import b.h.b.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.talvario.sdk.CmtService;
 import com.talvario.sdk.internal.types.NotificationPermissionState;
@@ -142,7 +142,7 @@ public final class PermissionUtils {
     }
 
     private static boolean hasBackgroundLocationPermission(Context context) {
-        return (a_2.checkSelfPermission(context, ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED);
+        return (ContextCompat.checkSelfPermission(context, ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED);
     }
 
     public static boolean hasFullGpsPermissions(Context context) {
@@ -181,7 +181,7 @@ public final class PermissionUtils {
     }
 
     public static boolean hasMinimalGpsPermission(Context context) {
-        return (a_2.checkSelfPermission(context, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+        return (ContextCompat.checkSelfPermission(context, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
     }
 
     /**
@@ -192,7 +192,7 @@ public final class PermissionUtils {
     }
 
     public static boolean hasMinimalNetLocPermission(Context context) {
-        return (a_2.checkSelfPermission(context, ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+        return (ContextCompat.checkSelfPermission(context, ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
     }
 
     public static boolean hasNotificationPermission(Context context) {
@@ -203,9 +203,9 @@ public final class PermissionUtils {
         // From Android 10 (Q) the platform permission is checked; older devices check the legacy
         // permission string instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            return a_2.checkSelfPermission(context, ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED;
+            return ContextCompat.checkSelfPermission(context, ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED;
         }else{
-            return a_2.checkSelfPermission(context, LEGACY_ACTIVITY_RECOGNITION_PERMISSION) == PackageManager.PERMISSION_GRANTED;
+            return ContextCompat.checkSelfPermission(context, LEGACY_ACTIVITY_RECOGNITION_PERMISSION) == PackageManager.PERMISSION_GRANTED;
         }
     }
 

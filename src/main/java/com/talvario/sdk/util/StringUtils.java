@@ -59,4 +59,37 @@ public class StringUtils {
         }
         return sb.append(map.isEmpty() ? "}" : "\n}").toString();
     }
+
+    // For log lines of the recording side (SDK background).
+
+    /**
+     * The items in order, comma-separated, in brackets; "null" for no list.
+     */
+    public static String getString(java.util.List<?> list) {
+        if (list == null) {
+            return "null";
+        }
+        StringBuilder sb = new StringBuilder("[");
+        for (int i = 0; i < list.size(); i++) {
+            sb.append(i > 0 ? ", " : "").append(list.get(i));
+        }
+        return sb.append("]").toString();
+    }
+
+    /**
+     * The intent's action and its extras.
+     */
+    public static String getString(android.content.Intent intent) {
+        if (intent == null) {
+            return "null";
+        }
+        StringBuilder sb = new StringBuilder(String.valueOf(intent.getAction()));
+        android.os.Bundle extras = intent.getExtras();
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                sb.append(" ").append(key).append("=").append(extras.get(key));
+            }
+        }
+        return sb.toString();
+    }
 }

@@ -1,0 +1,20 @@
+package com.talvario.sdk.types;
+
+/**
+ * What the recording service is doing, as its listener (the foreground notification) shows it.
+ */
+public enum ServiceState {
+    NO_AUTH,
+    SUSPENDED,
+    ACTIVE_IDLE,
+    ACTIVE_SEARCHING,
+    ACTIVE_RECORDING,
+    ACTIVE_RECORDING_REDUCED_POWER,
+    ACTIVE_IMPACT,
+    ACTIVE_IDLE_LOCATION_PERMISSION_MISSING,
+    ACTIVE_IDLE_LOCATION_DISABLED,
+    ACTIVE_IDLE_ACTIVITY_RECOGNITION_PERMISSION_MISSING,
+    ACTIVE_IDLE_TAG_MODE_STANDBY,
+    ACTIVE_IDLE_TAG_MODE_POWER_SAVE,
+    ACTIVE_IDLE_TAG_MODE_LOW_BATTERY
+}
