@@ -44,4 +44,6 @@ public interface CoreEnv {
     ConnectionManager getConnectionManager();
 
     List<NonStartReasons> getNonStartReasons();
+
+    boolean isTripRecordingEnabled();
 }

@@ -81,4 +81,9 @@ public class DefaultCoreEnv implements CoreEnv {
     public List<NonStartReasons> getNonStartReasons() {
         return NonStartManager.get(this).getNonStartReasons();
     }
+
+    @Override
+    public boolean isTripRecordingEnabled() {
+        return NonStartManager.get(this).isTripRecordingEnabled();
+    }
 }
