@@ -11,11 +11,11 @@ import androidx.work.BackoffPolicy;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
 
-import b.d0.d_2;
-import b.d0.k_2;
-import b.d0.l_2;
-import b.d0.p;
-import b.d0.q;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.Operation;
+import androidx.work.WorkManager;
 
 import com.talvario.sdk.internal.types.EnqueuedWorkRequest;
 import com.talvario.sdk.internal.types.SvrBeaconType;
@@ -25,10 +25,10 @@ import com.talvario.sdk.util.PermissionUtils;
 import com.talvario.sdk.util.Sp;
 import com.google.android.gms.location.LocationRequest;
 
-import d.g.a.c.d.i.b_2;
-import d.g.a.c.d.k.o;
-import d.g.a.c.h.c_2;
-import d.g.a.c.m.g_2;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -114,25 +114,18 @@ public class SvrTagHandler implements TagHandler {
         DataPusher.getInstance(appContext).pushJSON("beacon", SvrBeaconType.getJson(mac, TimeUnit.MILLISECONDS.toSeconds(ts), beaconType));
 
         if (PermissionUtils.hasMinimalGpsPermission(appContext)) {
-            b_2 client = new c_2(appContext);
-            LocationRequest locationRequest = new LocationRequest();
-            locationRequest.t(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(appContext);
+            LocationRequest locationRequest = LocationRequest.create();
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             long expireTimeElapsed = locationTimeout;
             long max = Long.MAX_VALUE;
             long now = SystemClock.elapsedRealtime();
             // Expiry is now plus the timeout, clamped to Long.MAX_VALUE rather than overflowing,
             // and to 0 if negative. Example: now 1000 and a timeout of 120000 gives 121000.
-            if (expireTimeElapsed > max - now) {
-                locationRequest.e = max; // mExpireTime
-            } else {
-                locationRequest.e = now + expireTimeElapsed; // mExpireTime
-            }
-            if (locationRequest.e < 0L) {
-                locationRequest.e = 0L; //mExpireTime
-            }
-            locationRequest.s(5000L);
+            locationRequest.setExpirationDuration(expireTimeElapsed);
+            locationRequest.setInterval(5000L);
             PendingIntent pi = buildPendingIntent("com.talvario.svr.action.ACTION_LOCATION", ts, mac, beaconTypeAsInt);
-            o.a(client.g.f(new d.g.a.c.g.f.m0(client.g, locationRequest, pi)));
+            client.requestLocationUpdates(locationRequest, pi);
 
             // Set a timer to note if the location request takes long:
             AlarmManager am = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
@@ -169,13 +162,13 @@ public class SvrTagHandler implements TagHandler {
         }
 
         if (PermissionUtils.hasMinimalGpsPermission(appContext)) {
-            c_2 client = new c_2(appContext);
-            g_2<Location> task = client.e();
-            task.c(new d.g.a.c.m.c_2<Location>() {
+            FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(appContext);
+            Task<Location> task = client.getLastLocation();
+            task.addOnCompleteListener(new OnCompleteListener<Location>() {
                 @Override
-                public void onComplete(g_2<Location> task) {
-                    if (task.p()) {
-                        Location location = task.l();
+                public void onComplete(Task<Location> task) {
+                    if (task.isSuccessful()) {
+                        Location location = task.getResult();
                         if (location != null) {
                             if (isTimeout
                                     || (location.getAccuracy() < 50 && Math.abs(location.getTime() - System.currentTimeMillis()) < 120000)){
@@ -209,9 +202,9 @@ public class SvrTagHandler implements TagHandler {
 
         int beaconTypeAsInt = SvrBeaconType.getBeaconTypeAsInt(beaconType);
         if (PermissionUtils.hasMinimalGpsPermission(appContext)) {
-            b_2 client = new c_2(appContext);
+            FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(appContext);
             PendingIntent pi = buildPendingIntent("com.talvario.svr.action.ACTION_LOCATION", ts, mac, beaconTypeAsInt);
-            o.a(client.g.f(new d.g.a.c.g.f.b_2(client.g, pi)));
+            client.removeLocationUpdates(pi);
         }
 
         AlarmManager am = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
@@ -223,29 +216,28 @@ public class SvrTagHandler implements TagHandler {
         data.put("ts", ts);
         data.put("beacon", beaconTypeAsInt);
         if (location != null) {
-            data.put("location", GsonHelper.getGson().k(location, new d.g.d.a0.a_2<com.talvario.sdk.tuple.Location>() {}.getType()));
+            data.put("location", GsonHelper.getGson().toJson(location, new com.google.gson.reflect.TypeToken<com.talvario.sdk.tuple.Location>() {}.getType()));
         }
-        d_2 inputData = new d_2(data);
-        d_2.c(inputData);
+        Data inputData = new Data.Builder().putAll(data).build();
 
         CLog.i(TAG, "scheduling ts=" + ts + " mac=" + mac + " loc=" + location + " beaconType=" + beaconType);
-        q.a_2 builder = new k_2.a_2(SvrUploadWorker.class);
-        builder.c.e = inputData;
-        b.d0.b_2.a_2 constraintsBuilder = new b.d0.b_2.a_2();
-        constraintsBuilder.c = NetworkType.CONNECTED;
-        b.d0.b_2 constraints = new b.d0.b_2(constraintsBuilder);
-        builder.c.j = constraints; // setConstraints
-        builder.d(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS);
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(SvrUploadWorker.class);
+        builder.setInputData(inputData);
+        Constraints.Builder constraintsBuilder = new Constraints.Builder();
+        constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+        Constraints constraints = constraintsBuilder.build();
+        builder.setConstraints(constraints); // setConstraints
+        builder.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS);
         String taskName = buildSvrKey(mac, ts);
 
-        p workManager = b.d0.t.k_2.d(appContext);
-        k_2 workRequest = (k_2) builder.a();
+        WorkManager workManager = WorkManager.getInstance(appContext);
+        OneTimeWorkRequest workRequest = builder.build();
         // REPLACE under a key unique to MAC and timestamp, so re-enqueueing the same session
         // replaces its earlier request.
-        l_2 operation = workManager.a(
+        Operation operation = workManager.enqueueUniqueWork(
                 taskName, ExistingWorkPolicy.REPLACE, workRequest);
 
-        return new EnqueuedWorkRequest(workRequest.a, operation);
+        return new EnqueuedWorkRequest(workRequest.getId(), operation);
     }
 
     /**
