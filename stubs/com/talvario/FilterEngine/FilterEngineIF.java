@@ -34,6 +34,18 @@ public class FilterEngineIF {
         return 0;
     }
 
+    /**
+     * Whether the engine knows the server's time; this stand-in uses the device clock for it.
+     */
+    public synchronized boolean servtimeReady() {
+        return true;
+    }
+
+    /** The server's time now, microseconds since the epoch. */
+    public synchronized long servtimeMicros() {
+        return System.currentTimeMillis() * 1000L;
+    }
+
     public synchronized void flagTagSeriesBreak() {
         pushes.add("tag_series_break");
     }

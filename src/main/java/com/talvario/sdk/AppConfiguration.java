@@ -13,6 +13,10 @@ public class AppConfiguration {
     private static ServiceConfiguration serviceConfiguration;
     private static Configuration configuration;
 
+    // Tag connection switches (SDK tags): defaults of the Sp settings TagConnectionManager reads.
+    public static final boolean PREF_ENABLE_TAG_TELEMATICS_LOGGING_DEFAULT = true;
+    public static final boolean PREF_TAG_SEND_KEEPALIVE_DEFAULT = true;
+
     public static synchronized void setServiceConfiguration(ServiceConfiguration config) {
         serviceConfiguration = config;
         configuration = null;

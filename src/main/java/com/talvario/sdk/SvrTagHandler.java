@@ -139,8 +139,8 @@ public class SvrTagHandler implements TagHandler {
             CLog.w(TAG, "startNewSvr ts=" + ts + " mac=" + mac + " beaconType=" + beaconType + ": no location permission");
             finishSvr(ts, mac, null, beaconType);
         }
-        ServiceNotifier notifier = ServiceNotifier.getInstance(appContext);
-        notifier.showNotification(ServiceNotificationType.SVR_ALERT, 0);
+        ServiceNotifier notifier = ServiceNotifier.get(appContext);
+        notifier.show(ServiceNotificationType.SVR_ALERT, 0);
     }
 
     /**

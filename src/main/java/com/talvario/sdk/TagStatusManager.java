@@ -535,7 +535,7 @@ public class TagStatusManager {
         // Device conditions are checked only when a connection is allowed at all.
         if (delayMillis >= 0) {
             boolean
-                    batteryOK = BatteryMonitor.get(coreEnv.getContext()).isBatteryOk(true);
+                    batteryOK = BatteryMonitor.get(coreEnv.getContext()).hasSufficientBattery(true);
             boolean
                     locationEnabled = PermissionUtils.isLocationEnabled(coreEnv.getContext());
             boolean
