@@ -292,10 +292,10 @@ public class BtScanBootstraper {
                     if (canBtScan && shouldTagScan) {
                         // The tag controller's scanning flag is kept in step with the tag scanner
                         // in both branches.
-                        bluetoothHelper.getTagController().setScanning(true);
+                        bluetoothHelper.getTagController().setActive(true);
                         getTagScanner().start(count);
                     } else {
-                        bluetoothHelper.getTagController().setScanning(false);
+                        bluetoothHelper.getTagController().setActive(false);
                         if (BtScanBootstraper.this.hasTagScanner()) {
                             getTagScanner().stop(count, forceReset);
                         } else {
@@ -470,6 +470,15 @@ public class BtScanBootstraper {
     public synchronized void ping() {
         ensureHandler();
         scanHandler.sendEmptyMessage(MESSAGE_PING);
+    }
+
+    /**
+     * Wi-Fi was lost, so the phone may be leaving: the tag scanner forgets the tags it reported, so
+     * tags in range are reported again.
+     */
+    public synchronized void onWifiLost() {
+        ensureHandler();
+        scanHandler.sendEmptyMessage(MESSAGE_TAG_CHECK);
     }
 
     private synchronized void setSvrScanningFlag(boolean scanning) {

@@ -710,7 +710,7 @@ public class TagController extends TagServiceBase implements TagHandler {
         public void handleMessage(Message message) {
             String sensedMac = null;
             switch (message.what) {
-                // The check reschedules itself every minute until setScanning(false) removes the
+                // The check reschedules itself every minute until setActive(false) removes the
                 // pending message.
                 case MSG_START_SCANNING:
                     handler.removeMessages(MSG_START_SCANNING);
@@ -828,7 +828,7 @@ public class TagController extends TagServiceBase implements TagHandler {
     }
 
     // scanning is off by default
-    public synchronized void setScanning(boolean turnOnScanning) {
+    public synchronized void setActive(boolean turnOnScanning) {
         // Only the periodic resume check is affected. A repeated value does nothing, turning on
         // queues an immediate check, and turning off cancels pending ones.
         if (this.scanning == turnOnScanning) {
@@ -872,7 +872,7 @@ public class TagController extends TagServiceBase implements TagHandler {
         handler.sendMessage(msg);
     }
 
-    public void onBluetoothStateChanged(boolean stateOn) {
+    public void setBluetoothEnabled(boolean stateOn) {
         handler.sendEmptyMessage(stateOn ? TagMessageHandler.MSG_BT_ON : TagMessageHandler.MSG_BT_OFF);
     }
 
