@@ -76,6 +76,20 @@ public class DefaultModel implements Model {
         return System.currentTimeMillis();
     }
 
+    private VehicleTagsManager vehicleTagsManager;
+
+    /**
+     * Made on first use, since most apps never link tags.
+     */
+    @Override
+    public synchronized VehicleTagsManager getVehicleTagsManager() {
+        if (vehicleTagsManager == null) {
+            vehicleTagsManager = new VehicleTagsManager(this);
+            vehicleTagsManager.registerBus();
+        }
+        return vehicleTagsManager;
+    }
+
     @Override
     public ScoreManager getScoreManager() {
         return scoreManager;

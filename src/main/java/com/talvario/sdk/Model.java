@@ -22,6 +22,8 @@ public interface Model {
 
     long getTime();
 
+    VehicleTagsManager getVehicleTagsManager();
+
     ScoreManager getScoreManager();
 
     AccountManager getAccountManager();
