@@ -5,17 +5,16 @@ import android.content.Context;
 import com.talvario.ixviria.R;
 import com.talvario.ixviria.api.NetworkUtils;
 
-import d.h.e.f1.p.j_2;
-
-import k.b_2;
-import k.e0;
-import k.h0;
-import k.z;
+import okhttp3.Authenticator;
+import okhttp3.Credentials;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
 
 /**
  * Context is used only to read the username and password string resources on each call.
  */
-public final class AuthHeaderInterceptor implements b_2 {
+public final class AuthHeaderInterceptor implements Authenticator {
 
     public final Context context;
 
@@ -25,13 +24,13 @@ public final class AuthHeaderInterceptor implements b_2 {
 
     // Rebuilds the request of the given response with an Authorization header made from the stored credentials.
     @Override
-    public final z a(h0 route, e0 response) {
+    public final Request authenticate(Route route, Response response) {
         int initialValue = NetworkUtils.INITIAL_VALUE;
         // The credentials come from fixed string resources, so every rebuilt request carries the
         // same ones.
-        String credentials = j_2.o(this.context.getString(R.string.username), this.context.getString(R.string.password));
-        z.a_2 builder = new z.a_2(response.a);
-        builder.c("Authorization", credentials);
-        return builder.a();
+        String credentials = Credentials.basic(this.context.getString(R.string.username), this.context.getString(R.string.password));
+        Request.Builder builder = response.request().newBuilder();
+        builder.header("Authorization", credentials);
+        return builder.build();
     }
 }

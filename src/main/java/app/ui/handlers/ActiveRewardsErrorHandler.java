@@ -1,6 +1,7 @@
 package app.ui.handlers;
 
-import b.l.a.a_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.talvario.ixviria.R;
 import com.talvario.ixviria.api.SPService;
@@ -41,11 +42,11 @@ public final class ActiveRewardsErrorHandler implements Consumer {
         // Only primary drivers get the error screen in place of the rewards
         if (activeRewardsFragment.spService.getDriverType().equals("PRIMARY_DRIVER")
                 || activeRewardsFragment.spService.getDriverType().equals("PLANHOLDER_AND_PRIMARY_DRIVER")) {
-            b.l.a.p childFragmentManager = activeRewardsFragment.getChildFragmentManager();
-            a_2 transaction = new a_2(childFragmentManager);
-            transaction.k(R.id.container_rewards, NoInternetConnectionFragment.newInstance(R.drawable.icn_loading_rewards_error),
+            FragmentManager childFragmentManager = activeRewardsFragment.getChildFragmentManager();
+            FragmentTransaction transaction = childFragmentManager.beginTransaction();
+            transaction.replace(R.id.container_rewards, NoInternetConnectionFragment.newInstance(R.drawable.icn_loading_rewards_error),
                     "NoInternetConnectionFragment");
-            transaction.f();
+            transaction.commit();
         }
     }
 }

@@ -1,6 +1,7 @@
 package app.ui.handlers;
 
-import b.l.a.a_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.talvario.ixviria.R;
 import com.talvario.ixviria.app.nointernet.NoInternetConnectionFragment;
@@ -33,10 +34,10 @@ public final class ProfileErrorHandler implements Consumer {
         profileFragment.logRequest(requestName, requestUrl, requestData, error, null);
         error.printStackTrace();
         // Replace the profile with the error screen
-        b.l.a.p childFragmentManager = profileFragment.getChildFragmentManager();
-        a_2 transaction = new a_2(childFragmentManager);
-        transaction.k(R.id.container_profile, NoInternetConnectionFragment.newInstance(R.drawable.icn_second_driver_error),
+        FragmentManager childFragmentManager = profileFragment.getChildFragmentManager();
+        FragmentTransaction transaction = childFragmentManager.beginTransaction();
+        transaction.replace(R.id.container_profile, NoInternetConnectionFragment.newInstance(R.drawable.icn_second_driver_error),
                 "NoInternetConnectionFragment");
-        transaction.f();
+        transaction.commit();
     }
 }

@@ -1,7 +1,7 @@
 package app.ui.list;
 
 import app.ixviria.screens.SingleFaqFragment.FaqItem2;
-import app.main.core.ui.model.FaqRow;
+import app.ui.model.FaqRow;
 
 import android.content.Context;
 import android.util.DisplayMetrics;
@@ -111,8 +111,8 @@ public class FaqAdapter2 extends RecyclerView.Adapter {
 
         public FaqViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(com.facebook.R.id.title);
-            content = (TextView) itemView.findViewById(com.instabug.all.R.id.content);
+            title = (TextView) itemView.findViewById(R.id.title);
+            content = (TextView) itemView.findViewById(R.id.content);
             container = (LinearLayout) itemView.findViewById(R.id.table_container);
             table = (ImageView) itemView.findViewById(R.id.table);
         }

@@ -19,8 +19,8 @@ import com.talvario.sdk.types.Delay;
 import com.talvario.sdk.types.Profile;
 import com.talvario.sdk.types.QueuedNetworkCallback;
 
-import d.b.a.b_2;
-import d.k.a.h_2;
+import com.bumptech.glide.Glide;
+import com.squareup.otto.Subscribe;
 
 /**
  * Profile screen: shows the username, photo, group and account id, and a badge grid. Tapping the
@@ -50,13 +50,13 @@ public class ProfileFragment extends DwFragment {
 
     @SuppressWarnings("unused")
     public class BaseSubscriber {
-        @h_2
+        @Subscribe
         public void onBadgeClicked(BadgeDialog badgeDialog) {
             DwApplication.AppAnalyticsSingleton.logButtonPressAnalytics(mAnalyticsTitle,
                     getString(R.string.analytics_action_achievements_badgeclick) + badgeDialog.getTitle());
         }
 
-        @h_2
+        @Subscribe
         public void onProfileChanged(Profile profile) {
             // The short user id is stored for every profile event, even one that is neither
             // successful nor cached and so leaves the UI unchanged.
@@ -226,10 +226,10 @@ public class ProfileFragment extends DwFragment {
 
             if (mIsPhotoEnabled) {
                 if (profile.photoUrl != null) {
-                    b_2.g(mActivity)
-                            .m(profile.photoUrl)
-                            .k(R.drawable.photo_default)
-                            .y(mProfilePic);
+                    Glide.with(mActivity)
+                            .load(profile.photoUrl)
+                            .placeholder(R.drawable.photo_default)
+                            .into(mProfilePic);
                 }
                 // When photos are enabled but photoUrl is null, the view is still shown with
                 // whatever image it already holds.

@@ -6,14 +6,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.l.a.b_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.talvario.ixviria.R;
 
 /**
  * A simple dialog to display Rate Us layout.
  */
-public class RateAppFragmentDialog extends b_2 {
+public class RateAppFragmentDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

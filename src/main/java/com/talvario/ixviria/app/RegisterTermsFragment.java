@@ -18,7 +18,7 @@ import com.talvario.sdk.CLog;
 import com.talvario.sdk.types.Profile;
 import com.talvario.sdk.types.RegisterResponse;
 
-import d.k.a.h_2;
+import com.squareup.otto.Subscribe;
 
 /**
  * Trial terms step of registration. Continue stays disabled until the agreement box is ticked,
@@ -84,7 +84,7 @@ public class RegisterTermsFragment extends DwFragment {
         termsContinueButton.setOnClickListener(v -> {
             // ARG_PROFILE must be in the fragment arguments; the result is passed straight to
             // register().
-            Profile profile = (Profile) getArguments().getSerializable(ARG_PROFILE);
+            Profile profile = (Profile) getArguments().getParcelable(ARG_PROFILE);
             mModel.getAccountManager().register(profile);
         });
     }
@@ -107,7 +107,7 @@ public class RegisterTermsFragment extends DwFragment {
         inflater.inflate(R.menu.menu_login, menu);
     }
 
-    @h_2
+    @Subscribe
     public void onMarketingMaterialsResponse(MarketingMaterials marketingMaterials) {
 
         // Cached materials count as well, so the terms can show without a network round trip.
@@ -133,7 +133,7 @@ public class RegisterTermsFragment extends DwFragment {
         super.onPause();
     }
 
-    @h_2
+    @Subscribe
     public void onRegisterResponse(RegisterResponse<Profile> response) {
 
         CLog.v(TAG, "onRegisterResponse " + response);

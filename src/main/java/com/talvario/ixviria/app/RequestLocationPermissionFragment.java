@@ -21,6 +21,9 @@ import com.talvario.ixviria.R;
 import com.talvario.ixviria.util.FontUtils;
 import com.talvario.sdk.CLog;
 
+import app.listeners.LocationPermissionClickListener;
+import app.listeners.SettingsOpenClickListener;
+
 public class RequestLocationPermissionFragment extends DwFragment {
 
     public static final String TAG = "RequestLocationPermissionFragment";

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import b.l.a.v;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.talvario.ixviria.R;
 import com.talvario.sdk.CLog;
@@ -111,7 +111,7 @@ public class TabFragment extends DwFragment {
         tabIconsSelected = getResources().obtainTypedArray(R.array.tab_icons_selected);
     }
 
-    public class ViewPagerAdapter extends v {
+    public class ViewPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> mFragmentList = new ArrayList<>();
         private final List<Integer> mFragmentTitleList = new ArrayList<>();
         private final List<Integer> mTabTitleList = new ArrayList<>();

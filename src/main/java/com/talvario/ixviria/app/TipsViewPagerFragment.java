@@ -14,7 +14,7 @@ import com.talvario.sdk.types.Delay;
 import com.talvario.sdk.types.DrivingTip;
 import com.talvario.sdk.types.DrivingTips;
 
-import d.k.a.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -10,8 +10,8 @@ import com.talvario.ixviria.types.v2.GetScoreHistoryResponse;
 import com.talvario.sdk.CLog;
 import com.talvario.sdk.types.ScoreHistory;
 
-import g.b.Observer;
-import g.b.b0.Disposable;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * List of score-history trends, requested again on every resume.

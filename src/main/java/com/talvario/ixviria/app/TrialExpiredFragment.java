@@ -9,7 +9,7 @@ import com.talvario.sdk.bus.BusProvider;
 import com.talvario.sdk.types.Delay;
 import com.talvario.sdk.types.Profile;
 
-import d.k.a.Subscribe;
+import com.squareup.otto.Subscribe;
 
 /**
  * Shown when the trial has run out. While resumed and authenticated it watches profile updates and

@@ -35,13 +35,21 @@ import com.talvario.sdk.types.TripList;
 import com.talvario.sdk.types.TripState;
 import com.talvario.sdk.types.Vehicle;
 
-import d.k.a.h_2;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+
+import app.listeners.BulkLabelClickListener;
+import app.listeners.HintClickListener;
+import app.listeners.HintDismissListener;
+import app.listeners.RecordingHintClickListener;
+import app.listeners.SortClickListener;
+import app.listeners.TripDialogShowListener;
+import app.listeners.TripListHintClickListener;
 
 public class TripListFragment extends DwFragment implements AdapterView.OnItemClickListener {
     /**
@@ -215,7 +223,7 @@ public class TripListFragment extends DwFragment implements AdapterView.OnItemCl
         super.onPause();
         // Ends an open bulk-edit mode when the fragment pauses.
         if (mActionMode != null) {
-            mActionMode.c();
+            mActionMode.finish();
         }
     }
 
@@ -273,11 +281,11 @@ public class TripListFragment extends DwFragment implements AdapterView.OnItemCl
     }
 
 
-    @h_2
+    @Subscribe
     public void onLeaveTripsEvent(TabFragment.LeaveTripsEvent leaveTripsEvent) {
         // Leaving the trips tab also ends bulk-edit mode.
         if (mActionMode != null) {
-            mActionMode.c();
+            mActionMode.finish();
         }
     }
 
@@ -308,7 +316,7 @@ public class TripListFragment extends DwFragment implements AdapterView.OnItemCl
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 mode.getMenuInflater().inflate(R.menu.menu_context_edit, menu);
-                mode.n(R.string.menu_trip_list_edit);
+                mode.setTitle(R.string.menu_trip_list_edit);
                 menu.getItem(0).setIcon(R.drawable.ic_action_edit_dark);
                 // The flag and the adapter's bulk-edit state are set together here and cleared
                 // together in onDestroyActionMode.
@@ -359,7 +367,7 @@ public class TripListFragment extends DwFragment implements AdapterView.OnItemCl
         }
     }
 
-    @h_2
+    @Subscribe
     public void onTripListChanged(TripList tripList) {
         CLog.v(TAG, "onTripListChanged " + tripList);
         // Events that arrive before the views are bound in onActivityCreated, or after the

@@ -21,6 +21,9 @@ import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 
+import app.listeners.VehicleActivationEditListener;
+import app.listeners.VehicleTagEditListener;
+
 /**
  * Lists only the vehicles that have no tag linked yet. Whether the list or the recycler view is
  * used is a resource choice made once in setAdapter.

@@ -19,6 +19,8 @@ import com.talvario.sdk.types.Vehicles;
 
 import com.squareup.otto.Subscribe;
 
+import app.listeners.VehicleEditListener;
+
 /**
  * Lists the user's vehicles, with an intro or help text when there are none. Create it through
  * newInstance so the dashboard flag argument exists.

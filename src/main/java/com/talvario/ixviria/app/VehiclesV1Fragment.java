@@ -26,7 +26,7 @@ import com.talvario.sdk.types.UpsertVehicleV1Response;
 import com.talvario.sdk.types.Vehicle;
 import com.talvario.sdk.types.Vehicles;
 
-import d.k.a.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import java.util.List;
 import java.util.regex.Pattern;

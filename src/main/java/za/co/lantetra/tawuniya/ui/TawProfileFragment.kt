@@ -109,8 +109,8 @@ class TawProfileFragment : DwFragment(), NoInternetConnectionFragment.RetryListe
     fun loadDriverInfo() {
         // Load updated driver profile
          disposable  = lanteTraApiService.getDriverProfile(getString(R.string.get_driver_profile))
-                .s(AndroidSchedulers.mainThread())
-                .w(Schedulers.b())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
                 .subscribe(
             Consumer { obj: Any ->
 
@@ -142,12 +142,12 @@ class TawProfileFragment : DwFragment(), NoInternetConnectionFragment.RetryListe
                             NoInternetConnectionFragment.newInstance(R.drawable.icn_second_driver_error)
 
                         childFragmentManager.beginTransaction()
-                            .k(
+                            .replace(
                                 R.id.container_profile,
                                 noInternetConnectionFragment,
                                 "NoInternetConnectionFragment"
                             )
-                            .f()
+                            .commit()
                     })
     }
 
@@ -345,6 +345,7 @@ class TawProfileFragment : DwFragment(), NoInternetConnectionFragment.RetryListe
                     phoneData.text = phone
                 }
             }
+            null -> {}
         }
         (itemView.findViewById(R.id.title) as TextView).text = title
     }
