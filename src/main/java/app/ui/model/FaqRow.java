@@ -1,12 +1,11 @@
 package app.ui.model;
 
 /**
- * One row of an FAQ answer's two-column table (SingleFaqFragment builds them, FaqAdapter2 shows
- * them): the left cell and the right cell.
+ * One row of an FAQ answer's two-column table: the left and the right cell.
  */
 public class FaqRow {
-    public final CharSequence left;
-    public final CharSequence right;
+    public CharSequence left;
+    public CharSequence right;
 
     public FaqRow(CharSequence left, CharSequence right) {
         this.left = left;
