@@ -211,7 +211,7 @@ public class TawTripDetailActivity extends TripDetailActivity {
         }
 
         // Every call to showTrip resets the screen to the trip-info tab.
-        showTripDetail(true);
+        setTripInfoSelected(true);
 
         return pts;
     }
@@ -220,7 +220,7 @@ public class TawTripDetailActivity extends TripDetailActivity {
      * The two tabs are exclusive: exactly one is selected and shows its container. INVISIBLE keeps
      * the hidden container's space in the layout.
      */
-    public final void showTripDetail(boolean selected) {
+    public final void setTripInfoSelected(boolean selected) {
         tripInfoTab.setSelected(selected);
         tripInfoTab.setTextColor(selected ? getResources().getColor(R.color.trip_info_selected) : getResources().getColor(R.color.trip_info));
         vehicleInfoTab.setTextColor(selected ? getResources().getColor(R.color.trip_info) : getResources().getColor(R.color.trip_info_selected));
