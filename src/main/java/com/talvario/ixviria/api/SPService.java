@@ -33,6 +33,8 @@ public class SPService {
     private static final String RATE_APP_PUSH = "rate_app_push_received";
     private static final String LAST_RATE_DIALOG = "last_rate_dialog_shown";
     private static final String LAST_APP_RATED = "last_app_rated";
+    private static final String EMAIL = "email";
+    private static final String RENTAL_SERIAL_NUMBER = "rental_serial_number";
 
     private static SPService spService;
 
@@ -205,5 +207,24 @@ public class SPService {
 
     public void setLastAppRated(long timestamp) {
         preferences.edit().putLong(LAST_APP_RATED, timestamp).apply();
+    }
+
+    // Profile rows of TawProfileFragment.
+
+    public void setLastName(String lastName) {
+        preferences.edit().putString(LAST_NAME, lastName).apply();
+    }
+
+    public String getEmail() {
+        return preferences.getString(EMAIL, null);
+    }
+
+    public void setEmail(String email) {
+        preferences.edit().putString(EMAIL, email).apply();
+    }
+
+    /** Nothing stores a rental serial number yet, so this stays null until something does. */
+    public String getRentalSerialNumber() {
+        return preferences.getString(RENTAL_SERIAL_NUMBER, null);
     }
 }

@@ -30,10 +30,13 @@ import com.talvario.ixviria.R;
 import com.talvario.ixviria.adapters.TripAdapter;
 import com.talvario.ixviria.types.groups.TripLabel;
 import com.talvario.sdk.CLog;
+import com.talvario.sdk.MapDataReader;
 import com.talvario.sdk.Model;
 import com.talvario.sdk.bus.BusProvider;
 import com.talvario.sdk.types.MapEventType;
 import com.talvario.sdk.types.MapFeedbackMarker;
+import com.talvario.sdk.types.MapScoredTrip;
+import com.talvario.sdk.types.MapUnscoredTrip;
 import com.talvario.sdk.types.ProcessedTripSummary;
 import com.talvario.sdk.types.TripList;
 import com.talvario.sdk.types.TripState;
@@ -407,8 +410,8 @@ public class TripDetailActivity extends AppModelActivity {
     }
 
     /**
-     * Builds what the map shows for one trip off the main thread (route line, start and end
-     * markers, bounds), then puts it on the map through LoadMapReadyCallback.
+     * Builds what the map shows for one trip off the main thread (route line from the stored map
+     * data, start and end markers, bounds), then puts it on the map through LoadMapReadyCallback.
      */
     public class LoadMapTask extends AsyncTask<Void, Void, Boolean> {
         public final TripDetailActivity this$0 = TripDetailActivity.this;
@@ -431,17 +434,43 @@ public class TripDetailActivity extends AppModelActivity {
             LatLngBounds.Builder bounds = LatLngBounds.builder();
             PolylineOptions route = new PolylineOptions();
             boolean hasPosition = false;
+            // The stored route of the scored trip, else of the trip waiting for its score.
+            MapDataReader reader = new MapDataReader(TripDetailActivity.this);
+            List<com.talvario.sdk.types.LatLng> points = null;
+            MapScoredTrip scored = reader.getScoredDrive(trip.driveId);
+            if (scored != null) {
+                points = scored.points;
+            } else {
+                MapUnscoredTrip pending = reader.getPendingDrive(trip.driveId);
+                if (pending != null) {
+                    points = pending.points;
+                }
+            }
+            boolean hasRoute = points != null && !points.isEmpty();
+            if (hasRoute) {
+                for (com.talvario.sdk.types.LatLng point : points) {
+                    LatLng position = new LatLng(point.lat, point.lng);
+                    route.add(position);
+                    bounds.include(position);
+                }
+                hasPosition = true;
+            }
+            // Without a stored route the line runs straight from start to end.
             if (trip.start != null) {
                 LatLng start = new LatLng(trip.start.lat, trip.start.lon);
                 markers.add(new MarkerOptions().position(start).title(getString(R.string.mapTripStart)));
-                route.add(start);
+                if (!hasRoute) {
+                    route.add(start);
+                }
                 bounds.include(start);
                 hasPosition = true;
             }
             if (trip.end != null) {
                 LatLng end = new LatLng(trip.end.lat, trip.end.lon);
                 markers.add(new MarkerOptions().position(end).title(getString(R.string.mapTripEnd)));
-                route.add(end);
+                if (!hasRoute) {
+                    route.add(end);
+                }
                 bounds.include(end);
                 hasPosition = true;
             }

@@ -91,7 +91,7 @@ class TawProfileFragment : DwFragment(), NoInternetConnectionFragment.RetryListe
             }
             // Saved so the rows and full name can be filled from spService before the next profile
             // arrives.
-            spService!!.firstName = profile.firstName
+            spService!!.setRenterFirstName(profile.firstName)
             spService!!.lastName = profile.lastName
             spService!!.email = profile.email
 
