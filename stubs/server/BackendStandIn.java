@@ -83,6 +83,7 @@ public class BackendStandIn {
         MarketingEndpoints.register(this);
         AppApiEndpoints.register(this);
         UploadEndpoints.register(this);
+        PassThroughEndpoints.register(this);
     }
 
     /** Reads seed.json from the class path. */
