@@ -6,7 +6,7 @@ import com.talvario.ixviria.app.InvitationsDialogFragment;
 
 public final class InvitationsDismissListener implements DialogInterface.OnClickListener {
 
-  public static final InvitationsDismissListener instance = new InvitationsDismissListener();
+  public static final InvitationsDismissListener INSTANCE = new InvitationsDismissListener();
 
   /**
    * Shared stateless instance; every button just dismisses the dialog, whatever the which value.
