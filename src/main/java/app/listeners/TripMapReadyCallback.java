@@ -19,7 +19,7 @@ public final class TripMapReadyCallback implements OnMapReadyCallback {
     public final void onMapReady(GoogleMap map) {
         TripDetailActivity$9 mOnCameraMoveStartedListener = new TripDetailActivity$9(activity);
 
-        // registers the activity's listener on the map delegate
+        // the map takes a snapshot and hands it to the activity's callback
         map.snapshot(mOnCameraMoveStartedListener);
     }
 }
