@@ -6,15 +6,15 @@ import com.talvario.ixviria.R;
 import com.talvario.ixviria.app.EditProfileFragment;
 
 public final class GroupIdProfileItemClickListener implements View.OnClickListener {
-    public final EditProfileFragment.GroupIdProfileItem item;
+    public final EditProfileFragment fragment;
 
-    public GroupIdProfileItemClickListener(EditProfileFragment.GroupIdProfileItem groupIdProfileItem) {
-        this.item = groupIdProfileItem;
+    public GroupIdProfileItemClickListener(EditProfileFragment editProfileFragment) {
+        this.fragment = editProfileFragment;
     }
 
     @Override
     public final void onClick(View view) {
-        EditProfileFragment editProfileFragment = this.item.fragment;
+        EditProfileFragment editProfileFragment = this.fragment;
         // The group id cannot be edited. A tap only shows the cannot-edit message.
         editProfileFragment.mActivity.toast("EditProfileFragment", editProfileFragment.getResources().getString(R.string.profile_cannot_edit), 0);
     }
