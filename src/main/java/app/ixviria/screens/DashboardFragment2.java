@@ -33,6 +33,7 @@ import io.reactivex.disposables.Disposable;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import com.squareup.otto.Subscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.internal.functions.Functions;
@@ -94,7 +95,7 @@ public class DashboardFragment2 extends VitalityDashboardFragment {
         // Disposes any request still running before a new one starts.
         if ((requestDisposable != null) && !requestDisposable.isDisposed()) requestDisposable.dispose();
         passThruRequester = new PassThruRequester(DwApplication.getApplication());
-        passThruRequester.get(endpoint, null, null)
+        passThruRequester.get(endpoint, (Map<String, String>) null, (Map<String, String>) null)
                 .doOnSubscribe(new SubscriptionSetter(this))
                 .subscribeOn(Schedulers.io())
                 .map(DrivingPointsParser.INSTANCE)

@@ -14,7 +14,6 @@ public final class DrivingPointsParser implements Function {
 
     @Override // io.reactivex.functions.Function
     public final Object apply(Object obj) {
-        int i = DashboardFragment2.defaultValue;
         return (DrivingPointsInfo) GroupManager.getGson().fromJson((String) obj, DrivingPointsInfo.class);
     }
 }
