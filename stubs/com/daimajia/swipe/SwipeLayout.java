@@ -36,10 +36,6 @@ public class SwipeLayout extends FrameLayout {
         }
     }
 
-    public boolean isSwipeEnabled() {
-        return swipeEnabled;
-    }
-
     public void close() {
         View surface = getSurfaceView();
         if (surface != null) {

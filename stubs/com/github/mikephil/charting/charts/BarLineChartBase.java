@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 
 import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.ChartData;
 import com.github.mikephil.charting.data.Entry;
@@ -148,9 +149,31 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
         if (isEmpty()) {
             return;
         }
+        mPaint.setTextAlign(Paint.Align.LEFT);
         drawLimitLines(canvas, mAxisLeft);
         drawLimitLines(canvas, mAxisRight);
         drawAxisLabels(canvas, mAxisLeft);
+        drawXAxisLabels(canvas);
+    }
+
+    private void drawXAxisLabels(Canvas canvas) {
+        if (isHorizontal() || !mXAxis.isEnabled() || !mXAxis.isDrawLabelsEnabled()) {
+            return;
+        }
+        mPaint.setStyle(Paint.Style.FILL);
+        mPaint.setColor(Color.BLACK);
+        mPaint.setTextSize(Utils.convertDpToPixel(10f));
+        mPaint.setTextAlign(Paint.Align.CENTER);
+        boolean top = mXAxis.getPosition() == XAxis.XAxisPosition.TOP || mXAxis.getPosition() == XAxis.XAxisPosition.TOP_INSIDE;
+        float y = top ? getPaddingTop() + mPaint.getTextSize() : getHeight() - getPaddingBottom();
+        float min = xMin();
+        float max = xMax();
+        int count = mXAxis.getLabelCount();
+        for (int i = 0; i < count; i++) {
+            float value = min + (max - min) * i / (count - 1);
+            canvas.drawText(mXAxis.getFormattedLabel(value), xPixel(value), y, mPaint);
+        }
+        mPaint.setTextAlign(Paint.Align.LEFT);
     }
 
     private void drawLimitLines(Canvas canvas, YAxis axis) {

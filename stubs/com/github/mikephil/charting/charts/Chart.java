@@ -105,10 +105,6 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
         invalidate();
     }
 
-    public T getData() {
-        return mData;
-    }
-
     public Description getDescription() {
         return mDescription;
     }

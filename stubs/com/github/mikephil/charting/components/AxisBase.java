@@ -29,16 +29,8 @@ public abstract class AxisBase extends ComponentBase {
         drawGridLines = enabled;
     }
 
-    public boolean isDrawGridLinesEnabled() {
-        return drawGridLines;
-    }
-
     public void setDrawAxisLine(boolean enabled) {
         drawAxisLine = enabled;
-    }
-
-    public boolean isDrawAxisLineEnabled() {
-        return drawAxisLine;
     }
 
     public void setDrawLabels(boolean enabled) {
