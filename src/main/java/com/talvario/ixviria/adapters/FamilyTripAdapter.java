@@ -413,7 +413,7 @@ public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
         if(drive.classificationLabel==null){
             driveLabel=UserTransportationMode.DRIVER;
         }else {
-            driveLabel = GroupManager.get().getGson().d(drive.classificationLabel, UserTransportationMode.class);
+            driveLabel = GroupManager.get().getGson().fromJson(drive.classificationLabel, UserTransportationMode.class);
         }
         TripLabelVersion labelVersion = GroupManager.get().getTripLabels();
         UserTransportationMode label = labelVersion.hasDriveLabelVersion(drive.id) ? labelVersion.getDriveCurrentLabelVersion(drive.id).label.userTransportationMode : driveLabel;

@@ -116,9 +116,9 @@ public class DriveFragmentPlanHolder extends DwFragment implements NoInternetCon
 
         lanteTraApiService.loadDrivingAppDashboard(
                 new DrivingAppRequest(sdf.format(cal.getTime())), getString(R.string.driving_app))
-                .s(AndroidSchedulers.mainThread())
-                .w(Schedulers.b())
-                .b(new Observer<DrivingAppResponse>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Observer<DrivingAppResponse>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
                         compositeDisposable.add(disposable);
@@ -141,10 +141,10 @@ public class DriveFragmentPlanHolder extends DwFragment implements NoInternetCon
                         e.printStackTrace();
                         FragmentManager childFragmentManager = getChildFragmentManager();
                         FragmentTransaction transaction = childFragmentManager.beginTransaction();
-                        transaction.k(R.id.tawuniya_drive_container,
+                        transaction.replace(R.id.tawuniya_drive_container,
                                 NoInternetConnectionFragment.newInstance(R.drawable.icn_loading_rewards_error),
                                 "NoInternetConnectionFragment");
-                        transaction.f();
+                        transaction.commit();
                     }
 
                     @Override
@@ -270,9 +270,9 @@ public class DriveFragmentPlanHolder extends DwFragment implements NoInternetCon
         ProgressBar progressBar = mFragmentView.findViewById(R.id.points_progress);
         final View emptyTextView = mFragmentView.findViewById(R.id.empty_points);
         lanteTraApiService.getPointsHistory()
-                .s(AndroidSchedulers.mainThread())
-                .w(Schedulers.b())
-                .b(new Observer<com.talvario.ixviria.api.model.DrivePointsResponse>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Observer<com.talvario.ixviria.api.model.DrivePointsResponse>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
                         compositeDisposable.add(disposable);

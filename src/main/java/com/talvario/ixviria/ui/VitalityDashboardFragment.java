@@ -187,8 +187,8 @@ public class VitalityDashboardFragment extends DashboardFragment
     private void loadEndProgram() {
         // Kept so onDestroyView can cancel the request. Errors are only printed.
         loadProgramDisposable = getRequest()
-                .s(AndroidSchedulers.mainThread())
-                .w(Schedulers.b())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
                 .subscribe(response -> {
                             AvisDashScoreAdapter adapter = (AvisDashScoreAdapter) getDashScoreAdapter();
                             adapter.setEndDateProgram(response);
@@ -206,7 +206,7 @@ public class VitalityDashboardFragment extends DashboardFragment
                                 }
                             }
                         }
-                        , Throwable::printStackTrace, Functions.EMPTY_ACTION, Functions.d_5);
+                        , Throwable::printStackTrace, Functions.EMPTY_ACTION, Functions.emptyConsumer());
     }
 
     /**

@@ -78,9 +78,9 @@ public class VoucherActivity extends AppModelActivity {
      */
     private void issue(int voucherCd) {
         getIssueRequest(voucherCd)
-                .s(AndroidSchedulers.mainThread())
-                .w(Schedulers.b())
-                .b(new Observer<VouchersResponse>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Observer<VouchersResponse>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         // Added to the composite so onDestroy cancels the request.
@@ -122,9 +122,9 @@ public class VoucherActivity extends AppModelActivity {
         VoucherRequest voucherRequest = new VoucherRequest(rewardNo);
         String description = getString(R.string.get_vouchers);
         lanteTraApiService.getVouchers(voucherRequest, description)
-                .s(AndroidSchedulers.mainThread())
-                .w(Schedulers.b())
-                .b(new Observer<VouchersResponse>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Observer<VouchersResponse>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         // Tracked so onDestroy cancels this request too.
@@ -176,8 +176,8 @@ public class VoucherActivity extends AppModelActivity {
         toolbar.setNavigationIcon(R.drawable.icn_navbar_back_android);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.n(true);
-        actionBar.o(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         progressBar = findViewById(R.id.progress);
 
