@@ -9,6 +9,7 @@ import com.talvario.sdk.types.AuthPinResponse;
 import com.talvario.sdk.types.AuthStateChange;
 import com.talvario.sdk.types.Callback;
 import com.talvario.sdk.types.CustomerType;
+import com.talvario.sdk.types.DeauthorizeDeviceResponse;
 import com.talvario.sdk.types.Delay;
 import com.talvario.sdk.types.Profile;
 import com.talvario.sdk.types.ProfileSerializer;
@@ -143,7 +144,7 @@ public class AccountManager extends AbstractManager {
      * Ends the session with the server. The device forgets the user whatever the server answers,
      * so a session the server no longer knows cannot keep the user signed in.
      */
-    public void deregisterDevice(QueuedNetworkCallback<AppServerResponse> callback) {
+    public void deregisterDevice(QueuedNetworkCallback<DeauthorizeDeviceResponse> callback) {
         checkPreconditions();
         model.getTaskScheduler().runUniqueTask(new DeregisterTask(callback, model), callback);
     }
@@ -300,15 +301,15 @@ public class AccountManager extends AbstractManager {
         }
     }
 
-    public class DeregisterTask extends AppServerAsyncTask<Void, AppServerResponse> {
-        public DeregisterTask(QueuedNetworkCallback<AppServerResponse> callback, Model model) {
+    public class DeregisterTask extends AppServerAsyncTask<Void, DeauthorizeDeviceResponse> {
+        public DeregisterTask(QueuedNetworkCallback<DeauthorizeDeviceResponse> callback, Model model) {
             super(HttpMethod.POST, "/mobile/v3/deregister", null, null,
-                    new TypeToken<AppServerResponse>() {
+                    new TypeToken<DeauthorizeDeviceResponse>() {
                     }.getType(), callback, "DeregisterTask", model);
         }
 
         @Override
-        public void doInBackgroundEndCallback(AppServerResponse response) {
+        public void doInBackgroundEndCallback(DeauthorizeDeviceResponse response) {
             if (!response.isSuccess) {
                 CLog.w(TAG, "deregister failed on the server (httpCode=" + response.httpCode + "); signing out here");
             }
@@ -316,7 +317,7 @@ public class AccountManager extends AbstractManager {
         }
 
         @Override
-        public void onPostExecuteCallback(AppServerResponse response) {
+        public void onPostExecuteCallback(DeauthorizeDeviceResponse response) {
             BusProvider.getInstance().post(AuthStateChange.DEREGISTERED);
         }
     }
