@@ -30,10 +30,13 @@ public class SdkEndpoints {
     private final JsonObject sdk;
     /** The app API's state, whose verify-PIN auth codes also sign in here. */
     private final JsonObject appApi;
+    /** The friendships (FriendEndpoints' state), which mark friends in the leaderboard. */
+    private final JsonObject friends;
 
-    private SdkEndpoints(JsonObject sdk, JsonObject appApi) {
+    private SdkEndpoints(JsonObject sdk, JsonObject appApi, JsonObject friends) {
         this.sdk = sdk;
         this.appApi = appApi;
+        this.friends = friends;
         for (String key : new String[]{"pins", "pin_attempts", "sessions"}) {
             if (!sdk.has(key)) {
                 sdk.add(key, new JsonObject());
@@ -53,7 +56,11 @@ public class SdkEndpoints {
         if (!s.state.has("app_api")) {
             s.state.add("app_api", new JsonObject());
         }
-        SdkEndpoints e = new SdkEndpoints(s.state.getAsJsonObject("sdk"), s.state.getAsJsonObject("app_api"));
+        if (!s.state.has("friends")) {
+            s.state.add("friends", new JsonObject());
+        }
+        SdkEndpoints e = new SdkEndpoints(s.state.getAsJsonObject("sdk"), s.state.getAsJsonObject("app_api"),
+                s.state.getAsJsonObject("friends"));
         s.register("POST /mobile/v3/register", e::register);
         s.register("POST /mobile/v3/request_pin", e::requestPin);
         s.register("POST /mobile/v3/authenticate_pin", e::authenticatePin);
@@ -531,6 +538,16 @@ public class SdkEndpoints {
             row.addProperty("name", string(user, "first_name") + " " + string(user, "last_name"));
             row.addProperty("score", String.format(Locale.US, "%.1f", score(user)));
             row.addProperty("is_you", user == me);
+            if (areFriends(me, user)) {
+                row.add("friend_id", user.get("short_user_id"));
+            }
+            JsonArray achieved = new JsonArray();
+            for (JsonElement badge : user.has("badges") ? user.getAsJsonArray("badges") : new JsonArray()) {
+                if (badge.getAsJsonObject().get("achieved").getAsBoolean()) {
+                    achieved.add(badge.deepCopy());
+                }
+            }
+            row.add("badges", achieved);
             top.add(row);
             if (user == me) {
                 myRank = row.deepCopy();
@@ -545,11 +562,30 @@ public class SdkEndpoints {
         category.addProperty("display_invite_friends", true);
         category.add("top_users", top);
         category.add("user_rank", myRank);
+        category.addProperty("count", users.size());
+        category.addProperty("display_count", true);
         JsonArray categories = new JsonArray();
         categories.add(category);
         JsonObject reply = new JsonObject();
         reply.add("categories", categories);
         return new BackendStandIn.Reply(200, reply);
+    }
+
+    /** Whether the two users are friends (the "friends" key's friendships). */
+    private boolean areFriends(JsonObject a, JsonObject b) {
+        if (friends == null || !friends.has("friendships")) {
+            return false;
+        }
+        long x = a.get("short_user_id").getAsLong();
+        long y = b.get("short_user_id").getAsLong();
+        for (JsonElement e : friends.getAsJsonArray("friendships")) {
+            long p = e.getAsJsonArray().get(0).getAsLong();
+            long q = e.getAsJsonArray().get(1).getAsLong();
+            if ((p == x && q == y) || (p == y && q == x)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static double score(JsonObject user) {

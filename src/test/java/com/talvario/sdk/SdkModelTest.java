@@ -528,14 +528,19 @@ public class SdkModelTest {
     }
 
     @Test
-    public void removedFriendLeavesTheList() {
+    public void friendRemovedFromTheLeaderboardLeavesTheList() {
         authenticate(requestPin());
         AtomicReference<AppFriends> accepted = new AtomicReference<>();
         model.getFriendManager().pushAcceptFriendInvite(1, accepted::set);
         assertTrue(AppRun.waitFor(() -> accepted.get() != null, 10000));
+        AtomicReference<Leaderboard> leaderboard = new AtomicReference<>();
+        model.getLeaderboardManager().pullLeaderboard(Delay.NONE, leaderboard::set);
+        assertTrue(AppRun.waitFor(() -> leaderboard.get() != null, 10000));
+        Leaderboard.TopUser tom = leaderboard.get().categories.get(0).topUsers.get(1);
+        assertEquals("Tom Botha", tom.name);
         AtomicReference<AppFriends> result = new AtomicReference<>();
 
-        model.getFriendManager().pushRemoveFriend(1002, result::set);
+        model.getFriendManager().pushRemoveFriend(tom.friendId, result::set);
 
         assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
         assertTrue(result.get().isSuccess);

@@ -23,6 +23,15 @@ public class Leaderboard extends AppServerResponse
         public Boolean displayInviteFriends;
         public List<TopUser> topUsers;
         public UserRank userRank;
+        /**
+         * The number of people ranked in this category, shown when displayCount is true.
+         */
+        public Integer count;
+        public Boolean displayCount;
+        /**
+         * True when a row cannot be expanded to show the user's photo and badges.
+         */
+        public Boolean hideUserExpansion;
     }
 
     public class UserRank
@@ -57,5 +66,11 @@ public class Leaderboard extends AppServerResponse
          * toString is inherited from UserRank, so isYou never appears in it.
          */
         public Boolean isYou;
+        /**
+         * Set for the user's friends (the id to remove them by); 0 for everyone else.
+         */
+        public int friendId;
+        public String photoUrl;
+        public List<Badge> badges;
     }
 }
