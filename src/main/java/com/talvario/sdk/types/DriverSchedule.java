@@ -1,9 +1,9 @@
 package com.talvario.sdk.types;
 
 /**
- * The driver's duty schedule as posted on the event bus; the dashboard shows its off-duty banner
- * for OFF_DUTY.
+ * Whether a fleet driver's recording schedule has them on or off duty now.
  */
 public enum DriverSchedule {
+    ON_DUTY,
     OFF_DUTY
 }
