@@ -111,6 +111,7 @@ public class UploadEndpoints {
         file.addProperty("user", userKey);
         file.addProperty("filename", filename);
         file.addProperty("lines", lines);
+        file.add("trips", tripsMade);
         uploads.getAsJsonArray("files").add(file);
         JsonObject reply = new JsonObject();
         reply.addProperty("lines", lines);
