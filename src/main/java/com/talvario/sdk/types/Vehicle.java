@@ -11,7 +11,7 @@ import java.util.Objects;
  * tag linked to it. Parcelable so a trip summary can carry its vehicle.
  */
 public class Vehicle implements Parcelable {
-    public Long shortVehicleId;
+    public Long shortVehicleId = 0L;
     public String vehicleId;
     public String registration;
     public String vin;
