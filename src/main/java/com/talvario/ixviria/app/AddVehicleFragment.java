@@ -74,7 +74,7 @@ public class AddVehicleFragment extends DwFragment {
                 // Only the failure path enables it again.
                 mButton.setEnabled(false);
 
-                Snackbar.make(mFragmentView, R.string.adding_vehicle, Snackbar.LENGTH_LONG).j();
+                Snackbar.make(mFragmentView, R.string.adding_vehicle, Snackbar.LENGTH_LONG).show();
                 mModel.getVehicleTagsManager().upsertVehicle(v2);
             }
         });
@@ -103,7 +103,7 @@ public class AddVehicleFragment extends DwFragment {
     }
 
     public void onUpsertVehicleFailure(UpsertVehicleResponse r) {
-        Snackbar.make(mFragmentView, R.string.appserver_error_code_8, Snackbar.LENGTH_LONG).j();
+        Snackbar.make(mFragmentView, R.string.appserver_error_code_8, Snackbar.LENGTH_LONG).show();
         mButton.setEnabled(true);
     }
 

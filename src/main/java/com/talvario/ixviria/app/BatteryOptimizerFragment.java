@@ -164,6 +164,6 @@ public class BatteryOptimizerFragment extends DwFragment {
     @Override
 	public void onPause(){
         super.onPause();
-        mActivity.getSupportActionBar().v();
+        mActivity.getSupportActionBar().show();
 	}
 }

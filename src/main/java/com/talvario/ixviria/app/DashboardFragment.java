@@ -198,7 +198,7 @@ public class DashboardFragment extends DwFragment implements ActivityCompat.OnRe
                         DwApplication.AppAnalyticsSingleton.sendAnalytics(R.string.analytics_category_dashboard,
                                 R.string.analytics_action_tap, "Speed-O-Meter", 0);
                     } else {
-                        AlertDialog dialog = new AlertDialog.Builder(getActivity_2()).create();
+                        AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
                         dialog.setMessage(getString(R.string.dash_no_trends));
                         dialog.setButton(AlertDialog.BUTTON_POSITIVE,
                                 getString(R.string.ok),
@@ -1070,7 +1070,7 @@ public class DashboardFragment extends DwFragment implements ActivityCompat.OnRe
                 || line.contains("AppModelActivity")
                 || line.contains("DwApp")
                 || line.contains("DwApplication")
-                || line.contains(DwFirebaseInstanceIdService.TAG)
+                || line.contains("DwFirebaseInstanceIdService")
                 || line.contains(DwFragment.TAG)
                 || line.contains("EarnedHistoryRewards")
                 || line.contains("EditProfileFragment")
@@ -1087,7 +1087,7 @@ public class DashboardFragment extends DwFragment implements ActivityCompat.OnRe
                 || line.contains("InvitationsDialogFragment")
                 || line.contains("InviteFriendsFragment")
                 || line.contains("LeaderboardFragment")
-                || line.contains(LinkSensorFragment.TAG)
+                || line.contains("LinkSensorFragment")
                 || line.contains(LinkTagScanFragment.TAG)
                 || line.contains(LinkTagSuccessFragment.TAG)
                 || line.contains(DwFragment.TAG)
@@ -1126,7 +1126,7 @@ public class DashboardFragment extends DwFragment implements ActivityCompat.OnRe
                 || line.contains("TripDetailActivity")
                 || line.contains("TripDetailFeedbackDialog")
                 || line.contains(TripListFragment.TAG)
-                || line.contains(UpdateChecker.TAG)
+                || line.contains("UpdateChecker")
                 || line.contains("VariableLeaderboardFragment")
                 || line.contains(VehicleDetailFragment.TAG)
                 || line.contains(VehiclesForActivationFragment.TAG)
@@ -1353,7 +1353,7 @@ public class DashboardFragment extends DwFragment implements ActivityCompat.OnRe
      * This throws IllegalStateException when no activity is attached.
      */
     private void addVariableDashboardCards(ViewGroup mContainer) {
-        if (getActivity_2() == null) {
+        if (getActivity() == null) {
             throw new IllegalStateException("Can't call 'addVariableDashboardCards' until activity is created");
         }
 

@@ -2,6 +2,8 @@ package com.talvario.ixviria.app;
 
 import android.content.Context;
 
+import com.talvario.ixviria.R;
+
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;

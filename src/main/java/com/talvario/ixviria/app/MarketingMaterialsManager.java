@@ -8,10 +8,12 @@ import com.talvario.ixviria.types.MarketingMaterials;
 import com.talvario.sdk.CLog;
 import com.talvario.sdk.PassThruRequester;
 import com.talvario.sdk.bus.BusProvider;
+import com.talvario.sdk.types.Badge;
 import com.talvario.sdk.util.GsonHelper;
 
 import io.reactivex.schedulers.Schedulers;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -53,6 +55,48 @@ public class MarketingMaterialsManager {
             return null;
         }
         return mMaterials.materials.get(key);
+    }
+
+    /**
+     * The page shown for a marketing target view: the material's html, else its text; null when
+     * marketing has nothing under that key.
+     */
+    public String getTargetViewContent(String targetView) {
+        MarketingMaterial material = resolve(targetView);
+        if (material == null) {
+            return null;
+        }
+        return material.html != null ? material.html : material.text;
+    }
+
+    /**
+     * Fills a badge's texts from the material stored under its id: text_array holds title, text
+     * and summary in that order, url the picture of the achieved badge. Parts the material lacks
+     * keep the badge's own values.
+     */
+    public void fill(Badge badge) {
+        if (badge == null || badge.id == null) {
+            return;
+        }
+        MarketingMaterial material = resolve(badge.id);
+        if (material == null) {
+            return;
+        }
+        List<String> texts = material.text_array;
+        if (texts != null) {
+            if (texts.size() > 0 && texts.get(0) != null) {
+                badge.title = texts.get(0);
+            }
+            if (texts.size() > 1 && texts.get(1) != null) {
+                badge.text = texts.get(1);
+            }
+            if (texts.size() > 2 && texts.get(2) != null) {
+                badge.summary = texts.get(2);
+            }
+        }
+        if (material.url != null) {
+            badge.achievedUrl = material.url;
+        }
     }
 
     /**

@@ -472,6 +472,10 @@ public abstract class TabActivity extends AppModelActivity implements GoogleApiC
     }
 
 
+    public boolean isForeground() {
+        return mIsForeground;
+    }
+
     public void setmIsForeground(boolean isForeground) {
         this.mIsForeground = isForeground;
     }
