@@ -21,6 +21,7 @@ public class Leaderboard extends AppServerResponse
          */
         public Boolean displayStateColumn;
         public Boolean displayInviteFriends;
+        public Boolean hideUserExpansion;
         public List<TopUser> topUsers;
         public UserRank userRank;
     }

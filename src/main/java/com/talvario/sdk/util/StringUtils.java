@@ -47,4 +47,11 @@ public class StringUtils {
         }
         return sb.append(map.isEmpty() ? "}" : "\n}").toString();
     }
+
+    /**
+     * A colour int as HTML hex: "#RRGGBB", or "#AARRGGBB" with the alpha byte.
+     */
+    public static String getColorHEXString(int color, boolean withAlpha) {
+        return withAlpha ? String.format("#%08X", color) : String.format("#%06X", 0xFFFFFF & color);
+    }
 }
