@@ -1,11 +1,14 @@
 package com.talvario.sdk;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.talvario.sdk.util.GsonHelper;
 import com.google.gson.Gson;
+import com.talvario.sdk.types.Configuration;
 
 /**
  * The Model the application creates: the signed-in user from UserManager, and one instance of
@@ -63,6 +66,24 @@ public class DefaultModel implements Model {
     @Override
     public Gson getGson() {
         return GsonHelper.getGson();
+    }
+
+    /**
+     * The SDK configuration of this app (endpoint, API key, release mode, device id).
+     */
+    @Override
+    public Configuration getConfiguration() {
+        return AppConfiguration.getConfiguration(context);
+    }
+
+    /**
+     * True when there is a default network and it is connected.
+     */
+    @Override
+    public boolean isNetworkAvailable() {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = cm == null ? null : cm.getActiveNetworkInfo();
+        return activeNetwork != null && activeNetwork.isConnected();
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.google.gson.Gson;
+import com.talvario.sdk.types.Configuration;
 
 /**
  * The app's handle on the SDK: user state and the managers for each area of the backend. It holds
@@ -17,6 +18,10 @@ public interface Model {
     RemoteTaskScheduler getTaskScheduler();
 
     Gson getGson();
+
+    Configuration getConfiguration();
+
+    boolean isNetworkAvailable();
 
     boolean isAuthenticated();
 
