@@ -29,6 +29,8 @@ public class DefaultModel implements Model {
     public final DeviceSettingsManager deviceSettingsManager;
     public final TripManager tripManager;
     public final LeaderboardManager leaderboardManager;
+    public final FriendManager friendManager;
+    public final TelematicsServiceManager serviceManager;
 
     public DefaultModel(Context context) {
         this.context = context.getApplicationContext();
@@ -40,12 +42,16 @@ public class DefaultModel implements Model {
         this.deviceSettingsManager = new DeviceSettingsManager(this);
         this.tripManager = new TripManager(this);
         this.leaderboardManager = new LeaderboardManager(this);
+        this.friendManager = new FriendManager(this);
+        this.serviceManager = new TelematicsServiceManager(this);
         accountManager.registerBus();
         scoreManager.registerBus();
         supportManager.registerBus();
         deviceSettingsManager.registerBus();
         tripManager.registerBus();
         leaderboardManager.registerBus();
+        friendManager.registerBus();
+        serviceManager.registerBus();
     }
 
     @Override
@@ -97,6 +103,20 @@ public class DefaultModel implements Model {
         return System.currentTimeMillis();
     }
 
+    private VehicleTagsManager vehicleTagsManager;
+
+    /**
+     * Made on first use, since most apps never link tags.
+     */
+    @Override
+    public synchronized VehicleTagsManager getVehicleTagsManager() {
+        if (vehicleTagsManager == null) {
+            vehicleTagsManager = new VehicleTagsManager(this);
+            vehicleTagsManager.registerBus();
+        }
+        return vehicleTagsManager;
+    }
+
     @Override
     public ScoreManager getScoreManager() {
         return scoreManager;
@@ -125,5 +145,15 @@ public class DefaultModel implements Model {
     @Override
     public LeaderboardManager getLeaderboardManager() {
         return leaderboardManager;
+    }
+
+    @Override
+    public FriendManager getFriendManager() {
+        return friendManager;
+    }
+
+    @Override
+    public TelematicsServiceManager getServiceManager() {
+        return serviceManager;
     }
 }

@@ -27,6 +27,8 @@ public interface Model {
 
     long getTime();
 
+    VehicleTagsManager getVehicleTagsManager();
+
     ScoreManager getScoreManager();
 
     AccountManager getAccountManager();
@@ -38,4 +40,8 @@ public interface Model {
     TripManager getTripManager();
 
     LeaderboardManager getLeaderboardManager();
+
+    FriendManager getFriendManager();
+
+    TelematicsServiceManager getServiceManager();
 }

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import com.talvario.sdk.util.Sp;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -21,6 +23,55 @@ public class Configuration {
     public Configuration(Context context, ServiceConfiguration serviceConfiguration) {
         this.context = context.getApplicationContext();
         this.serviceConfiguration = serviceConfiguration;
+    }
+
+    // Tag settings (SDK tags), kept in Sp as text the server may set.
+
+    /**
+     * The tag company ids to scan for besides the generic tags, from "tag_company_ids" (comma
+     * separated); null when none are set.
+     */
+    public List<Short> getTagCompanyIds() {
+        String ids = Sp.get(context).getString("tag_company_ids", null);
+        if (ids == null || ids.trim().isEmpty()) {
+            return null;
+        }
+        List<Short> list = new ArrayList<>();
+        for (String id : ids.split(",")) {
+            try {
+                list.add(Short.parseShort(id.trim()));
+            } catch (NumberFormatException e) {
+                // an id that is not a number is skipped
+            }
+        }
+        return list;
+    }
+
+    /**
+     * A 16-byte UUID (32 hex digits) that replaces every other tag UUID in scans; null when unset.
+     */
+    public byte[] getOverrideTagUuid() {
+        String hex = Sp.get(context).getString("override_tag_uuid", null);
+        if (hex == null) {
+            return null;
+        }
+        hex = hex.replace("-", "");
+        if (hex.length() != 32) {
+            return null;
+        }
+        byte[] uuid = new byte[16];
+        for (int i = 0; i < 16; i++) {
+            uuid[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return uuid;
+    }
+
+    public TagEncryptionMode getTagEncryptionMode() {
+        try {
+            return TagEncryptionMode.valueOf(Sp.get(context).getString("tag_encryption_mode", TagEncryptionMode.OPTIONAL.name()));
+        } catch (IllegalArgumentException e) {
+            return TagEncryptionMode.OPTIONAL;
+        }
     }
 
     /**
@@ -68,6 +119,56 @@ public class Configuration {
 
     public String getSdkVersion() {
         return SDK_VERSION;
+    }
+
+    // Recording settings (SDK background), kept in Sp; the user's choices are plain booleans,
+    // the server-set ones are text (Sp.getBooleanPreference).
+
+    /**
+     * The recording service runs as a plain background service instead of a foreground one.
+     */
+    public boolean doesServiceRunInBackground() {
+        return !isRunningServiceInForegroundPreferred();
+    }
+
+    public boolean isRunningServiceInForegroundPreferred() {
+        return Sp.getBooleanPreference(Sp.get(context), "service_foreground_preferred", true) || isUserPreferenceServiceForeground();
+    }
+
+    public boolean isUserPreferenceServiceForeground() {
+        return Sp.get(context).getBoolean("user_pref_service_foreground", false);
+    }
+
+    public DriveDetectorType getActiveDriveDetector() {
+        try {
+            return DriveDetectorType.valueOf(Sp.get(context).getString("active_drive_detector", DriveDetectorType.PHONE_ONLY.name()));
+        } catch (IllegalArgumentException e) {
+            return DriveDetectorType.PHONE_ONLY;
+        }
+    }
+
+    public boolean isFleetUser() {
+        return Sp.getBooleanPreference(Sp.get(context), "fleet_user", false);
+    }
+
+    public boolean isSvrEnabled() {
+        return Sp.getBooleanPreference(Sp.get(context), "svr_enabled", false);
+    }
+
+    public boolean isUploadOnWifiOnly() {
+        return Sp.get(context).getBoolean("upload_on_wifi_only", false);
+    }
+
+    public void setUploadOnWifiOnly(boolean wifiOnly) {
+        Sp.get(context).edit().putBoolean("upload_on_wifi_only", wifiOnly).apply();
+    }
+
+    public boolean isRecordBicycleTrips() {
+        return Sp.get(context).getBoolean("record_bicycle_trips", com.talvario.sdk.AppConfiguration.RECORD_BICYCLE_DEFAULT);
+    }
+
+    public void setRecordBicycleTrips(boolean record) {
+        Sp.get(context).edit().putBoolean("record_bicycle_trips", record).apply();
     }
 
     @Override

@@ -1,6 +1,8 @@
 package com.talvario.sdk.util;
 
+import java.nio.ByteBuffer;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Text helpers of the SDK.
@@ -35,6 +37,16 @@ public class StringUtils {
     }
 
     /**
+     * The UUID's 16 bytes, most significant first.
+     */
+    public static byte[] getBytes(UUID uuid) {
+        ByteBuffer buffer = ByteBuffer.allocate(16);
+        buffer.putLong(uuid.getMostSignificantBits());
+        buffer.putLong(uuid.getLeastSignificantBits());
+        return buffer.array();
+    }
+
+    /**
      * A map for logs, one "key=value" entry per line inside braces; null gives "null".
      */
     public static String prettyPrintMap(Map<?, ?> map) {
@@ -46,6 +58,39 @@ public class StringUtils {
             sb.append("\n  ").append(entry.getKey()).append('=').append(entry.getValue());
         }
         return sb.append(map.isEmpty() ? "}" : "\n}").toString();
+    }
+
+    // For log lines of the recording side (SDK background).
+
+    /**
+     * The items in order, comma-separated, in brackets; "null" for no list.
+     */
+    public static String getString(java.util.List<?> list) {
+        if (list == null) {
+            return "null";
+        }
+        StringBuilder sb = new StringBuilder("[");
+        for (int i = 0; i < list.size(); i++) {
+            sb.append(i > 0 ? ", " : "").append(list.get(i));
+        }
+        return sb.append("]").toString();
+    }
+
+    /**
+     * The intent's action and its extras.
+     */
+    public static String getString(android.content.Intent intent) {
+        if (intent == null) {
+            return "null";
+        }
+        StringBuilder sb = new StringBuilder(String.valueOf(intent.getAction()));
+        android.os.Bundle extras = intent.getExtras();
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                sb.append(" ").append(key).append("=").append(extras.get(key));
+            }
+        }
+        return sb.toString();
     }
 
     /**
