@@ -79,6 +79,13 @@ public class BatteryMonitor {
     }
 
     /**
+     * Enough battery to record a phone trip (see hasSufficientBattery).
+     */
+    public boolean isBatteryOkToRecordDrive() {
+        return hasSufficientBattery(false);
+    }
+
+    /**
      * Takes a new drain point (level and time) when the power source changes or a trip starts.
      */
     public synchronized void onPowerChanged() {

@@ -17,6 +17,7 @@ import com.talvario.ixviria.app.configuration.ResourcesConfigProvider;
 import com.talvario.ixviria.dao.AppDatabase;
 import com.talvario.ixviria.util.AppAnalytics;
 import com.talvario.ixviria.util.LanguageUtils;
+import com.talvario.sdk.AppAnalyticsManager;
 import com.talvario.sdk.AppConfiguration;
 import com.talvario.sdk.CLog;
 import com.talvario.sdk.DefaultModel;
@@ -39,6 +40,7 @@ public class DwApplication extends Application {
     public static AppAnalytics AppAnalyticsSingleton;
     private static DwApplication sApplication;
 
+    public AppAnalyticsManager AnalyticsManager;
     private Model mModel;
     private AppDatabase mAppDatabase;
 
@@ -62,6 +64,7 @@ public class DwApplication extends Application {
                 .setConfigProvider(ConfigType.USER_CONFIG, new NetworkConfigProvider(this, ConfigType.USER_CONFIG, USER_CONFIG_PATH));
         mClientConfigManager.tryRestoreCachedConfigToActive(ConfigType.EMBEDDED_COMPANY_CONFIG);
         AppAnalyticsSingleton = new AppAnalytics(this);
+        AnalyticsManager = new AppAnalyticsManager(this);
         LanteTraApi.createInstance(this);
         mModel = new DefaultModel(this);
         // The SDK uploads trip files through this proxy; the server may set another one.
