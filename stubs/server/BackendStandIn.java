@@ -82,6 +82,7 @@ public class BackendStandIn {
         FriendEndpoints.register(this);
         MarketingEndpoints.register(this);
         AppApiEndpoints.register(this);
+        DrivingPointsEndpoints.register(this);
     }
 
     /** Reads seed.json from the class path. */
