@@ -83,6 +83,8 @@ public class BackendStandIn {
         MarketingEndpoints.register(this);
         AppApiEndpoints.register(this);
         DrivingPointsEndpoints.register(this);
+        UploadEndpoints.register(this);
+        PassThroughEndpoints.register(this);
     }
 
     /** Reads seed.json from the class path. */

@@ -22,6 +22,8 @@ public interface Model {
 
     long getTime();
 
+    VehicleTagsManager getVehicleTagsManager();
+
     ScoreManager getScoreManager();
 
     AccountManager getAccountManager();
@@ -35,4 +37,6 @@ public interface Model {
     LeaderboardManager getLeaderboardManager();
 
     FriendManager getFriendManager();
+
+    TelematicsServiceManager getServiceManager();
 }

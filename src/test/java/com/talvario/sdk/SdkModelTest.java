@@ -1,7 +1,14 @@
 package com.talvario.sdk;
 
+import com.talvario.ixviria.api.LanteTraApi;
+import com.talvario.ixviria.api.LanteTraApiService;
+import com.talvario.ixviria.api.NetworkUtils;
+import com.talvario.ixviria.api.request.PinRequest;
+import com.talvario.ixviria.api.response.PinResponse;
+import com.talvario.ixviria.api.response.UserResponse;
 import com.talvario.ixviria.app.DwApplication;
 import com.talvario.sdk.bus.BusProvider;
+import com.talvario.sdk.clog.CLogger;
 import com.talvario.sdk.types.AppFriend;
 import com.talvario.sdk.types.AppFriends;
 import com.talvario.sdk.types.AppServerErrorCode;
@@ -10,12 +17,15 @@ import com.talvario.sdk.types.AuthPinRequest;
 import com.talvario.sdk.types.AuthPinResponse;
 import com.talvario.sdk.types.AuthStateChange;
 import com.talvario.sdk.types.Badge;
+import com.talvario.sdk.types.BatteryState;
 import com.talvario.sdk.types.ClaimBadgeResponse;
 import com.talvario.sdk.types.ClaimBadgesRequest;
 import com.talvario.sdk.types.ClaimRewardRequest;
 import com.talvario.sdk.types.ClaimRewardResponse;
 import com.talvario.sdk.types.CustomerType;
 import com.talvario.sdk.types.Delay;
+import com.talvario.sdk.types.DrivingTip;
+import com.talvario.sdk.types.DrivingTips;
 import com.talvario.sdk.types.EmailSupportRequest;
 import com.talvario.sdk.types.EmailSupportResponse;
 import com.talvario.sdk.types.FriendRequestsResponse;
@@ -26,16 +36,30 @@ import com.talvario.sdk.types.InviteFriendsResponse;
 import com.talvario.sdk.types.Leaderboard;
 import com.talvario.sdk.types.ProcessedTripSummary;
 import com.talvario.sdk.types.Profile;
+import com.talvario.sdk.types.RecordingLevel;
 import com.talvario.sdk.types.RegisterResponse;
 import com.talvario.sdk.types.RequestPinRequest;
 import com.talvario.sdk.types.RequestPinResponse;
 import com.talvario.sdk.types.SearchUsernameResponse;
+import com.talvario.sdk.types.StandbyEndDate;
+import com.talvario.sdk.types.TagSummaries;
 import com.talvario.sdk.types.TripList;
 import com.talvario.sdk.types.UserTransportationMode;
 import com.talvario.sdk.types.UserSummaryResponse;
+import com.talvario.sdk.internal.types.TagStatus;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.squareup.otto.Subscribe;
+
+import io.reactivex.schedulers.Schedulers;
+import okhttp3.Credentials;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.BatteryManager;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +67,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,6 +81,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkModelTest {
@@ -124,6 +150,71 @@ public class SdkModelTest {
         assertTrue(authEvents.seen.contains(AuthStateChange.AUTHENTICATED));
         assertEquals(CustomerType.LANTETRA, model.getAccountManager().getCustomerType());
         assertEquals(EMAIL, model.getAccountManager().getUserEmail());
+    }
+
+    @Test
+    public void appApiAuthCodeSignsInToTheSdkOnce() {
+        DwApplication app = DwApplication.getApplication();
+        LanteTraApiService api = LanteTraApi.getInstance().getLanteTraApiService();
+        String appAuth = Credentials.basic(app.getString(com.talvario.ixviria.R.string.username),
+                app.getString(com.talvario.ixviria.R.string.password));
+        api.requestPin(appAuth, new com.talvario.ixviria.api.request.RequestPinRequest("0501234567", "Sara", "Alharbi"),
+                app.getString(com.talvario.ixviria.R.string.request_pin)).subscribeOn(Schedulers.io()).blockingFirst();
+        PinRequest pinRequest = new PinRequest();
+        pinRequest.cellPhoneNumber = "0501234567";
+        pinRequest.pin = server.state.getAsJsonObject("app_api").getAsJsonObject("issued_pins")
+                .getAsJsonObject("0501234567").get("pin").getAsString();
+        PinResponse verified = api.verifyPin(appAuth, pinRequest, app.getString(com.talvario.ixviria.R.string.verify_pin))
+                .subscribeOn(Schedulers.io()).blockingFirst();
+        AtomicReference<AuthPinResponse<Profile>> result = new AtomicReference<>();
+
+        model.getAccountManager().authenticatePin(
+                new AuthPinRequest(verified.result.authCode).withAccountId(verified.result.userId), result::set);
+
+        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
+        assertTrue(result.get().isSuccess);
+        assertTrue(model.isAuthenticated());
+        assertEquals("Sara", result.get().profile.firstName);
+        AtomicReference<AuthPinResponse<Profile>> again = new AtomicReference<>();
+        model.getAccountManager().authenticatePin(
+                new AuthPinRequest(verified.result.authCode).withAccountId(verified.result.userId), again::set);
+        assertTrue(AppRun.waitFor(() -> again.get() != null, 10000));
+        assertFalse(again.get().isSuccess);
+    }
+
+    @Test
+    public void dashboardUserScoresComeFromTheUsersTrips() {
+        authenticate(requestPin());
+        AtomicReference<UserResponse> result = new AtomicReference<>();
+        AtomicReference<Throwable> refused = new AtomicReference<>();
+
+        NetworkUtils.getUser(RuntimeEnvironment.getApplication(), 1001, observer(result::set, refused::set));
+        NetworkUtils.getUser(RuntimeEnvironment.getApplication(), 1002, observer(r -> { }, refused::set));
+
+        assertTrue(AppRun.waitFor(() -> result.get() != null && refused.get() != null, 10000));
+        assertEquals(82.5, result.get().overall, 0.001);
+        assertEquals(31, result.get().trips);
+        assertEquals(74.5, result.get().roads, 0.001);
+        assertEquals("2025-12-18", result.get().date);
+    }
+
+    private static <T> io.reactivex.Observer<T> observer(java.util.function.Consumer<T> onNext,
+                                                       java.util.function.Consumer<Throwable> onError) {
+        return new io.reactivex.observers.DisposableObserver<T>() {
+            @Override
+            public void onNext(T t) {
+                onNext.accept(t);
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                onError.accept(e);
+            }
+
+            @Override
+            public void onComplete() {
+            }
+        };
     }
 
     @Test
@@ -461,5 +552,149 @@ public class SdkModelTest {
 
         assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
         assertEquals(Collections.singletonList("tom.trial"), result.get().usernames);
+    }
+
+    /** Collects what the SDK posts on the bus while registered. */
+    public static class ServiceEvents {
+        public final List<Object> seen = new ArrayList<>();
+
+        @Subscribe
+        public void onRecordingLevel(RecordingLevel level) {
+            seen.add(level);
+        }
+
+        @Subscribe
+        public void onStandbyEndDate(StandbyEndDate endDate) {
+            seen.add(endDate);
+        }
+
+        @Subscribe
+        public void onTagSummaries(TagSummaries summaries) {
+            seen.add(summaries);
+        }
+
+        @Subscribe
+        public void onBatteryState(BatteryState state) {
+            seen.add(state);
+        }
+
+        <T> T last(Class<T> type) {
+            for (int i = seen.size() - 1; i >= 0; i--) {
+                if (type.isInstance(seen.get(i))) {
+                    return type.cast(seen.get(i));
+                }
+            }
+            return null;
+        }
+    }
+
+    @Test
+    public void pulledTipsPutTheWeakestBehaviourFirstAndLoadFromCache() {
+        authenticate(requestPin());
+        AtomicReference<DrivingTips> result = new AtomicReference<>();
+
+        model.getScoreManager().pullDrivingTips(Delay.NONE, result::set);
+
+        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
+        assertTrue(result.get().isSuccess);
+        assertEquals(6, result.get().size());
+        assertEquals(DrivingTip.DrivingTipType.BRAKING, result.get().tips.get(0).getTipType());
+        AtomicReference<DrivingTips> cached = new AtomicReference<>();
+        model.getScoreManager().loadDrivingTips(cached::set);
+        assertTrue(AppRun.waitFor(() -> cached.get() != null, 10000));
+        assertTrue(cached.get().isCached());
+        assertEquals(6, cached.get().size());
+    }
+
+    @Test
+    public void standbyLastsTheChosenMinutesUntilTurnedOff() {
+        ServiceEvents events = new ServiceEvents();
+        BusProvider.getInstance().register(events);
+        long before = System.currentTimeMillis();
+
+        model.getServiceManager().setStandbyDurationMinutes(30);
+        model.getServiceManager().loadStandbyEndTime();
+
+        assertEquals(30, model.getServiceManager().getStandbyDurationMinutes());
+        assertTrue(AppRun.waitFor(() -> events.last(StandbyEndDate.class) != null, 10000));
+        long end = events.last(StandbyEndDate.class).endDate.getTime();
+        assertTrue(end >= before + 30 * 60000L && end <= System.currentTimeMillis() + 30 * 60000L);
+
+        model.getServiceManager().setStandbyDurationMinutes(0);
+        model.getServiceManager().loadStandbyEndTime();
+
+        assertEquals(0, model.getServiceManager().getStandbyDurationMinutes());
+        assertTrue(AppRun.waitFor(() -> events.last(StandbyEndDate.class).endDate == null, 10000));
+        BusProvider.getInstance().unregister(events);
+    }
+
+    @Test
+    public void recordingLevelFollowsTheServiceBroadcast() {
+        ServiceEvents events = new ServiceEvents();
+        BusProvider.getInstance().register(events);
+        assertEquals(RecordingLevel.LOW, model.getServiceManager().getRecordingLevel());
+
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(
+                new Intent("com.talvario.action.RECORDING_STATE_CHANGE")
+                        .putExtra("com.talvario.extra.RECORDING_STATE_CHANGE_DATA", (android.os.Parcelable) RecordingLevel.HIGH));
+
+        assertTrue(AppRun.waitFor(() -> events.last(RecordingLevel.class) == RecordingLevel.HIGH, 10000));
+        assertEquals(RecordingLevel.HIGH, model.getServiceManager().getRecordingLevel());
+        BusProvider.getInstance().unregister(events);
+    }
+
+    @Test
+    public void connectedTagIsReportedAndSummarised() {
+        ServiceEvents events = new ServiceEvents();
+        BusProvider.getInstance().register(events);
+        assertEquals(null, model.getServiceManager().getConnectedTagMacAddress());
+        TagDb.get(RuntimeEnvironment.getApplication()).saveTagStatus(
+                new TagStatus("C4:7F:51:00:10:01", null, null, 3, 12), System.currentTimeMillis());
+
+        model.getServiceManager().loadTagSummaries();
+
+        assertEquals("C4:7F:51:00:10:01", model.getServiceManager().getConnectedTagMacAddress());
+        assertTrue(AppRun.waitFor(() -> events.last(TagSummaries.class) != null, 10000));
+        assertEquals(12, events.last(TagSummaries.class).tags.get(0).tripCount);
+        BusProvider.getInstance().unregister(events);
+    }
+
+    @Test
+    public void batteryStateIsReadFromTheSystem() {
+        ServiceEvents events = new ServiceEvents();
+        BusProvider.getInstance().register(events);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 20).putExtra(BatteryManager.EXTRA_SCALE, 50)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+
+        model.getServiceManager().loadBatteryState();
+
+        assertTrue(AppRun.waitFor(() -> events.last(BatteryState.class) != null, 10000));
+        assertEquals(40, events.last(BatteryState.class).level);
+        assertTrue(events.last(BatteryState.class).charging);
+        BusProvider.getInstance().unregister(events);
+    }
+
+    @Test
+    public void deviceLogsReachTheServer() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), validated);
+
+        model.getServiceManager().uploadDeviceLogs();
+
+        JsonArray logs = server.state.getAsJsonObject("sdk").getAsJsonArray("device_logs");
+        assertTrue(AppRun.waitFor(() -> {
+            synchronized (server.state) {
+                return logs.size() > 0;
+            }
+        }, 20000));
+        // the worker deletes each file the server accepted
+        assertTrue(AppRun.waitFor(() -> CLogger.getRotatedFiles(RuntimeEnvironment.getApplication()).isEmpty(), 10000));
+        JsonObject log = logs.get(0).getAsJsonObject();
+        assertTrue(log.get("filename").getAsString().startsWith("device_log_"));
+        assertTrue(log.get("text").getAsString().contains(" INFO "));
     }
 }

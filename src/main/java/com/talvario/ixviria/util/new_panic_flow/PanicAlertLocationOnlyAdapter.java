@@ -3,11 +3,12 @@ package com.talvario.ixviria.util.new_panic_flow;
 import com.talvario.sdk.internal.types.EventMessageAdapter;
 
 /**
- * Says where the event uploader posts PanicAlertLocationOnly messages: the panic alert endpoint,
- * the same one TimerPanicDialogFragment posts a confirmed alert to. The uploader creates it again
- * by reflection, so it keeps the public no-arg constructor.
+ * Where the SDK's event uploader posts stored panic alert messages: the panic alert endpoint the
+ * alert trigger posts to directly.
  */
 public class PanicAlertLocationOnlyAdapter extends EventMessageAdapter {
+    public PanicAlertLocationOnlyAdapter() {
+    }
 
     @Override
     public String getPath() {
