@@ -17,8 +17,7 @@ public class PanicButtonFragment extends DwFragment {
         CLog.v("PanicButtonTestFragment", "onActivityCreated");
 
 
-        // The title and content ids come from library R classes, so the layout chosen in onCreate
-        // must hold views with those ids.
+        // The layout chosen in onCreate must hold views with the title and content ids.
         TextView title = (TextView) mFragmentView.findViewById(R.id.title);
         title.setTypeface(title.getTypeface(), Typeface.BOLD);
 
