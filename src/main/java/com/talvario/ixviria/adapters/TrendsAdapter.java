@@ -311,7 +311,9 @@ public class TrendsAdapter extends ArrayAdapter {
         }
         // The list is set before setText so the ticker has the digits to animate between when the
         // score changes.
-        holder.score.setCharacterList(characterList);
+        // The ticker puts the empty character in front of every list itself and rejects a list
+        // holding it, so only the digits are passed.
+        holder.score.setCharacterLists(new String(characterList, 1, characterList.length - 1));
         holder.score.setText(""+roundToTenth(mostRecentScore.getY()));
         return convertView;
     }

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.talvario.ixviria.R;
 import com.talvario.ixviria.adapters.AvisFaqAdapter;
 import com.talvario.ixviria.app.DwFragment;
+import com.talvario.ixviria.app.EnterPinFragment;
 import app.ui.handlers.HelpDialClickListener;
 import app.ui.handlers.HelpEmailClickListener;
 

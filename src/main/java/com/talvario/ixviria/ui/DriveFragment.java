@@ -271,7 +271,7 @@ public class DriveFragment extends DwFragment implements NoInternetConnectionFra
         // A single score is returned as is, with no gap entries added before it.
         if (list.size() == 1) return list;
 
-        Collections.sort(list, WeeklyScoreDateComparator.INSTANCE);
+        Collections.sort(list, WeeklyScoreDateComparator.instance);
 
         ArrayList<WeeklyDriverScore> result = new ArrayList<>();
         // Index -1 stands for today: the first gap is measured from now to the end of the first

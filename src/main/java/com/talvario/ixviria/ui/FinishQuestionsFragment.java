@@ -180,7 +180,7 @@ public class FinishQuestionsFragment extends DwFragment {
      */
     private void removeQuestionsFromDataBase(Questionnaire questionnaire) {
         List<Question> questions = questionnaire.questions;
-        ArrayList<Integer> questionsCds = new ArrayList<>();
+        ArrayList<Long> questionsCds = new ArrayList<>();
         for (Question question : questions) {
             questionsCds.add(question.questionCd);
         }

@@ -91,7 +91,7 @@ public class StartInfoFragment extends DwFragment{
         // all seen.
         setPagerListener();
         viewPager.setAdapter(adapter);
-        tabLayout.setupWithViewPager(viewPager, true, false);
+        tabLayout.setupWithViewPager(viewPager, true);
 
         // The rest of setup still runs after this call, so the skip listener and
         // updateVitalityToken are reached either way.

@@ -65,7 +65,7 @@ public class VoucherActivity extends AppModelActivity {
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         dividerItemDecoration.setDrawable(ContextCompat.getDrawable(this, R.drawable.divider_rv));
         voucherRecyclerView.addItemDecoration(dividerItemDecoration);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         voucherRecyclerView.setLayoutManager(layoutManager);
         voucherAdapter = new VoucherAdapter();
         voucherRecyclerView.setAdapter(voucherAdapter);

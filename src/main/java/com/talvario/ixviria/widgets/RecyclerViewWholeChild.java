@@ -58,7 +58,7 @@ public class RecyclerViewWholeChild extends RecyclerView {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             // Children set to GONE here are skipped when the width is computed.
-            if (!layoutManager.e0(child, true)) {
+            if (!layoutManager.isViewPartiallyVisible(child, true, true)) {
                 Rect visRect = new Rect(0,0,0,0);
                 child.getGlobalVisibleRect(visRect);
                 child.setVisibility(View.GONE);
