@@ -82,6 +82,8 @@ public class BackendStandIn {
         FriendEndpoints.register(this);
         MarketingEndpoints.register(this);
         AppApiEndpoints.register(this);
+        UploadEndpoints.register(this);
+        PassThroughEndpoints.register(this);
     }
 
     /** Reads seed.json from the class path. */
