@@ -80,6 +80,9 @@ public class SdkEndpoints {
         s.register("GET /mobile/v3/get_leaderboard", e::getLeaderboard);
         s.register("GET /mobile/v3/get_tips", e::getTips);
         s.register("GET /mobile/v3/get_user_scores", e::getUserScores);
+        s.register("GET /mobile/v3/get_score_history", e::getScoreHistory);
+        s.register("POST /mobile/v3/set_tag_user", e::setTagUser);
+        s.register("POST /mobile/v3/set_profile_photo", e::setProfilePhoto);
         s.register("POST /mobile/v3/upload_device_logs", e::uploadDeviceLogs);
     }
 
@@ -282,7 +285,8 @@ public class SdkEndpoints {
             boolean serverOnly = key.equals("short_user_id") || key.equals("account_id") || key.equals("user_secret")
                     || key.equals("customer_type") || key.equals("user_summary") || key.equals("rewards")
                     || key.equals("trips") || key.equals("trip_labels")
-                    || key.equals("badges") || key.equals("device_settings") || (key.equals("email") && email == null);
+                    || key.equals("badges") || key.equals("device_settings") || key.equals("photo") || key.equals("photo_url")
+                    || (key.equals("email") && email == null);
             if (!serverOnly) {
                 user.add(key, body.get(key));
             }
@@ -695,6 +699,93 @@ public class SdkEndpoints {
         return new BackendStandIn.Reply(200, reply);
     }
 
+    /** Score history handles and the trip field each is read from (star ratings are out of 5). */
+    private static final String[][] HISTORY_FIELDS = {{"overall", "score"}, {"accel", "star_rating_accel"},
+            {"brake", "star_rating_brake"}, {"turn", "star_rating_turn"}, {"speeding", "star_rating_speeding"},
+            {"distraction", "star_rating_phone_motion"}};
+
+    /**
+     * Per handle, the user's daily score: the mean over that day's trips rated on it (values below
+     * 0 mean not rated), oldest day first, on a 0-100 scale (star ratings times 20).
+     */
+    BackendStandIn.Reply getScoreHistory(BackendStandIn.Request r) {
+        JsonObject user = sessionUser(r);
+        if (user == null) {
+            return sessionError();
+        }
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        day.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        JsonArray scores = new JsonArray();
+        for (String[] field : HISTORY_FIELDS) {
+            java.util.TreeMap<String, double[]> days = new java.util.TreeMap<>();
+            for (JsonElement e : user.has("trips") ? user.getAsJsonArray("trips") : new JsonArray()) {
+                JsonObject trip = e.getAsJsonObject();
+                if (trip.has(field[1]) && trip.get(field[1]).getAsDouble() >= 0) {
+                    double value = trip.get(field[1]).getAsDouble() * (field[1].equals("score") ? 1 : 20);
+                    double[] sum = days.computeIfAbsent(day.format(new java.util.Date(startTs(trip))), k -> new double[2]);
+                    sum[0] += value;
+                    sum[1]++;
+                }
+            }
+            if (days.isEmpty()) {
+                continue;
+            }
+            JsonArray data = new JsonArray();
+            for (java.util.Map.Entry<String, double[]> entry : days.entrySet()) {
+                JsonObject point = new JsonObject();
+                point.addProperty("date", entry.getKey());
+                point.addProperty("score", entry.getValue()[0] / entry.getValue()[1]);
+                data.add(point);
+            }
+            JsonObject history = new JsonObject();
+            history.addProperty("handle", field[0]);
+            history.add("data", data);
+            scores.add(history);
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("scores", scores);
+        return new BackendStandIn.Reply(200, reply);
+    }
+
+    /** Stores whether the user drives with a tag; answers with the stored flag. */
+    BackendStandIn.Reply setTagUser(BackendStandIn.Request r) {
+        JsonObject user = sessionUser(r);
+        if (user == null) {
+            return sessionError();
+        }
+        JsonObject body = body(r);
+        if (!body.has("tag_user")) {
+            return error(400, INVALID_DETAILS, "tag_user is required");
+        }
+        user.addProperty("tag_user", body.get("tag_user").getAsBoolean());
+        JsonObject reply = new JsonObject();
+        reply.add("tag_user", user.get("tag_user"));
+        return new BackendStandIn.Reply(200, reply);
+    }
+
+    /**
+     * Keeps the photo sent (base64 text) as the user's profile photo and answers with its URL; an
+     * empty photo deletes it (no URL).
+     */
+    BackendStandIn.Reply setProfilePhoto(BackendStandIn.Request r) {
+        JsonObject user = sessionUser(r);
+        if (user == null) {
+            return sessionError();
+        }
+        String photo = string(body(r), "photo");
+        JsonObject reply = new JsonObject();
+        if (photo == null || photo.isEmpty()) {
+            user.remove("photo");
+            user.remove("photo_url");
+        } else {
+            user.addProperty("photo", photo);
+            user.addProperty("photo_url", "http://127.0.0.1:8089/photos/" + user.get("short_user_id").getAsString()
+                    + "-" + Integer.toHexString(photo.hashCode()) + ".jpg");
+            reply.add("photo_url", user.get("photo_url"));
+        }
+        return new BackendStandIn.Reply(200, reply);
+    }
+
     private static boolean scored(JsonObject trip) {
         return trip.has("score") && trip.get("score").getAsDouble() >= 0;
     }
@@ -747,7 +838,7 @@ public class SdkEndpoints {
     private static JsonObject profile(JsonObject user) {
         JsonObject profile = user.deepCopy();
         for (String serverOnly : new String[]{"user_secret", "user_summary", "rewards", "badges", "device_settings",
-                "trips", "trip_labels"}) {
+                "trips", "trip_labels", "photo"}) {
             profile.remove(serverOnly);
         }
         return profile;

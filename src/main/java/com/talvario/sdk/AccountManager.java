@@ -12,11 +12,15 @@ import com.talvario.sdk.types.CustomerType;
 import com.talvario.sdk.types.DeauthorizeDeviceResponse;
 import com.talvario.sdk.types.Delay;
 import com.talvario.sdk.types.Profile;
+import com.talvario.sdk.types.ProfilePhotoRequest;
+import com.talvario.sdk.types.ProfilePhotoResponse;
 import com.talvario.sdk.types.ProfileSerializer;
 import com.talvario.sdk.types.QueuedNetworkCallback;
 import com.talvario.sdk.types.RegisterResponse;
 import com.talvario.sdk.types.RequestPinRequest;
 import com.talvario.sdk.types.RequestPinResponse;
+import com.talvario.sdk.types.SetTagUserRequest;
+import com.talvario.sdk.types.SetTagUserResponse;
 import com.talvario.sdk.types.UserSummary;
 import com.talvario.sdk.types.UserSummaryResponse;
 import com.talvario.sdk.util.GsonHelper;
@@ -165,6 +169,24 @@ public class AccountManager extends AbstractManager {
     public void pullUserSummary(Delay delay, QueuedNetworkCallback<UserSummaryResponse> callback) {
         checkPreconditions();
         model.getTaskScheduler().runTask(new GetUserSummaryTask(callback, model), delay, callback);
+    }
+
+    /**
+     * Tells the server whether the user drives with a tag; the answer's flag replaces the cached
+     * profile's.
+     */
+    public void setTagUser(SetTagUserRequest request, QueuedNetworkCallback<SetTagUserResponse> callback) {
+        checkPreconditions();
+        model.getTaskScheduler().runTask(new SetTagUserTask(request, callback, model), Delay.NONE, callback);
+    }
+
+    /**
+     * Sends a new profile photo (an empty one deletes it); the answer, with the photo's URL, is
+     * also posted on the bus.
+     */
+    public void pushProfilePhoto(ProfilePhotoRequest request, QueuedNetworkCallback<ProfilePhotoResponse> callback) {
+        checkPreconditions();
+        model.getTaskScheduler().runTask(new ProfilePhotoTask(request, callback, model), Delay.NONE, callback);
     }
 
     public void loadProfile() {
@@ -349,6 +371,33 @@ public class AccountManager extends AbstractManager {
             if (profile.isSuccess) {
                 saveToJson("UpdateProfileTask", PREF_PROFILE, profile, Profile.class);
             }
+        }
+    }
+
+    public class SetTagUserTask extends AppServerAsyncTask<SetTagUserRequest, SetTagUserResponse> {
+        public SetTagUserTask(SetTagUserRequest request, QueuedNetworkCallback<SetTagUserResponse> callback, Model model) {
+            super(HttpMethod.POST, "/mobile/v3/set_tag_user", request,
+                    new TypeToken<SetTagUserRequest>() {
+                    }.getType(), new TypeToken<SetTagUserResponse>() {
+                    }.getType(), callback, "SetTagUserTask", model);
+        }
+
+        @Override
+        public void doInBackgroundEndCallback(SetTagUserResponse response) {
+            Profile profile = loadFromJson(TAG, PREF_PROFILE, Profile.class);
+            if (response.isSuccess && profile != null) {
+                profile.tagUser = response.tagUser;
+                saveToJson("SetTagUserTask", PREF_PROFILE, profile, Profile.class);
+            }
+        }
+    }
+
+    public class ProfilePhotoTask extends AppServerAsyncTask<ProfilePhotoRequest, ProfilePhotoResponse> {
+        public ProfilePhotoTask(ProfilePhotoRequest request, QueuedNetworkCallback<ProfilePhotoResponse> callback, Model model) {
+            super(HttpMethod.POST, "/mobile/v3/set_profile_photo", request,
+                    new TypeToken<ProfilePhotoRequest>() {
+                    }.getType(), new TypeToken<ProfilePhotoResponse>() {
+                    }.getType(), callback, "ProfilePhotoTask", model);
         }
     }
 

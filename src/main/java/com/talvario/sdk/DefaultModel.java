@@ -1,9 +1,12 @@
 package com.talvario.sdk;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.talvario.sdk.types.Configuration;
 import com.talvario.sdk.util.GsonHelper;
 import com.google.gson.Gson;
 
@@ -41,6 +44,14 @@ public class DefaultModel implements Model {
         this.leaderboardManager = new LeaderboardManager(this);
         this.friendManager = new FriendManager(this);
         this.serviceManager = new TelematicsServiceManager(this);
+        onStart();
+    }
+
+    /**
+     * Registers every manager on the bus; managers already registered stay as they are.
+     */
+    @Override
+    public void onStart() {
         accountManager.registerBus();
         scoreManager.registerBus();
         supportManager.registerBus();
@@ -120,5 +131,20 @@ public class DefaultModel implements Model {
     @Override
     public TelematicsServiceManager getServiceManager() {
         return serviceManager;
+    }
+
+    @Override
+    public Configuration getConfiguration() {
+        return AppConfiguration.getConfiguration(context);
+    }
+
+    /**
+     * True when the phone has a network connection now.
+     */
+    @Override
+    public boolean isNetworkAvailable() {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
     }
 }

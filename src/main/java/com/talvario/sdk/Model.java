@@ -3,6 +3,7 @@ package com.talvario.sdk;
 import android.content.Context;
 import android.os.Handler;
 
+import com.talvario.sdk.types.Configuration;
 import com.google.gson.Gson;
 
 /**
@@ -37,4 +38,10 @@ public interface Model {
     FriendManager getFriendManager();
 
     TelematicsServiceManager getServiceManager();
+
+    Configuration getConfiguration();
+
+    boolean isNetworkAvailable();
+
+    void onStart();
 }

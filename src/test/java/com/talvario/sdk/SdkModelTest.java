@@ -36,11 +36,15 @@ import com.talvario.sdk.types.InviteFriendsResponse;
 import com.talvario.sdk.types.Leaderboard;
 import com.talvario.sdk.types.ProcessedTripSummary;
 import com.talvario.sdk.types.Profile;
+import com.talvario.sdk.types.ProfilePhotoRequest;
+import com.talvario.sdk.types.ProfilePhotoResponse;
 import com.talvario.sdk.types.RecordingLevel;
 import com.talvario.sdk.types.RegisterResponse;
 import com.talvario.sdk.types.RequestPinRequest;
 import com.talvario.sdk.types.RequestPinResponse;
 import com.talvario.sdk.types.SearchUsernameResponse;
+import com.talvario.sdk.types.SetTagUserRequest;
+import com.talvario.sdk.types.SetTagUserResponse;
 import com.talvario.sdk.types.StandbyEndDate;
 import com.talvario.sdk.types.TagSummaries;
 import com.talvario.sdk.types.TripList;
@@ -215,6 +219,36 @@ public class SdkModelTest {
             public void onComplete() {
             }
         };
+    }
+
+    @Test
+    public void tagUserFlagIsStoredAndCached() {
+        authenticate(requestPin());
+        AtomicReference<SetTagUserResponse> result = new AtomicReference<>();
+
+        model.getAccountManager().setTagUser(new SetTagUserRequest(false), result::set);
+
+        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
+        assertTrue(result.get().isSuccess);
+        assertFalse(model.getAccountManager().isTagUser());
+        assertFalse(server.state.getAsJsonObject("sdk").getAsJsonArray("users").get(0).getAsJsonObject()
+                .get("tag_user").getAsBoolean());
+    }
+
+    @Test
+    public void profilePhotoIsStoredAndEmptyPhotoDeletesIt() {
+        authenticate(requestPin());
+        AtomicReference<ProfilePhotoResponse> stored = new AtomicReference<>();
+        model.getAccountManager().pushProfilePhoto(new ProfilePhotoRequest("aGVsbG8="), stored::set);
+        assertTrue(AppRun.waitFor(() -> stored.get() != null, 10000));
+        assertTrue(stored.get().photoUrl.startsWith("http://127.0.0.1:8089/photos/1001-"));
+        AtomicReference<ProfilePhotoResponse> deleted = new AtomicReference<>();
+
+        model.getAccountManager().pushProfilePhoto(new ProfilePhotoRequest(""), deleted::set);
+
+        assertTrue(AppRun.waitFor(() -> deleted.get() != null, 10000));
+        assertTrue(deleted.get().isSuccess);
+        assertEquals(null, deleted.get().photoUrl);
     }
 
     @Test
