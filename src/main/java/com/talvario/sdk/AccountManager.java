@@ -116,6 +116,18 @@ public class AccountManager extends AbstractManager {
     }
 
     /**
+     * The marketing handle of the terms the user signed up under: TERMS_ and the cached profile's
+     * handle suffix, or TERMS_TRIAL when there is no suffix (or no profile).
+     */
+    public String getTermsHandle() {
+        Profile profile = getCachedProfile();
+        if (profile == null || profile.handleSuffix == null || profile.handleSuffix.isEmpty()) {
+            return "TERMS_TRIAL";
+        }
+        return "TERMS_" + profile.handleSuffix;
+    }
+
+    /**
      * The cached user summary, or null before the first successful pullUserSummary.
      */
     public UserSummary getUserSummary() {
