@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.talvario.sdk.types.Configuration;
 import com.talvario.sdk.util.GsonHelper;
 import com.google.gson.Gson;
+import com.talvario.sdk.types.Configuration;
 
 /**
  * The Model the application creates: the signed-in user from UserManager, and one instance of
@@ -82,6 +83,24 @@ public class DefaultModel implements Model {
         return GsonHelper.getGson();
     }
 
+    /**
+     * The SDK configuration of this app (endpoint, API key, release mode, device id).
+     */
+    @Override
+    public Configuration getConfiguration() {
+        return AppConfiguration.getConfiguration(context);
+    }
+
+    /**
+     * True when there is a default network and it is connected.
+     */
+    @Override
+    public boolean isNetworkAvailable() {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = cm == null ? null : cm.getActiveNetworkInfo();
+        return activeNetwork != null && activeNetwork.isConnected();
+    }
+
     @Override
     public boolean isAuthenticated() {
         return userManager.isAuthenticated();
@@ -91,6 +110,20 @@ public class DefaultModel implements Model {
     public long getTime() {
         // Wall-clock time, which can jump if the user or network changes the clock.
         return System.currentTimeMillis();
+    }
+
+    private VehicleTagsManager vehicleTagsManager;
+
+    /**
+     * Made on first use, since most apps never link tags.
+     */
+    @Override
+    public synchronized VehicleTagsManager getVehicleTagsManager() {
+        if (vehicleTagsManager == null) {
+            vehicleTagsManager = new VehicleTagsManager(this);
+            vehicleTagsManager.registerBus();
+        }
+        return vehicleTagsManager;
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import com.talvario.sdk.types.Configuration;
 import com.google.gson.Gson;
+import com.talvario.sdk.types.Configuration;
 
 /**
  * The app's handle on the SDK: user state and the managers for each area of the backend. It holds
@@ -19,9 +20,15 @@ public interface Model {
 
     Gson getGson();
 
+    Configuration getConfiguration();
+
+    boolean isNetworkAvailable();
+
     boolean isAuthenticated();
 
     long getTime();
+
+    VehicleTagsManager getVehicleTagsManager();
 
     ScoreManager getScoreManager();
 

@@ -2,11 +2,13 @@ package com.talvario.ixviria.app;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import androidx.room.Room;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import com.talvario.ixviria.R;
 import com.talvario.ixviria.api.LanteTraApi;
 import com.talvario.ixviria.app.configuration.ClientConfigurationManager;
 import com.talvario.ixviria.app.configuration.ConfigType;
@@ -15,11 +17,13 @@ import com.talvario.ixviria.app.configuration.ResourcesConfigProvider;
 import com.talvario.ixviria.dao.AppDatabase;
 import com.talvario.ixviria.util.AppAnalytics;
 import com.talvario.ixviria.util.LanguageUtils;
+import com.talvario.sdk.AppAnalyticsManager;
 import com.talvario.sdk.AppConfiguration;
 import com.talvario.sdk.CLog;
 import com.talvario.sdk.DefaultModel;
 import com.talvario.sdk.Model;
 import com.talvario.sdk.TrustKitManager;
+import com.talvario.sdk.util.Sp;
 
 import java.util.Locale;
 
@@ -36,6 +40,7 @@ public class DwApplication extends Application {
     public static AppAnalytics AppAnalyticsSingleton;
     private static DwApplication sApplication;
 
+    public AppAnalyticsManager AnalyticsManager;
     private Model mModel;
     private AppDatabase mAppDatabase;
 
@@ -59,8 +64,14 @@ public class DwApplication extends Application {
                 .setConfigProvider(ConfigType.USER_CONFIG, new NetworkConfigProvider(this, ConfigType.USER_CONFIG, USER_CONFIG_PATH));
         mClientConfigManager.tryRestoreCachedConfigToActive(ConfigType.EMBEDDED_COMPANY_CONFIG);
         AppAnalyticsSingleton = new AppAnalytics(this);
+        AnalyticsManager = new AppAnalyticsManager(this);
         LanteTraApi.createInstance(this);
         mModel = new DefaultModel(this);
+        // The SDK uploads trip files through this proxy; the server may set another one.
+        SharedPreferences sdkPrefs = Sp.get(this);
+        if (!sdkPrefs.contains("proxy_server_base_url")) {
+            sdkPrefs.edit().putString("proxy_server_base_url", getString(R.string.upload_proxy_url)).apply();
+        }
     }
 
     public Model getModel() {

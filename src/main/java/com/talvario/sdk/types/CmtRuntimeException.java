@@ -1,7 +1,7 @@
 package com.talvario.sdk.types;
 
 /**
- * An SDK or app programming error (a wrong argument or a method a subclass must override).
+ * An SDK method was called with an argument it cannot take.
  */
 public class CmtRuntimeException extends RuntimeException {
     public CmtRuntimeException(String message) {

@@ -1,12 +1,12 @@
 package com.talvario.sdk.types;
 
 /**
- * What detects trips: the Bluetooth tag, the phone alone, or an outside detector (alone or with a
- * tag).
+ * What detects trips: the phone's own sensors, a Bluetooth tag, or an outside detector (with or
+ * without a tag).
  */
 public enum DriveDetectorType {
-    TAG,
     PHONE_ONLY,
+    TAG,
     EXTERNAL_ONLY,
     EXTERNAL_WITH_TAG
 }

@@ -4,24 +4,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * What the recording service is doing: HIGH while a trip is recorded, LOW otherwise. It travels
- * in the service's RECORDING_STATE_CHANGE broadcast, so it is Parcelable.
+ * How intensively the service records: HIGH while a trip is recorded, LOW while it only watches
+ * for one.
  */
 public enum RecordingLevel implements Parcelable {
-    HIGH,
-    LOW;
-
-    public static final Creator<RecordingLevel> CREATOR = new Creator<RecordingLevel>() {
-        @Override
-        public RecordingLevel createFromParcel(Parcel in) {
-            return RecordingLevel.valueOf(in.readString());
-        }
-
-        @Override
-        public RecordingLevel[] newArray(int size) {
-            return new RecordingLevel[size];
-        }
-    };
+    LOW,
+    HIGH;
 
     @Override
     public int describeContents() {
@@ -32,4 +20,14 @@ public enum RecordingLevel implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(name());
     }
+
+    public static final Parcelable.Creator<RecordingLevel> CREATOR = new Parcelable.Creator<RecordingLevel>() {
+        public RecordingLevel createFromParcel(Parcel in) {
+            return RecordingLevel.valueOf(in.readString());
+        }
+
+        public RecordingLevel[] newArray(int size) {
+            return new RecordingLevel[size];
+        }
+    };
 }
