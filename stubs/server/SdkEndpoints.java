@@ -80,7 +80,6 @@ public class SdkEndpoints {
         s.register("GET /mobile/v3/get_leaderboard", e::getLeaderboard);
         s.register("GET /mobile/v3/get_tips", e::getTips);
         s.register("GET /mobile/v3/get_user_scores", e::getUserScores);
-        s.register("GET /mobile/v3/get_score_history", e::getScoreHistory);
         s.register("POST /mobile/v3/set_tag_user", e::setTagUser);
         s.register("POST /mobile/v3/set_profile_photo", e::setProfilePhoto);
         s.register("POST /mobile/v3/upload_device_logs", e::uploadDeviceLogs);
@@ -696,54 +695,6 @@ public class SdkEndpoints {
         reply.addProperty("trips", metrics.has("user_score_trips") ? metrics.get("user_score_trips").getAsInt() : 0);
         reply.addProperty("roads", dayTrips == 0 ? 0 : daySum / dayTrips);
         reply.addProperty("date", latestDay);
-        return new BackendStandIn.Reply(200, reply);
-    }
-
-    /** Score history handles and the trip field each is read from (star ratings are out of 5). */
-    private static final String[][] HISTORY_FIELDS = {{"overall", "score"}, {"accel", "star_rating_accel"},
-            {"brake", "star_rating_brake"}, {"turn", "star_rating_turn"}, {"speeding", "star_rating_speeding"},
-            {"distraction", "star_rating_phone_motion"}};
-
-    /**
-     * Per handle, the user's daily score: the mean over that day's trips rated on it (values below
-     * 0 mean not rated), oldest day first, on a 0-100 scale (star ratings times 20).
-     */
-    BackendStandIn.Reply getScoreHistory(BackendStandIn.Request r) {
-        JsonObject user = sessionUser(r);
-        if (user == null) {
-            return sessionError();
-        }
-        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        day.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-        JsonArray scores = new JsonArray();
-        for (String[] field : HISTORY_FIELDS) {
-            java.util.TreeMap<String, double[]> days = new java.util.TreeMap<>();
-            for (JsonElement e : user.has("trips") ? user.getAsJsonArray("trips") : new JsonArray()) {
-                JsonObject trip = e.getAsJsonObject();
-                if (trip.has(field[1]) && trip.get(field[1]).getAsDouble() >= 0) {
-                    double value = trip.get(field[1]).getAsDouble() * (field[1].equals("score") ? 1 : 20);
-                    double[] sum = days.computeIfAbsent(day.format(new java.util.Date(startTs(trip))), k -> new double[2]);
-                    sum[0] += value;
-                    sum[1]++;
-                }
-            }
-            if (days.isEmpty()) {
-                continue;
-            }
-            JsonArray data = new JsonArray();
-            for (java.util.Map.Entry<String, double[]> entry : days.entrySet()) {
-                JsonObject point = new JsonObject();
-                point.addProperty("date", entry.getKey());
-                point.addProperty("score", entry.getValue()[0] / entry.getValue()[1]);
-                data.add(point);
-            }
-            JsonObject history = new JsonObject();
-            history.addProperty("handle", field[0]);
-            history.add("data", data);
-            scores.add(history);
-        }
-        JsonObject reply = new JsonObject();
-        reply.add("scores", scores);
         return new BackendStandIn.Reply(200, reply);
     }
 

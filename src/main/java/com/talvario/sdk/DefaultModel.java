@@ -6,7 +6,6 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.talvario.sdk.types.Configuration;
 import com.talvario.sdk.util.GsonHelper;
 import com.google.gson.Gson;
 import com.talvario.sdk.types.Configuration;
@@ -164,20 +163,5 @@ public class DefaultModel implements Model {
     @Override
     public TelematicsServiceManager getServiceManager() {
         return serviceManager;
-    }
-
-    @Override
-    public Configuration getConfiguration() {
-        return AppConfiguration.getConfiguration(context);
-    }
-
-    /**
-     * True when the phone has a network connection now.
-     */
-    @Override
-    public boolean isNetworkAvailable() {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
     }
 }

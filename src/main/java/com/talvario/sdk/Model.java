@@ -3,7 +3,6 @@ package com.talvario.sdk;
 import android.content.Context;
 import android.os.Handler;
 
-import com.talvario.sdk.types.Configuration;
 import com.google.gson.Gson;
 import com.talvario.sdk.types.Configuration;
 
@@ -45,10 +44,6 @@ public interface Model {
     FriendManager getFriendManager();
 
     TelematicsServiceManager getServiceManager();
-
-    Configuration getConfiguration();
-
-    boolean isNetworkAvailable();
 
     void onStart();
 }

@@ -29,10 +29,6 @@ public class Leaderboard extends AppServerResponse
          */
         public Integer count;
         public Boolean displayCount;
-        /**
-         * True when a row cannot be expanded to show the user's photo and badges.
-         */
-        public Boolean hideUserExpansion;
     }
 
     public class UserRank
