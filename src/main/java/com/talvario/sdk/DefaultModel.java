@@ -44,6 +44,14 @@ public class DefaultModel implements Model {
         this.leaderboardManager = new LeaderboardManager(this);
         this.friendManager = new FriendManager(this);
         this.serviceManager = new TelematicsServiceManager(this);
+        onStart();
+    }
+
+    /**
+     * Registers every manager on the bus; managers already registered stay as they are.
+     */
+    @Override
+    public void onStart() {
         accountManager.registerBus();
         scoreManager.registerBus();
         supportManager.registerBus();

@@ -44,4 +44,6 @@ public interface Model {
     FriendManager getFriendManager();
 
     TelematicsServiceManager getServiceManager();
+
+    void onStart();
 }
