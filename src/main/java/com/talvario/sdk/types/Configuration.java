@@ -121,6 +121,30 @@ public class Configuration {
         return SDK_VERSION;
     }
 
+    // Developer switches of the debug menu, kept in Sp.
+
+    /**
+     * Whether every CLog line reaches logcat (CLog reads the same flag).
+     */
+    public boolean isLogcatVerbose() {
+        return Sp.get(context).getBoolean("VERBOSE_LOGCAT", false);
+    }
+
+    public void enableVerboseLogcat(boolean enable) {
+        Sp.get(context).edit().putBoolean("VERBOSE_LOGCAT", enable).apply();
+    }
+
+    /**
+     * Whether developer toasts (DebugUtils.toast) are shown; by default only outside release mode.
+     */
+    public boolean canShowToasts() {
+        return Sp.get(context).getBoolean("SHOW_TOASTS", !isReleaseMode());
+    }
+
+    public void enableToasts(boolean enable) {
+        Sp.get(context).edit().putBoolean("SHOW_TOASTS", enable).apply();
+    }
+
     // Recording settings (SDK background), kept in Sp; the user's choices are plain booleans,
     // the server-set ones are text (Sp.getBooleanPreference).
 

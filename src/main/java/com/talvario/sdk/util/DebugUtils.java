@@ -9,13 +9,14 @@ import com.talvario.sdk.AppConfiguration;
 import com.talvario.sdk.CLog;
 
 /**
- * Developer feedback: logs the message, and shows it as a toast in non-release builds.
+ * Developer feedback: logs the message, and shows it as a toast when toasts are on (by default
+ * outside release mode).
  */
 public class DebugUtils {
 
     public static void toast(final Context context, String tag, final String msg, final boolean longDuration) {
         CLog.i(tag, msg);
-        if (AppConfiguration.getConfiguration(context).isReleaseMode()) {
+        if (!AppConfiguration.getConfiguration(context).canShowToasts()) {
             return;
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
