@@ -82,8 +82,11 @@ public class BackendStandIn {
         FriendEndpoints.register(this);
         MarketingEndpoints.register(this);
         AppApiEndpoints.register(this);
+        DrivingPointsEndpoints.register(this);
         UploadEndpoints.register(this);
         PassThroughEndpoints.register(this);
+        PassThroughEndpoints.register(this);
+        UploadEndpoints.register(this);
     }
 
     /** Reads seed.json from the class path. */

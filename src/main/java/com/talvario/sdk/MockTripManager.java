@@ -2,7 +2,6 @@ package com.talvario.sdk;
 
 import android.content.Context;
 import android.content.Intent;
-import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -10,51 +9,41 @@ import com.talvario.sdk.tuple.StartStopTuple;
 import com.talvario.sdk.types.DriveStartStopMethod;
 
 /**
- * Test controls for the recording service: starts and stops the service, and starts and stops
- * trips by hand or as if the automatic or tag detection had seen them. Trip changes go to the
- * running service as START_STOP_CHANGE broadcasts.
+ * Starts and stops the recording service and trips by hand (the manual record screen): a manual
+ * trip, or a trip as if the detector or a tag had started it. Trips go to the service as
+ * START_STOP_CHANGE broadcasts.
  */
 public class MockTripManager {
-    private static final String TAG = "MockTripManager";
-    private static final String ACTION_START_STOP_CHANGE = "com.talvario.action.START_STOP_CHANGE";
-    private static final String EXTRA_START_STOP_CHANGE = "com.talvario.extra.START_STOP_CHANGE";
 
-    private static MockTripManager sInstance;
-    private final Context mContext;
+    private static MockTripManager instance;
+
+    private final Context context;
 
     private MockTripManager(Context context) {
-        mContext = context.getApplicationContext();
+        this.context = context.getApplicationContext();
     }
 
     public static synchronized MockTripManager get(Context context) {
-        if (sInstance == null) {
-            sInstance = new MockTripManager(context);
+        if (instance == null) {
+            instance = new MockTripManager(context);
         }
-        return sInstance;
+        return instance;
     }
 
-    /**
-     * Brings the service up without starting a trip: it is launched with a request to refresh its
-     * notification.
-     */
     public void startService() {
-        CLog.i(TAG, "startService");
-        ServiceManager.getInstance(mContext).launch(new Intent("com.talvario.action.ACTION_NOTIFY_LISTENER"));
+        ServiceManager.getInstance(context).launch(null);
     }
 
     public void stopService() {
-        CLog.i(TAG, "stopService");
-        ServiceManager.getInstance(mContext).stopTripService();
+        ServiceManager.getInstance(context).stopTripService();
     }
 
     /**
-     * A manual trip; a non-empty identifier names the canned trip the service replays.
+     * A manual trip; the identifier names a canned trip for test recordings (may be null).
      */
     public void startDriveManually(String tripIdentifier) {
         StartStopTuple tuple = StartStopTuple.getStart(DriveStartStopMethod.MANUAL);
-        if (!TextUtils.isEmpty(tripIdentifier)) {
-            tuple.cannedTripIdentifier = tripIdentifier;
-        }
+        tuple.cannedTripIdentifier = tripIdentifier;
         send(tuple);
     }
 
@@ -62,6 +51,9 @@ public class MockTripManager {
         send(StartStopTuple.getStop(DriveStartStopMethod.MANUAL));
     }
 
+    /**
+     * A trip started as the given method (automatic or tag) would start it.
+     */
     public void startMockDrive(DriveStartStopMethod method) {
         send(StartStopTuple.getStart(method));
     }
@@ -71,8 +63,9 @@ public class MockTripManager {
     }
 
     private void send(StartStopTuple tuple) {
-        CLog.i(TAG, "send " + tuple.method + " " + tuple.level);
-        Intent intent = new Intent(ACTION_START_STOP_CHANGE).putExtra(EXTRA_START_STOP_CHANGE, tuple);
-        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
+        CLog.i("MockTripManager", "send " + tuple);
+        Intent intent = new Intent("com.talvario.action.START_STOP_CHANGE");
+        intent.putExtra("com.talvario.extra.START_STOP_CHANGE", tuple);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

@@ -1,7 +1,7 @@
 package com.talvario.sdk.types;
 
 /**
- * Whether the trip recording service is up.
+ * Whether the trip recording service is running.
  */
 public enum ServiceRunningState {
     RUNNING,
