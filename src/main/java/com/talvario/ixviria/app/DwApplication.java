@@ -69,6 +69,8 @@ public class DwApplication extends Application {
         if (!sdkPrefs.contains("proxy_server_base_url")) {
             sdkPrefs.edit().putString("proxy_server_base_url", getString(R.string.upload_proxy_url)).apply();
         }
+        // Marketing materials are refreshed every 12 to 24 hours; nothing else starts that job.
+        ServerContentRefreshService.refreshPeriodic(this);
     }
 
     public Model getModel() {

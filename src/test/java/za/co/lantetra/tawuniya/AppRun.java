@@ -90,6 +90,23 @@ public final class AppRun {
         return Robolectric.buildActivity(type, next).setup().get();
     }
 
+    /**
+     * Runs each service the program asked Android to start since the last call (Robolectric only
+     * records the intents): creates it and delivers the start command. Returns how many ran.
+     */
+    @SuppressWarnings("unchecked")
+    public static int runStartedServices() throws ClassNotFoundException {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        int count = 0;
+        Intent next;
+        while ((next = Shadows.shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends android.app.Service> type =
+                    (Class<? extends android.app.Service>) Class.forName(next.getComponent().getClassName());
+            Robolectric.buildService(type, next).create().startCommand(0, ++count);
+        }
+        return count;
+    }
+
     /** The texts a person sees on the activity's screen, in layout order. */
     public static List<String> visibleTexts(Activity activity) {
         List<String> texts = new ArrayList<>();
