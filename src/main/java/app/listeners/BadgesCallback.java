@@ -1,6 +1,6 @@
 package app.listeners;
 
-import com.talvario.ixviria.app.ProfileFragment$1;
+import com.talvario.ixviria.app.ProfileFragment;
 import com.talvario.sdk.types.BadgesResponse;
 import com.talvario.sdk.types.Callback;
 
@@ -12,14 +12,14 @@ import lombok.RequiredArgsConstructor;
 @RequiredArgsConstructor
 public final class BadgesCallback implements Callback {
 
-    public final ProfileFragment$1 callback;
+    public final ProfileFragment.BadgesNetworkCallback callback;
 
     @Override
     public final void post(Object value) {
-        ProfileFragment$1 networkCallback = this.callback;
+        ProfileFragment.BadgesNetworkCallback networkCallback = this.callback;
         BadgesResponse response = (BadgesResponse)value;
         // The flag is set before onBadgesChanged runs, so the handler sees it.
         networkCallback.loadedFromCache = true;
-        networkCallback.this$0.onBadgesChanged(response);
+        networkCallback.getFragment().onBadgesChanged(response);
     }
 }

@@ -14,7 +14,6 @@ import com.talvario.sdk.types.TagSummary;
 import com.talvario.sdk.util.GsonHelper;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
@@ -86,7 +85,7 @@ public class TagDb extends SQLiteOpenHelper {
         summary.batteryLevel = status.getBatteryLevel();
         summary.tagConnectionCount = status.getCountConnections();
         summary.tripCount = status.getTripCount();
-        summary.lastConnectionTs = new Date(now);
+        summary.lastConnectionTs = now;
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {

@@ -85,6 +85,7 @@ public class TripTypeAdapter extends
      * to a TripTypeClickListener built with this holder.
      */
     public class TripTypeViewHolder extends RecyclerView.ViewHolder {
+        public final TripTypeAdapter adapter = TripTypeAdapter.this;
         public ImageView image;
         public TextView title;
 

@@ -65,6 +65,7 @@ public class VehiclesDiAdapter extends RecyclerView.Adapter<VehiclesDiAdapter.Vi
      * Not static, because it reads the adapter's context, listener and vehiclesList.
      */
     public class ViewHolder  extends RecyclerView.ViewHolder {
+        public final VehiclesDiAdapter adapter = VehiclesDiAdapter.this;
         public TextView nameTitle;
         public TextView registrationView;
         public TextView linkedView;

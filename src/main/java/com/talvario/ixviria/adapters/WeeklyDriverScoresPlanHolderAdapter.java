@@ -65,6 +65,7 @@ public class WeeklyDriverScoresPlanHolderAdapter extends RecyclerView.Adapter<We
     }
 
     public class WeeklyDriveViewHolder extends RecyclerView.ViewHolder {
+        public final WeeklyDriverScoresPlanHolderAdapter adapter = WeeklyDriverScoresPlanHolderAdapter.this;
         public TextView dateView;
         public RecyclerView drivers;
         public View emptyLayout;

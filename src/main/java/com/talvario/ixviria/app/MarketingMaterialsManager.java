@@ -72,15 +72,16 @@ public class MarketingMaterialsManager {
     /**
      * Fills a badge's texts from the material stored under its id: text_array holds title, text
      * and summary in that order, url the picture of the achieved badge. Parts the material lacks
-     * keep the badge's own values.
+     * keep the badge's own values. Returns the filled badge, or null when no material is stored
+     * under its id.
      */
-    public void fill(Badge badge) {
+    public Badge fill(Badge badge) {
         if (badge == null || badge.id == null) {
-            return;
+            return null;
         }
         MarketingMaterial material = resolve(badge.id);
         if (material == null) {
-            return;
+            return null;
         }
         List<String> texts = material.text_array;
         if (texts != null) {
@@ -97,6 +98,7 @@ public class MarketingMaterialsManager {
         if (material.url != null) {
             badge.achievedUrl = material.url;
         }
+        return badge;
     }
 
     /**

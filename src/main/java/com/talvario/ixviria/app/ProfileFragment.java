@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.talvario.ixviria.R;
+import app.listeners.BadgesCallback;
 import com.talvario.ixviria.adapters.BadgeAdapter;
 import com.talvario.ixviria.types.DarkModeTreatments;
 import com.talvario.ixviria.util.AppAnalyticsScreenCustom;
@@ -166,46 +167,52 @@ public class ProfileFragment extends DwFragment {
         mModel.getAccountManager().loadProfile();
 
         if (getResources().getBoolean(R.bool.enableBadges)) {
-            mModel.getScoreManager().pullBadges(Delay.OK, new QueuedNetworkCallback<BadgesResponse>() {
+            mModel.getScoreManager().pullBadges(Delay.OK, new BadgesNetworkCallback());
+        }
+    }
 
-                // Set only when the cached response actually arrives, not when the cache load
-                // starts.
-                public boolean loadedFromCache = false;
+    /**
+     * Pulls badges from the network and shows the cached ones while the pull waits or is skipped.
+     */
+    public class BadgesNetworkCallback extends QueuedNetworkCallback<BadgesResponse> {
 
-                private void loadFromCache() {
-                    if (!loadedFromCache) {
-                        mModel.getScoreManager().loadBadges(response -> {
-                            loadedFromCache = true;
-                            onBadgesChanged(response);
-                        });
-                    }
-                }
+        public ProfileFragment getFragment() {
+            return ProfileFragment.this;
+        }
 
-                @Override
-                public void enqueued() {
-                    loadFromCache();
-                }
+        // Set only when the cached response actually arrives, not when the cache load
+        // starts.
+        public boolean loadedFromCache = false;
 
-                @Override
-                public void skipped() {
-                    loadFromCache();
-                }
+        private void loadFromCache() {
+            if (!loadedFromCache) {
+                mModel.getScoreManager().loadBadges(new BadgesCallback(this));
+            }
+        }
 
-                @Override
-                public void post(BadgesResponse response) {
-                    // A failed network response does not replace badges already shown from the cache
-                    if (response.isSuccess || response.isCached()) {
-                        onBadgesChanged(response);
-                    } else if (!loadedFromCache) {
-                        onBadgesChanged(response);
-                    }
-                }
+        @Override
+        public void enqueued() {
+            loadFromCache();
+        }
 
-                @Override
-                public void deauthorized(BadgesResponse response) {
-                    // no op
-                }
-            });
+        @Override
+        public void skipped() {
+            loadFromCache();
+        }
+
+        @Override
+        public void post(BadgesResponse response) {
+            // A failed network response does not replace badges already shown from the cache
+            if (response.isSuccess || response.isCached()) {
+                onBadgesChanged(response);
+            } else if (!loadedFromCache) {
+                onBadgesChanged(response);
+            }
+        }
+
+        @Override
+        public void deauthorized(BadgesResponse response) {
+            // no op
         }
     }
 

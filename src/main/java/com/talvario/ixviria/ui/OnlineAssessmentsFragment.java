@@ -127,6 +127,7 @@ public class OnlineAssessmentsFragment extends DwFragment {
      */
     public class QuestionnaireAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
+        public final OnlineAssessmentsFragment fragment = OnlineAssessmentsFragment.this;
         private static final int QUESTIONNAIRE = 0;
         private static final int QUESTIONNAIRE_COMPLETED = 1;
         private final ArrayList<Questionnaire> questionnaires;

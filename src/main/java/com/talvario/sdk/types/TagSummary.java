@@ -1,7 +1,5 @@
 package com.talvario.sdk.types;
 
-import java.util.Date;
-
 /**
  * What the SDK keeps about a tag it has connected to: its MAC, versions, battery level, how often
  * it connected and recorded trips, and when it last connected.
@@ -14,7 +12,7 @@ public class TagSummary {
     public int tagConnectionCount;
     public int tripCount;
     public boolean isConnected;
-    public Date lastConnectionTs;
+    public long lastConnectionTs;
 
     public String getVersion() {
         return firmwareVersion == null ? null : firmwareVersion.toString();
