@@ -1,6 +1,8 @@
 package com.talvario.ixviria.widgets;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
@@ -17,5 +19,14 @@ public class InternetConnectionWarningTextView extends AppCompatTextView {
         super(context, attrs);
         setText(R.string.family_error_no_network);
         setVisibility(GONE);
+    }
+
+    /**
+     * Shows the banner while no network is connected, hides it otherwise.
+     */
+    public void refresh() {
+        ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        setVisibility(info != null && info.isConnected() ? GONE : VISIBLE);
     }
 }

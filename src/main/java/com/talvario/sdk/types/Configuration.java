@@ -121,6 +121,14 @@ public class Configuration {
         return SDK_VERSION;
     }
 
+    /**
+     * The version shown on the welcome screens: the app's versionName, marked "dev" outside
+     * release mode.
+     */
+    public String getProdVersionOrDev() {
+        return isReleaseMode() ? getAppVersion() : getAppVersion() + " dev";
+    }
+
     // Developer switches of the debug menu, kept in Sp.
 
     /**
@@ -161,6 +169,26 @@ public class Configuration {
 
     public boolean isUserPreferenceServiceForeground() {
         return Sp.get(context).getBoolean("user_pref_service_foreground", false);
+    }
+
+    public void setUserPreferenceForServiceForeground(boolean foreground) {
+        Sp.get(context).edit().putBoolean("user_pref_service_foreground", foreground).apply();
+    }
+
+    /**
+     * The server's setting already keeps the service in the foreground, so the user's choice
+     * changes nothing.
+     */
+    public boolean isServiceForegroundForced() {
+        return Sp.getBooleanPreference(Sp.get(context), "service_foreground_preferred", true);
+    }
+
+    /**
+     * The battery level in percent below which no trip is started while not charging (the same
+     * setting BatteryMonitor reads).
+     */
+    public int getMinBatteryLevelToStartTrip() {
+        return Sp.getPreferenceAsPositiveInteger(Sp.get(context), 15, "min_battery_level_to_record", "15");
     }
 
     public DriveDetectorType getActiveDriveDetector() {
