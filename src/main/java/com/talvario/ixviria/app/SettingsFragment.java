@@ -143,7 +143,7 @@ public class SettingsFragment extends DwFragment {
                 settingsSuspendTextView.setText(String.format(getString(R.string.dashSuspendBanner), formatter.format(r.endDate)));
                 settingsSuspendTextView.setVisibility(View.VISIBLE);
 
-                settingsSuspendTextView.setOnClickListener(new SettingsClickListener2(this));
+                settingsSuspendTextView.setOnClickListener(new SettingsClickListener2(SettingsFragment.this));
             } else {
                 settingsSuspendTextView.setVisibility(View.GONE);
             }

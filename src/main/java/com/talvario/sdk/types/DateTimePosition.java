@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import java.util.Date;
 
 /**
- * A time and place on a trip (its start or end), with the locality and admin area once the place
- * has been geocoded; both stay null until then.
+ * A time and place on a trip (its start or end), with the locality, admin area and country code
+ * once the place has been geocoded; they stay null until then.
  */
 public class DateTimePosition implements Parcelable {
     public Date ts;
@@ -15,6 +15,7 @@ public class DateTimePosition implements Parcelable {
     public double lon;
     public String locality;
     public String adminArea;
+    public String countryCode;
 
     public DateTimePosition() {
     }
@@ -25,6 +26,10 @@ public class DateTimePosition implements Parcelable {
 
     public String getAdminArea() {
         return adminArea;
+    }
+
+    public String getCountryCode() {
+        return countryCode;
     }
 
     @Override
@@ -40,6 +45,7 @@ public class DateTimePosition implements Parcelable {
         dest.writeDouble(lon);
         dest.writeString(locality);
         dest.writeString(adminArea);
+        dest.writeString(countryCode);
     }
 
     public DateTimePosition(Parcel in) {
@@ -49,6 +55,7 @@ public class DateTimePosition implements Parcelable {
         lon = in.readDouble();
         locality = in.readString();
         adminArea = in.readString();
+        countryCode = in.readString();
     }
 
     public static final Parcelable.Creator<DateTimePosition> CREATOR = new Parcelable.Creator<DateTimePosition>() {

@@ -7,5 +7,7 @@ public enum TripState {
     RECORDING,
     WAITING_FOR_UPLOAD,
     WAITING_FOR_RESULTS,
-    COMPLETE
+    COMPLETE,
+    /** The server could not process the trip. */
+    ERROR
 }

@@ -17,7 +17,9 @@ public enum UserTransportationMode implements Parcelable {
     BIKE,
     FOOT,
     MOTORCYCLE,
-    OTHER;
+    OTHER,
+    /** Labelled by the user as not a car trip. */
+    NOTCAR;
 
     @Override
     public int describeContents() {

@@ -5,7 +5,8 @@ import java.util.List;
 
 /**
  * One question of a questionnaire: type picks the fragment that shows it (radio, checkbox or
- * input); usersAnswers holds what the user answered, on a completed questionnaire.
+ * input); usersAnswers holds what the user answered and correctAnswers the right answers, on a
+ * completed questionnaire.
  */
 public class Question implements Serializable {
 
@@ -15,4 +16,5 @@ public class Question implements Serializable {
     public String body;
     public List<Answer> answers;
     public List<Answer> usersAnswers;
+    public List<Answer> correctAnswers;
 }
