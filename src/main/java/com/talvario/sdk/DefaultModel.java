@@ -31,6 +31,7 @@ public class DefaultModel implements Model {
     public final LeaderboardManager leaderboardManager;
     public final FriendManager friendManager;
     public final TelematicsServiceManager serviceManager;
+    public final VehicleTagsManagerV1 vehicleTagsManagerV1;
 
     public DefaultModel(Context context) {
         this.context = context.getApplicationContext();
@@ -44,6 +45,7 @@ public class DefaultModel implements Model {
         this.leaderboardManager = new LeaderboardManager(this);
         this.friendManager = new FriendManager(this);
         this.serviceManager = new TelematicsServiceManager(this);
+        this.vehicleTagsManagerV1 = new VehicleTagsManagerV1(this);
         onStart();
     }
 
@@ -60,6 +62,7 @@ public class DefaultModel implements Model {
         leaderboardManager.registerBus();
         friendManager.registerBus();
         serviceManager.registerBus();
+        vehicleTagsManagerV1.registerBus();
     }
 
     @Override
@@ -153,6 +156,11 @@ public class DefaultModel implements Model {
     @Override
     public LeaderboardManager getLeaderboardManager() {
         return leaderboardManager;
+    }
+
+    @Override
+    public VehicleTagsManagerV1 getVehicleTagsManagerV1() {
+        return vehicleTagsManagerV1;
     }
 
     @Override

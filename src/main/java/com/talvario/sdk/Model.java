@@ -45,5 +45,7 @@ public interface Model {
 
     TelematicsServiceManager getServiceManager();
 
+    VehicleTagsManagerV1 getVehicleTagsManagerV1();
+
     void onStart();
 }
