@@ -276,7 +276,7 @@ public class LeaderboardAdapter extends BaseExpandableListAdapter {
         holder.name.setText(user.name);
 
         if (user.score != null) {
-            if (user.score == 100)
+            if (user.score.equals("100"))
                 holder.score.setText("100");
             else
                 holder.score.setText("" + user.score);

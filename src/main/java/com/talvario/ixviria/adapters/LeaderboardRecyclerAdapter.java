@@ -77,7 +77,7 @@ public class LeaderboardRecyclerAdapter extends RecyclerView.Adapter<Leaderboard
             // Count could be null
             int totalMembers = leaderboard.count != null ? leaderboard.count : 1;
             // rank is non-null here because of the check above.
-            int rank = leaderboard.userRank.rank != null ? leaderboard.userRank.rank : 1;
+            int rank = leaderboard.userRank.rank != null ? Integer.parseInt(leaderboard.userRank.rank) : 1;
 
             // if displayCount
             if(leaderboard.displayCount != null && leaderboard.displayCount == true) {

@@ -444,7 +444,7 @@ public class VariableLeaderboardFragment extends DwFragment {
             int userRanking;
             Leaderboard.UserRank userRank = leaderboard.userRank;
             // A null or zero rank counts as unranked and leaves the bar empty.
-            if (userRank != null && userRank.rank != null &&  userRank.rank != 0) {
+            if (userRank != null && userRank.rank != null &&  !userRank.rank.equals("0")) {
                 int progressValue;
                 int count = 1;
                 // With no count from the server, the total defaults to 1.
@@ -452,7 +452,7 @@ public class VariableLeaderboardFragment extends DwFragment {
                     count = leaderboard.count;
                 }
 
-                userRanking = leaderboard.userRank.rank;
+                userRanking = Integer.parseInt(leaderboard.userRank.rank);
                 // A null displayCount is treated as false, so the total is hidden.
                 if (leaderboard.displayCount != null && leaderboard.displayCount) {
                     holder.userRanking.setText(String.format(getString(R.string.leaderboard_ranking), userRanking, count));
