@@ -85,8 +85,6 @@ public class BackendStandIn {
         DrivingPointsEndpoints.register(this);
         UploadEndpoints.register(this);
         PassThroughEndpoints.register(this);
-        PassThroughEndpoints.register(this);
-        UploadEndpoints.register(this);
     }
 
     /** Reads seed.json from the class path. */
