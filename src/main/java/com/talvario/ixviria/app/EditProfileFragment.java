@@ -719,7 +719,7 @@ public class EditProfileFragment extends DwFragment implements TextWatcher {
                 // make it not appear as editable text
                 editText.setKeyListener(null);
                 editText.setFocusable(false);
-                editText.setOnClickListener(new GroupIdProfileItemClickListener(this));
+                editText.setOnClickListener(new GroupIdProfileItemClickListener(EditProfileFragment.this));
             }
         }
 
