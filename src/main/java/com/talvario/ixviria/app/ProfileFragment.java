@@ -174,7 +174,7 @@ public class ProfileFragment extends DwFragment {
     /**
      * Pulls badges from the network and shows the cached ones while the pull waits or is skipped.
      */
-    public class BadgesNetworkCallback extends QueuedNetworkCallback<BadgesResponse> {
+    public class BadgesNetworkCallback implements QueuedNetworkCallback<BadgesResponse> {
 
         public ProfileFragment getFragment() {
             return ProfileFragment.this;
