@@ -1,10 +1,6 @@
 package com.talvario.sdk;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.talvario.sdk.util.GsonHelper;
 import com.google.gson.Gson;
@@ -14,15 +10,7 @@ import com.talvario.sdk.types.Configuration;
  * The Model the application creates: the signed-in user from UserManager, and one instance of
  * each SDK manager, registered on the bus so they follow the auth state changes.
  */
-public class DefaultModel implements Model {
-    public final Context context;
-    public final UserManager userManager;
-    /**
-     * Bound to the main looper, so posted work runs on the UI thread whatever thread built this
-     * model.
-     */
-    public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final RemoteTaskScheduler taskScheduler;
+public class DefaultModel extends SimpleModel {
     public final AccountManager accountManager;
     public final ScoreManager scoreManager;
     public final SupportManager supportManager;
@@ -34,9 +22,7 @@ public class DefaultModel implements Model {
     public final VehicleTagsManagerV1 vehicleTagsManagerV1;
 
     public DefaultModel(Context context) {
-        this.context = context.getApplicationContext();
-        this.userManager = UserManager.get(context);
-        this.taskScheduler = RemoteTaskScheduler.get(context);
+        super(context.getApplicationContext());
         this.accountManager = new AccountManager(this);
         this.scoreManager = new ScoreManager(this);
         this.supportManager = new SupportManager(this);
@@ -66,21 +52,6 @@ public class DefaultModel implements Model {
     }
 
     @Override
-    public Context getContext() {
-        return context;
-    }
-
-    @Override
-    public Handler getMainHandler() {
-        return mainHandler;
-    }
-
-    @Override
-    public RemoteTaskScheduler getTaskScheduler() {
-        return taskScheduler;
-    }
-
-    @Override
     public Gson getGson() {
         return GsonHelper.getGson();
     }
@@ -91,27 +62,6 @@ public class DefaultModel implements Model {
     @Override
     public Configuration getConfiguration() {
         return AppConfiguration.getConfiguration(context);
-    }
-
-    /**
-     * True when there is a default network and it is connected.
-     */
-    @Override
-    public boolean isNetworkAvailable() {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetwork = cm == null ? null : cm.getActiveNetworkInfo();
-        return activeNetwork != null && activeNetwork.isConnected();
-    }
-
-    @Override
-    public boolean isAuthenticated() {
-        return userManager.isAuthenticated();
-    }
-
-    @Override
-    public long getTime() {
-        // Wall-clock time, which can jump if the user or network changes the clock.
-        return System.currentTimeMillis();
     }
 
     private VehicleTagsManager vehicleTagsManager;

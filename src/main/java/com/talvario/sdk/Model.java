@@ -1,10 +1,12 @@
 package com.talvario.sdk;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Handler;
 
 import com.google.gson.Gson;
 import com.talvario.sdk.types.Configuration;
+import com.talvario.sdk.types.ModelConfiguration;
 
 /**
  * The app's handle on the SDK: user state and the managers for each area of the backend. It holds
@@ -48,4 +50,24 @@ public interface Model {
     VehicleTagsManagerV1 getVehicleTagsManagerV1();
 
     void onStart();
+
+    void onCreate(Bundle savedInstanceState);
+
+    void onResume();
+
+    void onPause();
+
+    void onStop();
+
+    void onDestroy();
+
+    void onSaveInstanceState(Bundle outstate);
+
+    boolean isForeground();
+
+    void onTrimMemory(int level);
+
+    ModelConfiguration getModelConfig();
+
+    void toast(String tag, String message, int duration);
 }

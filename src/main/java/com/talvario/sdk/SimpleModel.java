@@ -189,11 +189,6 @@ public class SimpleModel implements Model {
     }
 
     @Override
-    public VehicleTagsManagerV1 getVehicleTagsManagerV1() {
-        return null;
-    }
-
-    @Override
     public SupportManager getSupportManager() {
         return null;
     }
