@@ -212,7 +212,10 @@ class TagEndpoints {
         return new BackendStandIn.Reply(200, body);
     }
 
-    /** Where each of the user's tagged vehicles was when its tag last registered a connection. */
+    /**
+     * Each of the user's tagged vehicles: whether its tag has registered a connection, and where it
+     * was at the last connection that carried a position (no location when none did).
+     */
     private static BackendStandIn.Reply locations(JsonObject t, BackendStandIn.Request r) {
         JsonArray list = new JsonArray();
         for (JsonElement e : userVehicles(t, r)) {
@@ -221,25 +224,31 @@ class TagEndpoints {
             if (mac == null || mac.isJsonNull()) {
                 continue;
             }
+            boolean connected = false;
             JsonObject last = null;
             for (JsonElement c : t.getAsJsonArray("connections")) {
                 JsonObject conn = c.getAsJsonObject();
-                if (mac.getAsString().equalsIgnoreCase(conn.get("tag_mac_address").getAsString()) && conn.has("lat")) {
-                    last = conn;
+                if (mac.getAsString().equalsIgnoreCase(conn.get("tag_mac_address").getAsString())) {
+                    connected = true;
+                    if (conn.has("lat")) {
+                        last = conn;
+                    }
                 }
             }
+            JsonObject entry = new JsonObject();
+            entry.add("tag_mac_address", mac);
+            entry.addProperty("connected", connected);
             if (last != null) {
                 JsonObject loc = new JsonObject();
-                loc.add("short_vehicle_id", v.get("short_vehicle_id"));
-                loc.add("tag_mac_address", mac);
                 loc.add("lat", last.get("lat"));
                 loc.add("lon", last.get("lon"));
-                loc.add("ts", last.get("ts"));
-                list.add(loc);
+                loc.add("epoch", last.get("epoch"));
+                entry.add("location", loc);
             }
+            list.add(entry);
         }
         JsonObject body = new JsonObject();
-        body.add("locations", list);
+        body.add("tags", list);
         return new BackendStandIn.Reply(200, body);
     }
 
@@ -257,6 +266,7 @@ class TagEndpoints {
         JsonObject conn = req.deepCopy();
         conn.addProperty("tag_mac_address", mac);
         conn.addProperty("ts", isoNow());
+        conn.addProperty("epoch", System.currentTimeMillis());
         t.getAsJsonArray("connections").add(conn);
         JsonObject body = new JsonObject();
         JsonObject vehicle = linkedVehicle(t, mac);
