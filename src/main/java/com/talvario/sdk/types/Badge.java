@@ -4,7 +4,7 @@ package com.talvario.sdk.types;
  * One badge of the user: what it is for, how far the user is towards it, and whether it was
  * achieved and claimed. Badges order by achievement first, then by progress.
  */
-public class Badge implements Comparable<Badge> {
+public class Badge implements Comparable<Badge>, java.io.Serializable {
     public String id;
     public String title;
     public String text;

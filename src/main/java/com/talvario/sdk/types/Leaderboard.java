@@ -3,7 +3,7 @@ package com.talvario.sdk.types;
 
 import java.util.List;
 
-public class Leaderboard extends AppServerResponse
+public class Leaderboard extends AppServerResponse implements java.io.Serializable
 {
     public List<Category> categories;
 
@@ -11,7 +11,7 @@ public class Leaderboard extends AppServerResponse
      * Category, UserRank and TopUser are inner, not static, classes, so building one needs an
      * enclosing Leaderboard.
      */
-    public class Category
+    public class Category implements java.io.Serializable
     {
         public String title;
         public String navLabel;
@@ -31,7 +31,7 @@ public class Leaderboard extends AppServerResponse
         public Boolean displayCount;
     }
 
-    public class UserRank
+    public class UserRank implements java.io.Serializable
     {
         /**
          * rank and score are kept as strings, not numbers.
