@@ -82,6 +82,7 @@ public class SdkEndpoints {
         s.register("GET /mobile/v3/get_user_scores", e::getUserScores);
         s.register("POST /mobile/v3/set_tag_user", e::setTagUser);
         s.register("POST /mobile/v3/set_profile_photo", e::setProfilePhoto);
+        s.register("POST /mobile/v3/set_facebook_profile", e::setFacebookProfile);
         s.register("POST /mobile/v3/upload_device_logs", e::uploadDeviceLogs);
     }
 
@@ -711,6 +712,43 @@ public class SdkEndpoints {
         user.addProperty("tag_user", body.get("tag_user").getAsBoolean());
         JsonObject reply = new JsonObject();
         reply.add("tag_user", user.get("tag_user"));
+        return new BackendStandIn.Reply(200, reply);
+    }
+
+    /**
+     * Links the user's Facebook account when a token is sent, and sets auto-friending when the
+     * flag is sent; auto-friending needs a linked account. Answers with both flags as stored.
+     */
+    BackendStandIn.Reply setFacebookProfile(BackendStandIn.Request r) {
+        JsonObject user = sessionUser(r);
+        if (user == null) {
+            return sessionError();
+        }
+        JsonObject body = body(r);
+        String token = string(body, "facebook_token");
+        boolean hasFlag = body.has("sharing_with_fb_auto_friends") && !body.get("sharing_with_fb_auto_friends").isJsonNull();
+        if (token == null && !hasFlag) {
+            return error(400, INVALID_DETAILS, "facebook_token or sharing_with_fb_auto_friends is required");
+        }
+        if (token != null) {
+            if (token.trim().isEmpty()) {
+                return error(400, INVALID_DETAILS, "facebook_token is empty");
+            }
+            user.addProperty("facebook_token", token);
+            user.addProperty("has_facebook", true);
+        }
+        boolean linked = user.has("has_facebook") && user.get("has_facebook").getAsBoolean();
+        if (hasFlag) {
+            boolean autoFriends = body.get("sharing_with_fb_auto_friends").getAsBoolean();
+            if (autoFriends && !linked) {
+                return error(400, INVALID_DETAILS, "no Facebook account is linked");
+            }
+            user.addProperty("sharing_with_fb_auto_friends", autoFriends);
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("has_facebook", linked);
+        reply.addProperty("sharing_with_fb_auto_friends", user.has("sharing_with_fb_auto_friends")
+                && user.get("sharing_with_fb_auto_friends").getAsBoolean());
         return new BackendStandIn.Reply(200, reply);
     }
 

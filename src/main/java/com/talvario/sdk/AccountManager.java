@@ -1,6 +1,9 @@
 package com.talvario.sdk;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.talvario.sdk.bus.BusProvider;
 import com.talvario.sdk.types.AppServerResponse;
@@ -11,8 +14,11 @@ import com.talvario.sdk.types.Callback;
 import com.talvario.sdk.types.CustomerType;
 import com.talvario.sdk.types.DeauthorizeDeviceResponse;
 import com.talvario.sdk.types.Delay;
+import com.talvario.sdk.types.FacebookProfileRequest;
+import com.talvario.sdk.types.FacebookProfileResponse;
 import com.talvario.sdk.types.Profile;
 import com.talvario.sdk.types.ProfilePhotoRequest;
+import com.talvario.sdk.types.ProfileLocation;
 import com.talvario.sdk.types.ProfilePhotoResponse;
 import com.talvario.sdk.types.ProfileSerializer;
 import com.talvario.sdk.types.QueuedNetworkCallback;
@@ -42,6 +48,7 @@ public class AccountManager extends AbstractManager {
     private static final String TAG = "AccountManager";
     public static final String PREF_PROFILE = "com.talvario.ixviria.PROFILE_JSON";
     public static final String PREF_USER_SUMMARY = "com.talvario.ixviria.USER_SUMMARY_JSON";
+    public static final String PREF_INITIAL_LOCATION_PUSHED = "com.talvario.ixviria.INITIAL_LOCATION_PUSHED";
 
     public AccountManager(Model model) {
         super(model);
@@ -201,6 +208,48 @@ public class AccountManager extends AbstractManager {
         model.getTaskScheduler().runTask(new ProfilePhotoTask(request, callback, model), Delay.NONE, callback);
     }
 
+    /**
+     * Links the Facebook account and/or sets auto-friending; the server's answer replaces the
+     * cached profile's Facebook flags.
+     */
+    public void pushFacebookProfile(FacebookProfileRequest request, QueuedNetworkCallback<FacebookProfileResponse> callback) {
+        checkPreconditions();
+        model.getTaskScheduler().runTask(new FacebookProfileTask(request, callback, model), Delay.NONE, callback);
+    }
+
+    /**
+     * Sends the device's last known location (GPS, else network) as the profile's initial location,
+     * once per sign-in: nothing is sent when signed out, when it was already sent, or when no
+     * usable location is known yet (the location providers or permission may come later).
+     */
+    public void pushInitialLocationIfNecessary() {
+        checkPreconditions();
+        if (!model.isAuthenticated() || Sp.get(context).getBoolean(PREF_INITIAL_LOCATION_PUSHED, false)) {
+            return;
+        }
+        Location location = null;
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        try {
+            if (locationManager != null) {
+                location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                if (location == null) {
+                    location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                }
+            }
+        } catch (SecurityException | IllegalArgumentException e) {
+            CLog.w(TAG, "pushInitialLocationIfNecessary: no location access " + e.getMessage());
+        }
+        if (location == null) {
+            CLog.v(TAG, "pushInitialLocationIfNecessary: no location known yet");
+            return;
+        }
+        ProfileLocation profileLocation = new ProfileLocation((float) location.getLatitude(), (float) location.getLongitude());
+        if (!profileLocation.isSane()) {
+            return;
+        }
+        model.getTaskScheduler().runUniqueTask(new InitialLocationTask(profileLocation, null, model), null);
+    }
+
     public void loadProfile() {
         // With a null callback, the result reaches listeners only through the bus.
         loadProfile(null);
@@ -267,6 +316,7 @@ public class AccountManager extends AbstractManager {
         editor.remove("encrypted_user_id");
         editor.remove(PREF_PROFILE);
         editor.remove(PREF_USER_SUMMARY);
+        editor.remove(PREF_INITIAL_LOCATION_PUSHED);
         editor.commit();
         CLog.i(TAG, "signed out");
     }
@@ -424,6 +474,42 @@ public class AccountManager extends AbstractManager {
         public void doInBackgroundEndCallback(UserSummaryResponse response) {
             if (response.isSuccess && response.userSummary != null) {
                 saveToJson("GetUserSummaryTask", PREF_USER_SUMMARY, response.userSummary, UserSummary.class);
+            }
+        }
+    }
+
+    public class FacebookProfileTask extends AppServerAsyncTask<FacebookProfileRequest, FacebookProfileResponse> {
+        public FacebookProfileTask(FacebookProfileRequest request, QueuedNetworkCallback<FacebookProfileResponse> callback, Model model) {
+            super(HttpMethod.POST, "/mobile/v3/set_facebook_profile", request,
+                    new TypeToken<FacebookProfileRequest>() {
+                    }.getType(), new TypeToken<FacebookProfileResponse>() {
+                    }.getType(), callback, "FacebookProfileTask", model);
+        }
+
+        @Override
+        public void doInBackgroundEndCallback(FacebookProfileResponse response) {
+            Profile profile = loadFromJson(TAG, PREF_PROFILE, Profile.class);
+            if (response.isSuccess && profile != null) {
+                profile.hasFacebook = response.hasFacebook;
+                profile.sharingWithFbAutoFriends = response.sharingWithFbAutoFriends;
+                saveToJson("FacebookProfileTask", PREF_PROFILE, profile, Profile.class);
+            }
+        }
+    }
+
+    public class InitialLocationTask extends AppServerAsyncTask<ProfileLocation, Profile> {
+        public InitialLocationTask(ProfileLocation location, QueuedNetworkCallback<Profile> callback, Model model) {
+            super(HttpMethod.POST, "/mobile/v3/update_profile", location,
+                    new TypeToken<ProfileLocation>() {
+                    }.getType(), new TypeToken<Profile>() {
+                    }.getType(), callback, "InitialLocationTask", model);
+        }
+
+        @Override
+        public void doInBackgroundEndCallback(Profile profile) {
+            if (profile.isSuccess) {
+                saveToJson("InitialLocationTask", PREF_PROFILE, profile, Profile.class);
+                Sp.get(context).edit().putBoolean(PREF_INITIAL_LOCATION_PUSHED, true).commit();
             }
         }
     }

@@ -2,6 +2,7 @@ package com.talvario.sdk;
 
 import android.content.Context;
 
+import com.talvario.sdk.bus.BusProvider;
 import com.talvario.sdk.internal.types.LogChunkDesc;
 import com.talvario.sdk.internal.types.NetworkResultStatus;
 import com.talvario.sdk.internal.types.RegisterTagConnection;
@@ -11,6 +12,7 @@ import com.talvario.sdk.internal.types.TagConnectionResponse;
 import com.talvario.sdk.internal.types.TagStatus;
 import com.talvario.sdk.tuple.TagScanTuple;
 import com.talvario.sdk.types.CmtRuntimeException;
+import com.talvario.sdk.types.TagStateChange;
 import com.talvario.sdk.types.TagStatusSummary;
 import com.talvario.sdk.types.TagSummary;
 import com.talvario.sdk.types.Vehicle;
@@ -164,6 +166,7 @@ public class TagStatusManager {
             tagStatus = status;
         }
         tagDb.saveTagStatus(status, Clock.now());
+        BusProvider.getInstance().post(new TagStateChange(status.getTagMacAddress()));
     }
 
     /***
