@@ -28,6 +28,8 @@ import com.talvario.sdk.types.DrivingTip;
 import com.talvario.sdk.types.DrivingTips;
 import com.talvario.sdk.types.EmailSupportRequest;
 import com.talvario.sdk.types.EmailSupportResponse;
+import com.talvario.sdk.types.FacebookProfileRequest;
+import com.talvario.sdk.types.FacebookProfileResponse;
 import com.talvario.sdk.types.FriendRequestsResponse;
 import com.talvario.sdk.types.GetRewardsBalanceResponse;
 import com.talvario.sdk.types.InviteFriendRequest;
@@ -58,7 +60,10 @@ import com.squareup.otto.Subscribe;
 import io.reactivex.schedulers.Schedulers;
 import okhttp3.Credentials;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.BatteryManager;
@@ -233,6 +238,53 @@ public class SdkModelTest {
         assertFalse(model.getAccountManager().isTagUser());
         assertFalse(server.state.getAsJsonObject("sdk").getAsJsonArray("users").get(0).getAsJsonObject()
                 .get("tag_user").getAsBoolean());
+    }
+
+    @Test
+    public void facebookLinkWithAutoFriendingIsCached() {
+        authenticate(requestPin());
+        FacebookProfileRequest rq = new FacebookProfileRequest();
+        rq.setFacebookToken("fb-token");
+        rq.setAutofriendingEnabled(true);
+        AtomicReference<FacebookProfileResponse> result = new AtomicReference<>();
+
+        model.getAccountManager().pushFacebookProfile(rq, result::set);
+
+        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
+        assertTrue(result.get().isSuccess);
+        assertTrue(model.getAccountManager().isFacebookLinked());
+        assertTrue(model.getAccountManager().isFacebookAutoFriendingEnabled());
+    }
+
+    @Test
+    public void autoFriendingWithoutFacebookLinkIsRefused() {
+        authenticate(requestPin());
+        FacebookProfileRequest rq = new FacebookProfileRequest();
+        rq.setAutofriendingEnabled(true);
+        AtomicReference<FacebookProfileResponse> result = new AtomicReference<>();
+
+        model.getAccountManager().pushFacebookProfile(rq, result::set);
+
+        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
+        assertFalse(result.get().isSuccess);
+        assertFalse(model.getAccountManager().isFacebookAutoFriendingEnabled());
+    }
+
+    @Test
+    public void initialLocationReachesTheServer() {
+        authenticate(requestPin());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-26.2);
+        fix.setLongitude(28.04);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+
+        model.getAccountManager().pushInitialLocationIfNecessary();
+
+        JsonObject user = server.state.getAsJsonObject("sdk").getAsJsonArray("users").get(0).getAsJsonObject();
+        assertTrue(AppRun.waitFor(() -> user.has("initial_location"), 10000));
+        assertEquals(-26.2f, user.getAsJsonObject("initial_location").get("lat").getAsFloat(), 0.0001f);
     }
 
     @Test
