@@ -8,6 +8,8 @@ import androidx.room.Room;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import com.google.firebase.FirebaseApp;
+
 import com.talvario.ixviria.R;
 import com.talvario.ixviria.api.LanteTraApi;
 import com.talvario.ixviria.app.configuration.ClientConfigurationManager;
@@ -56,6 +58,8 @@ public class DwApplication extends Application {
         // The library manifests are not merged into the app's, so WorkManager's own start-up
         // provider does not run.
         WorkManager.initialize(this, new Configuration.Builder().build());
+        // Nor does Firebase's FirebaseInitProvider, so the default app is made here.
+        FirebaseApp.initializeApp(this);
         CLog.init(this);
         TrustKitManager.get(this, AppConfiguration.getConfiguration(this), false);
         mClientConfigManager = new ClientConfigurationManager(this)
@@ -67,6 +71,7 @@ public class DwApplication extends Application {
         AnalyticsManager = new AppAnalyticsManager(this);
         LanteTraApi.createInstance(this);
         mModel = new DefaultModel(this);
+        PassThroughManager.create(mModel, this);
         // The SDK uploads trip files through this proxy; the server may set another one.
         SharedPreferences sdkPrefs = Sp.get(this);
         if (!sdkPrefs.contains("proxy_server_base_url")) {
