@@ -1,6 +1,16 @@
 package za.co.lantetra.tawuniya;
 
 import android.app.Activity;
+import android.os.Looper;
+
+import com.google.gson.JsonArray;
+import com.talvario.ixviria.app.DwApplication;
+import com.talvario.sdk.Model;
+import com.talvario.sdk.types.AuthPinRequest;
+import com.talvario.sdk.types.RequestPinRequest;
+import com.talvario.sdk.types.RequestPinResponse;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -9,7 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.BackendStandIn;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -27,5 +39,24 @@ public class MainActivityTest {
 
         assertTrue(main instanceof DwApp);
         assertTrue(AppRun.visibleTexts(main).contains("Log in"));
+    }
+
+    @Test
+    public void signedInStartOpensTheTabScreen() throws Exception {
+        BackendStandIn server = BackendStandIn.startDefault();
+        Model model = DwApplication.getApplication().getModel();
+        AtomicReference<RequestPinResponse> pinSent = new AtomicReference<>();
+        model.getAccountManager().requestPin(RequestPinRequest.withEmail("sara@example.com"), pinSent::set);
+        assertTrue(AppRun.waitFor(() -> pinSent.get() != null, 10000));
+        JsonArray outbox = server.state.getAsJsonObject("sdk").getAsJsonArray("outbox");
+        String pin = outbox.get(outbox.size() - 1).getAsJsonObject().get("pin").getAsString();
+        model.getAccountManager().authenticatePin(new AuthPinRequest(pin).withEmail("sara@example.com"), r -> { });
+        assertTrue(AppRun.waitFor(model::isAuthenticated, 10000));
+
+        Activity main = AppRun.follow(AppRun.launch());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(main instanceof DwApp);
+        assertFalse(AppRun.visibleTexts(main).contains("Log in"));
     }
 }
