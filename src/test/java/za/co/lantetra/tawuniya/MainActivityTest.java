@@ -1,7 +1,10 @@
 package za.co.lantetra.tawuniya;
 
+import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
+
+import app.ixviria.screens.DashboardTabFragment;
 
 import com.google.gson.JsonArray;
 import com.talvario.ixviria.app.DwApplication;
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.BackendStandIn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,10 +57,16 @@ public class MainActivityTest {
         model.getAccountManager().authenticatePin(new AuthPinRequest(pin).withEmail("sara@example.com"), r -> { });
         assertTrue(AppRun.waitFor(model::isAuthenticated, 10000));
 
-        Activity main = AppRun.follow(AppRun.launch());
+        // granted before the start, so the dashboard stays on top instead of the permission screen
+        shadowOf(DwApplication.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+
+        DwApp main = (DwApp) AppRun.follow(AppRun.launch());
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(main instanceof DwApp);
+        DashboardTabFragment tabs = (DashboardTabFragment) main.getSupportFragmentManager().findFragmentByTag("TabFragment");
+        assertEquals(5, tabs.tabLayout.getTabCount());
+        assertTrue(AppRun.visibleTexts(main).contains("Driving score"));
         assertFalse(AppRun.visibleTexts(main).contains("Log in"));
     }
 }
