@@ -125,6 +125,64 @@ public final class AppRun {
         return texts;
     }
 
+    /**
+     * Signs the stand-in's user in through the SDK's own PIN calls (the PIN read from the stand-in's
+     * outbox), grants location as a user would on the permission screen, and starts the program
+     * from the launcher. Returns DwApp on the tab screen.
+     */
+    public static DwApp startSignedIn(server.BackendStandIn server, String email) throws Exception {
+        com.talvario.sdk.Model model = com.talvario.ixviria.app.DwApplication.getApplication().getModel();
+        java.util.concurrent.atomic.AtomicBoolean sent = new java.util.concurrent.atomic.AtomicBoolean();
+        model.getAccountManager().requestPin(com.talvario.sdk.types.RequestPinRequest.withEmail(email), r -> sent.set(true));
+        if (!waitFor(sent::get, 10000)) {
+            throw new IllegalStateException("no PIN sent");
+        }
+        com.google.gson.JsonArray outbox = server.state.getAsJsonObject("sdk").getAsJsonArray("outbox");
+        String pin = outbox.get(outbox.size() - 1).getAsJsonObject().get("pin").getAsString();
+        model.getAccountManager().authenticatePin(new com.talvario.sdk.types.AuthPinRequest(pin).withEmail(email), r -> { });
+        if (!waitFor(model::isAuthenticated, 10000)) {
+            throw new IllegalStateException("not signed in");
+        }
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        DwApp main = (DwApp) follow(launch());
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("TabFragment") != null, 5000);
+        return main;
+    }
+
+    /** Clicks the first shown view whose text is the given text (or its parent that takes clicks). */
+    public static void click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" on screen: " + visibleTexts(activity));
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private static void collect(View view, List<String> texts) {
         if (!view.isShown()) {
             return;
