@@ -737,8 +737,9 @@ final class AppApiEndpoints {
 
     // ---- active rewards: a reward earned by a goal is turned into one voucher of its choice
 
-    static final int REWARD_AVAILABLE = 1;
-    static final int REWARD_ISSUED = 2;
+    // The codes the app's RewardsAdapter takes as row types: 5 an unclaimed reward, 7 an issued one.
+    static final int REWARD_AVAILABLE = 5;
+    static final int REWARD_ISSUED = 7;
 
     BackendStandIn.Reply activeRewards(BackendStandIn.Request request, JsonObject user) {
         JsonObject program = new JsonObject();

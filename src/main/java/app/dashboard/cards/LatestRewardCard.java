@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import com.common.resources.util.MessageBuilder;
 import com.talvario.ixviria.R;
+import com.talvario.ixviria.adapters.RewardsHelper;
 import com.talvario.ixviria.api.LanteTraApi;
 import com.talvario.ixviria.api.SPService;
 import com.talvario.ixviria.api.model.Reward;
@@ -35,6 +36,8 @@ public class LatestRewardCard extends DashboardCardManager {
     @Override
     public View createView() {
         View view = super.createView();
+        // The rewards screen it opens reads the reward settings, as RewardsCardManager's card does.
+        RewardsHelper.init(mActivity.getModel());
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -195,6 +195,8 @@ public class RewardsFragment extends DwFragment  {
                 CLog.v(TAG, "response=" + response);
                 mBalance = response.balance;
                 mBalanceView.setText(getFormattedCurrency(response.balance, getContext()));
+                // Tiles bound before the balance arrived were gated on the old balance.
+                mAdapter.notifyDataSetChanged();
             }
 
             @Override
