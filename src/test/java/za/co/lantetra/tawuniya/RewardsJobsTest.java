@@ -231,7 +231,7 @@ public class RewardsJobsTest {
         JsonObject reward = appUser(SARA).getAsJsonArray("activeRewards").get(0).getAsJsonObject();
         assertEquals(7, reward.get("statusCd").getAsInt());
         assertEquals("Cinema ticket", reward.getAsJsonObject("voucherDetails").get("description").getAsString());
-        assertEquals(redeem.toString(), Intent.ACTION_VIEW, redeem.getAction());
+        assertEquals(Intent.ACTION_VIEW, redeem.getAction());
         assertEquals(reward.getAsJsonObject("voucherDetails").get("redemptionUrl").getAsString(), redeem.getDataString());
     }
 
@@ -376,12 +376,29 @@ public class RewardsJobsTest {
         AppRun.click(main, main.getString(R.string.menu_tawuniya_drive));
 
         showsOrFail(main, main.getString(R.string.status_bronze));
+        expandWeeks(main);
+        assertTrue(AppRun.visibleTexts(main).containsAll(java.util.Arrays.asList("80", "40")));
+    }
+
+    @Test
+    public void aPlanHoldersDrivePageListsTheWeeklyPointsOfThePlansDrivers() throws Exception {
+        appUser(SARA).addProperty("driverType", "PLANHOLDER");
+        DwApp main = signIn(SARA);
+        openTab(main, 4);
+
+        AppRun.click(main, main.getString(R.string.menu_tawuniya_drive));
+
+        expandWeeks(main);
+        assertTrue(AppRun.visibleTexts(main).containsAll(java.util.Arrays.asList("Sara Alharbi", "65", "40")));
+    }
+
+    /** Opens each week of the points list (newest two weeks of the plan) to show its drivers. */
+    private static void expandWeeks(DwApp main) {
         RecyclerView weeks = main.findViewById(R.id.points_rv);
         assertTrue(AppRun.waitFor(() -> weeks.getChildCount() == 2, 10000));
         weeks.getChildAt(0).performClick();
         weeks.getChildAt(1).performClick();
         showsOrFail(main, "Omar Alqahtani");
-        assertTrue(AppRun.visibleTexts(main).containsAll(java.util.Arrays.asList("80", "40")));
     }
 
     // ---- 43 online assessments
