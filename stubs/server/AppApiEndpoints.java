@@ -75,7 +75,9 @@ final class AppApiEndpoints {
         for (JsonElement questionnaire : api.root().getAsJsonArray("questionnaires")) {
             int cd = questionnaire.getAsJsonObject().get("questionnaireCd").getAsInt();
             s.register("GET " + VDS + "/questionnaires/new/" + cd, r -> api.withUser(r, api::newQuestionnaire));
-            s.register("GET " + VDS + "/questionnaires/completed/" + cd, r -> api.withUser(r, api::completedQuestionnaire));
+            // The app asks for a completed questionnaire by its number (QuestionnaireFinishClickListener).
+            int no = questionnaire.getAsJsonObject().get("questionnaireNo").getAsInt();
+            s.register("GET " + VDS + "/questionnaires/completed/" + no, r -> api.withUser(r, api::completedQuestionnaire));
             s.register("POST " + VDS + "/questionnaires/" + cd, r -> api.withUser(r, api::sendAnswers));
         }
     }
@@ -455,9 +457,17 @@ final class AppApiEndpoints {
         }
         for (JsonElement q : copy.getAsJsonArray("questions")) {
             JsonObject question = q.getAsJsonObject();
-            question.remove("correct");
+            JsonArray correct = question.remove("correct").getAsJsonArray();
             if (withUsersAnswers && answered != null) {
                 question.add("usersAnswers", answered.getAsJsonObject("byQuestion").get(question.get("questionCd").getAsString()));
+                // Once answered, the review shows the right answers too.
+                JsonArray correctAnswers = new JsonArray();
+                for (JsonElement answer : question.getAsJsonArray("answers")) {
+                    if (correct.contains(answer.getAsJsonObject().get("answerCd"))) {
+                        correctAnswers.add(answer.deepCopy());
+                    }
+                }
+                question.add("correctAnswers", correctAnswers);
             }
         }
         return copy;
@@ -478,7 +488,13 @@ final class AppApiEndpoints {
     }
 
     BackendStandIn.Reply completedQuestionnaire(BackendStandIn.Request request, JsonObject user) {
-        int cd = idAtEnd(request);
+        int no = idAtEnd(request);
+        int cd = 0;
+        for (JsonElement element : root().getAsJsonArray("questionnaires")) {
+            if (element.getAsJsonObject().get("questionnaireNo").getAsInt() == no) {
+                cd = element.getAsJsonObject().get("questionnaireCd").getAsInt();
+            }
+        }
         if (!user.getAsJsonObject("answers").has(String.valueOf(cd))) {
             return fail(404, "NOT_COMPLETED", "This questionnaire has not been completed");
         }

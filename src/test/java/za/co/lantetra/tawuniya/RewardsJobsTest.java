@@ -134,7 +134,7 @@ public class RewardsJobsTest {
 
     /** The list row (a RecyclerView item) that shows the text. */
     private static View row(View view, String text) {
-        if (view.getParent() instanceof RecyclerView && hasText(view, text)) {
+        if (view.getParent() instanceof RecyclerView && viewWithText(view, text) != null) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -155,18 +155,19 @@ public class RewardsJobsTest {
         return found;
     }
 
-    private static boolean hasText(View view, String text) {
+    private static View viewWithText(View view, String text) {
         if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) {
-            return true;
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
+                View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
                 }
             }
         }
-        return false;
+        return null;
     }
 
     private static void clickWhenShown(Activity activity, String text) {
@@ -422,7 +423,13 @@ public class RewardsJobsTest {
         assertEquals(3, appUser(SARA).getAsJsonObject("answers").getAsJsonObject("101").getAsJsonObject("score").get("userScore").getAsInt());
         main.onBackPressed();
         showsOrFail(main, main.getString(R.string.completed));
-        assertTrue(AppRun.visibleTexts(main).contains(main.getString(R.string.view_result)));
+        AppRun.click(main, main.getString(R.string.view_result));
+        // the result fetched from the server: the answers kept on the phone are dropped
+        assertTrue(AppRun.waitFor(() -> answers.getAll().subscribeOn(Schedulers.io()).blockingFirst().isEmpty(), 10000));
+        clickWhenShown(main, main.getString(R.string.done));
+        showsOrFail(main, "Three seconds");
+        TextView right = (TextView) viewWithText(main.getWindow().getDecorView(), "Three seconds");
+        assertEquals(main.getResources().getColor(R.color.correct_option), right.getCurrentTextColor());
     }
 
     // ---- 44 profile
