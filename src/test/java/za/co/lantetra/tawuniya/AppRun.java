@@ -43,7 +43,7 @@ public final class AppRun {
             // the SDK's per-process singletons, which hold the application of the test that made them
             for (String name : new String[] {"com.talvario.sdk.UserManager", "com.talvario.sdk.RemoteTaskScheduler",
                     "com.talvario.sdk.PassThruRequester", "com.talvario.sdk.security.KeystoreCipher",
-                    "com.talvario.sdk.TagDb", "com.talvario.sdk.CircuitBreaker"}) {
+                    "com.talvario.sdk.TagDb", "com.talvario.sdk.CircuitBreaker", "com.talvario.sdk.CmtLocationManager"}) {
                 Field field = Class.forName(name).getDeclaredField("instance");
                 field.setAccessible(true);
                 field.set(null, null);
