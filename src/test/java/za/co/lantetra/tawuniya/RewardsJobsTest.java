@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 
 import app.ixviria.screens.DashboardTabFragment;
@@ -227,13 +228,15 @@ public class RewardsJobsTest {
         row(vouchers, "Cinema ticket").findViewById(R.id.chooseRewardCheckBox).performClick();
         shadowOf(vouchers).clickMenuItem(R.id.menu_confirm);
 
-        assertTrue(AppRun.waitFor(() -> shadowOf(vouchers).peekNextStartedActivityForResult() != null, 10000));
-        Intent redeem = shadowOf(vouchers).getNextStartedActivityForResult().intent;
         JsonObject reward = appUser(SARA).getAsJsonArray("activeRewards").get(0).getAsJsonObject();
-        assertEquals(7, reward.get("statusCd").getAsInt());
+        assertTrue(AppRun.waitFor(() -> reward.get("statusCd").getAsInt() == 7, 10000));
         assertEquals("Cinema ticket", reward.getAsJsonObject("voucherDetails").get("description").getAsString());
-        assertEquals(Intent.ACTION_VIEW, redeem.getAction());
-        assertEquals(reward.getAsJsonObject("voucherDetails").get("redemptionUrl").getAsString(), redeem.getDataString());
+        String url = reward.getAsJsonObject("voucherDetails").get("redemptionUrl").getAsString();
+        // the redeem page is opened for a result (the instrumentation lists every activity's starts)
+        assertTrue(AppRun.waitFor(() -> {
+            org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(vouchers).getNextStartedActivityForResult();
+            return next != null && Intent.ACTION_VIEW.equals(next.intent.getAction()) && url.equals(next.intent.getDataString());
+        }, 10000));
     }
 
     @Test
@@ -378,7 +381,7 @@ public class RewardsJobsTest {
 
         showsOrFail(main, main.getString(R.string.status_bronze));
         expandWeeks(main);
-        assertTrue(AppRun.visibleTexts(main).containsAll(java.util.Arrays.asList("80", "40")));
+        assertTrue(AppRun.visibleTexts(main).containsAll(Arrays.asList("80", "40")));
     }
 
     @Test
@@ -390,7 +393,7 @@ public class RewardsJobsTest {
         AppRun.click(main, main.getString(R.string.menu_tawuniya_drive));
 
         expandWeeks(main);
-        assertTrue(AppRun.visibleTexts(main).containsAll(java.util.Arrays.asList("Sara Alharbi", "65", "40")));
+        assertTrue(AppRun.visibleTexts(main).containsAll(Arrays.asList("Sara Alharbi", "65", "40")));
     }
 
     /** Opens each week of the points list (newest two weeks of the plan) to show its drivers. */
@@ -448,7 +451,14 @@ public class RewardsJobsTest {
         android.app.AlertDialog options = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         options.getListView().performItemClick(null, 0, 0);
         shadowOf(getMainLooper()).idle();
-        Intent capture = shadowOf(main).peekNextStartedActivityForResult().intent;
+        Intent capture = null;
+        org.robolectric.shadows.ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(main).getNextStartedActivityForResult()) != null) {
+            if (android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(next.intent.getAction())) {
+                capture = next.intent;
+            }
+        }
+        assertNotNull(capture);
         Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
         shadowOf(main).receiveResult(capture, Activity.RESULT_OK, photo);
 
