@@ -44,8 +44,10 @@ public class RegistrationFragment extends DwFragment {
         registrationHelper.fields.add(new NameSecondaryField("nameSecondary", mActivity, form, getLayoutInflater(), registrationHelper));
         registrationHelper.fields.add(new EmailField("email", mActivity, form, getLayoutInflater(), registrationHelper));
         registrationHelper.fields.add(new PhoneNumberField("mobile", mActivity, form, getLayoutInflater(), registrationHelper));
-        for (RegistrationField field : registrationHelper.fields) {
-            field.inflateField();
+        int[] headers = {R.string.first_name, R.string.last_name, R.string.email_hint, R.string.mobile_number};
+        for (int i = 0; i < headers.length; i++) {
+            registrationHelper.fields.get(i).setFieldHeader(getString(headers[i]));
+            registrationHelper.fields.get(i).inflateField();
         }
         mContinueButton = mFragmentView.findViewById(R.id.registrationContinueButton);
         mContinueButton.setOnClickListener(v -> continueToTerms());
