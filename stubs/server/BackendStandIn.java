@@ -85,6 +85,8 @@ public class BackendStandIn {
         DrivingPointsEndpoints.register(this);
         UploadEndpoints.register(this);
         PassThroughEndpoints.register(this);
+        DashboardEndpoints.register(this);
+        GroupEndpoints.register(this);
     }
 
     /** Reads seed.json from the class path. */

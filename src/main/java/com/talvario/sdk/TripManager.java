@@ -215,6 +215,8 @@ public class TripManager extends AbstractManager {
                 saveToJson("GetTripListTask", TRIP_LIST_KEY, list, new TypeToken<TripList>() {
                 }.getType());
                 BusProvider.getInstance().post(list);
+                // the most recent trip may have changed with the new list
+                loadMostRecentTrip();
             }
         }
     }

@@ -25,7 +25,7 @@ public class DeepLinkHandler {
         }
         add("dashboard", "DashboardFragment");
         add("trips", TripListFragment.TAG);
-        add("leaderboard", "LeaderboardFragment");
+        add("leaderboard", "VariableLeaderboardFragment");
         add("profile", "ProfileFragment");
         add("editprofile", "EditProfileFragment");
         add("settings", "SettingsFragment");

@@ -867,7 +867,7 @@ public class DwApp extends TabActivity implements TimerPanicDialogFragment.Dialo
             if (deepLink.length == 2) {
                 final String code = deepLink[1];
                 getModel().getFriendManager().pushAcceptFriendInvite(code, null);
-                showFragment("LeaderboardFragment");
+                showFragment("VariableLeaderboardFragment");
             } else {
                 CLog.e(TAG, "Malformed deep link: " + appLinkData.toString());
             }

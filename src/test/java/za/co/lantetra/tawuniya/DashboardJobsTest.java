@@ -1,0 +1,201 @@
+package za.co.lantetra.tawuniya;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.ixviria.screens.DashboardFragment2;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import server.BackendStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardJobsTest {
+    private BackendStandIn server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+        BackendStandIn.stopDefault();
+        AppRun.reset();
+    }
+
+    @Test
+    public void dashboardShowsThePointsAndTheLatestOfTwoScoredTrips() throws Exception {
+        // Sara keeps her two scored trips (81.0, then 74.5); her passenger trip goes
+        start(seed -> sara(seed).getAsJsonArray("trips").remove(2));
+        DwApp main = AppRun.startSignedIn(server, "sara@example.com");
+
+        List<String> card = new ArrayList<>();
+        boolean shown = AppRun.waitFor(() -> {
+            card.clear();
+            collect(latestTripCard(main), card);
+            return card.contains("74/100");
+        }, 10000);
+
+        assertTrue(card.toString(), shown);
+        assertTrue(AppRun.visibleTexts(main).contains("65/100"));
+        assertTrue(AppRun.visibleTexts(main).contains("2"));
+    }
+
+    @Test
+    public void withoutTripsTheDashboardAndStreaksShowTheirEmptyStates() throws Exception {
+        start(seed -> sara(seed).add("trips", new JsonArray()));
+        DwApp main = AppRun.startSignedIn(server, "sara@example.com");
+
+        List<String> card = new ArrayList<>();
+        AppRun.waitFor(() -> false, 1000);
+        collect(latestTripCard(main), card);
+        assertTrue(card.toString(), card.contains("Your latest trip shows here after your first drive."));
+
+        Activity streaks = open("ixviria://open?page=streaks");
+        assertTrue(AppRun.waitFor(() -> server.requestLog.contains("GET /mobile/v3/get_streaks"), 5000));
+        assertTrue(AppRun.visibleTexts(streaks).toString(),
+                AppRun.visibleTexts(streaks).contains("You do not have any streaks yet. Keep driving safely to start one."));
+    }
+
+    @Test
+    public void trendsStreaksAndInsightsFollowTheTrips() throws Exception {
+        start(seed -> { });
+        AppRun.startSignedIn(server, "sara@example.com");
+
+        Activity trends = open("ixviria://open?page=trends");
+        System.out.println("TRENDS " + AppRun.visibleTexts(trends));
+        assertTrue(AppRun.visibleTexts(trends).contains("Overall score"));
+
+        Activity streaks = open("ixviria://open?page=streaks");
+        // only the phone was never touched on her two scored trips: one streak of both
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(streaks).contains("No phone distraction"), 5000));
+        System.out.println("STREAKS " + AppRun.visibleTexts(streaks));
+        assertTrue(AppRun.visibleTexts(streaks).contains("2 trips"));
+
+        Activity insights = open("ixviria://open?page=personalinsights");
+        System.out.println("INSIGHTS " + AppRun.visibleTexts(insights));
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(insights).contains("Score by trip"), 5000));
+    }
+
+    @Test
+    public void profileEditIsSavedOnTheServer() throws Exception {
+        start(seed -> { });
+        DwApp main = AppRun.startSignedIn(server, "sara@example.com");
+        ((app.ixviria.screens.DashboardTabFragment) main.getSupportFragmentManager().findFragmentByTag("TabFragment")).tabLayout.getTabAt(3).select();
+        AppRun.waitFor(() -> false, 1000);
+        System.out.println("PROFILE " + AppRun.visibleTexts(main));
+
+        Activity edit = open("ixviria://open?page=editprofile");
+        EditText firstName = (EditText) find(edit.getWindow().getDecorView(), "Sara");
+        firstName.setText("Sarah");
+        AppRun.click(edit, "Save");
+
+        assertTrue(AppRun.waitFor(() -> "Sarah".equals(sara(server.state).get("first_name").getAsString()), 10000));
+    }
+
+    @Test
+    public void tipsComeWeakestBehaviourFirst() throws Exception {
+        start(seed -> { });
+        AppRun.startSignedIn(server, "sara@example.com");
+
+        Activity tips = open("ixviria://open?page=tips");
+
+        // braking is Sara's lowest average rating (3.5 stars)
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(tips).contains("Driving tips"), 5000));
+        List<String> texts = AppRun.visibleTexts(tips);
+        System.out.println("TIPS " + texts);
+        assertEquals("Keep a three-second gap so you can brake early and gently.", texts.get(texts.indexOf("Driving tips") + 1));
+    }
+
+    @Test
+    public void anInviteLinkMakesFriendsAndOpensTheLeaderboard() throws Exception {
+        start(seed -> { });
+        AppRun.startSignedIn(server, "sara@example.com");
+
+        Activity leaderboard = open("ixviria://acceptinvite?code=inv-5c2e7a10");
+
+        JsonArray friendships = server.state.getAsJsonObject("friends").getAsJsonArray("friendships");
+        boolean friends = AppRun.waitFor(() -> friendships.size() == 1, 10000);
+        System.out.println("INVITE " + server.requestLog + " " + AppRun.visibleTexts(leaderboard));
+        assertTrue(friends);
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(leaderboard).contains("Tom Botha"), 10000));
+        System.out.println("LEADERBOARD " + AppRun.visibleTexts(leaderboard));
+        assertEquals("accepted", server.state.getAsJsonObject("friends").getAsJsonArray("invites").get(0).getAsJsonObject().get("status").getAsString());
+    }
+
+    private void start(Consumer<JsonObject> edit) throws Exception {
+        JsonObject seed = BackendStandIn.defaultSeed();
+        edit.accept(seed);
+        server = new BackendStandIn(seed).start(BackendStandIn.DEFAULT_PORT);
+    }
+
+    private static JsonObject sara(JsonObject state) {
+        return state.getAsJsonObject("sdk").getAsJsonArray("users").get(0).getAsJsonObject();
+    }
+
+    /** Opens a link the way Android hands it to DwApp, which declares the app's URL scheme. */
+    private static Activity open(String link) {
+        Activity activity = Robolectric.buildActivity(DwApp.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        AppRun.waitFor(() -> false, 1000);
+        return activity;
+    }
+
+    private static View latestTripCard(DwApp main) {
+        Fragment tabs = main.getSupportFragmentManager().findFragmentByTag("TabFragment");
+        for (Fragment f : tabs.getChildFragmentManager().getFragments()) {
+            if (f instanceof DashboardFragment2) {
+                return ((DashboardFragment2) f).getCardManager(R.string.card_id_latest_trip).getCardView();
+            }
+        }
+        throw new AssertionError("no dashboard");
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0) {
+            texts.add(((TextView) view).getText().toString().trim());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
