@@ -73,8 +73,6 @@ public class VehicleJobsTest {
         SearchVehiclesActivity search = (SearchVehiclesActivity) AppRun.follow(main);
         EditText text = search.findViewById(R.id.search_vehicles_text);
         text.setText("4321");
-        AppRun.waitFor(() -> AppRun.visibleTexts(search).contains("Registration: KSA 4321"), 10000);
-        System.out.println("SEARCH " + search.vehicleAdapter.vehicles.size() + " " + search.currentQuery + " " + server.requestLog);
         awaitText(search, "Registration: KSA 4321");
         text.setText("9999");
         assertTrue(AppRun.waitFor(() -> search.emptyView.isShown(), 10000));
@@ -96,15 +94,11 @@ public class VehicleJobsTest {
 
     @Test
     public void orderedSensorReachesTheServerOnce() throws Exception {
-        DwApp main = signIn(false);
-        openTab(main, 2);
+        DwApp main = signInPlanholder();
         openMoreRow(main, "Order sensors");
-        View order = view(main, "OrderSensorsFragment", R.id.orderSensorsButton);
-        assertTrue(order.isEnabled());
 
-        order.performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        view(main, "OrderSensorsFragment", R.id.orderSensorsButton).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         assertTrue(AppRun.waitFor(() -> fragment(main, "OrderSensorSuccessfulFragment") != null, 10000));
         assertEquals(1, count(ORDER));
@@ -112,14 +106,20 @@ public class VehicleJobsTest {
     }
 
     @Test
-    public void sensorCannotBeOrderedTwice() throws Exception {
-        appUser().addProperty("canOrderSensor", false);
-        DwApp main = signIn(false);
-        openTab(main, 2);
-
+    public void secondOrderIsRefused() throws Exception {
+        DwApp main = signInPlanholder();
         openMoreRow(main, "Order sensors");
+        // meanwhile the sensor was ordered from another phone of the plan
+        synchronized (server.state) {
+            appUser().addProperty("canOrderSensor", false);
+        }
 
-        assertFalse(view(main, "OrderSensorsFragment", R.id.orderSensorsButton).isEnabled());
+        view(main, "OrderSensorsFragment", R.id.orderSensorsButton).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertTrue(AppRun.waitFor(() -> "Order not placed".equals(
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 10000));
+        assertTrue(fragment(main, "OrderSensorSuccessfulFragment") == null);
     }
 
     @Test
@@ -178,11 +178,9 @@ public class VehicleJobsTest {
 
         AppRun.click(main, "Link sensor");
         advertise(adapter, TAG_MAC, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).toLowerCase().contains(TAG_MAC));
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        AppRun.waitFor(() -> fragment(main, "LinkTagSuccessFragment") != null, 15000);
-        System.out.println("LINK " + AppRun.visibleTexts(main) + " " + server.requestLog + " " + vehicle("KSA 4321"));
         assertTrue(AppRun.waitFor(() -> fragment(main, "LinkTagSuccessFragment") != null, 15000));
         assertEquals(TAG_MAC, vehicle("KSA 4321").get("tag_mac_address").getAsString());
         assertEquals(1, count("POST /vitalitydriveservices/restful-services/vehicle/associate"));
@@ -206,7 +204,6 @@ public class VehicleJobsTest {
         Activity track = AppRun.follow(main);
 
         assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(track).contains("KSA 4321"), 10000));
-        System.out.println("TRACK " + AppRun.visibleTexts(track) + " " + server.requestLog);
     }
 
     // helpers
@@ -229,6 +226,18 @@ public class VehicleJobsTest {
         SPService.getSPService(app).setToken(verified.result.token);
         SPService.getSPService(app).setAppUserId(verified.result.appUserId);
         return AppRun.startSignedIn(server, "sara@example.com");
+    }
+
+    /**
+     * A planholder without a sensor, signed in, who has looked at the rewards tab (which asks the
+     * server whether a sensor can be ordered).
+     */
+    private DwApp signInPlanholder() throws Exception {
+        appUser().addProperty("driverType", "PLANHOLDER");
+        DwApp main = signIn(false);
+        openTab(main, 2);
+        assertTrue(SPService.getSPService(main).canOrderSensors());
+        return main;
     }
 
     /** Adds a vehicle through the SDK; returns it as the server keeps it. */
@@ -322,8 +331,8 @@ public class VehicleJobsTest {
         AppRun.click(main, row);
     }
 
-    private static void awaitText(Activity activity, String text) {
-        assertTrue("no \"" + text + "\" on screen: " + AppRun.visibleTexts(activity),
+    private void awaitText(Activity activity, String text) {
+        assertTrue("no \"" + text + "\" on screen: " + AppRun.visibleTexts(activity) + " " + server.requestLog,
                 AppRun.waitFor(() -> AppRun.visibleTexts(activity).contains(text), 10000));
     }
 

@@ -104,7 +104,7 @@ public class SearchVehiclesActivity extends AppModelActivity {
 
     public void showVehicles(Vehicles vehicles) {
         vehicleAdapter.vehicles.clear();
-        if (vehicles != null && vehicles.isSuccess && vehicles.vehicles != null) {
+        if (vehicles != null && vehicles.vehicles != null) {
             vehicleAdapter.vehicles.addAll(vehicles.vehicles);
         }
         vehicleAdapter.notifyDataSetChanged();
