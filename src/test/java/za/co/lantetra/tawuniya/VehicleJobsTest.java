@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -21,11 +22,16 @@ import com.talvario.ixviria.api.request.PinRequest;
 import com.talvario.ixviria.api.request.RequestPinRequest;
 import com.talvario.ixviria.api.response.PinResponse;
 import com.talvario.ixviria.app.DwApplication;
+import com.talvario.ixviria.app.ActivateTagFragment;
+import com.talvario.ixviria.app.EnableTagV1ScanFragment;
 import com.talvario.ixviria.app.EnableTagV1StartFragment;
+import com.talvario.ixviria.app.TagActivationRunningFragment;
+import com.talvario.ixviria.app.autolink.ActivateTagService;
 import com.talvario.ixviria.app.TabFragment;
 import com.talvario.ixviria.app.TagDiagnosticsFragment;
 import com.talvario.ixviria.app.VehiclesForActivationFragment;
 import com.talvario.sdk.TagConstants;
+import app.listeners.VehicleActivationEditListener;
 import com.talvario.sdk.types.Vehicle;
 
 import org.junit.After;
@@ -36,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -147,8 +154,9 @@ public class VehicleJobsTest {
     }
 
     @Test
-    public void tagWizardNeedsARegistrationBeforeScanning() throws Exception {
+    public void tagWizardAddsTheVehicleWithItsTag() throws Exception {
         DwApp main = signIn(true);
+        BluetoothAdapter adapter = bluetoothOn();
         main.showFragment(EnableTagV1StartFragment.TAG, EnableTagV1StartFragment.newInstance(true));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         AppRun.click(main, "Continue");
@@ -162,9 +170,51 @@ public class VehicleJobsTest {
         next.performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         AppRun.click(main, "Continue");
-
         assertTrue(AppRun.waitFor(() -> fragment(main, "EnableTagV1ScanFragment") != null, 10000));
-        assertEquals("KSA 4321", fragment(main, "EnableTagV1ScanFragment").getArguments().getString("registration"));
+        EnableTagV1ScanFragment scan = (EnableTagV1ScanFragment) fragment(main, "EnableTagV1ScanFragment");
+        advertise(adapter, TAG_MAC, (short) 0, () -> scan.mAdapter.getCount() > 0);
+        awaitText(main, "Sensor: " + TAG_MAC + " (not linked)");
+        scan.mListView.performItemClick(scan.mListView.getChildAt(0), 0, 0);
+        assertTrue(AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Sensor linked".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 10000));
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitText(main, "Done");
+        AppRun.click(main, "Done");
+
+        assertTrue(AppRun.waitFor(() -> fragment(main, "TabFragment") != null && fragment(main, "TabFragment").isVisible(), 10000));
+        assertEquals(TAG_MAC, vehicle("KSA 4321").get("tag_mac_address").getAsString());
+    }
+
+    @Test
+    public void tagActivationRunsInTheBackgroundUntilStopped() throws Exception {
+        DwApp main = signIn(true);
+        addVehicle("KSA 4321", "Work van");
+        bluetoothOn();
+        main.showFragment(VehiclesForActivationFragment.TAG);
+        assertTrue(AppRun.waitFor(() -> fragment(main, VehiclesForActivationFragment.TAG) != null
+                && ((VehiclesForActivationFragment) fragment(main, VehiclesForActivationFragment.TAG)).mAdapter.getCount() > 0, 10000));
+        VehiclesForActivationFragment list = (VehiclesForActivationFragment) fragment(main, VehiclesForActivationFragment.TAG);
+        // what the row's edit button does (shown where registrations are editable)
+        new VehicleActivationEditListener(list).onEdit(list.mAdapter.getItem(0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        EditText mac = (EditText) view(main, ActivateTagFragment.TAG, R.id.tagTextInputEditText);
+        View activate = view(main, ActivateTagFragment.TAG, R.id.activateTag);
+
+        mac.setText("c4:be:84:00:00");
+        assertFalse(activate.isEnabled());
+        mac.setText(TAG_MAC);
+        activate.performClick();
+
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ActivateTagService.class.getName(), started.getComponent().getClassName());
+        assertEquals(TAG_MAC, started.getStringExtra("tag_mac_address"));
+        assertEquals(vehicle("KSA 4321").get("short_vehicle_id").getAsLong(), started.getLongExtra("short_vehicle_id", 0));
+        assertTrue(AppRun.waitFor(() -> fragment(main, TagActivationRunningFragment.TAG) != null, 10000));
+        view(main, TagActivationRunningFragment.TAG, R.id.cancelActivation).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(ActivateTagService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        assertFalse(fragment(main, TagActivationRunningFragment.TAG) != null && fragment(main, TagActivationRunningFragment.TAG).isVisible());
     }
 
     @Test
@@ -177,7 +227,7 @@ public class VehicleJobsTest {
         AppRun.click(main, "Registration: KSA 4321");
 
         AppRun.click(main, "Link sensor");
-        advertise(adapter, TAG_MAC, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+        advertise(adapter, TAG_MAC, (short) 2, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).toLowerCase().contains(TAG_MAC));
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
@@ -288,18 +338,17 @@ public class VehicleJobsTest {
     }
 
     /**
-     * The tag near the phone: hands its advertisement (the generic tag UUID of company 2, an
-     * activated tag) to the running LE scans until the condition holds.
+     * The tag near the phone: hands its advertisement (the generic tag UUID with the company's id,
+     * an activated tag) to the running LE scans until the condition holds.
      */
-    private static void advertise(BluetoothAdapter adapter, String mac, BooleanSupplier until) {
+    private static void advertise(BluetoothAdapter adapter, String mac, short company, BooleanSupplier until) {
         byte[] record = new byte[31];
         record[0] = 2;
         record[1] = 1;
         record[2] = 6;
         System.arraycopy(TagConstants.IXVIRIA_GENERIC_UUID, 0, record, 9, 16);
-        record[10] = 0;
-        record[11] = 2;
-        record[24] = 0;
+        record[10] = (byte) (company >> 8);
+        record[11] = (byte) company;
         ShadowBluetoothAdapter shadowAdapter = shadowOf(adapter);
         assertTrue(AppRun.waitFor(() -> !shadowAdapter.getLeScanCallbacks().isEmpty(), 10000));
         BluetoothDevice device = adapter.getRemoteDevice(mac.toUpperCase());
@@ -320,6 +369,8 @@ public class VehicleJobsTest {
     private void openTab(DwApp main, int position) {
         int before = count(DASHBOARD);
         ((TabFragment) fragment(main, "TabFragment")).tabLayout.getTabAt(position).view.performClick();
+        // the pager slides to the tab
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(AppRun.waitFor(() -> count(DASHBOARD) > before, 10000));
         AppRun.waitFor(() -> false, 1000);
     }
@@ -327,6 +378,7 @@ public class VehicleJobsTest {
     /** Taps the More tab, waits for its list and taps the row. */
     private void openMoreRow(DwApp main, String row) {
         ((TabFragment) fragment(main, "TabFragment")).tabLayout.getTabAt(4).view.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         awaitText(main, row);
         AppRun.click(main, row);
     }
