@@ -331,6 +331,8 @@ final class AppApiEndpoints {
         String refNo = String.format(Locale.US, "Q%06d", nextNumber("query_counter"));
         JsonObject stored = body.deepCopy();
         stored.addProperty("queryRefNo", refNo);
+        // Support answers in the language the app asked in (its lang query).
+        stored.addProperty("language", queryParameter(request, "lang", null));
         user.getAsJsonArray("queries").add(stored);
         JsonObject result = new JsonObject();
         result.addProperty("queryRefNo", refNo);

@@ -257,7 +257,7 @@ public class UploadEndpoints {
     }
 
     /** Adds the trip to the user's list with the next processing sequence. */
-    private static void addTrip(JsonObject user, JsonObject trip) {
+    static void addTrip(JsonObject user, JsonObject trip) {
         if (!user.has("trips")) {
             user.add("trips", new JsonArray());
         }

@@ -1,0 +1,132 @@
+package za.co.lantetra.tawuniya;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.talvario.ixviria.R;
+import com.talvario.ixviria.app.AppPrefs;
+import com.talvario.ixviria.util.LanguageUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Locale;
+
+import app.ixviria.screens.ContactUsSuccessFragment;
+import server.BackendStandIn;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 53-58: settings, language, update prompt, Huawei protected apps. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+public class SettingsJobsTest {
+    @After
+    public void tearDown() {
+        // the language choice sets the JVM's default locale
+        Locale.setDefault(Locale.US);
+        BackendStandIn.stopDefault();
+        AppRun.reset();
+    }
+
+    /** The device settings the SDK pushed for the stand-in's user with the given email. */
+    private static JsonObject pushedDeviceSettings(BackendStandIn server, String email) {
+        for (JsonElement user : server.state.getAsJsonObject("sdk").getAsJsonArray("users")) {
+            JsonObject u = user.getAsJsonObject();
+            if (u.has("email") && email.equals(u.get("email").getAsString()) && u.has("device_settings")) {
+                for (java.util.Map.Entry<String, JsonElement> device : u.getAsJsonObject("device_settings").entrySet()) {
+                    return device.getValue().getAsJsonObject();
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void settingsSendTheNotificationChoiceAndShowTheVersion() throws Exception {
+        BackendStandIn server = BackendStandIn.startDefault();
+        DwApp main = AppRun.startSignedIn(server, HelpJobsTest.EMAIL);
+        HelpJobsTest.openMoreRow(main, "Settings");
+
+        AppRun.click(main, "Notify me of new results");
+
+        assertTrue(AppRun.visibleTexts(main).contains("3.0.23"));
+        assertTrue(AppRun.waitFor(() -> pushedDeviceSettings(server, HelpJobsTest.EMAIL) != null
+                && !pushedDeviceSettings(server, HelpJobsTest.EMAIL).get("notify_on_new_results").getAsBoolean(), 10000));
+    }
+
+    @Test
+    public void arabicChosenInSettingsRestartsTheAppAndGoesWithItsRequests() throws Exception {
+        BackendStandIn server = BackendStandIn.startDefault();
+        DwApp main = HelpJobsTest.startSignedInByPhone(server);
+        HelpJobsTest.openMoreRow(main, "Settings");
+
+        AppRun.click(main, "Change language");
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioButton) picker.findViewById(R.id.arabic)).setChecked(true);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+
+        assertTrue(main.isFinishing());
+        DwApp restarted = (DwApp) AppRun.follow(main);
+        assertEquals("ar", LanguageUtils.getCurrentLanguage(restarted));
+        HelpJobsTest.openMoreRow(restarted, "Help");
+        AppRun.click(restarted, "Contact us");
+        android.widget.Spinner topics = restarted.findViewById(R.id.categories_spinner);
+        assertTrue(AppRun.waitFor(() -> topics.getCount() > 1, 10000));
+        topics.setSelection(1);
+        ((android.widget.EditText) restarted.findViewById(R.id.message)).setText("Where are my points?");
+        restarted.findViewById(R.id.contact_us_submit).performClick();
+        assertTrue(AppRun.waitFor(() -> restarted.mCurrentFragment instanceof ContactUsSuccessFragment, 10000));
+        JsonObject query = server.state.getAsJsonObject("app_api").getAsJsonArray("users").get(0).getAsJsonObject()
+                .getAsJsonArray("queries").get(0).getAsJsonObject();
+        assertEquals("ar", query.get("language").getAsString());
+    }
+
+    @Test
+    public void huaweiPhonesAreAskedToProtectTheAppUntilTheBoxIsTicked() throws Exception {
+        BackendStandIn.startDefault();
+        // a Huawei phone has the protected-apps screen
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(
+                new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity"));
+
+        AppRun.follow(AppRun.launch());
+
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        CheckBox skip = prompt.findViewById(R.id.checkbox);
+        assertEquals("Do not show again", skip.getText().toString());
+        skip.setChecked(true);
+        assertTrue(AppRun.waitFor(() -> AppPrefs.get().getBoolean("SKIP_PROTECTED_APP_MESSAGE", false), 2000));
+    }
+
+    @Test
+    public void updatePromptStaysOffWhileTheAppDisablesIt() throws Exception {
+        BackendStandIn server = BackendStandIn.startDefault();
+        server.state.getAsJsonObject("remote_config").addProperty("show_update_dialog", true);
+        // the installed build is newer than the one the app compares with
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "3.1.0";
+
+        AppRun.follow(AppRun.launch());
+
+        AppRun.waitFor(() -> false, 2000);
+        assertFalse(RuntimeEnvironment.getApplication().getResources().getBoolean(R.bool.update_dialog_enabled));
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertTrue(latest == null || !latest.isShowing());
+    }
+}
