@@ -171,6 +171,25 @@ public class HelpJobsTest {
     }
 
     @Test
+    public void cancellingThePanicCountdownSendsNothing() throws Exception {
+        BackendStandIn server = BackendStandIn.startDefault();
+        DwApp main = AppRun.startSignedIn(server, EMAIL);
+        openMoreRow(main, "Settings");
+        ((CompoundButton) main.findViewById(R.id.settingsPanicToggle)).performClick();
+        TagConnectionStatusObserver.get().onTagConnected();
+        assertTrue(AppRun.waitFor(HelpJobsTest::screenReceiverRegistered, 5000));
+        pressPowerButton(5);
+
+        awaitCountdown(main).press(R.id.cancel);
+
+        assertTrue(AppRun.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("timerPanicDialogFragment") == null, 5000));
+        // past the countdown's 10 s, when an unconfirmed alert would go out by itself
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(11));
+        AppRun.waitFor(() -> false, 1000);
+        assertFalse(server.requestLog.contains(PANIC_ALERT));
+    }
+
+    @Test
     public void panicStaysOffUntilEnabledInSettings() throws Exception {
         BackendStandIn server = BackendStandIn.startDefault();
         DwApp main = AppRun.startSignedIn(server, EMAIL);
