@@ -87,6 +87,7 @@ public class BackendStandIn {
         PassThroughEndpoints.register(this);
         DashboardEndpoints.register(this);
         GroupEndpoints.register(this);
+        QaToolsEndpoints.register(this);
     }
 
     /** Reads seed.json from the class path. */
