@@ -85,6 +85,7 @@ public class BackendStandIn {
         DrivingPointsEndpoints.register(this);
         UploadEndpoints.register(this);
         PassThroughEndpoints.register(this);
+        TripEndpoints.register(this);
     }
 
     /** Reads seed.json from the class path. */

@@ -8,15 +8,19 @@ import com.talvario.sdk.util.GsonHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.Reader;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 
 /**
  * Reads the stored route of a trip for drawing its map: files/maps/&lt;driveId&gt;.scored.json for a
  * scored trip, files/maps/&lt;driveId&gt;.pending.json for one still waiting for its score. A trip
- * without a stored route, or with an unreadable one, gives null.
+ * without a stored route, or with an unreadable one, gives null. TripManager stores the map the
+ * server gives for a scored trip here.
  */
 public class MapDataReader {
     private static final String TAG = "MapDataReader";
@@ -32,6 +36,22 @@ public class MapDataReader {
 
     public MapUnscoredTrip getPendingDrive(String driveId) {
         return read(driveId + ".pending.json", MapUnscoredTrip.class);
+    }
+
+    /** Stores the scored trip's map; false when it could not be written. */
+    public boolean saveScoredDrive(MapScoredTrip trip) {
+        File file = new File(mDir, trip.driveId + ".scored.json");
+        if (!mDir.isDirectory() && !mDir.mkdirs()) {
+            CLog.w(TAG, "no map data folder " + mDir);
+            return false;
+        }
+        try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
+            GsonHelper.getGson().toJson(trip, MapScoredTrip.class, writer);
+            return true;
+        } catch (IOException | RuntimeException e) {
+            CLog.w(TAG, "map data not stored " + file.getName() + ": " + e);
+            return false;
+        }
     }
 
     private <T> T read(String name, Class<T> type) {

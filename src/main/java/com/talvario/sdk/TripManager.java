@@ -5,6 +5,7 @@ import com.talvario.sdk.bus.BusProvider;
 import com.talvario.sdk.types.AuthStateChange;
 import com.talvario.sdk.types.Callback;
 import com.talvario.sdk.types.Delay;
+import com.talvario.sdk.types.MapScoredTrip;
 import com.talvario.sdk.types.ProcessedTripSummary;
 import com.talvario.sdk.types.QueuedNetworkCallback;
 import com.talvario.sdk.types.SetTripLabelsRequest;
@@ -107,6 +108,15 @@ public class TripManager extends AbstractManager {
     public void pullTripLabels(Delay delay, QueuedNetworkCallback<TripLabelsResponse> callback) {
         checkPreconditions();
         model.getTaskScheduler().runTask(new GetTripLabelsTask(callback, model), delay, callback);
+    }
+
+    /**
+     * Fetches the map of a scored trip (its route and driving events) and stores it where
+     * MapDataReader reads it; the response is posted on the bus.
+     */
+    public void pullTripMap(String driveId, Delay delay, QueuedNetworkCallback<MapScoredTrip> callback) {
+        checkPreconditions();
+        model.getTaskScheduler().runTask(new GetTripMapTask(driveId, callback, model), delay, callback);
     }
 
     /** The label the user gave this trip, or null if none. */
@@ -215,6 +225,21 @@ public class TripManager extends AbstractManager {
                 saveToJson("GetTripListTask", TRIP_LIST_KEY, list, new TypeToken<TripList>() {
                 }.getType());
                 BusProvider.getInstance().post(list);
+            }
+        }
+    }
+
+    public class GetTripMapTask extends AppServerAsyncTask<Void, MapScoredTrip> {
+        public GetTripMapTask(String driveId, QueuedNetworkCallback<MapScoredTrip> callback, Model model) {
+            super(HttpMethod.GET, "/mobile/v3/get_trip_map/?drive_id=" + driveId, null, null,
+                    new TypeToken<MapScoredTrip>() {
+                    }.getType(), callback, "GetTripMapTask " + driveId, model);
+        }
+
+        @Override
+        public void doInBackgroundEndCallback(MapScoredTrip map) {
+            if (map.isSuccess && map.driveId != null) {
+                new MapDataReader(model.getContext()).saveScoredDrive(map);
             }
         }
     }

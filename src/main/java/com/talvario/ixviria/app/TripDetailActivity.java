@@ -33,6 +33,8 @@ import com.talvario.sdk.CLog;
 import com.talvario.sdk.MapDataReader;
 import com.talvario.sdk.Model;
 import com.talvario.sdk.bus.BusProvider;
+import com.talvario.sdk.types.Delay;
+import com.talvario.sdk.types.MapEvent;
 import com.talvario.sdk.types.MapEventType;
 import com.talvario.sdk.types.MapFeedbackMarker;
 import com.talvario.sdk.types.MapScoredTrip;
@@ -41,10 +43,12 @@ import com.talvario.sdk.types.ProcessedTripSummary;
 import com.talvario.sdk.types.TripList;
 import com.talvario.sdk.types.TripState;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 import app.listeners.BackwardTripsClickListener;
 import app.listeners.DisplayIssueTimeComparator;
@@ -63,9 +67,10 @@ import app.listeners.TripSummaryTouchListener;
 
 /**
  * One trip on a map: the trip row at the top (filled by the trip adapter), the route with its start
- * and end markers, and a footer that steps through the trip's issues in interactive mode. Opened
- * with the trip under the "processedTripSummary" extra; swiping or the arrows move to the trip
- * before or after it in the cached trip list.
+ * and end markers, the score, and a footer that steps through the trip's issues (its driving
+ * events) in interactive mode; a tap on the issue shown explains that kind of event. Opened with
+ * the trip under the "processedTripSummary" extra; swiping or the arrows move to the trip before
+ * or after it in the cached trip list. A scored trip's map and events are fetched once and stored.
  */
 public class TripDetailActivity extends AppModelActivity {
     public static final String TAG = "TripDetailActivity";
@@ -148,6 +153,7 @@ public class TripDetailActivity extends AppModelActivity {
         findViewById(R.id.mapNavigationRight).setOnClickListener(new ForwardClickListener(this));
         findViewById(R.id.close_button).setOnClickListener(new StopInteractiveClickListener(this));
         mFooterAnimated.setOnClickListener(MapFooterClickAnalytics.instance);
+        mEventName.setOnClickListener(v -> showEventExplanation());
         mTransparentLayer.getViewTreeObserver().addOnGlobalLayoutListener(new TripDetailLayoutListener(this));
 
         mMapView = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_container);
@@ -160,9 +166,16 @@ public class TripDetailActivity extends AppModelActivity {
         if (mProcessedTripSummary == null) {
             CLog.e(TAG, "no trip to show");
             finish();
-            return;
         }
-        showTrip(true);
+    }
+
+    /** The trip is shown once subclasses have found their own views in onCreate. */
+    @Override
+    public void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (mProcessedTripSummary != null) {
+            showTrip(true);
+        }
     }
 
     @Override
@@ -240,15 +253,56 @@ public class TripDetailActivity extends AppModelActivity {
         if (isRealTime) {
             stopInteractiveMode();
             mMapView.getMapAsync(new TripMapLoadListener(this, pts));
+            // A scored trip's events come with its map, fetched once; the map is drawn again when
+            // it arrives (Subscriber.onTripMap).
+            if (mIsScored && new MapDataReader(this).getScoredDrive(pts.driveId) == null) {
+                mModel.getTripManager().pullTripMap(pts.driveId, Delay.OK, null);
+            }
         }
         return pts;
     }
 
     /**
-     * Layouts with their own score view show the score there (AvisTripDetailActivity); here the
-     * score is part of the trip row the adapter fills.
+     * Shows the score of a scored trip in the map footer, out of 100 (87.9 shows as 87); an
+     * unscored trip shows none. Layouts without the footer score keep it in the trip row, or show
+     * it their own way (AvisTripDetailActivity).
      */
     public void setScore() {
+        TextView scoreView = findViewById(R.id.tripDetailScore);
+        if (scoreView == null) {
+            return;
+        }
+        if (mIsScored) {
+            scoreView.setText(getString(R.string.from_100, (int) mProcessedTripSummary.score));
+            scoreView.setVisibility(View.VISIBLE);
+        } else {
+            scoreView.setVisibility(View.GONE);
+        }
+    }
+
+    /** Opens the explanation of the kind of event shown last; with none shown there is nothing to explain. */
+    public void showEventExplanation() {
+        if (mLastIssueShown != null) {
+            startActivity(TripEventActivity.getIntent(this, mLastIssueShown.eventType));
+        }
+    }
+
+    /** The marker title of an event of this type. */
+    public String getEventTitle(MapEventType type) {
+        switch (TripDetailActivity$10.$SwitchMap$com$talvario$sdk$types$MapEventType[type.ordinal()]) {
+            case 1:
+                return getString(R.string.acceleration_incident);
+            case 2:
+                return getString(R.string.braking_incident);
+            case 3:
+                return getString(R.string.concering_incident);
+            case 4:
+                return getString(R.string.speeding_incdent);
+            case 5:
+                return getString(R.string.cellphone_use);
+            default:
+                return type.name();
+        }
     }
 
     /** Shows whether the trip is labelled business or personal, in layouts that have the row. */
@@ -420,6 +474,8 @@ public class TripDetailActivity extends AppModelActivity {
         public final List<DisplayIssue> issues = new ArrayList<>();
         public final List<DisplayIssue> allSpeedingDistractionMarkers = new ArrayList<>();
         public final List<MarkerOptions> markers = new ArrayList<>();
+        /** The event of each marker, null for the start and end markers. */
+        public final List<MapEvent> markerEvents = new ArrayList<>();
         /** Line slots: 0 the route, 1 to 3 speeding low, medium and high. */
         public final PolylineOptions[] lines = new PolylineOptions[4];
         public LatLngBounds latLngBounds;
@@ -440,6 +496,8 @@ public class TripDetailActivity extends AppModelActivity {
             MapScoredTrip scored = reader.getScoredDrive(trip.driveId);
             if (scored != null) {
                 points = scored.points;
+                addEventMarkers(scored.events, bounds);
+                hasPosition = scored.events != null && !scored.events.isEmpty();
             } else {
                 MapUnscoredTrip pending = reader.getPendingDrive(trip.driveId);
                 if (pending != null) {
@@ -459,6 +517,7 @@ public class TripDetailActivity extends AppModelActivity {
             if (trip.start != null) {
                 LatLng start = new LatLng(trip.start.lat, trip.start.lon);
                 markers.add(new MarkerOptions().position(start).title(getString(R.string.mapTripStart)));
+                markerEvents.add(null);
                 if (!hasRoute) {
                     route.add(start);
                 }
@@ -468,6 +527,7 @@ public class TripDetailActivity extends AppModelActivity {
             if (trip.end != null) {
                 LatLng end = new LatLng(trip.end.lat, trip.end.lon);
                 markers.add(new MarkerOptions().position(end).title(getString(R.string.mapTripEnd)));
+                markerEvents.add(null);
                 if (!hasRoute) {
                     route.add(end);
                 }
@@ -478,8 +538,44 @@ public class TripDetailActivity extends AppModelActivity {
             if (hasPosition) {
                 latLngBounds = bounds.build();
             }
-            Collections.sort(issues, (Comparator) DisplayIssueTimeComparator.INSTANCE);
             return hasPosition;
+        }
+
+        /** A marker for each event, titled by its type, with the points it cost when known. */
+        private void addEventMarkers(List<MapEvent> events, LatLngBounds.Builder bounds) {
+            if (events == null) {
+                return;
+            }
+            SimpleDateFormat time = new SimpleDateFormat("HH:mm", Locale.getDefault());
+            if (trip.tz != null) {
+                time.setTimeZone(trip.tz);
+            }
+            for (MapEvent event : events) {
+                if (event.type == null) {
+                    continue;
+                }
+                LatLng position = new LatLng(event.lat, event.lng);
+                String snippet = event.ts == null ? "" : time.format(event.ts);
+                if (event.penalty > 0) {
+                    snippet = snippet + " " + getString(R.string.drive_points_deducted, (int) Math.round(event.penalty));
+                }
+                markers.add(new MarkerOptions().position(position).title(getEventTitle(event.type)).snippet(snippet.trim()));
+                markerEvents.add(event);
+                bounds.include(position);
+            }
+        }
+
+        /** After the markers are on the map: each event marker becomes an issue, in time order. */
+        private void addIssues() {
+            issues.clear();
+            for (int i = 0; i < markerEvents.size() && i < googleMapMarkers.size(); i++) {
+                MapEvent event = markerEvents.get(i);
+                if (event != null) {
+                    issues.add(new DisplayIssue(googleMapMarkers.get(i), event.ts == null ? 0L : event.ts.getTime(), event.type, event.penalty));
+                }
+            }
+            Collections.sort(issues, (Comparator) DisplayIssueTimeComparator.INSTANCE);
+            mDisplayIssueIndex = 0;
         }
 
         @Override
@@ -491,8 +587,13 @@ public class TripDetailActivity extends AppModelActivity {
                 CLog.w(TAG, "trip " + trip.driveId + " has no position to show");
                 return;
             }
-            googleMapMarkers.clear();
-            mMapView.getMapAsync(new LoadMapReadyCallback(this));
+            mMapView.getMapAsync(googleMap -> {
+                // Drawn again when the trip's map arrives, so what was drawn before goes first.
+                googleMap.clear();
+                googleMapMarkers.clear();
+                new LoadMapReadyCallback(this).onMapReady(googleMap);
+                addIssues();
+            });
         }
 
         public void showIssue(DisplayIssue issue) {
@@ -539,6 +640,14 @@ public class TripDetailActivity extends AppModelActivity {
             List<ProcessedTripSummary> trips = new ArrayList<>(tripList.trips);
             Collections.sort(trips, (a, b) -> Long.compare(startMillis(b), startMillis(a)));
             mTrips = trips;
+        }
+
+        /** The shown trip's map has arrived: draw the trip again with its events. */
+        @Subscribe
+        public void onTripMap(MapScoredTrip map) {
+            if (map.isSuccess && mProcessedTripSummary != null && mProcessedTripSummary.driveId.equals(map.driveId)) {
+                mMapView.getMapAsync(new TripMapLoadListener(TripDetailActivity.this, mProcessedTripSummary));
+            }
         }
     }
 

@@ -3,9 +3,11 @@ package com.talvario.sdk.types;
 import java.util.List;
 
 /**
- * The route of a scored trip, as stored for its map.
+ * The route of a scored trip and its driving events, as the server gives them for its map
+ * (get_trip_map) and as stored for drawing it.
  */
-public class MapScoredTrip {
+public class MapScoredTrip extends AppServerResponse {
     public String driveId;
     public List<LatLng> points;
+    public List<MapEvent> events;
 }
