@@ -88,6 +88,7 @@ public class BackendStandIn {
         DashboardEndpoints.register(this);
         GroupEndpoints.register(this);
         QaToolsEndpoints.register(this);
+        TripEndpoints.register(this);
     }
 
     /** Reads seed.json from the class path. */
