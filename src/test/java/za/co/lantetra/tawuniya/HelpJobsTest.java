@@ -318,6 +318,17 @@ public class HelpJobsTest {
     }
 
     @Test
+    public void faqPageListsItsTopicsAndKeepsTheInstabugReportHidden() throws Exception {
+        AppRun.startSignedIn(BackendStandIn.startDefault(), EMAIL);
+
+        DwApp linked = Robolectric.buildActivity(DwApp.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("ixviria://open?page=faq"))).setup().get();
+
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(linked).contains("Trips and scoring"), 5000));
+        assertEquals(View.GONE, linked.findViewById(R.id.instabug_button).getVisibility());
+    }
+
+    @Test
     public void deepLinkIsDroppedWhenSignedOut() throws Exception {
         BackendStandIn.startDefault();
         AppRun.follow(AppRun.launch());
