@@ -113,7 +113,10 @@ public class RewardsJobsTest {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         DwApp main = (DwApp) AppRun.follow(AppRun.launch());
-        assertTrue(AppRun.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("TabFragment") != null, 5000));
+        // the start has settled on the dashboard
+        assertTrue(AppRun.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("TabFragment") != null
+                && main.getSupportFragmentManager().findFragmentByTag("TabFragment").isResumed()
+                && AppRun.visibleTexts(main).contains("Driving score"), 10000));
         return main;
     }
 
