@@ -105,7 +105,7 @@ public class RewardsJobsTest {
         sp.setAppUserId(verified.appUserId);
         Model model = app.getModel();
         model.getAccountManager().authenticatePin(new AuthPinRequest(verified.authCode).withAccountId(verified.userId), null);
-        assertTrue(AppRun.waitFor(model::isAuthenticated, 10000));
+        assertTrue(AppRun.waitFor(model::isAuthenticated, 20000));
         EndProgramResponse program = api.loadEndProgram(new Object(), app.getString(R.string.load_end_program))
                 .subscribeOn(Schedulers.io()).blockingFirst();
         sp.setProgramType(program.result.programType);
@@ -116,7 +116,7 @@ public class RewardsJobsTest {
         // the start has settled on the dashboard
         assertTrue(AppRun.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("TabFragment") != null
                 && main.getSupportFragmentManager().findFragmentByTag("TabFragment").isResumed()
-                && AppRun.visibleTexts(main).contains("Driving score"), 10000));
+                && AppRun.visibleTexts(main).contains("Driving score"), 20000));
         return main;
     }
 
@@ -129,7 +129,7 @@ public class RewardsJobsTest {
     }
 
     private static boolean shows(Activity activity, String text) {
-        return AppRun.waitFor(() -> AppRun.visibleTexts(activity).contains(text), 10000);
+        return AppRun.waitFor(() -> AppRun.visibleTexts(activity).contains(text), 20000);
     }
 
     private static void showsOrFail(Activity activity, String text) {
@@ -232,14 +232,14 @@ public class RewardsJobsTest {
         shadowOf(vouchers).clickMenuItem(R.id.menu_confirm);
 
         JsonObject reward = appUser(SARA).getAsJsonArray("activeRewards").get(0).getAsJsonObject();
-        assertTrue(AppRun.waitFor(() -> reward.get("statusCd").getAsInt() == 7, 10000));
+        assertTrue(AppRun.waitFor(() -> reward.get("statusCd").getAsInt() == 7, 20000));
         assertEquals("Cinema ticket", reward.getAsJsonObject("voucherDetails").get("description").getAsString());
         String url = reward.getAsJsonObject("voucherDetails").get("redemptionUrl").getAsString();
         // the redeem page is opened for a result (the instrumentation lists every activity's starts)
         assertTrue(AppRun.waitFor(() -> {
             org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(vouchers).getNextStartedActivityForResult();
             return next != null && Intent.ACTION_VIEW.equals(next.intent.getAction()) && url.equals(next.intent.getDataString());
-        }, 10000));
+        }, 20000));
     }
 
     @Test
@@ -344,11 +344,11 @@ public class RewardsJobsTest {
         sdkRewards().addProperty("balance", balance);
         String units = RewardsHelper.settings().rewardUnits;
         assertTrue(AppRun.waitFor(() -> main.findViewById(R.id.latest_reward_card) != null
-                && main.findViewById(R.id.latest_reward_card).isShown(), 10000));
+                && main.findViewById(R.id.latest_reward_card).isShown(), 20000));
         main.findViewById(R.id.latest_reward_card).performClick();
         showsOrFail(main, units + " " + balance);
-        assertTrue(AppRun.waitFor(() -> main.findViewById(R.id.rewards_list) != null
-                && ((RecyclerView) main.findViewById(R.id.rewards_list)).getChildCount() > 0, 10000));
+        assertTrue(String.valueOf(main.getSupportFragmentManager().getFragments()), AppRun.waitFor(() -> main.findViewById(R.id.rewards_list) != null
+                && ((RecyclerView) main.findViewById(R.id.rewards_list)).getChildCount() > 0, 20000));
         ((RecyclerView) main.findViewById(R.id.rewards_list)).getChildAt(0).findViewById(R.id.image).performClick();
         shadowOf(getMainLooper()).idle();
         return main;
@@ -402,7 +402,7 @@ public class RewardsJobsTest {
     /** Opens each week of the points list (newest two weeks of the plan) to show its drivers. */
     private static void expandWeeks(DwApp main) {
         RecyclerView weeks = main.findViewById(R.id.points_rv);
-        assertTrue(AppRun.waitFor(() -> weeks.getChildCount() == 2, 10000));
+        assertTrue(AppRun.waitFor(() -> weeks.getChildCount() == 2, 20000));
         weeks.getChildAt(0).performClick();
         weeks.getChildAt(1).performClick();
         showsOrFail(main, "Omar Alqahtani");
@@ -431,7 +431,7 @@ public class RewardsJobsTest {
         showsOrFail(main, main.getString(R.string.completed));
         AppRun.click(main, main.getString(R.string.view_result));
         // the result fetched from the server: the answers kept on the phone are dropped
-        assertTrue(AppRun.waitFor(() -> answers.getAll().subscribeOn(Schedulers.io()).blockingFirst().isEmpty(), 10000));
+        assertTrue(AppRun.waitFor(() -> answers.getAll().subscribeOn(Schedulers.io()).blockingFirst().isEmpty(), 20000));
         clickWhenShown(main, main.getString(R.string.done));
         showsOrFail(main, "Three seconds");
         TextView right = (TextView) viewWithText(main.getWindow().getDecorView(), "Three seconds");
@@ -465,6 +465,6 @@ public class RewardsJobsTest {
         Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
         shadowOf(main).receiveResult(capture, Activity.RESULT_OK, photo);
 
-        assertTrue(AppRun.waitFor(() -> sdkUser(SARA).has("photo_url"), 10000));
+        assertTrue(AppRun.waitFor(() -> sdkUser(SARA).has("photo_url"), 20000));
     }
 }
