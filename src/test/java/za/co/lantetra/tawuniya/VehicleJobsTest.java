@@ -227,14 +227,39 @@ public class VehicleJobsTest {
         AppRun.click(main, "Registration: KSA 4321");
 
         AppRun.click(main, "Link sensor");
-        advertise(adapter, TAG_MAC, (short) 2, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).toLowerCase().contains(TAG_MAC));
+        advertise(adapter, TAG_MAC, (short) 2, () -> latestDialogMessage().contains(TAG_MAC));
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         assertTrue(AppRun.waitFor(() -> fragment(main, "LinkTagSuccessFragment") != null, 15000));
         assertEquals(TAG_MAC, vehicle("KSA 4321").get("tag_mac_address").getAsString());
         assertEquals(1, count("POST /vitalitydriveservices/restful-services/vehicle/associate"));
         assertEquals("LINKED", appUser().get("tagStatus").getAsString());
+    }
+
+    @Test
+    public void tagInUseLetsTheUserRecordWithoutASensor() throws Exception {
+        DwApp main = signIn(true);
+        // the tag is on another customer's vehicle
+        server.state.getAsJsonObject("tags").getAsJsonObject("vehicles").getAsJsonArray("seed-user").get(0)
+                .getAsJsonObject().addProperty("tag_mac_address", TAG_MAC);
+        addVehicle("KSA 4321", "Work van");
+        BluetoothAdapter adapter = bluetoothOn();
+        openMoreRow(main, "Vehicle sensors");
+        awaitText(main, "Registration: KSA 4321");
+        AppRun.click(main, "Registration: KSA 4321");
+
+        AppRun.click(main, "Link sensor");
+        advertise(adapter, TAG_MAC, (short) 2, () -> latestDialogTitle().equals("Sensor already in use")
+                || latestDialogMessage().contains(TAG_MAC));
+        if (!latestDialogTitle().equals("Sensor already in use")) {
+            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(AppRun.waitFor(() -> latestDialogTitle().equals("Sensor already in use"), 15000));
+        }
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+
+        assertTrue(AppRun.waitFor(() -> fragment(main, "ActivateSensorFragment") != null, 10000));
+        assertFalse(sdkUser().get("tag_user").getAsBoolean());
+        assertTrue(vehicle("KSA 4321").get("tag_mac_address") == null);
     }
 
     @Test
@@ -363,6 +388,17 @@ public class VehicleJobsTest {
             }
             return until.getAsBoolean();
         }, 15000));
+    }
+
+    private static String latestDialogTitle() {
+        return ShadowAlertDialog.getLatestAlertDialog() == null ? ""
+                : String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    private static String latestDialogMessage() {
+        android.app.Dialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        android.widget.TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? "" : String.valueOf(message.getText()).toLowerCase();
     }
 
     /** Taps a tab and waits for the dashboard answer its screens load. */
