@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -21,17 +22,16 @@ import com.talvario.ixviria.api.SPService;
 import com.talvario.ixviria.api.request.PinRequest;
 import com.talvario.ixviria.api.request.RequestPinRequest;
 import com.talvario.ixviria.api.response.PinResponse;
-import com.talvario.ixviria.app.DwApplication;
 import com.talvario.ixviria.app.ActivateTagFragment;
+import com.talvario.ixviria.app.DwApplication;
 import com.talvario.ixviria.app.EnableTagV1ScanFragment;
 import com.talvario.ixviria.app.EnableTagV1StartFragment;
-import com.talvario.ixviria.app.TagActivationRunningFragment;
-import com.talvario.ixviria.app.autolink.ActivateTagService;
 import com.talvario.ixviria.app.TabFragment;
+import com.talvario.ixviria.app.TagActivationRunningFragment;
 import com.talvario.ixviria.app.TagDiagnosticsFragment;
 import com.talvario.ixviria.app.VehiclesForActivationFragment;
+import com.talvario.ixviria.app.autolink.ActivateTagService;
 import com.talvario.sdk.TagConstants;
-import app.listeners.VehicleActivationEditListener;
 import com.talvario.sdk.types.Vehicle;
 
 import org.junit.After;
@@ -46,6 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import app.listeners.VehicleActivationEditListener;
 import okhttp3.Credentials;
 import server.BackendStandIn;
 import za.co.lantetra.tawuniya.ui.SearchVehiclesActivity;
@@ -158,7 +159,7 @@ public class VehicleJobsTest {
         DwApp main = signIn(true);
         BluetoothAdapter adapter = bluetoothOn();
         main.showFragment(EnableTagV1StartFragment.TAG, EnableTagV1StartFragment.newInstance(true));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         AppRun.click(main, "Continue");
         EditText registration = (EditText) view(main, "EnableTagV1NicknameFragment", R.id.enableTagNickname);
         View next = view(main, "EnableTagV1NicknameFragment", R.id.enableTagNicknameButton);
@@ -168,7 +169,7 @@ public class VehicleJobsTest {
         registration.setText("KSA 4321");
         assertTrue(next.isEnabled());
         next.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         AppRun.click(main, "Continue");
         assertTrue(AppRun.waitFor(() -> fragment(main, "EnableTagV1ScanFragment") != null, 10000));
         EnableTagV1ScanFragment scan = (EnableTagV1ScanFragment) fragment(main, "EnableTagV1ScanFragment");
@@ -196,7 +197,7 @@ public class VehicleJobsTest {
         VehiclesForActivationFragment list = (VehiclesForActivationFragment) fragment(main, VehiclesForActivationFragment.TAG);
         // what the row's edit button does (shown where registrations are editable)
         new VehicleActivationEditListener(list).onEdit(list.mAdapter.getItem(0));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         EditText mac = (EditText) view(main, ActivateTagFragment.TAG, R.id.tagTextInputEditText);
         View activate = view(main, ActivateTagFragment.TAG, R.id.activateTag);
 
@@ -211,7 +212,7 @@ public class VehicleJobsTest {
         assertEquals(vehicle("KSA 4321").get("short_vehicle_id").getAsLong(), started.getLongExtra("short_vehicle_id", 0));
         assertTrue(AppRun.waitFor(() -> fragment(main, TagActivationRunningFragment.TAG) != null, 10000));
         view(main, TagActivationRunningFragment.TAG, R.id.cancelActivation).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ActivateTagService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         assertFalse(fragment(main, TagActivationRunningFragment.TAG) != null && fragment(main, TagActivationRunningFragment.TAG).isVisible());
@@ -249,12 +250,8 @@ public class VehicleJobsTest {
         AppRun.click(main, "Registration: KSA 4321");
 
         AppRun.click(main, "Link sensor");
-        advertise(adapter, TAG_MAC, (short) 2, () -> latestDialogTitle().equals("Sensor already in use")
-                || latestDialogMessage().contains(TAG_MAC));
-        if (!latestDialogTitle().equals("Sensor already in use")) {
-            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            assertTrue(AppRun.waitFor(() -> latestDialogTitle().equals("Sensor already in use"), 15000));
-        }
+        // the server says the tag is linked already, before the user is asked to confirm it
+        advertise(adapter, TAG_MAC, (short) 2, () -> latestDialogTitle().equals("Sensor already in use"));
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 
         assertTrue(AppRun.waitFor(() -> fragment(main, "ActivateSensorFragment") != null, 10000));
@@ -321,21 +318,8 @@ public class VehicleJobsTest {
         vehicle.registration = registration;
         vehicle.nickname = nickname;
         DwApplication.getApplication().getModel().getVehicleTagsManager().upsertVehicle(vehicle);
-        JsonObject all = server.state.getAsJsonObject("tags").getAsJsonObject("vehicles");
-        JsonObject[] found = new JsonObject[1];
-        assertTrue(AppRun.waitFor(() -> {
-            synchronized (server.state) {
-                for (String user : all.keySet()) {
-                    for (com.google.gson.JsonElement v : all.getAsJsonArray(user)) {
-                        if (registration.equals(v.getAsJsonObject().get("registration").getAsString())) {
-                            found[0] = v.getAsJsonObject();
-                        }
-                    }
-                }
-            }
-            return found[0] != null;
-        }, 10000));
-        return found[0];
+        assertTrue(AppRun.waitFor(() -> vehicle(registration) != null, 10000));
+        return vehicle(registration);
     }
 
     private JsonObject vehicle(String registration) {
@@ -406,7 +390,7 @@ public class VehicleJobsTest {
         int before = count(DASHBOARD);
         ((TabFragment) fragment(main, "TabFragment")).tabLayout.getTabAt(position).view.performClick();
         // the pager slides to the tab
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(AppRun.waitFor(() -> count(DASHBOARD) > before, 10000));
         AppRun.waitFor(() -> false, 1000);
     }
@@ -414,7 +398,7 @@ public class VehicleJobsTest {
     /** Taps the More tab, waits for its list and taps the row. */
     private void openMoreRow(DwApp main, String row) {
         ((TabFragment) fragment(main, "TabFragment")).tabLayout.getTabAt(4).view.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         awaitText(main, row);
         AppRun.click(main, row);
     }
