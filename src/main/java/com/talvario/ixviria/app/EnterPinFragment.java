@@ -13,6 +13,10 @@ import com.talvario.ixviria.R;
 import com.talvario.ixviria.api.request.PinRequest;
 import com.talvario.ixviria.util.AppAnalyticsScreenCustom;
 
+import app.listeners.PinErrorHandler;
+import app.listeners.PinLoadingCompleteAction;
+import app.listeners.PinResponseHandler;
+
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
@@ -147,17 +151,15 @@ public class EnterPinFragment extends DwFragment {
 
         String filename = getString(R.string.verify_pin);
 
-        // The callback that receives the disposable shows the progress bar. The other three each
-        // hide it, and the error path also shows a network error dialog.
+        // The callback that receives the disposable shows the progress bar. A verified PIN stores
+        // the token and app user id and signs in to the SDK; the error path shows the error and,
+        // like completion, hides the bar again.
         verifyPinDisposable = lanteTraApiService.verifyPin(authorizationHeader, pinRequest, getString(R.string.verify_pin))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(response -> progressBar.setVisibility(View.GONE),
-                        throwable -> {
-                            progressBar.setVisibility(View.GONE);
-                            mActivity.showDialog(R.string.network_error_title, R.string.network_error_body, false);
-                        },
-                        () -> progressBar.setVisibility(View.GONE),
+                .subscribe(new PinResponseHandler(this, phone, pinRequest),
+                        new PinErrorHandler(this, phone, pinRequest),
+                        new PinLoadingCompleteAction(this),
                         disposable -> progressBar.setVisibility(View.VISIBLE));
     }
 }
