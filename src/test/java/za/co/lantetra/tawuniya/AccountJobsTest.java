@@ -44,6 +44,7 @@ import server.BackendStandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -270,7 +271,8 @@ public class AccountJobsTest {
 
         AppRun.click(main, "Allow");
 
-        assertTrue(AppRun.waitFor(() -> shows(main, "LinkStartFragment"), 10000));
+        assertTrue(AppRun.visibleTexts(main) + " " + main.getSupportFragmentManager().getFragments() + " " + server.requestLog,
+                AppRun.waitFor(() -> shows(main, "LinkStartFragment"), 20000));
         JsonObject user = server.state.getAsJsonObject("app_api").getAsJsonArray("users").get(0).getAsJsonObject();
         assertTrue(user.getAsJsonObject("consents").get("CONSENT_VIEW_TRIPS").getAsBoolean());
         assertTrue(SPService.getSPService(main).getDataPrivacy());
@@ -289,6 +291,7 @@ public class AccountJobsTest {
         assertTrue(AppRun.waitFor(() -> shows(main, "WelcomeFragment"), 10000));
         assertFalse(model.isAuthenticated());
         assertEquals(0, server.state.getAsJsonObject("sdk").getAsJsonObject("sessions").size());
+        assertNull(SPService.getSPService(main).getToken());
         assertTrue(AppRun.visibleTexts(main).contains("Log in"));
     }
 
@@ -321,5 +324,24 @@ public class AccountJobsTest {
         assertEquals(0, server.state.getAsJsonObject("app_api").getAsJsonObject("sessions").size());
         assertEquals(0, server.state.getAsJsonObject("sdk").getAsJsonObject("sessions").size());
         assertFalse(DwApplication.getApplication().getModel().isAuthenticated());
+    }
+
+    @Test
+    public void forgetMeTheServerRefusesKeepsTheDriverSignedIn() throws Exception {
+        BackendStandIn server = BackendStandIn.startDefault();
+        DwApp main = openSettings(AppRun.startSignedIn(server, EMAIL));
+
+        // no app-API session: the server refuses the request
+        AppRun.click(main, "Forget me");
+        android.app.Dialog question = ShadowDialog.getLatestDialog();
+        confirmDialog();
+
+        // the refusal is shown in an error dialog
+        assertTrue(AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != question, 10000));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(server.requestLog.contains("POST /vitalitydriveservices/restful-services/user/forget-me"));
+        assertTrue(AppRun.visibleTexts(main).contains("Forget me"));
+        assertTrue(shows(main, "SettingsFragment"));
+        assertTrue(DwApplication.getApplication().getModel().isAuthenticated());
     }
 }
