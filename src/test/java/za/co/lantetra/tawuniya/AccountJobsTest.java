@@ -34,6 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.Robolectric;
+import android.app.NotificationManager;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.talvario.ixviria.app.DwNotificationHelper;
+import com.talvario.sdk.PushMessage;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -343,5 +350,30 @@ public class AccountJobsTest {
         assertTrue(AppRun.visibleTexts(main).contains("Forget me"));
         assertTrue(shows(main, "SettingsFragment"));
         assertTrue(DwApplication.getApplication().getModel().isAuthenticated());
+    }
+
+    @Test
+    public void facebookConnectNotificationLinksTheFacebookAccountSignedInOnThePhone() throws Exception {
+        BackendStandIn server = BackendStandIn.startDefault();
+        signIn(server);
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        // the driver is signed in to Facebook on this phone
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token-1", "fb-app", "fb-user",
+                java.util.Arrays.asList("public_profile", "user_friends", "email"), null, null, AccessTokenSource.TEST_USER, null, null, null));
+        new DwNotificationHelper(app).showPushMessage(
+                new PushMessage(null, null, "Link your Facebook account", 0, PushMessage.NOTE_ID_FB_CONNECT, null), "SettingsFragment");
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tapped = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+
+        DwApp main = Robolectric.buildActivity(DwApp.class, tapped).setup().get();
+        assertTrue(AppRun.waitFor(() -> shows(main, "SettingsFragment"), 10000));
+        ShadowDialog.getLatestDialog().findViewById(R.id.link_email_facebook_button).performClick();
+
+        JsonObject sara = server.state.getAsJsonObject("sdk").getAsJsonArray("users").get(0).getAsJsonObject();
+        assertTrue(AppRun.waitFor(() -> sara.has("has_facebook"), 10000));
+        assertEquals("fb-token-1", sara.get("facebook_token").getAsString());
+        assertTrue(AppRun.waitFor(() -> "Connected to Facebook".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 5000));
     }
 }

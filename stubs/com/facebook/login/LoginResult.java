@@ -1,0 +1,17 @@
+// Stands in for the Facebook SDK's LoginResult (com.facebook.android:facebook-login): the token of
+// a successful sign-in.
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public class LoginResult {
+    private final AccessToken accessToken;
+
+    public LoginResult(AccessToken accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public AccessToken getAccessToken() {
+        return accessToken;
+    }
+}
