@@ -85,6 +85,10 @@ public class BackendStandIn {
         DrivingPointsEndpoints.register(this);
         UploadEndpoints.register(this);
         PassThroughEndpoints.register(this);
+        DashboardEndpoints.register(this);
+        GroupEndpoints.register(this);
+        QaToolsEndpoints.register(this);
+        TripEndpoints.register(this);
     }
 
     /** Reads seed.json from the class path. */
