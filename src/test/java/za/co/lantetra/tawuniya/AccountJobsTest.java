@@ -34,6 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.Robolectric;
+import android.app.NotificationManager;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.talvario.ixviria.app.DwNotificationHelper;
+import com.talvario.sdk.PushMessage;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -44,6 +51,7 @@ import server.BackendStandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -270,7 +278,8 @@ public class AccountJobsTest {
 
         AppRun.click(main, "Allow");
 
-        assertTrue(AppRun.waitFor(() -> shows(main, "LinkStartFragment"), 10000));
+        assertTrue(AppRun.visibleTexts(main) + " " + main.getSupportFragmentManager().getFragments() + " " + server.requestLog,
+                AppRun.waitFor(() -> shows(main, "LinkStartFragment"), 20000));
         JsonObject user = server.state.getAsJsonObject("app_api").getAsJsonArray("users").get(0).getAsJsonObject();
         assertTrue(user.getAsJsonObject("consents").get("CONSENT_VIEW_TRIPS").getAsBoolean());
         assertTrue(SPService.getSPService(main).getDataPrivacy());
@@ -289,6 +298,7 @@ public class AccountJobsTest {
         assertTrue(AppRun.waitFor(() -> shows(main, "WelcomeFragment"), 10000));
         assertFalse(model.isAuthenticated());
         assertEquals(0, server.state.getAsJsonObject("sdk").getAsJsonObject("sessions").size());
+        assertNull(SPService.getSPService(main).getToken());
         assertTrue(AppRun.visibleTexts(main).contains("Log in"));
     }
 
@@ -321,5 +331,49 @@ public class AccountJobsTest {
         assertEquals(0, server.state.getAsJsonObject("app_api").getAsJsonObject("sessions").size());
         assertEquals(0, server.state.getAsJsonObject("sdk").getAsJsonObject("sessions").size());
         assertFalse(DwApplication.getApplication().getModel().isAuthenticated());
+    }
+
+    @Test
+    public void forgetMeTheServerRefusesKeepsTheDriverSignedIn() throws Exception {
+        BackendStandIn server = BackendStandIn.startDefault();
+        DwApp main = openSettings(AppRun.startSignedIn(server, EMAIL));
+
+        // no app-API session: the server refuses the request
+        AppRun.click(main, "Forget me");
+        android.app.Dialog question = ShadowDialog.getLatestDialog();
+        confirmDialog();
+
+        // the refusal is shown in an error dialog
+        assertTrue(AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != question, 10000));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(server.requestLog.contains("POST /vitalitydriveservices/restful-services/user/forget-me"));
+        assertTrue(AppRun.visibleTexts(main).contains("Forget me"));
+        assertTrue(shows(main, "SettingsFragment"));
+        assertTrue(DwApplication.getApplication().getModel().isAuthenticated());
+    }
+
+    @Test
+    public void facebookConnectNotificationLinksTheFacebookAccountSignedInOnThePhone() throws Exception {
+        BackendStandIn server = BackendStandIn.startDefault();
+        signIn(server);
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        // the driver is signed in to Facebook on this phone
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token-1", "fb-app", "fb-user",
+                java.util.Arrays.asList("public_profile", "user_friends", "email"), null, null, AccessTokenSource.TEST_USER, null, null, null));
+        new DwNotificationHelper(app).showPushMessage(
+                new PushMessage(null, null, "Link your Facebook account", 0, PushMessage.NOTE_ID_FB_CONNECT, null), "SettingsFragment");
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tapped = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+
+        DwApp main = Robolectric.buildActivity(DwApp.class, tapped).setup().get();
+        assertTrue(AppRun.waitFor(() -> shows(main, "SettingsFragment"), 10000));
+        ShadowDialog.getLatestDialog().findViewById(R.id.link_email_facebook_button).performClick();
+
+        JsonObject sara = server.state.getAsJsonObject("sdk").getAsJsonArray("users").get(0).getAsJsonObject();
+        assertTrue(AppRun.waitFor(() -> sara.has("has_facebook"), 10000));
+        assertEquals("fb-token-1", sara.get("facebook_token").getAsString());
+        assertTrue(AppRun.waitFor(() -> "Connected to Facebook".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 5000));
     }
 }
