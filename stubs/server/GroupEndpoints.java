@@ -40,6 +40,11 @@ public class GroupEndpoints {
             for (JsonElement u : sdk.getAsJsonArray("users")) {
                 long id = u.getAsJsonObject().get("short_user_id").getAsLong();
                 s.register("GET " + API + "appusers/" + id + "/", r -> e.withUser(r, me -> e.appUser(me, id)));
+                for (int i = 0; i < FIELDS.length; i++) {
+                    int field = i;
+                    s.register("GET " + API + "profilefields/" + fieldId(id, field) + "/",
+                            r -> e.withUser(r, me -> e.profileField(me, id, field)));
+                }
             }
         }
         for (JsonElement g : e.groups.getAsJsonArray("groups")) {
@@ -89,6 +94,9 @@ public class GroupEndpoints {
         return new BackendStandIn.Reply(200, segment(results));
     }
 
+    /** The profile fields a member shares with their family. */
+    static final String[] FIELDS = {"first_name", "last_name", "username"};
+
     /** Name fields of a member the caller may see. */
     BackendStandIn.Reply profileFields(JsonObject me, String query) {
         String userId = param(query, "user_id");
@@ -97,17 +105,39 @@ public class GroupEndpoints {
             return new BackendStandIn.Reply(404, BackendStandIn.error("no such user"));
         }
         JsonArray results = new JsonArray();
-        for (String name : new String[]{"first_name", "last_name", "username"}) {
-            if (user.has(name)) {
-                JsonObject field = new JsonObject();
-                field.addProperty("user_id", id(user));
-                field.addProperty("field_name", name);
-                field.add("field_value", user.get(name));
-                field.addProperty("access_type", "FAMILY");
-                results.add(field);
+        for (int i = 0; i < FIELDS.length; i++) {
+            if (user.has(FIELDS[i])) {
+                results.add(field(user, i));
             }
         }
         return new BackendStandIn.Reply(200, segment(results));
+    }
+
+    BackendStandIn.Reply profileField(JsonObject me, long userId, int index) {
+        JsonObject user = user(userId);
+        if (user == null || !user.has(FIELDS[index]) || !(id(me) == userId || shareGroup(id(me), userId))) {
+            return new BackendStandIn.Reply(404, BackendStandIn.error("no such field"));
+        }
+        return new BackendStandIn.Reply(200, field(user, index));
+    }
+
+    private static JsonObject field(JsonObject user, int index) {
+        long id = fieldId(id(user), index);
+        JsonObject field = new JsonObject();
+        field.addProperty("id", id);
+        field.addProperty("user_id", id(user));
+        field.addProperty("field_name", FIELDS[index]);
+        field.add("field_value", user.get(FIELDS[index]));
+        field.addProperty("access_type", "FAMILY");
+        JsonObject links = new JsonObject();
+        links.addProperty("self", API + "profilefields/" + id + "/");
+        links.addProperty("detail", API + "profilefields/" + id + "/");
+        field.add("_links", links);
+        return field;
+    }
+
+    private static long fieldId(long userId, int index) {
+        return userId * 10 + index;
     }
 
     /** A group the caller belongs to or is invited to. */

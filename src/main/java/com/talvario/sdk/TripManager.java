@@ -82,15 +82,7 @@ public class TripManager extends AbstractManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                TripList list = loadTripListCache();
-                ProcessedTripSummary latest = null;
-                if (list != null && list.trips != null) {
-                    for (ProcessedTripSummary trip : list.trips) {
-                        if (latest == null || startMillis(trip) > startMillis(latest)) {
-                            latest = trip;
-                        }
-                    }
-                }
+                ProcessedTripSummary latest = mostRecent(loadTripListCache());
                 if (latest != null) {
                     BusProvider.getInstance().post(latest);
                     postCallback(callback, latest);
@@ -180,6 +172,19 @@ public class TripManager extends AbstractManager {
         }.getType());
     }
 
+    /** The trip of the list that started last, or null for no list or no trips. */
+    private static ProcessedTripSummary mostRecent(TripList list) {
+        ProcessedTripSummary latest = null;
+        if (list != null && list.trips != null) {
+            for (ProcessedTripSummary trip : list.trips) {
+                if (latest == null || startMillis(trip) > startMillis(latest)) {
+                    latest = trip;
+                }
+            }
+        }
+        return latest;
+    }
+
     private static long startMillis(ProcessedTripSummary trip) {
         return trip.start == null || trip.start.ts == null ? Long.MIN_VALUE : trip.start.ts.getTime();
     }
@@ -216,7 +221,10 @@ public class TripManager extends AbstractManager {
                 }.getType());
                 BusProvider.getInstance().post(list);
                 // the most recent trip may have changed with the new list
-                loadMostRecentTrip();
+                ProcessedTripSummary latest = mostRecent(list);
+                if (latest != null) {
+                    BusProvider.getInstance().post(latest);
+                }
             }
         }
     }

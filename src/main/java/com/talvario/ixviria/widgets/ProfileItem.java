@@ -112,10 +112,11 @@ public abstract class ProfileItem {
     }
 
     /**
-     * A row the user cannot edit never blocks a save.
+     * A row the user cannot edit, or left as it was loaded (an email shown masked), never blocks a
+     * save.
      */
     public boolean isValid() {
-        return !editable || validate(getValue());
+        return !editable || getValue().equals(mLoadedValue) || validate(getValue());
     }
 
     /**

@@ -21,8 +21,6 @@ public class BusProvider {
     }
 
     private static class MainThreadBus extends Bus {
-        private final Handler mainHandler = new Handler(Looper.getMainLooper());
-
         MainThreadBus() {
             super(ThreadEnforcer.ANY);
         }
@@ -32,7 +30,9 @@ public class BusProvider {
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 super.post(event);
             } else {
-                mainHandler.post(new Runnable() {
+                // the handler is made per post: the bus lives as long as the process, the main
+                // looper's queue it posts to may not
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         MainThreadBus.super.post(event);

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +29,7 @@ import java.util.function.Consumer;
 import server.BackendStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,12 +37,16 @@ public class DashboardJobsTest {
     private BackendStandIn server;
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         if (server != null) {
             server.stop();
         }
         BackendStandIn.stopDefault();
         AppRun.reset();
+        // the family-group manager is one per process, made by the first tab screen with its app
+        java.lang.reflect.Field manager = com.talvario.ixviria.groups.GroupManager.class.getDeclaredField("mManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
     }
 
     @Test
@@ -53,12 +59,11 @@ public class DashboardJobsTest {
         boolean shown = AppRun.waitFor(() -> {
             card.clear();
             collect(latestTripCard(main), card);
-            return card.contains("74/100");
+            return card.contains("21.7 km in 25 min");
         }, 10000);
 
         assertTrue(card.toString(), shown);
         assertTrue(AppRun.visibleTexts(main).contains("65/100"));
-        assertTrue(AppRun.visibleTexts(main).contains("2"));
     }
 
     @Test
@@ -75,6 +80,11 @@ public class DashboardJobsTest {
         assertTrue(AppRun.waitFor(() -> server.requestLog.contains("GET /mobile/v3/get_streaks"), 5000));
         assertTrue(AppRun.visibleTexts(streaks).toString(),
                 AppRun.visibleTexts(streaks).contains("You do not have any streaks yet. Keep driving safely to start one."));
+
+        open("ixviria://open?page=trends");
+        assertTrue(AppRun.waitFor(() -> server.requestLog.contains("GET /mobile/v3/get_score_history"), 5000));
+        AppRun.waitFor(() -> main.getString(R.string.dash_no_trends).equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertEquals(main.getString(R.string.dash_no_trends), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -83,17 +93,15 @@ public class DashboardJobsTest {
         AppRun.startSignedIn(server, "sara@example.com");
 
         Activity trends = open("ixviria://open?page=trends");
-        System.out.println("TRENDS " + AppRun.visibleTexts(trends));
         assertTrue(AppRun.visibleTexts(trends).contains("Overall score"));
 
         Activity streaks = open("ixviria://open?page=streaks");
         // only the phone was never touched on her two scored trips: one streak of both
         assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(streaks).contains("No phone distraction"), 5000));
-        System.out.println("STREAKS " + AppRun.visibleTexts(streaks));
         assertTrue(AppRun.visibleTexts(streaks).contains("2 trips"));
+        assertTrue(AppRun.visibleTexts(streaks).contains("80 km in 67 min"));
 
         Activity insights = open("ixviria://open?page=personalinsights");
-        System.out.println("INSIGHTS " + AppRun.visibleTexts(insights));
         assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(insights).contains("Score by trip"), 5000));
     }
 
@@ -102,15 +110,28 @@ public class DashboardJobsTest {
         start(seed -> { });
         DwApp main = AppRun.startSignedIn(server, "sara@example.com");
         ((app.ixviria.screens.DashboardTabFragment) main.getSupportFragmentManager().findFragmentByTag("TabFragment")).tabLayout.getTabAt(3).select();
-        AppRun.waitFor(() -> false, 1000);
-        System.out.println("PROFILE " + AppRun.visibleTexts(main));
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(main).contains("Sara Nkosi"), 5000));
 
         Activity edit = open("ixviria://open?page=editprofile");
         EditText firstName = (EditText) find(edit.getWindow().getDecorView(), "Sara");
         firstName.setText("Sarah");
+        assertTrue(edit.findViewById(R.id.saveProfileLayout).isEnabled());
         AppRun.click(edit, "Save");
 
         assertTrue(AppRun.waitFor(() -> "Sarah".equals(sara(server.state).get("first_name").getAsString()), 10000));
+        // the email row was left as shown (masked), so the address stays
+        assertEquals("sara@example.com", sara(server.state).get("email").getAsString());
+    }
+
+    @Test
+    public void anInvalidEmailKeepsTheProfileFromBeingSaved() throws Exception {
+        start(seed -> { });
+        AppRun.startSignedIn(server, "sara@example.com");
+
+        Activity edit = open("ixviria://open?page=editprofile");
+        ((EditText) find(edit.getWindow().getDecorView(), "sara@XXXXXXXXXXX")).setText("sara@");
+
+        assertFalse(edit.findViewById(R.id.saveProfileLayout).isEnabled());
     }
 
     @Test
@@ -123,7 +144,6 @@ public class DashboardJobsTest {
         // braking is Sara's lowest average rating (3.5 stars)
         assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(tips).contains("Driving tips"), 5000));
         List<String> texts = AppRun.visibleTexts(tips);
-        System.out.println("TIPS " + texts);
         assertEquals("Keep a three-second gap so you can brake early and gently.", texts.get(texts.indexOf("Driving tips") + 1));
     }
 
@@ -135,12 +155,34 @@ public class DashboardJobsTest {
         Activity leaderboard = open("ixviria://acceptinvite?code=inv-5c2e7a10");
 
         JsonArray friendships = server.state.getAsJsonObject("friends").getAsJsonArray("friendships");
-        boolean friends = AppRun.waitFor(() -> friendships.size() == 1, 10000);
-        System.out.println("INVITE " + server.requestLog + " " + AppRun.visibleTexts(leaderboard));
-        assertTrue(friends);
-        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(leaderboard).contains("Tom Botha"), 10000));
-        System.out.println("LEADERBOARD " + AppRun.visibleTexts(leaderboard));
+        assertTrue(AppRun.waitFor(() -> friendships.size() == 1, 10000));
+        android.widget.ExpandableListView list = leaderboard.findViewById(R.id.leaderboard);
+        assertTrue(AppRun.waitFor(() -> list.getExpandableListAdapter() != null
+                && list.getExpandableListAdapter().getGroupCount() == 2, 10000));
+        List<String> second = new ArrayList<>();
+        collect(list.getExpandableListAdapter().getGroupView(1, false, null, list), second);
+        assertTrue(second.toString(), second.contains("Tom Botha"));
         assertEquals("accepted", server.state.getAsJsonObject("friends").getAsJsonArray("invites").get(0).getAsJsonObject().get("status").getAsString());
+    }
+
+    @Test
+    public void aFamilyInvitationShowsOnTheDashboardAndIsJoined() throws Exception {
+        start(seed -> {
+            seed.getAsJsonObject("company_config").addProperty("group_sharing", true);
+            seed.getAsJsonObject("user_config").addProperty("group_sharing", true);
+        });
+        DwApp main = AppRun.startSignedIn(server, "sara@example.com");
+
+        assertTrue(AppRun.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("InvitationsDialogFragment") != null, 10000));
+        androidx.fragment.app.DialogFragment dialog =
+                (androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("InvitationsDialogFragment");
+        List<String> texts = new ArrayList<>();
+        collect(dialog.getDialog().getWindow().getDecorView(), texts);
+        assertTrue(texts.toString(), texts.contains("tom.trial has invited you to join The Bothas."));
+        find(dialog.getDialog().getWindow().getDecorView(), "Join").performClick();
+
+        JsonObject membership = server.state.getAsJsonObject("groups").getAsJsonArray("memberships").get(1).getAsJsonObject();
+        assertTrue(AppRun.waitFor(() -> "MEMBER".equals(membership.get("membership_status").getAsString()), 10000));
     }
 
     private void start(Consumer<JsonObject> edit) throws Exception {
