@@ -64,6 +64,8 @@ public class DashboardJobsTest {
 
         assertTrue(card.toString(), shown);
         assertTrue(AppRun.visibleTexts(main).contains("65/100"));
+        // family groups are off in the default client configuration: no invitations are looked up
+        assertFalse(server.requestLog.contains("GET /api/v1/appusers/me/"));
     }
 
     @Test
