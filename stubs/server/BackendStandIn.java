@@ -87,6 +87,8 @@ public class BackendStandIn {
         PassThroughEndpoints.register(this);
         DashboardEndpoints.register(this);
         GroupEndpoints.register(this);
+        QaToolsEndpoints.register(this);
+        TripEndpoints.register(this);
     }
 
     /** Reads seed.json from the class path. */
