@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.SearchView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.talvario.ixviria.R;
@@ -61,9 +62,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TripJobsTest {
     @After
-    public void stopServer() {
+    public void stopServer() throws ReflectiveOperationException {
         BackendStandIn.stopDefault();
         AppRun.reset();
+        // the app API's preferences singleton holds the application of the test that made it
+        java.lang.reflect.Field sp = SPService.class.getDeclaredField("spService");
+        sp.setAccessible(true);
+        sp.set(null, null);
     }
 
     @Test
@@ -82,6 +87,18 @@ public class TripJobsTest {
 
         assertTrue(AppRun.waitFor(() -> trips("drv-5001-3", "drv-5001-1").equals(tripIds(list)), 10000));
         assertTrue(server.requestLog.contains("GET /drive-services/rest/vehicles/filter"));
+    }
+
+    @Test
+    public void aDriverWhoIsNoPlanHolderPicksFromTheirOwnVehicles() throws Exception {
+        BackendStandIn server = BackendStandIn.startDefault();
+        DwApp main = AppRun.startSignedIn(server, "sara@example.com");
+        openTrips(main);
+
+        AppRun.click(main, "Filter trips");
+
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("All vehicles"));
+        assertFalse(server.requestLog.contains("GET /drive-services/rest/vehicles/filter"));
     }
 
     @Test
@@ -213,6 +230,14 @@ public class TripJobsTest {
         Model model = app.getModel();
         model.getAccountManager().authenticatePin(new AuthPinRequest(verified.authCode).withAccountId(verified.userId), null);
         assertTrue(AppRun.waitFor(model::isAuthenticated, 10000));
+        // the plan holder has driven the plan's two cars: the seeded trips, under their own ids
+        JsonArray trips = new JsonArray();
+        for (JsonElement trip : sdkUser(server, "acc-1001").getAsJsonArray("trips")) {
+            JsonObject copy = trip.getAsJsonObject().deepCopy();
+            copy.addProperty("drive_id", copy.get("drive_id").getAsString().replace("1001", verified.userId));
+            trips.add(copy);
+        }
+        sdkUser(server, verified.userId).add("trips", trips);
         EndProgramResponse program = api.loadEndProgram(new Object(), app.getString(R.string.load_end_program))
                 .subscribeOn(Schedulers.io()).blockingFirst();
         sp.setProgramType(program.result.programType);
