@@ -48,6 +48,10 @@ public final class AppRun {
                 field.setAccessible(true);
                 field.set(null, null);
             }
+            // the app API's preferences singleton, which holds the application of the test that made it
+            Field sp = Class.forName("com.talvario.ixviria.api.SPService").getDeclaredField("spService");
+            sp.setAccessible(true);
+            sp.set(null, null);
             // CLog writes into the files of the application that initialized it: stop its writer
             // so the next application's init starts a new one
             Field initialized = Class.forName("com.talvario.sdk.CLog").getDeclaredField("initialized");

@@ -62,13 +62,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TripJobsTest {
     @After
-    public void stopServer() throws ReflectiveOperationException {
+    public void stopServer() {
         BackendStandIn.stopDefault();
         AppRun.reset();
-        // the app API's preferences singleton holds the application of the test that made it
-        java.lang.reflect.Field sp = SPService.class.getDeclaredField("spService");
-        sp.setAccessible(true);
-        sp.set(null, null);
     }
 
     @Test
