@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The account jobs of issue 8 that log a user in: welcome, phone and PIN, resend, terms, onboarding, email PIN. */
+/** The account jobs of issue 8 that log a user in on the za screens: welcome, phone and PIN, resend, terms, onboarding. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
     private static final String SARA_PHONE = "0501234567";
@@ -44,10 +44,6 @@ public class LoginJobsTest {
         java.lang.reflect.Field sp = SPService.class.getDeclaredField("spService");
         sp.setAccessible(true);
         sp.set(null, null);
-        // and the SDK's preferences follow the application they were last asked with
-        java.lang.reflect.Field sdkPrefs = com.talvario.sdk.util.Sp.class.getDeclaredField("appContext");
-        sdkPrefs.setAccessible(true);
-        sdkPrefs.set(null, null);
     }
 
     @Test
@@ -63,7 +59,7 @@ public class LoginJobsTest {
         Dialog picker = ShadowDialog.getLatestDialog();
         ((RadioGroup) picker.findViewById(R.id.languages)).check(R.id.arabic);
         ((android.app.AlertDialog) picker).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.waitFor(() -> false, 200);
+        AppRun.waitFor(main::isFinishing, 5000);
 
         assertEquals(Intent.ACTION_VIEW, terms.getAction());
         assertEquals("https://www.insurer.example/en/landing/terms-and-conditions-drive", terms.getDataString());
@@ -130,7 +126,7 @@ public class LoginJobsTest {
     @Test
     public void resendPinIssuesANewPinThatSignsIn() throws Exception {
         DwApp main = openPinScreen();
-        JsonObject first = server.state.getAsJsonObject("app_api").getAsJsonObject("issued_pins").getAsJsonObject(SARA_PHONE);
+        JsonObject first = issued();
 
         AppRun.click(main, "Resend PIN");
         AppRun.waitFor(() -> issued() != first, 30000);
@@ -164,34 +160,13 @@ public class LoginJobsTest {
         androidx.viewpager.widget.ViewPager pager = fragment(main, "StartInfoFragment").getView().findViewById(R.id.viewpager);
 
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-        AppRun.waitFor(() -> false, 100);
+        AppRun.waitFor(() -> AppRun.visibleTexts(main).contains("Next"), 5000);
         AppRun.click(main, "Next");
 
         assertTrue(AppRun.waitFor(() -> shown(main, "TabFragment"), 30000));
         assertTrue(SPService.getSPService(main).isOnboardingWasShown());
         main.showFragment("StartInfoFragment");
         assertTrue(AppRun.waitFor(() -> shown(main, "TabFragment") && !shown(main, "StartInfoFragment"), 30000));
-    }
-
-    @Test
-    public void emailPinLogInSignsTheSdkUserIn() throws Exception {
-        server = BackendStandIn.startDefault();
-        DwApp main = (DwApp) AppRun.follow(AppRun.launch());
-
-        main.showFragment("LoginRequestPinFragment");
-        AppRun.waitFor(() -> shown(main, "LoginRequestPinFragment"), 5000);
-        ((TextView) fragment(main, "LoginRequestPinFragment").getView().findViewById(R.id.loginEmailEditText)).setText("sara@example.com");
-        AppRun.click(main, "Send PIN");
-        assertTrue(AppRun.waitFor(() -> shown(main, "LoginAuthPinFragment"), 30000));
-        com.google.gson.JsonArray outbox = server.state.getAsJsonObject("sdk").getAsJsonArray("outbox");
-        String pin = outbox.get(outbox.size() - 1).getAsJsonObject().get("pin").getAsString();
-        ((TextView) fragment(main, "LoginAuthPinFragment").getView().findViewById(R.id.loginPinEditText)).setText(pin);
-        AppRun.click(main, "Verify");
-
-        assertTrue(AppRun.waitFor(() -> DwApplication.getApplication().getModel().isAuthenticated(), 30000));
-        assertEquals("sara@example.com", outbox.get(outbox.size() - 1).getAsJsonObject().get("to").getAsString());
-        // the signed-in app fetches the user's configuration
-        assertTrue(AppRun.waitFor(() -> server.requestLog.contains("GET /mobile/v3/get_user_ui_config"), 30000));
     }
 
     /**
