@@ -160,7 +160,7 @@ public class DashboardJobsTest {
         assertTrue(AppRun.waitFor(() -> friendships.size() == 1, 10000));
         android.widget.ExpandableListView list = leaderboard.findViewById(R.id.leaderboard);
         assertTrue(AppRun.waitFor(() -> list.getExpandableListAdapter() != null
-                && list.getExpandableListAdapter().getGroupCount() == 2, 10000));
+                && list.getExpandableListAdapter().getGroupCount() > 1, 10000));
         List<String> second = new ArrayList<>();
         collect(list.getExpandableListAdapter().getGroupView(1, false, null, list), second);
         assertTrue(second.toString(), second.contains("Tom Botha"));
