@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +32,7 @@ import server.BackendStandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardJobsTest {
@@ -185,6 +187,20 @@ public class DashboardJobsTest {
 
         JsonObject membership = server.state.getAsJsonObject("groups").getAsJsonArray("memberships").get(1).getAsJsonObject();
         assertTrue(AppRun.waitFor(() -> "MEMBER".equals(membership.get("membership_status").getAsString()), 10000));
+    }
+
+    /** Two five-star trips, with rating on in the remote configuration, make the dashboard ask Play for a review. */
+    @Test
+    public void twoFiveStarTripsAskPlayForAReview() throws Exception {
+        start(seed -> {
+            for (com.google.gson.JsonElement trip : sara(seed).getAsJsonArray("trips")) {
+                trip.getAsJsonObject().addProperty("star_rating", 5.0);
+            }
+        });
+        AppRun.startSignedIn(server, "sara@example.com");
+
+        assertTrue(AppRun.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().stream()
+                .anyMatch(c -> c.getClass().getName().startsWith("com.google.android.play.core")), 10000));
     }
 
     private void start(Consumer<JsonObject> edit) throws Exception {
