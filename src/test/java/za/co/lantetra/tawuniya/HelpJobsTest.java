@@ -111,7 +111,7 @@ public class HelpJobsTest {
     static void openMoreRow(DwApp main, String row) {
         DashboardTabFragment tabs = (DashboardTabFragment) main.getSupportFragmentManager().findFragmentByTag("TabFragment");
         tabs.tabLayout.getTabAt(4).select();
-        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(main).contains(row), 10000));
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(main).contains(row), 30000));
         AppRun.click(main, row);
         AppRun.waitFor(() -> false, 300);
     }

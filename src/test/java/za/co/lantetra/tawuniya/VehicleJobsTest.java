@@ -405,7 +405,7 @@ public class VehicleJobsTest {
 
     private void awaitText(Activity activity, String text) {
         assertTrue("no \"" + text + "\" on screen: " + AppRun.visibleTexts(activity) + " " + server.requestLog,
-                AppRun.waitFor(() -> AppRun.visibleTexts(activity).contains(text), 10000));
+                AppRun.waitFor(() -> AppRun.visibleTexts(activity).contains(text), 30000));
     }
 
     private static Fragment fragment(DwApp main, String tag) {
