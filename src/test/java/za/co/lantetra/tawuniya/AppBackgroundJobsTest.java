@@ -94,7 +94,8 @@ public class AppBackgroundJobsTest {
         assertEquals("Questions about your score? We can help.", shadowOf(notification).getContentText().toString());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         @SuppressWarnings("unchecked")
-        Class<? extends Activity> target = (Class<? extends Activity>) Class.forName(tap.getComponent().getClassName());
+        android.content.pm.ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(tap.getComponent(), 0);
+        Class<? extends Activity> target = (Class<? extends Activity>) Class.forName(info.targetActivity);
         FragmentActivity opened = (FragmentActivity) Robolectric.buildActivity(target, tap).setup().get();
         assertTrue(AppRun.waitFor(() -> opened.getSupportFragmentManager().findFragmentByTag("HelpFragment") != null, 5000));
     }
