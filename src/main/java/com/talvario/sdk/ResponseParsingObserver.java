@@ -13,8 +13,8 @@ import io.reactivex.schedulers.Schedulers;
 import java.lang.reflect.Type;
 
 /**
- * Parses each raw body on its own and delivers results and errors to the caller's observer on the
- * resolved scheduler.
+ * Parses each raw body on the thread that receives it and delivers results and errors to the
+ * caller's observer on the resolved scheduler, the bodies of one request in the order received.
  */
 public class ResponseParsingObserver implements Observer<String> {
 
@@ -39,9 +39,11 @@ public class ResponseParsingObserver implements Observer<String> {
   public void onNext(String upstream) {
 
     // The same observer is subscribed once per body, so a GET whose network body differs from the
-    // cached one reaches it twice.
+    // cached one reaches it twice. Bodies arrive here one after another on one io thread; delivering
+    // to io stays on it, as a hop to a new io worker could let the cached body overtake the network one.
     ObservableOnSubscribe jsonObs = new JsonResponseOnSubscribe(this, upstream);
-    Observable.create(jsonObs).subscribeOn(Schedulers.io()).observeOn(scheduler).subscribe(observer);
+    Observable parsed = Observable.create(jsonObs);
+    (scheduler == Schedulers.io() ? parsed : parsed.observeOn(scheduler)).subscribe(observer);
 
   }
 
