@@ -68,6 +68,7 @@ public class LoginJobsTest {
         assertTrue(main.isFinishing());
         DwApp again = (DwApp) AppRun.follow(main);
         assertTrue(AppRun.visibleTexts(again).contains("العربية"));
+        assertTrue(AppRun.visibleTexts(again).contains("تغيير اللغة"));
     }
 
     @Test

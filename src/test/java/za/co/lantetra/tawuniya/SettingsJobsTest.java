@@ -84,8 +84,8 @@ public class SettingsJobsTest {
         assertTrue(main.isFinishing());
         DwApp restarted = (DwApp) AppRun.follow(main);
         assertEquals("ar", LanguageUtils.getCurrentLanguage(restarted));
-        HelpJobsTest.openMoreRow(restarted, "Help");
-        AppRun.click(restarted, "Contact us");
+        HelpJobsTest.openMoreRow(restarted, "المساعدة");
+        AppRun.click(restarted, "تواصل معنا");
         android.widget.Spinner topics = restarted.findViewById(R.id.categories_spinner);
         assertTrue(AppRun.waitFor(() -> topics.getCount() > 1, 10000));
         topics.setSelection(1);
