@@ -69,6 +69,7 @@ public class LoginJobsTest {
         DwApp again = (DwApp) AppRun.follow(main);
         assertTrue(AppRun.visibleTexts(again).contains("العربية"));
         assertTrue(AppRun.visibleTexts(again).contains("تغيير اللغة"));
+        assertEquals("تسجيل الدخول", ((TextView) again.findViewById(R.id.login)).getText().toString());
     }
 
     @Test
