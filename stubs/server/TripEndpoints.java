@@ -1,6 +1,7 @@
 // Stand-in for the SDK server's trip map endpoint (/mobile/v3/get_trip_map/): the route and driving
-// events of one of the signed-in user's trips, from the trip's "map" in the "sdk" state; a trip
-// without one gives the straight line from its start to its end and no events.
+// events of one of the signed-in user's trips, from the trip's "map" in the "sdk" state (an uploaded
+// or fake trip gets its map from its fixes when UploadEndpoints scores it); a seeded trip without
+// one gives the straight line from its start to its end and no events.
 package server;
 
 import com.google.gson.JsonArray;

@@ -166,7 +166,9 @@ public class UploadEndpoints {
 
     /**
      * Distance from the fixes, duration from start to stop, and a score of 100 less 10 per harsh
-     * brake or acceleration and up to 30 for the share of speeding fixes. Null without fixes.
+     * brake or acceleration and up to 30 for the share of speeding fixes; the trip's map is the
+     * route of the fixes with the harsh brakes and accelerations where they happened. Null
+     * without fixes.
      */
     static JsonObject scoreTrip(JsonObject drive, JsonObject stop) {
         JsonArray locs = drive.getAsJsonArray("locs");
@@ -178,8 +180,11 @@ public class UploadEndpoints {
         int accels = 0;
         int speeding = 0;
         JsonObject prev = null;
+        JsonArray points = new JsonArray();
+        JsonArray events = new JsonArray();
         for (JsonElement e : locs) {
             JsonObject loc = e.getAsJsonObject();
+            points.add(mapPoint(loc));
             double sp = loc.get("sp").getAsDouble();
             if (sp > SPEEDING_MPS) {
                 speeding++;
@@ -192,8 +197,10 @@ public class UploadEndpoints {
                     double a = (sp - prevSp) / dt;
                     if (a <= -HARSH_MPS2) {
                         brakes++;
+                        events.add(mapEvent("HARD_BRAKE", loc));
                     } else if (a >= HARSH_MPS2) {
                         accels++;
+                        events.add(mapEvent("HARD_ACCEL", loc));
                     }
                 }
             }
@@ -231,7 +238,27 @@ public class UploadEndpoints {
         trip.addProperty("score", score);
         trip.addProperty("passenger_score", -1.0);
         trip.addProperty("stop_reason", stop.get("method").getAsString());
+        JsonObject map = new JsonObject();
+        map.add("points", points);
+        map.add("events", events);
+        trip.add("map", map);
         return trip;
+    }
+
+    private static JsonObject mapPoint(JsonObject loc) {
+        JsonObject p = new JsonObject();
+        p.addProperty("lat", loc.get("lat").getAsDouble());
+        p.addProperty("lng", loc.get("lon").getAsDouble());
+        return p;
+    }
+
+    /** A harsh event at the fix where it was measured, costing the 10 points the score takes off. */
+    private static JsonObject mapEvent(String type, JsonObject loc) {
+        JsonObject event = mapPoint(loc);
+        event.addProperty("type", type);
+        event.addProperty("ts", loc.get("epoch").getAsLong());
+        event.addProperty("penalty", 10.0);
+        return event;
     }
 
     private static double stars(double score) {
