@@ -420,8 +420,13 @@ public class TripDetailActivity extends AppModelActivity {
                 .show(getSupportFragmentManager(), TripDetailFeedbackDialog.TAG);
     }
 
-    /** Sends the feedback with the map's camera and markers once the map is at hand. */
+    /**
+     * Sends the feedback with the map's camera and the marker it is about once the map is at hand:
+     * the listener takes the first stored marker, so the tapped one goes first.
+     */
     public void collectAndSendFeedbackData(String comment, String expectedSpeedLimit) {
+        googleMapMarkers.remove(currentMarker);
+        googleMapMarkers.add(0, currentMarker);
         mMapView.getMapAsync(new TripDetailMapReadyListener(this, expectedSpeedLimit, comment));
     }
 

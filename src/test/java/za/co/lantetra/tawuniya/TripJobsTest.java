@@ -127,15 +127,20 @@ public class TripJobsTest {
         BackendStandIn server = BackendStandIn.startDefault();
         TawTripDetailActivity detail = openTrip(AppRun.startSignedIn(server, "sara@example.com"), "drv-1001-2");
         tapMap(detail);
+        detail.mNextMarkerRight.performClick();
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(detail).contains("2 of 2"), 2000));
 
         AppRun.click(detail, "Feedback");
         Dialog form = ShadowDialog.getLatestDialog();
-        ((EditText) form.findViewById(R.id.feedback_comment)).setText("I braked for a dog");
+        ((EditText) form.findViewById(R.id.feedback_comment)).setText("The limit is 120 here");
         ((androidx.appcompat.app.AlertDialog) form).getButton(Dialog.BUTTON_POSITIVE).performClick();
 
-        assertTrue(AppRun.waitFor(() -> supportMessages(server).contains("I braked for a dog"), 10000));
+        assertTrue(AppRun.waitFor(() -> supportMessages(server).contains("The limit is 120 here"), 10000));
         assertTrue(supportMessages(server).contains("drv-1001-2"));
-        assertTrue(supportMessages(server).contains("HARD_BRAKE"));
+        assertTrue(supportMessages(server).contains("SPEEDING"));
+        // the marker of the event whose feedback was tapped
+        assertTrue(supportMessages(server).contains("Speeding"));
+        assertFalse(supportMessages(server).contains("Harsh braking"));
     }
 
     @Test
