@@ -4,7 +4,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.talvario.sdk.bus.BusProvider;
 import com.talvario.sdk.types.DriveStartStopMethod;
+import com.talvario.sdk.types.ServiceRunningState;
 
 /**
  * The trip recording service as the SDK sees it: the process-wide recording state (running, in a
@@ -64,7 +66,7 @@ public abstract class CmtService extends Service {
 
     /**
      * Creates the listener and, unless the service runs in the background, goes to the
-     * foreground with the listener's notification.
+     * foreground with the listener's notification. Posts RUNNING on the bus.
      */
     @Override
     public void onCreate() {
@@ -76,6 +78,7 @@ public abstract class CmtService extends Service {
             startForeground(listener.getNotificationId(), listener.getCurrentNotification());
         }
         CLog.i(TAG, "onCreate");
+        BusProvider.getInstance().post(ServiceRunningState.RUNNING);
     }
 
     @Override
@@ -83,6 +86,7 @@ public abstract class CmtService extends Service {
         CLog.i(TAG, "onDestroy");
         running = false;
         stopForeground(true);
+        BusProvider.getInstance().post(ServiceRunningState.NOT_RUNNING);
         super.onDestroy();
     }
 

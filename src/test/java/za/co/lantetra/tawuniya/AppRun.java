@@ -10,10 +10,13 @@ import androidx.work.impl.WorkManagerImpl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
  * command.
  */
 public final class AppRun {
+    /** The services runStartedServices runs, by class name. */
+    private static final Map<String, ServiceController<?>> SERVICES = new HashMap<>();
+
     private AppRun() {
     }
 
@@ -34,6 +40,7 @@ public final class AppRun {
      * WorkManager instance each application creates, and the SDK's singletons.
      */
     public static void reset() {
+        SERVICES.clear();
         try {
             for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
                 Field field = WorkManagerImpl.class.getDeclaredField(name);
@@ -117,9 +124,20 @@ public final class AppRun {
         while ((next = Shadows.shadowOf(app).getNextStartedService()) != null) {
             Class<? extends android.app.Service> type =
                     (Class<? extends android.app.Service>) Class.forName(next.getComponent().getClassName());
-            Robolectric.buildService(type, next).create().startCommand(0, ++count);
+            SERVICES.put(type.getName(), Robolectric.buildService(type, next).create().startCommand(0, ++count));
         }
         return count;
+    }
+
+    /** Destroys each service run above that the program asked Android to stop since the last call. */
+    public static void stopStoppedServices() {
+        Intent next;
+        while ((next = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+            ServiceController<?> service = SERVICES.remove(next.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+            }
+        }
     }
 
     /** The texts a person sees on the activity's screen, in layout order. */

@@ -4,8 +4,10 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.talvario.ixviria.app.ManualRecordFragment;
 import com.talvario.sdk.types.Delay;
 import com.talvario.sdk.types.TripList;
 
@@ -33,7 +35,10 @@ public class ManualRecordJobTest {
         AppRun.reset();
     }
 
-    /** Job 26: the manual record screen starts the service and a manual trip, which is uploaded and listed. */
+    /**
+     * Job 26: the manual record screen starts the service and a manual trip, which is uploaded and
+     * listed; the screen shows whether the service runs.
+     */
     @Test
     public void manualRecordScreenRecordsATripThatReachesTheTripList() throws Exception {
         BackendStandIn server = BackendStandIn.startDefault();
@@ -48,6 +53,8 @@ public class ManualRecordJobTest {
         assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(main).contains("Start or stop service"), 5000));
         AppRun.click(main, "Start or stop service");
         AppRun.runStartedServices();
+        TextView running = ((ManualRecordFragment) main.getSupportFragmentManager().findFragmentByTag("ManualRecordFragment")).mIsServiceRunning;
+        assertEquals("Yes", running.getText().toString());
         assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(main).contains("Start recording"), 10000));
         AppRun.click(main, "Start recording");
         assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(main).contains("Stop recording"), 10000));
@@ -59,6 +66,10 @@ public class ManualRecordJobTest {
         main.getModel().getTripManager().pullTripList(Delay.NONE, list::set);
         assertTrue(AppRun.waitFor(() -> list.get() != null, 10000));
         assertEquals(trips.get(tripsBefore).getAsJsonObject().get("drive_id").getAsString(), list.get().trips.get(0).driveId);
+
+        AppRun.click(main, "Start or stop service");
+        AppRun.stopStoppedServices();
+        assertEquals("No", running.getText().toString());
     }
 
     /** GPS fixes one second apart, driving north at 15 m/s, as the location provider reports them. */
