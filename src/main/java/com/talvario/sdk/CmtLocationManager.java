@@ -1,7 +1,6 @@
 package com.talvario.sdk;
 
 import android.content.Context;
-import android.content.Intent;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -13,8 +12,9 @@ import com.talvario.sdk.types.DriveStartStopMethod;
 
 /**
  * The service's location requests: GPS once a second while recording (high rate), GPS for a
- * while to confirm a detected start (searching), and passive fixes otherwise (low rate). Every
- * fix is broadcast locally as ACTION_LOCATION_RECEIVED, which the service records.
+ * while to confirm a detected start (searching), and passive fixes otherwise (low rate). The fixes
+ * they bring reach PassiveManager's passive listener, which broadcasts each once as
+ * ACTION_LOCATION_RECEIVED for the service to record; here only the last one is kept.
  */
 public class CmtLocationManager {
 
@@ -36,9 +36,6 @@ public class CmtLocationManager {
             synchronized (CmtLocationManager.this) {
                 lastLocation = new Location(location);
             }
-            Intent intent = new Intent("com.talvario.action.ACTION_LOCATION_RECEIVED");
-            intent.putExtra("location", location);
-            env.getLocalBroadcastManager().sendBroadcast(intent);
         }
 
         @Override

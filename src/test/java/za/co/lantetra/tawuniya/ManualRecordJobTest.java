@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.talvario.ixviria.app.ManualRecordFragment;
+import com.talvario.sdk.ConnectionManager;
 import com.talvario.sdk.types.Delay;
 import com.talvario.sdk.types.TripList;
 
@@ -15,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -36,8 +38,8 @@ public class ManualRecordJobTest {
     }
 
     /**
-     * Job 26: the manual record screen starts the service and a manual trip, which is uploaded and
-     * listed; the screen shows whether the service runs.
+     * Job 26: the manual record screen starts the service and a manual trip, which is uploaded with
+     * each GPS fix once and listed; the screen shows whether the service runs.
      */
     @Test
     public void manualRecordScreenRecordsATripThatReachesTheTripList() throws Exception {
@@ -62,6 +64,7 @@ public class ManualRecordJobTest {
         AppRun.click(main, "Stop recording");
 
         assertTrue(AppRun.waitFor(() -> trips.size() == tripsBefore + 1, 20000));
+        assertEquals(60, trips.get(tripsBefore).getAsJsonObject().getAsJsonObject("map").getAsJsonArray("points").size());
         AtomicReference<TripList> list = new AtomicReference<>();
         main.getModel().getTripManager().pullTripList(Delay.NONE, list::set);
         assertTrue(AppRun.waitFor(() -> list.get() != null, 10000));
@@ -72,7 +75,10 @@ public class ManualRecordJobTest {
         assertEquals("No", running.getText().toString());
     }
 
-    /** GPS fixes one second apart, driving north at 15 m/s, as the location provider reports them. */
+    /**
+     * GPS fixes one second apart, driving north at 15 m/s, as the location provider reports them;
+     * returns once the SDK has taken the last one.
+     */
     private static void drive(ShadowLocationManager gps, int seconds) {
         assertTrue(AppRun.waitFor(() -> !gps.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty(), 10000));
         long start = System.currentTimeMillis();
@@ -87,5 +93,8 @@ public class ManualRecordJobTest {
             location.setElapsedRealtimeNanos(startNanos + i * 1000000000L);
             gps.simulateLocation(location);
         }
+        long last = start + (seconds - 1) * 1000L;
+        assertTrue(AppRun.waitFor(() -> ConnectionManager.get(RuntimeEnvironment.getApplication()).getLastLocation() != null
+                && ConnectionManager.get(RuntimeEnvironment.getApplication()).getLastLocation().epoch == last, 10000));
     }
 }
