@@ -27,10 +27,10 @@ import com.talvario.sdk.types.BatteryState;
 import com.talvario.sdk.types.Device;
 import com.talvario.sdk.types.DriverSchedule;
 import com.talvario.sdk.types.StandbyEndDate;
+import com.talvario.sdk.types.TagStateChange;
 import com.talvario.sdk.types.TagSummary;
 import com.talvario.sdk.types.Vehicle;
 import com.talvario.sdk.util.BatteryOptimizationUtils;
-import com.talvario.sdk.util.TagUtils;
 
 import app.listeners.cards.EnableTagClickListener;
 import app.listeners.cards.OpenVehiclesClickListener;
@@ -212,7 +212,7 @@ public class PermissionCardManager  {
     }
 
     public void refreshConnectionState() {
-        tagConnectionStateTextView.refresh();
+        tagConnectionStateTextView.refresh(mFragment);
     }
 
     public void refreshLocationPermissions() {
@@ -321,7 +321,7 @@ public class PermissionCardManager  {
 
         @SuppressWarnings("unused")
         @Subscribe
-        public void onTagStateChanged(TagUtils tagUtils) {
+        public void onTagStateChanged(TagStateChange tagUtils) {
             CLog.v(TAG, "onTagStateChanged " + tagUtils);
             refreshConnectionState();
         }

@@ -12,8 +12,8 @@ import com.talvario.sdk.TagStatusManager;
 
 /**
  * Shows whether the Bluetooth tag is connected. It is shown only while the user has tags; on each
- * refresh the current screen hears of the state when it is a TagConnectedCallBack (the dashboard
- * shows its panic card only while the tag is connected).
+ * refresh the screen that holds it hears of the state when it is a TagConnectedCallBack (the
+ * dashboard shows its panic card only while the tag is connected).
  */
 public class TagConnectionStateTextView extends AppCompatTextView {
     public static final String TAG = "TagConnectionStateText";
@@ -30,15 +30,15 @@ public class TagConnectionStateTextView extends AppCompatTextView {
         mActivity = (DwApp) context;
     }
 
-    public void refresh() {
+    public void refresh(Object screen) {
         TagStatusManager tagStatusManager = TagStatusManager.get(mActivity);
         boolean connected = tagStatusManager.isConnected();
         boolean hasTags = connected || !tagStatusManager.getTagSummaryList().isEmpty();
         CLog.v(TAG, "refresh connected=" + connected + " hasTags=" + hasTags);
         setText(connected ? R.string.tag_detail_connected : R.string.tag_detail_not_connected);
         setVisibility(hasTags ? VISIBLE : GONE);
-        if (mActivity.mCurrentFragment instanceof TagConnectedCallBack) {
-            ((TagConnectedCallBack) mActivity.mCurrentFragment).tagStateChanged(connected);
+        if (screen instanceof TagConnectedCallBack) {
+            ((TagConnectedCallBack) screen).tagStateChanged(connected);
         }
     }
 }
