@@ -71,6 +71,18 @@ public class DashboardJobsTest {
     }
 
     @Test
+    public void thePanicCardShowsOnlyWhileATagIsConnected() throws Exception {
+        start(seed -> { });
+        DwApp main = AppRun.startSignedIn(server, "sara@example.com");
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(main).contains("65/100"), 10000));
+        assertFalse(main.findViewById(R.id.panic_card).isShown());
+
+        com.talvario.sdk.TagStatusManager.get(main).setTagStatus(new com.talvario.sdk.internal.types.TagStatus("c4:be:84:00:00:01"));
+
+        assertTrue(AppRun.waitFor(() -> main.findViewById(R.id.panic_card).isShown(), 10000));
+    }
+
+    @Test
     public void withoutTripsTheDashboardAndStreaksShowTheirEmptyStates() throws Exception {
         start(seed -> sara(seed).add("trips", new JsonArray()));
         DwApp main = AppRun.startSignedIn(server, "sara@example.com");
