@@ -5,7 +5,6 @@ import android.widget.TextView;
 
 import com.common.resources.util.MessageBuilder;
 import com.talvario.ixviria.R;
-import com.talvario.ixviria.adapters.RewardsHelper;
 import com.talvario.ixviria.api.LanteTraApi;
 import com.talvario.ixviria.api.SPService;
 import com.talvario.ixviria.api.model.Reward;
@@ -20,7 +19,7 @@ import java.text.SimpleDateFormat;
 
 /**
  * Dashboard card with the rewards wallet: the current balance and, when part of it expires, how
- * much and when. A tap opens the rewards screen. It loads on every resume; like the active-rewards
+ * much and when. A tap opens the rewards tab. It loads on every resume; like the active-rewards
  * card it is hidden for drivers other than primary drivers, or when hideLatestRewardCard is set.
  */
 public class LatestRewardCard extends DashboardCardManager {
@@ -36,12 +35,10 @@ public class LatestRewardCard extends DashboardCardManager {
     @Override
     public View createView() {
         View view = super.createView();
-        // The rewards screen it opens reads the reward settings, as RewardsCardManager's card does.
-        RewardsHelper.init(mActivity.getModel());
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mActivity.showFragment("RewardsFragment");
+                mActivity.showFragment("ActiveRewardsFragment");
             }
         });
         return view;

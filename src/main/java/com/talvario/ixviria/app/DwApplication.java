@@ -11,6 +11,7 @@ import androidx.work.WorkManager;
 import com.google.firebase.FirebaseApp;
 
 import com.talvario.ixviria.R;
+import com.talvario.ixviria.adapters.RewardsHelper;
 import com.talvario.ixviria.api.LanteTraApi;
 import com.talvario.ixviria.app.configuration.ClientConfigurationManager;
 import com.talvario.ixviria.app.configuration.ConfigType;
@@ -72,6 +73,8 @@ public class DwApplication extends Application {
         LanteTraApi.createInstance(this);
         mModel = new DefaultModel(this);
         PassThroughManager.create(mModel, this);
+        // The v2 rewards screen (the rewards link) reads the reward settings through this helper.
+        RewardsHelper.init(mModel);
         // The SDK uploads trip files through this proxy; the server may set another one.
         SharedPreferences sdkPrefs = Sp.get(this);
         if (!sdkPrefs.contains("proxy_server_base_url")) {
