@@ -211,6 +211,18 @@ public class RewardsJobsTest {
         assertFalse(AppRun.visibleTexts(main).contains("Wallet"));
     }
 
+    @Test
+    public void theLatestRewardCardOpensTheRewardsTab() throws Exception {
+        DwApp main = signIn(SARA);
+        assertTrue(AppRun.waitFor(() -> main.findViewById(R.id.latest_reward_card) != null
+                && main.findViewById(R.id.latest_reward_card).isShown(), 20000));
+
+        main.findViewById(R.id.latest_reward_card).performClick();
+
+        showsOrFail(main, "Wallet");
+        assertTrue(((DashboardTabFragment) main.getSupportFragmentManager().findFragmentByTag("TabFragment")).isRewardsShowing());
+    }
+
     // ---- 37 choose and issue a voucher
 
     /** The za rewards tab when R.bool.newRewardsFragment is off: DriverTypeRewardsFragment. */
@@ -338,15 +350,12 @@ public class RewardsJobsTest {
         return sdkUser(SARA).getAsJsonObject("rewards");
     }
 
-    /** The dashboard's latest reward card opens the v2 rewards screen. */
+    /** The v2 rewards screen, as the rewards link (ixviria://open?page=rewards) opens it. */
     private DwApp openRewardsV2(float balance) throws Exception {
         DwApp main = signIn(SARA);
         sdkRewards().addProperty("balance", balance);
-        String units = RewardsHelper.settings().rewardUnits;
-        assertTrue(AppRun.waitFor(() -> main.findViewById(R.id.latest_reward_card) != null
-                && main.findViewById(R.id.latest_reward_card).isShown(), 20000));
-        main.findViewById(R.id.latest_reward_card).performClick();
-        showsOrFail(main, units + " " + balance);
+        main.showFragment("RewardsFragment");
+        showsOrFail(main, RewardsHelper.settings().rewardUnits + " " + balance);
         assertTrue(String.valueOf(main.getSupportFragmentManager().getFragments()), AppRun.waitFor(() -> main.findViewById(R.id.rewards_list) != null
                 && ((RecyclerView) main.findViewById(R.id.rewards_list)).getChildCount() > 0, 20000));
         ((RecyclerView) main.findViewById(R.id.rewards_list)).getChildAt(0).findViewById(R.id.image).performClick();
@@ -388,6 +397,18 @@ public class RewardsJobsTest {
     }
 
     @Test
+    public void aPrimaryDriverSeesTheirPointsOnTheProgrammeScreen() throws Exception {
+        appUser(SARA).addProperty("driverType", "PRIMARY_DRIVER");
+        DwApp main = signIn(SARA);
+        openTab(main, 4);
+
+        AppRun.click(main, main.getString(R.string.menu_tawuniya_drive));
+
+        TextView points = main.findViewById(R.id.points);
+        assertTrue(AppRun.waitFor(() -> points.isShown() && points.getText().length() > 0, 20000));
+    }
+
+    @Test
     public void aPlanHoldersDrivePageListsTheWeeklyPointsOfThePlansDrivers() throws Exception {
         appUser(SARA).addProperty("driverType", "PLANHOLDER");
         DwApp main = signIn(SARA);
@@ -418,6 +439,8 @@ public class RewardsJobsTest {
 
         clickWhenShown(main, main.getString(R.string.get_started));
         clickWhenShown(main, main.getString(R.string.online_questionnaire_start));
+        showsOrFail(main, "Three seconds");
+        assertFalse(main.findViewById(R.id.next_question).isEnabled());
         for (String answer : new String[]{"Three seconds", "Next", "Using a phone", "Eating", "Next", "At night and in poor visibility"}) {
             clickWhenShown(main, answer);
         }
