@@ -353,7 +353,7 @@ final class AppApiEndpoints {
         }
         JsonObject body = new JsonObject();
         body.addProperty("currentBalance", balance);
-        body.addProperty("expiringBalance", 0);
+        addExpiring(body, user);
         body.add("vouchers", vouchers);
         return new BackendStandIn.Reply(200, body);
     }
@@ -552,6 +552,32 @@ final class AppApiEndpoints {
         return total;
     }
 
+    /** The user's points that lapse on a date ("expirations"): those already lapsed, or those still to lapse. */
+    private static JsonArray expirations(JsonObject user, boolean lapsed) {
+        JsonArray list = new JsonArray();
+        String now = iso(new Date());
+        for (JsonElement element : user.getAsJsonArray("expirations")) {
+            if ((element.getAsJsonObject().get("date").getAsString().compareTo(now) <= 0) == lapsed) {
+                list.add(element);
+            }
+        }
+        return list;
+    }
+
+    /** The next points to lapse (no more than the balance) and their date; 0 and no date when none will. */
+    private static void addExpiring(JsonObject body, JsonObject user) {
+        JsonObject next = null;
+        for (JsonElement element : expirations(user, false)) {
+            if (next == null || element.getAsJsonObject().get("date").getAsString().compareTo(next.get("date").getAsString()) < 0) {
+                next = element.getAsJsonObject();
+            }
+        }
+        body.addProperty("expiringBalance", next == null ? 0 : Math.min(next.get("amount").getAsInt(), user.get("pointsBalance").getAsInt()));
+        if (next != null) {
+            body.add("expiringBalanceDate", next.get("date"));
+        }
+    }
+
     BackendStandIn.Reply rewardsDashboard(BackendStandIn.Request request, JsonObject user) {
         int earned = sum(user.getAsJsonArray("earnings"), "amount");
         JsonArray tiers = new JsonArray();
@@ -562,7 +588,7 @@ final class AppApiEndpoints {
         }
         JsonObject body = new JsonObject();
         body.add("currentBalance", user.get("pointsBalance"));
-        body.addProperty("expiringBalance", 0);
+        addExpiring(body, user);
         body.add("achievableRewards", tiers);
         body.add("claimedVouchers", user.getAsJsonArray("claimedVouchers").deepCopy());
         return new BackendStandIn.Reply(200, body);
@@ -576,11 +602,11 @@ final class AppApiEndpoints {
                 : earnings.get(0).getAsJsonObject().get("date"));
         body.add("currentBalance", user.get("pointsBalance"));
         body.addProperty("totalSpent", sum(user.getAsJsonArray("claimedVouchers"), "amount"));
-        body.addProperty("expiredBalance", 0);
+        body.addProperty("expiredBalance", sum(expirations(user, true), "amount"));
         return new BackendStandIn.Reply(200, body);
     }
 
-    /** Points earned, grouped by calendar month (dates are ISO, so the month is the first 7 chars). */
+    /** Points earned and points lapsed, grouped by calendar month (dates are ISO, so the month is the first 7 chars). */
     BackendStandIn.Reply earningHistory(BackendStandIn.Request request, JsonObject user) {
         Map<String, JsonObject> months = new java.util.TreeMap<>(java.util.Collections.reverseOrder());
         for (JsonElement element : user.getAsJsonArray("earnings")) {
@@ -591,6 +617,13 @@ final class AppApiEndpoints {
             reward.add("startDate", earning.get("date"));
             month.getAsJsonArray("rewards").add(reward);
             month.addProperty("totalRewards", month.get("totalRewards").getAsInt() + earning.get("amount").getAsInt());
+        }
+        for (JsonElement element : expirations(user, true)) {
+            JsonObject lapsed = element.getAsJsonObject();
+            JsonObject expired = new JsonObject();
+            expired.add("expiredDate", lapsed.get("date"));
+            expired.add("amount", lapsed.get("amount"));
+            months.computeIfAbsent(lapsed.get("date").getAsString().substring(0, 7), this::emptyMonth).getAsJsonArray("expired").add(expired);
         }
         JsonArray list = new JsonArray();
         months.values().forEach(list::add);
@@ -789,7 +822,7 @@ final class AppApiEndpoints {
         return ok(root().getAsJsonArray("reward_vouchers").deepCopy());
     }
 
-    /** Issues the chosen voucher for the reward; a reward gives one voucher only. */
+    /** Issues the chosen voucher for the reward; a reward gives one voucher only, up to its expiry date. */
     BackendStandIn.Reply issueVoucher(BackendStandIn.Request request, JsonObject user) {
         JsonObject body = body(request);
         JsonObject reward = activeReward(user, body.get("rewardNo"));
@@ -798,6 +831,9 @@ final class AppApiEndpoints {
         }
         if (reward.get("statusCd").getAsInt() != REWARD_AVAILABLE) {
             return fail(400, "ALREADY_ISSUED", "A voucher has already been issued for this reward");
+        }
+        if (reward.get("expiryDate").getAsString().compareTo(java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString()) < 0) {
+            return fail(400, "REWARD_EXPIRED", "The reward expired on " + reward.get("expiryDate").getAsString());
         }
         JsonObject chosen = null;
         for (JsonElement element : root().getAsJsonArray("reward_vouchers")) {

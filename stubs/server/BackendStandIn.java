@@ -140,6 +140,11 @@ public class BackendStandIn {
             }
             Endpoint endpoint = endpoints.get(key);
             if (endpoint == null) {
+                // a path ending in an id (".../<id>" or ".../<id>/") goes to the endpoint registered as ".../*"
+                String trimmed = key.endsWith("/") ? key.substring(0, key.length() - 1) : key;
+                endpoint = endpoints.get(trimmed.substring(0, trimmed.lastIndexOf('/') + 1) + "*");
+            }
+            if (endpoint == null) {
                 reply = new Reply(404, error("no such endpoint: " + key));
             } else {
                 synchronized (state) {

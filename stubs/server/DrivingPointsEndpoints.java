@@ -19,7 +19,7 @@ public class DrivingPointsEndpoints {
         this.points = points;
     }
 
-    /** One path per seeded user, since the stand-in matches paths exactly. */
+    /** Every known user, seeded or made by the SDK sign-in: the id is the last part of the path. */
     public static void register(BackendStandIn s) {
         for (String key : new String[]{"sdk", "driving_points"}) {
             if (!s.state.has(key)) {
@@ -28,12 +28,7 @@ public class DrivingPointsEndpoints {
         }
         JsonObject sdk = s.state.getAsJsonObject("sdk");
         DrivingPointsEndpoints e = new DrivingPointsEndpoints(sdk, s.state.getAsJsonObject("driving_points"));
-        if (sdk.has("users")) {
-            for (JsonElement u : sdk.getAsJsonArray("users")) {
-                String id = u.getAsJsonObject().get("short_user_id").getAsString();
-                s.register("GET " + PATH + id, r -> e.drivingPoints(id, r));
-            }
-        }
+        s.register("GET " + PATH + "*", r -> e.drivingPoints(r.path.substring(PATH.length()), r));
     }
 
     /**

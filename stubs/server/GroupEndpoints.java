@@ -1,7 +1,8 @@
 // Stand-in for the family-groups pass-through of the app (GroupManager: /api/v1/appusers,
 // usergroups, groups, profilefields and drives): groups and memberships kept under the seed key
-// "groups", members taken from the users under the "sdk" key. Objects link to each other by path
-// as the app follows them (_links); lists come as result segments (count, next, results).
+// "groups", members and their drives (trips) taken from the users under the "sdk" key. Objects
+// link to each other by path as the app follows them (_links); lists come as result segments
+// (count, next, results).
 package server;
 
 import com.google.gson.JsonArray;
@@ -34,7 +35,8 @@ public class GroupEndpoints {
         s.register("GET " + API + "appusers/me/", r -> e.withUser(r, me -> new BackendStandIn.Reply(200, e.profile(me))));
         s.register("GET " + API + "usergroups/", r -> e.withUser(r, me -> e.memberships(me, r.query)));
         s.register("GET " + API + "profilefields/", r -> e.withUser(r, me -> e.profileFields(me, r.query)));
-        s.register("GET " + API + "drives/", r -> e.withUser(r, me -> new BackendStandIn.Reply(200, segment(new JsonArray()))));
+        s.register("GET " + API + "drives/", r -> e.withUser(r, me -> e.drives(me, r.query)));
+        s.register("GET " + API + "drives/*", r -> e.withUser(r, me -> e.drive(me, r.path.substring((API + "drives/").length()).replace("/", ""))));
         JsonObject sdk = s.state.getAsJsonObject("sdk");
         if (sdk != null && sdk.has("users")) {
             for (JsonElement u : sdk.getAsJsonArray("users")) {
@@ -92,6 +94,53 @@ public class GroupEndpoints {
             }
         }
         return new BackendStandIn.Reply(200, segment(results));
+    }
+
+    /**
+     * The drives of one user (the caller or a member of the caller's group), newest first as the
+     * app asks, each as its links; hide=false leaves the hidden ones out.
+     */
+    BackendStandIn.Reply drives(JsonObject me, String query) {
+        String userId = param(query, "user_id");
+        JsonObject user = userId == null ? null : user(Long.parseLong(userId));
+        if (user == null || !(id(me) == id(user) || shareGroup(id(me), id(user)))) {
+            return new BackendStandIn.Reply(404, BackendStandIn.error("no such user"));
+        }
+        java.util.List<JsonObject> trips = new java.util.ArrayList<>();
+        for (JsonElement t : user.has("trips") ? user.getAsJsonArray("trips") : new JsonArray()) {
+            if (!("false".equals(param(query, "hide")) && t.getAsJsonObject().get("hide").getAsBoolean())) {
+                trips.add(t.getAsJsonObject());
+            }
+        }
+        trips.sort(java.util.Comparator.comparingLong((JsonObject t) -> t.getAsJsonObject("start").get("ts").getAsLong()).reversed());
+        JsonArray results = new JsonArray();
+        for (JsonObject trip : trips) {
+            JsonObject links = new JsonObject();
+            links.addProperty("self", API + "drives/" + trip.get("drive_id").getAsString() + "/");
+            links.addProperty("detail", API + "drives/" + trip.get("drive_id").getAsString() + "/");
+            JsonObject link = new JsonObject();
+            link.add("_links", links);
+            results.add(link);
+        }
+        return new BackendStandIn.Reply(200, segment(results));
+    }
+
+    /** One drive of the caller or of a member of the caller's group: the trip with its id and user. */
+    BackendStandIn.Reply drive(JsonObject me, String driveId) {
+        for (JsonElement u : state.getAsJsonObject("sdk").getAsJsonArray("users")) {
+            JsonObject user = u.getAsJsonObject();
+            if (user.has("trips") && (id(me) == id(user) || shareGroup(id(me), id(user)))) {
+                for (JsonElement t : user.getAsJsonArray("trips")) {
+                    if (driveId.equals(t.getAsJsonObject().get("drive_id").getAsString())) {
+                        JsonObject drive = t.getAsJsonObject().deepCopy();
+                        drive.addProperty("id", driveId);
+                        drive.addProperty("user_id", id(user));
+                        return new BackendStandIn.Reply(200, drive);
+                    }
+                }
+            }
+        }
+        return new BackendStandIn.Reply(404, BackendStandIn.error("no such drive"));
     }
 
     /** The profile fields a member shares with their family. */
