@@ -1,25 +1,18 @@
 // Stand-in for Google Analytics (play-services-analytics; its -impl is not served): trackers hand
-// their hits here, where the latest are kept in memory and logged. Nothing is sent.
+// their hits here, where they are logged. Nothing is sent.
 package com.google.android.gms.analytics;
 
 import android.content.Context;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedList;
-import java.util.List;
 import java.util.Map;
 
 public class GoogleAnalytics {
     private static final String TAG = "GoogleAnalytics";
-    /** How many hits are kept; the oldest goes first. */
-    private static final int MAX_HITS = 200;
 
     private static GoogleAnalytics instance;
 
     private final Context context;
-    private final LinkedList<Map<String, String>> hits = new LinkedList<>();
     private boolean dryRun;
     private int localDispatchPeriod = 1800;
 
@@ -37,7 +30,7 @@ public class GoogleAnalytics {
         return instance;
     }
 
-    /** Dry-run hits are kept and logged like the others, marked as dry run. */
+    /** Dry-run hits are logged like the others, marked as dry run. */
     public synchronized void setDryRun(boolean dryRun) {
         this.dryRun = dryRun;
     }
@@ -52,16 +45,7 @@ public class GoogleAnalytics {
         return new Tracker(this, trackingId);
     }
 
-    /** The kept hits, oldest first. */
-    public synchronized List<Map<String, String>> getHits() {
-        return Collections.unmodifiableList(new ArrayList<>(hits));
-    }
-
     synchronized void record(Map<String, String> hit) {
-        hits.addLast(Collections.unmodifiableMap(hit));
-        if (hits.size() > MAX_HITS) {
-            hits.removeFirst();
-        }
         Log.i(TAG, (dryRun ? "dry run hit " : "hit ") + hit
                 + " (dispatch period " + localDispatchPeriod + " s)");
     }

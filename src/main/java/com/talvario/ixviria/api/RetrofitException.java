@@ -15,45 +15,24 @@ import retrofit2.Retrofit;
  */
 public class RetrofitException extends RuntimeException {
 
-    public enum Kind {
-        /** The server answered with a status outside 200-299. */
-        HTTP,
-        /** An IOException while talking to the server. */
-        NETWORK,
-        /** Any other failure, e.g. a body that could not be converted. */
-        UNEXPECTED
-    }
-
-    private final String url;
     private final Response<?> response;
-    private final Kind kind;
     private final Retrofit retrofit;
     private ErrorResponse errorBody;
     private boolean errorBodyRead;
 
-    public static RetrofitException httpError(String url, Response<?> response, Retrofit retrofit) {
+    public static RetrofitException httpError(Response<?> response, Retrofit retrofit) {
         String message = response.code() + " " + response.message();
-        return new RetrofitException(message, url, response, Kind.HTTP, null, retrofit);
+        return new RetrofitException(message, response, null, retrofit);
     }
 
-    public static RetrofitException networkError(IOException exception) {
-        return new RetrofitException(exception.getMessage(), null, null, Kind.NETWORK, exception, null);
+    public static RetrofitException otherError(Throwable exception) {
+        return new RetrofitException(exception.getMessage(), null, exception, null);
     }
 
-    public static RetrofitException unexpectedError(Throwable exception) {
-        return new RetrofitException(exception.getMessage(), null, null, Kind.UNEXPECTED, exception, null);
-    }
-
-    RetrofitException(String message, String url, Response<?> response, Kind kind, Throwable exception, Retrofit retrofit) {
+    RetrofitException(String message, Response<?> response, Throwable exception, Retrofit retrofit) {
         super(message, exception);
-        this.url = url;
         this.response = response;
-        this.kind = kind;
         this.retrofit = retrofit;
-    }
-
-    public Kind getKind() {
-        return kind;
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.talvario.ixviria.api;
 
-import java.io.IOException;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 
@@ -18,8 +17,7 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
 /**
  * Wraps RxJava2CallAdapterFactory so that every error a call emits is a RetrofitException: an
- * error status becomes Kind.HTTP (with the response, for getErrorBodyAs), an IOException
- * Kind.NETWORK, anything else Kind.UNEXPECTED.
+ * error status keeps the response (for getCode and getErrorBodyAs), anything else its cause.
  */
 public class RxErrorHandlingCallAdapterFactory extends CallAdapter.Factory {
 
@@ -90,12 +88,9 @@ public class RxErrorHandlingCallAdapterFactory extends CallAdapter.Factory {
             if (throwable instanceof HttpException) {
                 HttpException httpException = (HttpException) throwable;
                 retrofit2.Response<?> response = httpException.response();
-                return RetrofitException.httpError(response.raw().request().url().toString(), response, retrofit);
+                return RetrofitException.httpError(response, retrofit);
             }
-            if (throwable instanceof IOException) {
-                return RetrofitException.networkError((IOException) throwable);
-            }
-            return RetrofitException.unexpectedError(throwable);
+            return RetrofitException.otherError(throwable);
         }
     }
 }

@@ -182,7 +182,6 @@ public class DwApp extends TabActivity implements TimerPanicDialogFragment.Dialo
 
     // Tags handled by showing a dialog fragment
     public HashSet<String> mDialogFragmentTags = new HashSet<String>() { {
-        add("InvitationsDialogFragment");
     } };
 
     // Tags handled by launching activity

@@ -90,7 +90,6 @@ public class LanteTraApiTest {
                     .subscribeOn(Schedulers.io()).blockingFirst();
             fail("a wrong PIN must fail");
         } catch (RetrofitException e) {
-            assertEquals(RetrofitException.Kind.HTTP, e.getKind());
             assertEquals(401, e.getCode());
             assertEquals("The PIN is not correct", e.getErrorBodyAs().errorMessage.message);
         }
