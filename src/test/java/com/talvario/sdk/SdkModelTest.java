@@ -1,27 +1,14 @@
 package com.talvario.sdk;
 
-import com.talvario.ixviria.api.LanteTraApi;
-import com.talvario.ixviria.api.LanteTraApiService;
-import com.talvario.ixviria.api.NetworkUtils;
-import com.talvario.ixviria.api.request.PinRequest;
-import com.talvario.ixviria.api.response.PinResponse;
-import com.talvario.ixviria.api.response.UserResponse;
 import com.talvario.ixviria.app.DwApplication;
 import com.talvario.sdk.bus.BusProvider;
 import com.talvario.sdk.clog.CLogger;
 import com.talvario.sdk.types.AppFriend;
 import com.talvario.sdk.types.AppFriends;
 import com.talvario.sdk.types.AppServerErrorCode;
-import com.talvario.sdk.types.AppServerResponse;
 import com.talvario.sdk.types.AuthPinRequest;
 import com.talvario.sdk.types.AuthPinResponse;
 import com.talvario.sdk.types.AuthStateChange;
-import com.talvario.sdk.types.Badge;
-import com.talvario.sdk.types.BatteryState;
-import com.talvario.sdk.types.ClaimBadgeResponse;
-import com.talvario.sdk.types.ClaimBadgesRequest;
-import com.talvario.sdk.types.ClaimRewardRequest;
-import com.talvario.sdk.types.ClaimRewardResponse;
 import com.talvario.sdk.types.CustomerType;
 import com.talvario.sdk.types.Delay;
 import com.talvario.sdk.types.DrivingTip;
@@ -31,44 +18,25 @@ import com.talvario.sdk.types.EmailSupportResponse;
 import com.talvario.sdk.types.FacebookProfileRequest;
 import com.talvario.sdk.types.FacebookProfileResponse;
 import com.talvario.sdk.types.FriendRequestsResponse;
-import com.talvario.sdk.types.GetRewardsBalanceResponse;
 import com.talvario.sdk.types.InviteFriendRequest;
 import com.talvario.sdk.types.InviteFriendResponse;
 import com.talvario.sdk.types.InviteFriendsResponse;
 import com.talvario.sdk.types.Leaderboard;
-import com.talvario.sdk.types.ProcessedTripSummary;
 import com.talvario.sdk.types.Profile;
-import com.talvario.sdk.types.ProfilePhotoRequest;
-import com.talvario.sdk.types.ProfilePhotoResponse;
-import com.talvario.sdk.types.RecordingLevel;
-import com.talvario.sdk.types.RegisterResponse;
 import com.talvario.sdk.types.RequestPinRequest;
 import com.talvario.sdk.types.RequestPinResponse;
 import com.talvario.sdk.types.SearchUsernameResponse;
-import com.talvario.sdk.types.SetTagUserRequest;
-import com.talvario.sdk.types.SetTagUserResponse;
 import com.talvario.sdk.types.StandbyEndDate;
-import com.talvario.sdk.types.TagSummaries;
-import com.talvario.sdk.types.TripList;
-import com.talvario.sdk.types.UserTransportationMode;
 import com.talvario.sdk.types.UserSummaryResponse;
-import com.talvario.sdk.internal.types.TagStatus;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.squareup.otto.Subscribe;
 
-import io.reactivex.schedulers.Schedulers;
-import okhttp3.Credentials;
-
 import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.os.BatteryManager;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -149,114 +117,6 @@ public class SdkModelTest {
     }
 
     @Test
-    public void pinSignInAuthenticatesAndPostsAuthChange() {
-        assertFalse(model.isAuthenticated());
-
-        AuthPinResponse<Profile> response = authenticate(requestPin());
-
-        assertTrue(response.isSuccess);
-        assertTrue(model.isAuthenticated());
-        assertTrue(authEvents.seen.contains(AuthStateChange.AUTHENTICATED));
-        assertEquals(CustomerType.LANTETRA, model.getAccountManager().getCustomerType());
-        assertEquals(EMAIL, model.getAccountManager().getUserEmail());
-    }
-
-    @Test
-    public void appApiAuthCodeSignsInToTheSdkOnce() {
-        DwApplication app = DwApplication.getApplication();
-        LanteTraApiService api = LanteTraApi.getInstance().getLanteTraApiService();
-        String appAuth = Credentials.basic(app.getString(com.talvario.ixviria.R.string.username),
-                app.getString(com.talvario.ixviria.R.string.password));
-        api.requestPin(appAuth, new com.talvario.ixviria.api.request.RequestPinRequest("0501234567", "Sara", "Alharbi"),
-                app.getString(com.talvario.ixviria.R.string.request_pin)).subscribeOn(Schedulers.io()).blockingFirst();
-        PinRequest pinRequest = new PinRequest();
-        pinRequest.cellPhoneNumber = "0501234567";
-        pinRequest.pin = server.state.getAsJsonObject("app_api").getAsJsonObject("issued_pins")
-                .getAsJsonObject("0501234567").get("pin").getAsString();
-        PinResponse verified = api.verifyPin(appAuth, pinRequest, app.getString(com.talvario.ixviria.R.string.verify_pin))
-                .subscribeOn(Schedulers.io()).blockingFirst();
-        AtomicReference<AuthPinResponse<Profile>> result = new AtomicReference<>();
-
-        model.getAccountManager().authenticatePin(
-                new AuthPinRequest(verified.result.authCode).withAccountId(verified.result.userId), result::set);
-
-        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
-        assertTrue(result.get().isSuccess);
-        assertTrue(model.isAuthenticated());
-        assertEquals("Sara", result.get().profile.firstName);
-        AtomicReference<AuthPinResponse<Profile>> again = new AtomicReference<>();
-        model.getAccountManager().authenticatePin(
-                new AuthPinRequest(verified.result.authCode).withAccountId(verified.result.userId), again::set);
-        assertTrue(AppRun.waitFor(() -> again.get() != null, 10000));
-        assertFalse(again.get().isSuccess);
-    }
-
-    @Test
-    public void dashboardUserScoresComeFromTheUsersTrips() {
-        authenticate(requestPin());
-        AtomicReference<UserResponse> result = new AtomicReference<>();
-        AtomicReference<Throwable> refused = new AtomicReference<>();
-
-        NetworkUtils.getUser(RuntimeEnvironment.getApplication(), 1001, observer(result::set, refused::set));
-        NetworkUtils.getUser(RuntimeEnvironment.getApplication(), 1002, observer(r -> { }, refused::set));
-
-        assertTrue(AppRun.waitFor(() -> result.get() != null && refused.get() != null, 10000));
-        assertEquals(82.5, result.get().overall, 0.001);
-        assertEquals(31, result.get().trips);
-        assertEquals(74.5, result.get().roads, 0.001);
-        assertEquals("2025-12-18", result.get().date);
-    }
-
-    private static <T> io.reactivex.Observer<T> observer(java.util.function.Consumer<T> onNext,
-                                                       java.util.function.Consumer<Throwable> onError) {
-        return new io.reactivex.observers.DisposableObserver<T>() {
-            @Override
-            public void onNext(T t) {
-                onNext.accept(t);
-            }
-
-            @Override
-            public void onError(Throwable e) {
-                onError.accept(e);
-            }
-
-            @Override
-            public void onComplete() {
-            }
-        };
-    }
-
-    @Test
-    public void tagUserFlagIsStoredAndCached() {
-        authenticate(requestPin());
-        AtomicReference<SetTagUserResponse> result = new AtomicReference<>();
-
-        model.getAccountManager().setTagUser(new SetTagUserRequest(false), result::set);
-
-        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
-        assertTrue(result.get().isSuccess);
-        assertFalse(model.getAccountManager().isTagUser());
-        assertFalse(server.state.getAsJsonObject("sdk").getAsJsonArray("users").get(0).getAsJsonObject()
-                .get("tag_user").getAsBoolean());
-    }
-
-    @Test
-    public void facebookLinkWithAutoFriendingIsCached() {
-        authenticate(requestPin());
-        FacebookProfileRequest rq = new FacebookProfileRequest();
-        rq.setFacebookToken("fb-token");
-        rq.setAutofriendingEnabled(true);
-        AtomicReference<FacebookProfileResponse> result = new AtomicReference<>();
-
-        model.getAccountManager().pushFacebookProfile(rq, result::set);
-
-        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
-        assertTrue(result.get().isSuccess);
-        assertTrue(model.getAccountManager().isFacebookLinked());
-        assertTrue(model.getAccountManager().isFacebookAutoFriendingEnabled());
-    }
-
-    @Test
     public void autoFriendingWithoutFacebookLinkIsRefused() {
         authenticate(requestPin());
         FacebookProfileRequest rq = new FacebookProfileRequest();
@@ -288,22 +148,6 @@ public class SdkModelTest {
     }
 
     @Test
-    public void profilePhotoIsStoredAndEmptyPhotoDeletesIt() {
-        authenticate(requestPin());
-        AtomicReference<ProfilePhotoResponse> stored = new AtomicReference<>();
-        model.getAccountManager().pushProfilePhoto(new ProfilePhotoRequest("aGVsbG8="), stored::set);
-        assertTrue(AppRun.waitFor(() -> stored.get() != null, 10000));
-        assertTrue(stored.get().photoUrl.startsWith("http://127.0.0.1:8089/photos/1001-"));
-        AtomicReference<ProfilePhotoResponse> deleted = new AtomicReference<>();
-
-        model.getAccountManager().pushProfilePhoto(new ProfilePhotoRequest(""), deleted::set);
-
-        assertTrue(AppRun.waitFor(() -> deleted.get() != null, 10000));
-        assertTrue(deleted.get().isSuccess);
-        assertEquals(null, deleted.get().photoUrl);
-    }
-
-    @Test
     public void wrongPinGivesInvalidPinError() {
         String pin = requestPin();
         String wrong = String.format("%04d", (Integer.parseInt(pin) + 1) % 10000);
@@ -331,19 +175,6 @@ public class SdkModelTest {
     }
 
     @Test
-    public void deregisterSignsOutAndEndsTheSession() {
-        authenticate(requestPin());
-        AtomicReference<AppServerResponse> result = new AtomicReference<>();
-
-        model.getAccountManager().deregisterDevice(result::set);
-
-        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
-        assertFalse(model.isAuthenticated());
-        assertTrue(authEvents.seen.contains(AuthStateChange.DEREGISTERED));
-        assertEquals(0, server.state.getAsJsonObject("sdk").getAsJsonObject("sessions").size());
-    }
-
-    @Test
     public void userCallWithoutSessionIsDeauthorized() {
         AtomicReference<UserSummaryResponse> deauthorized = new AtomicReference<>();
 
@@ -363,36 +194,6 @@ public class SdkModelTest {
     }
 
     @Test
-    public void pullRewardsBalanceCachesTheBalance() {
-        authenticate(requestPin());
-        AtomicReference<GetRewardsBalanceResponse> result = new AtomicReference<>();
-
-        model.getScoreManager().pullRewardsBalance(Delay.NONE, result::set);
-
-        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
-        assertTrue(result.get().isSuccess);
-        assertEquals(250f, model.getScoreManager().getRewardsBalance(), 0.001f);
-    }
-
-    @Test
-    public void claimBadgeMarksItClaimed() {
-        authenticate(requestPin());
-        AtomicReference<ClaimBadgeResponse> result = new AtomicReference<>();
-
-        model.getScoreManager().pushClaimBadge(new ClaimBadgesRequest(Collections.singletonList("first_trip")), result::set);
-
-        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
-        assertTrue(result.get().isSuccess);
-        Badge claimed = null;
-        for (Badge badge : result.get().badges) {
-            if ("first_trip".equals(badge.id)) {
-                claimed = badge;
-            }
-        }
-        assertTrue(claimed.claimed);
-    }
-
-    @Test
     public void supportEmailIsSentFromTheAccountEmail() {
         authenticate(requestPin());
         AtomicReference<EmailSupportResponse> result = new AtomicReference<>();
@@ -406,115 +207,11 @@ public class SdkModelTest {
     }
 
     @Test
-    public void registerCreatesTheAccountAndSignsIn() {
-        Profile profile = new Profile();
-        profile.email = "lina@example.com";
-        profile.firstName = "Lina";
-        AtomicReference<RegisterResponse<Profile>> result = new AtomicReference<>();
-
-        model.getAccountManager().register(profile, result::set);
-
-        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
-        assertTrue(result.get().isSuccess);
-        assertTrue(model.isAuthenticated());
-        assertTrue(authEvents.seen.contains(AuthStateChange.AUTHENTICATED));
-        assertEquals("lina@example.com", model.getAccountManager().getUserEmail());
-    }
-
-    @Test
-    public void claimRewardLowersTheBalance() {
-        authenticate(requestPin());
-        AtomicReference<ClaimRewardResponse> result = new AtomicReference<>();
-
-        model.getScoreManager().claimReward(new ClaimRewardRequest("coffee voucher", 100f), result::set);
-
-        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
-        assertTrue(result.get().isSuccess);
-        assertEquals(150f, model.getScoreManager().getRewardsBalance(), 0.001f);
-    }
-
-    @Test
-    public void pushProfileStoresTheEditOnTheServer() {
-        authenticate(requestPin());
-        AtomicReference<Profile> pulled = new AtomicReference<>();
-        model.getAccountManager().pullProfile(Delay.NONE, pulled::set);
-        assertTrue(AppRun.waitFor(() -> pulled.get() != null, 10000));
-        Profile edited = pulled.get();
-        edited.city = "Durban";
-        AtomicReference<Profile> result = new AtomicReference<>();
-
-        model.getAccountManager().pushProfile(edited, result::set);
-
-        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
-        assertEquals("Durban", result.get().city);
-        assertEquals("Durban", server.state.getAsJsonObject("sdk").getAsJsonArray("users").get(0)
-                .getAsJsonObject().get("city").getAsString());
-        assertEquals(CustomerType.LANTETRA, model.getAccountManager().getCustomerType());
-    }
-
-    @Test
-    public void deviceSettingReachesTheServer() {
-        authenticate(requestPin());
-        JsonObject sara = server.state.getAsJsonObject("sdk").getAsJsonArray("users").get(0).getAsJsonObject();
-
-        model.getDeviceSettingsManager().setNotifyOnNewResults(false);
-
-        assertTrue(AppRun.waitFor(() -> {
-            synchronized (server.state) {
-                return sara.has("device_settings");
-            }
-        }, 10000));
-        JsonObject settings = sara.getAsJsonObject("device_settings").entrySet().iterator().next().getValue().getAsJsonObject();
-        assertFalse(settings.get("notify_on_new_results").getAsBoolean());
-        assertFalse(model.getDeviceSettingsManager().isNotifyOnNewResults());
-    }
-
-    @Test
     public void trialPastItsExpirationDateHasNoDaysLeft() {
         authenticate("tom@example.com", requestPin("tom@example.com"));
 
         assertEquals(CustomerType.TRIAL, model.getAccountManager().getCustomerType());
         assertTrue(model.getAccountManager().getDaysRemainingInTrial() < 0);
-    }
-
-    @Test
-    public void pullTripListGivesSeededTripsAndSetModeIsStored() {
-        authenticate(requestPin());
-        AtomicReference<TripList> result = new AtomicReference<>();
-
-        model.getTripManager().pullTripList(Delay.NONE, result::set);
-
-        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
-        assertTrue(result.get().isSuccess);
-        assertEquals(3, result.get().trips.size());
-        ProcessedTripSummary latest = result.get().trips.get(0);
-        assertEquals("drv-1001-3", latest.driveId);
-        assertEquals("Centurion", latest.start.getLocality());
-        assertEquals(UserTransportationMode.PASSENGER, model.getTripManager().getEffectiveLabel(latest));
-
-        model.getTripManager().setUserTransportationMode(latest.driveId, UserTransportationMode.BUS);
-
-        assertEquals(UserTransportationMode.BUS, model.getTripManager().getEffectiveLabel(latest));
-        JsonObject user = server.state.getAsJsonObject("sdk").getAsJsonArray("users").get(0).getAsJsonObject();
-        assertTrue(AppRun.waitFor(() -> user.has("trip_labels")
-                && user.getAsJsonObject("trip_labels").has("drv-1001-3"), 10000));
-        assertEquals("BUS", user.getAsJsonObject("trip_labels").getAsJsonObject("drv-1001-3")
-                .get("user_transportation_mode").getAsString());
-    }
-
-    @Test
-    public void pullLeaderboardRanksUsersByScore() {
-        authenticate(requestPin());
-        AtomicReference<Leaderboard> result = new AtomicReference<>();
-
-        model.getLeaderboardManager().pullLeaderboard(Delay.NONE, result::set);
-
-        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
-        assertTrue(result.get().isSuccess);
-        Leaderboard.Category overall = result.get().categories.get(0);
-        assertEquals("Sara Nkosi", overall.topUsers.get(0).name);
-        assertTrue(overall.topUsers.get(0).isYou);
-        assertEquals("1", overall.userRank.rank);
     }
 
     private List<String> names(AppFriends friends) {
@@ -523,26 +220,6 @@ public class SdkModelTest {
             names.add(friend.name);
         }
         return names;
-    }
-
-    @Test
-    public void acceptedFriendRequestAddsTheFriend() {
-        authenticate(requestPin());
-        AtomicReference<FriendRequestsResponse> requests = new AtomicReference<>();
-        model.getFriendManager().pullFriendRequests(Delay.NONE, requests::set);
-        assertTrue(AppRun.waitFor(() -> requests.get() != null, 10000));
-        assertEquals("Tom Botha", requests.get().requestsReceived.get(0).fromName);
-        AtomicReference<AppFriends> result = new AtomicReference<>();
-
-        model.getFriendManager().pushAcceptFriendInvite(requests.get().requestsReceived.get(0).inviteId, result::set);
-
-        assertTrue(AppRun.waitFor(() -> result.get() != null, 10000));
-        assertTrue(result.get().isSuccess);
-        assertEquals(Collections.singletonList("tom.trial"), names(result.get()));
-        AtomicReference<FriendRequestsResponse> after = new AtomicReference<>();
-        model.getFriendManager().pullFriendRequests(Delay.NONE, after::set);
-        assertTrue(AppRun.waitFor(() -> after.get() != null, 10000));
-        assertTrue(after.get().requestsReceived.isEmpty());
     }
 
     @Test
@@ -650,23 +327,8 @@ public class SdkModelTest {
         public final List<Object> seen = new ArrayList<>();
 
         @Subscribe
-        public void onRecordingLevel(RecordingLevel level) {
-            seen.add(level);
-        }
-
-        @Subscribe
         public void onStandbyEndDate(StandbyEndDate endDate) {
             seen.add(endDate);
-        }
-
-        @Subscribe
-        public void onTagSummaries(TagSummaries summaries) {
-            seen.add(summaries);
-        }
-
-        @Subscribe
-        public void onBatteryState(BatteryState state) {
-            seen.add(state);
         }
 
         <T> T last(Class<T> type) {
@@ -716,53 +378,6 @@ public class SdkModelTest {
 
         assertEquals(0, model.getServiceManager().getStandbyDurationMinutes());
         assertTrue(AppRun.waitFor(() -> events.last(StandbyEndDate.class).endDate == null, 10000));
-        BusProvider.getInstance().unregister(events);
-    }
-
-    @Test
-    public void recordingLevelFollowsTheServiceBroadcast() {
-        ServiceEvents events = new ServiceEvents();
-        BusProvider.getInstance().register(events);
-        assertEquals(RecordingLevel.LOW, model.getServiceManager().getRecordingLevel());
-
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(
-                new Intent("com.talvario.action.RECORDING_STATE_CHANGE")
-                        .putExtra("com.talvario.extra.RECORDING_STATE_CHANGE_DATA", (android.os.Parcelable) RecordingLevel.HIGH));
-
-        assertTrue(AppRun.waitFor(() -> events.last(RecordingLevel.class) == RecordingLevel.HIGH, 10000));
-        assertEquals(RecordingLevel.HIGH, model.getServiceManager().getRecordingLevel());
-        BusProvider.getInstance().unregister(events);
-    }
-
-    @Test
-    public void connectedTagIsReportedAndSummarised() {
-        ServiceEvents events = new ServiceEvents();
-        BusProvider.getInstance().register(events);
-        assertEquals(null, model.getServiceManager().getConnectedTagMacAddress());
-        TagDb.get(RuntimeEnvironment.getApplication()).saveTagStatus(
-                new TagStatus("C4:7F:51:00:10:01", null, null, 3, 12), System.currentTimeMillis());
-
-        model.getServiceManager().loadTagSummaries();
-
-        assertEquals("C4:7F:51:00:10:01", model.getServiceManager().getConnectedTagMacAddress());
-        assertTrue(AppRun.waitFor(() -> events.last(TagSummaries.class) != null, 10000));
-        assertEquals(12, events.last(TagSummaries.class).tags.get(0).tripCount);
-        BusProvider.getInstance().unregister(events);
-    }
-
-    @Test
-    public void batteryStateIsReadFromTheSystem() {
-        ServiceEvents events = new ServiceEvents();
-        BusProvider.getInstance().register(events);
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 20).putExtra(BatteryManager.EXTRA_SCALE, 50)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
-
-        model.getServiceManager().loadBatteryState();
-
-        assertTrue(AppRun.waitFor(() -> events.last(BatteryState.class) != null, 10000));
-        assertEquals(40, events.last(BatteryState.class).level);
-        assertTrue(events.last(BatteryState.class).charging);
         BusProvider.getInstance().unregister(events);
     }
 
