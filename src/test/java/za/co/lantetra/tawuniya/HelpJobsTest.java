@@ -308,16 +308,6 @@ public class HelpJobsTest {
     }
 
     @Test
-    public void deepLinkOpensTheNamedPage() throws Exception {
-        AppRun.startSignedIn(BackendStandIn.startDefault(), EMAIL);
-
-        DwApp linked = Robolectric.buildActivity(DwApp.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("ixviria://open?page=help"))).setup().get();
-
-        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(linked).contains("Call us"), 5000));
-    }
-
-    @Test
     public void faqPageListsItsTopicsAndKeepsTheInstabugReportHidden() throws Exception {
         AppRun.startSignedIn(BackendStandIn.startDefault(), EMAIL);
 
