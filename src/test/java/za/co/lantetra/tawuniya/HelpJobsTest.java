@@ -194,6 +194,9 @@ public class HelpJobsTest {
         BackendStandIn server = BackendStandIn.startDefault();
         DwApp main = AppRun.startSignedIn(server, EMAIL);
         TagConnectionStatusObserver.get().onTagConnected();
+        // the dashboard shows its panic card while the tag status says connected (DashboardJobsTest)
+        com.talvario.sdk.TagStatusManager.get(main).setTagStatus(new com.talvario.sdk.internal.types.TagStatus("c4:be:84:00:00:01"));
+        assertTrue(AppRun.waitFor(() -> main.findViewById(R.id.panic_card).isShown(), 10000));
         AppRun.waitFor(() -> false, 500);
         assertFalse(screenReceiverRegistered());
 
