@@ -300,6 +300,8 @@ public class AccountJobsTest {
         assertEquals(0, server.state.getAsJsonObject("sdk").getAsJsonObject("sessions").size());
         assertNull(SPService.getSPService(main).getToken());
         assertTrue(AppRun.visibleTexts(main).contains("Log in"));
+        assertEquals("You have been signed out on this device.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
