@@ -117,8 +117,10 @@ public class TrialExpiredFragment extends DwFragment {
                 // Zero counts as not expired: 0 days remaining leaves the screen, -1 stays.
                 if (days >= 0) {
                     CLog.i(TAG, "Trial no longer expired");
-                    // The back stack is popped before the tabs are shown.
+                    // The back stack is emptied before the tabs are shown, so showFragment does not
+                    // pop to a TabFragment entry that the clearing pop then removes.
                     mActivity.popBackStack(true);
+                    mActivity.getSupportFragmentManager().executePendingTransactions();
                     mActivity.showFragment("TabFragment");
                 } else {
                     CLog.d(TAG, "Trial still expired");

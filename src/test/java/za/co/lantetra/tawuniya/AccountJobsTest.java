@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.talvario.ixviria.R;
 import com.talvario.ixviria.api.LanteTraApi;
@@ -26,6 +27,8 @@ import com.talvario.ixviria.app.RegisterTermsFragment;
 import com.talvario.ixviria.app.RegistrationFragment;
 import com.talvario.sdk.Model;
 import com.talvario.sdk.types.AuthPinRequest;
+import com.talvario.sdk.types.Delay;
+import com.talvario.sdk.types.Profile;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,6 +46,7 @@ import com.talvario.ixviria.app.DwNotificationHelper;
 import com.talvario.sdk.PushMessage;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import io.reactivex.schedulers.Schedulers;
 import okhttp3.Credentials;
@@ -55,7 +59,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The account jobs: register, Facebook, permissions, data-privacy consent, sign out, forget me. */
+/** The account jobs: register, Facebook, permissions, data-privacy consent, sign out, forget me, the trial screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private static final String EMAIL = "sara@example.com";
@@ -352,6 +356,28 @@ public class AccountJobsTest {
         assertTrue(AppRun.visibleTexts(main).contains("Forget me"));
         assertTrue(shows(main, "SettingsFragment"));
         assertTrue(DwApplication.getApplication().getModel().isAuthenticated());
+    }
+
+    @Test
+    public void trialScreenStaysWhileTheTrialHasRunOutAndLeavesOnceItHasDaysLeft() throws Exception {
+        BackendStandIn server = BackendStandIn.startDefault();
+        DwApp main = AppRun.startSignedIn(server, "tom@example.com");
+        main.showFragment("TrialExpiredFragment");
+        assertTrue(AppRun.waitFor(() -> shows(main, "TrialExpiredFragment"), 10000));
+        Model model = main.getModel();
+        AtomicReference<Profile> expired = new AtomicReference<>();
+        model.getAccountManager().pullProfile(Delay.NONE, expired::set);
+        assertTrue(AppRun.waitFor(() -> expired.get() != null, 10000));
+        assertTrue(shows(main, "TrialExpiredFragment"));
+
+        for (JsonElement user : server.state.getAsJsonObject("sdk").getAsJsonArray("users")) {
+            if (user.getAsJsonObject().has("email") && "tom@example.com".equals(user.getAsJsonObject().get("email").getAsString())) {
+                user.getAsJsonObject().addProperty("expiration_date", "2099-01-31");
+            }
+        }
+        model.getAccountManager().pullProfile(Delay.NONE, null);
+
+        assertTrue(AppRun.waitFor(() -> shows(main, "TabFragment") && !shows(main, "TrialExpiredFragment"), 10000));
     }
 
     @Test
