@@ -63,7 +63,10 @@ public class DwApplication extends Application {
         CLog.init(this);
         TrustKitManager.get(this, AppConfiguration.getConfiguration(this), false);
         mClientConfigManager = new ClientConfigurationManager(this)
-                .setConfigProvider(ConfigType.EMBEDDED_COMPANY_CONFIG, new ResourcesConfigProvider(this))
+                .setConfigProvider(ConfigType.EMBEDDED_COMPANY_CONFIG, new ResourcesConfigProvider(this)
+                        .addBoolean(R.bool.enableRewards, getString(R.string.mobile_config_key_enable_rewards))
+                        .addBoolean(R.bool.enablePersonalInsights, getString(R.string.mobile_config_key_personal_insights))
+                        .addBoolean(R.bool.enableGroupSharing, getString(R.string.mobile_config_key_group_sharing)))
                 .setConfigProvider(ConfigType.REMOTE_COMPANY_CONFIG, new NetworkConfigProvider(this, ConfigType.REMOTE_COMPANY_CONFIG, COMPANY_CONFIG_PATH))
                 .setConfigProvider(ConfigType.USER_CONFIG, new NetworkConfigProvider(this, ConfigType.USER_CONFIG, USER_CONFIG_PATH));
         mClientConfigManager.tryRestoreCachedConfigToActive(ConfigType.EMBEDDED_COMPANY_CONFIG);

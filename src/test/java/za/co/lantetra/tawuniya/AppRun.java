@@ -48,6 +48,10 @@ public final class AppRun {
                 field.setAccessible(true);
                 field.set(null, null);
             }
+            // the pass-through's HTTP client, whose cache lives in the files of the test that made it
+            Field httpClient = Class.forName("com.talvario.sdk.PassThruRequester").getDeclaredField("httpClient");
+            httpClient.setAccessible(true);
+            httpClient.set(null, null);
             // the app API's preferences singleton, which holds the application of the test that made it
             Field sp = Class.forName("com.talvario.ixviria.api.SPService").getDeclaredField("spService");
             sp.setAccessible(true);

@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.talvario.ixviria.R;
 import com.talvario.ixviria.api.SPService;
 import com.talvario.ixviria.app.DwApplication;
+import com.talvario.ixviria.app.configuration.ConfigType;
 import com.talvario.ixviria.util.LanguageUtils;
 
 import org.junit.After;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.ixviria.screens.DashboardTabFragment;
 import server.BackendStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -167,6 +169,29 @@ public class LoginJobsTest {
         assertTrue(SPService.getSPService(main).isOnboardingWasShown());
         main.showFragment("StartInfoFragment");
         assertTrue(AppRun.waitFor(() -> shown(main, "TabFragment") && !shown(main, "StartInfoFragment"), 30000));
+    }
+
+    @Test
+    public void signingInAfterAnOfflineStartOpensTheDashboardAndMore() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        // the server is unreachable at the start: Welcome comes up on the embedded configuration
+        DwApp main = (DwApp) AppRun.follow(AppRun.launch());
+        assertTrue(AppRun.waitFor(() -> shown(main, "WelcomeFragment"), 10000));
+        assertEquals(ConfigType.EMBEDDED_COMPANY_CONFIG, DwApplication.mClientConfigManager.getActiveConfigType());
+        server = BackendStandIn.startDefault();
+        AppRun.click(main, "Log in");
+        fillLoginForm(main, SARA_PHONE);
+        assertTrue(AppRun.waitFor(() -> shown(main, "EnterPinFragment"), 30000));
+        typePin(main, issuedPin());
+        assertTrue(AppRun.waitFor(() -> shown(main, "StartInfoFragment"), 30000));
+
+        main.showFragment("TabFragment");
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(main).contains("Driving score"), 30000));
+        ((DashboardTabFragment) main.getSupportFragmentManager().findFragmentByTag("TabFragment")).tabLayout.getTabAt(4).select();
+
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(main).contains("Sign out"), 30000));
     }
 
     /**
