@@ -21,15 +21,12 @@ import java.util.Date;
 /**
  * The trip recording service as the app sees it: recording state, standby, the connected tag and
  * device log uploads. The recording level follows the service's RECORDING_STATE_CHANGE broadcasts
- * and each change is posted on the bus. Standby is kept as its end time under the key the
- * service's StandbyModeManager reads.
+ * and each change is posted on the bus. Standby is handed to the service's StandbyModeManager.
  */
 public class TelematicsServiceManager extends AbstractManager {
     private static final String TAG = "TelematicsServiceManager";
     public static final String ACTION_RECORDING_STATE_CHANGE = "com.talvario.action.RECORDING_STATE_CHANGE";
     public static final String EXTRA_RECORDING_STATE_CHANGE_DATA = "com.talvario.extra.RECORDING_STATE_CHANGE_DATA";
-    private static final String ACTION_NOTIFY_LISTENER = "com.talvario.action.ACTION_NOTIFY_LISTENER";
-    private static final String PREF_STANDBY_END_TIME = "com.talvario.ixviria.PREF_STANDBY_END_TIME";
     private static final String PREF_STANDBY_DURATION_MINUTES = "com.talvario.ixviria.PREF_STANDBY_DURATION_MINUTES";
 
     private volatile RecordingLevel recordingLevel = RecordingLevel.LOW;
@@ -94,7 +91,7 @@ public class TelematicsServiceManager extends AbstractManager {
      * standby (never set, turned off, or over).
      */
     public int getStandbyDurationMinutes() {
-        long end = Sp.get().getLong(PREF_STANDBY_END_TIME, 0);
+        long end = StandbyModeManager.get(context).getStandbyEndTime();
         if (end <= Clock.now()) {
             return 0;
         }
@@ -110,21 +107,19 @@ public class TelematicsServiceManager extends AbstractManager {
         if (minutes > 0) {
             Sp.get().edit()
                     .putInt(PREF_STANDBY_DURATION_MINUTES, minutes)
-                    .putLong(PREF_STANDBY_END_TIME, Clock.now() + minutes * 60000L)
                     .apply();
         } else {
             Sp.get().edit()
                     .remove(PREF_STANDBY_DURATION_MINUTES)
-                    .remove(PREF_STANDBY_END_TIME)
                     .apply();
         }
-        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ACTION_NOTIFY_LISTENER));
+        StandbyModeManager.get(context).setStandbyMinutes(minutes);
     }
 
     /** Posts when standby ends on the bus, with a null date when the service is not in standby. */
     public void loadStandbyEndTime() {
         checkPreconditions();
-        long end = Sp.get().getLong(PREF_STANDBY_END_TIME, 0);
+        long end = StandbyModeManager.get(context).getStandbyEndTime();
         BusProvider.getInstance().post(new StandbyEndDate(end > Clock.now() ? new Date(end) : null));
     }
 

@@ -31,7 +31,8 @@ public final class AppRun {
 
     /**
      * Clears what Android keeps for one process only and Robolectric keeps across tests: the
-     * WorkManager instance each application creates, and the SDK's singletons.
+     * WorkManager instance each application creates, the SDK's singletons and handler threads, and
+     * the RxJava work left queued.
      */
     public static void reset() {
         try {
@@ -43,11 +44,16 @@ public final class AppRun {
             // the SDK's per-process singletons, which hold the application of the test that made them
             for (String name : new String[] {"com.talvario.sdk.UserManager", "com.talvario.sdk.RemoteTaskScheduler",
                     "com.talvario.sdk.PassThruRequester", "com.talvario.sdk.security.KeystoreCipher",
-                    "com.talvario.sdk.TagDb", "com.talvario.sdk.CircuitBreaker", "com.talvario.sdk.CmtLocationManager"}) {
+                    "com.talvario.sdk.TagDb", "com.talvario.sdk.CircuitBreaker", "com.talvario.sdk.CmtLocationManager",
+                    "com.talvario.sdk.ServiceNotifier", "com.talvario.sdk.NonStartManager", "com.talvario.sdk.BgTripDetector",
+                    "com.talvario.sdk.AnomalyChecker"}) {
                 Field field = Class.forName(name).getDeclaredField("instance");
                 field.setAccessible(true);
                 field.set(null, null);
             }
+            Field standby = Class.forName("com.talvario.sdk.StandbyModeManager").getDeclaredField("s");
+            standby.setAccessible(true);
+            standby.set(null, null);
             // the pass-through's HTTP client, whose cache lives in the files of the test that made it
             Field httpClient = Class.forName("com.talvario.sdk.PassThruRequester").getDeclaredField("httpClient");
             httpClient.setAccessible(true);
@@ -65,7 +71,15 @@ public final class AppRun {
                 if ("DeviceLogWriter".equals(thread.getName())) {
                     thread.interrupt();
                 }
+                // the SDK's handler threads end with their process; left running, their next
+                // message acts for the last test's application on the next test's state
+                if (thread instanceof android.os.HandlerThread && !"queued-work-looper".equals(thread.getName())) {
+                    ((android.os.HandlerThread) thread).quit();
+                }
             }
+            // so does the RxJava work still queued for the last test (requests, retries)
+            io.reactivex.schedulers.Schedulers.shutdown();
+            io.reactivex.schedulers.Schedulers.start();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -2,15 +2,19 @@ package za.co.lantetra.tawuniya;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.talvario.ixviria.R;
 import com.talvario.ixviria.app.AppPrefs;
 import com.talvario.ixviria.util.LanguageUtils;
+import com.talvario.sdk.StandbyModeManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 53-58: settings, language, update prompt, Huawei protected apps. */
+/** Jobs 53-58: settings (standby), language, update prompt, Huawei protected apps. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class SettingsJobsTest {
@@ -67,6 +71,21 @@ public class SettingsJobsTest {
         assertTrue(AppRun.visibleTexts(main).contains("3.0.23"));
         assertTrue(AppRun.waitFor(() -> pushedDeviceSettings(server, HelpJobsTest.EMAIL) != null
                 && !pushedDeviceSettings(server, HelpJobsTest.EMAIL).get("notify_on_new_results").getAsBoolean(), 10000));
+    }
+
+    @Test
+    public void standbyChosenInSettingsPausesRecordingWithItsNotification() throws Exception {
+        BackendStandIn server = BackendStandIn.startDefault();
+        DwApp main = AppRun.startSignedIn(server, HelpJobsTest.EMAIL);
+        HelpJobsTest.openMoreRow(main, "Settings");
+
+        ((Spinner) main.findViewById(R.id.settingsSuspend)).setSelection(1);
+
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(main).stream().anyMatch(t -> t.startsWith("Trip recording is paused until")), 10000));
+        assertTrue(StandbyModeManager.get(main).isInStandby());
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(AppRun.waitFor(() -> shadowOf(notifications).getNotification(19040) != null, 10000));
+        assertEquals("Trip recording is paused for 1 hour", shadowOf(shadowOf(notifications).getNotification(19040)).getContentText().toString());
     }
 
     @Test
