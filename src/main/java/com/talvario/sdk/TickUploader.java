@@ -218,7 +218,8 @@ public class TickUploader {
         final boolean hadWaitingFiles = uploadFileCount > 0;
         boolean pendingUploads = hadWaitingFiles;
 
-        final boolean networkAvailable = connectionManager.isNetworkAvailable();
+        final boolean networkAvailable = connectionManager.isNetworkAvailable()
+                && (!configuration.isUploadOnWifiOnly() || connectionManager.isWiFiConnected());
         if (!networkAvailable) {
             if(configuration.isUploadOnWifiOnly() && !connectionManager.isWiFiConnected()){
                 CLog.i(TAG, callback.id + " deferring ticks upload because upload via wifi only is set to true and there is no wifi available");

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -20,6 +22,7 @@ import com.talvario.sdk.types.DriveStartStopMethod;
 import com.talvario.sdk.types.NonStartReasons;
 import com.talvario.sdk.types.ProcessedTripSummary;
 import com.talvario.sdk.types.Profile;
+import com.talvario.sdk.types.RecordingLevel;
 import com.talvario.sdk.types.RequestPinRequest;
 import com.talvario.sdk.types.RequestPinResponse;
 import com.talvario.sdk.types.TripList;
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
@@ -175,6 +179,34 @@ public class RecordingTest {
         assertTrue(AppRun.waitFor(() -> retry.get() != null, 10000));
         assertFalse(message.exists());
         assertEquals(0, uploads.getAsJsonArray("events").size());
+    }
+
+    /** With uploads on Wi-Fi only, a trip recorded on mobile data waits on the phone until Wi-Fi. */
+    @Test
+    public void wifiOnlyKeepsATripRecordedOnMobileDataUntilWifi() {
+        model.getConfiguration().setUploadOnWifiOnly(true);
+        startService();
+        int tripsBefore = serverTrips().size();
+
+        sendStartStop(StartStopTuple.getStart(DriveStartStopMethod.MANUAL));
+        assertTrue(AppRun.waitFor(() -> model.getServiceManager().getRecordingLevel() == RecordingLevel.HIGH, 10000));
+        long start = System.currentTimeMillis();
+        for (int i = 0; i < 60; i++) {
+            sendLocation(start, i);
+        }
+        sendStartStop(StartStopTuple.getStop(DriveStartStopMethod.MANUAL));
+
+        // the recording ends once the upload has been tried; Robolectric's phone is on mobile data
+        assertTrue(AppRun.waitFor(() -> model.getServiceManager().getRecordingLevel() == RecordingLevel.LOW, 20000));
+        assertEquals(tripsBefore, serverTrips().size());
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        TickUploader.get(context).sync(new TickUploadCallback() {
+            @Override
+            public void finished(boolean needsReschedule) {
+            }
+        });
+        assertTrue(AppRun.waitFor(() -> serverTrips().size() == tripsBefore + 1, 20000));
     }
 
     /** Standby ends the automatic trip being recorded and refuses the next automatic start. */

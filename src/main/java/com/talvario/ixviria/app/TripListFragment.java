@@ -161,6 +161,8 @@ public class TripListFragment extends DwFragment implements AdapterView.OnItemCl
         super.onActivityCreated(savedInstanceState);
 
         mAdapter = mActivity.getTripAdapter();
+        // The units and Wi-Fi choices may have changed in Settings since the list was last shown.
+        mAdapter.refresh();
 
         mLoadingView = (ProgressBar) mFragmentView.findViewById(R.id.tripListLoading);
         mListView = (ListView) mFragmentView.findViewById(R.id.tripList);

@@ -46,7 +46,8 @@ public final class AppRun {
                     "com.talvario.sdk.PassThruRequester", "com.talvario.sdk.security.KeystoreCipher",
                     "com.talvario.sdk.TagDb", "com.talvario.sdk.CircuitBreaker", "com.talvario.sdk.CmtLocationManager",
                     "com.talvario.sdk.ServiceNotifier", "com.talvario.sdk.NonStartManager", "com.talvario.sdk.BgTripDetector",
-                    "com.talvario.sdk.AnomalyChecker"}) {
+                    "com.talvario.sdk.AnomalyChecker", "com.talvario.sdk.TickUploader", "com.talvario.sdk.ConnectionManager",
+                    "com.talvario.sdk.DataPusher", "com.talvario.sdk.TickFileStore"}) {
                 Field field = Class.forName(name).getDeclaredField("instance");
                 field.setAccessible(true);
                 field.set(null, null);

@@ -9,12 +9,15 @@ import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.talvario.ixviria.R;
 import com.talvario.ixviria.app.AppPrefs;
 import com.talvario.ixviria.util.LanguageUtils;
+import com.talvario.sdk.AppConfiguration;
 import com.talvario.sdk.StandbyModeManager;
+import com.talvario.sdk.util.Sp;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Locale;
 
 import app.ixviria.screens.ContactUsSuccessFragment;
+import app.ixviria.screens.DashboardTabFragment;
 import server.BackendStandIn;
 
 import static android.os.Looper.getMainLooper;
@@ -35,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 53-58: settings (standby), language, update prompt, Huawei protected apps. */
+/** Jobs 53-58: settings (units, standby, Wi-Fi only, foreground service), language, update prompt, Huawei protected apps. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class SettingsJobsTest {
@@ -45,6 +49,12 @@ public class SettingsJobsTest {
         Locale.setDefault(Locale.US);
         BackendStandIn.stopDefault();
         AppRun.reset();
+    }
+
+    /** Leaves Settings for the trips tab. */
+    private static void openTrips(DwApp main) {
+        main.onBackPressed();
+        ((DashboardTabFragment) main.getSupportFragmentManager().findFragmentByTag("TabFragment")).tabLayout.getTabAt(1).select();
     }
 
     /** The device settings the SDK pushed for the stand-in's user with the given email. */
@@ -74,6 +84,18 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void milesChosenInSettingsShowOnTheTripList() throws Exception {
+        BackendStandIn server = BackendStandIn.startDefault();
+        DwApp main = AppRun.startSignedIn(server, HelpJobsTest.EMAIL);
+        HelpJobsTest.openMoreRow(main, "Settings");
+
+        AppRun.click(main, "miles");
+        openTrips(main);
+
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(main).contains("13.5 mi in 25 min"), 30000));
+    }
+
+    @Test
     public void standbyChosenInSettingsPausesRecordingWithItsNotification() throws Exception {
         BackendStandIn server = BackendStandIn.startDefault();
         DwApp main = AppRun.startSignedIn(server, HelpJobsTest.EMAIL);
@@ -86,6 +108,38 @@ public class SettingsJobsTest {
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(AppRun.waitFor(() -> shadowOf(notifications).getNotification(19040) != null, 10000));
         assertEquals("Trip recording is paused for 1 hour", shadowOf(shadowOf(notifications).getNotification(19040)).getContentText().toString());
+    }
+
+    @Test
+    public void wifiOnlyChosenInSettingsShowsATripWaitingForWifi() throws Exception {
+        BackendStandIn server = BackendStandIn.startDefault();
+        JsonArray trips = server.state.getAsJsonObject("sdk").getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonArray("trips");
+        JsonObject waiting = trips.get(2).getAsJsonObject().deepCopy();
+        waiting.addProperty("drive_id", "drv-1001-4");
+        waiting.addProperty("trip_state", "WAITING_FOR_UPLOAD");
+        trips.add(waiting);
+        DwApp main = AppRun.startSignedIn(server, HelpJobsTest.EMAIL);
+        HelpJobsTest.openMoreRow(main, "Settings");
+
+        AppRun.click(main, "Upload on Wi-Fi only");
+        openTrips(main);
+
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(main).contains("Waiting for Wi-Fi"), 30000));
+        assertTrue(main.getModel().getConfiguration().isUploadOnWifiOnly());
+    }
+
+    @Test
+    public void foregroundServiceChosenInSettingsKeepsTheRecordingServiceInTheForeground() throws Exception {
+        BackendStandIn server = BackendStandIn.startDefault();
+        // the server leaves the choice to the user
+        Sp.get(RuntimeEnvironment.getApplication()).edit().putString("service_foreground_preferred", "false").commit();
+        DwApp main = AppRun.startSignedIn(server, HelpJobsTest.EMAIL);
+        HelpJobsTest.openMoreRow(main, "Settings");
+        assertTrue(AppConfiguration.getConfiguration(main).doesServiceRunInBackground());
+
+        AppRun.click(main, "Show recording notification");
+
+        assertFalse(AppConfiguration.getConfiguration(main).doesServiceRunInBackground());
     }
 
     @Test
