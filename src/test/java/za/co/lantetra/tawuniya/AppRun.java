@@ -192,6 +192,27 @@ public final class AppRun {
         return main;
     }
 
+    /**
+     * Opens the app API session that the za login gives with the SDK one (a PIN sent to Sara's
+     * phone, checked, its token kept). Starts that signed in to the SDK alone have none, and the
+     * app API then refuses every call the screens make.
+     */
+    public static void openAppSession(server.BackendStandIn server) {
+        com.talvario.ixviria.app.DwApplication app = com.talvario.ixviria.app.DwApplication.getApplication();
+        com.talvario.ixviria.api.LanteTraApiService api = com.talvario.ixviria.api.LanteTraApi.getInstance().getLanteTraApiService();
+        String client = okhttp3.Credentials.basic(app.getString(com.talvario.ixviria.R.string.username),
+                app.getString(com.talvario.ixviria.R.string.password));
+        api.requestPin(client, new com.talvario.ixviria.api.request.RequestPinRequest("0501234567", "Sara", "Alharbi"),
+                app.getString(com.talvario.ixviria.R.string.request_pin)).blockingFirst();
+        com.talvario.ixviria.api.request.PinRequest pin = new com.talvario.ixviria.api.request.PinRequest();
+        pin.cellPhoneNumber = "0501234567";
+        pin.pin = server.state.getAsJsonObject("app_api").getAsJsonObject("issued_pins").getAsJsonObject("0501234567").get("pin").getAsString();
+        com.talvario.ixviria.api.response.PinResponse verified =
+                api.verifyPin(client, pin, app.getString(com.talvario.ixviria.R.string.verify_pin)).blockingFirst();
+        com.talvario.ixviria.api.SPService.getSPService(app).setToken(verified.result.token);
+        com.talvario.ixviria.api.SPService.getSPService(app).setAppUserId(verified.result.appUserId);
+    }
+
     /** Clicks the first shown view whose text is the given text (or its parent that takes clicks). */
     public static void click(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), text);

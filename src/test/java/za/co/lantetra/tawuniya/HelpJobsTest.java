@@ -107,8 +107,14 @@ public class HelpJobsTest {
         return main;
     }
 
-    /** Taps the fifth tab (More) and then the row with the given text. */
-    static void openMoreRow(DwApp main, String row) {
+    /**
+     * Taps the fifth tab (More) and then the row with the given text. Its rows come from the app
+     * API, so a start signed in to the SDK alone gets the session the za login gives first.
+     */
+    static void openMoreRow(DwApp main, String row) throws Exception {
+        if (SPService.getSPService(main).getToken() == null) {
+            AppRun.openAppSession(BackendStandIn.startDefault());
+        }
         DashboardTabFragment tabs = (DashboardTabFragment) main.getSupportFragmentManager().findFragmentByTag("TabFragment");
         tabs.tabLayout.getTabAt(4).select();
         assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(main).contains(row), 30000));
@@ -235,7 +241,7 @@ public class HelpJobsTest {
     }
 
     /** Opens Contact us from Help and picks the first topic the stand-in lists. */
-    private static void fillContactForm(DwApp main, String message) {
+    private static void fillContactForm(DwApp main, String message) throws Exception {
         openMoreRow(main, "Help");
         AppRun.click(main, "Contact us");
         Spinner topics = main.findViewById(R.id.categories_spinner);

@@ -16,12 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
 import com.talvario.ixviria.R;
-import com.talvario.ixviria.api.LanteTraApi;
-import com.talvario.ixviria.api.LanteTraApiService;
 import com.talvario.ixviria.api.SPService;
-import com.talvario.ixviria.api.request.PinRequest;
-import com.talvario.ixviria.api.request.RequestPinRequest;
-import com.talvario.ixviria.api.response.PinResponse;
 import com.talvario.ixviria.app.ActivateTagFragment;
 import com.talvario.ixviria.app.DwApplication;
 import com.talvario.ixviria.app.EnableTagV1ScanFragment;
@@ -47,7 +42,6 @@ import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import app.listeners.VehicleActivationEditListener;
-import okhttp3.Credentials;
 import server.BackendStandIn;
 import za.co.lantetra.tawuniya.ui.SearchVehiclesActivity;
 
@@ -287,16 +281,7 @@ public class VehicleJobsTest {
     private DwApp signIn(boolean tagUser) throws Exception {
         server = BackendStandIn.startDefault();
         sdkUser().addProperty("tag_user", tagUser);
-        DwApplication app = DwApplication.getApplication();
-        LanteTraApiService api = LanteTraApi.getInstance().getLanteTraApiService();
-        String client = Credentials.basic(app.getString(R.string.username), app.getString(R.string.password));
-        api.requestPin(client, new RequestPinRequest("0501234567", "Sara", "Alharbi"), app.getString(R.string.request_pin)).blockingFirst();
-        PinRequest pin = new PinRequest();
-        pin.cellPhoneNumber = "0501234567";
-        pin.pin = server.state.getAsJsonObject("app_api").getAsJsonObject("issued_pins").getAsJsonObject("0501234567").get("pin").getAsString();
-        PinResponse verified = api.verifyPin(client, pin, app.getString(R.string.verify_pin)).blockingFirst();
-        SPService.getSPService(app).setToken(verified.result.token);
-        SPService.getSPService(app).setAppUserId(verified.result.appUserId);
+        AppRun.openAppSession(server);
         return AppRun.startSignedIn(server, "sara@example.com");
     }
 
