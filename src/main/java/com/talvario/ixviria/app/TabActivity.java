@@ -1075,9 +1075,13 @@ public abstract class TabActivity extends AppModelActivity implements GoogleApiC
                             throw e;
                         } catch (Throwable e) {
                             CLog.w(tag, "Error retrieving static map for drive id: " + driveId + ": \n" + e.toString());
-                            if (!onCancelNotifier.isDisposed()) {
-                                resultHandler.onError(e);
-                            }
+                            // The observer updates the row's views, so it hears of the error on
+                            // the UI thread, as of a result.
+                            getHandler().post(() -> {
+                                if (!onCancelNotifier.isDisposed()) {
+                                    resultHandler.onError(e);
+                                }
+                            });
                         }
                     } catch (InterruptedException e) {
                         // An interrupt while blocked in take() or on the latch is the only way out
@@ -1164,7 +1168,8 @@ public abstract class TabActivity extends AppModelActivity implements GoogleApiC
                 }
                 MapUnscoredTrip pending = mdr.getPendingDrive(tripSummary.driveId);
                 if (pending == null) {
-                    resultHandler.onError(new Throwable());
+                    // the worker's catch tells the observer, on the UI thread
+                    throw new IllegalStateException("no points for drive " + tripSummary.driveId);
                 }
                 return pending.points;
             }
