@@ -98,6 +98,28 @@ public class TripJobsTest {
     }
 
     @Test
+    public void aTripMapThatCannotBeMadeReachesItsRowOnTheMainThread() throws Exception {
+        DwApp main = AppRun.startSignedIn(BackendStandIn.startDefault(), "sara@example.com");
+        TripListFragment list = openTrips(main);
+        com.talvario.sdk.types.ProcessedTripSummary shown = list.mAdapter.getItem(list.mAdapter.getCount() - 1);
+        com.talvario.sdk.types.ProcessedTripSummary unknown = new com.talvario.sdk.types.ProcessedTripSummary();
+        unknown.driveId = "drv-without-points";
+        unknown.start = shown.start;
+        unknown.end = shown.end;
+        java.util.concurrent.atomic.AtomicReference<Thread> errorThread = new java.util.concurrent.atomic.AtomicReference<>();
+
+        main.requestStaticMap(new io.reactivex.Observer<android.graphics.Bitmap>() {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) { }
+            public void onNext(android.graphics.Bitmap bitmap) { }
+            public void onError(Throwable e) { errorThread.compareAndSet(null, Thread.currentThread()); }
+            public void onComplete() { }
+        }, "test", unknown);
+
+        assertTrue(AppRun.waitFor(() -> errorThread.get() != null, 10000));
+        assertEquals(getMainLooper().getThread(), errorThread.get());
+    }
+
+    @Test
     public void openingATripShowsItsScoreDistanceAndEvents() throws Exception {
         BackendStandIn server = BackendStandIn.startDefault();
         TawTripDetailActivity detail = openTrip(AppRun.startSignedIn(server, "sara@example.com"), "drv-1001-2");
