@@ -179,8 +179,9 @@ public class TagTest {
     public void connectedTagStatusReachesStatusManager() {
         connectTag();
 
+        // the connection thread hands the status on just after it sets CONNECTED
+        assertTrue(awaitTicking(() -> TagStatusManager.get(context).getConnectedTagSummary() != null, 10000));
         TagSummary summary = TagStatusManager.get(context).getConnectedTagSummary();
-        assertNotNull(summary);
         assertEquals(ACTIVE_TAG, summary.mac);
         assertEquals(7, summary.tripCount);
         assertEquals(12, summary.tagConnectionCount);
