@@ -43,6 +43,38 @@ public final class AppRun {
     public static void reset() {
         SERVICES.clear();
         try {
+            // the last test's workers stop first: a task still running after the singletons below
+            // are cleared would make them again for its own application (and its session)
+            Field scheduler = Class.forName("com.talvario.sdk.RemoteTaskScheduler").getDeclaredField("instance");
+            scheduler.setAccessible(true);
+            if (scheduler.get(null) != null) {
+                Field executor = scheduler.getType().getDeclaredField("executor");
+                executor.setAccessible(true);
+                java.util.concurrent.ExecutorService tasks = (java.util.concurrent.ExecutorService) executor.get(scheduler.get(null));
+                tasks.shutdownNow();
+                tasks.awaitTermination(10, TimeUnit.SECONDS);
+            }
+            List<Thread> stopped = new ArrayList<>();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if ("DeviceLogWriter".equals(thread.getName())) {
+                    thread.interrupt();
+                }
+                // the SDK's handler threads end with their process; left running, their next
+                // message acts for the last test's application on the next test's state
+                if (thread instanceof android.os.HandlerThread && !"queued-work-looper".equals(thread.getName())) {
+                    ((android.os.HandlerThread) thread).quit();
+                    stopped.add(thread);
+                }
+                if (thread.getName().startsWith("RxCachedThreadScheduler")) {
+                    stopped.add(thread);
+                }
+            }
+            // so does the RxJava work still queued for the last test (requests, retries)
+            io.reactivex.schedulers.Schedulers.shutdown();
+            long deadline = System.currentTimeMillis() + 5000;
+            for (Thread thread : stopped) {
+                thread.join(Math.max(1, deadline - System.currentTimeMillis()));
+            }
             for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
                 Field field = WorkManagerImpl.class.getDeclaredField(name);
                 field.setAccessible(true);
@@ -75,20 +107,8 @@ public final class AppRun {
             Field initialized = Class.forName("com.talvario.sdk.CLog").getDeclaredField("initialized");
             initialized.setAccessible(true);
             initialized.set(null, false);
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if ("DeviceLogWriter".equals(thread.getName())) {
-                    thread.interrupt();
-                }
-                // the SDK's handler threads end with their process; left running, their next
-                // message acts for the last test's application on the next test's state
-                if (thread instanceof android.os.HandlerThread && !"queued-work-looper".equals(thread.getName())) {
-                    ((android.os.HandlerThread) thread).quit();
-                }
-            }
-            // so does the RxJava work still queued for the last test (requests, retries)
-            io.reactivex.schedulers.Schedulers.shutdown();
             io.reactivex.schedulers.Schedulers.start();
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
     }
