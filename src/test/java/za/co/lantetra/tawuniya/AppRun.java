@@ -45,15 +45,6 @@ public final class AppRun {
         try {
             // the last test's workers stop first: a task still running after the singletons below
             // are cleared would make them again for its own application (and its session)
-            Field scheduler = Class.forName("com.talvario.sdk.RemoteTaskScheduler").getDeclaredField("instance");
-            scheduler.setAccessible(true);
-            if (scheduler.get(null) != null) {
-                Field executor = scheduler.getType().getDeclaredField("executor");
-                executor.setAccessible(true);
-                java.util.concurrent.ExecutorService tasks = (java.util.concurrent.ExecutorService) executor.get(scheduler.get(null));
-                tasks.shutdownNow();
-                tasks.awaitTermination(10, TimeUnit.SECONDS);
-            }
             List<Thread> stopped = new ArrayList<>();
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 if ("DeviceLogWriter".equals(thread.getName())) {
