@@ -43,8 +43,24 @@ public final class AppRun {
     public static void reset() {
         SERVICES.clear();
         try {
+            // the bus lives as long as the process: the last test's activities and managers leave
+            // it, or they answer the next test's events through the last test's model
+            for (String name : new String[] {"handlersByType", "producersByType"}) {
+                Field field = com.squareup.otto.Bus.class.getDeclaredField(name);
+                field.setAccessible(true);
+                ((Map<?, ?>) field.get(com.talvario.sdk.bus.BusProvider.getInstance())).clear();
+            }
             // the last test's workers stop first: a task still running after the singletons below
             // are cleared would make them again for its own application (and its session)
+            Field scheduler = Class.forName("com.talvario.sdk.RemoteTaskScheduler").getDeclaredField("instance");
+            scheduler.setAccessible(true);
+            if (scheduler.get(null) != null) {
+                Field executor = scheduler.getType().getDeclaredField("executor");
+                executor.setAccessible(true);
+                java.util.concurrent.ExecutorService tasks = (java.util.concurrent.ExecutorService) executor.get(scheduler.get(null));
+                tasks.shutdownNow();
+                tasks.awaitTermination(10, TimeUnit.SECONDS);
+            }
             List<Thread> stopped = new ArrayList<>();
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 if ("DeviceLogWriter".equals(thread.getName())) {
