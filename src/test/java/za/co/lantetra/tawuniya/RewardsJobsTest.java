@@ -389,7 +389,7 @@ public class RewardsJobsTest {
         DwApp main = signIn(SARA);
         openTab(main, 4);
 
-        AppRun.click(main, main.getString(R.string.menu_tawuniya_drive));
+        clickWhenShown(main, main.getString(R.string.menu_tawuniya_drive));
 
         showsOrFail(main, main.getString(R.string.status_bronze));
         expandWeeks(main);
@@ -402,7 +402,7 @@ public class RewardsJobsTest {
         DwApp main = signIn(SARA);
         openTab(main, 4);
 
-        AppRun.click(main, main.getString(R.string.menu_tawuniya_drive));
+        clickWhenShown(main, main.getString(R.string.menu_tawuniya_drive));
 
         TextView points = main.findViewById(R.id.points);
         assertTrue(AppRun.waitFor(() -> points.isShown() && points.getText().length() > 0, 20000));
@@ -414,7 +414,7 @@ public class RewardsJobsTest {
         DwApp main = signIn(SARA);
         openTab(main, 4);
 
-        AppRun.click(main, main.getString(R.string.menu_tawuniya_drive));
+        clickWhenShown(main, main.getString(R.string.menu_tawuniya_drive));
 
         expandWeeks(main);
         assertTrue(AppRun.visibleTexts(main).containsAll(Arrays.asList("Sara Alharbi", "65", "40")));
@@ -435,7 +435,7 @@ public class RewardsJobsTest {
     public void anAssessmentAnsweredAndSentShowsAsCompleted() throws Exception {
         DwApp main = signIn(SARA);
         openTab(main, 4);
-        AppRun.click(main, main.getString(R.string.online_assessments));
+        clickWhenShown(main, main.getString(R.string.online_assessments));
 
         clickWhenShown(main, main.getString(R.string.get_started));
         clickWhenShown(main, main.getString(R.string.online_questionnaire_start));
