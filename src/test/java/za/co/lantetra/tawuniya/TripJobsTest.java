@@ -2,6 +2,7 @@ package za.co.lantetra.tawuniya;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -30,6 +31,7 @@ import com.talvario.ixviria.app.TripEventActivity;
 import com.talvario.ixviria.app.TripListFragment;
 import com.talvario.sdk.Model;
 import com.talvario.sdk.types.AuthPinRequest;
+import com.talvario.sdk.types.ProcessedTripSummary;
 import com.talvario.sdk.types.UserTransportationMode;
 
 import org.junit.After;
@@ -40,8 +42,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import app.ixviria.screens.DashboardTabFragment;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import okhttp3.Credentials;
 import server.BackendStandIn;
@@ -101,16 +106,16 @@ public class TripJobsTest {
     public void aTripMapThatCannotBeMadeReachesItsRowOnTheMainThread() throws Exception {
         DwApp main = AppRun.startSignedIn(BackendStandIn.startDefault(), "sara@example.com");
         TripListFragment list = openTrips(main);
-        com.talvario.sdk.types.ProcessedTripSummary shown = list.mAdapter.getItem(list.mAdapter.getCount() - 1);
-        com.talvario.sdk.types.ProcessedTripSummary unknown = new com.talvario.sdk.types.ProcessedTripSummary();
+        ProcessedTripSummary shown = list.mAdapter.getItem(list.mAdapter.getCount() - 1);
+        ProcessedTripSummary unknown = new ProcessedTripSummary();
         unknown.driveId = "drv-without-points";
         unknown.start = shown.start;
         unknown.end = shown.end;
-        java.util.concurrent.atomic.AtomicReference<Thread> errorThread = new java.util.concurrent.atomic.AtomicReference<>();
+        AtomicReference<Thread> errorThread = new AtomicReference<>();
 
-        main.requestStaticMap(new io.reactivex.Observer<android.graphics.Bitmap>() {
-            public void onSubscribe(io.reactivex.disposables.Disposable d) { }
-            public void onNext(android.graphics.Bitmap bitmap) { }
+        main.requestStaticMap(new Observer<Bitmap>() {
+            public void onSubscribe(Disposable d) { }
+            public void onNext(Bitmap bitmap) { }
             public void onError(Throwable e) { errorThread.compareAndSet(null, Thread.currentThread()); }
             public void onComplete() { }
         }, "test", unknown);
