@@ -126,6 +126,12 @@ public class DashboardFragment2 extends VitalityDashboardFragment {
         busSubscriber = new TripListSubscriber();
     }
 
+    @Override
+    public void onDestroy() {
+        if ((requestDisposable != null) && !requestDisposable.isDisposed()) requestDisposable.dispose();
+        super.onDestroy();
+    }
+
     /**
      * Unregister from the bus to stop receiving service broadcasts (trip list)
      */
