@@ -24,8 +24,10 @@ public class EndProgramObserver implements Observer<EndProgramResponse> {
     @Override
     public void onNext(EndProgramResponse endProgramResponse) {
         // driverType stored here is what DriverTypeRewardsFragment.loadRewards checks.
-        fragment.spService.setProgramType(endProgramResponse.result.programType);
-        fragment.spService.setDriverType(endProgramResponse.result.driverType);
+        if (endProgramResponse.result != null) {
+            fragment.spService.setProgramType(endProgramResponse.result.programType);
+            fragment.spService.setDriverType(endProgramResponse.result.driverType);
+        }
         fragment.mActivity.showFragment("StartInfoFragment");
     }
 
