@@ -30,17 +30,17 @@ class RewardWalletObserver(val fragment: RewardsFragment) : Observer<Any> {
         }
         reward.achievableRewards?.let {
             val achievableRewardsList = ArrayList(it)
-            // A single element needs no sort, but indexes 0 to 2 below still require at least
-            // three rewards.
+            // A single element needs no sort; wallets without a matching reward are not bound
+            // below.
             if (achievableRewardsList.size > 1) {
                 // sort by minimum
                 achievableRewardsList.sortWith(MinRewardComparator<AchievableReward>())
             }
             // After sorting, mins 300, 100, 200 give 100 to min, 200 to mid and 300 to max;
             // rewards past the third are not shown.
-            fragment.bindWallet(R.id.min_wallet, R.id.min_wallet_range, achievableRewardsList[0])
-            fragment.bindWallet(R.id.mid_wallet, R.id.mid_wallet_range, achievableRewardsList[1])
-            fragment.bindWallet(R.id.max_wallet, R.id.max_wallet_range, achievableRewardsList[2])
+            achievableRewardsList.getOrNull(0)?.let { r -> fragment.bindWallet(R.id.min_wallet, R.id.min_wallet_range, r) }
+            achievableRewardsList.getOrNull(1)?.let { r -> fragment.bindWallet(R.id.mid_wallet, R.id.mid_wallet_range, r) }
+            achievableRewardsList.getOrNull(2)?.let { r -> fragment.bindWallet(R.id.max_wallet, R.id.max_wallet_range, r) }
         }
         reward.claimedVouchers?.let {
             // Each list is copied before it reaches an adapter, so later changes to the reward's
