@@ -1,6 +1,7 @@
 package app.ixviria.screens
 
 import android.graphics.Typeface
+import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -44,6 +45,8 @@ class RewardsFragment : DwFragment(), RedeemableRewardsAdapter.OpenRedeemableRew
     lateinit var minValue: TextView
     var maxPoints = 0
     var midPoints = 0
+    private var defaultBoosterBackground: Drawable? = null
+    private var defaultOtherBackground: Drawable? = null
     lateinit var rewardsAdapter: RedeemableRewardsAdapter
     lateinit var walletsAdapter: WalletsHorizontalAdapter
     lateinit var sansTypeface: Typeface
@@ -75,6 +78,7 @@ class RewardsFragment : DwFragment(), RedeemableRewardsAdapter.OpenRedeemableRew
         // 100, a line weighted 40 fills 40% of the bar.
         lineContainer.weightSum = maxPoints.toFloat()
         valuesContainer.weightSum = maxPoints.toFloat()
+        maxValue.text = CommonUtils.replaceArabicDigits(mActivity.getString(R.string.number, maxPoints))
 
         val chartMinWidth = 0.0f
 
@@ -106,7 +110,7 @@ class RewardsFragment : DwFragment(), RedeemableRewardsAdapter.OpenRedeemableRew
         // maxPoints while the total stays within it.
         val score: Int = when {
             fleetUser -> {
-                newUserScore = oldUserScore
+                newUserScore = chartMinWidth
                 boosterScore = oldUserScore
                 boosterScore.toInt()
             }
@@ -160,10 +164,14 @@ class RewardsFragment : DwFragment(), RedeemableRewardsAdapter.OpenRedeemableRew
         // A total at or above the scale uses the end-cap background on the booster line.
         if (score >= maxPoints) {
             boosterPointsLine.setBackgroundResource(R.drawable.end_points_max_background)
+        } else {
+            boosterPointsLine.background = defaultBoosterBackground
         }
         // This holds only when score is 0, so the remainder line takes the full-bar background.
         if (maxPoints - score == maxPoints) {
             otherPointsLine.setBackgroundResource(R.drawable.other_points_all_background)
+        } else {
+            otherPointsLine.background = defaultOtherBackground
         }
         boosterPointsLine.layoutParams = LinearLayout.LayoutParams(
                 0,
@@ -254,7 +262,7 @@ class RewardsFragment : DwFragment(), RedeemableRewardsAdapter.OpenRedeemableRew
         if (mModel.configuration.isFleetUser && resources.getBoolean(R.bool.showDistanceDrivenRewardCard)) {
             distanceDrivenContainer.visibility = View.VISIBLE
 
-            val km = mModel.accountManager.userSummary.tripMetrics?.userScoreKm?.toDouble() ?: 0.0
+            val km = mModel.accountManager.userSummary?.tripMetrics?.userScoreKm?.toDouble() ?: 0.0
             if (mActivity.isMilesPreferred) {
                 // 0.62137 converts km to miles. For example, 100 km shows as 62 miles after
                 // rounding.
@@ -292,6 +300,8 @@ class RewardsFragment : DwFragment(), RedeemableRewardsAdapter.OpenRedeemableRew
         drivingPointsLine = view.findViewById(R.id.driving_point_sum)
         boosterPointsLine = view.findViewById(R.id.booster_point_sum)
         otherPointsLine = view.findViewById(R.id.other_sum)
+        defaultBoosterBackground = boosterPointsLine.background
+        defaultOtherBackground = otherPointsLine.background
         lineContainer = view.findViewById(R.id.line_container)
         valuesContainer = view.findViewById(R.id.values_layout)
         distanceDrivenContainer = view.findViewById(R.id.distance_driven_view)
@@ -308,7 +318,7 @@ class RewardsFragment : DwFragment(), RedeemableRewardsAdapter.OpenRedeemableRew
         minValue.typeface = sansTypeface
         maxValue.typeface = sansTypeface
         // These are the resource defaults used before data arrives. updateDrivingPoints overrides
-        // maxPoints for fleet users, but the maxValue label is set only here.
+        // maxPoints for fleet users, and the maxValue label with it.
         maxPoints = requireContext().resources.getInteger(R.integer.max_driving_points)
         midPoints = requireContext().resources.getInteger(R.integer.mid_driving_points)
         maxValue.text = CommonUtils.replaceArabicDigits(requireContext().getString(R.string.number, maxPoints))
