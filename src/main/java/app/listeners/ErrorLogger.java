@@ -1,5 +1,7 @@
 package app.listeners;
 
+import android.util.Log;
+
 import com.talvario.ixviria.app.DwApp;
 
 public final class ErrorLogger implements io.reactivex.functions.Consumer {
@@ -11,5 +13,6 @@ public final class ErrorLogger implements io.reactivex.functions.Consumer {
     @Override
     public final void accept(Object o) {
         String tag = DwApp.TAG;
+        Log.e(tag, String.valueOf(o), o instanceof Throwable ? (Throwable) o : null);
     }
 }
