@@ -18,9 +18,8 @@ public final class TripSummaryTouchListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
         String tag = TripDetailActivity.TAG;
-        // Both DOWN and UP match, so one touch sends two analytics events.
-        if (event.getAction() == MotionEvent.ACTION_DOWN
-                || event.getAction() == MotionEvent.ACTION_UP) {
+        // Only DOWN matches, so one touch sends one analytics event.
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             DwApplication.AppAnalyticsSingleton.sendAnalytics(
                     R.string.analytics_category_trips_summary,
                     R.string.analytics_action_swipe,
