@@ -18,7 +18,7 @@ public final class UserIdMapper implements Function {
     public final Object apply(Object value) {
         String userId = (String)value;
         this.app.checkAppVersion(userId);
-        // The mapped result is always null.
-        return null;
+        // The mapped result is the user id itself.
+        return userId;
     }
 }
