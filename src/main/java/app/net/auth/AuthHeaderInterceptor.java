@@ -29,6 +29,9 @@ public final class AuthHeaderInterceptor implements Authenticator {
         // The credentials come from fixed string resources, so every rebuilt request carries the
         // same ones.
         String credentials = Credentials.basic(this.context.getString(R.string.username), this.context.getString(R.string.password));
+        if (credentials.equals(response.request().header("Authorization"))) {
+            return null;
+        }
         Request.Builder builder = response.request().newBuilder();
         builder.header("Authorization", credentials);
         return builder.build();
