@@ -84,9 +84,9 @@ public class TripSummaryAdapter extends TripAdapter {
                     subtitleText = subtitleText + hours + " h ";
                 }
                 int minutes = (int) (elapsedMinutes % 60);
-                // A remainder of 0 is shown as "1 min". A trip under a minute old therefore never
+                // Under one minute in total is shown as "1 min". A trip under a minute old therefore never
                 // shows an empty subtitle.
-                if (minutes == 0) {
+                if (minutes == 0 && hours == 0) {
                     subtitleText = subtitleText + "1 min";
                 }
                 if (minutes > 0) {
