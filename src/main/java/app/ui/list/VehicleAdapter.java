@@ -104,10 +104,10 @@ public class VehicleAdapter extends RecyclerView.Adapter {
 
         vh.nameView.setText(vehicleName);
         // The registration is passed as a format argument to the string resource.
-        vh.registrationView.setText(context.getString(R.string.vehicles_screen_registration, vehicle.registration));
+        vh.registrationView.setText(context.getString(R.string.vehicles_screen_registration, vehicle != null ? vehicle.registration : ""));
 
         // TextUtils.isEmpty treats both null and "" as not linked.
-        if (TextUtils.isEmpty(vehicle.tagMacAddress)) {
+        if (vehicle == null || TextUtils.isEmpty(vehicle.tagMacAddress)) {
             vh.linkedStatusView.setText(context.getString(R.string.vehicles_screen_not_linked));
             vh.linkedStatusView.setTextColor(ContextCompat.getColor(context, R.color.vehicle_item_unlinked_text_color));
             vh.typeIconView.setImageResource(R.drawable.ic_not_linked);
@@ -118,7 +118,7 @@ public class VehicleAdapter extends RecyclerView.Adapter {
         }
 
         // When all four name parts are null, the vehicleId is shown in place of the empty name.
-        if (vehicle.vehicleId != null && vehicleName.length() == 0) {
+        if (vehicle != null && vehicle.vehicleId != null && vehicleName.length() == 0) {
             vh.nameView.setText(vehicle.vehicleId);
         }
     }
