@@ -81,8 +81,6 @@ class LanguagePickerDialogFragment : DialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(
-            R.layout.dialog_language_picker, container, false
-        )
+        return super.onCreateView(inflater, container, savedInstanceState)
     }
 }
