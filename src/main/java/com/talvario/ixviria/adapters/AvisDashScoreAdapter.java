@@ -54,6 +54,7 @@ public class AvisDashScoreAdapter implements DashScoreAdapterIF {
         int i = value / 10;
 
         rawColor =  images.getColor(i, rawColor);
+        images.recycle();
 
         return rawColor;
     }
@@ -66,7 +67,9 @@ public class AvisDashScoreAdapter implements DashScoreAdapterIF {
 
         int i = value / 10;
 
-        return  (Drawable) images.getDrawable( i );
+        Drawable drawable = images.getDrawable( i );
+        images.recycle();
+        return  drawable;
 
 
     }
