@@ -110,6 +110,7 @@ public class BadgeAdapter extends BaseAdapter {
         if (fullBadge != null) {
             b = fullBadge;
         }
+        final Badge shownBadge = b;
 
         if (b.title == null)
             viewHolder.badgeTitle.setText(R.string.badge_title_not_available);
@@ -141,6 +142,7 @@ public class BadgeAdapter extends BaseAdapter {
                 viewHolder.badgeImage.setImageResource(R.drawable.achievement_no_data);
         }
         else {
+            Glide.with(mActivity.getApplicationContext()).clear(viewHolder.badgeImage);
             viewHolder.badgeImage.setImageResource(R.drawable.achievement_no_data);
         }
 
@@ -152,13 +154,12 @@ public class BadgeAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 FragmentManager fm = mActivity.getSupportFragmentManager();
-                // The dialog reads the unfilled badge from the list, so its fields can differ from
-                // the filled values the row shows.
-                String title = badges.get(position).title;
-                String text = badges.get(position).text;
-                String url = badges.get(position).achievedUrl;
-                String summary = badges.get(position).summary;
-                boolean acieved = badges.get(position).isAchieved();
+                // The dialog reads the same filled badge that the row shows.
+                String title = shownBadge.title;
+                String text = shownBadge.text;
+                String url = shownBadge.achievedUrl;
+                String summary = shownBadge.summary;
+                boolean acieved = shownBadge.isAchieved();
                 Context appContext = mActivity.getApplicationContext();
                 // The activity must also be a DwApp, or this cast throws.
                 DialogFragment badgeDialog = BadgeDialog.newInstance(title, text, url, summary, acieved, appContext, mModel, ((DwApp)mActivity).isShareEnabled());
