@@ -1,6 +1,7 @@
 package com.talvario.ixviria.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,8 @@ import java.util.List;
  */
 public class CategoryAdapter extends ArrayAdapter<String> {
 
+    private ColorStateList defaultColors;
+
     public CategoryAdapter(Context context, List<String> categories) {
         super(context, android.R.layout.simple_list_item_1, categories);
     }
@@ -26,6 +29,7 @@ public class CategoryAdapter extends ArrayAdapter<String> {
         if (v == null) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             view = inflater.inflate(android.R.layout.simple_list_item_1, null);
+            defaultColors = ((TextView) view.findViewById(android.R.id.text1)).getTextColors();
         }
         else
             view = v;
@@ -34,6 +38,8 @@ public class CategoryAdapter extends ArrayAdapter<String> {
         // Only position 0 is given the prompt colour.
         if (position == 0)
             tv.setTextColor(tv.getContext().getResources().getColor(R.color.light_gray_1));
+        else if (defaultColors != null)
+            tv.setTextColor(defaultColors);
         return view;
     }
 
