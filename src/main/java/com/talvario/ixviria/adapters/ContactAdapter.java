@@ -216,7 +216,7 @@ public class ContactAdapter extends ArrayAdapter<SimpleContact> {
                 String text = currentText.toString();
                 // Removes this contact's "email, " entry. A leftover leading ", " is cut by taking
                 // off two characters.
-                text = text.replace(contact.emails.get(0) + ", ", "");
+                text = (", " + text).replace(", " + contact.emails.get(0) + ", ", ", ").substring(2);
                 if (text.length() > 0 && text.charAt(0) == ',') {
                     text = text.substring(2);
                 }
