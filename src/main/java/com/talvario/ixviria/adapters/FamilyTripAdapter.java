@@ -45,7 +45,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
+import java.util.WeakHashMap;
 
 public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
 
@@ -69,6 +71,9 @@ public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
 
     public LayoutInflater mInflater;
     public ArrayList<DriveLink> mBaseData;
+
+    // The link each row view is still waiting on. Any later bind of that view replaces or clears it.
+    private final Map<View, DriveLink> mPendingLinks = new WeakHashMap<>();
 
     private String MAPBOX_STATIC_API = "https://api.mapbox.com/v4/mapbox.streets/pin-l+32CD32(%f,%f),pin-l+DC143C(%f,%f),path-2+000000-1(%s)/auto/1200x300.png?access_token=%s";
     private final String MAPBOX_TOKEN;
@@ -118,6 +123,7 @@ public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
             holder.ratingBarLow.setVisibility(View.GONE);
             holder.ratingBarMedium.setVisibility(View.GONE);
             holder.status.setText(mActivity.getString(statusString));
+            holder.lowBattery.setVisibility(View.GONE);
             holder.status.setVisibility(View.VISIBLE);
         } else {
             if(drive.tagOnly!=null && drive.tagOnly) {
@@ -125,6 +131,7 @@ public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
                 holder.ratingBarLow.setVisibility(View.GONE);
                 holder.ratingBarMedium.setVisibility(View.GONE);
                 holder.status.setVisibility(View.GONE);
+                holder.lowBattery.setVisibility(View.GONE);
             }else {
                 holder.status.setVisibility(View.GONE);
                 if (effectiveLabel == UserTransportationMode.DRIVER) {
@@ -301,7 +308,7 @@ public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
                 // mode is DRIVER.
                 if (DriveStartStopMethod.USER_LABEL.name().equals(drive.stopReason)) {
                     statusString = R.string.trip_status_no_score_stopped_manually;
-                } else if (drive.tagOnly != null) {
+                } else if (drive.tagOnly == null || !drive.tagOnly) {
                     if (drive.starRating == null || drive.starRating < 0) {
                         statusString = R.string.trip_status_no_score_insufficient_data;
                     }
@@ -346,6 +353,7 @@ public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
         } else if (calendar.get(Calendar.YEAR) == mYesterday.get(Calendar.YEAR)&&calendar.get(Calendar.DAY_OF_YEAR)==mYesterday.get(Calendar.DAY_OF_YEAR)) {
             date = mActivity.getString(R.string.yesterday);
         } else {
+            mDateFormatter.setTimeZone(timeZone);
             date=mDateFormatter.format(d);
         }
 
@@ -354,9 +362,10 @@ public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
         mTimeFormatter.setTimeZone(timeZone);
         String display = date + ' ' + mActivity.getString(R.string.at) + ' ' + mTimeFormatter.format(d);
 
-        if (!withColor) {
+        if (withColor) {
             SpannableString spannableString = new SpannableString(display);
             spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mActivity.getApplicationContext(), R.color.body_text)), date.length() + 1, date.length() + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            return spannableString;
         }
         return display;
 
@@ -551,6 +560,7 @@ public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
             mInflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = mInflater.inflate(R.layout.family_trip_summary, parent, false);
         }
+        mPendingLinks.remove(convertView);
 
         FamilyDriveHolder holder;
         // The holder is cached in the view's tag so findViewById runs once per inflated view. Rows
@@ -587,7 +597,7 @@ public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
 
     /**
      * If the drive is not loaded yet, an inflated but unbound view is returned at once. The same
-     * view is filled when the drive arrives.
+     * view is filled when the drive arrives, unless it has been bound to another row by then.
      */
     public View fillView(final DriveLink dLink, View convertView, final ViewGroup parent, final int position, final UserTransportationMode newLabel, final boolean isMapView) {
         if (dLink.driveAvailable()) {
@@ -600,6 +610,7 @@ public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
         }
         dLink.pullDriveData();
         final View finalConvertView = convertView;
+        mPendingLinks.put(finalConvertView, dLink);
         dLink.onDriveAvailable(new Observer<Drive>() {
             @Override
             public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
@@ -608,7 +619,9 @@ public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
 
             @Override
             public void onNext(Drive value) {
-                fillView(value, finalConvertView, parent, position, newLabel, isMapView);
+                if (mPendingLinks.get(finalConvertView) == dLink) {
+                    fillView(value, finalConvertView, parent, position, newLabel, isMapView);
+                }
             }
 
             @Override
