@@ -36,8 +36,9 @@ class HistoryRedeemableAdapter(
                 // The cast holds only because onCreateViewHolder built the holder from this same
                 // type.
                 val dateHolder = holder as MonthViewHolder
-                // A null dateClaimed leaves the text unchanged, so a recycled row keeps the
+                // A null dateClaimed leaves the text empty, so a recycled row shows no
                 // previous item's date.
+                dateHolder.date.text = ""
                 wallet.dateClaimed?.let {
                     dateHolder.date.text = CommonUtils.replaceArabicDigits(mmmmYyyy.format(it))
                 }
@@ -45,6 +46,7 @@ class HistoryRedeemableAdapter(
             HISTORY -> {
                 val historyHolder = holder as HistoryViewHolder
                 historyHolder.name.text = wallet.description
+                historyHolder.date.text = ""
                 wallet.dateClaimed?.let {
                     historyHolder.date.text = CommonUtils.replaceArabicDigits(historyHolder.date.context.getString(R.string.purchased, ddMMMMyyyy.format(it)))
                 }
