@@ -266,6 +266,8 @@ public class LeaderboardAdapter extends BaseExpandableListAdapter {
         // Disable swiping for the current user's own row
         if (user.isYou != null) {
             holder.leaderboardLayout.setSwipeEnabled(false);
+        } else {
+            holder.leaderboardLayout.setSwipeEnabled(true);
         }
 
         if (user.rank != null)
@@ -310,6 +312,8 @@ public class LeaderboardAdapter extends BaseExpandableListAdapter {
 
         if (user.description != null) {
             holder.info.setText(user.description);
+        } else {
+            holder.info.setText("");
         }
 
         return convertView;
