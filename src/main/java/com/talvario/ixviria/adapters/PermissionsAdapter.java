@@ -47,6 +47,7 @@ public class PermissionsAdapter extends RecyclerView.Adapter<PermissionsAdapter.
                 holder.checked.setEnabled(false);
                 holder.status.setText(holder.status.getContext().getString(R.string.good_job));
             } else {
+                holder.checked.setEnabled(true);
                 holder.status.setText("");
             }
             // setPermissionsListener must have been called before any checkbox is tapped. The
