@@ -40,12 +40,14 @@ class RedeemableRewardsAdapter(
                 movementMethod = LinkMovementMethod.getInstance()
             }
             Glide.with(context).load(wallet.imageUrl).fitCenter().into(walletIcon)
-            // With no expiryDate the old text stays, so a recycled row can show another voucher's
+            // The text is cleared first, so with no expiryDate a recycled row shows no other voucher's
             // expiry.
+            expiresDate.text = ""
             wallet.expiryDate?.let {
                 expiresDate.text = CommonUtils.replaceArabicDigits(context.getString(R.string.expires, simpleDateFormat.format(it)))
             }
             // The same holds for serialNo and the voucher code.
+            voucherCode.text = ""
             wallet.serialNo?.let {
                 voucherCode.text = context.getString(R.string.voucher_code_, it)
 
