@@ -15,6 +15,7 @@ import com.talvario.sdk.types.Streak;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Binds streaks to either the dashboard layout or the full streaks layout. The choice is fixed by
@@ -157,10 +158,11 @@ public class StreaksRecyclerAdapter extends RecyclerView.Adapter<StreaksRecycler
                 boolean hasBest = false;
                 boolean hasCurrent = false;
 
-                // The quoted 'Z' is matched as a literal character, so parsing uses the default
-                // time zone. Output uses the default locale's month names, e.g. "Mar 4, 2021".
+                // The quoted 'Z' is matched as a literal character, so the input time zone is set
+                // to UTC explicitly. Output uses the default locale's month names, e.g. "Mar 4, 2021".
                 SimpleDateFormat format = new SimpleDateFormat("MMM d, yyyy");
                 SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                 // total distance and time
                 int bestDistance;
