@@ -117,8 +117,11 @@ public class TrendsAdapter extends ArrayAdapter {
                     underColor = R.color.cornering_under;
                     break;
                 case ROADS:
-                    context.getResources().getString(R.string.trends_roads_title);
-                    // falls through to the coverage settings
+                    title = context.getResources().getString(R.string.trends_roads_title);
+                    // uses the coverage colors
+                    lineColor = R.color.overall_line;
+                    underColor = R.color.overall_under;
+                    break;
                 case COVERAGE:
                     title = context.getResources().getString(R.string.trends_coverage_title);
                     lineColor = R.color.overall_line;
@@ -167,6 +170,12 @@ public class TrendsAdapter extends ArrayAdapter {
         // below would throw IndexOutOfBoundsException. The title and score color are already
         // applied.
         if (scoreHistory.data.size() == 0) {
+            holder.chart.clear();
+            holder.date.setText("");
+            // A ticker that never got its character lists throws on setText and has no score yet.
+            if (holder.score.isCharacterListsSet()) {
+                holder.score.setText("");
+            }
             return convertView;
         }
 
