@@ -601,7 +601,7 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
         span.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mActivity.getApplicationContext(), R.color.body_text)), 0, end,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        return formatted;
+        return span;
     }
 
     public CharSequence formatDateTime(Date date, boolean makeTimeGray, TimeZone tz) {
@@ -768,7 +768,7 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
                     UserTransportationMode.PLANE,
                     UserTransportationMode.FOOT,
                     UserTransportationMode.OTHER,
-                    UserTransportationMode.OTHER};
+                    UserTransportationMode.NOTCAR};
             modeNames = Arrays.asList(names);
             modes = Arrays.asList(allModes);
             layoutId = R.layout.transportation_mode_layout;
