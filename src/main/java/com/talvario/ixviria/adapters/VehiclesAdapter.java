@@ -112,7 +112,6 @@ public class VehiclesAdapter extends ArrayAdapter<Vehicle> {
 
             if (isRegistrationEditable) {
                 holder.editButton.setVisibility(View.VISIBLE);
-                holder.editButton.setOnClickListener(new VehicleEditClickListener(this, holder, position));
             } else {
                 holder.editButton.setVisibility(View.GONE);
             }
@@ -120,6 +119,9 @@ public class VehiclesAdapter extends ArrayAdapter<Vehicle> {
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
+        }
+        if (isRegistrationEditable) {
+            holder.editButton.setOnClickListener(new VehicleEditClickListener(this, holder, position));
         }
         Vehicle vehicle = getItem(position);
         String title = getVehicleTitle(vehicle);
