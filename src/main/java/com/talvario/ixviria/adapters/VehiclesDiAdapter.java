@@ -86,7 +86,12 @@ public class VehiclesDiAdapter extends RecyclerView.Adapter<VehiclesDiAdapter.Vi
 
             // Looks up the vehicle at click time by the holder's current adapter position, not by
             // the vehicle bound earlier.
-            view.setOnClickListener(clickedView -> listener.onEdit(vehiclesList.get(getAdapterPosition())));
+            view.setOnClickListener(clickedView -> {
+                int position = getAdapterPosition();
+                if (position != RecyclerView.NO_POSITION) {
+                    listener.onEdit(vehiclesList.get(position));
+                }
+            });
         }
 
         /**
