@@ -80,6 +80,7 @@ public class VoucherAdapter extends RecyclerView.Adapter<VoucherAdapter.VoucherV
                 unselectedAll(position);
                 currentSelected = position;
             } else {
+                voucher.isChecked = false;
                 currentSelected = -1;
             }
         });
