@@ -40,13 +40,14 @@ class WalletsAdapter(
         val voucher = vouchers[position]
         with(holder) {
             val description1 = voucher.description
-            // A null description or valueDescription leaves the recycled row's previous text in
-            // place.
+            // A null description or valueDescription clears the recycled row's previous text.
+            name.text = ""
             description1?.let {
                 name.text = it
             }
 
             val valueDescription1 = voucher.valueDescription
+            description.text = ""
             valueDescription1?.let {
                 description.text = Html.fromHtml(it)
                 description.movementMethod = LinkMovementMethod.getInstance()
