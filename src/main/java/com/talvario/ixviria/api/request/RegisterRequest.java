@@ -9,7 +9,7 @@ public class RegisterRequest {
     public boolean clientConsent = true;
     public String firstName = null;
     /**
-     * Default end date, replaced by the endDate argument of the first constructor.
+     * Default end date, replaced by the endDate argument of either constructor.
      */
     public String endDate = "9999-12-31 17:30";
     /**
@@ -28,6 +28,7 @@ public class RegisterRequest {
     , String endDate) {
         this.cellPhoneNumber = cellPhoneNumber;
         this.firstName = firstName;
+        this.endDate = endDate;
         this.attributeList.add(rentalNumber);
     }
 
