@@ -253,10 +253,13 @@ public class AddFriendFragment extends DwFragment {
         }
 
         /**
-         * Exact, case-sensitive comparison by name. friends must have been loaded before this
-         * runs.
+         * Exact, case-sensitive comparison by name. Returns false while friends has not been
+         * loaded.
          */
         public boolean contains(String item) {
+            if (friends == null) {
+                return false;
+            }
             for (AppFriend friend : friends) {
                 if (item.equals(friend.name)) {
                     return true;
@@ -290,9 +293,9 @@ public class AddFriendFragment extends DwFragment {
             holder.addedView.setVisibility(View.GONE);
 
             if (isAddValid) {
-                // Checks searchString, not this row's username, so every row shows the same friend
-                // state.
-                if (contains(searchString)) {
+                // Checks this row's username as returned by the server, so the typed letter case
+                // does not matter.
+                if (contains(username)) {
                     holder.addButton.setVisibility(View.GONE);
                     holder.addedView.setVisibility(View.VISIBLE);
                     holder.addedView.setText(R.string.already_friends);
