@@ -143,9 +143,13 @@ public class AppModelActivity extends AppCompatActivity {
 		share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		// The header and the stats are separated by a single newline.
 		share.putExtra(Intent.EXTRA_TEXT, shareHeader + "\n" + statsFrozenInGarbage);
-		String type = getContentResolver().getType(screenShotUri);
-		share.setType(type);
-		share.putExtra(Intent.EXTRA_STREAM, screenShotUri);
+		if (screenShotUri != null) {
+			String type = getContentResolver().getType(screenShotUri);
+			share.setType(type);
+			share.putExtra(Intent.EXTRA_STREAM, screenShotUri);
+		} else {
+			share.setType("text/plain");
+		}
 		startActivity(Intent.createChooser(share, intentTitle));
 
 	}
