@@ -898,8 +898,9 @@ public class DashboardFragment extends DwFragment implements ActivityCompat.OnRe
      */
     private void changeTagUserValue() {
         if (mActivity != null && mActivity.mProfile != null) {
-            mActivity.mProfile.tagUser = !mActivity.mProfile.tagUser;
-            getModel().getAccountManager().pushProfile(mActivity.mProfile, new QueuedNetworkCallback<Profile>() {
+            final Profile profile = mActivity.mProfile;
+            profile.tagUser = !profile.tagUser;
+            getModel().getAccountManager().pushProfile(profile, new QueuedNetworkCallback<Profile>() {
                 @Override
                 public void skipped() {
 
@@ -917,6 +918,7 @@ public class DashboardFragment extends DwFragment implements ActivityCompat.OnRe
                             changeTagModeMenuItem.setTitle(response.tagUser ? R.string.change_to_phone_only_mode : R.string.change_to_tag_mode);
                         }
                     } else {
+                        profile.tagUser = !profile.tagUser;
                         Toast.makeText(DwApplication.getApplication(), response.errorResult.errorMessage, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -1034,22 +1036,28 @@ public class DashboardFragment extends DwFragment implements ActivityCompat.OnRe
      */
     public StringBuilder getLog() {
         StringBuilder sb = new StringBuilder();
+        Process process = null;
         try {
             String[] command = new String[]{"logcat", "-d", "-v", "threadtime"};
-            Process process = Runtime.getRuntime().exec(command);
-            BufferedReader bufferedReader = new BufferedReader(
-                    new InputStreamReader(process.getInputStream()));
+            process = Runtime.getRuntime().exec(command);
+            try (BufferedReader bufferedReader = new BufferedReader(
+                    new InputStreamReader(process.getInputStream()))) {
 
-            String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                // keep lines of this process that come from OkHttp or from the app's known classes
-                if (line.contains(processId) &&
-                        (line.contains("OkHttp") || checkLine(line))) {
-                    sb.append(line).append("\n");
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
+                    // keep lines of this process that come from OkHttp or from the app's known classes
+                    if (line.contains(processId) &&
+                            (line.contains("OkHttp") || checkLine(line))) {
+                        sb.append(line).append("\n");
+                    }
                 }
             }
         } catch (IOException e) {
             Log.e(TAG, "getLog failed", e);
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
         return sb;
     }
