@@ -1,9 +1,12 @@
 package com.talvario.ixviria.app;
 
 import android.widget.CompoundButton;
+import android.widget.Toast;
 
+import com.talvario.ixviria.R;
 import com.talvario.ixviria.api.response.BaseResponse;
 
+import app.listeners.ConsentToggleListener;
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
 
@@ -37,7 +40,12 @@ public class DataPrivacyObserver implements Observer<BaseResponse> {
 
         @Override
         public void onError(Throwable r) {
-            // Both terminal events re-enable the toggle.
+            // The toggle is returned to the stored value with its listener off, so no new consent
+            // is sent. Both terminal events re-enable the toggle.
+            dataPrivacyToggle.setOnCheckedChangeListener(null);
+            dataPrivacyToggle.setChecked(fragment.spService.getDataPrivacy());
+            dataPrivacyToggle.setOnCheckedChangeListener(new ConsentToggleListener(fragment, dataPrivacyToggle));
+            Toast.makeText(dataPrivacyToggle.getContext(), R.string.network_error_body, Toast.LENGTH_LONG).show();
             dataPrivacyToggle.setEnabled(true);
 
         }
