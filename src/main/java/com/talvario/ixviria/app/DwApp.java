@@ -832,7 +832,7 @@ public class DwApp extends TabActivity implements TimerPanicDialogFragment.Dialo
             return;
         }
 
-        if (appLinkData == null || appLinkData.toString() == null) {
+        if (appLinkData == null || appLinkData.toString() == null || appLinkData.getEncodedAuthority() == null) {
             CLog.e(TAG, "Deep link is null or malformed");
             return;
         }
