@@ -39,11 +39,10 @@ public class DwServiceListener extends CmtServiceListener {
     }
 
     /**
-     * A null date gives "-". Time only is used when the timestamp is under 24 hours before now and
-     * its hour is before 12; otherwise date and time. Example: now 15:00, timestamp 09:00 gives 6
-     * hours and hour 9, so time only. A timestamp of 20:00 the evening before gives 19 hours but
-     * hour 20, so date and time. A future time gives a negative count, so any future time before
-     * noon is also shown as time only.
+     * A null date gives "-". Time only is used when the timestamp falls on today's date and
+     * its hour is before 12; otherwise date and time. Example: now 15:00, timestamp 09:00 today
+     * gives hour 9, so time only. A timestamp of 20:00 the evening before is on another date,
+     * so date and time. A time on any other day, past or future, is also shown with its date.
      */
     private CharSequence getFormattedTime(Date dt) {
         if (dt == null) return "-";
@@ -52,12 +51,12 @@ public class DwServiceListener extends CmtServiceListener {
         LocalDateTime now = new LocalDateTime();
         LocalDateTime tstamp = new LocalDateTime(dt.getTime());
         Hours hours = Hours.hoursBetween(tstamp, now);
-        if (hours.getHours() < 24 && tstamp.hourOfDay().get() < 12) {
+        if (tstamp.toLocalDate().equals(now.toLocalDate()) && tstamp.hourOfDay().get() < 12) {
             // time only, today before noon
             DateFormat df = DateFormat.getTimeInstance(DateFormat.SHORT);
             s = df.format(dt);
         } else {
-            // date/time, today afternoon or before today
+            // date/time, today afternoon or another day
             DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
             s = df.format(dt);
         }
