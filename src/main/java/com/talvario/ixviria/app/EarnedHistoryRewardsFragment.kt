@@ -17,6 +17,7 @@ import io.reactivex.schedulers.Schedulers
 class EarnedHistoryRewardsFragment : DwFragment() {
 
     private var disposable: Disposable? = null
+    private var isLoading = false
     private lateinit var earnedWalletAdapter: EarnedWalletAdapter
 
     private fun loadEarnHistory() {
@@ -42,15 +43,18 @@ class EarnedHistoryRewardsFragment : DwFragment() {
 
                 override fun onError(e: Throwable) {
                     e.printStackTrace()
+                    isLoading = false
                     progress.visibility = View.GONE
                 }
 
                 override fun onComplete() {
+                    isLoading = false
                     progress.visibility = View.GONE
                 }
 
                 override fun onSubscribe(d: Disposable) {
                     disposable = d
+                    isLoading = true
                 }
 
             })
@@ -70,14 +74,14 @@ class EarnedHistoryRewardsFragment : DwFragment() {
             rewards
         }
 
-        // Carries over between months. After a month whose expired amounts sum to zero, the next
-        // month takes the else branch: no expired row is added for it and the flag is recomputed
-        // from whether its expired list is empty.
+        // Reset at the start of each month, so one month's expired amounts never hide the next
+        // month's expired row.
         var isNoExpireDate = false
 
         // Each month yields a header (type 0), its own reward rows, a total (type 2) and
         // optionally an expired row (type 3), in that order.
         for (monthlyReward in sortedRewards) {
+            isNoExpireDate = false
             // month header row
             val reward = Reward()
             reward.startDate = monthlyReward.startDate
@@ -142,6 +146,13 @@ class EarnedHistoryRewardsFragment : DwFragment() {
         // Drops any pending response so the callbacks never touch the view after the fragment is
         // paused.
         disposable?.dispose()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (isLoading && disposable?.isDisposed == true) {
+            loadEarnHistory()
+        }
     }
 
     override fun onCreate(arg0: Bundle?) {
