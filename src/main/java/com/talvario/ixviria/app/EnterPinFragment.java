@@ -18,7 +18,7 @@ import app.listeners.PinLoadingCompleteAction;
 import app.listeners.PinResponseHandler;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import okhttp3.Credentials;
@@ -37,7 +37,7 @@ public class EnterPinFragment extends DwFragment {
     public String phone;
     public String firstName;
     public String lastName;
-    private Disposable verifyPinDisposable;
+    private final CompositeDisposable verifyPinDisposables = new CompositeDisposable();
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -135,10 +135,7 @@ public class EnterPinFragment extends DwFragment {
 
         // Disposed before progressBar is cleared so that no pending callback touches the nulled
         // view.
-        if (verifyPinDisposable != null) {
-            verifyPinDisposable.dispose();
-            verifyPinDisposable = null;
-        }
+        verifyPinDisposables.clear();
 
         continueButton = null;
         progressBar = null;
@@ -154,12 +151,12 @@ public class EnterPinFragment extends DwFragment {
         // The callback that receives the disposable shows the progress bar. A verified PIN stores
         // the token and app user id and signs in to the SDK; the error path shows the error and,
         // like completion, hides the bar again.
-        verifyPinDisposable = lanteTraApiService.verifyPin(authorizationHeader, pinRequest, getString(R.string.verify_pin))
+        verifyPinDisposables.add(lanteTraApiService.verifyPin(authorizationHeader, pinRequest, getString(R.string.verify_pin))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(new PinResponseHandler(this, phone, pinRequest),
                         new PinErrorHandler(this, phone, pinRequest),
                         new PinLoadingCompleteAction(this),
-                        disposable -> progressBar.setVisibility(View.VISIBLE));
+                        disposable -> progressBar.setVisibility(View.VISIBLE)));
     }
 }
