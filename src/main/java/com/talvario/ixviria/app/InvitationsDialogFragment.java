@@ -113,7 +113,7 @@ public class InvitationsDialogFragment extends AppCompatDialogFragment implement
     // Each dialog shows only the first invitation; it is removed here so the remaining list is
     // what onDismiss passes on to the next dialog.
     mCurrentInvitation = mInvitationRelationships.get(0);
-    mInvitationRelationships.remove(0);
+    mInvitationRelationships = new ArrayList<>(mInvitationRelationships.subList(1, mInvitationRelationships.size()));
     mActivity = (DwApp) getActivity();
     mModel = mActivity.getModel();
     final Dialog dialog = getDialog();
@@ -467,6 +467,7 @@ public class InvitationsDialogFragment extends AppCompatDialogFragment implement
         // the new group state when the dialog goes away.
         GroupManager.get().setShouldShowFamilyCard(true);
         GroupManager.get().notifyGroupStatusChanged();
+        mJoinedGroupP = true;
         closeWithSuccess(mActivity.getString(R.string.family_invitations_successfully_join, mCurrentInvitation.getNameOfGroup()));
       }
     };
