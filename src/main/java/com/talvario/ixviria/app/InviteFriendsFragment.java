@@ -269,8 +269,8 @@ public class InviteFriendsFragment extends DwFragment {
     @Subscribe
     public void onContactsLoaded(SimpleContacts contacts) {
         mLoadingView.setVisibility(View.GONE);
-        // Only a null result shows the no-contacts view.
-        if (contacts == null) {
+        // A null or empty result shows the no-contacts view.
+        if (contacts == null || contacts.contactList.isEmpty()) {
             CLog.v(TAG, "onContactsLoaded null or 0 contacts");
             mNoContactsView.setVisibility(View.VISIBLE);
             mListView.setVisibility(View.GONE);
@@ -283,9 +283,10 @@ public class InviteFriendsFragment extends DwFragment {
 
             mAdapter.clear();
             mAdapter.initContacts(contacts.contactList);
-            // The current input is re-applied as a filter so the reloaded list matches what is
-            // already typed.
-            mAdapter.getFilter().filter(mEmailInput.getText());
+            // The part of the input after the last comma is re-applied as a filter so the reloaded
+            // list matches what is already typed.
+            String typed = mEmailInput.getText().toString().replace(" ", "");
+            mAdapter.getFilter().filter(typed.substring(typed.lastIndexOf(",") + 1));
             mAdapter.notifyDataSetChanged();
         }
     }
