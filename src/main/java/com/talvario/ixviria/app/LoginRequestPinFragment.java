@@ -24,7 +24,7 @@ import com.squareup.otto.Subscribe;
 
 /**
  * Screen that sends a PIN request for an email address. On success it opens LoginAuthPinFragment
- * with the text that is in the field when the response arrives.
+ * with the email address that the request was sent for.
  */
 public class LoginRequestPinFragment extends DwFragment {
 
@@ -34,6 +34,7 @@ public class LoginRequestPinFragment extends DwFragment {
 
     public StandardButtonHelper mButton;
     public EditText mLoginPin;
+    private String mRequestedEmail;
 
     public RelativeLayout mErrorLayout;
 
@@ -147,6 +148,7 @@ public class LoginRequestPinFragment extends DwFragment {
             @Override
             public void onClick(View v) {
                 String email = mLoginPin.getText().toString();
+                mRequestedEmail = email;
                 // The request is fired with a null second argument. The loading state set below is
                 // cleared only in onRequestPinResponse.
                 mActivity.getModel().getAccountManager().requestPin(RequestPinRequest.withEmail(email), null);
@@ -202,9 +204,10 @@ public class LoginRequestPinFragment extends DwFragment {
         mButton.setLoading(false);
 
         if (res.isSuccess) {
-            // The email forwarded is the field's current text, which may differ from what was sent
-            // if it was edited while loading.
-            mActivity.showFragment("LoginAuthPinFragment", LoginAuthPinFragment.newInstance(mLoginPin.getText().toString()));
+            // The email forwarded is the one the request was sent for, even if the field was
+            // edited while loading.
+            String email = (mRequestedEmail != null) ? mRequestedEmail : mLoginPin.getText().toString();
+            mActivity.showFragment("LoginAuthPinFragment", LoginAuthPinFragment.newInstance(email));
 
         } else {
             CLog.v(TAG, "ErrorReq " + res);
