@@ -17,6 +17,7 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -75,6 +76,34 @@ public class PassThroughManager {
             // not set it.
             public boolean _wasErrorP = false;
 
+            // The upstream subscription and those of the events posted to the main thread.
+            // finalObserver gets it once, so disposing it also drops an event not yet delivered.
+            private final CompositeDisposable _disposables = new CompositeDisposable();
+
+            // Receives the events posted to the main thread and hands them to finalObserver, which
+            // is subscribed only once, with _disposables.
+            private final Observer<T> _forwarder = new Observer<T>() {
+                @Override
+                public void onSubscribe(Disposable d) {
+                    _disposables.add(d);
+                }
+
+                @Override
+                public void onNext(T t) {
+                    finalObserver.onNext(t);
+                }
+
+                @Override
+                public void onError(Throwable e) {
+                    finalObserver.onError(e);
+                }
+
+                @Override
+                public void onComplete() {
+                    finalObserver.onComplete();
+                }
+            };
+
             @Override
             public void onComplete() {
                 if (!_wasErrorP) {
@@ -92,7 +121,7 @@ public class PassThroughManager {
 
                         }
                     };
-                    Observable.create(completeWaterfall).subscribeOn(AndroidSchedulers.mainThread()).subscribe(finalObserver);
+                    Observable.create(completeWaterfall).subscribeOn(AndroidSchedulers.mainThread()).subscribe(_forwarder);
                 }
             }
 
@@ -127,7 +156,8 @@ public class PassThroughManager {
 
             @Override
             public void onSubscribe(Disposable d) {
-                // do nothing
+                _disposables.add(d);
+                finalObserver.onSubscribe(_disposables);
             }
 
             private void onErrorExternal(final Throwable e) {
@@ -142,7 +172,7 @@ public class PassThroughManager {
                         }
                     }
                 };
-                Observable.create(errorWaterfall).subscribeOn(AndroidSchedulers.mainThread()).subscribe(finalObserver);
+                Observable.create(errorWaterfall).subscribeOn(AndroidSchedulers.mainThread()).subscribe(_forwarder);
             }
 
             private void onNextExternal(final T response) {
@@ -156,7 +186,7 @@ public class PassThroughManager {
                         }
                     }
                 };
-                Observable.create(nextWaterfall).subscribeOn(AndroidSchedulers.mainThread()).subscribe(finalObserver);
+                Observable.create(nextWaterfall).subscribeOn(AndroidSchedulers.mainThread()).subscribe(_forwarder);
             }
         };
     }
