@@ -183,7 +183,8 @@ class PermissionFragment : DwFragment(), PermissionsListener {
                 // background is asked for separately: directly when a rationale is due, otherwise
                 // through the app's settings page.
                 if (
-                        ContextCompat.checkSelfPermission(mActivity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED
+                        grantResults[i] == PackageManager.PERMISSION_GRANTED
+                        && ContextCompat.checkSelfPermission(mActivity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED
                         && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
@@ -196,6 +197,7 @@ class PermissionFragment : DwFragment(), PermissionsListener {
                             // app details settings, result handled in onActivityResult
                             startActivityForResult(intent, 1223)
                         }
+                        return
                     } else {
                         if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                             permissionsAdapter.updatePermission(requestCode, false)
