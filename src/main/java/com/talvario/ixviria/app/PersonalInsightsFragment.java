@@ -23,6 +23,7 @@ public class PersonalInsightsFragment extends DwFragment {
     public static final String TAG = "PersonalInsightsFragment";
     private ListView mPersonalInsightsList;
     private ArrayAdapter mAdapter;
+    private Disposable mPersonalInsightsDisposable;
 
     static public PersonalInsightsFragment newInstance() {
         return new PersonalInsightsFragment();
@@ -37,7 +38,9 @@ public class PersonalInsightsFragment extends DwFragment {
 
             @Override
             public void onError(Throwable e) {
-                mActivity.toast(TAG, mMarketing.resolve("PERSONAL_INSIGHTS_ERROR").text, Toast.LENGTH_LONG);
+                // Without the marketing text, the network error text is shown.
+                MarketingMaterial errorText = mMarketing.resolve("PERSONAL_INSIGHTS_ERROR");
+                mActivity.toast(TAG, errorText != null ? errorText.text : mActivity.getString(R.string.network_error_body), Toast.LENGTH_LONG);
             }
 
             @Override
@@ -47,7 +50,7 @@ public class PersonalInsightsFragment extends DwFragment {
 
             @Override
             public void onSubscribe(Disposable d) {
-
+                mPersonalInsightsDisposable = d;
             }
         };
 
@@ -106,6 +109,15 @@ public class PersonalInsightsFragment extends DwFragment {
         super.onResume();
         PassThroughManager.get().requestAppServerData(PassThroughManager.EndpointSpec.PERSONALINSIGHTS, getPersonalInsightsHandler());
 
+    }
+
+    @Override
+    public void onPause() {
+        if (mPersonalInsightsDisposable != null) {
+            mPersonalInsightsDisposable.dispose();
+            mPersonalInsightsDisposable = null;
+        }
+        super.onPause();
     }
 
     @Override
