@@ -123,9 +123,9 @@ public class ProfileFragment extends DwFragment {
             mActivity.showDialog(R.string.network_error_title, R.string.network_error_body,
                     true);
         } else {
-            // The adapter is built from the first usable response only. Later calls reattach that
-            // same adapter.
-            if (mAdapter == null) {
+            // A cached response builds the adapter only when none exists yet. A fresh network
+            // response always replaces it.
+            if (mAdapter == null || !response.isCached()) {
                 mAdapter = new BadgeAdapter(mActivity, response.badges, mActivity, mModel);
             }
 
