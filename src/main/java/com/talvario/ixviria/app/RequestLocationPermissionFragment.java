@@ -31,6 +31,10 @@ public class RequestLocationPermissionFragment extends DwFragment {
      * Stops displayAppSettings from stacking a second dialog. Only a cancel resets it here.
      */
     private boolean isDialogVisible = false;
+    /**
+     * Set once the runtime location request has been made below Android 11.
+     */
+    private boolean isPermissionRequested = false;
 
     public static RequestLocationPermissionFragment newInstance() {
         RequestLocationPermissionFragment fragment = new RequestLocationPermissionFragment();
@@ -96,10 +100,11 @@ public class RequestLocationPermissionFragment extends DwFragment {
                                 ), 1223);
                     }
                 } else {
-                    // True only if every permission in the list still wants a rationale; one false
-                    // sends the user to settings.
+                    // True only if every permission in the list still wants a rationale; after the
+                    // first request, one false sends the user to settings.
                     boolean shouldShowAll = checkAllPermissions(permissionsList);
-                    if (shouldShowAll) {
+                    if (shouldShowAll || !isPermissionRequested) {
+                        isPermissionRequested = true;
                         // Request code 200 must match the case in onRequestPermissionsResult.
                         ActivityCompat.requestPermissions(mActivity, permissionsList, 200);
                     } else {
