@@ -194,6 +194,9 @@ public class RewardsFragment extends DwFragment  {
             public void onNext(GetRewardsBalanceV2Response response) {
                 CLog.v(TAG, "response=" + response);
                 mBalance = response.balance;
+                if (getContext() == null) {
+                    return;
+                }
                 mBalanceView.setText(getFormattedCurrency(response.balance, getContext()));
                 // Tiles bound before the balance arrived were gated on the old balance.
                 mAdapter.notifyDataSetChanged();
@@ -600,8 +603,8 @@ public class RewardsFragment extends DwFragment  {
 
         public void bindBrand(final GetRewardsSpecV2Response.Brand brand) {
             Glide.with(mContext).load(getImageUrl(brand)).into(mImage);
-            // A tile is enabled only when the balance strictly exceeds the brand's minimum.
-            boolean diff = mBalance > getMinValue(brand);
+            // A tile is enabled only when the balance reaches the brand's minimum.
+            boolean diff = mBalance >= getMinValue(brand);
             if (diff) {
                 mDisabled.setVisibility(View.INVISIBLE);
                 mImage.setOnClickListener(new View.OnClickListener() {
@@ -757,8 +760,7 @@ public class RewardsFragment extends DwFragment  {
 
             mButton.setText(value);
 
-            // Here the balance may equal the value, unlike the strict check that enables brand
-            // tiles.
+            // Here the balance may equal the value, as in the check that enables brand tiles.
             if (mBalance >= valueToken.value) {
                 mText.setText(String.format(Locale.US, getString(R.string.rewards_reward_item), value));
                 mButton.setOnClickListener(new View.OnClickListener() {
