@@ -185,8 +185,8 @@ public class SettingsFragment extends DwFragment {
         builder.setMessage(getResources().getString(R.string.forget_me_message))
                 .setTitle(R.string.attention);
         builder.setPositiveButton(R.string.yes,new SettingsForgetMeListener(this));
-        // Cancelling puts the consent switch back to checked.
-        builder.setNegativeButton(R.string.cancel,(dialog, which) -> switchConsentDataSharing.setChecked(true));
+        // Cancelling puts the consent switch back to the stored consent value.
+        builder.setNegativeButton(R.string.cancel,(dialog, which) -> switchConsentDataSharing.setChecked(spService.isConsentToSharingPersonalInfo()));
         final AlertDialog dialog = builder.create();
         dialog.show();
     }
