@@ -43,7 +43,7 @@ public class SplashActivity extends AppCompatActivity {
         if (classExists(MessageBuilder.concat(packageName, ".DwApp"))) {
             return new ComponentName(getPackageName(), MessageBuilder.concat(packageName, ".DwApp"));
         }
-        if (classExists(MessageBuilder.concat(getPackageName(), ".app.DwApp"))) {
+        if (classExists(MessageBuilder.concat(packageName, ".app.DwApp"))) {
             return new ComponentName(getPackageName(), MessageBuilder.concat(packageName, ".app.DwApp"));
         }
         if (classExists("com.talvario.ixviria.DwApp")) {
