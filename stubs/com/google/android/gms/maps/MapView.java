@@ -20,6 +20,10 @@ public class MapView extends FrameLayout {
     public void onCreate(Bundle savedInstanceState) {
     }
 
+    /** The map holds nothing to release. */
+    public void onDestroy() {
+    }
+
     public void getMapAsync(OnMapReadyCallback callback) {
         handler.post(() -> callback.onMapReady(map));
     }

@@ -372,6 +372,12 @@ public abstract class TabActivity extends AppModelActivity implements GoogleApiC
     public void onDestroy() {
         super.onDestroy();
         CLog.v(TAG, "onDestroy");
+        if (mStaticMapThread != null) {
+            mStaticMapThread.interrupt();
+        }
+        if (mMapView != null) {
+            mMapView.onDestroy();
+        }
         mGpClient = null;
         mCurrentFragment = null;
     }
