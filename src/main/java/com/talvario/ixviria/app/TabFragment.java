@@ -25,8 +25,8 @@ import java.util.List;
 
 public class TabFragment extends DwFragment {
     /**
-     * isRewardsShowing compares against position 2, whatever setupViewPager put there. With
-     * leaderboards disabled, position 2 is ProfileFragment.
+     * isRewardsShowing compares against position 2 and also checks that the profile does not sit
+     * there. With leaderboards disabled, position 2 is ProfileFragment.
      */
     public static final int REWARDS_TAB_POSITION = 2;
     public static final String TAG = "TabFragment";
@@ -61,7 +61,8 @@ public class TabFragment extends DwFragment {
     }
 
     public boolean isRewardsShowing() {
-        return selectedTab == REWARDS_TAB_POSITION;
+        return selectedTab == REWARDS_TAB_POSITION
+                && adapter.mFragmentTitleList.get(selectedTab) != R.string.menu_profile;
     }
 
     @Override
@@ -109,6 +110,17 @@ public class TabFragment extends DwFragment {
         // setupViewPager order.
         tabIcons = getResources().obtainTypedArray(R.array.tab_icons);
         tabIconsSelected = getResources().obtainTypedArray(R.array.tab_icons_selected);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (tabIcons != null) {
+            tabIcons.recycle();
+        }
+        if (tabIconsSelected != null) {
+            tabIconsSelected.recycle();
+        }
     }
 
     public class ViewPagerAdapter extends FragmentPagerAdapter {
