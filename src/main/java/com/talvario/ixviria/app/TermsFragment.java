@@ -43,7 +43,7 @@ public class TermsFragment extends DwFragment {
         // Disposing here stops pending requests from calling back into a view that has been torn
         // down.
         if (compositeDisposable != null) {
-            compositeDisposable.dispose();
+            compositeDisposable.clear();
         }
     }
 
