@@ -99,6 +99,10 @@ public final class GoogleMap {
         return polyline;
     }
 
+    public void removeMarker(Marker marker) {
+        markers.remove(marker);
+    }
+
     /** Removes every marker, line and the info window. */
     public void clear() {
         markers.clear();

@@ -501,6 +501,9 @@ public class VehicleLocationAdapter extends ArrayAdapter<DisplayedVehicleLocatio
         double westmost = Double.NaN;
         double eastmost = Double.NaN;
 
+        for (Marker marker : mMarkers.values()) {
+            marker.remove();
+        }
         mMarkers.clear();
 
         for (DisplayedVehicleLocation vl : locations) {
@@ -567,14 +570,14 @@ public class VehicleLocationAdapter extends ArrayAdapter<DisplayedVehicleLocatio
             }
         }
 
-        // True as soon as one location has coordinates. Locations with a null ll add no marker and
+        // True as soon as two locations have coordinates. Locations with a null ll add no marker and
         // no point.
-        boolean hasAllPoints = list.size()>=1;
+        boolean hasAllPoints = list.size()>1;
         // ensure all lons were set
         if (hasAllPoints) {
             // When westmost > eastmost, these bounds cross the 180 meridian, which LatLngBounds
             // supports. South and north stay infinite when no point was added, so bounds are built
-            // only when at least one point exists.
+            // only when at least two points exist.
             mMBoxBounds = new LatLngBounds(new LatLng(south, westmost), new LatLng(north, eastmost));
         } else {
             mMBoxBounds = null;
@@ -585,7 +588,7 @@ public class VehicleLocationAdapter extends ArrayAdapter<DisplayedVehicleLocatio
             if (hasAllPoints) {
                 zoomToAllVehicles();
                 shouldShowAll = false;
-            } else if (locations.size() == 1) {
+            } else if (list.size() == 1) {
                 // zoom to the lone vehicle
                 zoomToVehicleMarker(getLoneMarker());
                 shouldShowAll = false;
@@ -598,7 +601,7 @@ public class VehicleLocationAdapter extends ArrayAdapter<DisplayedVehicleLocatio
                 LatLngBounds bounds = projection.getVisibleRegion().latLngBounds;
 
                 // recenter only when the selected marker is outside the visible region
-                if (!bounds.contains(m.getPosition())) {
+                if (m != null && !bounds.contains(m.getPosition())) {
                     CLog.i(TAG, "re-centering map");
                     zoomToVehicleMarker(m);
                 } else {

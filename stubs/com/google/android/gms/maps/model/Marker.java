@@ -35,6 +35,10 @@ public final class Marker {
         return snippet;
     }
 
+    public void remove() {
+        map.removeMarker(this);
+    }
+
     public void showInfoWindow() {
         map.showInfoWindow(this);
     }
