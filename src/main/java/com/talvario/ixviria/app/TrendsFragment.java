@@ -21,6 +21,7 @@ public class TrendsFragment extends DwFragment {
     public static final String TAG = "TrendsFragment";
     private ListView mTrendsList;
     private TrendsAdapter mAdapter;
+    private Disposable mTrendsDisposable;
 
     public static TrendsFragment newInstance() {
         TrendsFragment f = new TrendsFragment();
@@ -48,6 +49,15 @@ public class TrendsFragment extends DwFragment {
         PassThroughManager.get().requestAppServerData(PassThroughManager.EndpointSpec.TRENDS, getTrendsResponseHandler());
     }
 
+    @Override
+    public void onPause() {
+        if (mTrendsDisposable != null) {
+            mTrendsDisposable.dispose();
+            mTrendsDisposable = null;
+        }
+        super.onPause();
+    }
+
     /**
      * Only onNext acts. Errors and completion are ignored, so the list keeps whatever adapter it
      * already had.
@@ -56,6 +66,7 @@ public class TrendsFragment extends DwFragment {
         return new Observer<GetScoreHistoryResponse>() {
             @Override
             public void onSubscribe(Disposable d) {
+                mTrendsDisposable = d;
             }
 
             @Override
