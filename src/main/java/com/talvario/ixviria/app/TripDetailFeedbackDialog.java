@@ -73,6 +73,19 @@ public class TripDetailFeedbackDialog extends AppCompatDialogFragment {
       speedLimit.requestFocus();
    }
 
+   /**
+    * Recreated by the system without newInstance, the dialog has neither the activity nor the
+    * marker it reports on, so it closes instead of being shown again.
+    */
+   @Override
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      if (this.mActivity == null) {
+         this.setShowsDialog(false);
+         this.dismissAllowingStateLoss();
+      }
+   }
+
    @Override
    public Dialog onCreateDialog(Bundle savedInstanceState) {
       MapEventType type = (MapEventType)this.getArguments().getParcelable("type");
@@ -155,6 +168,11 @@ public class TripDetailFeedbackDialog extends AppCompatDialogFragment {
     */
    public class Subscriber {
       private Subscriber() {
+      }
+
+      @Subscribe
+      public void onProfileChanged(Profile profile) {
+         TripDetailFeedbackDialog.this.onProfileChanged(profile);
       }
 
       @Subscribe
