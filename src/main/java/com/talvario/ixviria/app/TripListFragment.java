@@ -270,8 +270,7 @@ public class TripListFragment extends DwFragment implements AdapterView.OnItemCl
             if (tripSummary.tagOnly && (tripSummary.tripState == TripState.RECORDING)) {
                 DwApplication.AppAnalyticsSingleton.logButtonPressAnalytics(mAnalyticsTitle, getString(R.string.analytics_action_triplist_trip), -1);
                 mActivity.showDialog(R.string.mapTripTagOnlyTitle, R.string.mapTripTagOnlyBody, true);
-            }
-            if (tripSummary.tagOnly) {
+            } else if (tripSummary.tagOnly) {
                 DwApplication.AppAnalyticsSingleton.logButtonPressAnalytics(mAnalyticsTitle, getString(R.string.analytics_action_triplist_trip), -1);
                 mActivity.showDialog(R.string.mapTripTagOnlyTitle, R.string.mapTripTagOnlyBody, true);
             } else {
@@ -578,6 +577,7 @@ public class TripListFragment extends DwFragment implements AdapterView.OnItemCl
         // The preference must be saved before reloading, because setData reads it back through
         // getVehicleType when the new list arrives.
         setVehicleType(vehiclePref);
+        tripSummaryList = null;
         loadVehicles();
     }
 
