@@ -231,25 +231,25 @@ public class VariableLeaderboardFragment extends DwFragment {
 
                     Leaderboard.UserRank userRank = leaderboard1.userRank;
                     // Rank and score share the same placeholder string when absent.
-                    if (userRank.rank != null) {
+                    if (userRank != null && userRank.rank != null) {
                         mLeaderboardItemRank.setText("" + userRank.rank);
                     } else {
                         mLeaderboardItemRank.setText(R.string.leaderboard_no_rank);
                     }
-                    mLeaderboardItemName.setText(userRank.name);
-                    if (userRank.score != null) {
+                    mLeaderboardItemName.setText(userRank != null ? userRank.name : null);
+                    if (userRank != null && userRank.score != null) {
                         mLeaderboardItemScore.setText("" + userRank.score);
                     } else {
                         mLeaderboardItemScore.setText(R.string.leaderboard_no_rank);
                     }
                     // A null description leaves whatever text the view already had.
-                    if (userRank.description != null) {
+                    if (userRank != null && userRank.description != null) {
                         mLeaderboardItemDescription.setText(userRank.description);
                     }
 
                     boolean isMiles = mActivity.isMilesPreferred();
 
-                    if (userRank.distance != null) {
+                    if (userRank != null && userRank.distance != null) {
                         // Zero or negative distance shows the low-distance text instead of a
                         // number.
                         if (userRank.distance > 0) {
