@@ -289,10 +289,10 @@ public class VehiclesV1Fragment extends DwFragment implements AdapterView.OnItem
                         boolean isRegistrationValid = true;
 
                         // All four parts must be non-empty before anything is sent.
-                        if (registration1.getText().length() <= 0 ||
-                            registration2.getText().length() <= 0 ||
-                            registration3.getText().length() <= 0 ||
-                            registration4.getText().length() <= 0) {
+                        if (registration1.getText().toString().trim().length() <= 0 ||
+                            registration2.getText().toString().trim().length() <= 0 ||
+                            registration3.getText().toString().trim().length() <= 0 ||
+                            registration4.getText().toString().trim().length() <= 0) {
                             isRegistrationValid = false;
                         }
 
