@@ -65,7 +65,7 @@ public class ActivateTagService extends IntentService implements VehicleTagLinki
 
 
     public long startActivationTime;
-    public boolean serviceAlreadyStopped = false;
+    public volatile boolean serviceAlreadyStopped = false;
 
 
     public ActivateTagService() {
@@ -170,7 +170,7 @@ public class ActivateTagService extends IntentService implements VehicleTagLinki
         InstabugLog.d("Activate tag error\n{\"" + ARG_SHORT_USER_ID + "\":\"" + shortUserID + "\", \"" +
                 ARG_VEHICLE_ID + "\":\"" + vehicleID + "\", \"" +
                 ARG_TAG_MAC_ADDRESS + "\":\"" + tagMacAddress + "\", \"" +
-                "message\":\"" + errorDescription + "}");
+                "message\":\"" + errorDescription + "\"}");
     }
 
     public Class<?> getDwClass() {
