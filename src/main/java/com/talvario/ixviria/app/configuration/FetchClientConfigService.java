@@ -18,8 +18,9 @@ public class FetchClientConfigService extends JobService {
      * job fetches the type set most recently.
      */
     public static ConfigType mRequestedConfigConfiguration = ConfigType.EMBEDDED_COMPANY_CONFIG;
+    private static final Object sConfigTypeLock = new Object();
     static public void setFetchConfigType(ConfigType configType) {
-        synchronized (mRequestedConfigConfiguration) {
+        synchronized (sConfigTypeLock) {
             mRequestedConfigConfiguration = configType;
         }
     }
@@ -34,7 +35,7 @@ public class FetchClientConfigService extends JobService {
 
     @Override
     public boolean onStartJob(final JobParameters jobParameters) {
-        synchronized (mRequestedConfigConfiguration) {
+        synchronized (sConfigTypeLock) {
             DwApplication application = (DwApplication) getApplication();
             final String tag = jobParameters.getTag();
             if (mRequestedConfigConfiguration != null) {
