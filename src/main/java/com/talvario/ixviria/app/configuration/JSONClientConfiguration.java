@@ -244,6 +244,7 @@ public class JSONClientConfiguration implements ClientConfiguration {
             mBaseObject.put(BASE_KEY_LAST_SYNCH, timeStamp);
             mBaseObject.put(BASE_KEY_CONFIG_TYPE, type.name());
             mBaseObject.put(BASE_KEY_DATA, mConfigData);
+            mBaseObject.put(BASE_KEY_KEY_TYPES, mKeyTypeMap);
 
             Iterator<String> source_keys = mConfigData.keys();
             while (source_keys.hasNext()) {
