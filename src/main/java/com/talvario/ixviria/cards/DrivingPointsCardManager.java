@@ -261,8 +261,8 @@ public class DrivingPointsCardManager extends DashboardCardManager {
 
     /**
      * Fleet users need the user summary. Without it, the method requests the summary and returns
-     * without drawing. Once the summary arrives, the view is redrawn with a new DrivingPointsInfo,
-     * and the info passed in is dropped. The other callbacks leave the view as it was.
+     * without drawing. Once the summary arrives, the view is redrawn with the info passed in.
+     * The other callbacks leave the view as it was.
      */
     @SuppressLint("SetTextI18n")
     public void updateView(DrivingPointsInfo info) {
@@ -273,7 +273,7 @@ public class DrivingPointsCardManager extends DashboardCardManager {
                 @Override
                 public void post(UserSummaryResponse result) {
                     if (mModel.getAccountManager().getUserSummary() != null) {
-                        updateView(new DrivingPointsInfo());
+                        updateView(info);
                     }
                 }
 
@@ -315,11 +315,11 @@ public class DrivingPointsCardManager extends DashboardCardManager {
         UserSummary userSummary = mModel.getAccountManager().getUserSummary();
         float bonus, engine;
 
-        // A negative fleet score is clamped to 0. The same value then sets both the driving and
-        // the booster segment weights.
+        // A negative fleet score is clamped to 0. That value sets the booster segment weight, and
+        // the driving segment gets none, so the segments add up to the weight sum.
         if (isFleetUser) {
             bonus = userSummary.score >= 0 ? userSummary.score : 0.0f;
-            engine = bonus;
+            engine = 0.0f;
         } else {
             engine = (float) info.max_score;
             bonus = info.score;
