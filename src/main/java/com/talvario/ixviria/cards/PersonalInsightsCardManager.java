@@ -2,6 +2,7 @@ package com.talvario.ixviria.cards;
 
 import android.graphics.Typeface;
 import android.os.Handler;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -19,6 +20,8 @@ import com.google.gson.Gson;
 
 import io.reactivex.disposables.Disposable;
 import io.reactivex.Observer;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * Card that draws a chart in a WebView. The chart HTML comes from marketing material, and the data
@@ -161,8 +164,8 @@ public class PersonalInsightsCardManager extends DashboardCardManager {
             webView.getSettings().setJavaScriptEnabled(true);
 
             final String mimeType = "text/html; charset=UTF-8";
-            final String encoding = null;
-            webView.loadData(chart.text, mimeType, encoding);
+            final String encoding = "base64";
+            webView.loadData(Base64.encodeToString(chart.text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), mimeType, encoding);
         }
     }
 }
