@@ -217,9 +217,9 @@ public class RewardsCardManager extends DashboardCardManager {
 			if (scoreThreshold < lowestThreshold) {
 				lowestThreshold =  (int) scoreThreshold;
 			}
-			// The first level is always taken. A later level replaces it whenever the score
-			// exceeds the threshold of the level currently held.
-			if (rewardLevel == null || score > rewardLevel.scoreThreshold) {
+			// A level is taken when the score reaches its threshold and that threshold is higher
+			// than the threshold of the level currently held.
+			if (score >= scoreThreshold && (rewardLevel == null || scoreThreshold > rewardLevel.scoreThreshold)) {
 				rewardLevel = level;
 				rewardText = rewardDescription;
 			}
