@@ -106,7 +106,9 @@ public class StreaksCardManager extends DashboardCardManager {
 
                  DividerItemDecoration divider = new DividerItemDecoration(streaksList.getContext(), linearLayoutManager.getOrientation());
                  divider.setDrawable(ContextCompat.getDrawable(mActivity.getApplicationContext(), R.drawable.horizontal_divider));
-                 streaksList.addItemDecoration(divider);
+                 if (streaksList.getItemDecorationCount() == 0) {
+                     streaksList.addItemDecoration(divider);
+                 }
 
                  boolean milesPreferred = mActivity.isMilesPreferred();
                  StreaksRecyclerAdapter streaksRecyclerAdapter = new StreaksRecyclerAdapter(validStreaks, mActivity.getApplicationContext(), true, milesPreferred);
