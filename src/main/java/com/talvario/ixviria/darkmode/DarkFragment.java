@@ -129,7 +129,11 @@ public class DarkFragment extends DwFragment {
                     });
             builder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInteface, int id) {
-                    DwApplication.AppAnalyticsSingleton.logButtonPressAnalytics(mAnalyticsTitle, getString(R.string.analytics_action_settings_deregister_confirm), -1);
+                    if (isAdded()) {
+                        DwApplication.AppAnalyticsSingleton.logButtonPressAnalytics(mAnalyticsTitle, getString(R.string.analytics_action_settings_deregister_confirm), -1);
+                    } else {
+                        CLog.w(TAG, "The fragment is not currently added");
+                    }
                 }
             });
             AlertDialog dialog = builder.create();
@@ -202,7 +206,11 @@ public class DarkFragment extends DwFragment {
 
                     @Override
                     public void post(Vehicles vehicles) {
-                        displayEnableTag(vehicles);
+                        if (isAdded()) {
+                            displayEnableTag(vehicles);
+                        } else {
+                            CLog.w(TAG, "The fragment is not currently added");
+                        }
                     }
 
                     @Override
