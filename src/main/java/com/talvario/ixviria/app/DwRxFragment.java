@@ -254,10 +254,10 @@ public class DwRxFragment extends DwFragment {
     /**
      * Returns a title and description only for the three invitation-code cases;
      * INVALID_INVITATION_CODE and VALIDATION_ERROR share one text. Returns null for other codes
-     * and for any throwable that is not a GroupException.
+     * and for any throwable that is not a GroupException or whose body held no error.
      */
     public Pair<String, String> tryGetGroupExceptionDescription(Throwable e) {
-        if (e instanceof GroupException) {
+        if (e instanceof GroupException && ((GroupException) e).getError() != null) {
             GroupException sdkException = (GroupException) e;
             switch (sdkException.getError().getCode()) {
                 case INVALID_INVITATION_CODE:

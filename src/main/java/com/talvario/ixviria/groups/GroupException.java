@@ -2,6 +2,7 @@ package com.talvario.ixviria.groups;
 
 import com.talvario.sdk.util.GsonHelper;
 
+import com.google.gson.JsonParseException;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 
@@ -23,7 +24,7 @@ public class GroupException extends RuntimeException {
     public static HashSet<String> _keySet = new HashSet<String>();
 
     static {
-        // The enum constructor also adds each name. Being a set, the second add has no effect.
+        // Filled here once the enum has finished initialising.
         for (ERROR_CODE e : ERROR_CODE.values()) {
             _keySet.add(e.name());
         }
@@ -41,9 +42,12 @@ public class GroupException extends RuntimeException {
         this.mRawBody = body;
         this.mHttpResponseCode = code;
         Type errorMap = new TypeToken<Error>(){}.getType();
-        // The body is parsed as an Error. Gson throws on malformed JSON, so that failure leaves
-        // the constructor instead of producing an exception object.
-        mError = GsonHelper.getGson().fromJson(this.mRawBody, errorMap);
+        // The body is parsed as an Error. A body that is not JSON leaves mError null.
+        try {
+            mError = GsonHelper.getGson().fromJson(this.mRawBody, errorMap);
+        } catch (JsonParseException e) {
+            mError = null;
+        }
     }
 
     /**
@@ -74,7 +78,7 @@ public class GroupException extends RuntimeException {
 
     @Override
     public String toString(){
-        return this.mError.toString();
+        return this.mError != null ? this.mError.toString() : super.toString();
     }
 
     /**
@@ -108,7 +112,6 @@ public class GroupException extends RuntimeException {
         MUST_SPECIFY_GROUP_OR_INVITATION_CODE;
 
         private ERROR_CODE() {
-            GroupException._keySet.add(name());
         }
 
         /**
@@ -148,7 +151,7 @@ public class GroupException extends RuntimeException {
         public String toString(){
             // Example: {error_detail: {description: "x"}, error_code: PARSE_ERROR}.
             return String.format("{error_detail: %s, error_code: %s}",
-                this.errorDetail.toString(), this.errorCode);
+                this.errorDetail, this.errorCode);
         }
 
         public ERROR_CODE getCode(){
