@@ -20,6 +20,7 @@ public class ObserverFuture<T> implements Future<T> {
     public Throwable mError = null;
     public Disposable mDisposable = null;
     public CountDownLatch mInternal = null;
+    private volatile boolean mDone = false;
 
     /**
      * Errors are rethrown wrapped in RuntimeException, not ExecutionException.
@@ -66,7 +67,8 @@ public class ObserverFuture<T> implements Future<T> {
 
     public Observer<T> getSimpleResultObserver() {
         // Must be called before get for get to block. Calling it again replaces the latch.
-        mInternal = new CountDownLatch(1);
+        final CountDownLatch latch = new CountDownLatch(1);
+        mInternal = latch;
 
         return new Observer<T>() {
             @Override
@@ -78,12 +80,14 @@ public class ObserverFuture<T> implements Future<T> {
             @Override
             public void onError(Throwable e) {
                 setError(e);
-                mInternal.countDown();
+                mDone = true;
+                latch.countDown();
             }
 
             @Override
             public void onComplete() {
-                mInternal.countDown();
+                mDone = true;
+                latch.countDown();
             }
 
             @Override
@@ -100,9 +104,8 @@ public class ObserverFuture<T> implements Future<T> {
 
     @Override
     public boolean isDone() {
-        // Done only once a value has arrived. A stream that completes empty or fails reports not
-        // done.
-        return mValue != null;
+        // Done once a value has arrived or the stream has completed or failed.
+        return mDone || mValue != null;
     }
 
     @Override
