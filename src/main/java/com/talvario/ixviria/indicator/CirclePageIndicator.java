@@ -63,9 +63,11 @@ public class CirclePageIndicator extends View implements PageIndicator, ViewPage
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        mCurrentPage = position;
-        mPageOffset = positionOffset;
-        invalidate();
+        if (!mSnap) {
+            mCurrentPage = position;
+            mPageOffset = positionOffset;
+            invalidate();
+        }
         if (mListener != null) {
             mListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
         }
