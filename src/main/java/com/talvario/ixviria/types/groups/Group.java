@@ -143,12 +143,12 @@ public class Group implements Selectable, Parcelable {
         return mLastSynchMilli > 0;
     }
     /**
-     * Compares the stored epoch-millis stamp with the amount converted to millis. For example,
-     * MINUTES with 5 gives 300000.
+     * Checks that the stored epoch-millis stamp lies within the amount, converted to millis, before
+     * now. For example, MINUTES with 5 gives 300000.
      */
     public boolean hasSynched(TimeUnit u,int amount) {
         long staleness=u.toMillis(amount);
-        return mLastSynchMilli > staleness;
+        return mLastSynchMilli > System.currentTimeMillis() - staleness;
     }
 
     /**
