@@ -253,6 +253,7 @@ public class Relationship implements Selectable, Parcelable {
         dest.writeValue(membershipStatus != null ? membershipStatus.name() : null);
         dest.writeValue(createdDate != null ? createdDate.getTime() : null);
         dest.writeValue(lastModifiedDate != null ? lastModifiedDate.getTime() : null);
+        dest.writeString(invitationCode);
         dest.writeBundle(links != null ? links.toBundle() : null);
     }
 
@@ -292,6 +293,7 @@ public class Relationship implements Selectable, Parcelable {
         createdDate = createdLong == null ? null : new Date(createdLong);
         Long modifiedLong = (Long)in.readValue(longClassLoader);
         lastModifiedDate = modifiedLong == null ? null : new Date(modifiedLong);
+        invitationCode = in.readString();
         // A null bundle on write comes back as null links.
         Bundle linkBundle = in.readBundle();
         if (linkBundle != null) {
