@@ -34,7 +34,7 @@ public class Score implements SerializableToJSON {
     public Float trips;
     public Float overall;
 
-    public HashMap<ScoreHistory.Handle, Float> mDataMap = null;
+    public transient HashMap<ScoreHistory.Handle, Float> mDataMap = null;
 
     /**
      * Built once on first call. Later changes to the score fields are not reflected. km and trips
