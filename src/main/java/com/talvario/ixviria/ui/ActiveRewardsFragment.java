@@ -225,6 +225,7 @@ public class ActiveRewardsFragment extends DwFragment implements RewardsAdapter.
     public void onPause() {
         super.onPause();
         removeLoadingErrorFragment();
+        compositeDisposable.clear();
     }
 
     @Override
