@@ -81,6 +81,9 @@ public class AvisProfileFragment extends DwFragment implements NoInternetConnect
         // finishes.
         init(R.id.phoneLayout);
         init(R.id.endDateLayout);
+
+        endDateLayout = view.findViewById(R.id.endDateLayout);
+        checkDateForTint();
     }
 
     @Override
@@ -221,6 +224,7 @@ public class AvisProfileFragment extends DwFragment implements NoInternetConnect
             String date = getDate(result.programEndDate);
             endDateData.setText(date);
             spService.setRentalEndDate(result.programEndDate.getTime());
+            checkDateForTint();
         }
 
         spService.setRentalPhoneNumber(result.cellphoneNumber);
