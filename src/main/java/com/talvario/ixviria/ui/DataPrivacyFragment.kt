@@ -45,6 +45,11 @@ class DataPrivacyFragment : DwFragment() {
         mActivity.setDisplayHomeAsUpEnabled(false)
     }
 
+    override fun onDestroyView() {
+        disposable?.dispose()
+        super.onDestroyView()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<TextView>(R.id.allow).setOnClickListener { consent(true) }
@@ -90,6 +95,7 @@ class DataPrivacyFragment : DwFragment() {
                     progressBar.visibility = View.GONE
                     if (vehicles == null) {
                         mActivity.showFragment("TabFragment")
+                        return
                     }
                     // If isNullOrEmpty is false, the list is non-null and non-empty, so the !!
                     // below cannot fail. No vehicles means TabFragment.
