@@ -197,7 +197,7 @@ public class DriveFragment extends DwFragment implements NoInternetConnectionFra
                 // Shows the error screen in the container; its retry button calls retry() on this
                 // fragment.
                 transaction.replace(R.id.tawuniya_drive_container, NoInternetConnectionFragment.newInstance(R.drawable.icn_loading_rewards_error), "NoInternetConnectionFragment");
-                transaction.commit();
+                transaction.commitAllowingStateLoss();
             }
 
             @Override
@@ -363,11 +363,20 @@ public class DriveFragment extends DwFragment implements NoInternetConnectionFra
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Every request adds its subscription here, and all are disposed together in onDestroy.
+        // Every request adds its subscription here; all are cleared when the view is destroyed
+        // and disposed together in onDestroy.
         compositeDisposable = new CompositeDisposable();
         mLayoutResId = R.layout.fragment_drive;
         mTitleResId = R.string.tawuniya_drive;
         mScreen = AppAnalyticsScreenCustom.TAWUNIYA_DRIVE;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (compositeDisposable != null) {
+            compositeDisposable.clear();
+        }
+        super.onDestroyView();
     }
 
     @Override
