@@ -69,7 +69,7 @@ public class DriveFragmentPlanHolder extends DwFragment implements NoInternetCon
      */
     private CompositeDisposable compositeDisposable;
 
-    private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+    private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
     public static DriveFragmentPlanHolder newInstance() {
         return new DriveFragmentPlanHolder();
@@ -144,7 +144,7 @@ public class DriveFragmentPlanHolder extends DwFragment implements NoInternetCon
                         transaction.replace(R.id.tawuniya_drive_container,
                                 NoInternetConnectionFragment.newInstance(R.drawable.icn_loading_rewards_error),
                                 "NoInternetConnectionFragment");
-                        transaction.commit();
+                        transaction.commitAllowingStateLoss();
                     }
 
                     @Override
