@@ -38,7 +38,7 @@ public class FinishQuestionsFragment extends DwFragment {
     public static final String QUESTIONNAIRE_ID = "QUESTIONNAIRE_ID";
 
     /**
-     * Tracks only the fetch started in loadQuestionnaire. It is disposed in onPause.
+     * Tracks only the fetch started in loadQuestionnaire. It is disposed in onDestroyView.
      */
     private Disposable disposable;
     private UserAnswersDao userAnswersDao;
@@ -193,10 +193,10 @@ public class FinishQuestionsFragment extends DwFragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // A fetch still pending when the fragment pauses is dropped. It is not restarted on
-        // resume, because the load is started in onViewCreated.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A fetch still pending when the view is destroyed is dropped. A new view starts
+        // its own load in onViewCreated.
         if (disposable != null) {
             disposable.dispose();
             disposable = null;
