@@ -106,5 +106,6 @@ public class GettingStartedFragment extends DwFragment {
 
             gettingStartedContainer.addView(gettingStartedItem);
         }
+        gettingStartedDrawables.recycle();
     }
 }
