@@ -41,6 +41,8 @@ public class OnlineAssessmentsFragment extends DwFragment {
      * the container usable for the next onResume.
      */
     private CompositeDisposable compositeDisposable = new CompositeDisposable();
+    /** Holds questionnaire load subscriptions; cleared when the view is destroyed. */
+    private final CompositeDisposable loadDisposables = new CompositeDisposable();
 
     public static OnlineAssessmentsFragment newInstance() {
         return new OnlineAssessmentsFragment();
@@ -96,6 +98,12 @@ public class OnlineAssessmentsFragment extends DwFragment {
             }
         }
         return false;
+    }
+
+    @Override
+    public void onDestroyView() {
+        loadDisposables.clear();
+        super.onDestroyView();
     }
 
     @Override
@@ -273,6 +281,7 @@ public class OnlineAssessmentsFragment extends DwFragment {
                     public void onSubscribe(Disposable d) {
                         // onSubscribe runs on the thread that calls subscribe, not on io, so this
                         // method must be called on the main thread.
+                        loadDisposables.add(d);
                         progressBar.setVisibility(View.VISIBLE);
                     }
 
