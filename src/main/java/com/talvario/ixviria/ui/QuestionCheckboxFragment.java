@@ -27,7 +27,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
-import java.util.List;
+import java.util.Collection;
 
 /**
  * Shows one multi-choice question as checkboxes. On the first resume it restores saved answers
@@ -43,11 +43,12 @@ public class QuestionCheckboxFragment extends Fragment {
     private LinearLayout layout;
     /**
      * Set after the first load, so later resumes re-report the existing selection instead of
-     * building the checkboxes again.
+     * loading it again.
      */
     private boolean isFilled = false;
 
     private UserAnswersDao userAnswersDao;
+    private Disposable disposable;
 
     public QuestionCheckboxFragment() {
     }
@@ -91,7 +92,20 @@ public class QuestionCheckboxFragment extends Fragment {
             getUserAnswers();
             isFilled = true;
         } else {
+            if (layout.getChildCount() == 0) {
+                fillAnswers();
+            }
             solve();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (disposable != null) {
+            disposable.dispose();
+            disposable = null;
+            isFilled = false;
         }
     }
 
@@ -107,7 +121,7 @@ public class QuestionCheckboxFragment extends Fragment {
                 radioButton.setLayoutParams(getLayoutParams());
                 radioButton.setTextColor(getResources().getColor(R.color.subtext));
                 radioButton.setTypeface(FontUtils.getSansTypeface(requireContext()));
-                radioButton.setChecked(isChecked(item, question.usersAnswers));
+                radioButton.setChecked(isChecked(item, userAnswerModel.answers));
                 // A click adds or removes the Answer and then reports to the parent. Removal
                 // relies on Answer.equals.
                 radioButton.setOnClickListener(view -> {
@@ -139,11 +153,12 @@ public class QuestionCheckboxFragment extends Fragment {
                 .subscribe(new SingleObserver<UserAnswerModel>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        disposable = d;
                     }
 
                     @Override
                     public void onSuccess(UserAnswerModel userAnswer) {
+                        disposable = null;
                         if (userAnswer.question != null && userAnswer.question.equals(question.body)) {
                             question.usersAnswers = new ArrayList<>(userAnswer.answers);
                         } else {
@@ -156,6 +171,7 @@ public class QuestionCheckboxFragment extends Fragment {
 
                     @Override
                     public void onError(Throwable e) {
+                        disposable = null;
                         e.printStackTrace();
                         question.usersAnswers = new ArrayList<>();
                         fillUserAnswerModel();
@@ -168,15 +184,17 @@ public class QuestionCheckboxFragment extends Fragment {
     private void fillUserAnswerModel() {
         userAnswerModel.questionCd = question.questionCd;
         userAnswerModel.question = question.body;
+        if (question.usersAnswers != null) {
+            userAnswerModel.answers.addAll(question.usersAnswers);
+        }
     }
 
-    private boolean isChecked(Answer answer, List<Answer> usersAnswers) {
+    private boolean isChecked(Answer answer, Collection<Answer> usersAnswers) {
         if(usersAnswers == null) {
             return false;
         }
 
         for(Answer ans: usersAnswers) {
-            userAnswerModel.answers.add(ans);
             if(answer.equals(ans)) {
                 return true;
             }
