@@ -47,6 +47,8 @@ public class QuestionRadioFragment extends Fragment {
      */
     private boolean isFilled = false;
 
+    private Disposable disposable;
+
     public QuestionRadioFragment() {
     }
 
@@ -92,6 +94,15 @@ public class QuestionRadioFragment extends Fragment {
             isFilled = true;
         } else {
             solve();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        isFilled = false;
+        if (disposable != null) {
+            disposable.dispose();
         }
     }
 
@@ -147,7 +158,7 @@ public class QuestionRadioFragment extends Fragment {
                 .subscribe(new SingleObserver<UserAnswerModel>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        disposable = d;
                     }
 
                     @Override
@@ -178,8 +189,8 @@ public class QuestionRadioFragment extends Fragment {
             return false;
         }
         for (Answer ans : usersAnswers) {
-            userAnswerModel.answers.add(ans);
             if (answer.equals(ans)) {
+                userAnswerModel.answers.add(ans);
                 return true;
             }
         }
@@ -189,6 +200,7 @@ public class QuestionRadioFragment extends Fragment {
     private void fillUserAnswerModel() {
         userAnswerModel.questionCd = question.questionCd;
         userAnswerModel.question = question.body;
+        userAnswerModel.answers.clear();
     }
 
     private void solve() {
