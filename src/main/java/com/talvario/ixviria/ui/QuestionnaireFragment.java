@@ -109,6 +109,9 @@ public abstract class QuestionnaireFragment extends DwFragment {
      * Done and the counter reads 5 of 5, since indices are 0-based.
      */
     private void showDone(int questionNumber) {
+        if (questions == null) {
+            return;
+        }
         next.setVisibility(View.VISIBLE);
         done.setVisibility(View.GONE);
         if (questionNumber == (questions.size() - 1)) {
