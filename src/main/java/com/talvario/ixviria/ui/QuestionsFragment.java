@@ -1,11 +1,13 @@
 package com.talvario.ixviria.ui;
 
 import android.os.Bundle;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
 import androidx.fragment.app.FragmentPagerAdapter;
 
+import com.talvario.ixviria.R;
 import com.talvario.ixviria.api.model.Question;
 import com.talvario.ixviria.api.model.Questionnaire;
 import com.talvario.ixviria.api.model.UserAnswer;
@@ -107,7 +109,10 @@ public class QuestionsFragment extends QuestionnaireFragment {
         disposable = lanteTraApiService.sendAnswers(questionnaire.questionnaireCd, getAnswers())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(new FinishQuestionsShowConsumer(this), Throwable::printStackTrace,
+                .subscribe(new FinishQuestionsShowConsumer(this), throwable -> {
+                            throwable.printStackTrace();
+                            Toast.makeText(getContext(), R.string.network_error_body, Toast.LENGTH_LONG).show();
+                        },
                         QuestionsTagRunnable.instance, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
