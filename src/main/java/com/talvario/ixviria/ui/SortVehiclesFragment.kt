@@ -97,6 +97,13 @@ class SortVehiclesFragment : DwFragment(), SortVehicleAdapter.ICheckedListener {
             // Detach so text changes no longer reach search once the view is gone.
             searchView!!.setOnQueryTextListener(null)
         }
+        if(activity is DwApp) {
+            // Replace the toolbar listener so the activity no longer holds this fragment.
+            (activity as DwApp).setToolbarClickListener(object : View.OnClickListener {
+                override fun onClick(p0: View?) {
+                }
+            })
+        }
     }
 
 
