@@ -157,7 +157,7 @@ class WalletFragment : DwFragment(), WalletConfirmDialog.ConfirmVoucher {
 
         walletsAdapter = WalletsAdapter(vouchers)
         walletView.apply {
-            addItemDecoration(dividerDecoration)
+            if (itemDecorationCount == 0) addItemDecoration(dividerDecoration)
             adapter = walletsAdapter
         }
     }
