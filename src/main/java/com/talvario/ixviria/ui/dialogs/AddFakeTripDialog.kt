@@ -97,6 +97,7 @@ class AddFakeTripDialog : DialogFragment() {
                 override fun onError(e: Throwable) {
                     progressBar.visibility = View.GONE
                     container.visibility = View.VISIBLE
+                    Toast.makeText(DwApplication.getApplication(), "Request failed", Toast.LENGTH_SHORT).show()
                 }
             })
     }
@@ -141,6 +142,7 @@ class AddFakeTripDialog : DialogFragment() {
                 override fun onError(e: Throwable) {
                     progressBar.visibility = View.GONE
                     container.visibility = View.VISIBLE
+                    Toast.makeText(DwApplication.getApplication(), "Failed to load templates", Toast.LENGTH_SHORT).show()
                 }
             })
     }
