@@ -156,7 +156,9 @@ public class AppAnalytics {
         Context context = mContext.getApplicationContext();
         if (context != null && mEnableToast) {
             Toast toast = Toast.makeText(context, msg, duration);
-            toast.getView().getBackground().setColorFilter(Color.rgb(128, 0, 128), PorterDuff.Mode.SRC_IN);
+            if (toast.getView() != null) {
+                toast.getView().getBackground().setColorFilter(Color.rgb(128, 0, 128), PorterDuff.Mode.SRC_IN);
+            }
             toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER, 0, 0);
             toast.show();
         }
