@@ -39,7 +39,9 @@ public class CommonUtils {
         if (drawable == null) {
             return null;
         }
-        Drawable wrapped = DrawableCompat.wrap(drawable.mutate());
+        Drawable.ConstantState state = drawable.getConstantState();
+        Drawable copy = state != null ? state.newDrawable() : drawable;
+        Drawable wrapped = DrawableCompat.wrap(copy.mutate());
         DrawableCompat.setTint(wrapped, color);
         return wrapped;
     }
