@@ -2,6 +2,7 @@ package com.talvario.ixviria.util;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.os.Build;
 
 import com.talvario.ixviria.R;
 import com.talvario.sdk.CLog;
@@ -39,7 +40,9 @@ public class FontUtils {
 
     public static synchronized Typeface getSansSemiBoldTypeface(Context context) {
         if (sSansSemiBold == null) {
-            sSansSemiBold = Typeface.create("sans-serif-medium", Typeface.NORMAL);
+            sSansSemiBold = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                    ? Typeface.create(getSansTypeface(context), 600, false)
+                    : Typeface.create("sans-serif-medium", Typeface.NORMAL);
         }
         return sSansSemiBold;
     }
