@@ -542,6 +542,7 @@ public class PowerButtonPanicAlertTrigger implements SensorEventListener {
                     }
                     create(msg);
                     removeCallbacksAndMessages(null);
+                    stopProximityListener();
                     Message msg2 = Message.obtain();
                     msg2.what = START;
                     mHandler.sendMessageDelayed(msg2, msg.arg1);
@@ -558,6 +559,7 @@ public class PowerButtonPanicAlertTrigger implements SensorEventListener {
                     }
                     CLog.i(TAG, "panic_cancel_requested " + mPanic);
                     mPanic = null;
+                    onNext(new PanicAlertStatus(PanicAlertStatus.State.NONE));
                     break;
 
                 // CONFIRM skips the remaining delay: it drops the pending START and runs START and
@@ -591,6 +593,10 @@ public class PowerButtonPanicAlertTrigger implements SensorEventListener {
 
                 case PING:
                     if (!PanicConfiguration.isPanicEnabled()) {
+                        synchronized (this) {
+                            state = RecordingState.IDLE;
+                            mPanic = null;
+                        }
                         return;
                     }
                     CLog.v(TAG, "handleMessage: PING");
