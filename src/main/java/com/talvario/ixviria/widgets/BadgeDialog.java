@@ -59,6 +59,7 @@ public class BadgeDialog extends DialogFragment {
         badgeDialog.mIsAchieved = isAchieved;
         badgeDialog.mShareEnabled = enableShare && isAchieved;
         badgeDialog.mModel = model;
+        badgeDialog.mContext = context;
 
         return badgeDialog;
     }
@@ -81,7 +82,7 @@ public class BadgeDialog extends DialogFragment {
         // The window feature has to be requested before setContentView, otherwise Android throws.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.setContentView(R.layout.fragment_dialog_badge);
         // The transparent window background lets the layout's own drawables define the visible
         // shape.
