@@ -149,6 +149,9 @@ public class BatteryWarningTextView extends AppCompatTextView implements View.On
                 setText(Html.fromHtml(mActivity.getString(R.string.dashLowBatteryWarning)));
                 setVisibility(View.VISIBLE);
             }
+            else {
+                setVisibility(View.GONE);
+            }
         }
 
     }
