@@ -160,7 +160,7 @@ public class ContactDialog extends DialogFragment implements TextWatcher {
         dialog.getWindow().
                 requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         dialog.setContentView(R.layout.fragment_dialog_contact);
 
