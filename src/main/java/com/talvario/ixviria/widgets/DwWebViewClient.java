@@ -105,11 +105,12 @@ public class DwWebViewClient extends WebViewClient {
         emailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // resetDialog is what clears this loading state.
+                // On success resetDialog clears this loading state.
                 emailButton.setLoading(true);
                 String email = emailView.getText().toString();
                 if (!EmailUtils.isValidEmail(email)) {
                     emailView.setError(mApp.getString(R.string.dash_email_dialog_invalid));
+                    emailButton.setLoading(false);
 
                 } else if (mApp.mProfile != null) {
                     mApp.mProfile.email = email;
@@ -118,6 +119,7 @@ public class DwWebViewClient extends WebViewClient {
                         @Override
                         public void post(Profile profile) {
                             if (!profile.isSuccess) {
+                                emailButton.setLoading(false);
                                 if (profile.httpCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                                     emailView.setError(
                                             mApp.getString(R.string.dash_email_dialog_invalid));
@@ -129,6 +131,8 @@ public class DwWebViewClient extends WebViewClient {
                             }
                         }
                     });
+                } else {
+                    emailButton.setLoading(false);
                 }
             }
         });
@@ -176,16 +180,17 @@ public class DwWebViewClient extends WebViewClient {
             }
             // Points image sources without a slash into the assets folder: in <img
             // src="logo.png">, the webview_assets_folder string is inserted right after src=".
-            // Every <img must be followed by a quoted src; otherwise indexOf returns -1 and
-            // substring throws.
+            // The scan stops when no double-quoted src follows the current <img.
             if (html.contains("<img")) {
                 int Idx = 0;
                 while ((Idx = html.indexOf("<img", Idx)) != -1) {
                     int fsIdx, fsIdx2;
                     fsIdx = html.indexOf("src=\"", Idx);
+                    if (fsIdx == -1) break;
                     // The search starts past src=", so the quote found is the one closing the
                     // value. imgfile still includes the src=" prefix, which has no slash.
                     fsIdx2 = html.indexOf("\"", fsIdx + 6);
+                    if (fsIdx2 == -1) break;
                     // The folder is inserted after fsIdx, so this offset still lies before the
                     // next <img and the scan continues from there.
                     Idx = fsIdx2;
