@@ -63,6 +63,7 @@ public class EmailDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        if( app == null ) app = (AppModelActivity) getActivity();
 
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
