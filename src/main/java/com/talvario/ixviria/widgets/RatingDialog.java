@@ -1,6 +1,7 @@
 package com.talvario.ixviria.widgets;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -28,13 +29,21 @@ public class RatingDialog extends DialogFragment {
     private DwApp app;
 
     /**
-     * app is set only here and is not stored in the fragment arguments, so instances must be
-     * created through this method.
+     * app is set here and is not stored in the fragment arguments; after the fragment is
+     * recreated it is taken from the host it attaches to.
      */
     public static RatingDialog newInstance(DwApp app) {
         RatingDialog fragment = new RatingDialog();
         fragment.app = app;
         return fragment;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (app == null && context instanceof DwApp) {
+            app = (DwApp) context;
+        }
     }
 
     @Override
