@@ -55,17 +55,21 @@ public class RecyclerViewWholeChild extends RecyclerView {
 
         LayoutManager layoutManager = getLayoutManager();
         // hide children that are not completely visible
+        boolean hidChild = false;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             // Children set to GONE here are skipped when the width is computed.
             if (!layoutManager.isViewPartiallyVisible(child, true, true)) {
                 Rect visRect = new Rect(0,0,0,0);
                 child.getGlobalVisibleRect(visRect);
+                if (child.getVisibility() != View.GONE)
+                    hidChild = true;
                 child.setVisibility(View.GONE);
             }
         }
         // Must run after the hiding loop so that hidden children do not count toward the width.
         setMeasuredDimensionFromChildren(widthSpec, heightSpec);
-        requestLayout();
+        if (hidChild)
+            requestLayout();
     }
 }
