@@ -76,6 +76,9 @@ public class TimerPanicDialogFragment extends DialogFragment {
         }
     };
 
+    public TimerPanicDialogFragment() {
+    }
+
     public TimerPanicDialogFragment(DialogCancel dialogCancel) {
         this.dialogCancel = dialogCancel;
     }
