@@ -34,6 +34,7 @@ import com.talvario.sdk.util.TagUtils;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Watches permissions, location and Bluetooth state and the network environment,
@@ -113,7 +114,7 @@ public class AnomalyChecker {
             boolean enabled = false;
             // Listen actively only when configured, connected and drive detection is not stopped
             if (InternalConfiguration.get(context).isNetworkCallbackEnabled()) {
-                if (hasConnectivity) {
+                if (Boolean.TRUE.equals(hasConnectivity)) {
                     enabled = true;
                 }
                 if (requestedState == STOP_NETWORK_CHECK_EACH_DRIVE) {
@@ -159,9 +160,9 @@ public class AnomalyChecker {
             lastRequestedState = requestedState;
         }
 
-        public Map<Network, NetworkCapabilities> getCapabilityMap() {
+        public synchronized Map<Network, NetworkCapabilities> getCapabilityMap() {
             if (capabilityMap == null) {
-                capabilityMap = new HashMap<>();
+                capabilityMap = new ConcurrentHashMap<>();
             }
             return capabilityMap;
         }
