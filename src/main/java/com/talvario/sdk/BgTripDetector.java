@@ -1246,7 +1246,6 @@ public class BgTripDetector {
         } else {
             // Belief 0 (a trip) clears the burst window, so the next belief-1 event always starts
             // a fresh burst.
-            lastGpsBurstMillis = 0;
             nextGpsBurstMillis = 0;
             CLog.di(tripEvent.logTag, "launchMainService", "trip, already running=" + tripEvent.isServiceRunning);
         }
@@ -1255,6 +1254,9 @@ public class BgTripDetector {
         // part of that burst.
         if (startReason == PhoneOnlyStartReason.PASSIVE_GPS && tripEvent.timeMillis - lastGpsBurstMillis < maxTime) { // just started burst
             startReason = PhoneOnlyStartReason.GPS_BURST;
+        }
+        if (belief != 1) {
+            lastGpsBurstMillis = 0;
         }
 
         tripStartEvaluator.reset(tripEvent.logTag, "launch");
