@@ -95,7 +95,7 @@ public class BtScanBootstraper {
     /**
      * The thread and handler are created lazily, on the first request that needs them.
      */
-    private void ensureHandler() {
+    private synchronized void ensureHandler() {
         if (scanHandler == null) {
             HandlerThread btScanThread = new HandlerThread("BtScanBootstraper");
             btScanThread.start();
