@@ -22,6 +22,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -34,7 +35,7 @@ public class CLog {
     private static final LinkedBlockingQueue<CLogLine> eventQueue = new LinkedBlockingQueue<>();
     private static boolean initialized = false;
     private static Context appContext = null;
-    private static Map<String, String> lastMessages = new HashMap<>();
+    private static Map<String, String> lastMessages = new ConcurrentHashMap<>();
     /**
      * Only the first 20 info lines reach logcat, unless init has run and VERBOSE_LOGCAT is set;
      * every line is still queued.
