@@ -55,8 +55,14 @@ public class CmtLocationManager {
         @Override
         public void run() {
             synchronized (CmtLocationManager.this) {
-                if (searching && Clock.elapsedRealtime() >= highRateUntil) {
+                long remaining = highRateUntil - Clock.elapsedRealtime();
+                if (highRate && remaining > 0) {
+                    handler.postDelayed(this, remaining);
+                } else if (searching && remaining <= 0) {
                     CLog.i(TAG, "search ended without a trip");
+                    startLowRate(null);
+                } else if (highRate) {
+                    CLog.i(TAG, "high rate ended without renewal");
                     startLowRate(null);
                 }
             }
@@ -86,6 +92,8 @@ public class CmtLocationManager {
         highRateUntil = Clock.elapsedRealtime() + minMillis;
         request(LocationManager.GPS_PROVIDER, 1000L);
         highRate = true;
+        handler.removeCallbacks(highRateTimeout);
+        handler.postDelayed(highRateTimeout, minMillis);
     }
 
     public synchronized void extendHighRate(long millis) {
