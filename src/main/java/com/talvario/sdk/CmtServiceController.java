@@ -1410,6 +1410,11 @@ public class CmtServiceController {
                 // exit what is in progress
                 CmtService.stopDrive();
                 activateRecordingLevel(null);
+                tripTickScheduler.stop();
+                idleTickScheduler.stop();
+                tripMonitor.stop();
+                liveTracker.stop(StartStopTuple.getStop(DriveStartStopMethod.FORCED), null);
+                serviceHandler.removeMessages(SERVICE_MESSAGE_ACTIVE_TRIP_PING);
                 CLog.i("TelematicsManager", "Stopped drive");
             }
             reinitializeDetector();
