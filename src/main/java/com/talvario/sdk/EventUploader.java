@@ -125,8 +125,11 @@ public class EventUploader {
      */
     public void writeFile(File f, String s) throws IOException {
         OutputStreamWriter bw = new OutputStreamWriter(new FileOutputStream(f), charset);
-        bw.write(s);
-        bw.close();
+        try {
+            bw.write(s);
+        } finally {
+            bw.close();
+        }
     }
 
     public void startUpload(final EventMessage msg) {
@@ -134,9 +137,11 @@ public class EventUploader {
                 msg.isLast());
         // Set before persisting, so a concurrent upload pass cannot delete the event dir between
         // mkdir and the rename of the message file.
-        setRecording(true);
-        // this call blocks until the msg has been saved to the filesystem (but not necessarily uploaded):
-        persistMsgSync(msg);
+        synchronized (this) {
+            setRecording(true);
+            // this call blocks until the msg has been saved to the filesystem (but not necessarily uploaded):
+            persistMsgSync(msg);
+        }
         // Clearing this after the last message lets the next upload pass remove emptied event
         // dirs.
         if (msg.isLast()) {
@@ -273,7 +278,9 @@ public class EventUploader {
             // the message file is named after the message counter
             jsonFile = new File(eventDir, "" + msg.getCounter());
             String toPath = eventDir.getName() + "/" + jsonFile.getName();
-            tmp.renameTo(jsonFile);
+            if (!tmp.renameTo(jsonFile)) {
+                throw new IOException("rename failed for " + toPath);
+            }
 
             CLog.i("EventUploader", "persistMsgSync: persisted " + toPath + " bytes=" +
                     jsonFile.length());
@@ -392,17 +399,22 @@ public class EventUploader {
         // when not recording, delete all empty event dirs:
         if (!isRecording()) {
             for (File eventDir : eventDirs) {
-                File[] remaining = eventDir.listFiles(eventFilter);
-                if (remaining.length == 0) {
-                    String dirName = eventDir.getName();
-                    long lastMod = eventDir.lastModified();
-                    // delete the manifest so the dir itself can be deleted
-                    new File(eventDir, "Manifest.txt").delete();
-                    boolean res = eventDir.delete();
-                    CLog.i("EventUploader", "upload: deleted " + dirName + " res=" + res +
-                            " lastMod=" + lastMod);
-                    // The dir name is the event id from persistMsgSync.
-                    deletedNames.onNext(eventDir.getName());
+                synchronized (this) {
+                    if (isRecording()) {
+                        break;
+                    }
+                    File[] remaining = eventDir.listFiles(eventFilter);
+                    if (remaining.length == 0) {
+                        String dirName = eventDir.getName();
+                        long lastMod = eventDir.lastModified();
+                        // delete the manifest so the dir itself can be deleted
+                        new File(eventDir, "Manifest.txt").delete();
+                        boolean res = eventDir.delete();
+                        CLog.i("EventUploader", "upload: deleted " + dirName + " res=" + res +
+                                " lastMod=" + lastMod);
+                        // The dir name is the event id from persistMsgSync.
+                        deletedNames.onNext(eventDir.getName());
+                    }
                 }
             }
             // if there are no directories left, we are finally done.
