@@ -49,7 +49,9 @@ public class EventUploaderWorker extends Worker {
         uploader.scheduleCallback(callback, 0);
         try {
             // wait for EventUploadCallback to tell us we're done
-            latch.await(10, TimeUnit.MINUTES);
+            if (!latch.await(10, TimeUnit.MINUTES)) {
+                result = new Result.Retry();
+            }
         } catch (InterruptedException e) {
             CLog.e("EventUploaderWorker", "doWork", e);
 
