@@ -64,7 +64,7 @@ public class ImpactManager {
         public final long elapsedSec;
         public final long startTimestampSec;
         public final long filterClock;
-        public final Location location;
+        public Location location;
         public int impactAgeSec;
 
         public ImpactSession(ImpactData data) {
@@ -96,6 +96,7 @@ public class ImpactManager {
         public TagImpact(TagTrip trip, TagImpactData data) {
             super(data);
             tagTrip = trip;
+            location = getLocation();
             tagBased = true;
             extendedUntil = startElapsedMs;
         }
