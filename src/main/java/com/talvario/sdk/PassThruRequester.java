@@ -598,7 +598,7 @@ public class PassThruRequester {
         try {
           AppServerResponseException ase = GsonHelper.getGson().fromJson(errorBody, AppServerResponseException.class);
           error = ase;
-          if (ase != null && ase.errorCode == null) {
+          if (ase == null || ase.errorCode == null) {
             throw new JsonParseException(errorBody);
           }
           ase.httpCode = responseNetwork.code();
@@ -670,7 +670,7 @@ public class PassThruRequester {
       for (String param : queryParams) {
         // Each parameter needs an '='. Keys and values are trimmed but not decoded, a later
         // duplicate key wins, and "a=b=c" keeps only "b".
-        String[] keyValue = param.split("=");
+        String[] keyValue = param.split("=", -1);
         query.put(keyValue[0].trim(), keyValue[1].trim());
       }
       // Keeps the '/' before the '?', so the path ends with a slash.
