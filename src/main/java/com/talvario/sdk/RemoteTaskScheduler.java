@@ -68,7 +68,7 @@ public class RemoteTaskScheduler {
     public <P, R extends AppServerResponse> void runUniqueTask(AppServerAsyncTask<P, R> task,
                                                                QueuedNetworkCallback<R> callback) {
         synchronized (this) {
-            if (pending.contains(task.label)) {
+            if (!pending.add(task.label)) {
                 CLog.i(TAG, "skipped " + task + ": already queued");
                 if (callback != null) {
                     callback.skipped();
