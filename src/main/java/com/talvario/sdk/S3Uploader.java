@@ -33,7 +33,7 @@ public class S3Uploader implements FileUploader {
 
 
     /**
-     * The SDK lookup is tried first. The fixed names below are used only if that yields null. Any
+     * The SDK lookup is tried first. The fixed names below are used only if that yields no region. Any
      * other name falls back to us-east-1.
      */
     private Region resolveRegion() {
@@ -41,7 +41,12 @@ public class S3Uploader implements FileUploader {
 
         Region region = null;
 
-        Regions r = Regions.fromName(regionString);
+        Regions r = null;
+        try {
+            r = Regions.fromName(regionString);
+        } catch (IllegalArgumentException e) {
+            // Name not known to the SDK; the fixed names below apply.
+        }
         if (r != null) {
             region = Region.getRegion(r);
             if (region != null) {
@@ -68,7 +73,7 @@ public class S3Uploader implements FileUploader {
     @Override
     public boolean upload(int i, File f) throws UploaderException {
 
-        // The client is created once and reused. If no tokens are available, every upload throws
+        // The client is created once and reused until a client error occurs. If no tokens are available, every upload throws
         // until a client can be built.
         if (s3Client == null) {
             s3Client = createClient();
@@ -99,6 +104,7 @@ public class S3Uploader implements FileUploader {
         } catch (AmazonClientException e) {
             CLog.w("AwsS3Uploader", e.getMessage());
             AwsTokens.invalidate();
+            s3Client = null;
         } catch (Exception e) {
             CLog.e("AwsS3Uploader", i + " uploadAndDeleteOneFile " + f.getName() + " size=" + size, e);
         }
