@@ -202,7 +202,7 @@ public abstract class ServiceNotificationReceiver extends BroadcastReceiver {
                 .setContentText(desc.content)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(desc.content))
                 .setAutoCancel(desc.isAutoCancel)
-                .setPriority(NotificationCompat.PRIORITY_DEFAULT);
+                .setPriority(desc.priority);
 
         if (pendingIntent != null) {
             mBuilder.setContentIntent(pendingIntent);
