@@ -224,7 +224,7 @@ public class StillnessDetector {
     /**
      * This is the only shown way to clear the flag that scheduleIdleWork checks.
      */
-    public void setScheduled(boolean s) {
+    public synchronized void setScheduled(boolean s) {
         scheduled = s;
     }
 }
