@@ -259,10 +259,11 @@ public class TagConnectionManager {
                     }
 
                     long logOffset = this.getReadOffset();
+                    final long startOffset = logOffset;
                     CLog.i(TAG, "ImpactTagLogReader: impactId=" + getImpactId()
-                                + " read offset=" + readOffset);
+                                + " read offset=" + logOffset);
                     LogChunk chunk = tagSyncAccess.readLogChunk((byte) 1,
-                            readOffset,
+                            logOffset,
                             2048, true
                             );
                     if (chunk != null && chunk.getData().length > 0) {
@@ -280,7 +281,12 @@ public class TagConnectionManager {
                         logOffset += numBytesRead;
                     }
 
-                    this.setReadOffset(logOffset);
+                    synchronized (this) {
+                        // Keep a target set by setImpactState while this chunk was being read.
+                        if (this.readOffset == startOffset) {
+                            this.readOffset = logOffset;
+                        }
+                    }
                     CLog.i(TAG, "ImpactTagLogReader: impactId=" +getImpactId()+
                             " bytes read=" + numBytesRead);
                 }
@@ -463,7 +469,6 @@ public class TagConnectionManager {
                     eventListener.onNotify(data);
                 }
             } else if (characteristic == audioCharacteristic) {
-                eventListener.onConnectAttemptFailed();
                 coreEnv.getFilterEngine().pushJSONListEntry("tag_audio",
                         String.format("{ \"content_type\": \"%s\",\"source\": \"%s\",\"data\": [\"%s\"] }",
                                 "audio/speex",
@@ -1685,7 +1690,6 @@ public class TagConnectionManager {
                         "init");
 
                 CLog.i(TAG, "Initiate connection to " + tagMacAddress + " state=" + getConnectionState());
-                eventListener.onTagError(TagConnectionManager.this.tagMacAddress);
             } else {
                 CLog.w(TAG, "Gatt was null");
                 return false;
@@ -2090,6 +2094,7 @@ public class TagConnectionManager {
                             e.onComplete();
                         }
                     } catch (Exception ex) {
+                        changeConnectionPriority(false);
                         CLog.w(TAG, "tag_image_response camera=" + which + " transport=bt " + ex.toString());
                         if (!e.isDisposed()) {
                             if (!e.tryOnError(ex)) {
