@@ -50,5 +50,6 @@ public class TagConnectionWatchdog implements Runnable {
 
     public synchronized void cancel() {
         handler.removeCallbacks(this);
+        deadline = 0;
     }
 }
