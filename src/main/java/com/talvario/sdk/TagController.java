@@ -152,7 +152,7 @@ public class TagController extends TagServiceBase implements TagHandler {
 
         @Override
         public void onConnectAttemptFailed() {
-            synchronized (this) {
+            synchronized (lock) {
                 connectAttempts++;
             }
         }
@@ -231,7 +231,7 @@ public class TagController extends TagServiceBase implements TagHandler {
 
             boolean startingNewTagTrip = false;
 
-            synchronized (this) {
+            synchronized (lock) {
                 connectAttempts = 0;
             }
 
