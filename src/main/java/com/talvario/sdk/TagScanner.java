@@ -15,6 +15,7 @@ import com.talvario.sdk.internal.types.TagScannerCallback;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -58,7 +59,7 @@ public class TagScanner extends BtScanner {
     /**
      * The last advertisement heard from each reported tag, handed on with it.
      */
-    private final Map<String, byte[]> scanRecords = new HashMap<String, byte[]>();
+    private final Map<String, byte[]> scanRecords = Collections.synchronizedMap(new HashMap<String, byte[]>());
 
     /**
      * Duty cycle runnable.
@@ -83,6 +84,7 @@ public class TagScanner extends BtScanner {
                     Thread.sleep(1000L);
                 }
             } catch (InterruptedException ie) {
+                setScanning(false);
             }
         }
     }
