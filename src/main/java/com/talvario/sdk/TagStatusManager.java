@@ -581,8 +581,8 @@ public class TagStatusManager {
         if (delayMillis > 0) {
             long
                     now = Clock.elapsedRealtime();
-            // An unseen tag keeps lastConnectionTime at 0, so elapsed equals the time since boot,
-            // which usually exceeds the reset interval and starts a new delay.
+            // An unseen tag keeps lastConnectionTime at 0, so elapsed equals the time since boot;
+            // such a tag always starts a new delay.
             if (lastSeenTimes.containsKey(macAddress)) {
                 lastConnectionTime = lastSeenTimes.get(macAddress);
             }
@@ -592,7 +592,7 @@ public class TagStatusManager {
             /*
              * restart the delay if the tag was last seen longer ago than the reset interval
              */
-            if (elapsed > tagConnectionDelayResetMillis) {
+            if (!lastSeenTimes.containsKey(macAddress) || elapsed > tagConnectionDelayResetMillis) {
                 // Example with a 60 s delay and a 300 s reset: the first sighting returns 1. At
                 // +30 s the result is 1, at +70 s it is 0. A sighting after +300 s starts a new
                 // delay.
