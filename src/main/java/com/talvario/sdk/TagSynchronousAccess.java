@@ -241,6 +241,9 @@ public class TagSynchronousAccess {
         }
         read(authChr);
         synchronized (lock) {
+            if (authFlags < 0) {
+                return TagStatus.AUTH_FLAG_INACTIVE_TAG | TagStatus.AUTH_FLAG_AUTH_REQUIRED;
+            }
             return authFlags;
         }
     }
