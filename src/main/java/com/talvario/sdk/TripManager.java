@@ -222,9 +222,11 @@ public class TripManager extends AbstractManager {
         @Override
         public void doInBackgroundEndCallback(TripList list) {
             if (list.isSuccess) {
-                for (ProcessedTripSummary trip : list.trips) {
-                    if (trip.start != null && trip.start.ts != null) {
-                        trip.setDaysAgo();
+                if (list.trips != null) {
+                    for (ProcessedTripSummary trip : list.trips) {
+                        if (trip.start != null && trip.start.ts != null) {
+                            trip.setDaysAgo();
+                        }
                     }
                 }
                 saveToJson("GetTripListTask", TRIP_LIST_KEY, list, new TypeToken<TripList>() {
