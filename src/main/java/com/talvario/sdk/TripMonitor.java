@@ -27,7 +27,12 @@ public class TripMonitor {
             if (record != null && Clock.now() - record.lastActivityTs > CHECK_PERIOD_MS) {
                 CLog.w(TAG, "no location for " + (Clock.now() - record.lastActivityTs) / 1000 + " s in trip " + record.driveId);
             }
-            handler.postDelayed(this, CHECK_PERIOD_MS);
+            synchronized (TripMonitor.this) {
+                if (running) {
+                    handler.removeCallbacks(this);
+                    handler.postDelayed(this, CHECK_PERIOD_MS);
+                }
+            }
         }
     };
 
