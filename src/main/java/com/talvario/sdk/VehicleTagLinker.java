@@ -350,6 +350,8 @@ public class VehicleTagLinker {
 
                 if (restoringPrevTag) {
                     CLog.i(LOG_TAG, "Successfully restored prev tag: " + setTagResponse.tagMacAddress);
+                    reportError(VehicleTagLinkingError.ERROR_ACTIVATION_COMMANDS_FAILED);
+                    return;
                 }
 
                 if (pendingScannedTag.isNewInactiveUUID) {
@@ -421,15 +423,21 @@ public class VehicleTagLinker {
      */
     private void checkAuthorizeComplete() {
         CLog.i(LOG_TAG, "in checkAuthorizeComplete...");
+        TagAuthorizer authorizer = tagAuthorizer;
+        TagSynchronousAccess access = tagAccess;
+        // linking was stopped
+        if (authorizer == null || access == null) {
+            return;
+        }
         // The authorize result is only logged. Whether linking completes depends on isTagActivated
         // alone.
-        if (tagAuthorizer.authorize() == TagAuthorizer.AuthorizeResult.SUCCESS) {
+        if (authorizer.authorize() == TagAuthorizer.AuthorizeResult.SUCCESS) {
             CLog.i(LOG_TAG, "Successfully authorized newly linked tag");
         } else {
             CLog.w(LOG_TAG, "Failed to authorize newly linked tag");
         }
 
-        if (tagAccess.isTagActivated()) {
+        if (access.isTagActivated()) {
             CLog.i(LOG_TAG, "Tag is successfully activated");
             completeLinking();
         } else {
@@ -572,9 +580,10 @@ public class VehicleTagLinker {
         scanCallback = new LeScanCallback();
 
         bluetoothAdapter = TagUtils.getAdapter(context);
-        // With no adapter nothing scans and no error is reported; beginLinkingTag ignores this
-        // result.
+        // With no adapter nothing scans and the scan failure is reported; beginLinkingTag ignores
+        // this result.
         if (bluetoothAdapter == null) {
+            reportScanFailure();
             return false;
         }
 
@@ -979,16 +988,25 @@ public class VehicleTagLinker {
             }
 
             stopTagScan();
+            checkCompatLinking();
 
             return;
         }
 
         if (tagScanDurationSec > 1 && scannedTags != null) {
             ScannedTag topTag = scannedTags.getHighestRssi();
+            if (targetMacAddress != null) {
+                for (ScannedTag tag : scannedTags.tags) {
+                    if (tag.mac.equals(targetMacAddress)) {
+                        topTag = tag;
+                        break;
+                    }
+                }
+            }
 
-            // With a target MAC the RSSI threshold is ignored. Only the strongest tag is compared
-            // with the target, though, so the target is chosen only once it leads the scanned
-            // list. The target must be lowercase to match, because scanned MACs are lowercased.
+            // With a target MAC the RSSI threshold is ignored, and the target is taken from the
+            // scanned list when present. The target must be lowercase to match, because scanned
+            // MACs are lowercased.
             if ((targetMacAddress == null && topTag.rssi >= rssiThreshold) ||
                     (topTag.mac.equals(targetMacAddress))) {
 
