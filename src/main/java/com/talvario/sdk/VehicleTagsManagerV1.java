@@ -94,19 +94,24 @@ public class VehicleTagsManagerV1 extends AbstractManager {
             companyUuids.add( TagConstants.DI_UUID );
         }
 
-        // A fresh collection empties the duplicate check. A non-null scannedTags is what
-        // postScannedTag treats as "scan in progress".
-        scannedTags = new ScannedTagsV1();
+        synchronized (this) {
+            if (dutyCycleThread != null) {
+                dutyCycleThread.interrupt();
+            }
+            // A fresh collection empties the duplicate check. A non-null scannedTags is what
+            // postScannedTag treats as "scan in progress".
+            scannedTags = new ScannedTagsV1();
 
-        scanCallback = new TagLeScanner(reportProconnectedTag);
-        bluetoothAdapter = TagUtils.getAdapter(getModel().getContext());
-        // Returns before any thread starts, but scannedTags and scanCallback have already been
-        // replaced.
-        if (bluetoothAdapter == null) {
-            return false;
+            scanCallback = new TagLeScanner(reportProconnectedTag);
+            bluetoothAdapter = TagUtils.getAdapter(getModel().getContext());
+            // Returns before any thread starts, but scannedTags and scanCallback have already been
+            // replaced.
+            if (bluetoothAdapter == null) {
+                return false;
+            }
+            dutyCycleThread = new Thread(new DutyCycleRunnable());
+            dutyCycleThread.start();
         }
-        dutyCycleThread = new Thread(new DutyCycleRunnable());
-        dutyCycleThread.start();
         // The currently connected tag is posted at once as activated, without waiting for it to be
         // seen in a scan.
         String connectedTagMac = model.getServiceManager().getConnectedTagMacAddress();
@@ -126,11 +131,13 @@ public class VehicleTagsManagerV1 extends AbstractManager {
         CLog.i("VehicleTagsManagerV1", "stopTagScan");
         // Interrupting ends the duty loop. stopLeScan is still called here because the interrupt
         // may arrive while a scan window is on.
-        dutyCycleThread.interrupt();
-        bluetoothAdapter.stopLeScan(scanCallback);
-        scanCallback = null;
-        // With scannedTags null, late scan hits and pending link-state replies are dropped.
-        scannedTags = null;
+        synchronized (this) {
+            dutyCycleThread.interrupt();
+            bluetoothAdapter.stopLeScan(scanCallback);
+            scanCallback = null;
+            // With scannedTags null, late scan hits and pending link-state replies are dropped.
+            scannedTags = null;
+        }
     }
 
     /**
@@ -160,14 +167,16 @@ public class VehicleTagsManagerV1 extends AbstractManager {
         // Only tags with a completed link-state reply count as seen. A tag spotted again before
         // its reply arrives triggers another query.
         if (isFromScan) {
-            if (scannedTags == null) {
-                logScanEvent("Finished scanning, so dropping " + scannedTag);
-                return;
-            }
+            synchronized (this) {
+                if (scannedTags == null) {
+                    logScanEvent("Finished scanning, so dropping " + scannedTag);
+                    return;
+                }
 
-            if (scannedTags.contains(scannedTag)) {
-                logScanEvent("Scanned tag list already contains " + scannedTag);
-                return;
+                if (scannedTags.contains(scannedTag)) {
+                    logScanEvent("Scanned tag list already contains " + scannedTag);
+                    return;
+                }
             }
 
             TagsLinkStateRequest tagsLinkStateRequest = new TagsLinkStateRequest(scannedTag);
@@ -195,12 +204,14 @@ public class VehicleTagsManagerV1 extends AbstractManager {
                         logScanEvent("scannedTag=" + scannedTaggy);
                         // Checked again because the scan may have stopped while the request was in
                         // flight.
-                        if (scannedTags == null) {
-                            logScanEvent("Finished scanning after network response, so dropping " + scannedTag);
-                        } else {
-                            scannedTags.add(scannedTaggy);
-                            // The whole collection is posted each time, not just the new tag.
-                            BusProvider.getInstance().post(scannedTags);
+                        synchronized (VehicleTagsManagerV1.this) {
+                            if (scannedTags == null) {
+                                logScanEvent("Finished scanning after network response, so dropping " + scannedTag);
+                            } else {
+                                scannedTags.add(scannedTaggy);
+                                // The whole collection is posted each time, not just the new tag.
+                                BusProvider.getInstance().post(scannedTags);
+                            }
                         }
                     } else {
                         CLog.w(NetworkCallback.TAG, "getTagsLinkState failed " + result);
@@ -232,20 +243,32 @@ public class VehicleTagsManagerV1 extends AbstractManager {
         @Override
         public void run() {
             Thread.currentThread().setName("BluetoothDutyCycleThread");
+            BluetoothAdapter adapter;
+            TagLeScanner callback;
+            synchronized (VehicleTagsManagerV1.this) {
+                adapter = bluetoothAdapter;
+                callback = scanCallback;
+            }
             try {
                 // An interrupt during sleep throws and ends the loop. An interrupt between sleeps
                 // is caught by this check.
                 while (!Thread.interrupted()) {
-                    logScanEvent("BluetoothDutyCycleThread on");
-                    bluetoothAdapter.startLeScan(scanCallback);
+                    synchronized (VehicleTagsManagerV1.this) {
+                        if (Thread.currentThread().isInterrupted()) {
+                            break;
+                        }
+                        logScanEvent("BluetoothDutyCycleThread on");
+                        adapter.startLeScan(callback);
+                    }
                     Thread.sleep(14 * 1000);
 
                     logScanEvent("BluetoothDutyCycleThread off");
-                    bluetoothAdapter.stopLeScan(scanCallback);
+                    adapter.stopLeScan(callback);
                     Thread.sleep(1 * 1000);
                 }
             } catch (InterruptedException e) {
                 CLog.v("VehicleTagsManagerV1", "BluetoothDutyCycleThread " + e.getMessage());
+                adapter.stopLeScan(callback);
             }
         }
     }
