@@ -3,6 +3,8 @@ package com.talvario.sdk.types;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import java.util.Objects;
+
 /**
  * Settings for the phone-only impact detector, built from a JSON string or field by field. All
  * fields are final, so an instance never changes after construction.
@@ -65,7 +67,7 @@ public class FePhoneOnlyImpactConfig {
 
 
     /**
-     * Adding a field means updating both constructors, equals and toString. It must be assigned in
+     * Adding a field means updating both constructors, equals, hashCode and toString. It must be assigned in
      * both the JSON branch and the default branch, or the final field will not compile.
      */
     public final boolean impactDetectionEnabled;
@@ -222,6 +224,16 @@ public class FePhoneOnlyImpactConfig {
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        // Adding 0.0 turns -0.0 into 0.0, which equals treats as the same value.
+        return Objects.hash(impactDetectionEnabled, impactJerkThreshold + 0.0f, lowSpeedThreshold,
+                changeSpeedThreshold, changeSpeedWindow, changeSpeedSecondsBefore,
+                changeSpeedSecondsAfter, lowSpeedWindow, slowDownWindow, impactSleepTicks,
+                ewmaGravAlphaValue + 0.0f, ewmaGravResetThreshold + 0.0d,
+                ewmaAccelAlphaValue + 0.0f, ewmaAccelResetThreshold + 0.0d);
     }
 
     @Override
