@@ -58,6 +58,13 @@ public class FleetSchedule {
     }
 
     @Override
+    public int hashCode() {
+        int result = (inStandby ? 1 : 0);
+        result = 31 * result + (endTime != null ? endTime.hashCode() : 0);
+        return result;
+    }
+
+    @Override
     public String toString() {
         return "[inStandby=" + inStandby + ", endTime=" + endTime + ']';
     }
