@@ -74,6 +74,11 @@ public class ProcessedTripSummary extends TripSummary implements Parcelable {
     }
 
     @Override
+    public boolean equals(Object o) {
+        return o instanceof ProcessedTripSummary && equals((ProcessedTripSummary) o);
+    }
+
+    @Override
     public int hashCode() {
         return driveId.hashCode();
     }
@@ -95,9 +100,9 @@ public class ProcessedTripSummary extends TripSummary implements Parcelable {
         tripStart.set(Calendar.SECOND, 0);
         tripStart.set(Calendar.MINUTE, 0);
         tripStart.set(Calendar.HOUR_OF_DAY, 0);
-        // Integer division drops any remainder, so a partial day counts as none.
+        // Rounding absorbs the hour a daylight saving change adds to or removes from the span.
         final long diffTs = now.getTimeInMillis() - tripStart.getTimeInMillis();
-        daysAgo = (int) (diffTs / DateUtils.DAY_IN_MILLIS);
+        daysAgo = (int) Math.round(diffTs / (double) DateUtils.DAY_IN_MILLIS);
     }
 
     public ProcessedTripSummary(String driveId, long processingSequence, boolean hide, TimeZone tz, DateTimePosition start, DateTimePosition end, float distanceMapmatchedKm, TripState tripState, float starRating1, float starRatingAccel1, float starRatingBrake1, float starRatingTurn1, float starRatingSpeeding1, float starRatingPhoneMotion1, float starRatingNight1, float starRatingSmoothness1, float starRatingAwareness1, float starRatingRoads1, boolean night, String tagMacAddress, boolean primaryDriver, float passengerStarRating, boolean tagOnly, UserTransportationMode classificationLabel, float score, float passengerScore, DriveStartStopMethod stopReason, Vehicle vehicle) {
