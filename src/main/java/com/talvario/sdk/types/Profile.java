@@ -133,6 +133,12 @@ public class Profile extends CoreProfile implements Parcelable {
         dest.writeString(driverLicense);
         dest.writeString(activationCode);
         ParcelUtils.writeInteger(dest, ageRange);
+        ParcelUtils.writeBoolean(dest, hasFacebook);
+        dest.writeValue(primaryVehicleEngineCapacity);
+        dest.writeString(primaryVehicleFuel);
+        dest.writeString(primaryVehicleMake);
+        dest.writeString(primaryVehicleRegistration);
+        dest.writeString(primaryVehicleTransmission);
     }
 
     public static Parcelable.Creator<Profile> CREATOR = new Parcelable.Creator<Profile>() {
@@ -197,5 +203,11 @@ public class Profile extends CoreProfile implements Parcelable {
         driverLicense = in.readString();
         activationCode = in.readString();
         ageRange = ParcelUtils.readInteger(in);
+        hasFacebook = ParcelUtils.readBoolean(in);
+        primaryVehicleEngineCapacity = (Float) in.readValue(Float.class.getClassLoader());
+        primaryVehicleFuel = in.readString();
+        primaryVehicleMake = in.readString();
+        primaryVehicleRegistration = in.readString();
+        primaryVehicleTransmission = in.readString();
     }
 }
