@@ -89,6 +89,8 @@ public class RegisterAndActivateRequest implements Parcelable {
         dest.writeString(groupId);
         dest.writeString(policyNumber);
         dest.writeString(policyIndex);
+        dest.writeString(username);
+        dest.writeString(accountId);
     }
 
     public static final Parcelable.Creator<RegisterAndActivateRequest> CREATOR = new Parcelable.Creator<RegisterAndActivateRequest>() {
@@ -115,5 +117,7 @@ public class RegisterAndActivateRequest implements Parcelable {
         groupId = in.readString();
         policyNumber = in.readString();
         policyIndex = in.readString();
+        username = in.readString();
+        accountId = in.readString();
     }
 }
