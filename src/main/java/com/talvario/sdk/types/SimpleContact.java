@@ -30,10 +30,10 @@ public class SimpleContact {
 
     @Override
     public boolean equals(Object other) {
-        if (other != null) {
+        if (other instanceof SimpleContact) {
             SimpleContact otherContact = (SimpleContact) other;
             // compares only the first email address
-            return (otherContact.emails.size() >= 1 && otherContact.emails.get(0).equals(emails.get(0))) ;
+            return (emails.size() >= 1 && otherContact.emails.size() >= 1 && otherContact.emails.get(0).equals(emails.get(0))) ;
         } else {
             return false;
         }
