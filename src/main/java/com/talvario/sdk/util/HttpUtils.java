@@ -5,6 +5,7 @@ import com.talvario.sdk.CLog;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonPrimitive;
 
 import java.util.Collections;
@@ -203,7 +204,13 @@ public class HttpUtils {
      * Consolidate the gson.fromJson simple function call.
      */
     private static JsonObject getJsonFromString(String bodyString) {
-        return GsonHelper.getGson().fromJson(bodyString, JsonObject.class);
+        try {
+            JsonObject json = GsonHelper.getGson().fromJson(bodyString, JsonObject.class);
+            return (json == null ? new JsonObject() : json);
+        } catch (JsonParseException | ClassCastException e) {
+            CLog.w(TAG, "Body is not a JSON object");
+            return new JsonObject();
+        }
     }
 
     /**
