@@ -59,7 +59,8 @@ public final class FactoryPools {
             if (result == null) {
                 result = factory.create();
                 if (Log.isLoggable("FactoryPools", Log.VERBOSE)) {
-                    MessageBuilder.begin("Created new ").append(result.getClass()).toString();
+                    Log.v("FactoryPools",
+                            MessageBuilder.begin("Created new ").append(result.getClass()).toString());
                 }
             }
             // Clears the released flag so a Poolable reads as in use while it is held.
