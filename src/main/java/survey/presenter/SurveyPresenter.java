@@ -49,10 +49,10 @@ public class SurveyPresenter extends BasePresenter<SurveyView> implements BaseCo
             return;
         }
         ArrayList<String> optionsList = surveyQuestions.get(0).g();
-        // The first question's g() list must hold at least two entries and the second's must be
-        // non-empty. Otherwise nothing is changed.
+        // The first question's g() list must hold at least two entries and so must the second's.
+        // Otherwise nothing is changed.
         if (optionsList == null || optionsList.size() < 2
-                || surveyQuestions.get(1).g() == null || surveyQuestions.get(1).g().size() == 0) {
+                || surveyQuestions.get(1).g() == null || surveyQuestions.get(1).g().size() < 2) {
             return;
         }
         surveyQuestions.get(1).c(surveyQuestions.get(1).g().get(1));
@@ -66,9 +66,10 @@ public class SurveyPresenter extends BasePresenter<SurveyView> implements BaseCo
     public void submitSurvey() {
         // This runs on every path, before the in-app review check. The disabled branch below
         // repeats it behind emptiness checks.
-        ArrayList<String> optionsList = survey.getQuestions().get(0).g();
+        ArrayList<String> optionsList = survey.getQuestions() == null || survey.getQuestions().isEmpty()
+                ? null : survey.getQuestions().get(0).g();
 
-        if (optionsList != null) {
+        if (optionsList != null && !optionsList.isEmpty()) {
             survey.getQuestions().get(0).c(optionsList.get(0));
         }
 
