@@ -20,6 +20,10 @@ public final class TripTypeClickListener implements View.OnClickListener {
         TripTypeAdapter adapter = holder.adapter;
         // The position is read at click time so moved rows still report the right type; during
         // removal it is NO_POSITION (-1).
-        adapter.listener.onTripTypeClicked(adapter.modeList.get(holder.getAdapterPosition()));
+        int position = holder.getAdapterPosition();
+        if (position == -1) {
+            return;
+        }
+        adapter.listener.onTripTypeClicked(adapter.modeList.get(position));
     }
 }
