@@ -1,5 +1,6 @@
 package view.listeners;
 
+import android.util.Log;
 import android.view.View;
 
 import com.talvario.ixviria.adapters.VehiclesAdapter;
@@ -29,7 +30,8 @@ public final class VehicleDiEditClickListener implements View.OnClickListener {
                 // throws here and is caught below.
                 listener.onEdit((Vehicle) adapter.vehiclesList.get(holder.getAdapterPosition()));
             } catch (Exception e) {
-                // any failure is ignored
+                // any failure is logged
+                Log.w("VehicleDiEditClick", "Could not hand vehicle to edit listener", e);
             }
         }
     }
