@@ -55,7 +55,7 @@ public class SplashActivity extends AppCompatActivity {
         if (classExists(pkg + ".DwApp")) {
             c = new ComponentName(getPackageName(), pkg + ".DwApp");
         }
-        else if (classExists(getPackageName() + ".app.DwApp")) {
+        else if (classExists(pkg + ".app.DwApp")) {
             c = new ComponentName(getPackageName(), pkg + ".app.DwApp");
         }
         else if (classExists("com.talvario.ixviria.DwApp")) {
