@@ -19,6 +19,7 @@ import java.util.Map;
 import app.ixviria.screens.VehicleSearchWatcher;
 import app.ui.list.VehicleAdapter;
 import io.reactivex.Observer;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 /**
@@ -32,6 +33,13 @@ public class SearchVehiclesActivity extends AppModelActivity {
     public VehicleAdapter vehicleAdapter;
     public TextView emptyView;
     public String currentQuery = "";
+    private final CompositeDisposable searchDisposables = new CompositeDisposable();
+
+    @Override
+    protected void onDestroy() {
+        searchDisposables.dispose();
+        super.onDestroy();
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -76,6 +84,7 @@ public class SearchVehiclesActivity extends AppModelActivity {
         getModel().getVehicleTagsManager().searchVehicles(params, new Observer<Vehicles>() {
             @Override
             public void onSubscribe(Disposable d) {
+                searchDisposables.add(d);
             }
 
             @Override
@@ -94,6 +103,14 @@ public class SearchVehiclesActivity extends AppModelActivity {
             @Override
             public void onError(Throwable e) {
                 CLog.e(TAG, "search failed: " + e);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (query.equals(currentQuery)) {
+                            showVehicles(null);
+                        }
+                    }
+                });
             }
 
             @Override
