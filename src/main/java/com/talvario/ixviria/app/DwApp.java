@@ -1558,7 +1558,7 @@ public class DwApp extends TabActivity implements TimerPanicDialogFragment.Dialo
     private void getLastVersion() {
         updateVersionDisposable = Observable.fromCallable(
                         () -> getPackageManager().getPackageInfo(getPackageName(), 0).versionName)
-                .map(this::checkAppVersion)
+                .doOnNext(this::checkAppVersion)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(version -> { },
