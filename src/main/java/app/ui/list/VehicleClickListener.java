@@ -16,9 +16,14 @@ public final class VehicleClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         VehicleAdapter adapter = holder.adapter;
+        // During removal the position is NO_POSITION (-1).
+        int position = holder.getAdapterPosition();
+        if (position == -1) {
+            return;
+        }
         // The adapter's context must be a TabActivity, or this cast throws.
         TabActivity activity = (TabActivity) adapter.context;
         activity.showFragment("VehicleDetailFragment",
-                VehicleDetailFragment2.newInstance(adapter.vehicles.get(holder.getAdapterPosition())));
+                VehicleDetailFragment2.newInstance(adapter.vehicles.get(position)));
     }
 }

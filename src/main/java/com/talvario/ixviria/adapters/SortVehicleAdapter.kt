@@ -65,6 +65,7 @@ class SortVehicleAdapter : RecyclerView.Adapter<SortVehicleAdapter.SortVehicleVi
             // The whole row toggles the checkbox and passes the new state to the listener; the
             // SortItem itself is not changed here.
             itemView.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 checkbox.isChecked = !checkbox.isChecked
                 listener?.checked(vehicles?.get(adapterPosition), checkbox.isChecked)
             }

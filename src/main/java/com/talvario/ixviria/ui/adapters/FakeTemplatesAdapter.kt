@@ -49,7 +49,7 @@ class FakeTemplatesAdapter(private val fakeTemplateCallback: FakeTemplateCallbac
         init {
             // Set once per holder. The name is read at click time through adapterPosition, so a
             // recycled holder reports the row it currently shows, not the one it was created for.
-            itemView.setOnClickListener { fakeTemplateCallback.onFakeTemplateClicked(names[adapterPosition]) }
+            itemView.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) fakeTemplateCallback.onFakeTemplateClicked(names[adapterPosition]) }
         }
 
         fun bind(template: String) {
