@@ -49,8 +49,10 @@ class RewardWalletObserver(val fragment: RewardsFragment) : Observer<Any> {
             val redeemableRewards = fragment.mFragmentView.findViewById<RecyclerView>(R.id.redeemable_rewards)
             fragment.rewardsAdapter = RedeemableRewardsAdapter(fragment, claimedVouchersList)
             redeemableRewards.adapter = fragment.rewardsAdapter
-            redeemableRewards.addItemDecoration(DividerItemDecoration(fragment.requireContext(),
-                DividerItemDecoration.VERTICAL))
+            if (redeemableRewards.itemDecorationCount == 0) {
+                redeemableRewards.addItemDecoration(DividerItemDecoration(fragment.requireContext(),
+                    DividerItemDecoration.VERTICAL))
+            }
         }
         reward.logos?.let {
             val logosList = ArrayList(it)
