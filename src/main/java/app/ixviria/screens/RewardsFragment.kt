@@ -62,7 +62,7 @@ class RewardsFragment : DwFragment(), RedeemableRewardsAdapter.OpenRedeemableRew
     fun updateDrivingPoints(info: DrivingPointsInfo) {
         if (fleetUser) {
             if (mModel.accountManager.userSummary == null) {
-                mModel.accountManager.pullUserSummary(com.talvario.sdk.types.Delay.NONE, UserSummaryCallback(this))
+                mModel.accountManager.pullUserSummary(com.talvario.sdk.types.Delay.NONE, UserSummaryCallback(this, info))
                 return
             }
         }

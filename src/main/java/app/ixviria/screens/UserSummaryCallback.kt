@@ -5,7 +5,7 @@ import com.talvario.ixviria.app.DwFragment
 import com.talvario.sdk.types.QueuedNetworkCallback
 import com.talvario.sdk.types.UserSummaryResponse
 
-class UserSummaryCallback(val fragment: RewardsFragment) : QueuedNetworkCallback<UserSummaryResponse> {
+class UserSummaryCallback(val fragment: RewardsFragment, val info: DrivingPointsInfo) : QueuedNetworkCallback<UserSummaryResponse> {
 
     override fun enqueued() {
     }
@@ -20,12 +20,12 @@ class UserSummaryCallback(val fragment: RewardsFragment) : QueuedNetworkCallback
 
     override fun post(postObj: UserSummaryResponse) {
         val userSummaryResponse = postObj as UserSummaryResponse
-        // Points are updated with a new default DrivingPointsInfo only when the account manager
+        // Points are updated with the info passed in only when the account manager
         // already holds a user summary.
         val accountManager = (fragment as DwFragment).mModel.accountManager
         val userSummary = accountManager.userSummary
         if (userSummary != null) {
-            fragment.updateDrivingPoints(DrivingPointsInfo())
+            fragment.updateDrivingPoints(info)
         }
 
     }
