@@ -28,6 +28,7 @@ class EarnedWalletAdapter(
         when (getItemViewType(position)) {
             MONTH -> {
                 val monthHolder = holder as MonthViewHolder
+                monthHolder.date.text = ""
                 reward.startDate?.let {
                     monthHolder.date.text = CommonUtils.replaceArabicDigits(mmmmYyyy.format(it))
                 }
