@@ -106,7 +106,7 @@ public class PersonalInsightsAdapter extends ArrayAdapter {
             holder.webView.addJavascriptInterface(mJsInterface, "JSInterface");
             // The charset is carried in the MIME type. When this load finishes,
             // PersonalInsightsWebViewClient injects the data.
-            holder.webView.loadData(chart.html, "text/html; charset=UTF-8", null);
+            holder.webView.loadDataWithBaseURL(null, chart.html, "text/html; charset=UTF-8", "UTF-8", null);
 
             insightView.setTag(holder);
         }
