@@ -78,7 +78,7 @@ class EditTripActivity : AppModelActivity() {
                 UserTransportationMode.PLANE,
                 UserTransportationMode.FOOT,
                 UserTransportationMode.OTHER,
-                UserTransportationMode.OTHER).toCollection(listTransModes)
+                UserTransportationMode.NOTCAR).toCollection(listTransModes)
             true
         }
 
