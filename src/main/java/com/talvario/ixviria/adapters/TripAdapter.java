@@ -622,6 +622,7 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
             // yesterday
             formatted = mActivity.getString(R.string.yesterday);
         } else {
+            mDateFormatter.setTimeZone(tz);
             formatted = mDateFormatter.format(date);
         }
 
@@ -641,6 +642,7 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
 
             span.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mActivity.getApplicationContext(), R.color.body_text)), start, end,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            return span;
         }
         return formatted;
     }
@@ -814,6 +816,7 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
             holder.ratingBarMedium.setVisibility(View.GONE);
             holder.score.setVisibility(View.GONE);
             holder.status.setText(mActivity.getString(statusId));
+            holder.lowBattery.setVisibility(View.GONE);
             holder.status.setVisibility(View.VISIBLE);
             return;
         }
@@ -823,6 +826,7 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
 			holder.ratingBarMedium.setVisibility(View.GONE);
 			holder.status.setVisibility(View.GONE);
 			holder.score.setVisibility(View.GONE);
+			holder.lowBattery.setVisibility(View.GONE);
 			if (toShowScore) {
 				holder.score.setVisibility(View.VISIBLE);
 				holder.score.setText(R.string.trip_score_no_score);
