@@ -24,6 +24,7 @@ public class StreaksFragment extends DwFragment {
     private ArrayList<Streak> mStreaks;
     private RecyclerView mStreaksList;
     private TextView txtEmptyStreaks;
+    private Disposable mStreaksDisposable;
 
     /**
      * A new observer is created for each request. Errors and completion are ignored, so a failed
@@ -32,7 +33,9 @@ public class StreaksFragment extends DwFragment {
     private Observer<GetStreaksResponse> getStreaksResponseHandler() {
         return new Observer<GetStreaksResponse>() {
             @Override
-            public void onSubscribe(Disposable d) {}
+            public void onSubscribe(Disposable d) {
+                mStreaksDisposable = d;
+            }
 
             @Override
             public void onNext(GetStreaksResponse getStreaksResponse) {
@@ -75,6 +78,15 @@ public class StreaksFragment extends DwFragment {
         super.onResume();
         // Streaks are requested on every resume, so the list refreshes when the user returns.
         PassThroughManager.get().requestAppServerData(PassThroughManager.EndpointSpec.STREAKS, getStreaksResponseHandler());
+    }
+
+    @Override
+    public void onPause() {
+        if (mStreaksDisposable != null) {
+            mStreaksDisposable.dispose();
+            mStreaksDisposable = null;
+        }
+        super.onPause();
     }
 
     public void onStreaksResponse(GetStreaksResponse response) {
