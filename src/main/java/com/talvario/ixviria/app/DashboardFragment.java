@@ -137,6 +137,11 @@ public class DashboardFragment extends DwFragment implements ActivityCompat.OnRe
 
     public DashScoreAdapterIF mDashScoreAdapter;
     public boolean mFriendRequestShown = false;
+    /**
+     * Set once the location dialog has made the runtime request below API 30; before that no
+     * rationale is due, so the first tap requests instead of opening the settings.
+     */
+    private boolean mLocationPermissionRequested = false;
 
     public TextView mFleetDashScoredDistanceTitle;
     public TextView mFleetDashSummaryTripsTitle;
@@ -609,7 +614,8 @@ public class DashboardFragment extends DwFragment implements ActivityCompat.OnRe
                                             Intent appSettings = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", DwApplication.getApplication().getPackageName(), null));
                                             startActivityForResult(appSettings, 1223);
                                         }
-                                    } else if (checkAllPermissions(permissions)) {
+                                    } else if (checkAllPermissions(permissions) || !mLocationPermissionRequested) {
+                                        mLocationPermissionRequested = true;
                                         ActivityCompat.requestPermissions(mActivity, permissions, 200);
                                     } else {
                                         Intent appSettings = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", DwApplication.getApplication().getPackageName(), null));
