@@ -44,13 +44,13 @@ public class EnableTagV1RegistrationFragment extends DwFragment implements TextW
     @Override
     public void afterTextChanged(Editable s) {
         // All four fields are rechecked on every change because one watcher serves all of them.
-        // Length is checked untrimmed, so a field holding only spaces counts here even though
-        // getRegistration trims it to an empty segment.
+        // Length is checked trimmed, as getRegistration sends it, so a field holding only spaces
+        // does not count.
         boolean nonEmpty =
-            mRegistrationField1.getText().length()>0 &&
-            mRegistrationField2.getText().length()>0 &&
-            mRegistrationField3.getText().length()>0 &&
-            mRegistrationField4.getText().length()>0;
+            mRegistrationField1.getText().toString().trim().length()>0 &&
+            mRegistrationField2.getText().toString().trim().length()>0 &&
+            mRegistrationField3.getText().toString().trim().length()>0 &&
+            mRegistrationField4.getText().toString().trim().length()>0;
 
         mButton.setEnabled(nonEmpty);
     }
