@@ -65,10 +65,10 @@ public class LeaderboardFragment extends DwFragment {
         mLeaderboardItemDescription.setTextColor(ContextCompat.getColor(mActivity, R.color.app_white));
         mLeaderboardItemMiles.setTextColor(ContextCompat.getColor(mActivity, R.color.app_white));
 
-        // userRank is read without a null check, so every category must carry one.
+        // A category may come without a userRank; its rows then show the no-rank text.
         Leaderboard.UserRank userRank = category.userRank;
 
-        if (userRank.rank != null) {
+        if (userRank != null && userRank.rank != null) {
             // Concatenating with "" selects the CharSequence overload. If rank is an Integer,
             // passing it directly would unbox to setText(int) and be read as a resource id.
             mLeaderboardItemRank.setText(userRank.rank + "");
@@ -76,22 +76,22 @@ public class LeaderboardFragment extends DwFragment {
             mLeaderboardItemRank.setText(R.string.leaderboard_no_rank);
         }
 
-        mLeaderboardItemName.setText(userRank.name);
+        mLeaderboardItemName.setText(userRank != null ? userRank.name : null);
 
-        if (userRank.score != null) {
+        if (userRank != null && userRank.score != null) {
             mLeaderboardItemScore.setText(userRank.score + "");
         } else {
             // A missing score reuses the no-rank text.
             mLeaderboardItemScore.setText(R.string.leaderboard_no_rank);
         }
 
-        if (userRank.description != null) {
+        if (userRank != null && userRank.description != null) {
             mLeaderboardItemDescription.setText(userRank.description);
         }
 
         boolean isMilesPreferred = mActivity.isMilesPreferred();
 
-        if (userRank.distance != null) {
+        if (userRank != null && userRank.distance != null) {
             // A zero or negative distance shows the low-distance text instead of a number.
             if (userRank.distance > 0) {
                 if (isMilesPreferred) {
