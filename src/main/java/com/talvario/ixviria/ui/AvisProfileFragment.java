@@ -27,6 +27,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Profile screen with two rows, mobile number and rental end date. Both rows are filled first from
@@ -49,7 +50,7 @@ public class AvisProfileFragment extends DwFragment implements NoInternetConnect
      * Format used only for the end-date update request body. It includes the time of day and the
      * zone offset.
      */
-    private SimpleDateFormat sdfRequest = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
+    private SimpleDateFormat sdfRequest = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.US);
     /**
      * Shared by the date picker flow. checkDateForTint seeds it with the stored end date,
      * checkDate overwrites only year, month and day, and updateEndDate formats it. The time of day

@@ -59,7 +59,7 @@ import java.util.Locale;
 public class DriveFragment extends DwFragment implements NoInternetConnectionFragment.RetryListener {
 
     public static final String TAG = DriveFragment.class.getSimpleName();
-    private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+    private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
     private FrameLayout infoLayout;
     private TextView drivingAppMessage;
