@@ -171,7 +171,7 @@ public class ContactUsFragment extends DwFragment implements NoInternetConnectio
                         // fragment implements its RetryListener, and retry removes it and loads
                         // again.
                         transaction.replace(R.id.contact_us_container, NoInternetConnectionFragment.newInstance(R.drawable.icn_support_error), "NoInternetConnectionFragment");
-                        transaction.commit();
+                        transaction.commitAllowingStateLoss();
                     }
 
                     @Override

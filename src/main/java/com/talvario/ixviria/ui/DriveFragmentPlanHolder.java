@@ -65,7 +65,8 @@ public class DriveFragmentPlanHolder extends DwFragment implements NoInternetCon
     private ImageView statusImage;
 
     /**
-     * Created in onCreate and disposed in onDestroy. Both requests add their subscriptions here.
+     * Created in onCreate, cleared when the view is destroyed and disposed in onDestroy. Both
+     * requests add their subscriptions here.
      */
     private CompositeDisposable compositeDisposable;
 
@@ -229,6 +230,12 @@ public class DriveFragmentPlanHolder extends DwFragment implements NoInternetCon
         // Saturation 0 renders the status image in greyscale.
         matrix.setSaturation(0);
         statusImage.setColorFilter(new ColorMatrixColorFilter(matrix));
+    }
+
+    @Override
+    public void onDestroyView() {
+        compositeDisposable.clear();
+        super.onDestroyView();
     }
 
     @Override
