@@ -1369,13 +1369,15 @@ public class VehicleTagLinker {
 
             CLog.di(LOG_TAG, "BluetoothDutyCycleTask", "tagActivationScanningTimeoutMs=" + tagActivationScanningTimeoutMs);
 
+            final BluetoothAdapter adapter = bluetoothAdapter;
+            final LeScanCallback callback = scanCallback;
             try {
                 // A stopTagScan from another thread during the sleep raises InterruptedException.
                 // That ends the task without calling checkCompatLinking.
                 while (!Thread.interrupted()) {
 
                     CLog.i(LOG_TAG, "BluetoothDutyCycleThread on");
-                    bluetoothAdapter.startLeScan(scanCallback);
+                    adapter.startLeScan(callback);
                     Thread.sleep(tagActivationScanningTimeoutMs);
                     CLog.i(LOG_TAG, "BluetoothDutyCycleThread off");
                     // stopTagScan interrupts dutyCycleThread. When that is this thread, the
@@ -1390,6 +1392,7 @@ public class VehicleTagLinker {
                 }
             } catch (InterruptedException e) {
                 CLog.i(LOG_TAG, "BluetoothDutyCycleThread " + e.getMessage());
+                adapter.stopLeScan(callback);
             }
         }
     }
