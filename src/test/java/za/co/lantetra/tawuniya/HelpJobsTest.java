@@ -189,6 +189,8 @@ public class HelpJobsTest {
         awaitCountdown(main).press(R.id.cancel);
 
         assertTrue(AppRun.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("timerPanicDialogFragment") == null, 5000));
+        PowerButtonPanicAlertTrigger trigger = PowerButtonPanicAlertTrigger.get(new DefaultCoreEnv(main));
+        assertTrue(AppRun.waitFor(() -> trigger.getStatus().state == PanicAlertStatus.State.NONE, 5000));
         // past the countdown's 10 s, when an unconfirmed alert would go out by itself
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(11));
         AppRun.waitFor(() -> false, 1000);

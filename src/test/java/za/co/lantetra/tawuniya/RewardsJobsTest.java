@@ -201,6 +201,20 @@ public class RewardsJobsTest {
     }
 
     @Test
+    public void rewardsTabWithTwoRewardTiersShowsBoth() throws Exception {
+        server.state.getAsJsonObject("app_api").getAsJsonArray("reward_tiers").remove(2);
+        DwApp main = signIn(SARA);
+
+        openTab(main, 2);
+
+        showsOrFail(main, "1200");
+        List<String> texts = AppRun.visibleTexts(main);
+        assertTrue(texts.toString(), texts.contains("+25") && texts.contains("+50"));
+        // the claimed vouchers are listed after the tiers
+        assertNotNull(((RecyclerView) main.findViewById(R.id.redeemable_rewards)).getAdapter());
+    }
+
+    @Test
     public void rewardsTabOfAnAdditionalDriverWithoutPointsShowsTheEmptyState() throws Exception {
         appUser(OMAR).addProperty("pointsBalance", 0);
         DwApp main = signIn(OMAR);
