@@ -6,9 +6,9 @@ import android.view.View;
 
 import com.talvario.ixviria.R;
 import com.talvario.ixviria.app.TripDetailActivity;
-import com.talvario.ixviria.app.TripDetailActivity$LoadMapTask$1;
-import com.talvario.ixviria.app.TripDetailActivity$LoadMapTask$2;
-import com.talvario.ixviria.app.TripDetailActivity$LoadMapTask$3;
+import com.talvario.ixviria.app.StaticMapTouchListener;
+import com.talvario.ixviria.app.TripMarkerInfoWindowAdapter;
+import com.talvario.ixviria.app.CenterMapTouchListener;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -31,7 +31,7 @@ public final class LoadMapReadyCallback implements OnMapReadyCallback {
   public void onMapReady(GoogleMap googleMap) {
     // Bring the transparent layer to the front and let it handle touches on the map.
     mapTask.this$0.mTransparentLayer.bringToFront();
-    mapTask.this$0.mTransparentLayer.setOnTouchListener(new TripDetailActivity$LoadMapTask$1(mapTask, googleMap));
+    mapTask.this$0.mTransparentLayer.setOnTouchListener(new StaticMapTouchListener(mapTask, googleMap));
 
     // Draw markers on map
     if (mapTask.markers.size() > 0) {
@@ -70,11 +70,11 @@ public final class LoadMapReadyCallback implements OnMapReadyCallback {
     // Register map listeners
     googleMap.setOnMarkerClickListener(new MapMarkerClickListener(mapTask, googleMap));
     googleMap.setOnMapClickListener(EmptyMapCallback.instance);
-    TripDetailActivity$LoadMapTask$2 mapCallback = new TripDetailActivity$LoadMapTask$2(mapTask);
+    TripMarkerInfoWindowAdapter mapCallback = new TripMarkerInfoWindowAdapter(mapTask);
     googleMap.setInfoWindowAdapter(mapCallback);
 
     // Add touch listener for the center button
-    mapTask.this$0.mCenterMapButton.setOnTouchListener(new TripDetailActivity$LoadMapTask$3(mapTask));
+    mapTask.this$0.mCenterMapButton.setOnTouchListener(new CenterMapTouchListener(mapTask));
 
     // Without measured footer and summary heights, fit the bounds into the screen minus padding.
     // Otherwise fit them between the summary and the footer, then shift the bounds vertically

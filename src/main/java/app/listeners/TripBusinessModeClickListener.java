@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.talvario.ixviria.R;
 import com.talvario.ixviria.app.TripDetailActivity;
-import com.talvario.ixviria.app.TripDetailActivity$8;
+import com.talvario.ixviria.app.BusinessModeDialogShowListener;
 import com.talvario.sdk.types.ProcessedTripSummary;
 
 import lombok.RequiredArgsConstructor;
@@ -20,7 +20,7 @@ import lombok.RequiredArgsConstructor;
 @RequiredArgsConstructor
 public final class TripBusinessModeClickListener implements View.OnClickListener {
 
-    public final TripDetailActivity$8 showListener;
+    public final BusinessModeDialogShowListener showListener;
     public final EditText noteInput;
     public final ProcessedTripSummary trip;
     public final RadioGroup modeGroup;

@@ -1,14 +1,14 @@
 package app.listeners;
 
 import com.talvario.ixviria.app.TripDetailActivity;
-import com.talvario.ixviria.app.TripDetailActivity$9;
+import com.talvario.ixviria.app.TripShareSnapshotCallback;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 
 import lombok.RequiredArgsConstructor;
 
 /**
- * Attaches a TripDetailActivity$9 to the map once the map is ready.
+ * Attaches a TripShareSnapshotCallback to the map once the map is ready.
  */
 @RequiredArgsConstructor
 public final class TripMapReadyCallback implements OnMapReadyCallback {
@@ -17,7 +17,7 @@ public final class TripMapReadyCallback implements OnMapReadyCallback {
 
     @Override
     public final void onMapReady(GoogleMap map) {
-        TripDetailActivity$9 mOnCameraMoveStartedListener = new TripDetailActivity$9(activity);
+        TripShareSnapshotCallback mOnCameraMoveStartedListener = new TripShareSnapshotCallback(activity);
 
         // the map takes a snapshot and hands it to the activity's callback
         map.snapshot(mOnCameraMoveStartedListener);

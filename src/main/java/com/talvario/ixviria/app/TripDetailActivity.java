@@ -446,7 +446,7 @@ public class TripDetailActivity extends AppModelActivity {
                 .setPositiveButton(R.string.ok, null)
                 .setNegativeButton(R.string.cancel, null)
                 .create();
-        dialog.setOnShowListener(new TripDetailActivity$8(this, noteInput, trip, modeGroup, dialog));
+        dialog.setOnShowListener(new BusinessModeDialogShowListener(this, noteInput, trip, modeGroup, dialog));
         dialog.show();
     }
 

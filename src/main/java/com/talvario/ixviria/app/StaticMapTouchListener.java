@@ -6,11 +6,11 @@ import android.view.View;
 import com.talvario.ixviria.R;
 import com.google.android.gms.maps.GoogleMap;
 
-public class TripDetailActivity$LoadMapTask$1 implements View.OnTouchListener {
+public class StaticMapTouchListener implements View.OnTouchListener {
     public final TripDetailActivity.LoadMapTask this$1;
     public final GoogleMap val$googleMap;
 
-    public TripDetailActivity$LoadMapTask$1(TripDetailActivity.LoadMapTask task, GoogleMap googleMap) {
+    public StaticMapTouchListener(TripDetailActivity.LoadMapTask task, GoogleMap googleMap) {
         this$1 = task;
         val$googleMap = googleMap;
     }

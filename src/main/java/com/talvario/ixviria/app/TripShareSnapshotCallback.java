@@ -8,10 +8,10 @@ import com.talvario.ixviria.R;
 import com.talvario.ixviria.types.MarketingMaterial;
 import com.google.android.gms.maps.GoogleMap;
 
-public class TripDetailActivity$9 implements GoogleMap.SnapshotReadyCallback {
+public class TripShareSnapshotCallback implements GoogleMap.SnapshotReadyCallback {
     public final TripDetailActivity this$0;
 
-    public TripDetailActivity$9(TripDetailActivity activity) {
+    public TripShareSnapshotCallback(TripDetailActivity activity) {
         this$0 = activity;
     }
 

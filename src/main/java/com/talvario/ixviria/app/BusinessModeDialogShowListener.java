@@ -12,17 +12,16 @@ import app.listeners.TripBusinessModeClickListener;
 
 /*
  * Show listener of the business or personal dialog (TripDetailActivity.showBusinessModeDialog). It is
- * a class of its own, like the other TripDetailActivity$ pieces, because TripBusinessModeClickListener
- * names it.
+ * a class of its own because TripBusinessModeClickListener names it.
  */
-public class TripDetailActivity$8 implements DialogInterface.OnShowListener {
+public class BusinessModeDialogShowListener implements DialogInterface.OnShowListener {
     public final TripDetailActivity this$0;
     public final EditText val$noteInput;
     public final ProcessedTripSummary val$trip;
     public final RadioGroup val$modeGroup;
     public final AlertDialog val$dialog;
 
-    public TripDetailActivity$8(TripDetailActivity activity, EditText noteInput, ProcessedTripSummary trip, RadioGroup modeGroup, AlertDialog dialog) {
+    public BusinessModeDialogShowListener(TripDetailActivity activity, EditText noteInput, ProcessedTripSummary trip, RadioGroup modeGroup, AlertDialog dialog) {
         this$0 = activity;
         val$noteInput = noteInput;
         val$trip = trip;

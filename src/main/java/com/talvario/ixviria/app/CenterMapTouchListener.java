@@ -5,10 +5,10 @@ import android.view.View;
 
 import com.talvario.ixviria.R;
 
-public class TripDetailActivity$LoadMapTask$3 implements View.OnTouchListener {
+public class CenterMapTouchListener implements View.OnTouchListener {
     public final TripDetailActivity.LoadMapTask this$1;
 
-    public TripDetailActivity$LoadMapTask$3(TripDetailActivity.LoadMapTask task) {
+    public CenterMapTouchListener(TripDetailActivity.LoadMapTask task) {
         this$1 = task;
     }
 

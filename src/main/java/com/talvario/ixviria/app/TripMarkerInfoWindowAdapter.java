@@ -13,10 +13,10 @@ import com.talvario.sdk.types.MapFeedbackMarker;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
-public class TripDetailActivity$LoadMapTask$2 implements GoogleMap.InfoWindowAdapter {
+public class TripMarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     public final TripDetailActivity.LoadMapTask this$1;
 
-    public TripDetailActivity$LoadMapTask$2(TripDetailActivity.LoadMapTask task) {
+    public TripMarkerInfoWindowAdapter(TripDetailActivity.LoadMapTask task) {
         this$1 = task;
     }
 
@@ -54,10 +54,10 @@ public class TripDetailActivity$LoadMapTask$2 implements GoogleMap.InfoWindowAda
                  */
                 @Override
                 public void onClick(View view) {
-                    TripDetailActivity activity = TripDetailActivity$LoadMapTask$2.this.this$1.this$0;
+                    TripDetailActivity activity = TripMarkerInfoWindowAdapter.this.this$1.this$0;
                     if (activity.mIsForeground) {
                         activity.mapFeedbackMarker = new MapFeedbackMarker(currentMarker.getPosition().latitude, currentMarker.getPosition().longitude, currentMarker.getTitle(), currentMarker.getSnippet());
-                        TripDetailActivity$LoadMapTask$2.this.this$1.this$0.showFeedbackDialog();
+                        TripMarkerInfoWindowAdapter.this.this$1.this$0.showFeedbackDialog();
                     } else {
                         CLog.e("TripDetailActivity", "Cannot launch MapFeedbackFragment when not in foreground");
                     }
