@@ -27,7 +27,7 @@ public class StaticMapTouchListener implements View.OnTouchListener {
             this$1.this$0.startInteractiveMode();
             // 1 is recording, 2 and 3 are not yet scored, 4 is complete; any other state leaves
             // the label unchanged.
-            switch (TripDetailActivity.$SwitchMap$com$talvario$sdk$types$TripState[this$1.trip.tripState.ordinal()]) {
+            switch (TripDetailActivity.TRIP_STATE_CASES[this$1.trip.tripState.ordinal()]) {
                 case 1:
                     this$1.this$0.mEventName.setText(R.string.mapTripRecording);
                     break;

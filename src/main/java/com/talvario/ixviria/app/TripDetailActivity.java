@@ -82,69 +82,69 @@ public class TripDetailActivity extends AppModelActivity {
      * Each table maps an enum ordinal to a case number; slots left at 0 match no case, so a switch
      * on an unlisted constant runs no branch.
      */
-    public static final int[] $SwitchMap$com$talvario$sdk$types$TripState = new int[TripState.values().length];
-    public static final int[] $SwitchMap$com$talvario$sdk$types$MapEventType = new int[MapEventType.values().length];
+    public static final int[] TRIP_STATE_CASES = new int[TripState.values().length];
+    public static final int[] MAP_EVENT_TYPE_CASES = new int[MapEventType.values().length];
     /**
      * Sizes follow values().length, so any constant not listed below gets a 0 slot, not an index
      * error.
      */
-    public static final int[] $SwitchMap$com$talvario$sdk$types$MapPrimaryLineType = new int[MapPrimaryLineType.values().length];
+    public static final int[] MAP_PRIMARY_LINE_TYPE_CASES = new int[MapPrimaryLineType.values().length];
 
     static {
         // If a constant is missing from the enum at runtime, NoSuchFieldError is caught here; that
         // slot stays 0 and the remaining entries still load.
         try {
-            // These numbers must match the switch labels; in StaticMapTouchListener, 2 and 3 share the
+            // These numbers must match the switch labels; in StaticMapTouchListener's switch, 2 and 3 share the
             // not-scored branch.
-            $SwitchMap$com$talvario$sdk$types$TripState[TripState.RECORDING.ordinal()] = 1;
+            TRIP_STATE_CASES[TripState.RECORDING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$talvario$sdk$types$TripState[TripState.WAITING_FOR_UPLOAD.ordinal()] = 2;
+            TRIP_STATE_CASES[TripState.WAITING_FOR_UPLOAD.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$talvario$sdk$types$TripState[TripState.WAITING_FOR_RESULTS.ordinal()] = 3;
+            TRIP_STATE_CASES[TripState.WAITING_FOR_RESULTS.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$talvario$sdk$types$TripState[TripState.COMPLETE.ordinal()] = 4;
+            TRIP_STATE_CASES[TripState.COMPLETE.ordinal()] = 4;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$talvario$sdk$types$MapEventType[MapEventType.HARD_ACCEL.ordinal()] = 1;
+            MAP_EVENT_TYPE_CASES[MapEventType.HARD_ACCEL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$talvario$sdk$types$MapEventType[MapEventType.HARD_BRAKE.ordinal()] = 2;
+            MAP_EVENT_TYPE_CASES[MapEventType.HARD_BRAKE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$talvario$sdk$types$MapEventType[MapEventType.HARD_TURN.ordinal()] = 3;
+            MAP_EVENT_TYPE_CASES[MapEventType.HARD_TURN.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$talvario$sdk$types$MapEventType[MapEventType.SPEEDING.ordinal()] = 4;
+            MAP_EVENT_TYPE_CASES[MapEventType.SPEEDING.ordinal()] = 4;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$talvario$sdk$types$MapEventType[MapEventType.PHONE_MOVED.ordinal()] = 5;
+            MAP_EVENT_TYPE_CASES[MapEventType.PHONE_MOVED.ordinal()] = 5;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$talvario$sdk$types$MapPrimaryLineType[MapPrimaryLineType.SPEEDING_LOW.ordinal()] = 1;
+            MAP_PRIMARY_LINE_TYPE_CASES[MapPrimaryLineType.SPEEDING_LOW.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$talvario$sdk$types$MapPrimaryLineType[MapPrimaryLineType.SPEEDING_MEDIUM.ordinal()] = 2;
+            MAP_PRIMARY_LINE_TYPE_CASES[MapPrimaryLineType.SPEEDING_MEDIUM.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$talvario$sdk$types$MapPrimaryLineType[MapPrimaryLineType.SPEEDING_HIGH.ordinal()] = 3;
+            MAP_PRIMARY_LINE_TYPE_CASES[MapPrimaryLineType.SPEEDING_HIGH.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$talvario$sdk$types$MapPrimaryLineType[MapPrimaryLineType.ESTIMATED.ordinal()] = 4;
+            MAP_PRIMARY_LINE_TYPE_CASES[MapPrimaryLineType.ESTIMATED.ordinal()] = 4;
         } catch (NoSuchFieldError e) {
         }
     }
@@ -362,7 +362,7 @@ public class TripDetailActivity extends AppModelActivity {
 
     /** The marker title of an event of this type. */
     public String getEventTitle(MapEventType type) {
-        switch ($SwitchMap$com$talvario$sdk$types$MapEventType[type.ordinal()]) {
+        switch (MAP_EVENT_TYPE_CASES[type.ordinal()]) {
             case 1:
                 return getString(R.string.acceleration_incident);
             case 2:
