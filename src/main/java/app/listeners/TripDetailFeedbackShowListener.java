@@ -3,7 +3,7 @@ package app.listeners;
 import android.content.DialogInterface;
 
 import com.talvario.ixviria.app.TripDetailFeedbackDialog;
-import com.talvario.ixviria.app.TripDetailFeedbackDialog$2;
+import com.talvario.ixviria.app.FeedbackSendClickListener;
 
 public final class TripDetailFeedbackShowListener implements DialogInterface.OnShowListener {
     public final TripDetailFeedbackDialog dialog;
@@ -17,7 +17,7 @@ public final class TripDetailFeedbackShowListener implements DialogInterface.OnS
     public final void onShow(DialogInterface dialogInterface) {
         TripDetailFeedbackDialog feedbackDialog = this.dialog;
         // The button exists only after show. A click listener set on it replaces the default
-        // dismiss, so TripDetailFeedbackDialog$2 controls closing.
-        feedbackDialog.dialog.getButton(-1).setOnClickListener(new TripDetailFeedbackDialog$2(feedbackDialog));
+        // dismiss, so FeedbackSendClickListener controls closing.
+        feedbackDialog.dialog.getButton(-1).setOnClickListener(new FeedbackSendClickListener(feedbackDialog));
     }
 }

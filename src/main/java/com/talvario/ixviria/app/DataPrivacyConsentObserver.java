@@ -11,15 +11,15 @@ import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
 
 /*
- * Result of the data-privacy consent call made by ConsentToggleListener (SettingsFragment's privacy
- * switch). It is a class of its own, like the other SettingsFragment$ pieces named by listeners.
+ * Result of a data-privacy consent call for SettingsFragment's privacy switch. ConsentToggleListener
+ * hands its result to DataPrivacyObserver; nothing constructs this one.
  */
-public class SettingsFragment$18 implements Observer<BaseResponse> {
+public class DataPrivacyConsentObserver implements Observer<BaseResponse> {
     public final SettingsFragment this$0;
     public final CompoundButton val$toggle;
     public final boolean val$isChecked;
 
-    public SettingsFragment$18(SettingsFragment fragment, CompoundButton toggle, boolean isChecked) {
+    public DataPrivacyConsentObserver(SettingsFragment fragment, CompoundButton toggle, boolean isChecked) {
         this$0 = fragment;
         val$toggle = toggle;
         val$isChecked = isChecked;

@@ -5,10 +5,10 @@ import android.view.View;
 import com.talvario.ixviria.R;
 import com.talvario.ixviria.widgets.EmailDialog;
 
-public class TripDetailFeedbackDialog$2 implements View.OnClickListener {
+public class FeedbackSendClickListener implements View.OnClickListener {
     public final TripDetailFeedbackDialog this$0;
 
-    public TripDetailFeedbackDialog$2(TripDetailFeedbackDialog dialog) {
+    public FeedbackSendClickListener(TripDetailFeedbackDialog dialog) {
         this$0 = dialog;
     }
 
