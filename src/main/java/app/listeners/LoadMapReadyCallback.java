@@ -30,13 +30,13 @@ public final class LoadMapReadyCallback implements OnMapReadyCallback {
   @Override
   public void onMapReady(GoogleMap googleMap) {
     // Bring the transparent layer to the front and let it handle touches on the map.
-    mapTask.this$0.mTransparentLayer.bringToFront();
-    mapTask.this$0.mTransparentLayer.setOnTouchListener(new StaticMapTouchListener(mapTask, googleMap));
+    mapTask.activity.mTransparentLayer.bringToFront();
+    mapTask.activity.mTransparentLayer.setOnTouchListener(new StaticMapTouchListener(mapTask, googleMap));
 
     // Draw markers on map
     if (mapTask.markers.size() > 0) {
       for (MarkerOptions m : mapTask.markers) {
-        mapTask.this$0.googleMapMarkers.add(googleMap.addMarker(m));
+        mapTask.activity.googleMapMarkers.add(googleMap.addMarker(m));
       }
     }
 
@@ -44,7 +44,7 @@ public final class LoadMapReadyCallback implements OnMapReadyCallback {
     // Exactly four line slots are tried, so lines needs at least four entries; any success sets
     // drawn.
     for (int x = 0; x < 4; x++) {
-      if (mapTask.this$0.addLine(x, mapTask.lines[x], googleMap)) {
+      if (mapTask.activity.addLine(x, mapTask.lines[x], googleMap)) {
         drawn = true;
       }
     }
@@ -53,19 +53,19 @@ public final class LoadMapReadyCallback implements OnMapReadyCallback {
     // for scored trips.
     if (drawn) {
       // Hide the center button and bring the footer to the front.
-      mapTask.this$0.mCenterMapButton.setVisibility(View.GONE);
-      mapTask.this$0.mCenterMapButton.bringToFront();
-      mapTask.this$0.mFooterAnimated.bringToFront();
+      mapTask.activity.mCenterMapButton.setVisibility(View.GONE);
+      mapTask.activity.mCenterMapButton.bringToFront();
+      mapTask.activity.mFooterAnimated.bringToFront();
 
       // Disable map gestures if we're a scored trip.
-      if (mapTask.this$0.mIsScored) {
-        mapTask.this$0.disableGestures(googleMap);
+      if (mapTask.activity.mIsScored) {
+        mapTask.activity.disableGestures(googleMap);
       }
     }
 
     // Set next click listeners
-    mapTask.this$0.mNextMarkerLeft.setOnClickListener(new PrevIssueClickListener(mapTask, googleMap));
-    mapTask.this$0.mNextMarkerRight.setOnClickListener(new NextIssueClickListener(mapTask, googleMap));
+    mapTask.activity.mNextMarkerLeft.setOnClickListener(new PrevIssueClickListener(mapTask, googleMap));
+    mapTask.activity.mNextMarkerRight.setOnClickListener(new NextIssueClickListener(mapTask, googleMap));
 
     // Register map listeners
     googleMap.setOnMarkerClickListener(new MapMarkerClickListener(mapTask, googleMap));
@@ -74,33 +74,33 @@ public final class LoadMapReadyCallback implements OnMapReadyCallback {
     googleMap.setInfoWindowAdapter(mapCallback);
 
     // Add touch listener for the center button
-    mapTask.this$0.mCenterMapButton.setOnTouchListener(new CenterMapTouchListener(mapTask));
+    mapTask.activity.mCenterMapButton.setOnTouchListener(new CenterMapTouchListener(mapTask));
 
     // Without measured footer and summary heights, fit the bounds into the screen minus padding.
     // Otherwise fit them between the summary and the footer, then shift the bounds vertically
     // in screen coordinates and fit the camera again.
-    if (mapTask.this$0.mFooterAnimated.getHeight() == 0 || mapTask.this$0.mMapTripSummaryContainer.getHeight() == 0) {
-      double mpixel = mapTask.this$0.getResources().getDimensionPixelSize(R.dimen.map_minimum_side_padding);
+    if (mapTask.activity.mFooterAnimated.getHeight() == 0 || mapTask.activity.mMapTripSummaryContainer.getHeight() == 0) {
+      double mpixel = mapTask.activity.getResources().getDimensionPixelSize(R.dimen.map_minimum_side_padding);
       LatLngBounds l = mapTask.latLngBounds;
-      double dmapWidth = (double)mapTask.this$0.mWidth;
+      double dmapWidth = (double)mapTask.activity.mWidth;
       // At least one height is 0 here; the other is still subtracted twice. Example: a 1080x1920
       // view, both heights 0 and padding 48 give 888 by 1728.
-      double dmapHeight = (double)mapTask.this$0.mHeight - (double)mapTask.this$0.mFooterAnimated.getHeight() * 2.0 - (double)mapTask.this$0.mMapTripSummaryContainer.getHeight() * 2.0;
+      double dmapHeight = (double)mapTask.activity.mHeight - (double)mapTask.activity.mFooterAnimated.getHeight() * 2.0 - (double)mapTask.activity.mMapTripSummaryContainer.getHeight() * 2.0;
       googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(l, (int)(dmapWidth - mpixel * 4D), (int)(dmapHeight - mpixel * 4D), 0));
     } else {
       // Vertical gap between the summary bottom and the footer top. For example, a summary bottom
       // of 500 and a footer top of 1600 give 1100.
-      int paddingForStartImage = mapTask.this$0.mFooterAnimated.getTop() - mapTask.this$0.mMapTripSummaryContainer.getBottom();
-      googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(mapTask.latLngBounds, mapTask.this$0.mFooterAnimated.getWidth(), paddingForStartImage, 0));
+      int paddingForStartImage = mapTask.activity.mFooterAnimated.getTop() - mapTask.activity.mMapTripSummaryContainer.getBottom();
+      googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(mapTask.latLngBounds, mapTask.activity.mFooterAnimated.getWidth(), paddingForStartImage, 0));
 
       // Shift the camera.
-      int shift = mapTask.this$0.mMapView.getView().getHeight() / 2 - paddingForStartImage / 2 - mapTask.this$0.mMapTripSummaryContainer.getBottom();
+      int shift = mapTask.activity.mMapView.getView().getHeight() / 2 - paddingForStartImage / 2 - mapTask.activity.mMapTripSummaryContainer.getBottom();
       LatLng topLatLng = googleMap.getProjection().fromScreenLocation(new Point(googleMap.getProjection().toScreenLocation(mapTask.latLngBounds.northeast).x, googleMap.getProjection().toScreenLocation(mapTask.latLngBounds.northeast).y + shift));
       LatLng bottomLatLng = googleMap.getProjection().fromScreenLocation(new Point(googleMap.getProjection().toScreenLocation(mapTask.latLngBounds.southwest).x, googleMap.getProjection().toScreenLocation(mapTask.latLngBounds.southwest).y + shift));
-      Bitmap startMarker = mapTask.this$0.getCenteredIcon(R.drawable.map_marker_start);
+      Bitmap startMarker = mapTask.activity.getCenteredIcon(R.drawable.map_marker_start);
       // The second fit uses the shifted box, with the centered start icon's height as the last
       // argument instead of 0.
-      googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(bottomLatLng, topLatLng), mapTask.this$0.mFooterAnimated.getWidth(), paddingForStartImage, startMarker.getHeight()));
+      googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(bottomLatLng, topLatLng), mapTask.activity.mFooterAnimated.getWidth(), paddingForStartImage, startMarker.getHeight()));
     }
   }
 

@@ -73,7 +73,7 @@ public final class MapMarkerClickListener implements GoogleMap.OnMarkerClickList
         // Runs whether or not a match was found, using the tapped marker's position.
         map.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
         // The center button is shown so the user can re-center the map after the move.
-        mapTask.this$0.mCenterMapButton.setVisibility(View.VISIBLE);
+        mapTask.activity.mCenterMapButton.setVisibility(View.VISIBLE);
         if(shownIssue != null) {
             MapEventType type = MapEventType.SPEEDING;
         }

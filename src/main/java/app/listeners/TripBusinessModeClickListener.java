@@ -31,12 +31,12 @@ public final class TripBusinessModeClickListener implements View.OnClickListener
         String note = noteInput.getText().toString();
         // Only the Business radio button counts as business; any other selection, or none, saves
         // the trip as private.
-        showListener.this$0.mModel.getTripManager()
+        showListener.activity.mModel.getTripManager()
                 .setBusinessPrivateMode(trip.driveId, modeGroup.getCheckedRadioButtonId() == R.id.tripBusinessRadioBusiness, note);
-        TripDetailActivity activity = showListener.this$0;
+        TripDetailActivity activity = showListener.activity;
         activity.mTripAdapter.fillView(trip, activity.mTripSummary, null, true, false);
         // Dismissed only after the view has been refilled with the new mode.
         dialog.dismiss();
-        showListener.this$0.updatePersonalInfo();
+        showListener.activity.updatePersonalInfo();
     }
 }

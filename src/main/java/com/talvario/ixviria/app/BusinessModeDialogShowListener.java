@@ -15,18 +15,18 @@ import app.listeners.TripBusinessModeClickListener;
  * a class of its own because TripBusinessModeClickListener names it.
  */
 public class BusinessModeDialogShowListener implements DialogInterface.OnShowListener {
-    public final TripDetailActivity this$0;
-    public final EditText val$noteInput;
-    public final ProcessedTripSummary val$trip;
-    public final RadioGroup val$modeGroup;
-    public final AlertDialog val$dialog;
+    public final TripDetailActivity activity;
+    public final EditText noteInput;
+    public final ProcessedTripSummary trip;
+    public final RadioGroup modeGroup;
+    public final AlertDialog dialog;
 
     public BusinessModeDialogShowListener(TripDetailActivity activity, EditText noteInput, ProcessedTripSummary trip, RadioGroup modeGroup, AlertDialog dialog) {
-        this$0 = activity;
-        val$noteInput = noteInput;
-        val$trip = trip;
-        val$modeGroup = modeGroup;
-        val$dialog = dialog;
+        this.activity = activity;
+        this.noteInput = noteInput;
+        this.trip = trip;
+        this.modeGroup = modeGroup;
+        this.dialog = dialog;
     }
 
     /**
@@ -35,7 +35,7 @@ public class BusinessModeDialogShowListener implements DialogInterface.OnShowLis
      */
     @Override
     public void onShow(DialogInterface dialogInterface) {
-        val$dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
-                new TripBusinessModeClickListener(this, val$noteInput, val$trip, val$modeGroup, val$dialog));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
+                new TripBusinessModeClickListener(this, noteInput, trip, modeGroup, dialog));
     }
 }

@@ -6,10 +6,10 @@ import android.view.View;
 import com.talvario.ixviria.R;
 
 public class CenterMapTouchListener implements View.OnTouchListener {
-    public final TripDetailActivity.LoadMapTask this$1;
+    public final TripDetailActivity.LoadMapTask task;
 
     public CenterMapTouchListener(TripDetailActivity.LoadMapTask task) {
-        this$1 = task;
+        this.task = task;
     }
 
     /**
@@ -19,8 +19,8 @@ public class CenterMapTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         DwApplication.AppAnalyticsSingleton.sendAnalytics(R.string.analytics_category_trips_summary_interactive, R.string.analytics_action_tap, "Map-Realign", 0);
-        TripDetailActivity.LoadMapTask loadMapTask = this$1;
-        loadMapTask.this$0.setVisibleCoordinateBounds(loadMapTask.latLngBounds);
+        TripDetailActivity.LoadMapTask loadMapTask = task;
+        loadMapTask.activity.setVisibleCoordinateBounds(loadMapTask.latLngBounds);
         return true;
     }
 }

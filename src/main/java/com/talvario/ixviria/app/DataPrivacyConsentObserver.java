@@ -15,14 +15,14 @@ import io.reactivex.disposables.Disposable;
  * hands its result to DataPrivacyObserver; nothing constructs this one.
  */
 public class DataPrivacyConsentObserver implements Observer<BaseResponse> {
-    public final SettingsFragment this$0;
-    public final CompoundButton val$toggle;
-    public final boolean val$isChecked;
+    public final SettingsFragment fragment;
+    public final CompoundButton toggle;
+    public final boolean isChecked;
 
     public DataPrivacyConsentObserver(SettingsFragment fragment, CompoundButton toggle, boolean isChecked) {
-        this$0 = fragment;
-        val$toggle = toggle;
-        val$isChecked = isChecked;
+        this.fragment = fragment;
+        this.toggle = toggle;
+        this.isChecked = isChecked;
     }
 
     @Override
@@ -32,7 +32,7 @@ public class DataPrivacyConsentObserver implements Observer<BaseResponse> {
     /** The server took the consent: the new state is stored, so the switch shows it next time. */
     @Override
     public void onNext(BaseResponse response) {
-        this$0.spService.setDataPrivacy(val$isChecked);
+        fragment.spService.setDataPrivacy(isChecked);
     }
 
     /**
@@ -42,11 +42,11 @@ public class DataPrivacyConsentObserver implements Observer<BaseResponse> {
     @Override
     public void onError(Throwable e) {
         CLog.e(SettingsFragment.TAG, "consent failed " + e);
-        val$toggle.setOnCheckedChangeListener(null);
-        val$toggle.setChecked(this$0.spService.getDataPrivacy());
-        val$toggle.setOnCheckedChangeListener(new app.listeners.ConsentToggleListener(this$0, val$toggle));
-        if (this$0.getActivity() != null) {
-            Toast.makeText(this$0.getActivity(), R.string.network_error_body, Toast.LENGTH_LONG).show();
+        toggle.setOnCheckedChangeListener(null);
+        toggle.setChecked(fragment.spService.getDataPrivacy());
+        toggle.setOnCheckedChangeListener(new app.listeners.ConsentToggleListener(fragment, toggle));
+        if (fragment.getActivity() != null) {
+            Toast.makeText(fragment.getActivity(), R.string.network_error_body, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -6,10 +6,10 @@ import com.talvario.ixviria.R;
 import com.talvario.ixviria.widgets.EmailDialog;
 
 public class FeedbackSendClickListener implements View.OnClickListener {
-    public final TripDetailFeedbackDialog this$0;
+    public final TripDetailFeedbackDialog dialog;
 
     public FeedbackSendClickListener(TripDetailFeedbackDialog dialog) {
-        this$0 = dialog;
+        this.dialog = dialog;
     }
 
     /**
@@ -19,13 +19,13 @@ public class FeedbackSendClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        if (this$0.mFeedbackComment.getText().toString().trim().isEmpty()) {
-            this$0.mFeedbackComment.setError(this$0.getString(R.string.mapFeedbackCannotBeBlank));
-        } else if (this$0.mActivity.mModel.getAccountManager().getUserEmail() == null) {
-            EmailDialog.newInstance(this$0.mActivity, this$0.getString(R.string.supportNeedEmailPrompt), (String) null, this$0.getString(R.string.cancel)).show(this$0.mActivity.getFragmentManager(), "TripDetailFeedbackDialog");
-            this$0.mEmailDialogShown = true;
+        if (dialog.mFeedbackComment.getText().toString().trim().isEmpty()) {
+            dialog.mFeedbackComment.setError(dialog.getString(R.string.mapFeedbackCannotBeBlank));
+        } else if (dialog.mActivity.mModel.getAccountManager().getUserEmail() == null) {
+            EmailDialog.newInstance(dialog.mActivity, dialog.getString(R.string.supportNeedEmailPrompt), (String) null, dialog.getString(R.string.cancel)).show(dialog.mActivity.getFragmentManager(), "TripDetailFeedbackDialog");
+            dialog.mEmailDialogShown = true;
         } else {
-            this$0.mActivity.collectAndSendFeedbackData(this$0.mFeedbackComment.getText().toString().trim(), this$0.mExpectedSpeedLimit.getText().toString().trim());
+            dialog.mActivity.collectAndSendFeedbackData(dialog.mFeedbackComment.getText().toString().trim(), dialog.mExpectedSpeedLimit.getText().toString().trim());
         }
     }
 }

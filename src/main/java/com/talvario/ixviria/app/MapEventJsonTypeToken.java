@@ -5,13 +5,13 @@ import com.google.gson.reflect.TypeToken;
 
 /* Type token used to deserialize MapEventJSON. */
 public class MapEventJsonTypeToken extends TypeToken<MapEventJSON> {
-    public final TripDetailActivity this$0;
+    public final TripDetailActivity activity;
 
     /**
      * Subclassing TypeToken keeps MapEventJSON as a type Gson can read at runtime.
      */
     public MapEventJsonTypeToken(TripDetailActivity activity) {
         super();
-        this$0 = activity;
+        this.activity = activity;
     }
 }

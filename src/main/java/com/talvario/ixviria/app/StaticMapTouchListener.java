@@ -7,12 +7,12 @@ import com.talvario.ixviria.R;
 import com.google.android.gms.maps.GoogleMap;
 
 public class StaticMapTouchListener implements View.OnTouchListener {
-    public final TripDetailActivity.LoadMapTask this$1;
-    public final GoogleMap val$googleMap;
+    public final TripDetailActivity.LoadMapTask task;
+    public final GoogleMap googleMap;
 
     public StaticMapTouchListener(TripDetailActivity.LoadMapTask task, GoogleMap googleMap) {
-        this$1 = task;
-        val$googleMap = googleMap;
+        this.task = task;
+        this.googleMap = googleMap;
     }
 
     /**
@@ -22,52 +22,52 @@ public class StaticMapTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         DwApplication.AppAnalyticsSingleton.sendAnalytics(R.string.analytics_category_trips_summary, R.string.analytics_action_tap, "Map-Static", 0);
-        if (!this$1.this$0.mIsInteractiveMode) {
-            this$1.this$0.enableGestures(500L);
-            this$1.this$0.startInteractiveMode();
+        if (!task.activity.mIsInteractiveMode) {
+            task.activity.enableGestures(500L);
+            task.activity.startInteractiveMode();
             // 1 is recording, 2 and 3 are not yet scored, 4 is complete; any other state leaves
             // the label unchanged.
-            switch (TripDetailActivity.TRIP_STATE_CASES[this$1.trip.tripState.ordinal()]) {
+            switch (TripDetailActivity.TRIP_STATE_CASES[task.trip.tripState.ordinal()]) {
                 case 1:
-                    this$1.this$0.mEventName.setText(R.string.mapTripRecording);
+                    task.activity.mEventName.setText(R.string.mapTripRecording);
                     break;
                 case 2:
                 case 3:
-                    this$1.this$0.mEventName.setText(R.string.mapTripNotScored);
+                    task.activity.mEventName.setText(R.string.mapTripNotScored);
                     break;
                 case 4:
-                    this$1.this$0.mEventName.setText(R.string.mapTripNoEvents);
+                    task.activity.mEventName.setText(R.string.mapTripNoEvents);
                     break;
             }
             // Here 8 is View.GONE and 0 is View.VISIBLE. With no issues the arrows, rating and
             // counter are all hidden.
-            if (this$1.issues.isEmpty()) {
-                this$1.this$0.mNextMarkerLeft.setVisibility(8);
-                this$1.this$0.mNextMarkerRight.setVisibility(8);
-                this$1.this$0.mCategoryRatingContainer.setVisibility(8);
-                this$1.this$0.mEventNumber.setVisibility(8);
+            if (task.issues.isEmpty()) {
+                task.activity.mNextMarkerLeft.setVisibility(8);
+                task.activity.mNextMarkerRight.setVisibility(8);
+                task.activity.mCategoryRatingContainer.setVisibility(8);
+                task.activity.mEventNumber.setVisibility(8);
             } else {
                 // With a single issue there is nothing to step to, so both arrows stay hidden.
-                if (this$1.issues.size() == 1) {
-                    this$1.this$0.mNextMarkerLeft.setVisibility(8);
-                    this$1.this$0.mNextMarkerRight.setVisibility(8);
+                if (task.issues.size() == 1) {
+                    task.activity.mNextMarkerLeft.setVisibility(8);
+                    task.activity.mNextMarkerRight.setVisibility(8);
                 } else {
-                    this$1.this$0.mNextMarkerLeft.setVisibility(0);
-                    this$1.this$0.mNextMarkerRight.setVisibility(0);
+                    task.activity.mNextMarkerLeft.setVisibility(0);
+                    task.activity.mNextMarkerRight.setVisibility(0);
                 }
-                if (!this$1.this$0.mModel.getAccountManager().isTwScoring()) {
-                    this$1.this$0.mCategoryRatingContainer.setVisibility(0);
+                if (!task.activity.mModel.getAccountManager().isTwScoring()) {
+                    task.activity.mCategoryRatingContainer.setVisibility(0);
                 } else {
-                    this$1.this$0.mCategoryRatingContainer.setVisibility(8);
+                    task.activity.mCategoryRatingContainer.setVisibility(8);
                 }
-                this$1.this$0.mEventNumber.setVisibility(0);
+                task.activity.mEventNumber.setVisibility(0);
                 // mDisplayIssueIndex must be a valid index into issues, which is non-empty in this
                 // branch.
-                this$1.showIssue(this$1.issues.get(this$1.mDisplayIssueIndex));
-                this$1.zoomToIssue(this$1.issues.get(this$1.mDisplayIssueIndex), val$googleMap);
+                task.showIssue(task.issues.get(task.mDisplayIssueIndex));
+                task.zoomToIssue(task.issues.get(task.mDisplayIssueIndex), googleMap);
             }
         }
-        this$1.this$0.mCenterMapButton.setVisibility(0);
+        task.activity.mCenterMapButton.setVisibility(0);
         return false;
     }
 }

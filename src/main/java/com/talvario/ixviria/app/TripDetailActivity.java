@@ -546,7 +546,7 @@ public class TripDetailActivity extends AppModelActivity {
      * data, start and end markers, bounds), then puts it on the map through LoadMapReadyCallback.
      */
     public class LoadMapTask extends AsyncTask<Void, Void, Boolean> {
-        public final TripDetailActivity this$0 = TripDetailActivity.this;
+        public final TripDetailActivity activity = TripDetailActivity.this;
         public final ProcessedTripSummary trip;
         /** Issues in time order; the footer arrows step through them. */
         public final List<DisplayIssue> issues = new ArrayList<>();

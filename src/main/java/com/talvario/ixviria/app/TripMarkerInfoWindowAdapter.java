@@ -14,10 +14,10 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
 public class TripMarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
-    public final TripDetailActivity.LoadMapTask this$1;
+    public final TripDetailActivity.LoadMapTask task;
 
     public TripMarkerInfoWindowAdapter(TripDetailActivity.LoadMapTask task) {
-        this$1 = task;
+        this.task = task;
     }
 
     /**
@@ -26,7 +26,7 @@ public class TripMarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter 
      */
     @Override
     public View getInfoWindow(final Marker currentMarker) {
-        TripDetailActivity activity = this$1.this$0;
+        TripDetailActivity activity = task.activity;
         activity.currentMarker = currentMarker;
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
         TripDetailActivity.DisplayIssue issue = null;
@@ -44,9 +44,9 @@ public class TripMarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter 
         // feedback link.
         TextView feedbackView = (TextView) view.findViewById(R.id.infowindow_feedback);
         // Start and end markers never offer feedback
-        if (this$1.this$0.getResources().getBoolean(R.bool.enableMapFeedback)
-                && !this$1.this$0.getString(R.string.mapTripStart).equals(currentMarker.getTitle())
-                && !this$1.this$0.getString(R.string.mapTripEnd).equals(currentMarker.getTitle())) {
+        if (task.activity.getResources().getBoolean(R.bool.enableMapFeedback)
+                && !task.activity.getString(R.string.mapTripStart).equals(currentMarker.getTitle())
+                && !task.activity.getString(R.string.mapTripEnd).equals(currentMarker.getTitle())) {
             feedbackView.setOnClickListener(new View.OnClickListener() {
                 /**
                  * Feedback opens only while the activity is in the foreground; otherwise the tap is
@@ -54,10 +54,10 @@ public class TripMarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter 
                  */
                 @Override
                 public void onClick(View view) {
-                    TripDetailActivity activity = TripMarkerInfoWindowAdapter.this.this$1.this$0;
+                    TripDetailActivity activity = TripMarkerInfoWindowAdapter.this.task.activity;
                     if (activity.mIsForeground) {
                         activity.mapFeedbackMarker = new MapFeedbackMarker(currentMarker.getPosition().latitude, currentMarker.getPosition().longitude, currentMarker.getTitle(), currentMarker.getSnippet());
-                        TripMarkerInfoWindowAdapter.this.this$1.this$0.showFeedbackDialog();
+                        TripMarkerInfoWindowAdapter.this.task.activity.showFeedbackDialog();
                     } else {
                         CLog.e("TripDetailActivity", "Cannot launch MapFeedbackFragment when not in foreground");
                     }
@@ -65,15 +65,15 @@ public class TripMarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter 
             });
             // Visibility reflects foreground state when the window is built; the click handler
             // checks mIsForeground again.
-            feedbackView.setVisibility(this$1.this$0.mIsForeground ? View.VISIBLE : View.GONE);
+            feedbackView.setVisibility(task.activity.mIsForeground ? View.VISIBLE : View.GONE);
         } else {
             feedbackView.setVisibility(View.GONE);
         }
         // For these two customer types with the sans flag, the feedback link is always hidden,
         // overriding the branch above, and a points line may be shown.
-        if (this$1.this$0.getResources().getBoolean(R.bool.useSansTypeface)
-                && (this$1.this$0.mModel.getAccountManager().getCustomerType() == CustomerType.LANTETRA
-                || this$1.this$0.mModel.getAccountManager().getCustomerType() == CustomerType.VITALITY_ACTIVE)) {
+        if (task.activity.getResources().getBoolean(R.bool.useSansTypeface)
+                && (task.activity.mModel.getAccountManager().getCustomerType() == CustomerType.LANTETRA
+                || task.activity.mModel.getAccountManager().getCustomerType() == CustomerType.VITALITY_ACTIVE)) {
             feedbackView.setVisibility(View.GONE);
             TextView pointsView = (TextView) view.findViewById(R.id.infowindow_points);
             Typeface sansTypeface = FontUtils.getSansTypeface(DwApplication.getApplication());
@@ -81,15 +81,15 @@ public class TripMarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter 
             titleView.setTypeface(sansTypeface);
             descriptionView.setTypeface(sansTypeface);
             // Look the marker up among the issues first, then among the speeding and distraction markers
-            for (TripDetailActivity.DisplayIssue candidate : this$1.issues) {
-                if (this$1.isMarkerEquals(candidate.marker, currentMarker)) {
+            for (TripDetailActivity.DisplayIssue candidate : task.issues) {
+                if (task.isMarkerEquals(candidate.marker, currentMarker)) {
                     issue = candidate;
                     break;
                 }
             }
             if (issue == null) {
-                for (TripDetailActivity.DisplayIssue candidate : this$1.allSpeedingDistractionMarkers) {
-                    if (this$1.isMarkerEquals(candidate.marker, currentMarker)) {
+                for (TripDetailActivity.DisplayIssue candidate : task.allSpeedingDistractionMarkers) {
+                    if (task.isMarkerEquals(candidate.marker, currentMarker)) {
                         issue = candidate;
                         break;
                     }
@@ -101,12 +101,12 @@ public class TripMarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter 
                 pointsView.setVisibility(View.VISIBLE);
                 if (issue.penalty == 0.0) {
                     pointsView.setText(R.string.trip_score_perfect);
-                    pointsView.setTextColor(this$1.this$0.perfectTextColor);
+                    pointsView.setTextColor(task.activity.perfectTextColor);
                     return view;
                 }
                 pointsView.setText(DwApplication.getApplication().getLocalizedContext()
                         .getString(R.string.trip_score_points_deducted, Double.valueOf(issue.penalty)));
-                pointsView.setTextColor(this$1.this$0.pointDeductedTextColor);
+                pointsView.setTextColor(task.activity.pointDeductedTextColor);
             }
             return view;
         }

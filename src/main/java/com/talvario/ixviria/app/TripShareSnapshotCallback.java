@@ -9,10 +9,10 @@ import com.talvario.ixviria.types.MarketingMaterial;
 import com.google.android.gms.maps.GoogleMap;
 
 public class TripShareSnapshotCallback implements GoogleMap.SnapshotReadyCallback {
-    public final TripDetailActivity this$0;
+    public final TripDetailActivity activity;
 
     public TripShareSnapshotCallback(TripDetailActivity activity) {
-        this$0 = activity;
+        this.activity = activity;
     }
 
     /**
@@ -22,7 +22,7 @@ public class TripShareSnapshotCallback implements GoogleMap.SnapshotReadyCallbac
     @Override
     public void onSnapshotReady(Bitmap snapshot) {
         int width = snapshot.getWidth();
-        Bitmap takeViewScreenshot = this$0.takeViewScreenshot(this$0.findViewById(R.id.toolbar));
+        Bitmap takeViewScreenshot = activity.takeViewScreenshot(activity.findViewById(R.id.toolbar));
         // Canvas height is toolbar plus map, e.g. a 120px toolbar over an 800px map gives 920px;
         // the width comes from the map alone.
         int height = snapshot.getHeight() + takeViewScreenshot.getHeight();
@@ -30,9 +30,9 @@ public class TripShareSnapshotCallback implements GoogleMap.SnapshotReadyCallbac
         Canvas canvas = new Canvas(screenshot);
         canvas.drawBitmap(takeViewScreenshot, 0.0f, 0.0f, (Paint) null);
         canvas.drawBitmap(snapshot, 0.0f, takeViewScreenshot.getHeight(), (Paint) null);
-        if (this$0.mIsInteractiveMode) {
-            if (this$0.mIsScored) {
-                TripDetailActivity activity2 = this$0;
+        if (activity.mIsInteractiveMode) {
+            if (activity.mIsScored) {
+                TripDetailActivity activity2 = activity;
                 Bitmap takeViewScreenshot2 = activity2.takeViewScreenshot(activity2.findViewById(R.id.driveEventInfoContainer));
                 // Y is the canvas bottom minus the overlay height, e.g. 920 - 200 = 720, so the
                 // info container lines up with the map's lower edge.
@@ -41,18 +41,18 @@ public class TripShareSnapshotCallback implements GoogleMap.SnapshotReadyCallbac
         } else {
             // Outside interactive mode the trip summary sits right under the toolbar, covering the
             // top of the map.
-            Bitmap takeViewScreenshot3 = this$0.takeViewScreenshot(this$0.findViewById(R.id.mapTripSummaryContainer));
+            Bitmap takeViewScreenshot3 = activity.takeViewScreenshot(activity.findViewById(R.id.mapTripSummaryContainer));
             canvas.drawBitmap(takeViewScreenshot3, 0.0f, takeViewScreenshot.getHeight(), (Paint) null);
-            if (this$0.mIsScored) {
-                Bitmap takeViewScreenshot4 = this$0.takeViewScreenshot(this$0.findViewById(R.id.mapFooterAnimated));
+            if (activity.mIsScored) {
+                Bitmap takeViewScreenshot4 = activity.takeViewScreenshot(activity.findViewById(R.id.mapFooterAnimated));
                 canvas.drawBitmap(takeViewScreenshot4, 0.0f, (takeViewScreenshot.getHeight() + snapshot.getHeight()) - takeViewScreenshot4.getHeight(), (Paint) null);
             }
         }
-        this$0.stopInteractiveMode();
-        MarketingMaterial resolve = this$0.mMarketing.resolve("SHARE_TITLE_MAP");
-        MarketingMaterial resolve2 = this$0.mMarketing.resolve("SHARE_URL");
-        MarketingMaterial resolve3 = this$0.mMarketing.resolve("SHARE_TEXT_MAP");
+        activity.stopInteractiveMode();
+        MarketingMaterial resolve = activity.mMarketing.resolve("SHARE_TITLE_MAP");
+        MarketingMaterial resolve2 = activity.mMarketing.resolve("SHARE_URL");
+        MarketingMaterial resolve3 = activity.mMarketing.resolve("SHARE_TEXT_MAP");
         // Missing marketing entries become empty strings, so share never gets null text.
-        this$0.share(resolve == null ? "" : resolve.text, resolve2 == null ? "" : resolve2.text, resolve3 == null ? "" : resolve3.text, screenshot);
+        activity.share(resolve == null ? "" : resolve.text, resolve2 == null ? "" : resolve2.text, resolve3 == null ? "" : resolve3.text, screenshot);
     }
 }
