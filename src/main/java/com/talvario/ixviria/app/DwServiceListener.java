@@ -24,7 +24,6 @@ import com.common.resources.util.MessageBuilder;
 import java.text.DateFormat;
 import java.util.Date;
 
-import org.joda.time.Hours;
 import org.joda.time.LocalDateTime;
 
 public class DwServiceListener extends CmtServiceListener {
@@ -50,7 +49,6 @@ public class DwServiceListener extends CmtServiceListener {
         String s;
         LocalDateTime now = new LocalDateTime();
         LocalDateTime tstamp = new LocalDateTime(dt.getTime());
-        Hours hours = Hours.hoursBetween(tstamp, now);
         if (tstamp.toLocalDate().equals(now.toLocalDate()) && tstamp.hourOfDay().get() < 12) {
             // time only, today before noon
             DateFormat df = DateFormat.getTimeInstance(DateFormat.SHORT);
