@@ -25,7 +25,7 @@ public final class BulkLabelClickListener implements View.OnClickListener {
         if (labelDialogTime == null) {
             fragment.mAdapter.setShowedLabelDialogTime();
         }
-        fragment.mHint.setVisibility(8);
+        fragment.mHint.setVisibility(View.GONE);
         DwApplication.AppAnalyticsSingleton.sendAnalytics(R.string.analytics_category_trips_home,
                 R.string.analytics_action_tap, "Bulk-Label-Trip-Start", 0);
         // Runs last, after the hint is hidden and the tap is sent to analytics.

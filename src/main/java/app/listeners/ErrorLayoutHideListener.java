@@ -10,7 +10,7 @@ public final class ErrorLayoutHideListener implements View.OnClickListener {
   @Override
   public final void onClick(View view) {
     // 8 is View.GONE, so the error layout is removed from layout, not just made invisible.
-    fragment.mErrorLayout.setVisibility(8);
+    fragment.mErrorLayout.setVisibility(View.GONE);
   }
 
   public ErrorLayoutHideListener(EditProfileFragment editProfileFragment) {

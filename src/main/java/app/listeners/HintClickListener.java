@@ -17,7 +17,7 @@ public final class HintClickListener implements View.OnClickListener {
         if (date == null) {
             fragment.mAdapter.setShowedLabelDialogTime();
         }
-        fragment.mHint.setVisibility(8);
+        fragment.mHint.setVisibility(View.GONE);
         fragment.mActivity.showWebView(fragment.mHintWebView);
     }
 

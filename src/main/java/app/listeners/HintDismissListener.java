@@ -14,7 +14,7 @@ public final class HintDismissListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The hint hides first. The recording dialog time is recorded only when the shown date is
         // null.
-        fragment.mHint.setVisibility(8);
+        fragment.mHint.setVisibility(View.GONE);
         if (date == null) {
             fragment.mAdapter.setShowedRecordingDialogTime();
         }

@@ -21,7 +21,7 @@ public final class RecordingHintClickListener implements View.OnClickListener {
         if (date == null) {
             fragment.mAdapter.setShowedRecordingDialogTime();
         }
-        fragment.mHint.setVisibility(8);
+        fragment.mHint.setVisibility(View.GONE);
         // The body format takes the app name twice, then the minimum battery level needed to start
         // a trip, boxed as an Integer.
         fragment.mActivity.showDialog(fragment.getString(R.string.trip_recording_hint_title),

@@ -19,7 +19,7 @@ public final class TrackMyVehiclesTouchListener implements View.OnTouchListener 
         trackMyVehiclesActivity.mLastSelectedVehicleTag = null;
         trackMyVehiclesActivity.zoomToAllVehicles();
         // 8 is View.GONE.
-        trackMyVehiclesActivity.mCenterMapButton.setVisibility(8);
+        trackMyVehiclesActivity.mCenterMapButton.setVisibility(View.GONE);
         // Returning true consumes the touch, so the view's own touch handling does not see it.
         return true;
     }

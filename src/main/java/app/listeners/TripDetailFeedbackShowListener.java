@@ -18,6 +18,6 @@ public final class TripDetailFeedbackShowListener implements DialogInterface.OnS
         TripDetailFeedbackDialog feedbackDialog = this.dialog;
         // The button exists only after show. A click listener set on it replaces the default
         // dismiss, so FeedbackSendClickListener controls closing.
-        feedbackDialog.dialog.getButton(-1).setOnClickListener(new FeedbackSendClickListener(feedbackDialog));
+        feedbackDialog.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new FeedbackSendClickListener(feedbackDialog));
     }
 }

@@ -24,6 +24,6 @@ public final class TripDialogShowListener implements DialogInterface.OnShowListe
         AlertDialog dialog = this.dialog;
         RadioGroup modeGroup = this.modeGroup;
         // The listener is given the dialog, so the click handler can use and close it.
-        dialog.getButton(-1).setOnClickListener(new SortOptionClickListener(fragment, modeGroup, dialog));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new SortOptionClickListener(fragment, modeGroup, dialog));
     }
 }

@@ -23,7 +23,7 @@ public final class TripListHintClickListener implements View.OnClickListener {
         if (labelDialogTime == null) {
             fragment.mAdapter.setShowedLabelDialogTime();
         }
-        fragment.mHint.setVisibility(8);
+        fragment.mHint.setVisibility(View.GONE);
     }
 
 }

@@ -39,35 +39,34 @@ public class StaticMapTouchListener implements View.OnTouchListener {
                     task.activity.mEventName.setText(R.string.mapTripNoEvents);
                     break;
             }
-            // Here 8 is View.GONE and 0 is View.VISIBLE. With no issues the arrows, rating and
-            // counter are all hidden.
+            // With no issues the arrows, rating and counter are all hidden.
             if (task.issues.isEmpty()) {
-                task.activity.mNextMarkerLeft.setVisibility(8);
-                task.activity.mNextMarkerRight.setVisibility(8);
-                task.activity.mCategoryRatingContainer.setVisibility(8);
-                task.activity.mEventNumber.setVisibility(8);
+                task.activity.mNextMarkerLeft.setVisibility(View.GONE);
+                task.activity.mNextMarkerRight.setVisibility(View.GONE);
+                task.activity.mCategoryRatingContainer.setVisibility(View.GONE);
+                task.activity.mEventNumber.setVisibility(View.GONE);
             } else {
                 // With a single issue there is nothing to step to, so both arrows stay hidden.
                 if (task.issues.size() == 1) {
-                    task.activity.mNextMarkerLeft.setVisibility(8);
-                    task.activity.mNextMarkerRight.setVisibility(8);
+                    task.activity.mNextMarkerLeft.setVisibility(View.GONE);
+                    task.activity.mNextMarkerRight.setVisibility(View.GONE);
                 } else {
-                    task.activity.mNextMarkerLeft.setVisibility(0);
-                    task.activity.mNextMarkerRight.setVisibility(0);
+                    task.activity.mNextMarkerLeft.setVisibility(View.VISIBLE);
+                    task.activity.mNextMarkerRight.setVisibility(View.VISIBLE);
                 }
                 if (!task.activity.mModel.getAccountManager().isTwScoring()) {
-                    task.activity.mCategoryRatingContainer.setVisibility(0);
+                    task.activity.mCategoryRatingContainer.setVisibility(View.VISIBLE);
                 } else {
-                    task.activity.mCategoryRatingContainer.setVisibility(8);
+                    task.activity.mCategoryRatingContainer.setVisibility(View.GONE);
                 }
-                task.activity.mEventNumber.setVisibility(0);
+                task.activity.mEventNumber.setVisibility(View.VISIBLE);
                 // mDisplayIssueIndex must be a valid index into issues, which is non-empty in this
                 // branch.
                 task.showIssue(task.issues.get(task.mDisplayIssueIndex));
                 task.zoomToIssue(task.issues.get(task.mDisplayIssueIndex), googleMap);
             }
         }
-        task.activity.mCenterMapButton.setVisibility(0);
+        task.activity.mCenterMapButton.setVisibility(View.VISIBLE);
         return false;
     }
 }
