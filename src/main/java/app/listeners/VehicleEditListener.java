@@ -1,13 +1,11 @@
 package app.listeners;
 
 import com.talvario.ixviria.adapters.VehiclesAdapter;
-import com.talvario.ixviria.app.DwFragment;
 import com.talvario.ixviria.app.VehiclesFragment;
 import com.talvario.sdk.types.Vehicle;
 
 /**
- * Passes each edited vehicle straight to upsertVehicle on the fragment's model, reaching mModel
- * through a DwFragment cast.
+ * Passes each edited vehicle straight to upsertVehicle on the fragment's model.
  */
 public final class VehicleEditListener implements VehiclesAdapter.EditVehicleListener {
 
@@ -19,6 +17,6 @@ public final class VehicleEditListener implements VehiclesAdapter.EditVehicleLis
 
     @Override
     public void onEdit(Vehicle vehicle) {
-        ((DwFragment) fragment).mModel.getVehicleTagsManager().upsertVehicle(vehicle);
+        fragment.mModel.getVehicleTagsManager().upsertVehicle(vehicle);
     }
 }

@@ -2,7 +2,6 @@ package app.ixviria.screens;
 
 import android.content.DialogInterface;
 
-import com.talvario.ixviria.app.DwFragment;
 import com.talvario.sdk.types.SetTagUserRequest;
 
 /**
@@ -18,7 +17,7 @@ public final class DisableTagUserClickListener implements DialogInterface.OnClic
 
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
-        ((DwFragment) fragment)
+        fragment
                 .mModel
                 .getAccountManager()
                 .setTagUser(new SetTagUserRequest(false), null);

@@ -1,7 +1,6 @@
 package app.ixviria.screens
 
 import com.talvario.ixviria.api.model.DrivingPointsInfo
-import com.talvario.ixviria.app.DwFragment
 import com.talvario.sdk.types.QueuedNetworkCallback
 import com.talvario.sdk.types.UserSummaryResponse
 
@@ -22,7 +21,7 @@ class UserSummaryCallback(val fragment: RewardsFragment, val info: DrivingPoints
         val userSummaryResponse = postObj as UserSummaryResponse
         // Points are updated with the info passed in only when the account manager
         // already holds a user summary.
-        val accountManager = (fragment as DwFragment).mModel.accountManager
+        val accountManager = fragment.mModel.accountManager
         val userSummary = accountManager.userSummary
         if (userSummary != null) {
             fragment.updateDrivingPoints(info)

@@ -22,7 +22,7 @@ public class FeedbackSendClickListener implements View.OnClickListener {
         if (dialog.mFeedbackComment.getText().toString().trim().isEmpty()) {
             dialog.mFeedbackComment.setError(dialog.getString(R.string.mapFeedbackCannotBeBlank));
         } else if (dialog.mActivity.mModel.getAccountManager().getUserEmail() == null) {
-            EmailDialog.newInstance(dialog.mActivity, dialog.getString(R.string.supportNeedEmailPrompt), (String) null, dialog.getString(R.string.cancel)).show(dialog.mActivity.getFragmentManager(), "TripDetailFeedbackDialog");
+            EmailDialog.newInstance(dialog.mActivity, dialog.getString(R.string.supportNeedEmailPrompt), null, dialog.getString(R.string.cancel)).show(dialog.mActivity.getFragmentManager(), "TripDetailFeedbackDialog");
             dialog.mEmailDialogShown = true;
         } else {
             dialog.mActivity.collectAndSendFeedbackData(dialog.mFeedbackComment.getText().toString().trim(), dialog.mExpectedSpeedLimit.getText().toString().trim());

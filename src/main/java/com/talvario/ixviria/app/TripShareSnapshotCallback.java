@@ -2,7 +2,6 @@ package com.talvario.ixviria.app;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 
 import com.talvario.ixviria.R;
 import com.talvario.ixviria.types.MarketingMaterial;
@@ -28,24 +27,24 @@ public class TripShareSnapshotCallback implements GoogleMap.SnapshotReadyCallbac
         int height = snapshot.getHeight() + takeViewScreenshot.getHeight();
         Bitmap screenshot = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(screenshot);
-        canvas.drawBitmap(takeViewScreenshot, 0.0f, 0.0f, (Paint) null);
-        canvas.drawBitmap(snapshot, 0.0f, takeViewScreenshot.getHeight(), (Paint) null);
+        canvas.drawBitmap(takeViewScreenshot, 0.0f, 0.0f, null);
+        canvas.drawBitmap(snapshot, 0.0f, takeViewScreenshot.getHeight(), null);
         if (activity.mIsInteractiveMode) {
             if (activity.mIsScored) {
                 TripDetailActivity activity2 = activity;
                 Bitmap takeViewScreenshot2 = activity2.takeViewScreenshot(activity2.findViewById(R.id.driveEventInfoContainer));
                 // Y is the canvas bottom minus the overlay height, e.g. 920 - 200 = 720, so the
                 // info container lines up with the map's lower edge.
-                canvas.drawBitmap(takeViewScreenshot2, 0.0f, (takeViewScreenshot.getHeight() + snapshot.getHeight()) - takeViewScreenshot2.getHeight(), (Paint) null);
+                canvas.drawBitmap(takeViewScreenshot2, 0.0f, (takeViewScreenshot.getHeight() + snapshot.getHeight()) - takeViewScreenshot2.getHeight(), null);
             }
         } else {
             // Outside interactive mode the trip summary sits right under the toolbar, covering the
             // top of the map.
             Bitmap takeViewScreenshot3 = activity.takeViewScreenshot(activity.findViewById(R.id.mapTripSummaryContainer));
-            canvas.drawBitmap(takeViewScreenshot3, 0.0f, takeViewScreenshot.getHeight(), (Paint) null);
+            canvas.drawBitmap(takeViewScreenshot3, 0.0f, takeViewScreenshot.getHeight(), null);
             if (activity.mIsScored) {
                 Bitmap takeViewScreenshot4 = activity.takeViewScreenshot(activity.findViewById(R.id.mapFooterAnimated));
-                canvas.drawBitmap(takeViewScreenshot4, 0.0f, (takeViewScreenshot.getHeight() + snapshot.getHeight()) - takeViewScreenshot4.getHeight(), (Paint) null);
+                canvas.drawBitmap(takeViewScreenshot4, 0.0f, (takeViewScreenshot.getHeight() + snapshot.getHeight()) - takeViewScreenshot4.getHeight(), null);
             }
         }
         activity.stopInteractiveMode();
