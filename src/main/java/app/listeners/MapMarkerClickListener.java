@@ -25,12 +25,9 @@ public final class MapMarkerClickListener implements GoogleMap.OnMarkerClickList
 
     @Override
     public final boolean onMarkerClick(Marker marker) {
-        TripDetailActivity.LoadMapTask mapTask = this.task;
-        GoogleMap map = this.map;
-
         CLog.v("TripDetailActivity", "onShowMarker");
         // look the tapped marker up among the trip issues first
-        Iterator<TripDetailActivity.DisplayIssue> iterator = mapTask.issues.iterator();
+        Iterator<TripDetailActivity.DisplayIssue> iterator = task.issues.iterator();
         TripDetailActivity.DisplayIssue shownIssue;
         boolean found;
         while(true) {
@@ -41,8 +38,8 @@ public final class MapMarkerClickListener implements GoogleMap.OnMarkerClickList
             }
 
             TripDetailActivity.DisplayIssue candidate = iterator.next();
-            if(mapTask.isMarkerEquals(candidate.marker, marker)) {
-                mapTask.showIssue(candidate);
+            if(task.isMarkerEquals(candidate.marker, marker)) {
+                task.showIssue(candidate);
                 found = true;
                 shownIssue = candidate;
                 break;
@@ -52,7 +49,7 @@ public final class MapMarkerClickListener implements GoogleMap.OnMarkerClickList
         // then among the speeding and distraction markers
         if(!found) {
             // Searched only when no trip issue matched the marker.
-            iterator = mapTask.allSpeedingDistractionMarkers.iterator();
+            iterator = task.allSpeedingDistractionMarkers.iterator();
 
             while(true) {
                 if(!iterator.hasNext()) {
@@ -62,8 +59,8 @@ public final class MapMarkerClickListener implements GoogleMap.OnMarkerClickList
                 }
 
                 TripDetailActivity.DisplayIssue displayIssue = iterator.next();
-                if(mapTask.isMarkerEquals(displayIssue.marker, marker)) {
-                    mapTask.showIssue(displayIssue);
+                if(task.isMarkerEquals(displayIssue.marker, marker)) {
+                    task.showIssue(displayIssue);
                     shownIssue = displayIssue;
                     break;
                 }
@@ -73,7 +70,7 @@ public final class MapMarkerClickListener implements GoogleMap.OnMarkerClickList
         // Runs whether or not a match was found, using the tapped marker's position.
         map.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
         // The center button is shown so the user can re-center the map after the move.
-        mapTask.activity.mCenterMapButton.setVisibility(View.VISIBLE);
+        task.activity.mCenterMapButton.setVisibility(View.VISIBLE);
         if(shownIssue != null) {
             MapEventType type = MapEventType.SPEEDING;
         }

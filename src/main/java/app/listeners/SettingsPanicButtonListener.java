@@ -3,7 +3,6 @@ package app.listeners;
 import android.os.Bundle;
 import android.view.View;
 
-import com.talvario.ixviria.app.DwFragment;
 import com.talvario.ixviria.app.SettingsFragment;
 
 public final class SettingsPanicButtonListener implements View.OnClickListener {
@@ -15,10 +14,9 @@ public final class SettingsPanicButtonListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        DwFragment dwFragment = this.fragment;
         Bundle bundle = new Bundle();
         // The fragment is named by a string literal, not a TAG constant, and the bundle carries no
         // arguments.
-        dwFragment.mActivity.showFragment("PanicButtonTestFragment", bundle);
+        fragment.mActivity.showFragment("PanicButtonTestFragment", bundle);
     }
 }

@@ -15,9 +15,8 @@ public final class TripDetailFeedbackShowListener implements DialogInterface.OnS
     // Attaches the click handler to the dialog's positive button once it is shown.
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        TripDetailFeedbackDialog feedbackDialog = this.dialog;
         // The button exists only after show. A click listener set on it replaces the default
         // dismiss, so FeedbackSendClickListener controls closing.
-        feedbackDialog.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new FeedbackSendClickListener(feedbackDialog));
+        dialog.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new FeedbackSendClickListener(dialog));
     }
 }

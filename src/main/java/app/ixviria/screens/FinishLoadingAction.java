@@ -7,7 +7,6 @@ public final class FinishLoadingAction implements Action {
 
    @Override
    public final void run() {
-      PinVerificationFragment presenter = this.presenter;
       // Runs only on completion; after an error LoadingErrorHandler ends loading instead.
       presenter.finishLoading(presenter.pinProgressBar, presenter.resendPinView);
    }

@@ -11,8 +11,7 @@ public final class FinishLoadingAction2 implements Action {
 
     @Override
     public final void run() {
-        LoginFragment loginFragment = holder;
         // The success-path counterpart to ErrorHandlingConsumer: it restores the login button.
-        loginFragment.finishLoading(loginFragment.progressBar, loginFragment.loginButton);
+        holder.finishLoading(holder.progressBar, holder.loginButton);
     }
 }

@@ -17,16 +17,15 @@ public final class LocationPermissionClickListener2 implements DialogInterface.O
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        DashboardFragment2 dashboardFragment2 = this.dashboardFragment;
         dialogInterface.dismiss();
         String[] permissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
         // shouldShowRequestPermissionRationale is false on a first request and after "don't ask
         // again". Unless it is true for both permissions, the app settings page opens instead.
         // Request codes 200 and 1223 are what the result callbacks receive.
-        if (ActivityCompat.shouldShowRequestPermissionRationale(dashboardFragment2.mActivity, "android.permission.ACCESS_FINE_LOCATION") && ActivityCompat.shouldShowRequestPermissionRationale(dashboardFragment2.mActivity, "android.permission.ACCESS_COARSE_LOCATION")) {
-            ActivityCompat.requestPermissions(dashboardFragment2.mActivity, permissions, 200);
+        if (ActivityCompat.shouldShowRequestPermissionRationale(dashboardFragment.mActivity, "android.permission.ACCESS_FINE_LOCATION") && ActivityCompat.shouldShowRequestPermissionRationale(dashboardFragment.mActivity, "android.permission.ACCESS_COARSE_LOCATION")) {
+            ActivityCompat.requestPermissions(dashboardFragment.mActivity, permissions, 200);
         } else {
-            dashboardFragment2.startActivityForResult(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS").setData(Uri.fromParts("package", DwApplication.getApplication().getPackageName(), null)), 1223);
+            dashboardFragment.startActivityForResult(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS").setData(Uri.fromParts("package", DwApplication.getApplication().getPackageName(), null)), 1223);
         }
     }
 }

@@ -10,7 +10,6 @@ class UserSummaryCallback(val fragment: RewardsFragment, val info: DrivingPoints
     }
 
     override fun deauthorized(rawResponse: UserSummaryResponse) {
-        val response = rawResponse as UserSummaryResponse
     }
 
     override fun skipped() {
@@ -18,7 +17,6 @@ class UserSummaryCallback(val fragment: RewardsFragment, val info: DrivingPoints
     }
 
     override fun post(postObj: UserSummaryResponse) {
-        val userSummaryResponse = postObj as UserSummaryResponse
         // Points are updated with the info passed in only when the account manager
         // already holds a user summary.
         val accountManager = fragment.mModel.accountManager

@@ -19,8 +19,7 @@ public class CenterMapTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         DwApplication.AppAnalyticsSingleton.sendAnalytics(R.string.analytics_category_trips_summary_interactive, R.string.analytics_action_tap, "Map-Realign", 0);
-        TripDetailActivity.LoadMapTask loadMapTask = task;
-        loadMapTask.activity.setVisibleCoordinateBounds(loadMapTask.latLngBounds);
+        task.activity.setVisibleCoordinateBounds(task.latLngBounds);
         return true;
     }
 }

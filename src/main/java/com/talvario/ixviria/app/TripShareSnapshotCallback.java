@@ -31,8 +31,7 @@ public class TripShareSnapshotCallback implements GoogleMap.SnapshotReadyCallbac
         canvas.drawBitmap(snapshot, 0.0f, takeViewScreenshot.getHeight(), null);
         if (activity.mIsInteractiveMode) {
             if (activity.mIsScored) {
-                TripDetailActivity activity2 = activity;
-                Bitmap takeViewScreenshot2 = activity2.takeViewScreenshot(activity2.findViewById(R.id.driveEventInfoContainer));
+                Bitmap takeViewScreenshot2 = activity.takeViewScreenshot(activity.findViewById(R.id.driveEventInfoContainer));
                 // Y is the canvas bottom minus the overlay height, e.g. 920 - 200 = 720, so the
                 // info container lines up with the map's lower edge.
                 canvas.drawBitmap(takeViewScreenshot2, 0.0f, (takeViewScreenshot.getHeight() + snapshot.getHeight()) - takeViewScreenshot2.getHeight(), null);
