@@ -114,7 +114,7 @@ public class DashboardFragment2 extends VitalityDashboardFragment {
             final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
             dialog.setTitle(R.string.dialog_location_10_title);
             dialog.setMessage(getString(R.string.dialog_location_10_message));
-            dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.ok), new LocationPermissionClickListener2(this));
+            dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.ok), new LocationPermissionDialogClickListener(this));
             dialog.show();
         }
     }

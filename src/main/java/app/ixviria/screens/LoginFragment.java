@@ -66,7 +66,7 @@ public class LoginFragment extends DwFragment {
         TextInputEditText phone = (TextInputEditText) view.findViewById(R.id.mobileNumberEditText);
 
         // The listener gets the field views themselves and reads their text at click time.
-        loginButton.setOnClickListener(new RequestPinClickListener2(this, phone, firstName, lastName));
+        loginButton.setOnClickListener(new LoginRequestPinClickListener(this, phone, firstName, lastName));
 
         TextWatcher textWatcher = new TextWatcher() {
             @Override

@@ -78,7 +78,7 @@ public class PinVerificationFragment extends EnterPinFragment {
         super.onViewCreated(view, savedInstanceState);
         resendPinView = mFragmentView.findViewById(R.id.resendPin);
         pinProgressBar = view.findViewById(R.id.pinProgressBar);
-        // Resending uses RequestPinClickListener, not the RequestPinClickListener2 used on the
+        // Resending uses RequestPinClickListener, not the LoginRequestPinClickListener used on the
         // login screen.
         resendPinView.setOnClickListener(new RequestPinClickListener(this));
     }

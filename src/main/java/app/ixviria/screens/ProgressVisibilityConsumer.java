@@ -14,7 +14,7 @@ public final class ProgressVisibilityConsumer implements Consumer {
     @Override
     public final void accept(final Object subscription) {
         // Shows progress and removes the login button, so it cannot be tapped again while the
-        // request runs. ErrorHandlingConsumer or FinishLoadingAction2 undo this.
+        // request runs. ErrorHandlingConsumer or LoginFinishLoadingAction undo this.
         LoginFragment loginFragment = holder;
         loginFragment.progressBar.setVisibility(View.VISIBLE);
         loginFragment.loginButton.setVisibility(View.GONE);

@@ -53,10 +53,10 @@ import app.listeners.ForegroundServiceToggleListener;
 import app.listeners.MilesToggleListener;
 import app.listeners.PanicSwitchListener;
 import app.listeners.SettingsClickListener;
-import app.listeners.SettingsClickListener2;
+import app.listeners.ShowSettingsClickListener;
 import app.listeners.SettingsForgetMeListener;
 import app.listeners.SettingsPanicButtonListener;
-import app.listeners.SettingsPanicButtonListener2;
+import app.listeners.UpdatePanicButtonClickListener;
 import app.listeners.SettingsSystemSettingsListener;
 import app.listeners.SettingsUnitCheckedListener;
 import app.listeners.WifiOnlyInfoClickListener;
@@ -143,7 +143,7 @@ public class SettingsFragment extends DwFragment {
                 settingsSuspendTextView.setText(String.format(getString(R.string.dashSuspendBanner), formatter.format(r.endDate)));
                 settingsSuspendTextView.setVisibility(View.VISIBLE);
 
-                settingsSuspendTextView.setOnClickListener(new SettingsClickListener2(SettingsFragment.this));
+                settingsSuspendTextView.setOnClickListener(new ShowSettingsClickListener(SettingsFragment.this));
             } else {
                 settingsSuspendTextView.setVisibility(View.GONE);
             }
@@ -392,7 +392,7 @@ public class SettingsFragment extends DwFragment {
         }
 
         mFragmentView.findViewById(R.id.settingsPanicButtonAbout).setOnClickListener(new SettingsPanicButtonListener(this));
-        mFragmentView.findViewById(R.id.updatePanicButtonAbout).setOnClickListener(new SettingsPanicButtonListener2(this));
+        mFragmentView.findViewById(R.id.updatePanicButtonAbout).setOnClickListener(new UpdatePanicButtonClickListener(this));
 
         updatePanic.setOnClickListener(new SettingsSystemSettingsListener(this));
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.talvario.ixviria.app.SettingsFragment;
 
-public final class SettingsClickListener2 implements View.OnClickListener {
+public final class ShowSettingsClickListener implements View.OnClickListener {
     public final SettingsFragment fragment;
 
     @Override
@@ -13,7 +13,7 @@ public final class SettingsClickListener2 implements View.OnClickListener {
         fragment.mActivity.showFragment("SettingsFragment");
     }
 
-    public SettingsClickListener2(SettingsFragment settingsFragment) {
+    public ShowSettingsClickListener(SettingsFragment settingsFragment) {
         this.fragment = settingsFragment;
     }
 }

@@ -8,10 +8,10 @@ import androidx.core.app.ActivityCompat;
 
 import com.talvario.ixviria.app.DwApplication;
 
-public final class LocationPermissionClickListener2 implements DialogInterface.OnClickListener {
+public final class LocationPermissionDialogClickListener implements DialogInterface.OnClickListener {
     public final DashboardFragment2 dashboardFragment;
 
-    public LocationPermissionClickListener2(DashboardFragment2 dashboardFragment) {
+    public LocationPermissionDialogClickListener(DashboardFragment2 dashboardFragment) {
         this.dashboardFragment = dashboardFragment;
     }
 

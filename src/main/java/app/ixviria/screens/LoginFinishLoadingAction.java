@@ -2,10 +2,10 @@ package app.ixviria.screens;
 
 import io.reactivex.functions.Action;
 
-public final class FinishLoadingAction2 implements Action {
+public final class LoginFinishLoadingAction implements Action {
     public final LoginFragment holder;
 
-    public FinishLoadingAction2(LoginFragment holder) {
+    public LoginFinishLoadingAction(LoginFragment holder) {
         this.holder = holder;
     }
 

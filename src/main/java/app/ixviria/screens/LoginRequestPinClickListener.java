@@ -10,13 +10,13 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 import okhttp3.Credentials;
 
-public final class RequestPinClickListener2 implements View.OnClickListener {
+public final class LoginRequestPinClickListener implements View.OnClickListener {
     public final LoginFragment holder;
     public final TextInputEditText phoneInput;
     public final TextInputEditText firstNameInput;
     public final TextInputEditText lastNameInput;
 
-    public RequestPinClickListener2(LoginFragment holder, TextInputEditText phoneInput, final TextInputEditText firstNameInput, TextInputEditText lastNameInput) {
+    public LoginRequestPinClickListener(LoginFragment holder, TextInputEditText phoneInput, final TextInputEditText firstNameInput, TextInputEditText lastNameInput) {
         this.holder = holder;
         this.phoneInput = phoneInput;
         this.firstNameInput = firstNameInput;
@@ -43,7 +43,7 @@ public final class RequestPinClickListener2 implements View.OnClickListener {
                 .subscribe(
                         new PinRequestResponseConsumer(loginFragment, phone, firstName, lastName),
                         new ErrorHandlingConsumer(loginFragment),
-                        new FinishLoadingAction2(loginFragment),
+                        new LoginFinishLoadingAction(loginFragment),
                         new ProgressVisibilityConsumer(loginFragment)
                 );
     }

@@ -5,11 +5,11 @@ import android.view.View;
 import com.talvario.ixviria.app.SettingsFragment;
 import com.talvario.ixviria.widgets.UpdatePanicButtonDialog;
 
-public final class SettingsPanicButtonListener2 implements View.OnClickListener {
+public final class UpdatePanicButtonClickListener implements View.OnClickListener {
 
   public final SettingsFragment fragment;
 
-  public SettingsPanicButtonListener2(SettingsFragment fragment) {
+  public UpdatePanicButtonClickListener(SettingsFragment fragment) {
     this.fragment = fragment;
   }
 
