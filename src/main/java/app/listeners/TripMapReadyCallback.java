@@ -17,9 +17,9 @@ public final class TripMapReadyCallback implements OnMapReadyCallback {
 
     @Override
     public final void onMapReady(GoogleMap map) {
-        TripShareSnapshotCallback mOnCameraMoveStartedListener = new TripShareSnapshotCallback(activity);
+        TripShareSnapshotCallback snapshotCallback = new TripShareSnapshotCallback(activity);
 
         // the map takes a snapshot and hands it to the activity's callback
-        map.snapshot(mOnCameraMoveStartedListener);
+        map.snapshot(snapshotCallback);
     }
 }
