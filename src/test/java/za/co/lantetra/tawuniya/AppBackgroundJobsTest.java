@@ -101,7 +101,7 @@ public class AppBackgroundJobsTest {
     }
 
     /**
-     * Issue 14: the activation service keeps scanning while the tag is not found, then shows the
+     * The activation service keeps scanning while the tag is not found, then shows the
      * server's refusal of a tag linked elsewhere; its tap brings DwApp the extras onNewIntent shows
      * as the in-use dialog.
      */

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 8 job 7: the base app's email PIN login (LoginRequestPinFragment, LoginAuthPinFragment),
+ * The base app's email PIN login (LoginRequestPinFragment, LoginAuthPinFragment),
  * in its own class (own JVM) because the SDK sign-in it leaves behind reaches the next test's
  * application in the same JVM.
  */

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The account jobs of issue 8 that log a user in on the za screens: welcome, phone and PIN, resend, terms, onboarding. */
+/** The account jobs that log a user in on the za screens: welcome, phone and PIN, resend, terms, onboarding. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
     private static final String SARA_PHONE = "0501234567";

@@ -38,7 +38,7 @@ public class ManualRecordJobTest {
     }
 
     /**
-     * Job 26: the manual record screen starts the service and a manual trip, which is uploaded with
+     * The manual record screen starts the service and a manual trip, which is uploaded with
      * each GPS fix once and listed; the screen shows whether the service runs.
      */
     @Test
