@@ -57,7 +57,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 45-51, 57 and 59: panic alert, emergency info, help, contact us, call support, deep links, debug menu. */
+/** Panic alert, emergency info, help, contact us, call support, deep links, debug menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class HelpJobsTest {

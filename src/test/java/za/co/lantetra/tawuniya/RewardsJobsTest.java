@@ -52,7 +52,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Rewards, wallet and drive programme (jobs 36-44) from the signed-in start: the za login by phone
+ * Rewards, wallet and drive programme from the signed-in start: the za login by phone
  * and PIN (app API session, then the SDK session from its auth code), then the tabs.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -186,7 +186,7 @@ public class RewardsJobsTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    // ---- 36 rewards tab
+    // ---- rewards tab
 
     @Test
     public void rewardsTabShowsAPrimaryDriversWalletAndRewardTiers() throws Exception {
@@ -237,7 +237,7 @@ public class RewardsJobsTest {
         assertTrue(((DashboardTabFragment) main.getSupportFragmentManager().findFragmentByTag("TabFragment")).isRewardsShowing());
     }
 
-    // ---- 37 choose and issue a voucher
+    // ---- choose and issue a voucher
 
     /** The za rewards tab when R.bool.newRewardsFragment is off: DriverTypeRewardsFragment. */
     private DwApp showActiveRewards() throws Exception {
@@ -281,7 +281,7 @@ public class RewardsJobsTest {
         assertEquals(5, appUser(SARA).getAsJsonArray("activeRewards").get(0).getAsJsonObject().get("statusCd").getAsInt());
     }
 
-    // ---- 38 wallet
+    // ---- wallet
 
     private static void openWallet(DwApp main) {
         openTab(main, 2);
@@ -320,7 +320,7 @@ public class RewardsJobsTest {
         assertEquals(View.VISIBLE, row(main, "Coffee voucher").findViewById(R.id.wallet_radio).getVisibility());
     }
 
-    // ---- 39 reward history
+    // ---- reward history
 
     @Test
     public void rewardHistoryShowsTheSummaryAndThePointsEarnedEachMonth() throws Exception {
@@ -336,7 +336,7 @@ public class RewardsJobsTest {
         assertTrue(AppRun.visibleTexts(main).contains("500"));
     }
 
-    // ---- 40 how rewards work
+    // ---- how rewards work
 
     @Test
     public void howRewardsWorkOpensFromTheRewardsHelpItem() throws Exception {
@@ -347,7 +347,7 @@ public class RewardsJobsTest {
         showsOrFail(main, main.getString(R.string.rewardsMessageForDaily));
     }
 
-    // ---- 41 rewards v2
+    // ---- rewards v2
 
     /** The SDK user the phone sign-in made for the app user. */
     private JsonObject sdkUser(String phone) {
@@ -396,7 +396,7 @@ public class RewardsJobsTest {
         assertFalse(row(main, RewardsHelper.settings().rewardUnits + "100").findViewById(R.id.button).isEnabled());
     }
 
-    // ---- 42 programme status, points, weekly scores
+    // ---- programme status, points, weekly scores
 
     @Test
     public void driveProgrammeShowsTheStatusAndWeeklyScores() throws Exception {
@@ -443,7 +443,7 @@ public class RewardsJobsTest {
         showsOrFail(main, "Omar Alqahtani");
     }
 
-    // ---- 43 online assessments
+    // ---- online assessments
 
     @Test
     public void anAssessmentAnsweredAndSentShowsAsCompleted() throws Exception {
@@ -475,7 +475,7 @@ public class RewardsJobsTest {
         assertEquals(main.getResources().getColor(R.color.correct_option), right.getCurrentTextColor());
     }
 
-    // ---- 44 profile
+    // ---- profile
 
     @Test
     public void profileTabShowsTheDriverAndTakesANewPhoto() throws Exception {

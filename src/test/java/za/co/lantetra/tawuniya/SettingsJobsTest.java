@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 53-58: settings (units, standby, Wi-Fi only, foreground service), language, update prompt, Huawei protected apps. */
+/** Settings (units, standby, Wi-Fi only, foreground service), language, update prompt, Huawei protected apps. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class SettingsJobsTest {
