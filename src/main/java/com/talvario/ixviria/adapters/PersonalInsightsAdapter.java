@@ -66,15 +66,14 @@ public class PersonalInsightsAdapter extends ArrayAdapter {
             insightView = inflater.inflate(R.layout.personal_insights_item, parent, false);
         }
         InsightHolder holder;
-        // The holder lives in the view's tag, so the lookups, WebView setup and page load run once
-        // per inflated view.
+        // The holder lives in the view's tag, so the lookups and WebView setup run once per
+        // inflated view.
         if (insightView.getTag() != null) {
             holder = (InsightHolder) insightView.getTag();
         } else {
             holder = new InsightHolder();
 
             holder.chartTitle = insightView.findViewById(R.id.chart_title);
-            holder.chartTitle.setText(chart.title);
             holder.button = insightView.findViewById(R.id.chart_infobutton);
             // The button keeps its layout text when this marketing string does not resolve.
             MarketingMaterial item = mMarketing.resolve("PERSONAL_INSIGHTS_DESC_VIEW_CHART_INFO");
@@ -82,34 +81,35 @@ public class PersonalInsightsAdapter extends ArrayAdapter {
                 holder.button.setText(item.text);
             }
 
-            holder.button.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    AlertDialog.Builder b = new AlertDialog.Builder(mActivity);
-                    b.setTitle(chart.popup_title);
-                    // dialog message
-                    b.setMessage(chart.description);
-                    // A close button is added only when its marketing text resolves.
-                    MarketingMaterial item = mMarketing.resolve("PERSONAL_INSIGHTS_DESC_POPUP_CLOSE");
-                    if (item != null) {
-                        b.setPositiveButton(item.text, null);
-                    }
-                    b.create().show();
-                }
-            });
-
             holder.webView = (WebView) insightView.findViewById(R.id.chart_webview);
             holder.webView.setWebViewClient(new PersonalInsightsWebViewClient());
             // JavaScript must be on for both the chart page and the evaluateJavascript call in
             // onPageFinished. The page reaches mJsInterface under the name JSInterface.
             holder.webView.getSettings().setJavaScriptEnabled(true);
             holder.webView.addJavascriptInterface(mJsInterface, "JSInterface");
-            // The charset is carried in the MIME type. When this load finishes,
-            // PersonalInsightsWebViewClient injects the data.
-            holder.webView.loadDataWithBaseURL(null, chart.html, "text/html; charset=UTF-8", "UTF-8", null);
-
             insightView.setTag(holder);
         }
+        // A recycled row shows this position's chart: its title, popup and page.
+        holder.chartTitle.setText(chart.title);
+        holder.button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AlertDialog.Builder b = new AlertDialog.Builder(mActivity);
+                b.setTitle(chart.popup_title);
+                // dialog message
+                b.setMessage(chart.description);
+                // A close button is added only when its marketing text resolves.
+                MarketingMaterial item = mMarketing.resolve("PERSONAL_INSIGHTS_DESC_POPUP_CLOSE");
+                if (item != null) {
+                    b.setPositiveButton(item.text, null);
+                }
+                b.create().show();
+            }
+        });
+
+        // The charset is carried in the MIME type. When this load finishes,
+        // PersonalInsightsWebViewClient injects the data.
+        holder.webView.loadDataWithBaseURL(null, chart.html, "text/html; charset=UTF-8", "UTF-8", null);
         return insightView;
     }
 
