@@ -82,15 +82,19 @@ public class StreaksAdapter extends ArrayAdapter {
                 break;
             case BRAKING:
                 streaksHolder.streakName.setText(R.string.dash_streak_no_braking);
+                streaksHolder.streakImage.setImageResource(R.drawable.streak_braking);
                 break;
             case SPEEDING:
                 streaksHolder.streakName.setText(R.string.dash_streak_no_speeding);
+                streaksHolder.streakImage.setImageResource(R.drawable.streak_speeding);
                 break;
             case CORNERING:
                 streaksHolder.streakName.setText(R.string.dash_streak_no_cornering);
+                streaksHolder.streakImage.setImageResource(R.drawable.streak_cornering);
                 break;
             case DISTRACTION:
                 streaksHolder.streakName.setText(R.string.dash_streak_no_distraction);
+                streaksHolder.streakImage.setImageResource(R.drawable.streak_phone);
                 break;
         }
         // The same format string is used for the best and the current trip count.
