@@ -269,12 +269,6 @@ public class SdkEndpoints {
         }
         JsonObject body = body(r);
         String email = string(body, "email");
-        // the app shows the address with its domain masked (sara@XXXXXXXXXXX) and sends that back
-        // when it was not edited: the address is unchanged
-        if (email != null && email.equals(maskedEmail(string(user, "email")))) {
-            body.remove("email");
-            email = null;
-        }
         JsonObject owner = userBy("email", email);
         if (owner != null && owner != user) {
             JsonObject error = new JsonObject();
@@ -298,15 +292,6 @@ public class SdkEndpoints {
             }
         }
         return new BackendStandIn.Reply(200, profile(user));
-    }
-
-    /** The address with every character after the "@" shown as X, as the profile screen shows it. */
-    static String maskedEmail(String email) {
-        if (email == null || email.split("@").length != 2) {
-            return null;
-        }
-        String[] parts = email.split("@");
-        return parts[0] + "@" + parts[1].replaceAll(".", "X");
     }
 
     BackendStandIn.Reply getUserSummary(BackendStandIn.Request r) {

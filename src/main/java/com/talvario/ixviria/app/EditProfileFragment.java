@@ -490,9 +490,8 @@ public class EditProfileFragment extends DwFragment implements TextWatcher {
                 // long as the masked part.
                 String mask = new String(maskChars).replace("\0", "X");
 
-                // The masked form is written back into the passed profile, so that object holds
-                // the masked address from here on, not only the row.
-                profile.email = emailAtAndHost[0] + "@" + mask;
+                // Only the row shows the masked form. The profile keeps the real address.
+                return emailAtAndHost[0] + "@" + mask;
             }
 
             return profile.email;
@@ -519,7 +518,11 @@ public class EditProfileFragment extends DwFragment implements TextWatcher {
 
         @Override
         public void setToProfile(Profile profile) {
-            // An empty field clears the email by sending null instead of an empty string.
+            // A row left as loaded (masked) keeps the real address. An empty field clears the
+            // email by sending null instead of an empty string.
+            if (getValue().equals(mLoadedValue)) {
+                return;
+            }
             if (getValue().isEmpty()) {
                 profile.email = null;
             } else {
@@ -599,7 +602,10 @@ public class EditProfileFragment extends DwFragment implements TextWatcher {
 
         @Override
         public void setToProfile(Profile profile) {
-            profile.mobile = this.getValue().trim();
+            // A row left as loaded (masked) keeps the stored number.
+            if (!getValue().equals(mLoadedValue)) {
+                profile.mobile = this.getValue().trim();
+            }
         }
 
     }

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -105,7 +106,14 @@ public class DashboardJobsTest {
 
     @Test
     public void trendsStreaksAndInsightsFollowTheTrips() throws Exception {
-        start(seed -> { });
+        start(seed -> {
+            JsonObject materials = seed.getAsJsonObject("marketing").getAsJsonObject("materials");
+            for (String part : new String[]{"TITLE", "DESCRIPTION", "POPUP_TITLE", "HTML"}) {
+                JsonObject material = materials.getAsJsonObject("PERSONAL_INSIGHTS_CHART_1_" + part).deepCopy();
+                material.addProperty("text", part.equals("HTML") ? material.get("text").getAsString() : "Score by week");
+                materials.add("PERSONAL_INSIGHTS_CHART_2_" + part, material);
+            }
+        });
         AppRun.startSignedIn(server, "sara@example.com");
 
         Activity trends = open("ixviria://open?page=trends");
@@ -119,6 +127,10 @@ public class DashboardJobsTest {
 
         Activity insights = open("ixviria://open?page=personalinsights");
         assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(insights).contains("Score by trip"), 5000));
+        // a row recycled for the second chart shows that chart
+        ListView charts = insights.findViewById(R.id.personal_insights_list);
+        View row = charts.getAdapter().getView(1, charts.getAdapter().getView(0, null, charts), charts);
+        assertEquals("Score by week", ((TextView) row.findViewById(R.id.chart_title)).getText().toString());
     }
 
     @Test
@@ -135,8 +147,9 @@ public class DashboardJobsTest {
         AppRun.click(edit, "Save");
 
         assertTrue(AppRun.waitFor(() -> "Sarah".equals(sara(server.state).get("first_name").getAsString()), 10000));
-        // the email row was left as shown (masked), so the address stays
+        // the email and mobile rows were left as shown (masked), so the address and number stay
         assertEquals("sara@example.com", sara(server.state).get("email").getAsString());
+        assertEquals("+27821234567", sara(server.state).get("mobile").getAsString());
     }
 
     @Test
