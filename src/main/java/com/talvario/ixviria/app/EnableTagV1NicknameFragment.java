@@ -99,7 +99,7 @@ public class EnableTagV1NicknameFragment extends DwFragment implements TextWatch
                 } else if (registrationEditable) {
                     mActivity.showFragment(
                             EnableTagV1RegistrationFragment.TAG,
-                            EnableTagV1RegistrationFragment.newInstance(mIsNavigationDisabled,nickname));
+                            EnableTagV1RegistrationFragment.newInstance(mIsNavigationDisabled,nickname,vin));
                 } else {
                     mActivity.showFragment(
                             EnableTagV1ActivateFragment.TAG,

@@ -22,6 +22,7 @@ public class EnableTagV1RegistrationFragment extends DwFragment implements TextW
 
     public static final String ARG_IS_NAVIGATION_DISABLED = "is_navigation_disabled";
     public static final String ARG_NICKNAME = "nickname";
+    public static final String ARG_VIN = "vin";
     public static String TAG = EnableTagV1RegistrationFragment.class.getSimpleName();
     public EditText mRegistrationField1, mRegistrationField2,
                      mRegistrationField3, mRegistrationField4;
@@ -30,11 +31,12 @@ public class EnableTagV1RegistrationFragment extends DwFragment implements TextW
     public BluetoothWarningTextView mBtWarningTextView;
 
 
-    public static EnableTagV1RegistrationFragment newInstance(boolean isNavigationDisabled, String nickname) {
+    public static EnableTagV1RegistrationFragment newInstance(boolean isNavigationDisabled, String nickname, String vin) {
         EnableTagV1RegistrationFragment fragment = new EnableTagV1RegistrationFragment();
         Bundle args = new Bundle();
-        // The nickname may be null here. It is carried unchanged to the activate step.
+        // The nickname and VIN may be null here. They are carried unchanged to the activate step.
         args.putString(ARG_NICKNAME, nickname);
+        args.putString(ARG_VIN, vin);
         args.putBoolean(ARG_IS_NAVIGATION_DISABLED, isNavigationDisabled);
         fragment.setArguments(args);
         CLog.v(TAG, "EnableTagRegistrationFragment newInstance");
@@ -101,10 +103,11 @@ public class EnableTagV1RegistrationFragment extends DwFragment implements TextW
         mButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The registration takes the last argument position, with null for the VIN.
+                // The registration takes the last argument position, after the VIN typed on the
+                // nickname step.
                 mActivity.showFragment(
                         EnableTagV1ActivateFragment.TAG,
-                        EnableTagV1ActivateFragment.newInstance(mIsNavigationDisabled, nickname, null, getRegistration())
+                        EnableTagV1ActivateFragment.newInstance(mIsNavigationDisabled, nickname, getArguments().getString(ARG_VIN), getRegistration())
                 );
             }
         });
