@@ -231,6 +231,19 @@ public class RewardsFragment extends DwFragment  {
             return result;
         }
 
+        /**
+         * A dialog that the system re-creates (rotation, process restore) has none of the fields
+         * newInstance sets, so it closes instead of being shown again.
+         */
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (mFragment == null) {
+                setShowsDialog(false);
+                dismissAllowingStateLoss();
+            }
+        }
+
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
