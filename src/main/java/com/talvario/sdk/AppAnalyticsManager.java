@@ -24,18 +24,17 @@ public class AppAnalyticsManager {
 
     public void logAppDidEnterForeground()
     {
-        // Logged before the new id is generated, so the start event carries the previous id, which
-        // is normally null.
-        logEvent(null, "cmt_start_session", null, null);
-
-        // also flush the tuple writer
-        TupleWriter.flush(mContext);
-
         // generate a randomized session id
         synchronized (this) {
             // The value falls between 0 and 2147483646.
             sessionId = new Random().nextInt(Integer.MAX_VALUE);
         }
+
+        // Logged after the new id is generated, so the start event carries it.
+        logEvent(null, "cmt_start_session", null, null);
+
+        // also flush the tuple writer
+        TupleWriter.flush(mContext);
     }
 
     public void logAppDidExitForeground()
