@@ -156,13 +156,13 @@ public class ScoreManager extends AbstractManager {
             DrivingTips response = loadFromJson(TAG, "com.talvario.ixviria.DRIVING_TIPS_JSON",
                     new TypeToken<DrivingTips>() {
                     }.getType());
-            // Unlike badges, the callback runs only when a cache exists, so with an empty cache
-            // the caller is never called back.
+            // As with badges, only a non-null cache is posted to the bus, but the callback always
+            // runs, with null when nothing is cached.
             if (response != null) {
                 response.setCached(true);
                 BusProvider.getInstance().post(response);
-                postCallback(this.callback, response);
             }
+            postCallback(this.callback, response);
         }
     }
 
