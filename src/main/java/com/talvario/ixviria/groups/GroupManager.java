@@ -1068,8 +1068,11 @@ public class GroupManager {
                             }
                         }
                     } catch (GroupException _ge) {
-                        if (!emitter.isDisposed() && _ge.getResponseCode() == 400) {
-                            _ge.setUserMessage(mAppContext.getResources().getString(R.string.family_management_send_invitation_invitee_error, username));
+                        // Every failure reaches the observer. Only a 400 gets the invitee message.
+                        if (!emitter.isDisposed()) {
+                            if (_ge.getResponseCode() == 400) {
+                                _ge.setUserMessage(mAppContext.getResources().getString(R.string.family_management_send_invitation_invitee_error, username));
+                            }
                             if (!emitter.tryOnError(_ge)) {
                                 RxJavaPlugins.onError(_ge);
                             }
