@@ -72,8 +72,12 @@ public class ProfilePhotoHandler {
     public void deletePicture() {
         AlertDialog.Builder builder = new AlertDialog.Builder(mFragment.getActivity());
 
-        // A null path makes setProfilePhotoImage show the default drawable.
-        builder.setPositiveButton(R.string.delete, (dialog, which) -> setProfilePhotoImage(null));
+        // A null path makes setProfilePhotoImage show the default drawable. An empty photo
+        // removes the stored one on the server.
+        builder.setPositiveButton(R.string.delete, (dialog, which) -> {
+            setProfilePhotoImage(null);
+            mFragment.getModel().getAccountManager().pushProfilePhoto(new ProfilePhotoRequest(""), null);
+        });
         builder.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel());
         builder.setTitle(R.string.delete_profile_picture_dialog_title);
         builder.create().show();

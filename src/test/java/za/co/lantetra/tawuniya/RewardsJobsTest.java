@@ -478,7 +478,7 @@ public class RewardsJobsTest {
     // ---- profile
 
     @Test
-    public void profileTabShowsTheDriverAndTakesANewPhoto() throws Exception {
+    public void profileTabShowsTheDriverAndTakesAndDeletesAPhoto() throws Exception {
         DwApp main = signIn(SARA);
         shadowOf(DwApplication.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -503,5 +503,13 @@ public class RewardsJobsTest {
         shadowOf(main).receiveResult(capture, Activity.RESULT_OK, photo);
 
         assertTrue(AppRun.waitFor(() -> sdkUser(SARA).has("photo_url"), 20000));
+
+        // deleting the photo removes it on the server too
+        main.findViewById(R.id.editAvatar).performClick();
+        shadowOf(getMainLooper()).idle();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        shadowOf(getMainLooper()).idle();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppRun.waitFor(() -> !sdkUser(SARA).has("photo_url"), 20000));
     }
 }
