@@ -194,7 +194,9 @@ public class RewardsJobsTest {
 
         openTab(main, 2);
 
-        showsOrFail(main, "1200");
+        // the dashboard's reward card shows the balance too: wait for the tab's own wallet
+        showsOrFail(main, "+25");
+        assertEquals("1200", ((TextView) main.findViewById(R.id.wallet_currency)).getText().toString());
         List<String> texts = AppRun.visibleTexts(main);
         assertTrue(texts.toString(), texts.contains("+25") && texts.contains("+50") && texts.contains("+100"));
         assertTrue(texts.contains("1000-1999"));
@@ -207,7 +209,7 @@ public class RewardsJobsTest {
 
         openTab(main, 2);
 
-        showsOrFail(main, "1200");
+        showsOrFail(main, "+25");
         List<String> texts = AppRun.visibleTexts(main);
         assertTrue(texts.toString(), texts.contains("+25") && texts.contains("+50"));
         // the claimed vouchers are listed after the tiers
@@ -330,7 +332,7 @@ public class RewardsJobsTest {
 
         AppRun.click(main, main.getString(R.string.rewards_history));
         showsOrFail(main, "1200");
-        AppRun.click(main, main.getString(R.string.earning_history));
+        clickWhenShown(main, main.getString(R.string.earning_history));
 
         showsOrFail(main, "700");
         assertTrue(AppRun.visibleTexts(main).contains("500"));
